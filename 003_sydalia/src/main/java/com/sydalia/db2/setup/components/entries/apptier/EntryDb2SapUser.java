@@ -1,0 +1,37 @@
+package com.sydalia.db2.setup.components.entries.apptier;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * SAP user. The entry is always enabled and starts empty, and EntryDb2SapSyntax requires a value
+ * when the SAP interface point is installed.
+ */
+public class EntryDb2SapUser extends CollectionEntryDetectOneField
+{
+
+    public EntryDb2SapUser ( SetupProcess _process ) throws PssInternalException
+    {
+        super(_process);
+    }
+
+    @Override
+    protected String getRequiredField ( ) throws PssInternalException
+    {
+        return "db2-sap-user";
+    }
+
+    @Override
+    protected boolean isEnabled ( ) throws PssInternalException
+    {
+        return true;
+    }
+
+    @Override
+    protected void handleDefaults ( ) throws PssInternalException
+    {
+        getDefaults().setDefaultValue(getRequiredField(), "");
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.sydalia.infra.db.manage;
+
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.dbms.I3DbQuery;
+
+/**
+ * Runs the predefined ShutdownDB query. Failures are logged by run() under resource 1000105.
+ */
+public class ShutdownDB extends DbManageTask
+{
+    @Override
+    protected void doWork() throws PssInternalException
+    {
+        I3DbQuery.runAndCheck("ShutdownDB", "in_in_predefined_queries.xml");
+    }
+
+    @Override
+    protected String getErrorLogResource()
+    {
+        return "1000105";
+    }
+}

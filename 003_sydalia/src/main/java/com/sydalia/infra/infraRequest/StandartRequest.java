@@ -1,0 +1,5 @@
+package com.sydalia.infra.infraRequest;
+
+public abstract class StandartRequest extends AbsRequestBuilder
+{
+}

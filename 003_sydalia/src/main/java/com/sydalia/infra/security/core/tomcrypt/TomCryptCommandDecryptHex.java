@@ -1,0 +1,23 @@
+package com.sydalia.infra.security.core.tomcrypt;
+
+import com.sydalia.infra.security.core.rsa.RsaPrivateKey;
+
+public class TomCryptCommandDecryptHex extends TomCryptCommandDecrypt
+{
+	//==============
+	// CONSTRUCTORS
+	//==============
+	public TomCryptCommandDecryptHex(RsaPrivateKey a_privateKey, String a_encryptedHexData )
+	{
+		super(a_privateKey, a_encryptedHexData);
+	}
+	
+	//===========================
+	// METHODS / INTERNAL HELPER
+	//===========================	
+	protected void setArgs(String a_keyFileName)
+	{	
+			m_args = new StringBuilder().append("-action ").append("rsa-decrypt").append(" ").append("-privfile ").append(a_keyFileName).append(" ")
+																																		.append("-encrypted-hex-text ").append(m_encryptedData).toString();
+	}	
+}

@@ -1,0 +1,24 @@
+package com.sydalia.infra.security.core.tomcrypt;
+
+import com.sydalia.infra.security.core.rsa.RsaPublicKey;
+import com.sydalia.shared.util.exception.PssInternalException;
+
+public class TomCryptCommandEncyrptFileUsingFileKey extends TomCryptCommandEncyrpt
+{
+	//==============
+	// CONSTRUCTORS
+	//==============	
+	public TomCryptCommandEncyrptFileUsingFileKey(RsaPublicKey a_rsaKey, String a_dataToEncrypt)
+	{
+		super(a_rsaKey, a_dataToEncrypt);
+	}	
+
+	//===========================
+	// METHODS / INTERNAL HELPER
+	//===========================
+	protected void setArgs(String a_keyFileName) throws PssInternalException
+	{
+		m_args = new StringBuilder().append("-action ").append("rsa-encrypt").append(" ").append("-publfile ").append(a_keyFileName).append(" ")
+																																		.append("-datafile ").append(m_dataToEncrypt).toString();
+	}	
+}

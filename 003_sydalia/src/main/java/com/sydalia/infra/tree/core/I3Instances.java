@@ -1,0 +1,8 @@
+package com.sydalia.infra.tree.core;
+
+/**
+ * Typed collection of instance tree nodes; all behaviour comes from TreeObjects.
+ */
+public class I3Instances extends TreeObjects<I3Instance>
+{
+}

@@ -1,0 +1,34 @@
+package com.sydalia.infra.upgrade.v900ToV901;
+
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.update.InterfaceUpdateClass;
+import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;
+
+import org.jdom.Element;
+
+/**
+ * Stops all agents on the current server before it is upgraded.
+ */
+public class PreUpgradeServer implements InterfaceUpdateClass {
+	@Override
+	public void initialize(Element hints) throws PssInternalException {
+	}
+
+	@Override
+	public void createPreActionItems(InterfaceUpdateClassUtilities updateUtil) throws PssInternalException {
+	}
+
+	@Override
+	public void install(InterfaceUpdateClassUtilities updateUtil) throws PssInternalException {
+		updateUtil.agentsStopAllOnCurrentServer(true, true);
+	}
+
+	@Override
+	public void rollback(Throwable t, InterfaceUpdateClassUtilities updateUtil) throws PssInternalException {
+	}
+
+	@Override
+	public long getDiskSpaceRequirements(InterfaceUpdateClassUtilities updateUtil) throws PssInternalException {
+		return 0;
+	}
+}

@@ -1,0 +1,41 @@
+package com.sydalia.oracle.setup.components.entries.apptier.oracle;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Collects the ASM user name. It is enabled only when "install-asm" is true, and the value always
+ * stays editable.
+ */
+public class EntryOracleAsmUser extends CollectionEntryDetectOneField {
+
+    public EntryOracleAsmUser(SetupProcess setupProcess) throws PssInternalException {
+        super(setupProcess);
+    }
+
+    /**
+     * If "install-asm" is absent, it counts as false.
+     */
+    private boolean isAsm() throws PssInternalException {
+        return getParameters().getParameterValueAsBooleanWithDefault("install-asm", false);
+    }
+
+    @Override
+    protected boolean isEnabled() throws PssInternalException {
+        if (!isAsm()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException {
+        return true;
+    }
+
+    @Override
+    protected String getRequiredField() throws PssInternalException {
+        return "oracle-asm-user";
+    }
+}

@@ -1,0 +1,17 @@
+package com.sydalia.oracle.setup.components.entries.focal;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.focal.EntryFocalDependencies;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.oracle.setup.components.RegisteredProductOracle;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Binds the generic focal dependencies entry to the Oracle focal installation type.
+ */
+public class EntryOracleFocalDependencies extends EntryFocalDependencies {
+
+	public EntryOracleFocalDependencies(SetupProcess setupProcess) throws PssInternalException {
+		super(setupProcess, RegisteredProductOracle.TYPE_FOCAL);
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.sydalia.pw.setup.components.entries;
+
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Default is dbms-i3-user plus _IND_SMALL, so user PW gives PW_IND_SMALL. It must be non-empty.
+ */
+public class EntryPwOracleIndexSmallName extends EntryPwOracleDefault {
+
+    public EntryPwOracleIndexSmallName(SetupProcess p_System) throws PssInternalException {
+        super(p_System);
+    }
+
+    @Override
+    protected String getPwParameterDefaultValue() throws PssInternalException {
+        return getTablespacePrefix() + "_IND_SMALL";
+    }
+
+    @Override
+    protected String getRequiredField() throws PssInternalException {
+        return "dbms-ind-small-name";
+    }
+}

@@ -1,0 +1,8 @@
+package com.sydalia.shared.communication;
+
+public class CommunicationForI3FP{
+	/**
+	 * Volatile so that a change made by one thread is seen by the others without locking.
+	 */
+	public static volatile boolean inI3FP=false;
+}

@@ -1,0 +1,26 @@
+package com.sydalia.web.setup.components.entries.apptier.authentication;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Collects the special SSL ciphers as a single detected field that the user may still edit.
+ */
+public class EntryWebSSLSpecialChipers extends CollectionEntryDetectOneField {
+
+	public EntryWebSSLSpecialChipers(SetupProcess setupProcess) throws PssInternalException {
+		super(setupProcess);
+	}
+
+	@Override
+	protected String getRequiredField() throws PssInternalException {
+		return "web-special-ssl-ciphers";
+	}
+
+	@Override
+	protected boolean isAllowEditChange() throws PssInternalException {
+		return true;
+	}
+
+}

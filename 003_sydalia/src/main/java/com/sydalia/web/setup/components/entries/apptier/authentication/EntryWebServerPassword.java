@@ -1,0 +1,27 @@
+package com.sydalia.web.setup.components.entries.apptier.authentication;
+
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Collects the web-server-i3-encrypted-password parameter as a single detected field that the user
+ * may still edit.
+ */
+public class EntryWebServerPassword extends CollectionEntryDetectOneField {
+
+	public EntryWebServerPassword(SetupProcess setupProcess) throws PssInternalException {
+		super(setupProcess);
+	}
+
+	@Override
+	protected String getRequiredField() throws PssInternalException {
+		return "web-server-i3-encrypted-password";
+	}
+
+	@Override
+	protected boolean isAllowEditChange() throws PssInternalException {
+		return true;
+	}
+
+}
