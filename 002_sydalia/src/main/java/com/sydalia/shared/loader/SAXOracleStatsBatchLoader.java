@@ -7,7 +7,7 @@ import com.sydalia.shared.ddml.tables.StatisticsTable;
 import com.sydalia.shared.ddml.tables.Table;
 import com.sydalia.shared.partition.Partition;
 import com.sydalia.shared.partition.PartitionHandler;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.sql.Connection;
 import java.sql.SQLException;

@@ -1,6 +1,6 @@
 package com.sydalia.update.v9Tov95;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.update.InterfaceUpdateClass;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;
 

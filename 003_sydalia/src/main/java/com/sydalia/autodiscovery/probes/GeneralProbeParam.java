@@ -5,7 +5,7 @@ import com.sydalia.autodiscovery.detectors.generic.GenericDetectorRuntimeExcepti
 import com.sydalia.autodiscovery.detectors.generic.OutputPropertiesMetaData;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.MapUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.sydalia.autodiscovery.probes;
 
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -7,7 +7,7 @@ import com.sydalia.autodiscovery.topology.ADSocket;
 import com.sydalia.autodiscovery.topology.Connection;
 import com.sydalia.autodiscovery.topology.NetworkConnection;
 import com.sydalia.autodiscovery.topology.TopologyEntity;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.BufferedReader;

@@ -2,7 +2,7 @@ package com.sydalia.autodiscovery.shared;
 
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.StringUtils;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Exception that carries a numeric status code (the constants below, 1 to 18) along with its

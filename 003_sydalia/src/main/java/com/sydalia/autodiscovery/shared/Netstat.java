@@ -6,7 +6,7 @@ import com.sydalia.autodiscovery.probes.NetstatProbeParams;
 import com.sydalia.autodiscovery.probes.ProbesManager;
 import com.sydalia.autodiscovery.topology.ADSocket;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Collection;

@@ -4,7 +4,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 

@@ -2,7 +2,7 @@ package com.sydalia.infra.db;
 
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.QuickBind;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Static helpers over the blocked IP table. Each call runs one named query from

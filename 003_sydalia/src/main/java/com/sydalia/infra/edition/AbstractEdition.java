@@ -9,8 +9,8 @@ import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 
 import java.util.Hashtable;

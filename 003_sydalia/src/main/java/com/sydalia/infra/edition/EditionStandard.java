@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.sydalia.infra.edition;
 
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.factory.ClassesTable;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.registry.QuickRegistry;
 
 public class FactoryEdition
 {

@@ -6,7 +6,7 @@ import com.sydalia.infra.renamemove.requests.gui.RequestGetInstances;
 import com.sydalia.infra.renamemove.requests.gui.RequestInitializeMoveWizard;
 import com.sydalia.infra.renamemove.requests.gui.RequestMoveAndUpgrade;
 import com.sydalia.infra.renamemove.requests.gui.RequestSetNewPmdb;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.ProgressHandler;
 
 /**

@@ -1,5 +1,11 @@
 package com.sydalia.shared.lm;
 
+import com.sydalia.shared.util.license.LC;
+import com.sydalia.shared.util.license.LCCache;
+import com.sydalia.shared.util.license.LCServerData;
+import com.sydalia.shared.util.license.LCUtils;
+import com.sydalia.shared.util.license.LM;
+
 import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
 import com.sydalia.shared.communication.CommunicationException;

@@ -8,10 +8,10 @@ import com.sydalia.shared.ddml.tables.StatisticsTable;
 import com.sydalia.shared.ddml.tables.Table;
 import com.sydalia.shared.ddml.tables.Tables;
 import com.sydalia.shared.pw.InstanceServersController;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.LogService;
-import com.sydalia.shared.util.logger.Logger;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.LogService;
+import com.sydalia.shared.logger.Logger;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.sql.CallableStatement;

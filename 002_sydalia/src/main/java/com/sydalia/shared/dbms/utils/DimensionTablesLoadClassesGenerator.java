@@ -2,7 +2,7 @@ package com.sydalia.shared.dbms.utils;
 
 import com.sydalia.shared.ddml.columns.Column;
 import com.sydalia.shared.ddml.tables.Table;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.hash.ConsistentHashValue;
 

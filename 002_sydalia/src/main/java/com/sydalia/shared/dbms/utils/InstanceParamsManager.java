@@ -3,7 +3,7 @@ package com.sydalia.shared.dbms.utils;
 import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.retriever.RetrieverException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlAnswer;
 import com.sydalia.shared.util.xml.XmlUtility;
 

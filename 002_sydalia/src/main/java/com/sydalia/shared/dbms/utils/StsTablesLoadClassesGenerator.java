@@ -4,7 +4,7 @@ import com.sydalia.shared.ddml.columns.Column;
 import com.sydalia.shared.ddml.tables.StatisticsTable;
 import com.sydalia.shared.ddml.tables.Table;
 import com.sydalia.shared.ddml.tables.Tables;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.hash.ConsistentHashValue;
 

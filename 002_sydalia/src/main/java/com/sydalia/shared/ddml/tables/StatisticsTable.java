@@ -12,8 +12,8 @@ import com.sydalia.shared.ddml.indexes.IndicesFactory;
 import com.sydalia.shared.ddml.views.StatisticsView;
 import com.sydalia.shared.ddml.views.View;
 import com.sydalia.shared.partition.PartitionUtilitySQLServer;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.string.StringUtil;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.StringUtil;
 
 import java.sql.Timestamp;
 import java.util.ArrayList;

@@ -18,10 +18,10 @@ import com.sydalia.shared.ddml.indexes.IndicesFactory;
 import com.sydalia.shared.ddml.statistics.Statistics;
 import com.sydalia.shared.ddml.statistics.StatisticsFactory;
 import com.sydalia.shared.partition.PartitionUtilitySQLServer;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.string.EnhancedString;
-import com.sydalia.shared.util.string.StringUtil;
+import com.sydalia.shared.util.StringUtil;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.ArrayList;

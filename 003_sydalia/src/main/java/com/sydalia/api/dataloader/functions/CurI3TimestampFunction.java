@@ -1,7 +1,7 @@
 package com.sydalia.api.dataloader.functions;
 
 import com.sydalia.api.dataloader.infra.record.Record;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 
 /**
  * 

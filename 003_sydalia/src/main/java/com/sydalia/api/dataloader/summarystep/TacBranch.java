@@ -12,7 +12,7 @@ import com.sydalia.api.dataloader.utilities.DataLoaderRTException;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.configuration.ConfigurationException;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.sydalia.api.dataloader.topic;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.configuration.Configurable;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 
 import java.util.HashMap;
 import java.util.Iterator;

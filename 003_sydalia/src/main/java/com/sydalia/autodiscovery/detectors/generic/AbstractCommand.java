@@ -5,7 +5,7 @@ import com.sydalia.autodiscovery.probes.ProbesManager;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.StringUtils;
 import com.sydalia.autodiscovery.shared.util.XMLReadSerializable;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.HashMap;

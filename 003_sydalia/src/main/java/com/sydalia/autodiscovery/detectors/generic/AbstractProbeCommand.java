@@ -5,7 +5,7 @@ import com.sydalia.autodiscovery.probes.ProbeParams;
 import com.sydalia.autodiscovery.probes.ProbeResult;
 import com.sydalia.autodiscovery.probes.ProbesManager;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import org.jdom.Element;
 

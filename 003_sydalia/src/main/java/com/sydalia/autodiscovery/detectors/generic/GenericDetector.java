@@ -13,7 +13,7 @@ import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.LRUCache;
 import com.sydalia.autodiscovery.shared.util.XMLReadSerializable;
 import com.sydalia.autodiscovery.shared.util.XMLUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.io.File;
 import java.util.Map;

@@ -5,7 +5,7 @@ import com.sydalia.autodiscovery.probes.FilesProbeResult;
 import com.sydalia.autodiscovery.probes.ProbeParams;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.StringUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.util.Iterator;
 import java.util.List;

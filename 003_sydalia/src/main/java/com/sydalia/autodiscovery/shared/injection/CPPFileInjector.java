@@ -7,7 +7,7 @@ import com.sydalia.autodiscovery.shared.TimeoutException;
 import com.sydalia.autodiscovery.shared.session.CPPSession;
 import com.sydalia.autodiscovery.shared.session.Session;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 /**
  * Injector that copies through a CPPSession. m_session is cast to CPPSession, so any other Session

@@ -7,7 +7,7 @@ import com.sydalia.autodiscovery.shared.session.Session;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.FileUtils;
 import com.sydalia.autodiscovery.shared.util.StringUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.File;

@@ -6,7 +6,7 @@ import com.sydalia.autodiscovery.shared.session.ConnectionProperties;
 import com.sydalia.autodiscovery.shared.session.SSHSessionWindows;
 import com.sydalia.autodiscovery.shared.session.Session;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

@@ -7,7 +7,7 @@ import com.sydalia.autodiscovery.shared.session.SSHSession;
 import com.sydalia.autodiscovery.shared.session.Session;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.FileUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sshtools.j2ssh.SftpClient;
 import com.sshtools.j2ssh.sftp.FileAttributes;
 

@@ -10,7 +10,7 @@ import com.sydalia.autodiscovery.shared.session.StreamSession;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.FileUtils;
 import com.sydalia.autodiscovery.shared.util.StringUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -7,8 +7,8 @@ import com.sydalia.autodiscovery.shared.injection.FileInjector;
 import com.sydalia.autodiscovery.shared.injection.FileInjectorFactory;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.LRUCache;
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package com.sydalia.autodiscovery.shared.session;
 import com.sydalia.autodiscovery.shared.SessionException;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.InputStreamToStringThread;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.io.IOException;
 import java.io.InputStream;

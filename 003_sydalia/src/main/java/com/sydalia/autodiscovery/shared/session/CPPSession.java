@@ -4,7 +4,7 @@ import com.sydalia.autodiscovery.shared.SessionException;
 import com.sydalia.autodiscovery.shared.TimeoutException;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
 import com.sydalia.autodiscovery.shared.util.FileUtils;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.ByteArrayOutputStream;

@@ -1,7 +1,7 @@
 package com.sydalia.autodiscovery.shared.session;
 
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 /**
  * Keeps data regarding how to connect to a host

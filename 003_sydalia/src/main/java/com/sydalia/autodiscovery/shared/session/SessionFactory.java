@@ -2,7 +2,7 @@ package com.sydalia.autodiscovery.shared.session;
 
 import com.sydalia.autodiscovery.shared.SessionException;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

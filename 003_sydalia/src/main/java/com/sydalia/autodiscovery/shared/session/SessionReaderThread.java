@@ -2,8 +2,8 @@ package com.sydalia.autodiscovery.shared.session;
 
 import com.sydalia.autodiscovery.shared.SessionException;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.Logger;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.BufferedReader;

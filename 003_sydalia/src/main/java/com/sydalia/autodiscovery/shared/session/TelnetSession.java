@@ -3,7 +3,7 @@ package com.sydalia.autodiscovery.shared.session;
 import com.sydalia.autodiscovery.shared.SessionException;
 import com.sydalia.autodiscovery.shared.TimeoutException;
 import com.sydalia.autodiscovery.shared.util.ADLogger;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.ByteArrayOutputStream;

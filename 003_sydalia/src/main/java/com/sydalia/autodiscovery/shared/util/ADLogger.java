@@ -1,8 +1,8 @@
 package com.sydalia.autodiscovery.shared.util;
 
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.logger.LogService;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.LogService;
+import com.sydalia.shared.logger.Logger;
 
 public class ADLogger extends Thread
 {

@@ -1,10 +1,10 @@
 package com.sydalia.autodiscovery.shared.util;
 
 import com.belderex.util.logging.LogRecord;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.PssFormatter;
-import com.sydalia.shared.util.logger.PssLogRecord;
-import com.sydalia.shared.util.logger.TimeCycleLogRecord;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.PssFormatter;
+import com.sydalia.shared.logger.PssLogRecord;
+import com.sydalia.shared.logger.TimeCycleLogRecord;
 import com.sydalia.shared.util.streams.StringStream;
 import com.sydalia.shared.util.xml.XmlPrinter;
 

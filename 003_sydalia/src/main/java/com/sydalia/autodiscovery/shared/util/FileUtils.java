@@ -1,6 +1,6 @@
 package com.sydalia.autodiscovery.shared.util;
 
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.BufferedInputStream;

@@ -1,12 +1,12 @@
 package com.sydalia.autodiscovery.shared.util;
 
 import com.sydalia.autodiscovery.shared.ConfigurationException;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.registry.RegistryElement;
-import com.sydalia.shared.util.registry.RegistryRequestBuilder;
-import com.sydalia.shared.util.registry.RegistryResponseHandler;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.registry.RegistryElement;
+import com.sydalia.shared.registry.RegistryRequestBuilder;
+import com.sydalia.shared.registry.RegistryResponseHandler;
 
 import java.io.File;
 import java.io.IOException;

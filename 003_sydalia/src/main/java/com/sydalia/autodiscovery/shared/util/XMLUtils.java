@@ -1,6 +1,6 @@
 package com.sydalia.autodiscovery.shared.util;
 
-import com.sydalia.shared.util.exception.InfraException;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;

@@ -11,7 +11,7 @@ import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.types.ApplicationCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 
 import java.util.HashMap;

@@ -15,7 +15,7 @@ import com.sydalia.infra.tree.core.I3Instance;
 import com.sydalia.infra.tree.core.I3Instances;
 import com.sydalia.infra.tree.core.TreeNodeRoot;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;

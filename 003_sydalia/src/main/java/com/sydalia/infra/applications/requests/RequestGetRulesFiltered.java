@@ -7,7 +7,7 @@ import com.sydalia.infra.dialogs.utils.DialogsUtils;
 import com.sydalia.infra.main.core.I3fpsFederationRequestor;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.collection.Code;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.federation.ProxyResponse;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 import com.sydalia.shared.util.string.EnhancedString;

@@ -2,13 +2,13 @@ package com.sydalia.infra.communication.ba;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.SetupLogger;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.communication.CommunicationException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.communication.CommunicationException;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.LogService;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.LogService;
+import com.sydalia.shared.logger.Logger;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.time.EnhancedTime;
 

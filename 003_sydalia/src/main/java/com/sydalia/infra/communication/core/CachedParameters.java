@@ -2,10 +2,10 @@ package com.sydalia.infra.communication.core;
 
 import com.sydalia.infra.communication.CommunicationLogger;
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.communication.CommunicationConsts;
-import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.communication.CommunicationConsts;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.io.File;
 import java.util.HashMap;

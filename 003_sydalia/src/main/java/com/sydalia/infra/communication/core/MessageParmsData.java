@@ -1,8 +1,8 @@
 package com.sydalia.infra.communication.core;
 
-import com.sydalia.shared.util.communication.CommunicationConsts;
-import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationConsts;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;

@@ -82,7 +82,7 @@ import com.sydalia.infra.virtualization.VirtualizationHandlerSimple;
 import com.sydalia.pw.processes.PwProcessesHandler;
 import com.sydalia.shared.communication.ServerClassInterface;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.lm.LM;
+import com.sydalia.shared.util.license.LM;
 import com.sydalia.shared.logger.LogConfigUpdate;
 import com.sydalia.shared.sync.SyncComm.DstJDBCMsgHandler;
 import com.sydalia.shared.sync.SyncComm.SrcJDBCMsgHandler;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.communication.sdk;
 
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.communication.PreciseServer;
 import com.sydalia.shared.util.PsDateFormat;
 import com.sydalia.shared.util.sdk.SdkRecord;

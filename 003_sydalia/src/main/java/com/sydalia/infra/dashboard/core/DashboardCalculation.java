@@ -8,7 +8,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.tree.core.I3Instance;
 import com.sydalia.infra.tree.core.I3Instances;
 import com.sydalia.infra.tree.core.TreeNodeRoot;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.ui.UiLanguage;
 

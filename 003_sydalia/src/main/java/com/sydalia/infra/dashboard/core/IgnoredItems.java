@@ -2,7 +2,7 @@ package com.sydalia.infra.dashboard.core;
 
 import com.sydalia.infra.db.DbDashboardIgnore;
 import com.sydalia.infra.db.DbDashboardIgnores;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 

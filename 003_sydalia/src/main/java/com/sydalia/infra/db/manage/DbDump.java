@@ -3,8 +3,8 @@ package com.sydalia.infra.db.manage;
 import com.sydalia.infra.db.InfraQueriesBuilder;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.string.EnhancedString;
 

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.parallel.ParallelSession;
 import com.sydalia.infra.setup.core.parallel.ParallelSessions;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.requests.parallel.RequestParallelEnd;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
 
 /**

@@ -5,7 +5,7 @@ import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.os.types.FactoryOsType;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class JreFiles extends TransferredFiles
 	{

@@ -2,8 +2,8 @@ package com.sydalia.infra.files.core;
 
 import com.sydalia.infra.setup.core.types.os.types.OsType;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.zip.EnhancedZipFile;
 

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.server.actions.CheckServerUp;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FileInfo;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.string.EnhancedString;

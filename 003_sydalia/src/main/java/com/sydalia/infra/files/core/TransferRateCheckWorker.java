@@ -3,7 +3,7 @@ package com.sydalia.infra.files.core;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.locking.ThreadTimedCommand;
 

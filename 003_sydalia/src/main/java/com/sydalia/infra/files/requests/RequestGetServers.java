@@ -8,7 +8,7 @@ import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.complex.ComplexParameter;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 
 import java.io.InputStream;

@@ -1,11 +1,11 @@
 package com.sydalia.infra.harvester.executive;
 
 import com.sydalia.infra.harvester.core.HarvesterLogger;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.File;

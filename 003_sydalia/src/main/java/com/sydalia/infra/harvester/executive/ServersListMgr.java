@@ -1,8 +1,8 @@
 package com.sydalia.infra.harvester.executive;
 
 import com.sydalia.infra.harvester.core.HarvesterLogger;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.harvester.ServerProperties;
 import com.sydalia.shared.util.harvester.ServersProducerInterface;
 

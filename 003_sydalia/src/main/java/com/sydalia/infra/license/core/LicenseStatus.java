@@ -1,7 +1,7 @@
 package com.sydalia.infra.license.core;
 
 import com.sydalia.infra.parameters.Parameters;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.license.core;
 
-import com.sydalia.shared.lm.LCServerData;
+import com.sydalia.shared.util.license.LCServerData;
 
 public class Server
 {

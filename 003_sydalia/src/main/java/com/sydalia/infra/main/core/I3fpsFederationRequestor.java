@@ -1,7 +1,7 @@
 package com.sydalia.infra.main.core;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.federation.FederationRequestor;
 import com.sydalia.shared.util.federation.ProxyResponse;
 import com.sydalia.shared.util.requests.Requestor;

@@ -6,8 +6,8 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.Coll
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.DetectorParametersConnections;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.UiResponseFormatter;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlFlat;
 
 import java.util.Collection;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.parameters.complex;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

@@ -1,8 +1,8 @@
 package com.sydalia.infra.parameters.complex;
 
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.DetectorParametersConnections;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -1,9 +1,9 @@
 package com.sydalia.infra.registry.core;
 
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.ExceptionHandler;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.ExceptionHandler;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Iterator;

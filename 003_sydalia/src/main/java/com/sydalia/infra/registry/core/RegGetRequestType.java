@@ -1,8 +1,8 @@
 package com.sydalia.infra.registry.core;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.ReqParameters;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.ReqParameters;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.LinkedList;

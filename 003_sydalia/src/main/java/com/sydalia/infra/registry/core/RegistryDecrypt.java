@@ -1,7 +1,7 @@
 package com.sydalia.infra.registry.core;
 
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.registry.QuickRegistry;
 
 public class RegistryDecrypt 
 {

@@ -1,13 +1,13 @@
 package com.sydalia.infra.registry.core;
 
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.locking.LockingEngine;
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.logger.Logger;
-import com.sydalia.shared.util.registry.RegistryUtils;
-import com.sydalia.shared.util.registry.ReqParameters;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.Logger;
+import com.sydalia.shared.registry.RegistryUtils;
+import com.sydalia.shared.registry.ReqParameters;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import java.io.File;

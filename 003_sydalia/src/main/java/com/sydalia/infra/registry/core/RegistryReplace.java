@@ -2,7 +2,7 @@ package com.sydalia.infra.registry.core;
 
 import com.sydalia.shared.util.files.I3Paths;
 import com.sydalia.shared.util.locking.LockingEngine;
-import com.sydalia.shared.util.registry.ReqParameters;
+import com.sydalia.shared.registry.ReqParameters;
 
 import java.io.File;
 import java.util.ArrayList;

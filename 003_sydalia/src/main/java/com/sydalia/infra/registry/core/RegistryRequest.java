@@ -1,7 +1,7 @@
 package com.sydalia.infra.registry.core;
 
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Logger;
 
 import org.jdom.Element;
 

@@ -7,13 +7,13 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.InstallationCodeSdk;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.command.Command;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.I3Paths;
 import com.sydalia.shared.util.files.LocalFilesUtility;
 import com.sydalia.shared.util.os.LocalOsDetails;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.File;

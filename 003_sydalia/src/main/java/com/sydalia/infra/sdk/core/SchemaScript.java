@@ -8,10 +8,10 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.pw.setup.components.DbmsParameters;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 
 import java.io.ByteArrayInputStream;

@@ -2,11 +2,11 @@ package com.sydalia.infra.sdk.core;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.sdk.SdkLogger;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.string.EnhancedString;
 

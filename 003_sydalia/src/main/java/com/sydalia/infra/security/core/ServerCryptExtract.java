@@ -4,8 +4,8 @@ import com.sydalia.infra.security.SecurityLogger;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorWindows;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import org.jdom.Element;

@@ -9,7 +9,7 @@ import com.sydalia.infra.thin.core.server.available.ThinAvailableInstancesClient
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.EnhancedTime;

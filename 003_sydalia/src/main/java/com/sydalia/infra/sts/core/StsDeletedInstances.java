@@ -1,6 +1,6 @@
 package com.sydalia.infra.sts.core;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.util.xml.XmlUtility;

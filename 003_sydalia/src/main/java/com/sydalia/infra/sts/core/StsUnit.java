@@ -2,7 +2,7 @@ package com.sydalia.infra.sts.core;
 
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderInternal;
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderType;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;

@@ -3,8 +3,8 @@ package com.sydalia.infra.sts.core;
 import com.sydalia.infra.sts.core.collector.StsQueueType;
 import com.sydalia.infra.sts.core.i3fp.DeleteManager;
 import com.sydalia.shared.dbms.nrt.loader.StsLoaderPW;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.sts.StsLogger;
 
 import java.sql.Connection;

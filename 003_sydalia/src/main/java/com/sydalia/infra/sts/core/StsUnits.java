@@ -4,7 +4,7 @@ import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.sts.core.i3fp.DeleteManager;
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderTypeMemory;
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderTypeNoMemory;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;

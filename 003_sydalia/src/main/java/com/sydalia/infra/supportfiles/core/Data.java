@@ -2,7 +2,7 @@ package com.sydalia.infra.supportfiles.core;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.supportfiles.SupportLogger;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.Collection;

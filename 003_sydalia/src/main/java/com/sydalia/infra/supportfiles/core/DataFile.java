@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.supportfiles.SupportLogger;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Collection;

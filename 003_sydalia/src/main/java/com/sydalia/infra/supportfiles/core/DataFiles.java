@@ -5,8 +5,8 @@ import com.sydalia.infra.harvester.core.HarvesterManager;
 import com.sydalia.infra.harvester.core.HarvesterTransferDataInterface;
 import com.sydalia.infra.harvester.core.HarvesterTransferDataSimple;
 import com.sydalia.infra.supportfiles.SupportLogger;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.util.Collection;
 import java.util.HashSet;

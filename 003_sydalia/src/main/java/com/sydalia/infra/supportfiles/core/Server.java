@@ -2,11 +2,11 @@ package com.sydalia.infra.supportfiles.core;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.supportfiles.SupportLogger;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.StringStream;
 
 import java.io.ByteArrayInputStream;

@@ -1,8 +1,8 @@
 package com.sydalia.infra.supportfiles.core;
 
 import com.sydalia.infra.supportfiles.SupportLogger;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 
 import java.util.HashSet;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.supportfiles.core;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

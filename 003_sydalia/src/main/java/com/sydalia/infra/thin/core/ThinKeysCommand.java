@@ -2,10 +2,10 @@ package com.sydalia.infra.thin.core;
 
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.communication.IpUtil;
+import com.sydalia.shared.communication.IpUtil;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.time.EnhancedTime;
 

@@ -2,8 +2,8 @@ package com.sydalia.infra.thin.requests;
 
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.infra.thin.core.server.ThinConsumer;
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
-import com.sydalia.shared.util.communication.ServerClassInterface;
+import com.sydalia.shared.communication.ServerClassDataInterface;
+import com.sydalia.shared.communication.ServerClassInterface;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 
 import java.io.InputStream;

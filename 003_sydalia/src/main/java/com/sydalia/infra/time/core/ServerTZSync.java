@@ -9,7 +9,7 @@ import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.lm.LCServerData;
+import com.sydalia.shared.util.license.LCServerData;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.xml.XmlBuilder;

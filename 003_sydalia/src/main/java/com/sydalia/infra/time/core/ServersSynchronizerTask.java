@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.time.CommonTimeLogger;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.controller.Controller;

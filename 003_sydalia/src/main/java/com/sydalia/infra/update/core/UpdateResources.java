@@ -2,8 +2,8 @@ package com.sydalia.infra.update.core;
 
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.update.core.server.ServersWithUpdates;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiLanguage;
 

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.update.core.server.ServersWithUpdates;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;

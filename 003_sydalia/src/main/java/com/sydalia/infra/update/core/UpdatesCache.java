@@ -12,7 +12,7 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.update.core.server.ServerUpdatePairList;
 import com.sydalia.infra.update.core.version.ServersVersions;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Collection;
 import java.util.HashMap;

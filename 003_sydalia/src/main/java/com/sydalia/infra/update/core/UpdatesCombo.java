@@ -5,7 +5,7 @@ import com.sydalia.infra.parameters.list.ObjectWithParametersList;
 import com.sydalia.infra.update.core.version.ServerVersion;
 import com.sydalia.infra.update.core.version.ServersVersions;
 import com.sydalia.infra.update.core.version.UpdateVersion;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 import java.io.PrintStream;

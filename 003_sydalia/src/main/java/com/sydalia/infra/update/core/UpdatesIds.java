@@ -1,7 +1,7 @@
 package com.sydalia.infra.update.core;
 
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashSet;
 

@@ -3,8 +3,8 @@ package com.sydalia.infra.upgrade.v90tov95;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import org.jdom.Element;

@@ -3,11 +3,11 @@ package com.sydalia.infra.upgrade.v90tov95;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
-import com.sydalia.shared.util.sync.core.SyncFilesHandler;
-import com.sydalia.shared.util.sync.core.SyncRunner;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
+import com.sydalia.shared.sync.core.SyncFilesHandler;
+import com.sydalia.shared.sync.core.SyncRunner;
 
 import java.io.File;
 

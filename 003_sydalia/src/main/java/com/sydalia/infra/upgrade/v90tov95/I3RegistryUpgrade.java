@@ -3,10 +3,10 @@ package com.sydalia.infra.upgrade.v90tov95;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.registry.sync.RegistryProxySpecificFiles;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.LocalFilesUtility;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.zip.EnhancedZipFile;
 
 import java.io.File;

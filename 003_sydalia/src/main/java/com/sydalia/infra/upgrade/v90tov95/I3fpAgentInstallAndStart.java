@@ -4,7 +4,7 @@ import com.sydalia.infra.setup.components.installers.server.ListenerStartupWait;
 import com.sydalia.infra.update.core.api.UpdateServiceInit;
 import com.sydalia.infra.upgrade.UpgradeLogger;
 import com.sydalia.shared.util.command.Command;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.os.LocalOsDetails;
 

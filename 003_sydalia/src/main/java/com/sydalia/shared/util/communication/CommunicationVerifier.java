@@ -1,8 +1,15 @@
 package com.sydalia.shared.util.communication;
 
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.communication.CommunicationConsts;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.communication.PortsData;
+import com.sydalia.shared.communication.SiteConfigParms;
+
 import com.sydalia.infra.communication.CommunicationLogger;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.xml.XmlAnswer;
 import com.sydalia.shared.util.xml.XmlBuilder;

@@ -4,8 +4,8 @@ import com.sydalia.infra.db.DatabaseObjectKeyInteger;
 import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.PsDateFormat;
 
 import java.util.LinkedList;

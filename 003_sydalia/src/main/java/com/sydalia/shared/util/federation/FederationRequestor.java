@@ -3,9 +3,9 @@ package com.sydalia.shared.util.federation;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.taskpools.RunnableListRunAndCheck;
 
 import java.util.Iterator;

@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.license;
 
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 

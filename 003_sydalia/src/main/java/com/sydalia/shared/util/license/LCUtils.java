@@ -2,8 +2,8 @@ package com.sydalia.shared.util.license;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.PsDateFormat;
 
 import java.text.ParseException;

@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.license;
 
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
-import com.sydalia.shared.util.communication.ServerClassInterface;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ServerClassDataInterface;
+import com.sydalia.shared.communication.ServerClassInterface;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilderTraced;
 
 import org.jdom.Document;

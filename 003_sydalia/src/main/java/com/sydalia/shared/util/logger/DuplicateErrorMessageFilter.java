@@ -1,5 +1,10 @@
 package com.sydalia.shared.util.logger;
 
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.LogFormatter;
+import com.sydalia.shared.logger.TimeCycleLogRecord;
+import com.sydalia.shared.logger.absDuplicateFilter;
+
 import com.belderex.util.logging.LogRecord;
 
 /**

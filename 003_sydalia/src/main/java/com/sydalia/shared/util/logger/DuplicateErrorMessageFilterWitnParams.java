@@ -1,5 +1,9 @@
 package com.sydalia.shared.util.logger;
 
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.TimeCycleLogRecord;
+import com.sydalia.shared.logger.absDuplicateFilter;
+
 import com.belderex.util.logging.LogRecord;
 
 //* A filter for the message log.

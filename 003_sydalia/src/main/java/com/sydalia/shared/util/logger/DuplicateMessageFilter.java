@@ -1,5 +1,8 @@
 package com.sydalia.shared.util.logger;
 
+import com.sydalia.shared.logger.TimeCycleLogRecord;
+import com.sydalia.shared.logger.absDuplicateFilter;
+
 import com.belderex.util.logging.LogRecord;
 
 public class DuplicateMessageFilter extends absDuplicateFilter

@@ -1,5 +1,7 @@
 package com.sydalia.shared.util.logger;
 
+import com.sydalia.shared.logger.PssFormatter;
+
 import com.belderex.util.logging.LogRecord;
 
 public class FreeTextFormatter extends PssFormatter

@@ -1,6 +1,6 @@
 package com.sydalia.shared.util.scheduler;
 
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;

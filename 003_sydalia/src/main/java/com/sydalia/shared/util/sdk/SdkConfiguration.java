@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.sdk;
 
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.io.File;
 

@@ -1,10 +1,10 @@
 package com.sydalia.shared.util.sdk;
 
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.communication.ListenerPortsData;
-import com.sydalia.shared.util.communication.SiteConfigParms;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.communication.ListenerPortsData;
+import com.sydalia.shared.communication.SiteConfigParms;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.streams.EnhancedOutputStream;
 

@@ -1,9 +1,9 @@
 package com.sydalia.shared.util.sentry;
 
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.logger.Level;
-import com.sydalia.shared.util.logger.LogService;
-import com.sydalia.shared.util.logger.Logger;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.logger.LogService;
+import com.sydalia.shared.logger.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;

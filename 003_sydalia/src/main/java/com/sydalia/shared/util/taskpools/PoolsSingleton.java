@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.taskpools;
 
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 

@@ -4,7 +4,7 @@ import com.sydalia.infra.thin.core.client.ThinProducer;
 import com.sydalia.infra.thin.core.client.log.ThinClientLoggerApi;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
 import com.sydalia.infra.thin.core.server.available.ThinAvailableInstancesClient;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class FactoryThin 
 {

@@ -1,6 +1,6 @@
 package com.sydalia.shared.util.thin;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Read-only view of one received package. Every accessor may throw a PssInternalException.

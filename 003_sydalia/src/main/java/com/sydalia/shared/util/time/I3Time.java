@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.time;
 
-import com.sydalia.shared.util.communication.CommunicationRootFolder;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.sydalia.shared.util.ui;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Hashtable;

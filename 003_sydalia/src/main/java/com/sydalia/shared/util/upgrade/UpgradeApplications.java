@@ -4,7 +4,7 @@ import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.sitemap.core.Application;
 import com.sydalia.infra.sitemap.core.Applications;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.Users;
 import com.sydalia.shared.util.ui.UiLanguage;

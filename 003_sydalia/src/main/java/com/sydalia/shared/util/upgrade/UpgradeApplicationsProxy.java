@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.upgrade;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.xml.XmlUtility;
 

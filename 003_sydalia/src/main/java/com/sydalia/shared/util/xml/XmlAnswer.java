@@ -3,8 +3,8 @@ package com.sydalia.shared.util.xml;
 import com.sydalia.infra.parameters.Parameter;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
-import com.sydalia.shared.util.exception.ExceptionHandler;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.ExceptionHandler;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Iterator;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.sydalia.shared.util.xml;
 
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.RegistryElement;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.RegistryElement;
 import com.sydalia.shared.util.streams.DynamicBufferOutputStream;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiLanguage;

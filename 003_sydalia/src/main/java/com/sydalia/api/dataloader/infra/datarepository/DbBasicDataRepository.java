@@ -4,7 +4,7 @@ import com.sydalia.api.dataloader.infra.datarepository.datastoreengine.TimedData
 import com.sydalia.api.dataloader.infra.record.Record;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.configuration.ConfigurationException;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 
 import java.util.Date;
 

@@ -25,7 +25,7 @@ import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.shared.connectionpool.ConnectionPoolsDefinition;
 import com.sydalia.shared.dbms.utils.DBTypes;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Writes the DB2 collector instance's registry entries and connection pool, and adds or removes

@@ -14,7 +14,7 @@ import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Registry-only component: it ships no files, installs through a single InstallerDbSapInterPoint,

@@ -16,7 +16,7 @@ import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Collector for symmetric storage. It has no files and no installers, and accepts every server.

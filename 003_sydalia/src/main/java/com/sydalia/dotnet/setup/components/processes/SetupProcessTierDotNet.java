@@ -26,7 +26,7 @@ import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.tpm.setup.components.RegisteredProductTpm;
 
 /**

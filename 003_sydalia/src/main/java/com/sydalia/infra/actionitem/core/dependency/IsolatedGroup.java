@@ -2,8 +2,8 @@ package com.sydalia.infra.actionitem.core.dependency;
 
 import com.sydalia.infra.actionitem.ActionItemLogger;
 import com.sydalia.infra.actionitem.core.ActionItems;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 import java.util.LinkedList;

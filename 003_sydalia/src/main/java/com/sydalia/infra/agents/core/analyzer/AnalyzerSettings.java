@@ -2,8 +2,8 @@ package com.sydalia.infra.agents.core.analyzer;
 
 import com.sydalia.infra.agents.core.agent.AgentWithStatus;
 import com.sydalia.infra.agents.core.analyzer.workers.AbstractIvpAnalyzer;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.jre.EnhancedClass;
 import com.sydalia.shared.util.xml.XmlUtility;
 

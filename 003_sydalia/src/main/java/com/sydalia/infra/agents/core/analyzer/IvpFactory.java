@@ -7,8 +7,8 @@ import com.sydalia.infra.agents.core.analyzer.workers.AbstractRemoteIvpAnalyzer;
 import com.sydalia.infra.update.core.UpdatesCache;
 import com.sydalia.infra.update.core.version.ServersVersions;
 import com.sydalia.infra.update.core.version.UpdateVersion;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.ui.UiMessages;
 import com.sydalia.shared.util.xml.XmlPrinter;
@@ -39,7 +39,7 @@ public class IvpFactory {
      * manage.
      *
      * @return The ui messages that should present the ivp analysis.
-     * @throws com.sydalia.shared.util.exception.PssInternalException If analysis fails
+     * @throws com.sydalia.shared.exception.PssInternalException If analysis fails
      */
     public UiMessages analyze() throws PssInternalException {
         UiMessages messages = new UiMessages();
@@ -153,7 +153,7 @@ public class IvpFactory {
      * Get the analyzers settings for the agent's product and installation, creating and caching them if needed.
      *
      * @return The analyzers settings. This is needed to produce analyzers.
-     * @throws com.sydalia.shared.util.exception.PssInternalException If analyzers setting could not be loaded.
+     * @throws com.sydalia.shared.exception.PssInternalException If analyzers setting could not be loaded.
      */
     private AgentAnalyzers loadAnalyzersSettings() throws PssInternalException {
         // The product and installation codes are joined with no separator, so "AB" + "C" and "A" +

@@ -1,7 +1,7 @@
 package com.sydalia.infra.agents.core.operation;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class FactoryAgentOperation
 {

@@ -9,7 +9,7 @@ import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorUnix;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorWindows;
 import com.sydalia.shared.retriever.RetrieverException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 /**

@@ -2,7 +2,7 @@ package com.sydalia.infra.agents.core.sentry;
 
 import com.sydalia.infra.agents.AgentsLogger;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.FileInfo;
 import com.sydalia.shared.util.files.FilesHandler;

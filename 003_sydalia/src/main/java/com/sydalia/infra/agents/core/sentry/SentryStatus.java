@@ -1,9 +1,9 @@
 package com.sydalia.infra.agents.core.sentry;
 
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 
 import org.jdom.Document;

@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.Random;

@@ -7,7 +7,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.list.InterfaceObjectWithParameters;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiLanguage;

@@ -10,7 +10,7 @@ import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.permissions.Permission;
 import com.sydalia.shared.util.ui.UiLanguage;

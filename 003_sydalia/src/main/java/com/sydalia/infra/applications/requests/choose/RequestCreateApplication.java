@@ -7,11 +7,11 @@ import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.security.core.Auditing;
 import com.sydalia.infra.setup.core.entities.EntityApplication;
 import com.sydalia.infra.tree.core.TreeNodeRoot;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.main.MainInformation;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
-import com.sydalia.shared.util.sync.SyncProxy;
+import com.sydalia.shared.sync.SyncProxy;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlUtility;
 

@@ -8,7 +8,7 @@ import com.sydalia.infra.db.DbApplicationTypes;
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.core.types.technology.AvailableTechnologies;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlUtility;

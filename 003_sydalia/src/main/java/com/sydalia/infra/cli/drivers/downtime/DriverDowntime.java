@@ -11,9 +11,9 @@ import com.sydalia.infra.downtime.rule.DTRule;
 import com.sydalia.infra.downtime.rule.DTRuleFactory;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
-import com.sydalia.shared.util.sync.core.SyncSingleTable;
+import com.sydalia.shared.sync.core.SyncSingleTable;
 import com.sydalia.shared.util.time.PsDateFormat;
 
 import java.sql.Timestamp;

@@ -5,8 +5,8 @@ import com.sydalia.infra.cli.drivers.general.DriverRunThroughMainLocally;
 import com.sydalia.infra.db.DbAppTier;
 import com.sydalia.infra.db.DbAppTiers;
 import com.sydalia.infra.db.DbEnvironment;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Enables or disables SmartLink for the environment named by "environment-name".

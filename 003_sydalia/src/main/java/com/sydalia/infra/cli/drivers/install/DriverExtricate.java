@@ -6,7 +6,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.process.FactorySetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 public class DriverExtricate extends DriverRunThroughMainLocally

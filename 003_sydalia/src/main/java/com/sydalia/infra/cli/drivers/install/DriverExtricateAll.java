@@ -16,7 +16,7 @@ import com.sydalia.infra.setup.core.process.FactorySetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import org.jdom.Element;

@@ -2,7 +2,7 @@ package com.sydalia.infra.cli.drivers.install;
 
 import com.sydalia.infra.cli.drivers.ScriptDriver;
 import com.sydalia.infra.security.core.ServerCryptFileEncryption;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.LocalFilesUtility;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.components.installers.server.SetupFile;
 import com.sydalia.infra.setup.components.processes.SetupProcessServer;
 import com.sydalia.infra.setup.core.server.ServerParameters;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;

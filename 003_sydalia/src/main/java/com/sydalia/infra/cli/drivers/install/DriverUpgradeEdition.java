@@ -6,7 +6,7 @@ import com.sydalia.infra.cli.drivers.ScriptDriver;
 import com.sydalia.infra.cli.drivers.general.DriverApplyLicense;
 import com.sydalia.infra.edition.UpgradeEditionLogic;
 import com.sydalia.infra.setup.core.LocalInfraAgent;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.main.MainInformation;
 
 public class DriverUpgradeEdition extends ScriptDriver

@@ -2,7 +2,7 @@ package com.sydalia.infra.files.core.actions;
 
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FileExtractEventType;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.requests.progress.GuiApi;

@@ -2,8 +2,8 @@ package com.sydalia.infra.files.core.actions;
 
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.requests.progress.GuiApi;

@@ -2,8 +2,8 @@ package com.sydalia.infra.files.core.actions;
 
 import com.sydalia.infra.files.core.TransferredFiles;
 import com.sydalia.infra.setup.SetupLogger;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.process.GuiInteractiveWrapperStandardLog;
 import com.sydalia.shared.util.requests.progress.user.UserResponse;

@@ -3,8 +3,8 @@ package com.sydalia.infra.files.core.actions;
 import com.sydalia.infra.files.core.distribution.DistributionSource;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.process.GuiInteractiveWrapperStandardLog;
 

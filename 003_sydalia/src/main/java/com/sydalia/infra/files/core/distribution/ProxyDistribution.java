@@ -3,12 +3,12 @@ package com.sydalia.infra.files.core.distribution;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.update.core.UpdateId;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
-import com.sydalia.shared.util.registry.RegistryElement;
-import com.sydalia.shared.util.registry.RegistryRequestBuilder;
-import com.sydalia.shared.util.registry.RegistryResponseHandler;
-import com.sydalia.shared.util.string.StringUtil;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
+import com.sydalia.shared.registry.RegistryElement;
+import com.sydalia.shared.registry.RegistryRequestBuilder;
+import com.sydalia.shared.registry.RegistryResponseHandler;
+import com.sydalia.shared.util.StringUtil;
 import com.sydalia.shared.util.xml.XmlAnswer;
 import com.sydalia.shared.util.xml.XmlUtility;
 

@@ -3,7 +3,7 @@ package com.sydalia.infra.files.core.transferred;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.os.types.OsTypeWindows;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class TransferredFileSelfExtract extends TransferredFile
 {

@@ -2,7 +2,7 @@ package com.sydalia.infra.files.core.transferred;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class TransferredFileZipPerPlatform extends TransferredFile
 {

@@ -1,7 +1,7 @@
 package com.sydalia.infra.login.ldap.core;
 
 import com.sydalia.infra.login.ldap.LDAPServices;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.login.ldap.core;
 
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 public class LdapUsersFactory  {
 	public static LdapUsersIfc getUsersApi() throws PssInternalException {

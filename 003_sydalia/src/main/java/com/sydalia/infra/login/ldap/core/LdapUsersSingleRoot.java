@@ -2,8 +2,8 @@ package com.sydalia.infra.login.ldap.core;
 
 import com.sydalia.infra.login.ldap.LDAPServices;
 import com.sydalia.infra.login.ldap.LdapLogger;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
 import java.util.HashMap;

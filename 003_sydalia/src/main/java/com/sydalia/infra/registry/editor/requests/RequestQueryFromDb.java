@@ -4,7 +4,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.InfraQueriesBuilder;
 import com.sydalia.infra.security.core.Auditing;
 import com.sydalia.shared.retriever.MetaDataBuilder;
-import com.sydalia.shared.util.exception.InfraException;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.string.EnhancedString;

@@ -7,8 +7,8 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.renamemove.RenameMoveLogger;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.util.LinkedList;
 

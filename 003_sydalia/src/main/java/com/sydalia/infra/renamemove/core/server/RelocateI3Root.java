@@ -5,7 +5,7 @@ import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.informer.InformerParameters;
 
 public class RelocateI3Root extends ServerOperation

@@ -1,8 +1,8 @@
 package com.sydalia.infra.renamemove.requests.gui;
 
 import com.sydalia.infra.renamemove.core.pmdb.MovePmdbSqlHandler;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 
 import java.sql.Connection;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.renamemove.requests.gui;
 
 import com.sydalia.infra.parameters.complex.ComplexParameter;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.sql.ResultSet;
 import java.util.LinkedList;

@@ -2,7 +2,7 @@ package com.sydalia.infra.renamemove.requests.gui;
 
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.pw.setup.components.DbmsParameters;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 
 import org.jdom.Element;

@@ -4,7 +4,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.sqlserver.setup.components.entries.sqlserver.EntrySqlServerDetectInstances;
 import com.sydalia.sqlserver.setup.components.processes.SetupProcessTierSqlServer;

@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.edition.AbstractEdition;
 import com.sydalia.infra.license.core.actions.apply.LicenseApplier;
 import com.sydalia.pw.setup.components.DbmsParameters;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiMessage;

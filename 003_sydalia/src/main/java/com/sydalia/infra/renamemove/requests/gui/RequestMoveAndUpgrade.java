@@ -8,7 +8,7 @@ import com.sydalia.infra.renamemove.core.pmdb.MovePmdbSqlHandler;
 import com.sydalia.infra.setup.core.parallel.ParallelAction;
 import com.sydalia.infra.setup.core.parallel.ParallelRequest;
 import com.sydalia.infra.setup.core.parallel.ParallelSessions;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.requests.progress.GuiApiProgressSubComponent;
 import com.sydalia.shared.util.requests.progress.restart.NotifyRequestRestart;

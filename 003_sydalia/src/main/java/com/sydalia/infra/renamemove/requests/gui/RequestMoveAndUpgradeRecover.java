@@ -1,7 +1,7 @@
 package com.sydalia.infra.renamemove.requests.gui;
 
 import com.sydalia.infra.actionitem.core.ActionItems;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.requests.progress.restart.InterfaceRestartRecover;

@@ -8,8 +8,8 @@ import com.sydalia.infra.retriever.core.RetrieverWorker;
 import com.sydalia.shared.util.collection.EnhancedList;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.PwDbResultSetQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 import com.sydalia.web.setup.components.RegisteredProductWeb;
 

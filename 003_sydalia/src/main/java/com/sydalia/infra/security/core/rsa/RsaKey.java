@@ -1,7 +1,7 @@
 package com.sydalia.infra.security.core.rsa;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.string.EnhancedString;

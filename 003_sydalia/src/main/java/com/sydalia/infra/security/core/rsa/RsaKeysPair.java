@@ -2,7 +2,7 @@ package com.sydalia.infra.security.core.rsa;
 
 import com.sydalia.infra.security.core.pool.RsaKeysPool;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandGenerateRsaKeys;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.File;
 import java.util.Random;

@@ -3,7 +3,7 @@ package com.sydalia.infra.security.core.rsa;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandDecryptFromFile;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandDecryptHex;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandSign;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.File;
 

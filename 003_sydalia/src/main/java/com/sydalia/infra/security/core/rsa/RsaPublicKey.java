@@ -3,8 +3,8 @@ package com.sydalia.infra.security.core.rsa;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandEncyrptFileUsingFileKey;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandEncyrptUsingFileKey;
 import com.sydalia.infra.security.core.tomcrypt.TomCryptCommandVerify;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.io.File;

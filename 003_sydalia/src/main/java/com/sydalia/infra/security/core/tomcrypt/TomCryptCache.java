@@ -1,8 +1,8 @@
 package com.sydalia.infra.security.core.tomcrypt;
 
 import com.sydalia.infra.security.core.rsa.RsaKey;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 
 import java.io.File;

@@ -2,8 +2,8 @@ package com.sydalia.infra.security.core.tomcrypt;
 
 import com.sydalia.shared.util.command.Command;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 
 public abstract class TomCryptCommand 

@@ -1,6 +1,6 @@
 package com.sydalia.infra.security.core.tomcrypt;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class TomCryptCommandBlowfishEncryptFile extends TomCryptCommand 
 {

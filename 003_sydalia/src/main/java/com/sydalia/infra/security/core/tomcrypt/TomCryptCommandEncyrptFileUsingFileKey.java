@@ -1,7 +1,7 @@
 package com.sydalia.infra.security.core.tomcrypt;
 
 import com.sydalia.infra.security.core.rsa.RsaPublicKey;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class TomCryptCommandEncyrptFileUsingFileKey extends TomCryptCommandEncyrpt
 {

@@ -2,9 +2,9 @@ package com.sydalia.infra.security.core.tomcrypt;
 
 import com.sydalia.infra.security.SecurityLogger;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorUnix;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.io.File;
 

@@ -1,7 +1,7 @@
 package com.sydalia.infra.security.core.tomcrypt;
 
 import com.sydalia.infra.security.core.rsa.RsaPrivateKey;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Wrapper around the executable tomcrypt.

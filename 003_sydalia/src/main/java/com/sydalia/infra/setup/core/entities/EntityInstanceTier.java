@@ -21,9 +21,9 @@ import com.sydalia.infra.sitemap.core.ApplicationsSliceSizeCache;
 import com.sydalia.infra.sitemap.core.SmartLinkCache;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.types.TechnologyCodeVc;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.sync.SyncProxy;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.sync.SyncProxy;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 
 /**

@@ -15,8 +15,8 @@ import com.sydalia.infra.setup.core.types.ApplicationCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Hashtable;

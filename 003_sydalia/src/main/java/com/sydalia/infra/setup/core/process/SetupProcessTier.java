@@ -40,7 +40,7 @@ import com.sydalia.infra.setup.core.types.mode.SetupModeEdit;
 import com.sydalia.infra.setup.core.types.mode.SetupModeInstall;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Collection;
 import java.util.HashSet;

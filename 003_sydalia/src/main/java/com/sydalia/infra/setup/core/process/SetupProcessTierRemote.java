@@ -11,8 +11,8 @@ import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.components.entries.apptier.EntryTierSyntaxMandato
 import com.sydalia.infra.setup.components.processes.SetupProcessServer;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Tier process with a collector whose server is named by "collector-server-machine-name".

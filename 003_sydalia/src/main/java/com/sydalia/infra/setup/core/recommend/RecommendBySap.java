@@ -13,7 +13,7 @@ import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.oracle.setup.components.processes.SetupProcessTierOracle;
 import com.sydalia.pw.setup.components.DbmsParameters;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.processes.SetupProcessTierSqlServer;

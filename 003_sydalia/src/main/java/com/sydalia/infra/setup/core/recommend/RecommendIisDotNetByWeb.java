@@ -13,8 +13,8 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.web.setup.components.types.WebServerTypeCode;
 
 /**

@@ -9,8 +9,8 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.processes.SetupProcessTierJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.web.setup.components.types.WebServerTypeCode;
 
 /**

@@ -13,7 +13,7 @@ import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.processes.SetupProcessTierJ2ee;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.oracle.setup.components.processes.SetupProcessTierOracle;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Recommends an OA install that pairs a J2EE instance with an Oracle instance in the same

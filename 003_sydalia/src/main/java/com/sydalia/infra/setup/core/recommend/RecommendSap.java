@@ -8,7 +8,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.sap.setup.components.RegisteredProductSap;
 import com.sydalia.sap.setup.components.installers.InstallerInstanceSap;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Recommends a SAP instance for a tier whose setup carries SAP interpoint parameters, unless a SAP

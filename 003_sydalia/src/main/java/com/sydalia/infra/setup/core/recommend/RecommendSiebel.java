@@ -6,7 +6,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.oracle.setup.components.processes.SetupProcessTierOracle;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.siebel.setup.components.processes.SetupProcessTierSiebel;
 import com.sydalia.siebel.setup.components.types.TechnologyCodeSiebel;
 

@@ -14,7 +14,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.types.TechnologyCodeVc;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * For a VM server with a listener, attaches the existing VC instance to the environment's VC tier,

@@ -3,7 +3,7 @@ package com.sydalia.infra.setup.core.server;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.ui.UiMessage;
 import com.sydalia.shared.util.ui.UiMessageXml;

@@ -6,8 +6,8 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.shared.util.communication.SiteConfigParms;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.SiteConfigParms;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.net.InetAddress;

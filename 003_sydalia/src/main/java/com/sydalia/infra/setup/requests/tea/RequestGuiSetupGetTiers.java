@@ -10,7 +10,7 @@ import com.sydalia.infra.setup.components.entries.apptier.EntryTierName;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeApptier;

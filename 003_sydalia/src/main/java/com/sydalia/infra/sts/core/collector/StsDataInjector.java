@@ -5,7 +5,7 @@ import com.sydalia.infra.sts.core.StsEntryPropertiesType;
 import com.sydalia.infra.sts.core.StsUnit;
 import com.sydalia.infra.sts.core.StsUnitStream;
 import com.sydalia.infra.sts.requests.RequestAddToDataQueue;
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.communication.PortsData;
 import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.exception.PssInternalException;

@@ -4,9 +4,9 @@ import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.infra.sts.core.collector.backup.StsBackupManager;
 import com.sydalia.infra.sts.core.collector.statistics.StsStatisticsQueue;
 import com.sydalia.infra.sts.core.collector.statistics.StsStatisticsThread;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.sts.StsLogger;
 
 import java.io.OutputStream;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.sts.core.collector;
 
 import com.sydalia.shared.util.collection.Code;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.factory.ObjectsTable;
 import com.sydalia.shared.util.xml.XmlUtility;
 

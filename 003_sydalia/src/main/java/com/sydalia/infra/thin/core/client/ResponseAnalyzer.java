@@ -2,7 +2,7 @@ package com.sydalia.infra.thin.core.client;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.thin.ThinConsts;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 
 /**

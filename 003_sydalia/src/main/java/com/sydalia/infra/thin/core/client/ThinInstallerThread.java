@@ -3,8 +3,8 @@ package com.sydalia.infra.thin.core.client;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.thin.ThinConsts;
 import com.sydalia.infra.thin.core.client.log.ThinClientLoggerInfra;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 
 /**

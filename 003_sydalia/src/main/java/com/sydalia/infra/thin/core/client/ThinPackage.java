@@ -4,8 +4,8 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.thin.core.ThinStreamer;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
 import com.sydalia.infra.thin.core.server.security.AuditLog;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.thin.InterfaceThinPackage;
 

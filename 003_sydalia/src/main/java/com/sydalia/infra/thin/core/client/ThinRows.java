@@ -1,6 +1,6 @@
 package com.sydalia.infra.thin.core.client;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 

@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.client;
 
 import com.sydalia.infra.thin.core.client.log.ThinClientLoggerInfra;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 /**

@@ -1,8 +1,8 @@
 package com.sydalia.infra.thin.core.client;
 
 import com.sydalia.infra.thin.core.client.log.ThinClientLoggerInfra;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.os.LocalOsDetailsPlain;
 import com.sydalia.shared.util.streams.EnhancedInputStream;

@@ -4,8 +4,8 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.sts.core.StsDeletedInstances;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import com.sydalia.infra.sitemap.core.ApplicationsSliceSizeCache;
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.insight.smartlink.correlation.Correlation;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashSet;
 import java.util.Iterator;

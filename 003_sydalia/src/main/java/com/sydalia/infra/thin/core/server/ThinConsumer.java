@@ -4,11 +4,11 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.infra.thin.core.server.security.AuditLog;
 import com.sydalia.infra.thin.core.server.tasks.ThinActiveInstances;
-import com.sydalia.shared.util.communication.ClientData;
-import com.sydalia.shared.util.communication.ClientRequestor;
-import com.sydalia.shared.util.communication.CommunicationConnectException;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.communication.CommunicationConnectException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.EnhancedTime;
 

@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.server;
 
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.CachedRegistryTree;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.CachedRegistryTree;
 
 /**
  * Thin server settings read from the registry under the settings path, with a local backup cache

@@ -4,7 +4,7 @@ import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 import java.util.Iterator;

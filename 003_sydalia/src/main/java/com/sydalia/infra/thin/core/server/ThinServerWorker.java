@@ -10,9 +10,9 @@ import com.sydalia.infra.thin.core.server.available.ThinAvailableInstancesServer
 import com.sydalia.infra.thin.core.server.security.AuditLog;
 import com.sydalia.infra.thin.core.server.security.IpsManager;
 import com.sydalia.infra.thin.core.server.security.ThinAuthenticator;
-import com.sydalia.shared.util.communication.IpUtil;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.IpUtil;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.I3Time;
 

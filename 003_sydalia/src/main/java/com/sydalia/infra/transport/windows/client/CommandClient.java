@@ -1,7 +1,7 @@
 package com.sydalia.infra.transport.windows.client;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.DynamicBufferOutputStream;
 import com.sydalia.shared.util.streams.StreamCopyTask;
 import com.sydalia.shared.util.string.EnhancedString;

@@ -2,7 +2,7 @@ package com.sydalia.infra.ui.core.verifiers;
 
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.main.core.attach.Attach;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.users.User;
 
 import org.jdom.Element;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.update.core.api;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FileExtractEventType;
 import com.sydalia.shared.util.files.FilesHandler;
 

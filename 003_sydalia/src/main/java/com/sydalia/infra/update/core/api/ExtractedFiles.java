@@ -2,8 +2,8 @@ package com.sydalia.infra.update.core.api;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.files.core.transferred.TransferredFile;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 
 import java.io.File;

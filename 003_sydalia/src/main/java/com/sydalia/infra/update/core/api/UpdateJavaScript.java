@@ -2,7 +2,7 @@ package com.sydalia.infra.update.core.api;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.renamemove.core.files.RemoteFolder;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.LocalFilesUtility;
 import com.sydalia.shared.util.xml.XmlBuilder;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.update.core.api;
 
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 

@@ -8,9 +8,9 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.update.UpdateLogger;
 import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.infra.update.core.UpdatesCache;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 
 import org.jdom.Element;
 

@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.update.core.UpdatesCache;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

@@ -1,7 +1,7 @@
 package com.sydalia.infra.update.core.filter;
 
 import com.sydalia.infra.update.core.UpdateId;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.LinkedList;

@@ -7,8 +7,8 @@ import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
 import com.sydalia.infra.setup.core.types.os.types.FactoryOsType;
 import com.sydalia.infra.setup.core.types.os.types.OsType;
 import com.sydalia.infra.update.core.UpdateId;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

@@ -4,7 +4,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Selects servers whose IDs come from the query's ID column. The query runs only for a full,

@@ -3,8 +3,8 @@ package com.sydalia.infra.update.core.filter;
 import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import org.jdom.Element;

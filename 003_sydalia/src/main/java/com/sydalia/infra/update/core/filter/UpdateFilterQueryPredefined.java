@@ -2,7 +2,7 @@ package com.sydalia.infra.update.core.filter;
 
 import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

@@ -4,7 +4,7 @@ import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessPriority;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 

@@ -10,7 +10,7 @@ import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.infra.update.core.api.UpdateClassUtilities;
 import com.sydalia.infra.update.core.load.UpdateLoader;
 import com.sydalia.infra.update.core.load.UpdatePackages;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.update.InterfaceUpdateClassRestart;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;

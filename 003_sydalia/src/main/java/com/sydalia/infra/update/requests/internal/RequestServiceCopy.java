@@ -1,10 +1,10 @@
 package com.sydalia.infra.update.requests.internal;
 
 import com.sydalia.shared.util.command.Command;
-import com.sydalia.shared.util.communication.ServerClassDataInterface;
-import com.sydalia.shared.util.communication.ServerClassInterface;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.ServerClassDataInterface;
+import com.sydalia.shared.communication.ServerClassInterface;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.setup.ScriptOutputHandler;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.string.EnhancedString;

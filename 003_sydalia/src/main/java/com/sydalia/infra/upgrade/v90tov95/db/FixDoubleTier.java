@@ -3,7 +3,7 @@ package com.sydalia.infra.upgrade.v90tov95.db;
 import com.sydalia.infra.db.DbAppTier;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbEnvironments;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashSet;
 

@@ -7,9 +7,9 @@ import com.sydalia.pw.setup.components.types.dbtype.DbType;
 import com.sydalia.pw.setup.components.types.dbtype.DbTypeSqlServer;
 import com.sydalia.pw.setup.components.types.dbtype.FactoryDbType;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 import java.util.HashMap;
 import java.util.Hashtable;

@@ -5,7 +5,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.upgrade.v90tov95.UpgradeScriptV95;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class ImportMainTables {
 	

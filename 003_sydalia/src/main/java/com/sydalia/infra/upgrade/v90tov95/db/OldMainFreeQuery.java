@@ -3,7 +3,7 @@ package com.sydalia.infra.upgrade.v90tov95.db;
 import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Hashtable;
 import java.util.List;

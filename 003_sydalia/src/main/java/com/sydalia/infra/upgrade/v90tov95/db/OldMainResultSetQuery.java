@@ -1,7 +1,7 @@
 package com.sydalia.infra.upgrade.v90tov95.db;
 
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Overrides the pool so that statements run on hsql-upgraded.

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Upgrade step that gives every environment a default 'OS' apptier and links each 'OS' instance to

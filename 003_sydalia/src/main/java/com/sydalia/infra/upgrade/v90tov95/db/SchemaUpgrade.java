@@ -42,7 +42,7 @@ import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.pw.setup.components.DbmsParameters;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;

@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbApptiersConnection;
 import com.sydalia.infra.db.DbApptiersConnections;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbEnvironments;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
 

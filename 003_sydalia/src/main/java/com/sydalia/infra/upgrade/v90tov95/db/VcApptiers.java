@@ -12,7 +12,7 @@ import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.recommend.RecommendVc;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Upgrade step that links VC instances to an environment tier through their VMs, then makes each

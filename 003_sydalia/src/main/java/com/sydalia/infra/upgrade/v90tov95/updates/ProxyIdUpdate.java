@@ -1,10 +1,10 @@
 package com.sydalia.infra.upgrade.v90tov95.updates;
 
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.LocalFilesUtility;
-import com.sydalia.shared.util.sync.core.SyncFilesHandler;
-import com.sydalia.shared.util.sync.core.SyncRunner;
+import com.sydalia.shared.sync.core.SyncFilesHandler;
+import com.sydalia.shared.sync.core.SyncRunner;
 
 import java.io.File;
 

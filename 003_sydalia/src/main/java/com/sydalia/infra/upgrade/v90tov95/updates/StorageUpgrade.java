@@ -15,7 +15,7 @@ import com.sydalia.infra.setup.core.entities.EntityInstance;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.oracle.setup.components.types.ComponentInstallationTypeOracleSymmetricCollector;
 import com.sydalia.oracle.setup.components.types.ComponentInstallationTypeOracleSymmetricMapping;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;
 import com.sydalia.sqlserver.setup.components.types.ComponentInstallationTypeSqlServerSymmetricCollector;
 import com.sydalia.sqlserver.setup.components.types.ComponentInstallationTypeSqlServerSymmetricMapping;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.upgrade.v90tov95.updates;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.update.InterfaceUpdateClass;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;

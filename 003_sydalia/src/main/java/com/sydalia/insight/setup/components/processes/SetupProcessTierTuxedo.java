@@ -27,7 +27,7 @@ import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVe
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVersion;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVersionSyntax;
 import com.sydalia.insight.setup.components.installers.tiers.InstallerInstanceTuxedo;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Setup process for a Tuxedo tier installed locally. It installs a single mandatory Tuxedo

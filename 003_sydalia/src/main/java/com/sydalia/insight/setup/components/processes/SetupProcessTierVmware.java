@@ -32,7 +32,7 @@ import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareUseSSL
 import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareUseSSLValidate;
 import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareUser;
 import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareVerifyInstance;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Setup process for a vCenter tier reached remotely. It installs a vCenter collector and, on that

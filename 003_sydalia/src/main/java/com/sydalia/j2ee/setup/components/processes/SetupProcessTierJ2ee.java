@@ -43,7 +43,7 @@ import com.sydalia.j2ee.setup.components.entries.je.EntryJ2eeWeblogicStartedByNo
 import com.sydalia.j2ee.setup.components.entries.je.EntryJ2eeWeblogicStartedByNodeManagerValidate;
 import com.sydalia.j2ee.setup.components.entries.je.EntryJ2eeWebsphereServer;
 import com.sydalia.j2ee.setup.components.installers.InstallerUninstallClusterActionItemJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.tpm.setup.components.RegisteredProductTpm;
 
 /**

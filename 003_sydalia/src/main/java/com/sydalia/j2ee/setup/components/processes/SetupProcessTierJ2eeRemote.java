@@ -16,8 +16,8 @@ import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.entries.jr.EntryJ2eeRemoteSetupModeValidate;
 import com.sydalia.j2ee.setup.components.installers.InstallerInstanceJ2eeRemote;
 import com.sydalia.j2ee.setup.components.installers.InstallerJ2eeRemoteActionItems;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Setup process for a J2EE application tier monitored through a proxy's remote collector.

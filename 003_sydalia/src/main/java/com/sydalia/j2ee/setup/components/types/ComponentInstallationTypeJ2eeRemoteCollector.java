@@ -13,7 +13,7 @@ import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.files.PackagesSpecifierJ2eeCollector;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Installation type which only creates a remote collector and has no installers.

@@ -25,7 +25,7 @@ import com.sydalia.oracle.setup.components.entries.apptier.oa.EntryOaOracleInsta
 import com.sydalia.oracle.setup.components.entries.apptier.oa.EntryOaRacInstances;
 import com.sydalia.oracle.setup.components.entries.apptier.oa.EntryOaRacInstancesVerify;
 import com.sydalia.oracle.setup.components.installers.InstallerInstanceOa;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Setup process for the OA tier. It installs exactly one component, the mandatory OA collector,

@@ -6,7 +6,7 @@ import com.sydalia.infra.files.core.TransferredFiles;
 import com.sydalia.infra.files.core.transferred.TransferredFileZipForAll;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.sap.setup.components.RegisteredProductSap;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class PackagesSpecifierSapForI3fp extends PackagesSpecifierSapForBa
 {

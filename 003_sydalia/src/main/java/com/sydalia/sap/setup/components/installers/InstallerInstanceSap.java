@@ -14,8 +14,8 @@ import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.sap.setup.components.processes.SetupProcessTierSap;
 import com.sydalia.sap.setup.components.types.SapConnectionType;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 
 /**
  * Stores one SAP instance's settings under /registry/instances/sap/<server>/<instance>. Each field

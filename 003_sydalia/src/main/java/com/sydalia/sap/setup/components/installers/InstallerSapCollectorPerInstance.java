@@ -9,8 +9,8 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.ScriptInstallation;
 import com.sydalia.sap.setup.components.RegisteredProductSap;
 import com.sydalia.sap.setup.components.processes.SetupProcessTierSap;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.sync.SyncProxy;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.sync.SyncProxy;
 
 /**
  * Runs the SAP collector scripts for one instance against the database server where the focal type

@@ -3,7 +3,7 @@ package com.sydalia.shared.util.controller.verify;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.configuration.ConfigurationException;
 import com.sydalia.shared.util.controller.report.RuleStatus;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public abstract class AbstractVerifier implements Verifier
 {

@@ -5,7 +5,7 @@ import com.sydalia.api.sharedutil.configuration.ConfigurationException;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
 import com.sydalia.shared.util.controller.report.RuleStatus;
 import com.sydalia.shared.util.controller.verify.conditions.Condition;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
 import java.util.HashMap;

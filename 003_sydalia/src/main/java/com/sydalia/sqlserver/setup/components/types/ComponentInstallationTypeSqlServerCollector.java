@@ -18,7 +18,7 @@ import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.types.os.types.OsTypeWindows;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.files.PackagesSpecifierSqlServerCollector;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerInstanceSqlServer;

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorWindows;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.files.PackagesSpecifierSqlServerFocal;
 import com.sydalia.sqlserver.setup.components.installers.focals.InstallerSqlServerFocal;

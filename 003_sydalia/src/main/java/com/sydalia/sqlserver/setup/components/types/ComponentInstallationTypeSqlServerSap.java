@@ -13,7 +13,7 @@ import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerSqlServerSap;
 import com.sydalia.sqlserver.setup.components.processes.SetupProcessTierSqlServer;

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.types.os.types.OsTypeWindows;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.files.PackagesSpecifierSqlServerSiebel;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerInstanceSqlServerSiebel;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerSqlServerSiebelCollector;

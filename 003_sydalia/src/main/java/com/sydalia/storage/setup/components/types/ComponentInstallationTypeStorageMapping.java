@@ -18,7 +18,7 @@ import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryParameterInt;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 import com.sydalia.storage.setup.components.files.PackagesSpecifierStorageMapping;
 import com.sydalia.storage.setup.components.installers.InstallerInstanceStorageMapping;

@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 
 /**

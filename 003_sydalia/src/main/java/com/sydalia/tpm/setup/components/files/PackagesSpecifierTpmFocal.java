@@ -10,7 +10,7 @@ import com.sydalia.infra.files.core.transferred.TransferredFileZipPerFlavor;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.pw.setup.components.utils.TransferredFileDdml;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.tpm.setup.components.RegisteredProductTpm;
 
 /**

@@ -7,8 +7,8 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.LinkedList;

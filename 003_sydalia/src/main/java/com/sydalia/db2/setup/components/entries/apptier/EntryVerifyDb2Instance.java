@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.LinkedList;

@@ -2,7 +2,7 @@ package com.sydalia.infra.agents.core.analyzer.workers;
 
 import com.sydalia.infra.agents.core.agent.AgentVirtual;
 import com.sydalia.infra.db.DbInstallationType;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.EnhancedTime;
 import com.sydalia.shared.util.ui.UiMessage;

@@ -3,7 +3,7 @@ package com.sydalia.infra.agents.core.analyzer.workers;
 import com.sydalia.infra.agents.AgentsLogger;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import java.sql.Connection;

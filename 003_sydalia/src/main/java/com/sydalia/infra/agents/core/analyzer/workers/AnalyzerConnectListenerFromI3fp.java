@@ -2,7 +2,7 @@ package com.sydalia.infra.agents.core.analyzer.workers;
 
 import com.sydalia.infra.agents.core.agent.AgentWithStatus;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 public class AnalyzerConnectListenerFromI3fp extends AbstractLocalIvpAnalyzer {

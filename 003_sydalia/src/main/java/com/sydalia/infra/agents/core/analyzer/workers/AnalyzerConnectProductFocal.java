@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 public class AnalyzerConnectProductFocal extends AbstractRemoteIvpAnalyzer {

@@ -9,7 +9,7 @@ import com.sydalia.infra.sts.core.collector.DataQueueFactory;
 import com.sydalia.infra.sts.core.collector.StsQueue;
 import com.sydalia.infra.sts.core.collector.StsQueueType;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
 import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.util.ui.UiMessage;

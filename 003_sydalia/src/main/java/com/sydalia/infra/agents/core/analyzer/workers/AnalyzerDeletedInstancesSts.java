@@ -8,7 +8,7 @@ import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.HashSet;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.agents.core.analyzer.workers;
 
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.ui.UiByteSize;
 import com.sydalia.shared.util.ui.UiMessage;

@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.update.core.UpdatesCache;
 import com.sydalia.infra.update.core.version.ServersVersions;
 import com.sydalia.infra.update.core.version.UpdateVersion;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiMessage;
 
 public class AnalyzerI3fpXml extends AbstractLocalIvpAnalyzer {

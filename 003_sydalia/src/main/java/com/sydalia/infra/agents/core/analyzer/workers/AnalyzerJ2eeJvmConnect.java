@@ -6,8 +6,8 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.ui.UiMessage;
 

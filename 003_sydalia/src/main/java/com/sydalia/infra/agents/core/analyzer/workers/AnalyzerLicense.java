@@ -6,7 +6,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.license.LCClient;
 import com.sydalia.shared.util.ui.UiMessage;
 

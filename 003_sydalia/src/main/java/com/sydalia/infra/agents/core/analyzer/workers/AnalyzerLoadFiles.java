@@ -1,7 +1,7 @@
 package com.sydalia.infra.agents.core.analyzer.workers;
 
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.string.StringUtil;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.StringUtil;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import java.io.File;

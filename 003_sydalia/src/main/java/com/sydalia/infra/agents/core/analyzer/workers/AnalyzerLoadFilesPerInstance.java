@@ -4,9 +4,9 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
-import com.sydalia.shared.util.string.StringUtil;
+import com.sydalia.shared.util.StringUtil;
 
 //---------------------------------------------------------------------------
 public class AnalyzerLoadFilesPerInstance extends AnalyzerLoadFiles

@@ -2,8 +2,8 @@ package com.sydalia.infra.agents.core.analyzer.workers;
 
 import com.sydalia.infra.agents.AgentsLogger;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.time.EnhancedTime;
 import com.sydalia.shared.util.ui.UiByteSize;

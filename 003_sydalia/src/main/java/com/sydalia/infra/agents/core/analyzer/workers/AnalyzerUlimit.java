@@ -2,7 +2,7 @@ package com.sydalia.infra.agents.core.analyzer.workers;
 
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.ui.UiMessage;
 

@@ -6,7 +6,7 @@ import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.db.DbBlockedIps;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * <pre>

@@ -3,7 +3,7 @@ package com.sydalia.infra.cli.drivers.install.thin;
 import com.sydalia.infra.cli.drivers.general.DriverRunThroughMainLocally;
 import com.sydalia.infra.db.DbBlockedIps;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import java.util.Collections;

@@ -5,8 +5,8 @@ import com.sydalia.infra.db.DbLocationDefinitions;
 import com.sydalia.infra.db.DbLocationRule;
 import com.sydalia.infra.db.DbLocationRules;
 import com.sydalia.infra.db.DbProxies;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 import java.util.HashSet;

@@ -3,8 +3,8 @@ package com.sydalia.infra.cli.drivers.settingsadmin.sla;
 import com.sydalia.infra.cli.drivers.settingsadmin.DialogEntity;
 import com.sydalia.infra.cli.drivers.settingsadmin.EntitiesConfiguration;
 import com.sydalia.infra.cli.drivers.settingsadmin.ImportInitBasedSettings;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.List;

@@ -8,8 +8,8 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbSlaDefinition;
 import com.sydalia.infra.db.DbSlaRule;
 import com.sydalia.infra.db.DbSlaRules;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

@@ -4,7 +4,7 @@ import com.sydalia.infra.cli.CliLogger;
 import com.sydalia.infra.cli.drivers.settingsadmin.DialogEntityRule;
 import com.sydalia.infra.db.DbSlaDefinition;
 import com.sydalia.infra.db.DbSlaRule;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class SlaRule extends DialogEntityRule
 {

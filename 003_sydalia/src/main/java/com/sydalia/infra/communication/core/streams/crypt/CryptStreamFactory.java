@@ -1,6 +1,6 @@
 package com.sydalia.infra.communication.core.streams.crypt;
 
-import com.sydalia.shared.CommonTime.I3Time;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.communication.CommunicationException;
 import com.sydalia.shared.communication.CommunicationRootFolder;
 import com.sydalia.shared.exception.PssInternalException;

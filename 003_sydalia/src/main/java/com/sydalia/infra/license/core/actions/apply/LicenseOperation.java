@@ -10,8 +10,8 @@ import com.sydalia.infra.license.core.LicenseRow;
 import com.sydalia.infra.roles.core.RolesCache;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.taskpools.RunnableListRunAndCheck;
 import com.sydalia.shared.util.xml.XmlUtility;
 

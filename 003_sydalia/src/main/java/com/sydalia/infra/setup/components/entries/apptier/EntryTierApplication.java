@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectList;
 import com.sydalia.infra.setup.core.entities.EntityApplication;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 import java.util.Iterator;

@@ -5,7 +5,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntr
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * edition capabilities check on install.

@@ -5,7 +5,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.pw.setup.components.types.dbtype.DbTypeOracle;
 import com.sydalia.pw.setup.components.types.dbtype.DbTypeSqlServer;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * detect database management system type

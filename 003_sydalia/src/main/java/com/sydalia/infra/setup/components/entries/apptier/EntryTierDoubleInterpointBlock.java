@@ -2,8 +2,8 @@ package com.sydalia.infra.setup.components.entries.apptier;
 
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * verify only 1 interpoint configured.

@@ -9,8 +9,8 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeInstall;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Install-only check that no instance with the same server, technology and name exists on the

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeEdit;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Edit-mode check that the instance being edited still exists and is not being removed.

@@ -5,7 +5,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntryPriority;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 /**

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.Coll
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class EntryTierName extends CollectionEntryDetectList {
 	public EntryTierName(SetupProcess setupProcess) throws PssInternalException {

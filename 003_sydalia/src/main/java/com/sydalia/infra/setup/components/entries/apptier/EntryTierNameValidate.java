@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntr
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class EntryTierNameValidate extends CollectionEntryNoResponse {
 	public EntryTierNameValidate(SetupProcess setupProcess) throws PssInternalException {

@@ -6,8 +6,8 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * verify the environment and collector server belong to the detected node.

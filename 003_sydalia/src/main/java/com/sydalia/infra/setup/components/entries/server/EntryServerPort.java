@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.Coll
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
 import com.sydalia.infra.setup.core.server.ServerCheck;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Port entry for one server. The parameter is keyed by the server alias, so a prefix whose name

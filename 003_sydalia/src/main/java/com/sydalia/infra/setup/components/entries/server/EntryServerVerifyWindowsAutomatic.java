@@ -2,7 +2,7 @@ package com.sydalia.infra.setup.components.entries.server;
 
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Resolves the server only when the Windows automatic option was chosen for it.

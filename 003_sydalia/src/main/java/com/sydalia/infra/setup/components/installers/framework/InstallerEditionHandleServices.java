@@ -4,7 +4,7 @@ import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.installers.InstallerProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  Installer to handle the framework services according to the current edition.

@@ -9,7 +9,7 @@ import com.sydalia.infra.setup.core.installers.InstallerComponent;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.util.encryption.I3Encrypt;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.PsDateFormat;
 

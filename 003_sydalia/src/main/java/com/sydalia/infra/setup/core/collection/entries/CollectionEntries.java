@@ -4,7 +4,7 @@ import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.collection.ParametersCollection;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.process.SetupProcessIndepthFocal;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.Collection;
 import java.util.HashMap;

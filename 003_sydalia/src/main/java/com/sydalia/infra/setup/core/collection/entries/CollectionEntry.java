@@ -10,8 +10,8 @@ import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeUninstall;
 import com.sydalia.shared.util.collection.Code;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.setup.core.recommend.api;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 

@@ -2,7 +2,7 @@ package com.sydalia.infra.setup.core.recommend.api;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import org.jdom.Element;

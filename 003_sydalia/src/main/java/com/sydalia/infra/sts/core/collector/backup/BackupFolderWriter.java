@@ -1,7 +1,7 @@
 package com.sydalia.infra.sts.core.collector.backup;
 
 import com.sydalia.infra.sts.core.collector.DiskSpace;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsLogger;
 
 import java.io.FileOutputStream;

@@ -3,9 +3,9 @@ package com.sydalia.infra.sts.core.collector.backup;
 import com.sydalia.infra.sts.core.collector.DataCell;
 import com.sydalia.infra.sts.core.collector.StsQueue;
 import com.sydalia.shared.util.collection.EnhancedList;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.logger.Level;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 import com.sydalia.shared.util.sts.StsLogger;
 

@@ -2,7 +2,7 @@ package com.sydalia.infra.sts.core.collector.statistics;
 
 import com.sydalia.infra.sts.core.StsRegistrySettings;
 import com.sydalia.infra.sts.core.collector.StsQueueType;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsLogger;
 
 import java.util.HashMap;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.client.log;
 
 import com.sydalia.infra.thin.ThinConsts;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.thin.InterfaceThinLogger;
 import com.sydalia.shared.util.thin.ThinLogLevel;

@@ -3,7 +3,7 @@ package com.sydalia.infra.thin.core.server.add;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.thin.core.ThinEncrypt;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 
 /**

@@ -2,7 +2,7 @@ package com.sydalia.infra.thin.core.server.available;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.sydalia.infra.thin.core.server.security;
 
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.server.ThinServerQueue;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
 
 import java.util.Collections;

@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.server.security;
 
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashSet;
 

@@ -4,8 +4,8 @@ import com.sydalia.infra.db.DbBlockedIps;
 import com.sydalia.infra.db.manage.PmdbManager;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
 import com.sydalia.shared.util.dbms.I3DbQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 import java.util.HashSet;

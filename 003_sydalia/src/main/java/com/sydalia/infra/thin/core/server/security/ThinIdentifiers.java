@@ -2,8 +2,8 @@ package com.sydalia.infra.thin.core.server.security;
 
 import com.sydalia.infra.db.DbUser;
 import com.sydalia.infra.db.DbUsers;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 
 public class ThinIdentifiers {

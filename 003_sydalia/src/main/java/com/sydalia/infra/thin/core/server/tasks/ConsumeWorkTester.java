@@ -2,7 +2,7 @@ package com.sydalia.infra.thin.core.server.tasks;
 
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.shared.util.dbms.DbField;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.sts.StsDataManager;
 import com.sydalia.shared.util.thin.InterfaceConsumerWorker;
 import com.sydalia.shared.util.thin.InterfaceThinPackage;

@@ -1,6 +1,6 @@
 package com.sydalia.infra.thin.core.server.tasks;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.LinkedList;
 

@@ -7,8 +7,8 @@ import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.infra.thin.core.server.ThinConsumer;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
-import com.sydalia.shared.util.communication.SiteConfigParms;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.SiteConfigParms;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.taskpools.TaskPool;
 import com.sydalia.shared.util.taskpools.TaskPoolSettings;
 

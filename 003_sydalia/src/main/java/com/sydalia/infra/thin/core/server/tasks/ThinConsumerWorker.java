@@ -3,8 +3,8 @@ package com.sydalia.infra.thin.core.server.tasks;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.client.ThinPackage;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.thin.InterfaceConsumerWorker;
 
 public class ThinConsumerWorker implements Runnable {

@@ -1,8 +1,8 @@
 package com.sydalia.infra.thin.core.server.tasks;
 
 import com.sydalia.infra.thin.ThinServerLogger;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.jre.EnhancedClass;
 import com.sydalia.shared.util.thin.InterfaceConsumerWorker;
 

@@ -14,7 +14,7 @@ import com.sydalia.infra.thin.core.server.ThinServerListener;
 import com.sydalia.infra.thin.core.server.security.ThinAuthenticator;
 import com.sydalia.infra.thin.core.server.security.ThinIdentifiers;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.Users;
 import com.sydalia.shared.util.roles.core.users.User;
 

@@ -1,6 +1,6 @@
 package com.sydalia.infra.upgrade.v90tov95.db.column;
 
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.factory.ClassesTable;
 import com.sydalia.shared.util.string.EnhancedString;
 

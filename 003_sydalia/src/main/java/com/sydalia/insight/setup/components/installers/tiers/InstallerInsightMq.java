@@ -9,7 +9,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
 import com.sydalia.insight.setup.components.processes.SetupProcessTierMq;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class InstallerInsightMq extends InstallerComponent
       {

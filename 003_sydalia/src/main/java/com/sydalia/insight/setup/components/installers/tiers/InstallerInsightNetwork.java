@@ -13,8 +13,8 @@ import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ListIterator;
 

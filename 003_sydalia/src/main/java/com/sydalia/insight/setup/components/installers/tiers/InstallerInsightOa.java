@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class InstallerInsightOa extends InstallerComponent
       {

@@ -12,8 +12,8 @@ import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
 import com.sydalia.insight.setup.components.processes.SetupProcessTierOther;
 import com.sydalia.insight.setup.components.types.OtherMonitorMethodEnum;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * The work depends on "other-monitor-method". Remote install only resolves network settings, and

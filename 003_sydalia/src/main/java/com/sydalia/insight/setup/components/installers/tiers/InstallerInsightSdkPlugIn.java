@@ -19,8 +19,8 @@ import com.sydalia.infra.setup.core.scripts.ScriptSdkPublish;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.EnhancedTime;
 

@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
 import com.sydalia.insight.setup.components.processes.SetupProcessTierTuxedo;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Installs a Tuxedo tier component. The setup process must be a SetupProcessTierTuxedo.

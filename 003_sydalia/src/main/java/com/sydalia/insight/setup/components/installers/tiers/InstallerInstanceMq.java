@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.File;
 

@@ -18,7 +18,7 @@ import com.sydalia.insight.setup.components.processes.SetupProcessTierOther;
 import com.sydalia.insight.setup.components.types.OtherMonitorMethodEnum;
 import com.sydalia.insight.setup.components.types.OtherMonitorPortsEnum;
 import com.sydalia.insight.setup.components.types.protocoltype.OtherProtocolTypeCitrix;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.LinkedList;
 

@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.scripts.ScriptAutoDiscovery;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultXml;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlUtility;
 

@@ -5,8 +5,8 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.j2ee.setup.components.types.vendors.FactoryJ2eeVendor;
 import com.sydalia.j2ee.setup.components.types.vendors.J2eeVendor;
 import com.sydalia.shared.util.collection.EnhancedSet;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class EntryJ2eeTypeAndVersionValidate extends CollectionEntryNoResponse {
 

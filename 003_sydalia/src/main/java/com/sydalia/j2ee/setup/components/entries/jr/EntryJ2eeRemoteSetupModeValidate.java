@@ -4,8 +4,8 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntr
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Entry under the "setup-mode" scope. It lets a setup proceed only in uninstall mode.

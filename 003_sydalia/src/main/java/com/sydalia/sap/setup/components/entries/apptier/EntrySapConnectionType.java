@@ -3,7 +3,7 @@ package com.sydalia.sap.setup.components.entries.apptier;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectTable;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.sap.setup.components.types.SapConnectionType;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 /**

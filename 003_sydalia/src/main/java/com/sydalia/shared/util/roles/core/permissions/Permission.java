@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbRole;
 import com.sydalia.infra.db.DbRolePermission;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperation;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperations;
 import com.sydalia.shared.util.roles.core.permissions.types.PermissionType;

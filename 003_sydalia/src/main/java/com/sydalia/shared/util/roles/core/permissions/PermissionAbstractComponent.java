@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.roles.core.permissions;
 
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.resources.Resource;
 import com.sydalia.shared.util.roles.core.resources.ResourceAll;
 import com.sydalia.shared.util.string.EnhancedString;

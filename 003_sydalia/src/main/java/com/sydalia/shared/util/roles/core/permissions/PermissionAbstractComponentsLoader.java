@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.roles.core.permissions;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
-import com.sydalia.shared.util.registry.QuickRegistry;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperations;
 import com.sydalia.shared.util.roles.core.permissions.types.PermissionTypes;
 import com.sydalia.shared.util.string.EnhancedString;

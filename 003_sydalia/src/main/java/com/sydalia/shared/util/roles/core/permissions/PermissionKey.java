@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.roles.core.permissions;
 
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperation;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperations;
 import com.sydalia.shared.util.roles.core.permissions.types.PermissionType;

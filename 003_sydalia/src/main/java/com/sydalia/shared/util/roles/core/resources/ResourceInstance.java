@@ -6,7 +6,7 @@ import com.sydalia.infra.parameters.complex.ComplexParameterAttribute;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 
 import java.util.LinkedList;

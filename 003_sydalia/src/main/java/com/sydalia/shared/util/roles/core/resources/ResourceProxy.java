@@ -7,7 +7,7 @@ import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeEnvironment;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeTechnology;

@@ -9,7 +9,7 @@ import com.sydalia.infra.parameters.complex.ComplexParameterAttribute;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeInstance;
 import com.sydalia.shared.util.ui.UiLanguage;

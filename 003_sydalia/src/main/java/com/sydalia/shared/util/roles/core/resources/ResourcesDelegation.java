@@ -2,8 +2,8 @@ package com.sydalia.shared.util.roles.core.resources;
 
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashMap;
 import java.util.HashSet;

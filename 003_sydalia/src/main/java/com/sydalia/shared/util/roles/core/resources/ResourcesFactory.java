@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.roles.core.resources;
 
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceType;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeApptier;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeEnvironment;

@@ -2,7 +2,7 @@ package com.sydalia.sqlserver.setup.components.entries.sqlserver;
 
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectTable;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.sqlserver.setup.components.types.authentication.FactorySqlServerAuthentication;
 import com.sydalia.sqlserver.setup.components.types.authentication.SqlServerAuthentication;

@@ -2,7 +2,7 @@ package com.sydalia.sqlserver.setup.components.entries.sqlserver;
 
 import com.sydalia.infra.setup.components.entries.apptier.EntryTierDoubleInterpointBlock;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class EntrySqlServerDoubleInterpointBlock extends EntryTierDoubleInterpointBlock {
     public EntrySqlServerDoubleInterpointBlock(SetupProcess setupProcess) throws PssInternalException {

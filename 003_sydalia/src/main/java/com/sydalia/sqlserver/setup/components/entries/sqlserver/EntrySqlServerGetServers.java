@@ -6,7 +6,7 @@ import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.collection.entries.predefined.EntryGetServers;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 
 public class EntrySqlServerGetServers extends EntryGetServers {

@@ -3,7 +3,7 @@ package com.sydalia.sqlserver.setup.components.entries.sqlserver;
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 public class EntrySqlServerShowCollector extends CollectionEntryDetectOneField {
     public EntrySqlServerShowCollector(SetupProcess setupProcess) throws PssInternalException {

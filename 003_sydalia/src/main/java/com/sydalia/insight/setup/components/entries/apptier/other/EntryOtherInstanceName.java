@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.Coll
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.mode.SetupModeEdit;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.components.entries.server.EntryServerVersionValid
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.insight.setup.components.types.OtherMonitorMethodEnum;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Validate each remote server is installed and has a valid version.

@@ -5,9 +5,9 @@ import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.insight.setup.components.types.OtherMonitorPortsEnum;
-import com.sydalia.shared.util.communication.CommunicationException;
-import com.sydalia.shared.util.communication.IpUtil;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.communication.IpUtil;
+import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Validate the static port ranges when static ports monitoring is selected.

@@ -10,7 +10,7 @@ import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.sydalia.shared.util.roles.core.permissions.operations;
 
 import com.sydalia.infra.db.DbPermissionOperation;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionAbstractComponent;
 import com.sydalia.shared.util.roles.core.permissions.types.PermissionType;
 import com.sydalia.shared.util.string.EnhancedString;

@@ -1,8 +1,8 @@
 package com.sydalia.shared.util.roles.core.permissions.operations;
 
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionAbstractComponent;
 import com.sydalia.shared.util.roles.core.permissions.PermissionAbstractComponentsLoader;
 import com.sydalia.shared.util.roles.core.permissions.types.PermissionType;

@@ -10,8 +10,8 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeEdit;
 import com.sydalia.infra.setup.core.types.mode.SetupModeInstall;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package com.sydalia.infra.setup.core.collection.entries.predefined.detectors;
 
 import com.sydalia.infra.parameters.complex.ComplexParameter;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalException;
 
 import org.jdom.Element;
 

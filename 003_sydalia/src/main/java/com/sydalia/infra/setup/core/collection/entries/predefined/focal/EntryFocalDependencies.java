@@ -15,8 +15,8 @@ import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeUninstall;
 import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
-import com.sydalia.shared.util.exception.InfraException;
-import com.sydalia.shared.util.exception.PssInternalException;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.ui.UiLanguage;
 
 import java.util.Iterator;
