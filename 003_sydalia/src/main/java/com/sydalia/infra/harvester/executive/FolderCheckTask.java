@@ -9,7 +9,7 @@ import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.util.files.FilesHandler;
 import com.sydalia.shared.util.harvester.ServersProducerInterface;
 import com.sydalia.shared.util.time.I3Time;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.io.File;
 

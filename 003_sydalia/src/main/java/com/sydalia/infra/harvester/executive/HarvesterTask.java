@@ -11,7 +11,7 @@ import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.harvester.HarvestProperties;
 import com.sydalia.shared.util.time.I3Time;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.util.ArrayList;
 import java.util.Collections;

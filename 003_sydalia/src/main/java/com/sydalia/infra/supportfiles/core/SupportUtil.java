@@ -7,7 +7,7 @@ import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.files.LocalFilesUtility;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.io.File;
 import java.io.FileInputStream;

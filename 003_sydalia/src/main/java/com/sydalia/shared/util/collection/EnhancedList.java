@@ -10,6 +10,7 @@ import com.sydalia.shared.util.xml.XmlStreamWriter;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -223,6 +224,33 @@ public class EnhancedList<MyType>
 		p_element.addContent(l_rowSetElement);
 	}
 
+	/** as printList(Element, ...), but without the localized "all" entry unless p_bIncludeAll
+	 */
+	public void printList(Element p_element, String p_fieldName, UiLanguage p_language, boolean p_bRemoveNullValues, boolean p_bIncludeAll) throws PssInternalException
+	{
+		if (p_bIncludeAll)
+		{
+			printList(p_element, p_fieldName, p_language, p_bRemoveNullValues);
+			return;
+		}
+		verifyFieldGetter();
+		HashSet<String> l_values = new HashSet<String>();
+		collectValues(p_fieldName, l_values);
+		l_values.remove(null);
+		LinkedList<String> l_sortedList = new LinkedList<String>(l_values);
+		Collections.sort(l_sortedList);
+		Element l_rowSetElement = new Element("rowset");
+		for (String l_value : l_sortedList)
+		{
+			if (p_bRemoveNullValues && l_value.equals(""))
+			{
+				continue;
+			}
+			l_rowSetElement.addContent(new Element("row").addContent(new Element(p_fieldName).setText(l_value)));
+		}
+		p_element.addContent(l_rowSetElement);
+	}
+
 	/** takes the list and creates a nice text to be displayed by the UI in a jdom element
 	 *
 	 * @param p_fieldName name of the field to create a list for
@@ -294,6 +322,20 @@ public class EnhancedList<MyType>
 	public EnhancedList(List<MyType> inp_list)
 	{
 		m_list = inp_list;
+	}
+
+	/** Construction section: an empty list whose fields are read with inp_listFieldGetter
+	 */
+	public EnhancedList(EnhancedListFieldInterface inp_listFieldGetter)
+	{
+		this(new LinkedList<MyType>(), inp_listFieldGetter);
+	}
+
+	/** add all the passed objects to the list
+	 */
+	public void addAll(Collection<? extends MyType> inp_objects)
+	{
+		m_list.addAll(inp_objects);
 	}
 
 	/** Construction section

@@ -6,7 +6,7 @@ import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.collection.EnhancedList;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.util.LinkedList;
 

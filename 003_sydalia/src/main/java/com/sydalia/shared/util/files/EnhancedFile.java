@@ -48,6 +48,14 @@ public class EnhancedFile
 		return getDateForFileName( System.currentTimeMillis() );
 	}
 
+	/**
+	 * The process's working folder, against which relative paths resolve.
+	 */
+	public static String getCurrentFolder()
+	{
+		return System.getProperty( "user.dir" );
+	}
+
 	public static String getRandomName()
 	{
 		return getDateForFileName() + "_" + new Random().nextLong();

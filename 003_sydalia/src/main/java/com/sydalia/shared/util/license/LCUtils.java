@@ -4,7 +4,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.text.ParseException;
 import java.util.Date;

@@ -130,6 +130,17 @@ public class ScriptOutputHandler
 		}
 	}
 	
+	/**
+	 * Reports done, in the format of the current mode, on the given stream.
+	 */
+	public static void reportDone(OutputStream out) throws PssInternalException
+	{
+		ScriptOutputHandler handler = new ScriptOutputHandler();
+		handler.setOutput(out);
+		handler.done();
+		handler.m_output.flush();
+	}
+
 	public void reportProgressDescription(UiMessage message)
 	{
 		writeLine(RESULT_PROGRESS_RESOURCE);

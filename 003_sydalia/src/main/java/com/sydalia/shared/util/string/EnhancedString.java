@@ -9,7 +9,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.LinkedList;
 import java.util.Locale;
 
@@ -327,6 +329,46 @@ public class EnhancedString
 		{
 			throw new PssInternalException(e,"error getting string bytes");
 		}
+	}
+	
+	public void write(OutputStream out) throws PssInternalException
+	{
+		try
+		{
+			out.write(getBytes());
+			out.flush();
+		}
+		catch(IOException e)
+		{
+			throw new PssInternalException(e,"error writing string");
+		}
+	}
+	public static String fromBytes(byte[] bytes) throws PssInternalException
+	{
+		return fromBytes(bytes,0,bytes.length);
+	}
+	public static String fromBytes(byte[] bytes,int offset,int length) throws PssInternalException
+	{
+		try
+		{
+			return new String(bytes,offset,length,"UTF-8");
+		}
+		catch(Exception e)
+		{
+			throw new PssInternalException(e,"error converting bytes to string");
+		}
+	}
+	/**
+	 * Letters and digits from a cryptographically strong generator, e.g. for a new password.
+	 */
+	public static String getRandomString(int length)
+	{
+		String characters="ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+		SecureRandom random=new SecureRandom();
+		StringBuilder result=new StringBuilder(length);
+		for(int i=0;i<length;i++)
+			result.append(characters.charAt(random.nextInt(characters.length())));
+		return result.toString();
 	}
 	
 	public boolean isEmptyOrNull()

@@ -1,6 +1,6 @@
 package com.sydalia.shared.util.time;
 
-import com.sydalia.shared.pw.HourOfOffSet;
+import com.sydalia.shared.CommonTime.I3TimeZone;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -351,7 +351,7 @@ public class DateUtil
     // the wall-clock time across a daylight saving change. Subtracting a fixed seven times 24
     // hours would shift it by an hour. A negative numberOfWeeks moves forward.
     Calendar c1 = Calendar.getInstance();
-    HourOfOffSet.getTimezone();
+    new I3TimeZone().getTimeZone();
 
     String addDate  = minusWeeks.toString();
 
@@ -382,7 +382,7 @@ public class DateUtil
       return null;
 
     Calendar c1 = Calendar.getInstance();
-    HourOfOffSet.getTimezone();
+    new I3TimeZone().getTimeZone();
 
     String addDate  = addWeeks.toString();
     int mon         = Integer.parseInt(addDate.substring(5, 7));
@@ -766,7 +766,7 @@ public class DateUtil
        // The offset is split into whole hours and a minute fraction: 5.5 gives hours 5 and minutes
        // 30, and -5 gives -5 and 0. The printed fields of day serve as the reference clock on
        // which the local day's start is found.
-       float hourDiff = HourOfOffSet.getOffset(new Date(day.getTime()));
+       float hourDiff = new I3TimeZone().getOffset(new Date(day.getTime()));
        int hours = (int)hourDiff;
        int minutes = (int)( (hourDiff-(int)hourDiff)*60.0);
        String startHour = "00";
@@ -818,11 +818,11 @@ public class DateUtil
      String lastDateStr = "";
      lastDateStr = day.toString();
 
-     float hourDiff = HourOfOffSet.getOffset(new Date(day.getTime()));
+     float hourDiff = new I3TimeZone().getOffset(new Date(day.getTime()));
      int hours = (int)hourDiff;
      int minutes = (int)( (hourDiff-(int)hourDiff)*60.0);
      
-     TimeZone tz = HourOfOffSet.getTimezone();
+     TimeZone tz = new I3TimeZone().getTimeZone();
      
      String endHour = "00";
 
@@ -904,7 +904,7 @@ public class DateUtil
    
  
   /**
-   * Prints sample results to standard output using the JVM default zone and HourOfOffSet's zone;
+   * Prints sample results to standard output using the JVM default zone and the i3 FocalPoint's zone (I3TimeZone);
    * nothing is checked. The last loop prints 800 days from 2010-01-01 with the hour of each, so a
    * daylight saving change that moves the hour shows up.
    */
@@ -1267,7 +1267,7 @@ public class DateUtil
      // start as toDST.
      getDSTDates(startCheckTime, endCheckTime);
 
-     System.out.println(HourOfOffSet.getTimezone().getID() + " DAYLIGHT SAVING TEST");
+     System.out.println(new I3TimeZone().getTimeZone().getID() + " DAYLIGHT SAVING TEST");
      testStartAndEndOfDay(endCheckTime, startCheckTime);
     
      Calendar cal = Calendar.getInstance();
@@ -1280,7 +1280,7 @@ public class DateUtil
   }
    
   /**
-   * Starting 2005-01-01 in HourOfOffSet's zone, this steps a day at a time to the first day
+   * Starting 2005-01-01 in the i3 FocalPoint's zone (I3TimeZone), this steps a day at a time to the first day
    * followed within 24 hours by daylight time, which goes into startCheckTime. It then continues
    * to the first daylight day followed by standard time, which goes into endCheckTime one hour
    * back. Both arguments are changed in place through setTime. If January 1 is already in daylight
@@ -1288,7 +1288,7 @@ public class DateUtil
    */
   private static void getDSTDates(Timestamp startCheckTime, Timestamp endCheckTime)
   {
-    TimeZone tz = HourOfOffSet.getTimezone();
+    TimeZone tz = new I3TimeZone().getTimeZone();
     GregorianCalendar gc = new GregorianCalendar(2005, Calendar.JANUARY, 1);
     gc.setTimeZone(tz);
     startCheckTime.setTime(gc.getTime().getTime());

@@ -128,6 +128,32 @@ public class EnhancedTime {
 	}
 	
 	/***************************************************************************
+	 * Format the stored value as a duration: HH:mm:ss.SSS, or HH:mm:ss without
+	 * the milliseconds.
+	 * 
+	 * @param isMilliseconds
+	 * @return
+	 **************************************************************************/
+	public String getDurationDescription(boolean isMilliseconds) {
+		String res = getDurationDescription();
+		if (!isMilliseconds) {
+			res = res.substring(0, res.lastIndexOf('.'));
+		}
+		return res;
+	}
+	
+	/***************************************************************************
+	 * Get the start of the time slice that holds this time, for slices of the
+	 * given length counted from the base time.
+	 * 
+	 * @param sliceSize	slice length in milliseconds
+	 * @return
+	 **************************************************************************/
+	public long getSliceTime(long sliceSize) {
+		return m_time / sliceSize * sliceSize;
+	}
+	
+	/***************************************************************************
 	 * Get the time passed from this object creation time and new time (current).
 	 * 
 	 * @return

@@ -218,7 +218,10 @@ public class UiMessageConstants
 		m_languages.put(m_userLanguage.toString(), languageConstants);
 	}
 	
-	private void loadFile(String fileName, Hashtable<String, String> languageConstants, String product) throws PssInternalException
+	/**
+	 * A mandatory file that is not valid XML throws; any other is logged and skipped.
+	 */
+	static void loadFile(String fileName, Hashtable<String, String> languageConstants, String product, boolean mandatory) throws PssInternalException
 	{
 		FilesHandler filesHandler = new FilesHandler();
 		InputStream inputStream = filesHandler.getFileInputStream(fileName);
@@ -230,13 +233,17 @@ public class UiMessageConstants
 		}
 		catch (PssInternalException e)
 		{
+			if (mandatory)
+			{
+				throw e;
+			}
 			// A malformed file is logged and skipped, so the rest of the language still loads.
 			UiLogger.getLogger().warning("1001311", "file not valid", new Object[] { fileName }, e);
 			return;
 		}
 		
 		// add file contents to constants
-		this.addFileContentsToConstants(root, languageConstants, product);
+		addFileContentsToConstants(root, languageConstants, product);
 
 	}
 
@@ -273,7 +280,7 @@ public class UiMessageConstants
 					product = fileName.substring(PRODUCT_FILE_PREFIX.length());
 					product = product.substring(0, 2);
 				}
-				loadFile(filesPath + fileName, languageConstants, product);
+				loadFile(filesPath + fileName, languageConstants, product, false);
 			}
 		}
 	}
@@ -282,7 +289,7 @@ public class UiMessageConstants
 	 * Recursive. Only leaf elements become entries, keyed by their lowercased name whatever their
 	 * nesting; a later leaf with the same name overwrites an earlier one.
 	 */
-	private void addFileContentsToConstants(Element fileContents, Hashtable<String, String> languageConstants, String product)
+	private static void addFileContentsToConstants(Element fileContents, Hashtable<String, String> languageConstants, String product)
 	{
 		if (fileContents.getChildren().size() > 0)
 		{

@@ -19,12 +19,12 @@ public class UpgradeApplications {
     
     public UpgradeApplications() throws PssInternalException {
         CacheUpdate cu = new CacheUpdate();
-        cu.refreshUpdate();
+        cu.updateUpdate();
         // temporarily act as the main thread while loading the applications as admin
         boolean isMain = MainThread.isMainThread();
         try {
             MainThread.setMainThread(true);
-            int adminUserId = Users.loadUserByName("admin", true).getKey();
+            int adminUserId = Users.loadUserByName("admin", true).getKeyAsInt();
             m_applications = Applications.getStandard(adminUserId, UiLanguage.DEFAULT, UserPermissionsManager.MONITOR_VIEW);
         } finally {
             // Restores the caller's flag even when loading throws, so the thread is never left

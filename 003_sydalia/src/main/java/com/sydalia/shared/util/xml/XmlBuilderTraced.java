@@ -77,6 +77,15 @@ public class XmlBuilderTraced extends XmlBuilder
     } // initialize
 
     /**
+     * Parses the stream, with the read data in the message on failure.
+     */
+    public static XmlBuilder loadStream(InputStream inputStream)
+        throws PssInternalException
+    {
+        return new XmlBuilderTraced(inputStream);
+    }
+
+    /**
      * This is static, so it hides XmlBuilder.loadString rather than overriding it. The class named
      * in the call decides which version runs.
      */

@@ -14,7 +14,7 @@ import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.sync.core.SyncSingleTable;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 import java.sql.Timestamp;
 import java.text.ParseException;

@@ -2,6 +2,7 @@ package com.sydalia.shared.util.xml.syntax;
 
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.exception.PssInternalRuntimeException;
 
 import org.jdom.Element;
 
@@ -13,6 +14,18 @@ public class XmlSyntaxParameters extends XmlSyntax
 	 * i.e. the name and value are stored as attributes of the element
 	 */
 	@Override
+	protected Element toXmlInternal(String name, String value)
+	{
+		try
+		{
+			return toXmlInternal(name, value, "parameter");
+		}
+		catch (PssInternalException e)
+		{
+			throw new PssInternalRuntimeException(e, e.getMessage());
+		}
+	}
+
 	public Element toXmlInternal(String name, String value, String rootName)
 			throws PssInternalException
 	{

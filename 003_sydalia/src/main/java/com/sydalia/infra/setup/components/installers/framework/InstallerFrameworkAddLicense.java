@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
-import com.sydalia.shared.util.time.PsDateFormat;
+import com.sydalia.shared.util.PsDateFormat;
 
 /**
  Installer for adding a license in Freemium mode.
