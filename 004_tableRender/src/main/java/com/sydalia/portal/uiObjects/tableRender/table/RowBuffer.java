@@ -12,7 +12,7 @@ public class RowBuffer {
 	
 	private List<ColumnDef> m_columnsDefinition;
 	private int intPushIndex = 0;
-	private String strClass = "OddRow";
+	private String strClass = "EvenRow";
 
 	public RowBuffer(List<ColumnDef> alColDefs){
 		//mark last column as the last one
@@ -28,8 +28,8 @@ public class RowBuffer {
 	public void reset(){
 		m_rowBufferBuilder = new StringBuffer();
 		//startBuffer
-		m_rowBufferBuilder.append("\r\n<tr class='" + strClass + "'>");
 		strClass     	 = isOddRow() ? "EvenRow" : "OddRow";
+		m_rowBufferBuilder.append("\r\n<tr class='" + strClass + "'>");
 		intPushIndex = 0;
 	}
 
