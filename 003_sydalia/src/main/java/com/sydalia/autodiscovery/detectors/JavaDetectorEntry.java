@@ -18,7 +18,7 @@ public class JavaDetectorEntry extends AbstractDetectorEntry {
     private static final String PARAM = "param";
     private static final String CLASS_NAME = "class";
     private String m_responseType;
-    private List<String> m_params = new ArrayList<String>();
+    private List<String> m_params;
     /**
      * Set by DetectorsFactory while holding the lock on this entry; the factory hands out clones
      * of it, never this instance.
@@ -65,6 +65,9 @@ public class JavaDetectorEntry extends AbstractDetectorEntry {
 
     public void init(Element detectorElement) {
         super.init(detectorElement);
+        // init runs from the superclass constructor, before field initializers, so the list is
+        // created here.
+        m_params = new ArrayList<String>();
         // The responseType attribute is required; if it is missing, getAttribute returns null and
         // this line throws NullPointerException.
         m_responseType = detectorElement.getAttribute(RESPONSE_TYPE).getValue();

@@ -135,7 +135,7 @@ public class SupportMatrixUtils {
 		}
 		
 		
-		rc = String.format("%.3d", subVersion);
+		rc = String.format(java.util.Locale.ROOT, "%.3f", subVersion);
 		rc = rc.substring(2);
 
 		return rc;

@@ -146,14 +146,9 @@ public class SCPFileInjector extends AbstractFileInjector
 		try
 		
 		{
+			// The j2ssh ScpClient runs the remote "scp" found in the PATH, so the injector is
+			// valid only where that program exists. A timeout also yields false here.
 			rc = m_session.checkProgramExists("scp");
-			// A missing scp program does not make the injector invalid: setSCPPath is called and
-			// rc is set to true. Only a timeout yields false here.
-			if (!rc)
-			{
-				m_scpClient.setSCPPath();
-				rc = true;
-			}
 			
 		}
 		catch (TimeoutException ex)

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
 
-import sun.misc.UUEncoder;
+import org.eclipse.angus.mail.util.UUEncoderStream;
 
 /**
  * The <code> UnixLineByLineFileInjector </code> injects the file line by line.
@@ -183,8 +183,9 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 		try
 		{
 		
-			UUEncoder encoder = new UUEncoder();//used to encode the input as ASCII
-			encoder.encodeBuffer(inputFromBinary, outputToAscii);
+			UUEncoderStream encoder = new UUEncoderStream(outputToAscii, DECODER_BUFFER_FILE_NAME);//used to encode the input as ASCII
+			inputFromBinary.transferTo(encoder);
+			encoder.flush();
 			ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE, 
 					  				  "Finished encoding binary file: " + binarySourceFile.getAbsolutePath(), null);
 			

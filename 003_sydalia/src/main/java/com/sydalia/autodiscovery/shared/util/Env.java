@@ -94,6 +94,11 @@ public class Env
   	return m_localHostName;
   }
 
+  public static boolean isI3Embedded()
+  {
+  	return I3Util.isI3Embedded();
+  }
+
   public static boolean isTestMode() 
   {
   	return m_testMode;

@@ -60,6 +60,14 @@ public class I3Util
     }
 
     /**
+     * Returns true unless the I3Embedded system property was set to something other than "true".
+     */
+    public static boolean isI3Embedded()
+    {
+    	return m_isI3Embedded;
+    }
+
+    /**
      * Returns true if infra session wrapper is enabled, false otherwise
      * @return whether the infra session wrapper is enabled
      */
