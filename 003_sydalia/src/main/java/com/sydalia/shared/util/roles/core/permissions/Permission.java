@@ -6,6 +6,7 @@ import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbRole;
 import com.sydalia.infra.db.DbRolePermission;
+import com.sydalia.infra.db.DbRolesPermissions;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperation;
 import com.sydalia.shared.util.roles.core.permissions.operations.PermissionOperations;
@@ -84,15 +85,27 @@ public class Permission implements Comparable<Permission> {
 		
 		// Only role-permission rows that do not exist yet are added, so repeating the call for the
 		// same role adds nothing.
+		LinkedList<DbRolePermission> existing = DbRolesPermissions.loadByRoleId(dbRole.getId()).getList();
 		for (String context : m_permissionContexts.keySet()) {
-			DbRolePermission rolePermission = DbRolePermission.load(dbRole, permissionType, permissionOperation, context, false);
-			if (rolePermission != null) {
+			if (containsRolePermission(existing, permissionType, permissionOperation, context)) {
 				continue;
 			}
-			rolePermission = new DbRolePermission(dbRole, permissionType, permissionOperation, context, true);
+			DbRolePermission rolePermission = new DbRolePermission(dbRole, permissionType, permissionOperation, context, true);
 			rolePermission.add();
 		}
 		
+	}
+
+	private boolean containsRolePermission(LinkedList<DbRolePermission> rolePermissions, DbPermissionType permissionType,
+			DbPermissionOperation permissionOperation, String context) throws PssInternalException {
+		for (DbRolePermission rolePermission : rolePermissions) {
+			if (rolePermission.getPermissionType().getId() == permissionType.getId()
+					&& rolePermission.getPermissionOperation().getId() == permissionOperation.getId()
+					&& context.equals(rolePermission.getContextString())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	public PermissionType getType() {
@@ -493,7 +506,7 @@ public class Permission implements Comparable<Permission> {
 		if (resource instanceof ResourceAll) {
 			m_permissionContexts.clear();
 		} else {
-			m_permissionContexts.remove(new ResourceAll().getContextValue());
+			m_permissionContexts.remove(new ResourceAll().getContextValue().getKey());
 		}
 
 		PermissionResourceContext context = PermissionResourceContext.buildFullContextForResource(resource);

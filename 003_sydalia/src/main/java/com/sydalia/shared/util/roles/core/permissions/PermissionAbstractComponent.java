@@ -1,6 +1,6 @@
 package com.sydalia.shared.util.roles.core.permissions;
 
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.resources.Resource;
 import com.sydalia.shared.util.roles.core.resources.ResourceAll;

@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.complex.ComplexParameterAttribute;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 
@@ -32,7 +32,7 @@ public class ResourceInstance extends Resource<DbInstance>
 		Element instId = new Element("instance-id").setText(Integer.toString(m_actualResource.getId()));
 		Element instName = new Element("instance-name").setText(m_actualResource.getName());
 		Element instServerName = new Element("instance-server-name").setText(m_actualResource.getServer().getName());
-		Element instTechCode = new Element("instance-technology-code").setText(m_actualResource.getTechnologyCode().getCode());
+		Element instTechCode = new Element("instance-technology-code").setText(m_actualResource.getTechnology().getTechnologyCode().getCode());
 		retVal.addContent(instId);
 		retVal.addContent(instName);
 		retVal.addContent(instServerName);
@@ -50,8 +50,8 @@ public class ResourceInstance extends Resource<DbInstance>
 	@Override
 	public PermissionResourceContext getContextValue() throws PssInternalException
 	{
-		String technology = m_actualResource.getTechnologyCode().getCode();
-		String proxy = Integer.toString(m_actualResource.getProxy().getId()); 
+		String technology = m_actualResource.getTechnology().getTechnologyCode().getCode();
+		String proxy = Integer.toString(m_actualResource.getServer().getProxy().getId()); 
 		// The proxy id is in the first position, the technology code in the second and the
 		// instance key in the last. The middle two positions hold "?".
 		PermissionResourceContext resContext = new PermissionResourceContext(proxy, technology, "?", "?", getKeyValue());
@@ -77,7 +77,7 @@ public class ResourceInstance extends Resource<DbInstance>
 	{
 		// The technology is resolved again through RegisteredProducts from its code, instead of
 		// returning the instance's own TechnologyCode object.
-		TechnologyCode instTech = RegisteredProducts.getInstance().produceTechnologyDynamic(m_actualResource.getTechnologyCode().getCode());
+		TechnologyCode instTech = RegisteredProducts.getInstance().produceTechnologyDynamic(m_actualResource.getTechnology().getTechnologyCode().getCode());
 		LinkedList<TechnologyCode> retVal = new LinkedList<TechnologyCode>();
 		retVal.add(instTech);
 		return retVal;
@@ -95,7 +95,7 @@ public class ResourceInstance extends Resource<DbInstance>
 	public String getDescription() throws PssInternalException
 	{
 		// Example: code T1, name db1, server srv1 gives "'T1' Instance 'db1' installed on 'srv1'".
-		String retVal = "'" + m_actualResource.getTechnologyCode().getCode() + "' Instance '" +
+		String retVal = "'" + m_actualResource.getTechnology().getTechnologyCode().getCode() + "' Instance '" +
 				m_actualResource.getName() +
 				"' installed on '" + m_actualResource.getServer().getName() + "'";
 		return retVal;
@@ -128,7 +128,7 @@ public class ResourceInstance extends Resource<DbInstance>
 	public LinkedList<DbProxy> getResourceProxies() throws PssInternalException
 	{
 		LinkedList<DbProxy> retVal = new LinkedList<DbProxy>();		
-		retVal.add(m_actualResource.getProxy());
+		retVal.add(m_actualResource.getServer().getProxy());
 		return retVal;
 	}
 
@@ -144,7 +144,7 @@ public class ResourceInstance extends Resource<DbInstance>
 		DbInstance dbInstance = getActualResource();
 		String instName = dbInstance.getName();
 		String instServerName = dbInstance.getServer().getName();
-		String instTechnologyCode = dbInstance.getTechnologyCode().getCode();
+		String instTechnologyCode = dbInstance.getTechnology().getTechnologyCode().getCode();
 		
 		ComplexSubParameter complexSubParametr = new ComplexSubParameter();
 		complexSubParametr.addAttribute(new ComplexParameterAttribute("instance-name", instName));

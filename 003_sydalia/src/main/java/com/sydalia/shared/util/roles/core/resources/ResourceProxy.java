@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeEnvironment;
@@ -79,7 +79,7 @@ public class ResourceProxy extends Resource<DbProxy>
 		LinkedList<Resource<?>> retVal = new LinkedList<Resource<?>>();
 		
 		// extract environments by proxy
-		Iterator<DbEnvironment> dbEnvsIt = DbEnvironments.loadByProxy(m_actualResource).iterator();		
+		Iterator<? extends DbEnvironment> dbEnvsIt = DbEnvironments.loadByProxy(m_actualResource).getList().iterator();		
 		// Each environment is fetched through ResourceTypeEnvironment by id, so the list holds
 		// that registry's resource objects.
 		while (dbEnvsIt.hasNext())

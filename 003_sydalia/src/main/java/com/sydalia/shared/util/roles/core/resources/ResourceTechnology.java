@@ -8,7 +8,7 @@ import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.complex.ComplexParameterAttribute;
 import com.sydalia.infra.parameters.complex.ComplexSubParameter;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.permissions.PermissionResourceContext;
 import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeInstance;
@@ -69,7 +69,7 @@ public class ResourceTechnology extends Resource<TechnologyCode>
 		// the proxy position stays "?", which matches getResourceProxies returning all proxies
 		// there.
 		if (!MainThread.isMainThread())
-			proxyKeyValue = Integer.toString(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb().getProxy().getId());
+			proxyKeyValue = Integer.toString(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb().getServer().getProxy().getId());
 		
 		PermissionResourceContext resContext = new PermissionResourceContext(proxyKeyValue, getKeyValue(), "?", "?", "?");
 		return resContext;
@@ -195,7 +195,7 @@ public class ResourceTechnology extends Resource<TechnologyCode>
 		if (!MainThread.isMainThread())
 		{
 			proxies = new LinkedList<DbProxy>();
-			proxies.add(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb().getProxy());
+			proxies.add(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb().getServer().getProxy());
 		}
 		else
 		{
