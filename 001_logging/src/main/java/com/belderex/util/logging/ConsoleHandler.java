@@ -21,8 +21,7 @@ public class ConsoleHandler extends StreamHandler {
       e.printStackTrace();
     } 
     Level newLevel = Level.parseString(LogManager.getLogManager().getProperty(String.valueOf(String.valueOf(getClass().getName())).concat(".level")));
-    if (newLevel != null)
-      setLevel(newLevel); 
+    setLevel((newLevel != null) ? newLevel : defaultLevel);
   }
 
   /**

@@ -49,14 +49,12 @@ public class FileHandler extends StreamHandler {
   protected void init(String defaultFormatter, Level defaultLevel, String defaultPattern, int defaultLimit, int defaultCount) {
     try {
       String newFormatter = LogManager.getLogManager().getProperty(String.valueOf(String.valueOf(getClass().getName())).concat(".formatter"));
-      if (newFormatter != null)
-        setFormatter((Formatter)Class.forName(newFormatter).newInstance()); 
+      setFormatter((Formatter)Class.forName((newFormatter != null) ? newFormatter : defaultFormatter).newInstance());
     } catch (Exception e) {
       e.printStackTrace();
     } 
     Level newLevel = Level.parseString(LogManager.getLogManager().getProperty(String.valueOf(String.valueOf(getClass().getName())).concat(".level")));
-    if (newLevel != null)
-      setLevel(newLevel); 
+    setLevel((newLevel != null) ? newLevel : defaultLevel);
     try {
       String newPattern = LogManager.getLogManager().getProperty(String.valueOf(String.valueOf(getClass().getName())).concat(".pattern"));
       this.pattern = (newPattern == null) ? defaultPattern : newPattern;

@@ -49,14 +49,17 @@ public class LogManager {
   }
 
   /**
-   * Walks up the dotted name until a registered logger is found: "a.b.c" tries "a.b", then "a". A
-   * name without a dot, or starting with one, falls back to defaultLevel.
+   * Walks up the dotted name until a registered logger, or a level given by setLevel, is found:
+   * "a.b.c" tries "a.b", then "a". A name without a dot, or starting with one, falls back to
+   * defaultLevel.
    */
   public Level getLevel(String name) {
     if (name == null)
       return this.defaultLevel; 
     Logger logger = (Logger)this.loggers.get(name);
     if (logger == null) {
+      if (this.levels.get(name) != null)
+        return (Level)this.levels.get(name); 
       if (name.indexOf('.') <= 0)
         return this.defaultLevel; 
       return getLevel(name.substring(0, name.lastIndexOf('.')));

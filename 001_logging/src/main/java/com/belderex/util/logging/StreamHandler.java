@@ -44,7 +44,8 @@ public class StreamHandler extends Handler {
   }
 
   /**
-   * Writes the head if still pending, then the tail, then closes the stream.
+   * Writes the head if still pending, then the tail, then closes the stream and lets it go, so a
+   * later stream does not close it again.
    */
   public void close() {
     try {
@@ -52,6 +53,7 @@ public class StreamHandler extends Handler {
         publishHead();
         this.out.write(getFormatter().getTail(this).getBytes(getEncoding()));
         this.out.close();
+        this.out = null;
       } 
     } catch (Exception e) {
       e.printStackTrace();

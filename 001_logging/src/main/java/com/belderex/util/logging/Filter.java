@@ -1,0 +1,5 @@
+package com.belderex.util.logging;
+
+public interface Filter {
+  boolean isLoggable(LogRecord record);
+}
