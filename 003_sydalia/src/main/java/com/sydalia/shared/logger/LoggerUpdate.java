@@ -7,6 +7,7 @@ import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.RegistryRequestBuilder;
 import com.sydalia.shared.registry.RegistryResponseHandler;
+import com.sydalia.shared.util.logger.DuplicateErrorMessageFilter;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.time.EnhancedTime;
 import com.sydalia.shared.util.xml.XmlBuilder;
