@@ -11,6 +11,13 @@ import com.sydalia.shared.util.ui.UiLanguage;
  */
 public class ActionItemField implements EnhancedListFieldInterface {
 	
+	/**
+	 * The field names an action item answers in getFieldValue.
+	 */
+	public enum ActionItemFieldEnum {
+		ID, TITLE, TEXT, STATUS, SERVER, TECHNOLOGY, INSTANCE, ORIGIN, RUN, BLOCKING, TIME, FIELDS, ORDER, PROXY_ALIAS, RESOURCE_ID, ADDED_BY_DEPENDENCY
+	}
+	
 	// members
 	
 	private UiLanguage m_language;

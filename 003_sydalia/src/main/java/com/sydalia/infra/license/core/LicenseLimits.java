@@ -2,8 +2,12 @@ package com.sydalia.infra.license.core;
 
 import com.sydalia.infra.db.DbLimitViolation;
 import com.sydalia.infra.db.DbLimitViolations;
+import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.encryption.handlers.EncryptionHandlerI3Internal;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.xml.XmlStreamWriter;
 
@@ -40,6 +44,78 @@ public class LicenseLimits
 	public LinkedList<LicenseLimit> getList()
 	{
 		return m_limits;
+	}
+
+	/**
+	 * Verifies the stored limits against their encrypted copies from the license file: a row whose
+	 * code, amount or expiration differs from its decrypted copy, or that has no copy, is corrupted.
+	 * With verifyRequired every limit the edition requires must also be present and not expired.
+	 */
+	public void checkCorruption(boolean verifyRequired) throws PssInternalException
+	{
+		DbLimitViolations dbLimits = DbLimitViolations.loadAll();
+		LinkedList<String> codes = new LinkedList<String>();
+		for (DbLimitViolation dbLimit : dbLimits)
+		{
+			String encrypted = dbLimit.getEncrypted();
+			if (encrypted == null || encrypted.length() == 0)
+			{
+				throw new InfraException(null, "license limit " + dbLimit.getLimitCode() + " is corrupted");
+			}
+			String[] parameters = new I3Encrypt().decrypt(encrypted).split(";");
+			if (parameters.length != 3
+					|| !parameters[0].equals(dbLimit.getLimitCode())
+					|| Integer.parseInt(parameters[1].trim()) != dbLimit.getLimitAmount()
+					|| Long.parseLong(parameters[2].trim()) != dbLimit.getExpirationDate())
+			{
+				throw new InfraException(null, "license limit " + dbLimit.getLimitCode() + " is corrupted");
+			}
+			if (dbLimit.getExpirationDate() > 0 && dbLimit.getExpirationDate() < System.currentTimeMillis())
+			{
+				continue;
+			}
+			codes.add(dbLimit.getLimitCode());
+		}
+
+		if (!verifyRequired)
+		{
+			return;
+		}
+		for (String required : FactoryEdition.getEdition().getRequiredLimits())
+		{
+			if (!codes.contains(required))
+			{
+				throw new InfraException(null, "license limit " + required + " is missing or expired");
+			}
+		}
+	}
+
+	/**
+	 * Throws when one more instance of the technology would pass its licensed amount, or when the
+	 * technology has no limit at all.
+	 */
+	public void verifyAllowedNewInstall(TechnologyCode code) throws PssInternalException
+	{
+		if (m_limits.isEmpty())
+		{
+			loadAll();
+		}
+		for (LicenseLimit limit : m_limits)
+		{
+			if (code.equals(limit.getTechnology()))
+			{
+				if (limit.getCurrentAmount() + 1 > limit.getLimitAmount())
+				{
+					InfraException e = new InfraException(null, "license limit reached");
+					e.setParameter("technology", code.getCode());
+					throw e;
+				}
+				return;
+			}
+		}
+		InfraException e = new InfraException(null, "no license limit");
+		e.setParameter("technology", code.getCode());
+		throw e;
 	}
 
 	/**

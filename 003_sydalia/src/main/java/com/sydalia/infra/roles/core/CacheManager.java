@@ -91,6 +91,14 @@ public class CacheManager
 	}
 	
 	/**
+	 * Clears and reloads this process's caches without a sync to the proxies.
+	 */
+	public static void clearLocalCache()
+	{
+		clearCache(false, false, null);
+	}
+
+	/**
 	 * Called from CacheManagerLoadWorker after clearCache has emptied the caches. It is also
 	 * skipped while an LDAP sync runs.
 	 */

@@ -10,7 +10,7 @@ import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.list.ObjectWithParametersList;
-import com.sydalia.infra.roles.core.RolesCache;
+import com.sydalia.infra.roles.core.CacheManager;
 import com.sydalia.infra.setup.components.types.ProductCodeInfrastructure;
 import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.types.InstallationCode;
@@ -905,7 +905,7 @@ public class Applications
 		}
 		// Cleared after the link changes so role data for this proxy is rebuilt from the new
 		// links.
-		RolesCache.clearCache (/* lDeep */ false, /* notifyRealTimeServer */ true, dbInstance.getProxy().getId());
+		CacheManager.clearCache (/* lDeep */ false, /* notifyRealTimeServer */ true, dbInstance.getProxy().getId());
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class LdapUser {
 		// The login id is qualified with the domain before lowercasing. So when case sensitivity
 		// is off, the domain part is folded to lower case too.
 		m_userLoginId = domain.getNameWithDomainName(LDAPServices.getStringAtttribute(user, LDAPServices.getLdapUserLoginAttribute(), false));
-		if ((m_userLoginId != null) && !LDAPServices.isUseCaseSensitive()) {
+		if ((m_userLoginId != null) && !LDAPServices.isUseCaseSensitiv()) {
 			m_userLoginId = EnhancedString.lower(m_userLoginId);
 		}
 		m_userDN = LDAPServices.getStringAtttribute(user, LDAPServices.getLdapUsersDnAttribute(), false);

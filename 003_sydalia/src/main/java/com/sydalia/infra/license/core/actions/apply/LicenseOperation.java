@@ -7,7 +7,7 @@ import com.sydalia.infra.edition.AbstractEdition;
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.license.core.LicenseLimits;
 import com.sydalia.infra.license.core.LicenseRow;
-import com.sydalia.infra.roles.core.RolesCache;
+import com.sydalia.infra.roles.core.CacheManager;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.exception.InfraException;
@@ -44,7 +44,7 @@ public abstract class LicenseOperation {
 			licenseRow.loadToDB();
 		}
 
-		RolesCache.clearCache(false, true, null);
+		CacheManager.clearCache(false, true, null);
 	}
 	
 
@@ -68,8 +68,8 @@ public abstract class LicenseOperation {
 			
 			DbLimitViolation dbLimit=new DbLimitViolation("", true);
 			             	dbLimit.setLimitCode(limitParametres[0]);
-							dbLimit.setAmount(new DbField(limitParametres[1]).getInteger());
-							dbLimit.setExpireTime(new Long(limitParametres[2]));
+							dbLimit.setLimitAmount(new DbField(limitParametres[1]).getInteger());
+							dbLimit.setExpirationDate(new Long(limitParametres[2]));
 							dbLimit.setEncrypted(limitEncrypted);
 							dbLimit.addOrUpdate();
 		}
