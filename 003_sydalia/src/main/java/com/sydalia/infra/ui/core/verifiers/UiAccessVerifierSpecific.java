@@ -9,6 +9,9 @@ import org.jdom.Element;
 
 public class UiAccessVerifierSpecific extends UiAccessVerifier {
 	@Override
+	protected void loadDefinitions() throws PssInternalException {}
+
+	@Override
 	public boolean verifyFullAccess(String requestId, Element request, User user) throws PssInternalException{		
 				
 		if(requestId.equals("admin.nodes.add"))
