@@ -1,0 +1,11 @@
+package com.sydalia.autodiscovery.topology.dao;
+
+import com.sydalia.autodiscovery.client.ADException;
+import com.sydalia.autodiscovery.topology.Connection;
+
+import java.util.List;
+
+public interface ConnectionDAO extends ADDAO
+{
+	public void saveConnections(ADDBContext context, List<Connection> networkConnections) throws ADException;
+}
