@@ -35,6 +35,13 @@ public class DbField {
 		return "F";
 	}
 
+	/**
+	 * The GMT text of a time, without apostrophes.
+	 */
+	public static String toTime(long time) {
+		return toTime(Long.valueOf(time), false);
+	}
+
 	public static String toTime(Long time, boolean withApostrophe) {
 		String retVal = null;
 

@@ -21,6 +21,7 @@ import java.util.List;
 		private EnhancedResultSet m_resultSet = null;
 		private I3DbResultSetQueryThread m_handler = null;
 		protected String m_description;
+		private String m_alias = null;
 		
 		public I3DbResultSetQuery(String queryName, String predefinedQueryFile) throws PssInternalException {
 			this(queryName, predefinedQueryFile, (Hashtable<String, String>) null /* parameters */, null/* BVs */);
@@ -39,6 +40,15 @@ import java.util.List;
 		}
 		
 		public I3DbResultSetQuery(String queryName, String predefinedQueryFile, Parameters parameters, List<BindVariable> bindVariables/* BVs */) throws PssInternalException {
+			this(queryName, predefinedQueryFile, parameters, bindVariables, null);
+		}
+
+		/**
+		 * With an alias the query is sent to the pw-data-retrieve service of that alias (for
+		 * example /proxy/3), even in the I3FP.
+		 */
+		protected I3DbResultSetQuery(String queryName, String predefinedQueryFile, Parameters parameters, List<BindVariable> bindVariables/* BVs */, String alias) throws PssInternalException {
+			m_alias = alias;
 			m_description = "query (" + queryName + ") from file (" + predefinedQueryFile +  ") on pool (" + getPoolName() + ")";
 			try {
 				init(queryName, predefinedQueryFile, parameters, bindVariables /* BVs */);
@@ -68,13 +78,13 @@ import java.util.List;
 			m_query = createQueriesBuilder(queryName, predefinedQueryFile, parameters, bindVariables);
 			// In-process, the whole result is read at once. Otherwise a background thread produces
 			// the rows, and getNext takes them from its handler.
-			if (CommunicationForI3FP.inI3FP && !QueryThreadData.isSendToMain()) {
+			if (CommunicationForI3FP.inI3FP && !QueryThreadData.isSendToMain() && m_alias == null) {
 				// read all data in focal and then use the EnhancedResultSet to
 				// convert it to HashMap
 				ResultSet res = m_query.executeQueryInFocalNoParse();
 				m_resultSet = new EnhancedResultSet(res);
 			} else {
-				m_handler = new I3DbResultSetQueryThread(m_query, getPoolName());
+				m_handler = new I3DbResultSetQueryThread(m_query, getPoolName(), m_alias);
 				// The thread is named after the description, so it can be identified in thread
 				// dumps.
 				new Thread(m_handler, m_description).start();

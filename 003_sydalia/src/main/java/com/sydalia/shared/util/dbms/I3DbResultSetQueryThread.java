@@ -21,10 +21,21 @@ public class I3DbResultSetQueryThread implements Runnable, RetrieverRowsetsStrea
     private MutexObject m_rowRead = null;
     private boolean m_free = false;
     private String m_poolName = null;
+    private String m_alias = null;
 
 
     public I3DbResultSetQueryThread(QueriesBuilder query, String poolName)
     {
+        this(query, poolName, null);
+    }
+
+
+    /**
+     * With an alias the query goes to the pw-data-retrieve service of that alias.
+     */
+    public I3DbResultSetQueryThread(QueriesBuilder query, String poolName, String alias)
+    {
+        m_alias = alias;
         m_query = query;
         m_exception = null;
         m_rowWaiting = new MutexObject();
@@ -43,9 +54,13 @@ public class I3DbResultSetQueryThread implements Runnable, RetrieverRowsetsStrea
     {
         try
         {
-            // The "main" pool sends through a ClientRequestor addressed to "/main". Every other
-            // pool uses the builder's default sending.
-            if (m_poolName.equals("main"))
+            // A given alias is addressed as it is. The "main" pool sends through a ClientRequestor
+            // addressed to "/main". Every other pool uses the builder's default sending.
+            if (m_alias != null)
+            {
+                m_query.sendRequestToFocalStream(this, new ClientRequestor("pw-data-retrieve", m_alias));
+            }
+            else if (m_poolName.equals("main"))
             {
                 ClientRequestor requestor = new ClientRequestor("pw-data-retrieve", "/main");
                 m_query.sendRequestToFocalStream(this, requestor);

@@ -35,6 +35,16 @@ public class PwDbResultSetQuery extends I3DbResultSetQuery
     }
 
 
+    /**
+     * Runs the query through the pw-data-retrieve service of the schema alias, for example
+     * /proxy/3.
+     */
+    public PwDbResultSetQuery(String sqlTextOrPredefinedQueryName, String predefinedQueryFile, Parameters parameters, List<BindVariable> bindVariables, String schema) throws PssInternalException
+    {
+        super(sqlTextOrPredefinedQueryName, predefinedQueryFile, parameters, bindVariables, schema);
+    }
+
+
     @Override
     protected String getPoolName()
     {

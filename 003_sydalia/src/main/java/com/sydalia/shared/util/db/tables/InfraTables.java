@@ -99,7 +99,7 @@ public class InfraTables
 		m_columnsDataMap.put(m_columnsInstanceData,m_instanceData);
 		m_columnsDataMap.put(m_columnsServerData,m_serverData);
 
-		EnhancedDbInstanceApptier[] instanceApptiers=DbInstanceAppTiers.loadAll();
+		EnhancedDbInstanceApptier[] instanceApptiers=DbInstanceAppTiers.loadAll().toArray(new EnhancedDbInstanceApptier[0]);
 		EnhancedDbInstanceApptier instanceApptier;
 		InfraDataRow dataRowAll;
 		InfraDataRow dataRowEnvironment;
