@@ -12,6 +12,7 @@ import com.sydalia.shared.communication.CommunicationRootFolder;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
 import com.sydalia.shared.connectionpool.ConnectionTimestamp;
+import com.sydalia.shared.util.dbms.I3DbFreeQuery;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -140,6 +142,14 @@ public class QueriesBuilderTest
 		assertEquals("", row.getChildText("NAME"));
 		assertEquals("2020-01-02 03:04:05.600", row.getChildText("CREATED"));
 		assertEquals("0", error(rowset).getChildText("code"));
+
+		// in the I3FP the rows are read from the result set one at a time
+		I3DbFreeQuery query = new I3DbFreeQuery("select ID, CREATED from PS_TEST where ID >= 100 order by ID");
+		HashMap<String, String> first = query.getNext();
+		assertEquals("2020-01-02 03:04:05.600", first.get("CREATED"));
+		assertEquals("101", query.getNext().get("ID"));
+		assertEquals(null, query.getNext());
+		query.free();
 	}
 
 	@Test
