@@ -159,11 +159,6 @@ class ConnectionPool
 		throw new ConnectionPoolException("unknown type (" + m_type + ") of connection pool (" + m_name + ")");
 	}
 
-	String getName()
-	{
-		return m_name;
-	}
-
 	String getType()
 	{
 		return m_type;

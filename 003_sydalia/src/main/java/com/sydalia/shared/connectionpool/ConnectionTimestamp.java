@@ -20,22 +20,20 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * A pooled connection: it passes every call to the database connection it holds, knows the pool
- * and the database type it came from and when it was last handed out. Closing it gives it back to
- * its pool; the database connection stays open.
+ * A pooled connection: it passes every call to the database connection it holds and knows the
+ * database type of its pool. Closing it gives it back to its pool; the database connection stays
+ * open.
  */
 public class ConnectionTimestamp implements Connection
 {
 	private Connection m_connection;
 	private ConnectionPool m_pool;
-	private long m_timestamp;
 	private boolean m_inUse = false;
 
 	ConnectionTimestamp(Connection connection, ConnectionPool pool)
 	{
 		m_connection = connection;
 		m_pool = pool;
-		m_timestamp = System.currentTimeMillis();
 	}
 
 	/**
@@ -46,19 +44,6 @@ public class ConnectionTimestamp implements Connection
 		return m_pool.getType();
 	}
 
-	public String getPoolName()
-	{
-		return m_pool.getName();
-	}
-
-	/**
-	 * @return the time the connection was last handed out or given back
-	 */
-	public long getTimestamp()
-	{
-		return m_timestamp;
-	}
-
 	public Connection getConnection()
 	{
 		return m_connection;
@@ -67,7 +52,6 @@ public class ConnectionTimestamp implements Connection
 	synchronized void setInUse(boolean inUse)
 	{
 		m_inUse = inUse;
-		m_timestamp = System.currentTimeMillis();
 	}
 
 	synchronized boolean isInUse()

@@ -48,11 +48,6 @@ public class PartitionHandler
 		return new PartitionHandler(table);
 	}
 
-	public Partition createPartition(int instanceId, Connection conn, long time, int summaryLevel) throws PssInternalException
-	{
-		return createPartition(instanceId, conn, new Timestamp(time), summaryLevel);
-	}
-
 	/**
 	 * Makes sure the partition of the period holding time, and its subpartition of the instance,
 	 * exist.
@@ -89,7 +84,7 @@ public class PartitionHandler
 		{
 			throw new PssInternalException(e, "cannot create partition " + partitionName + " of table " + tableName + ": " + e.getMessage());
 		}
-		return new Partition(tableName, partitionName, subpartitionName, new Timestamp(start.getTimeInMillis()), new Timestamp(end.getTimeInMillis()));
+		return new Partition(partitionName);
 	}
 
 	private static int getPeriod(int summaryLevel)

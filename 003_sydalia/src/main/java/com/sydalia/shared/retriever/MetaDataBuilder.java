@@ -48,16 +48,6 @@ public class MetaDataBuilder
 		m_timeout = timeout;
 	}
 
-	public void setFetchRows(int fetchRows)
-	{
-		m_fetchRows = fetchRows;
-	}
-
-	public void setSkipRows(int skipRows)
-	{
-		m_skipRows = skipRows;
-	}
-
 	public int getTimeout()
 	{
 		return m_timeout;
