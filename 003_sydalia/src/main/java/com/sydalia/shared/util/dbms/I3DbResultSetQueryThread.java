@@ -24,14 +24,8 @@ public class I3DbResultSetQueryThread implements Runnable, RetrieverRowsetsStrea
     private String m_alias = null;
 
 
-    public I3DbResultSetQueryThread(QueriesBuilder query, String poolName)
-    {
-        this(query, poolName, null);
-    }
-
-
     /**
-     * With an alias the query goes to the pw-data-retrieve service of that alias.
+     * With an alias (may be null) the query goes to the pw-data-retrieve service of that alias.
      */
     public I3DbResultSetQueryThread(QueriesBuilder query, String poolName, String alias)
     {
