@@ -1,0 +1,49 @@
+package com.sydalia.infra.supportfiles.core;
+
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.sydalia.shared.exception.PssInternalException;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/**
+ * Rules the support collection rests on: its mode codes and the filter settings it reads.
+ */
+public class SupportFilesRulesTest
+{
+	@Test
+	public void modesAreProducedFromTheirCodes() throws Exception
+	{
+		assertSame(Mode.FULL, Mode.produce("full"));
+		assertSame(Mode.EXPRESS, Mode.produce("express"));
+	}
+
+	@Test(expected = PssInternalException.class)
+	public void unknownModeIsRefused() throws Exception
+	{
+		Mode.produce("quick");
+	}
+
+	@Test
+	public void byDateFilterWithoutFilesetsTakesEveryFile() throws Exception
+	{
+		Element settings = new Element(DataFilter.BY_DATE);
+		Element param = new Element("param");
+		param.addContent(new Element("name").setText("max_hours"));
+		param.addContent(new Element("value").setText("24"));
+		settings.addContent(param);
+
+		DataFilter filter = DataFilter.getFilter(settings, null);
+
+		assertTrue(filter instanceof DataFilterByDate);
+		assertTrue(filter.isValidFile("infra.log", null));
+	}
+
+	@Test(expected = PssInternalException.class)
+	public void unknownFilterKindIsRefused() throws Exception
+	{
+		DataFilter.getFilter(new Element("by_size"), null);
+	}
+}
