@@ -5,6 +5,7 @@ import com.sydalia.infra.agents.core.agent.AgentBase;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstanceInstallation;
+import com.sydalia.infra.db.DbInstanceInstallations;
 import com.sydalia.infra.eventviewer.EventsRefresh;
 import com.sydalia.infra.eventviewer.UploadManager;
 import com.sydalia.infra.parameters.Parameters;
@@ -199,7 +200,7 @@ public class Events extends AbsRequestHolder implements Access {
                 DbInstallation dbInstallation = DbInstallation
                         .loadById(Integer.parseInt(installationId), true);
                 if (AgentBase.isPerInstance(dbInstallation.getType())) {
-                    DbInstanceInstallation[] installations = dbInstallation
+                    DbInstanceInstallations installations = dbInstallation
                             .getInstallationInstances(false);
                     for (DbInstanceInstallation dbIi : installations) {
                         DbInstance dbInstance = dbIi.getInstance();

@@ -95,6 +95,11 @@ public class HarvesterConfig
   public boolean getStopHarvesting()               { return (stopHarvesting); }
 
   /**
+   * The file that keeps the servers versions beside the registry cache, e.g. "/c/h1_versions.xml".
+   */
+  public String getVersionsCachePath()              { return (m_cachePath + "/" + m_uniqueId + "_versions.xml"); }
+
+  /**
    * Registry failure is only logged here, so the cache can still supply the configuration. Any
    * failure, including the one thrown when neither source has content, reaches the caller wrapped
    * as "Unable to initialize file transfer process."
@@ -132,13 +137,13 @@ public class HarvesterConfig
           harvesterRegElm.detach();
           // Each successful registry read refreshes the cache, so a later failed read gets the
           // newest known settings.
-          regCache.createCash(harvesterRegElm, regCashPath);
+          regCache.createCache(harvesterRegElm, regCashPath);
         }
         else   //registry was not read properly, read configuration from cache
         {
           // A failed registry read leaves harvesterRegElm null, so this replaces it with the
           // cached copy.
-          harvesterRegElm = regCache.getRegistryCash(regCashPath);
+          harvesterRegElm = regCache.getRegistryCache(regCashPath);
           if (harvesterRegElm == null) //no valid content in i3 registry and/or cache
             throw new InfraException(null, "Unable to read load process configuration from i3 registry or cache. ");
         }
