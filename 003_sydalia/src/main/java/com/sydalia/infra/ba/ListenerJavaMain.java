@@ -59,6 +59,9 @@ public class ListenerJavaMain
          new PreciseServer(RegisteredProductInfrastructure.PRODUCT_CODE.getCode()).startListeners();
       }
 
+      // backs up the data queues and announces the JVM down on exit
+      Runtime.getRuntime().addShutdownHook(new Thread(ListenerJavaShut::shut));
+
       SentryIndication sentry = new SentryIndication("infra", "IN", "INBA");
       sentry.useStuckRecovery("psin_listener_java");
       sentry.stopOnFault(false);

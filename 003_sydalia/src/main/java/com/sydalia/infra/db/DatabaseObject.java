@@ -176,6 +176,10 @@ public abstract class DatabaseObject implements ObjectToXml {
     return m_key;
   }
 
+  public boolean isAddMode() {
+    return m_addMode;
+  }
+
   /**
    * Reads the row at most once. New (add mode) and dummy objects never touch the DB. A null key or
    * a missing row throws.

@@ -30,6 +30,11 @@ public class DbAppTier extends DatabaseObjectKeyInteger
     private static final String SPR_ORDER = "APPTIER_SPR_ORDER";
     private static final String APPLICATION_CODE = "APPTIER_APPLICATION_CODE";
     private static final String DELETED = "APPTIER_DELETED";
+    private static final String PROXY = "APPTIER_PROXY";
+    private static final String TRANSLATED_ID = "APPTIER_TRANSLATED_ID";
+    private static final String LOCATION_X = "APPTIER_LOCATION_X";
+    private static final String LOCATION_Y = "APPTIER_LOCATION_Y";
+    private static final String ORIGINAL_APPTIER_APPLICATION = "APPTIER_ORIGINAL_APPTIER_APPLICATION";
 
     private String m_name;
     private DbEnvironment m_environment;
@@ -41,6 +46,11 @@ public class DbAppTier extends DatabaseObjectKeyInteger
     private int m_sprOrder;
     private String m_applicationCode;
     private boolean m_deleted;
+    private DbProxy m_proxy;
+    private int m_translatedId;
+    private int m_locationX;
+    private int m_locationY;
+    private DbApplicationApptier m_originalApptierApplication;
 
 
     public DbAppTier() throws PssInternalException
@@ -96,6 +106,11 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         properties.setParameter(SPR_ORDER, m_sprOrder);
         properties.setParameter(APPLICATION_CODE, DbField.wrapNullable(m_applicationCode));
         properties.setParameter(DELETED, DbField.toIndication(m_deleted));
+        properties.setParameter(PROXY, m_proxy == null ? m_environment.getProxy().getId() : m_proxy.getId());
+        properties.setParameter(TRANSLATED_ID, m_translatedId);
+        properties.setParameter(LOCATION_X, m_locationX);
+        properties.setParameter(LOCATION_Y, m_locationY);
+        properties.setParameter(ORIGINAL_APPTIER_APPLICATION, m_originalApptierApplication == null ? DbField.NULL : Integer.toString(m_originalApptierApplication.getId()));
     }
 
     protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException
@@ -140,6 +155,13 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         
         String deleted = dbResult.get(DELETED);
         m_deleted = (new DbField(deleted)).getIndication();
+
+        m_proxy = new DbProxy(Integer.parseInt(dbResult.get(PROXY)), false);
+        m_translatedId = (new DbField(dbResult.get(TRANSLATED_ID))).getInteger();
+        m_locationX = (new DbField(dbResult.get(LOCATION_X))).getInteger();
+        m_locationY = (new DbField(dbResult.get(LOCATION_Y))).getInteger();
+        String original = dbResult.get(ORIGINAL_APPTIER_APPLICATION);
+        m_originalApptierApplication = (new DbField(original)).isDbNull() ? null : new DbApplicationApptier(Integer.parseInt(original), false);
 
         return true;
     }
@@ -261,6 +283,76 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         return m_environment.getOwnerId();
     }
     
+    public TechnologyCode getTechnologyCode() throws PssInternalException
+    {
+        load();
+        return m_technology.getTechnologyCode();
+    }
+
+    public void setProxy(DbProxy proxy) throws PssInternalException
+    {
+        load();
+        m_proxy = proxy;
+    }
+
+    public DbProxy getProxy() throws PssInternalException
+    {
+        load();
+        return m_proxy;
+    }
+
+    public void setTranslatedId(int translatedId) throws PssInternalException
+    {
+        load();
+        m_translatedId = translatedId;
+    }
+
+    public int getTranslatedId() throws PssInternalException
+    {
+        load();
+        return m_translatedId;
+    }
+
+    public void setLocationX(int x) throws PssInternalException
+    {
+        load();
+        m_locationX = x;
+    }
+
+    public int getLocationX() throws PssInternalException
+    {
+        load();
+        return m_locationX;
+    }
+
+    public void setLocationY(int y) throws PssInternalException
+    {
+        load();
+        m_locationY = y;
+    }
+
+    public int getLocationY() throws PssInternalException
+    {
+        load();
+        return m_locationY;
+    }
+
+    /**
+     * The template tier of the application type this tier was created from; null for a tier the
+     * user added.
+     */
+    public void setOriginalApptierApplication(DbApplicationApptier original) throws PssInternalException
+    {
+        load();
+        m_originalApptierApplication = original;
+    }
+
+    public DbApplicationApptier getOriginalApptierApplication() throws PssInternalException
+    {
+        load();
+        return m_originalApptierApplication;
+    }
+
     public boolean getIsDeleted() throws PssInternalException
     {
         load();
@@ -323,6 +415,36 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         {
             return new DbAppTier(id.intValue(), false);
         }
+    }
+
+    public static DbAppTier loadByEnvironmentAndTechnology(DbEnvironment environment, TechnologyCode technologyCode, boolean mandatory) throws PssInternalException
+    {
+        DbAppTiers tiers = DbAppTiers.loadByEnvironmentAndTechnologySorted(environment, technologyCode);
+        if (tiers.isEmpty())
+        {
+            if (mandatory)
+            {
+                throw new DatabaseException(null, "apptier (environment " + environment.getName() + ", technology " + technologyCode + ") not found in INFRA DB");
+            }
+            return null;
+        }
+        return tiers.getFirst();
+    }
+
+    public static DbAppTier loadByEnvironmentTechnologyAndName(DbEnvironment environment, TechnologyCode technologyCode, String name, boolean mandatory) throws PssInternalException
+    {
+        for (DbAppTier tier : DbAppTiers.loadByEnvironmentAndTechnologySorted(environment, technologyCode))
+        {
+            if (tier.getName().equals(name))
+            {
+                return tier;
+            }
+        }
+        if (mandatory)
+        {
+            throw new DatabaseException(null, "apptier (environment " + environment.getName() + ", technology " + technologyCode + ", name " + name + ") not found in INFRA DB");
+        }
+        return null;
     }
 
     public static DbAppTier loadById(int id, boolean mandatory) throws PssInternalException

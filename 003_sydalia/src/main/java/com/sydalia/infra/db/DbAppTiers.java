@@ -86,6 +86,29 @@ public class DbAppTiers extends LinkedList<DbAppTier>
 		return DbAppTiers.loadByQuery(query);
 	}
 	
+	/**
+	 * The tiers of the environment sorted by their order field.
+	 */
+	public static DbAppTiers loadByEnvironmentSortedByOrder(DbEnvironment dbEnvironment) throws PssInternalException
+	{
+		Parameters queryParameters = new Parameters();
+		queryParameters.setParameter("ENVIRONMENT_ID", dbEnvironment.getId());
+
+		I3DbResultSetQuery query = new I3DbResultSetQuery("GetAppTiersByEnvironmentSortedByOrder", QUERIES_FILE, queryParameters,null);
+		return DbAppTiers.loadByQuery(query);
+	}
+
+	/**
+	 * The distinct environments of the tiers, in the order first seen.
+	 */
+	public DbEnvironments getEnvironments() throws PssInternalException
+	{
+		DbEnvironments environments = new DbEnvironments();
+		for (DbAppTier dbAppTier : this)
+			environments.addIfNotExists(dbAppTier.getEnvironment());
+		return environments;
+	}
+	
 	public static DbAppTiers loadByEnvironmentAndTechnologySorted(DbEnvironment dbEnvironment,TechnologyCode technologyCode) throws PssInternalException
 	{
 		Parameters queryParameters = new Parameters();

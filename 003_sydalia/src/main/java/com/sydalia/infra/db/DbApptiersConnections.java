@@ -4,13 +4,14 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
  * Wrapper for several relations from apptier to apptier.
  * 
  */
-public class DbApptiersConnections {
+public class DbApptiersConnections implements Iterable<DbApptiersConnection> {
 	private static final String QUERIES_FILE = "in_db_apptiers_connections.xml";
 
 	private LinkedList<DbApptiersConnection> m_apptiersConnections = new LinkedList<DbApptiersConnection>();
@@ -24,6 +25,14 @@ public class DbApptiersConnections {
 	 */
 	public LinkedList<DbApptiersConnection> getList() {
 		return m_apptiersConnections;
+	}
+
+	public Iterator<DbApptiersConnection> iterator() {
+		return m_apptiersConnections.iterator();
+	}
+
+	public boolean contains(DbApptiersConnection apptiersConnection) {
+		return m_apptiersConnections.contains(apptiersConnection);
 	}
 
 	public static DbApptiersConnections loadByQuery(I3DbQuery query) throws PssInternalException
@@ -61,6 +70,17 @@ public class DbApptiersConnections {
 		return loadByQuery(query);
 	}
 	
+	/**
+	 * Connections between tiers of the environment.
+	 */
+	public static DbApptiersConnections loadByEnvironment(DbEnvironment environment) throws PssInternalException {
+		Parameters queryParameters = new Parameters();
+		queryParameters.setParameter(DbEnvironment.ID, environment.getId());
+		I3DbQuery query = new I3DbQuery("GetApptiersConnectionsByEnvironment", QUERIES_FILE, queryParameters);
+		
+		return loadByQuery(query);
+	}
+
 	public static DbApptiersConnections loadAll() throws PssInternalException {
 		I3DbQuery query = new I3DbQuery("GetAllApptiersConnections", QUERIES_FILE);
 		return loadByQuery(query);

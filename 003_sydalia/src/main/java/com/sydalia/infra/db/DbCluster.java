@@ -6,6 +6,7 @@ import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.HashMap;
 
@@ -244,6 +245,24 @@ public class DbCluster extends DatabaseObjectKeyInteger
 		return m_technology;
 	}
 	
+	public void setTechnologyCode(TechnologyCode technologyCode) throws PssInternalException
+	{
+		setTechnology(technologyCode);
+	}
+
+	public TechnologyCode getTechnologyCode() throws PssInternalException
+	{
+		return getTechnology().getTechnologyCode();
+	}
+
+	/**
+	 * One line naming the cluster for messages, e.g. "Oracle cluster RAC1".
+	 */
+	public UiMessage getDescription() throws PssInternalException
+	{
+		return new UiMessage(getTechnologyCode().getResourceTextSafe() + " cluster " + getName());
+	}
+
 	public DbInstances getInstances(boolean includeUnmonitored) throws PssInternalException
 	{
 		// Passes this cluster and the flag straight to DbInstances.loadByCluster; nothing is

@@ -21,4 +21,15 @@ public class DbClusters extends LinkedList<DbCluster> {
 		}
 		return clusters;
 	}
+
+	/**
+	 * @return true if the cluster was added, false if it was already in the list
+	 */
+	public boolean addIfNotExists(DbCluster dbCluster) {
+		if (contains(dbCluster)) {
+			return false;
+		}
+		add(dbCluster);
+		return true;
+	}
 }

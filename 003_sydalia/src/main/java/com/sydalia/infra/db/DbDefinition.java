@@ -154,6 +154,22 @@ public abstract class DbDefinition extends DatabaseObjectKeyInteger {
         }
     }
 
+    /**
+     * Deletes the translated-id rows of the definition and of its rules on each of the proxies,
+     * except on keepProxy (null keeps none).
+     */
+    public void deleteTranslations(DbProxies proxies, DbProxy keepProxy) throws PssInternalException {
+        for (DbProxy proxy : proxies) {
+            if (keepProxy != null && proxy.getId() == keepProxy.getId()) {
+                continue;
+            }
+            DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadByProxyAndMainId(proxy, getId(), getClass().getSimpleName(), false);
+            if (dbProxyTranslatedId != null) {
+                deleteTranslationId(dbProxyTranslatedId);
+            }
+        }
+    }
+
     private void addTranslationIdToRules(DbProxy proxy) throws PssInternalException {
         for (DbDefinitionRule rule : getRules(false)) {
             addTranslationId(proxy, rule.getId(), rule.getClass().getSimpleName());

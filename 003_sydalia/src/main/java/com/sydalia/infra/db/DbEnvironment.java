@@ -37,6 +37,7 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
     private static final String FREE_TEXT3 = "ENVIRONMENT_FREE_TEXT3";
     private static final String FREE_TEXT4 = "ENVIRONMENT_FREE_TEXT4";
     private static final String FREE_TEXT5 = "ENVIRONMENT_FREE_TEXT5";
+    public static final String APPLICATION_TYPE = "ENVIRONMENT_APPLICATION_TYPE";
 
     // Environment related fields
     private String m_name;
@@ -56,6 +57,7 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
     private String m_freeText3 = "";
     private String m_freeText4 = "";
     private String m_freeText5 = "";
+    private DbApplicationType m_applicationType;
 
     public DbEnvironment() throws PssInternalException {
     }
@@ -97,6 +99,7 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
         parameters.setParameter(FREE_TEXT3, m_freeText3);
         parameters.setParameter(FREE_TEXT4, m_freeText4);
         parameters.setParameter(FREE_TEXT5, m_freeText5);
+        parameters.setParameter(APPLICATION_TYPE, m_applicationType == null ? DbField.NULL : Integer.toString(m_applicationType.getId()));
     }
 
     protected boolean isUpdatable() {
@@ -123,6 +126,8 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
         m_freeText3 = (String) dbResult.get(FREE_TEXT3);
         m_freeText4 = (String) dbResult.get(FREE_TEXT4);
         m_freeText5 = (String) dbResult.get(FREE_TEXT5);
+        String applicationType = (String) dbResult.get(APPLICATION_TYPE);
+        m_applicationType = new DbField(applicationType).isDbNull() ? null : new DbApplicationType(Integer.parseInt(applicationType), false);
         // Return 'true' to the outer loop to determine that our data was retrieved OK.
         return (true);
     }
@@ -187,6 +192,46 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
      */
     public DbAppTiers getAppTiersSorted() throws PssInternalException {
         return (DbAppTiers.loadByEnvironmentSorted(this));
+    }
+
+    public DbAppTiers getAppTiers() throws PssInternalException {
+        return getAppTiersSorted();
+    }
+
+    public DbAppTiers getTiersSortedByOrder() throws PssInternalException {
+        return DbAppTiers.loadByEnvironmentSortedByOrder(this);
+    }
+
+    public DbApptiersConnections getAppTiersConnections() throws PssInternalException {
+        return DbApptiersConnections.loadByEnvironment(this);
+    }
+
+    public DbInstances getInstances(boolean includeUnmonitored) throws PssInternalException {
+        return DbInstances.loadByEnvironment(this, includeUnmonitored);
+    }
+
+    /**
+     * The servers of the monitored instances of the environment, each once.
+     */
+    public DbServers getServers() throws PssInternalException {
+        DbServers servers = new DbServers();
+        for (DbInstance dbInstance : getInstances(false)) {
+            servers.addIfNotExists(dbInstance.getServer());
+        }
+        return servers;
+    }
+
+    public void setApplicationType(DbApplicationType applicationType) throws PssInternalException {
+        load();
+        m_applicationType = applicationType;
+    }
+
+    /**
+     * The application type the environment was created from; null for none.
+     */
+    public DbApplicationType getApplicationType() throws PssInternalException {
+        load();
+        return m_applicationType;
     }
 
     public boolean getDirty() throws PssInternalException {
@@ -318,6 +363,23 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
         }
 
         return result;
+    }
+
+    public static EnhancedDbEnvironment loadByName(String environmentName, boolean mandatory) throws PssInternalException {
+        return loadSystemEnvironmentByName(environmentName, mandatory);
+    }
+
+    /**
+     * Loads the environment the proxy knows by idProxy; null (or an exception when mandatory) when
+     * the proxy has no such environment.
+     */
+    public static DbEnvironment loadProxyAndTranslatedId(DbProxy dbProxy, int idProxy, boolean mandatory) throws PssInternalException {
+        DbProxyTranslatedId translatedId =
+                DbProxyTranslatedId.loadByProxyAndProxyId(dbProxy, idProxy, DbEnvironment.class.getSimpleName(), mandatory);
+        if (translatedId == null) {
+            return null;
+        }
+        return new DbEnvironment(translatedId.getIdMain(), false);
     }
 
     public static DbEnvironment loadById(int id, boolean raiseExceptionIfNotFound)

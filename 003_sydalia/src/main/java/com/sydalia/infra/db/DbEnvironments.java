@@ -4,6 +4,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -11,7 +12,7 @@ import java.util.LinkedList;
 /**
  * In-memory list of environments, kept in the order the query rows arrive.
  */
-public class DbEnvironments {
+public class DbEnvironments implements Iterable<DbEnvironment> {
     // File with SQL Statements
     private static final String QUERIES_FILE = "in_db_environments.xml";
 
@@ -19,6 +20,31 @@ public class DbEnvironments {
 
     public void add(EnhancedDbEnvironment dbEnvironment) {
         m_environments.add(dbEnvironment);
+    }
+
+    /**
+     * Adds the environment unless one with its key is already in the list.
+     * 
+     * @return true if the environment was added
+     */
+    public boolean addIfNotExists(DbEnvironment dbEnvironment) throws PssInternalException {
+        if (m_environments.contains(dbEnvironment)) {
+            return false;
+        }
+        if (dbEnvironment instanceof EnhancedDbEnvironment) {
+            add((EnhancedDbEnvironment) dbEnvironment);
+        } else {
+            add(new EnhancedDbEnvironment(dbEnvironment, false));
+        }
+        return true;
+    }
+
+    public int size() {
+        return m_environments.size();
+    }
+
+    public Iterator<DbEnvironment> iterator() {
+        return Collections.<DbEnvironment> unmodifiableList(m_environments).iterator();
     }
 
     public static DbEnvironments loadAll() throws PssInternalException {
@@ -109,6 +135,27 @@ public class DbEnvironments {
             while ((dbHashMapResult = query.getNext()) != null) {
                 EnhancedDbEnvironment environment = new EnhancedDbEnvironment(dbHashMapResult);
                 environments.add(environment);
+            }
+        } finally {
+            query.free();
+        }
+        return environments;
+    }
+
+    /**
+     * The environments created for the application type.
+     */
+    public static DbEnvironments loadByType(DbApplicationType applicationType) throws PssInternalException {
+        DbEnvironments environments = new DbEnvironments();
+
+        Parameters parameters = new Parameters();
+        parameters.setParameter(DbEnvironment.APPLICATION_TYPE, applicationType.getId());
+        I3DbResultSetQuery query = new I3DbResultSetQuery(
+            "GetEnvironmentsByApplicationType", QUERIES_FILE, parameters, null );
+        try {
+            HashMap<String, String> dbHashMapResult;
+            while ((dbHashMapResult = query.getNext()) != null) {
+                environments.add(new EnhancedDbEnvironment(dbHashMapResult));
             }
         } finally {
             query.free();

@@ -261,6 +261,14 @@ public class DbGroupDefinition extends DbDefinition {
         return m_source;
     }
 
+    /**
+     * The technology code of a group is kept as its source.
+     */
+    public String getTechnology() throws PssInternalException {
+        load();
+        return m_source;
+    }
+
     public void setEntity(String entity) {
         m_entity = entity;
     }

@@ -118,6 +118,18 @@ public class DbInstallations extends LinkedList<DbInstallation>
 		return DbInstallations.loadByQuery(query);
 	}
 
+	/**
+	 * Installations linked to the instances of the environment.
+	 */
+	public static DbInstallations loadByEnvironment(DbEnvironment dbEnvironment, boolean includeUnmonitored) throws PssInternalException
+	{
+		Parameters queryParameters = new Parameters();
+		queryParameters.setParameter("ENVIRONMENT_ID", dbEnvironment.getId());
+		queryParameters.setParameter("INSTALLATION_MONITORED", DbField.toIndication(!(includeUnmonitored)));
+		I3DbResultSetQuery query = new I3DbResultSetQuery("GetInstallationsByEnvironment", QUERIES_FILE, queryParameters, null);
+		return DbInstallations.loadByQuery(query);
+	}
+
 	public static DbInstallations loadByProductGlobal(ProductCode productCode, boolean includeUnmonitored) throws PssInternalException
 	{
 		Parameters queryParameters = new Parameters();

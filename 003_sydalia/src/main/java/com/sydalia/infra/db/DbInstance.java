@@ -8,6 +8,7 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.RetrieverException;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.HashMap;
 
@@ -37,6 +38,7 @@ public class DbInstance extends DatabaseObjectKeyInteger {
     private static final String FREE_TEXT2 = "INSTANCE_FREE_TEXT2";
     private static final String FREE_TEXT3 = "INSTANCE_FREE_TEXT3";
     private static final String FREE_TEXT4 = "INSTANCE_FREE_TEXT4";
+    private static final String CREATE_TIME = "INSTANCE_CREATE_TIME";
 
     private boolean m_enabled;
     private String m_name;
@@ -291,6 +293,32 @@ public class DbInstance extends DatabaseObjectKeyInteger {
     public DbTechnology getTechnology() throws PssInternalException {
         load();
         return m_technology;
+    }
+
+    public TechnologyCode getTechnologyCode() throws PssInternalException {
+        load();
+        return m_technology.getTechnologyCode();
+    }
+
+    /**
+     * The proxy of the instance is the proxy of its server.
+     */
+    public DbProxy getProxy() throws PssInternalException {
+        return getServer().getProxy();
+    }
+
+    /**
+     * The id this instance has on its proxy, from the proxy translation table.
+     */
+    public int getTranslatedId() throws PssInternalException {
+        return DbProxyTranslatedId.loadByProxyAndMainId(getProxy(), getId(), DbInstance.class.getSimpleName(), true).getIdProxy();
+    }
+
+    /**
+     * One line naming the instance for messages, e.g. "Oracle ORCL(server1)".
+     */
+    public UiMessage getDescription() throws PssInternalException {
+        return new UiMessage(getTechnologyCode().getResourceTextSafe() + " " + getNiceString());
     }
 
     public void setApplicationCode(String code) throws PssInternalException {
@@ -921,6 +949,32 @@ public class DbInstance extends DatabaseObjectKeyInteger {
         }
 
         return new DbInstance(id.intValue(), false);
+    }
+
+    /**
+     * Loads the instance the proxy knows by idProxy; null (or an exception when mandatory) when the
+     * proxy has no such instance.
+     */
+    public static DbInstance loadByProxyAndTranslatedId(DbProxy dbProxy, int idProxy, boolean mandatory) throws PssInternalException {
+        DbProxyTranslatedId translatedId =
+                DbProxyTranslatedId.loadByProxyAndProxyId(dbProxy, idProxy, DbInstance.class.getSimpleName(), mandatory);
+        if (translatedId == null) {
+            return null;
+        }
+        return new DbInstance(translatedId.getIdMain(), false);
+    }
+
+    /**
+     * The time the instance row was created, in ms.
+     */
+    public static long getCreateTime(int id) throws PssInternalException {
+        Parameters queryParameters = new Parameters();
+        queryParameters.setParameter(ID, id);
+        I3DbQuery query = new I3DbQuery("GetCreateTimeById", QUERIES_FILE, queryParameters);
+        if (!query.skipToNextRow()) {
+            throw new DatabaseException(null, "instance id (" + id + ") not found in INFRA DB");
+        }
+        return new DbField(query.getCurrentRowColumnValue(CREATE_TIME)).getTime().longValue();
     }
 
     public static void cleanDeleted() throws PssInternalException {

@@ -172,6 +172,18 @@ public class DbInstanceAppTiers extends LinkedList<EnhancedDbInstanceApptier>
 	 * App tiers are gathered through addIfNotExist rather than add, for links that share a tier.
 	 * They keep the iteration order.
 	 */
+	public DbInstances getInstances() throws PssInternalException
+	{
+		DbInstances instances = new DbInstances();
+		
+		for (EnhancedDbInstanceApptier instanceApptier : this)
+		{
+			instances.addIfNotExists(instanceApptier.getInstance());
+		}
+		
+		return instances;
+	}
+
 	public DbAppTiers getApptiers() throws PssInternalException
 	{
 		DbAppTiers apptiers = new DbAppTiers();

@@ -5,6 +5,7 @@ import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -161,6 +162,61 @@ public class DbInstances extends LinkedList<DbInstance>
 		return load(query);
 	}
 	
+	/**
+	 * Instances linked to any tier of the environment, each once.
+	 */
+	public static DbInstances loadByEnvironment(DbEnvironment dbEnvironment, boolean includeInactive) throws PssInternalException
+	{
+		Parameters queryParameters = new Parameters();
+			queryParameters.setParameter("ENVIRONMENT_ID", dbEnvironment.getId());
+			queryParameters.setParameter("INSTANCE_MONITORED", DbField.toIndication(!includeInactive));
+		I3DbQuery query = new I3DbQuery("GetInstancesByEnvironment", QUERIES_FILE, queryParameters);
+		
+		return load(query);
+	}
+
+	public static DbInstances loadByEnvironmentAndTechnology(DbEnvironment dbEnvironment, TechnologyCode technologyCode, boolean includeInactive) throws PssInternalException
+	{
+		return loadByEnvironment(dbEnvironment, includeInactive).filterByTechnology(technologyCode);
+	}
+
+	/**
+	 * @return true if the instance was added, false if it was already in the list
+	 */
+	public boolean addIfNotExists(DbInstance dbInstance)
+	{
+		if (contains(dbInstance))
+			return false;
+		add(dbInstance);
+		return true;
+	}
+
+	public DbInstances filterByName(String name) throws PssInternalException
+	{
+		DbInstances filtered = new DbInstances();
+		for (DbInstance dbInstance : this)
+		{
+			if (dbInstance.getName().equals(name))
+				filtered.add(dbInstance);
+		}
+		return filtered;
+	}
+
+	/**
+	 * One line per instance; the "~" separators become new lines when the text is read.
+	 */
+	public UiMessage getDescription() throws PssInternalException
+	{
+		StringBuilder result = new StringBuilder();
+		for (DbInstance dbInstance : this)
+		{
+			if (result.length() > 0)
+				result.append("~");
+			result.append(dbInstance.getDescription().getText());
+		}
+		return new UiMessage(result.toString());
+	}
+
 	public String getNiceDescription() throws PssInternalException
 	{
 		StringBuilder result = new StringBuilder();

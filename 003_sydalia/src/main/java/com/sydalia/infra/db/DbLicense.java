@@ -4,6 +4,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.DbField;
+import com.sydalia.shared.util.dbms.I3DbQuery;
 
 import java.util.HashMap;
 
@@ -58,7 +59,15 @@ public class DbLicense extends DatabaseObjectKeyString {
 	public void setFeatureEncrypted(String featureEncrypted)       { m_featureEncrypted = featureEncrypted;}
 	public void setExpirationDate(long expirationDate)             { m_expirationDate = expirationDate;}
 	public void setFromdDate(long fromdDate)                       { m_fromdDate = fromdDate;}
+	public void setFromDate(long fromDate)                         { m_fromdDate = fromDate;}
 
+
+	/**
+	 * A new license, to fill through the setters and add.
+	 */
+	public DbLicense() {
+		super("", true);
+	}
 
 	public DbLicense(String id, boolean mode) {
 		super(id, mode);
@@ -132,6 +141,16 @@ public class DbLicense extends DatabaseObjectKeyString {
 	 */
 	public static void cleanDeleted() throws PssInternalException {
 		DatabaseObject.cleanDeleted(QUERIES_FILE);
+	}
+
+	/**
+	 * True when a license row with the same values is already stored.
+	 */
+	public boolean existsIdentical() throws PssInternalException {
+		Parameters parameters = new Parameters();
+		fillObjectProperties(parameters, false);
+		I3DbQuery query = new I3DbQuery("GetIdentical", QUERIES_FILE, parameters);
+		return query.skipToNextRow();
 	}
 
 }

@@ -18,10 +18,12 @@ public class DbLimitViolation extends DatabaseObjectKeyString {
 	private static final String LIMIT_CODE = "LIMIT_CODE";
 	private static final String LIMIT_AMOUNT = "LIMIT_AMOUNT";
 	private static final String LIMIT_EXPIRATION_DATE = "LIMIT_EXPIRATION_DATE";
+	private static final String LIMIT_ENCRYPTED = "LIMIT_ENCRYPTED";
 	
 	private String m_limitCode;
 	private int m_limitAmount;
 	private long m_expirationDate;
+	private String m_encrypted;
 
 	public DbLimitViolation(HashMap<String, String> h, String prefixIndicator) throws PssInternalException {
 		super(h, prefixIndicator);
@@ -50,6 +52,7 @@ public class DbLimitViolation extends DatabaseObjectKeyString {
 		m_limitCode = dbResult.get(LIMIT_CODE);
 		m_limitAmount = new DbField(dbResult.get(LIMIT_AMOUNT)).getInteger();
 		m_expirationDate = new DbField(dbResult.get(LIMIT_EXPIRATION_DATE)).getTime();
+		m_encrypted = dbResult.get(LIMIT_ENCRYPTED);
 		return true;
 	}
 
@@ -62,6 +65,7 @@ public class DbLimitViolation extends DatabaseObjectKeyString {
 		p.setParameter(LIMIT_CODE, getLimitCode());
 		p.setParameter(LIMIT_AMOUNT, m_limitAmount);
 		p.setParameter(LIMIT_EXPIRATION_DATE, DbField.toTime(m_expirationDate, false));
+		p.setParameter(LIMIT_ENCRYPTED, DbField.wrapNullable(m_encrypted));
 	}
 	
 	/**
@@ -102,5 +106,21 @@ public class DbLimitViolation extends DatabaseObjectKeyString {
 	public long getExpirationDate() throws PssInternalException {
 		load();
 		return m_expirationDate;		
+	}
+
+	public void setAmount(Integer amount) throws PssInternalException {
+		setLimitAmount(amount);
+	}
+
+	public void setExpireTime(Long time) throws PssInternalException {
+		setExpirationDate(time);
+	}
+
+	/**
+	 * The encrypted validation text the limit was read from.
+	 */
+	public void setEncrypted(String encrypted) throws PssInternalException {
+		load();
+		m_encrypted = encrypted;
 	}
 }

@@ -41,6 +41,12 @@ public class DbServer extends DatabaseObjectKeyInteger {
     private static final String INSTALLATION_AGENT          = "SERVER_INSTALLATION_AGENT";
     private static final String JRE                          = "SERVER_JRE";
     private static final String DELETED                     = "SERVER_DELETED";
+    private static final String VM                          = "SERVER_VM";
+    private static final String SSL                         = "SERVER_SSL";
+    private static final String SSL_PORT                    = "SERVER_SSL_PORT";
+    private static final String CONSUMER                    = "SERVER_CONSUMER";
+    private static final String CONSUME_TARGET              = "SERVER_CONSUME_TARGET";
+    private static final String BIND                        = "SERVER_BIND";
     
     private String              m_name;
     private String              m_fullName;
@@ -61,6 +67,12 @@ public class DbServer extends DatabaseObjectKeyInteger {
     
     private DbProxy             m_proxy;
     private boolean             m_monitored;
+    private boolean             m_vm;
+    private boolean             m_ssl;
+    private int                 m_sslPort;
+    private boolean             m_consumer;
+    private String              m_consumeTarget;
+    private boolean             m_bind;
 
     public DbServer(HashMap<String, String> row, String prefix) throws PssInternalException {
         super(row, prefix);
@@ -140,6 +152,16 @@ public class DbServer extends DatabaseObjectKeyInteger {
         int proxyId                 = Integer.parseInt(dbResult.get(PROXY));
         m_proxy                     = new DbProxy(proxyId, false);
 
+        // The thin-client and virtualization columns are absent from older data; absent reads as
+        // false, port 0 and no target.
+        m_vm                        = "T".equals(dbResult.get(VM));
+        m_ssl                       = "T".equals(dbResult.get(SSL));
+        Integer sslPort             = new DbField(dbResult.get(SSL_PORT)).getInteger();
+        m_sslPort                   = (sslPort == null) ? 0 : sslPort.intValue();
+        m_consumer                  = "T".equals(dbResult.get(CONSUMER));
+        m_consumeTarget             = new DbField(dbResult.get(CONSUME_TARGET)).getString();
+        m_bind                      = "T".equals(dbResult.get(BIND));
+
         return true;
     }
 
@@ -167,7 +189,13 @@ public class DbServer extends DatabaseObjectKeyInteger {
         properties.setParameter(INSTALLATION_AGENT, DbField.toIndication(m_installationAgent));
         properties.setParameter(JRE, DbField.toIndication(m_jre));
         properties.setParameter(PROXY, m_proxy.getId());
-        properties.setParameter(DELETED, m_deleted);
+        properties.setParameter(DELETED, DbField.toIndication(m_deleted));
+        properties.setParameter(VM, DbField.toIndication(m_vm));
+        properties.setParameter(SSL, DbField.toIndication(m_ssl));
+        properties.setParameter(SSL_PORT, m_sslPort);
+        properties.setParameter(CONSUMER, DbField.toIndication(m_consumer));
+        properties.setParameter(CONSUME_TARGET, DbField.wrapNullable(m_consumeTarget));
+        properties.setParameter(BIND, DbField.toIndication(m_bind));
     }
     
     public boolean getIsDeleted() throws PssInternalException {
@@ -259,6 +287,75 @@ public class DbServer extends DatabaseObjectKeyInteger {
         return m_jre;
     }
     
+    /**
+     * True for a server that is a virtual machine.
+     */
+    public void setVm(boolean vm) throws PssInternalException {
+        load();
+        m_vm = vm;
+    }
+
+    public boolean getVm() throws PssInternalException {
+        load();
+        return m_vm;
+    }
+
+    public void setSsl(boolean ssl) throws PssInternalException {
+        load();
+        m_ssl = ssl;
+    }
+
+    public boolean getSsl() throws PssInternalException {
+        load();
+        return m_ssl;
+    }
+
+    public void setSslPort(int sslPort) throws PssInternalException {
+        load();
+        m_sslPort = sslPort;
+    }
+
+    public int getSslPort() throws PssInternalException {
+        load();
+        return m_sslPort;
+    }
+
+    public void setConsumer(boolean consumer) throws PssInternalException {
+        load();
+        m_consumer = consumer;
+    }
+
+    public boolean getConsumer() throws PssInternalException {
+        load();
+        return m_consumer;
+    }
+
+    /**
+     * The name of the server a consumer takes its data from; null for none.
+     */
+    public void setConsumeTarget(String consumeTarget) throws PssInternalException {
+        load();
+        m_consumeTarget = consumeTarget;
+    }
+
+    public String getConsumeTarget() throws PssInternalException {
+        load();
+        return m_consumeTarget;
+    }
+
+    /**
+     * True when the listener binds to the server's own address only.
+     */
+    public void setBind(boolean bind) throws PssInternalException {
+        load();
+        m_bind = bind;
+    }
+
+    public boolean getBind() throws PssInternalException {
+        load();
+        return m_bind;
+    }
+
     public void setInstallationFolder(String folder) throws PssInternalException {
         load();
         m_installationFolder = folder;

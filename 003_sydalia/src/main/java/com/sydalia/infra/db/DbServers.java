@@ -104,6 +104,26 @@ public class DbServers extends LinkedList<DbServer> {
 		return true;
 	}
 	
+	public DbServers filterBySsl(boolean ssl) throws PssInternalException {
+	    DbServers filtered = new DbServers();
+	    for (DbServer dbServer : this) {
+	        if (dbServer.getSsl() == ssl) {
+	            filtered.add(dbServer);
+	        }
+	    }
+	    return filtered;
+	}
+
+	public DbServers filterByConsumer(boolean consumer) throws PssInternalException {
+	    DbServers filtered = new DbServers();
+	    for (DbServer dbServer : this) {
+	        if (dbServer.getConsumer() == consumer) {
+	            filtered.add(dbServer);
+	        }
+	    }
+	    return filtered;
+	}
+
 	public DbServers filterByProxy(DbProxy dbProxy) throws PssInternalException {
 	    DbServers filtered = new DbServers();
 	    for (DbServer dbServer : this) {

@@ -388,6 +388,10 @@ public class DbSlaDefinition extends DbDefinition {
         m_technologyCode = code;
     }
 
+    public void setTechnologyCode(String code) {
+        setTeCode(code);
+    }
+
     /**
      * Setter for Red.
      * 

@@ -4,13 +4,14 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
  * A list of SLA rules loaded from in_db_sla_rules.xml, either all of them, those of one
  * definition, or those of one proxy.
  */
-public class DbSlaRules {
+public class DbSlaRules implements Iterable<DbSlaRule> {
     /**
      * Queries file.
      */
@@ -39,6 +40,14 @@ public class DbSlaRules {
     public LinkedList<DbSlaRule> getList() {
         // Returns the internal list itself, not a copy.
         return m_slaRules;
+    }
+
+    public Iterator<DbSlaRule> iterator() {
+        return m_slaRules.iterator();
+    }
+
+    public int size() {
+        return m_slaRules.size();
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.sydalia.infra.parameters;
 
+import com.sydalia.infra.encryption.methods.EncryptionMethodI3Internal;
 import com.sydalia.infra.parameters.complex.ComplexParameter;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.collection.EnhancedSet;
+import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 import com.sydalia.shared.util.xml.syntax.XmlSyntax;
@@ -27,6 +29,10 @@ import org.jdom.Element;
  */
 public class Parameters implements Cloneable, Serializable {
   static final long serialVersionUID = 6744479387580901881L;
+  /**
+   * Separates the name=value entries of toStringWithSeparator.
+   */
+  public static final String SEPARATOR = "\u0001";
   private HashMap<String, Parameter> m_parameters = new HashMap<String, Parameter>();
   private String m_filePath;
 
@@ -226,6 +232,27 @@ public class Parameters implements Cloneable, Serializable {
     return new Integer(value);
   }
 
+  public String getParameterValueWithDefault(String name, String defaultValue) throws PssInternalException {
+    String value = getParameterValue(name, false);
+    if (value == null) {
+      return defaultValue;
+    }
+    return value;
+  }
+
+  /**
+   * Password parameters are held encrypted with the internal method (see Parameter); this gives
+   * the value encrypted with I3Encrypt, as the setup scripts read passwords.
+   */
+  public String getPasswordParameterValueAsEncrypted(String name, boolean mandatory) throws PssInternalException {
+    String value = getParameterValue(name, mandatory);
+    if (value == null) {
+      return null;
+    }
+    String clear = new EncryptionMethodI3Internal().decrypt(value);
+    return new I3Encrypt().encrypt(clear);
+  }
+
   public Long getParameterValueAsLong(String name, boolean mandatory) throws PssInternalException {
     String value = getParameterValue(name, mandatory);
     if (value == null) {
@@ -273,6 +300,81 @@ public class Parameters implements Cloneable, Serializable {
     allowed.add(new Boolean(true).toString());
     allowed.add(new Boolean(false).toString());
     validateCollection(parameterName, mandatory, allowed,false);
+  }
+
+  /**
+   * Fails when the parameter is missing or holds only blanks.
+   */
+  public void validateNotEmpty(String parameterName) throws PssInternalException {
+    validateNotEmpty(parameterName, true);
+  }
+
+  /**
+   * A missing parameter fails only when mandatory; a present one must hold more than blanks.
+   */
+  public void validateNotEmpty(String parameterName, boolean mandatory) throws PssInternalException {
+    String value = getParameterValue(parameterName, mandatory);
+    if (value == null) {
+      return;
+    }
+    if (value.trim().length() == 0) {
+      throw new InfraException(null, "parameter " + parameterName + " must not be empty");
+    }
+  }
+
+  public void validateInteger(String parameterName, boolean mandatory) throws PssInternalException {
+    String value = getParameterValue(parameterName, mandatory);
+    if (value == null) {
+      return;
+    }
+    try {
+      Integer.parseInt(value.trim());
+    }
+    catch (NumberFormatException e) {
+      throw new InfraException(e, "parameter " + parameterName + " value (" + value + ") should be an integer");
+    }
+  }
+
+  /**
+   * The value must be an integer from 1 to 65535.
+   */
+  public void validatePort(String parameterName, boolean mandatory) throws PssInternalException {
+    validateInteger(parameterName, mandatory);
+    String value = getParameterValue(parameterName, false);
+    if (value == null) {
+      return;
+    }
+    int port = Integer.parseInt(value.trim());
+    if (port < 1 || port > 65535) {
+      throw new InfraException(null, "parameter " + parameterName + " value (" + value + ") should be a port between 1 and 65535");
+    }
+  }
+
+  public void validateLength(String parameterName, boolean mandatory, int maxLength) throws PssInternalException {
+    String value = getParameterValue(parameterName, mandatory);
+    if (value == null) {
+      return;
+    }
+    if (value.length() > maxLength) {
+      throw new InfraException(null, "parameter " + parameterName + " value (" + value + ") is longer than " + maxLength + " characters");
+    }
+  }
+
+  /**
+   * Every character must be an English letter, a digit or one of moreValidChars.
+   */
+  public void validateEnglishAlphaNumeric(String parameterName, String moreValidChars, boolean mandatory) throws PssInternalException {
+    String value = getParameterValue(parameterName, mandatory);
+    if (value == null) {
+      return;
+    }
+    for (int i = 0; i < value.length(); i++) {
+      char chr = value.charAt(i);
+      boolean valid = (chr >= 'a' && chr <= 'z') || (chr >= 'A' && chr <= 'Z') || (chr >= '0' && chr <= '9') || moreValidChars.indexOf(chr) != -1;
+      if (!valid) {
+        throw new InfraException(null, "parameter " + parameterName + " value (" + value + ") holds the invalid character '" + chr + "'");
+      }
+    }
   }
 
   /**
@@ -403,6 +505,40 @@ public class Parameters implements Cloneable, Serializable {
       result += parameter.toString(debugMode);
     }
     return result;
+  }
+
+  /**
+   * One name=value entry per parameter, in name order, joined by SEPARATOR; fromStringWithSeparator
+   * reads it back. Passwords are masked unless debugMode is set, as in toString.
+   */
+  public String toStringWithSeparator(boolean debugMode) {
+    StringBuilder result = new StringBuilder();
+    for (String name : getOrdered()) {
+      if (result.length() > 0) {
+        result.append(SEPARATOR);
+      }
+      String value = m_parameters.get(name).getValue();
+      if (!debugMode && (name.indexOf("-clear-password") != -1 || name.indexOf("-encrypted-password") != -1)) {
+        value = "*** password ***";
+      }
+      result.append(name).append('=').append(value);
+    }
+    return result.toString();
+  }
+
+  public static Parameters fromStringWithSeparator(String text) throws PssInternalException {
+    Parameters parameters = new Parameters();
+    if (text == null || text.length() == 0) {
+      return parameters;
+    }
+    for (String entry : text.split(SEPARATOR, -1)) {
+      int equals = entry.indexOf('=');
+      if (equals == -1) {
+        throw new InfraException(null, "invalid parameter entry (" + entry + ")");
+      }
+      parameters.setParameter(entry.substring(0, equals), entry.substring(equals + 1));
+    }
+    return parameters;
   }
 
   public int size() {
