@@ -106,7 +106,7 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         properties.setParameter(SPR_ORDER, m_sprOrder);
         properties.setParameter(APPLICATION_CODE, DbField.wrapNullable(m_applicationCode));
         properties.setParameter(DELETED, DbField.toIndication(m_deleted));
-        properties.setParameter(PROXY, m_proxy == null ? m_environment.getProxy().getId() : m_proxy.getId());
+        properties.setParameter(PROXY, getProxy().getId());
         properties.setParameter(TRANSLATED_ID, m_translatedId);
         properties.setParameter(LOCATION_X, m_locationX);
         properties.setParameter(LOCATION_Y, m_locationY);
@@ -156,14 +156,23 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         String deleted = dbResult.get(DELETED);
         m_deleted = (new DbField(deleted)).getIndication();
 
-        m_proxy = new DbProxy(Integer.parseInt(dbResult.get(PROXY)), false);
-        m_translatedId = (new DbField(dbResult.get(TRANSLATED_ID))).getInteger();
-        m_locationX = (new DbField(dbResult.get(LOCATION_X))).getInteger();
-        m_locationY = (new DbField(dbResult.get(LOCATION_Y))).getInteger();
+        // The proxy, translated id and location columns are absent from older data: no proxy
+        // (the environment's is written) and 0.
+        String proxy = dbResult.get(PROXY);
+        m_proxy = isNull(proxy) ? null : new DbProxy(Integer.parseInt(proxy), false);
+        m_translatedId = toInt(dbResult.get(TRANSLATED_ID));
+        m_locationX = toInt(dbResult.get(LOCATION_X));
+        m_locationY = toInt(dbResult.get(LOCATION_Y));
         String original = dbResult.get(ORIGINAL_APPTIER_APPLICATION);
         m_originalApptierApplication = (new DbField(original)).isDbNull() ? null : new DbApplicationApptier(Integer.parseInt(original), false);
 
         return true;
+    }
+
+    private int toInt(String value)
+    {
+        Integer integer = new DbField(value).getInteger();
+        return (integer == null) ? 0 : integer.intValue();
     }
 
     public void setName(String name) throws PssInternalException
@@ -295,10 +304,13 @@ public class DbAppTier extends DatabaseObjectKeyInteger
         m_proxy = proxy;
     }
 
+    /**
+     * Without a proxy of its own the tier is on its environment's proxy.
+     */
     public DbProxy getProxy() throws PssInternalException
     {
         load();
-        return m_proxy;
+        return (m_proxy == null) ? m_environment.getProxy() : m_proxy;
     }
 
     public void setTranslatedId(int translatedId) throws PssInternalException
