@@ -13,11 +13,11 @@ import java.util.Vector;
 public class App {
     
     /**
-     * Manual driver: loads the configuration, runs the site-domain-step on one test record and
+     * Manual driver: loads the configuration file named by args[0], runs the site-domain-step on one test record and
      * prints DomainID before and after.
      */
     public static void main(String[] args) throws Exception {
-        Conf conf = ConfFactory.createXMLConf("X://Dev//Output//resources//configuration.xml");
+        Conf conf = ConfFactory.createXMLConf(args[0]);
         Logger.init(conf.getConf("logging"));
         TransactionManager.init(conf.getConf("transaction-manager"));
         Step step = (Step) InstanceFactory.newInstance(conf.getConf("steps").getConf("site-domain-step"));

@@ -10,6 +10,7 @@ import com.sydalia.api.dataloader.steps.StepStatus;
 import com.sydalia.api.dataloader.utilities.DataLoaderRTException;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
+import com.sydalia.shared.util.collection.Like;
 
 import java.util.Collection;
 import java.util.Iterator;

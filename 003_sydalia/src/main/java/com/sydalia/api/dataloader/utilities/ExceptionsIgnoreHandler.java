@@ -198,8 +198,8 @@ public class ExceptionsIgnoreHandler implements Configurable
 	// FOR TESTING PURPOSES
 	public static void main(String [] args)
 	{
-		// This is a manual check that expects the configuration at this fixed path.
-		Conf conf = ConfFactory.createXMLConf("D:\\tmp\\conf.xml");
+		// This is a manual check of the configuration file named by args[0].
+		Conf conf = ConfFactory.createXMLConf(args[0]);
 		ExceptionsIgnoreHandler exceptionsIgnoreHandler = new ExceptionsIgnoreHandler();
 		exceptionsIgnoreHandler.init(conf);
 				

@@ -21,7 +21,7 @@ public class App {
         Logger.init();
         ConnectionManager cm = ConnectionManager.getInstance();
 
-        Conf conf = ConfFactory.createXMLConf("l:\\Dev\\Src\\com\\sydalia\\ifweb\\Logic\\dataloader\\datarepository\\TestDbDataRepositoryConf.xml");
+        Conf conf = ConfFactory.createXMLConf(args[0]);
         DataRepository dr = (DataRepository) InstanceFactory.newInstance(conf.getConf("db-data-repository"));
 
         dr.reload();
@@ -95,7 +95,7 @@ public class App {
     public static void main(String[] args) throws Exception {
         Logger.init();
 
-      Conf conf = ConfFactory.createXMLConf("L:/test.xml");
+      Conf conf = ConfFactory.createXMLConf(args[0]);
       Conf repConf = conf.getConf("test-repository");
       DbDataRepository rep = (DbDataRepository) InstanceFactory.newInstance(repConf);
       rep.reload();

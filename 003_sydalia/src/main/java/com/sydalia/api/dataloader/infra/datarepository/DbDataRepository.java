@@ -605,7 +605,7 @@ public class DbDataRepository extends DataRepository {
    */
   public void copy(DataRepository fromRepository) throws DataRepositoryException
   {
-    Record rec;
+    ReadOnlyRecord rec;
     // One record is reused for every source row. This works because insert caches a clone, not
     // recToAdd itself.
     Record recToAdd = this.newRecord();

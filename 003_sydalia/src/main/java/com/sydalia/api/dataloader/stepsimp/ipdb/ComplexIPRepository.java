@@ -83,7 +83,7 @@ public class ComplexIPRepository extends AbsIPRepository {
 		}
 		if (ipdataTmp == null) {		
 			// A miss yields DATA_UNKNOWN for country, region and city, so callers never see null.
-			return new IPDataImpl(ip, DATA_UNKNOWN, DATA_UNKNOWN, DATA_UNKNOWN);
+			return new IPDataImpl(ip, IPData.DATA_UNKNOWN, IPData.DATA_UNKNOWN, IPData.DATA_UNKNOWN);
 		} else {
 			return ipdataTmp;
 		}
