@@ -151,6 +151,8 @@ public class StepManager extends AbstractStatistics implements Step, Maintenance
 				listOut.clear();
 				listTemp = null;
 			}
+			// What the last step passed on is this flow's output.
+			outputRecords.addAll(listIn);
 		}
 		else
 		{
