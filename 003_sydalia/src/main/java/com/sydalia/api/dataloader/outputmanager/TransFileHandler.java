@@ -64,10 +64,9 @@ public class TransFileHandler extends FileHandler
 					raf.close();
 				}
 				m_savedPointer = 0;
+				// with m_dataFile set, the file is continued from its cut length
 				m_dataFile = file;
-				long written = m_writtenBytes;
 				super.openFile(record);
-				m_writtenBytes = written;
 				return;
 			}
 		}
