@@ -1,6 +1,6 @@
 package com.sydalia.shared.ddml.tables;
 
-import com.sydalia.shared.dbms.utils.BooleanUtil;
+import com.sydalia.shared.util.BooleanUtil;
 import com.sydalia.shared.ddml.DdmlFileReader;
 import com.sydalia.shared.ddml.DdmlFilesReader;
 import com.sydalia.shared.ddml.DdmlLogger;

@@ -1,8 +1,8 @@
 package com.sydalia.shared.ddml.tables;
 
-import com.sydalia.shared.dbms.utils.BooleanUtil;
-import com.sydalia.shared.dbms.utils.InvalidVersionException;
-import com.sydalia.shared.dbms.utils.MultiLevelVersion;
+import com.sydalia.shared.util.BooleanUtil;
+import com.sydalia.shared.util.InvalidVersionException;
+import com.sydalia.shared.util.MultiLevelVersion;
 import com.sydalia.shared.ddml.DatabaseEntity;
 import com.sydalia.shared.ddml.DdmlFileReader;
 import com.sydalia.shared.ddml.DdmlFilesReader;

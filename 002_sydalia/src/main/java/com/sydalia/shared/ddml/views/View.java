@@ -1,6 +1,6 @@
 package com.sydalia.shared.ddml.views;
 
-import com.sydalia.shared.dbms.utils.BooleanUtil;
+import com.sydalia.shared.util.BooleanUtil;
 import com.sydalia.shared.ddml.DatabaseEntity;
 import com.sydalia.shared.ddml.DdmlFileReader;
 import com.sydalia.shared.ddml.DdmlLogger;
