@@ -219,7 +219,6 @@ public class ComplexParameter extends Parameter
         return xml;
     }
 	
-    @Override
     protected String getRootName() {
         return COMPLEX_NAME;
     }
