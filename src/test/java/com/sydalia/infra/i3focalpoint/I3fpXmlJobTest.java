@@ -1,6 +1,7 @@
 package com.sydalia.infra.i3focalpoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.sydalia.infra.communication.core.client.SiteConfiguration;
 
@@ -46,7 +47,11 @@ public class I3fpXmlJobTest
 		Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java", "-cp",
 				System.getProperty("java.class.path"), I3fpXmlJobTest.class.getName()).directory(m_root.getRoot()).redirectErrorStream(true)
 				.redirectOutput(log).start();
-		process.waitFor(120, TimeUnit.SECONDS);
+		if (!process.waitFor(120, TimeUnit.SECONDS))
+		{
+			process.destroyForcibly();
+			fail("the step did not end");
+		}
 		assertEquals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8), 0, process.exitValue());
 		return new SAXBuilder().build(new File(m_root.getRoot(), "infra/listener/etc/i3fp.xml")).getRootElement();
 	}
