@@ -2,8 +2,8 @@ package com.sydalia.infra.cli.drivers.install;
 
 import com.sydalia.infra.cli.drivers.ScriptDriver;
 import com.sydalia.infra.cli.drivers.general.DriverRunThroughMainLocally;
-import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.process.FactorySetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.shared.exception.PssInternalException;
@@ -19,7 +19,7 @@ public class DriverExtricate extends DriverRunThroughMainLocally
 	@Override
 	protected void doWorkOnMainJvm()throws PssInternalException
 	{
-		Parameters parameters = ScriptDriver.getParameters(getArguments());
+		SetupParameters parameters = ScriptDriver.getSetupParameters(getArguments());
 		SetupProcess process = (new FactorySetupProcess()).produce(parameters, null);
 				
 		// Load the process's stored values, then keep only the user parameters, so the saved file

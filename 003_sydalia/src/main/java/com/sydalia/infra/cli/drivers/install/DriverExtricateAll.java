@@ -8,10 +8,10 @@ import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
-import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.ParametersXml;
 import com.sydalia.infra.setup.components.processes.SetupProcessFramework;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.process.FactorySetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.InstallationCode;
@@ -78,7 +78,7 @@ public class DriverExtricateAll extends DriverRunThroughMainLocally
             // instances are skipped.
             if (!dbInstance.getTechnologyCode().isSetupInstall()) continue;
             if (RegisteredProductJ2ee.isJ2eeRemote(dbInstance)) continue;
-            Parameters parameters = new Parameters();
+            SetupParameters parameters = new SetupParameters();
             parameters.setParameter("setup-process", "apptier-"+dbInstance.getTechnologyCode());                
             parameters.setParameter("instance-id", dbInstance.getId());
             extricate(parameters);
@@ -92,7 +92,7 @@ public class DriverExtricateAll extends DriverRunThroughMainLocally
             // The framework installation is already written by extricateFramework(), so it is
             // skipped here to avoid a duplicate.
             if (SetupProcessFramework.isFrameworkInstallation(dbFocal)) continue;
-            Parameters parameters = new Parameters();
+            SetupParameters parameters = new SetupParameters();
             parameters.setParameter("setup-process", "focal-"+dbFocal.getProduct().getCode());                
             extricate(parameters);
         }
@@ -102,7 +102,7 @@ public class DriverExtricateAll extends DriverRunThroughMainLocally
     {
         for (DbServer dbServer : DbServers.loadByProxy(m_proxy, true, false))
         {
-            Parameters parameters = new Parameters(); 
+            SetupParameters parameters = new SetupParameters(); 
             parameters.setParameter("setup-process", "server");                
             parameters.setParameter("handle-server-machine-name", dbServer.getName());
             extricate(parameters);
@@ -112,12 +112,12 @@ public class DriverExtricateAll extends DriverRunThroughMainLocally
     
     private void extricateFramework() throws PssInternalException
     {
-        Parameters parameters = new Parameters();
+        SetupParameters parameters = new SetupParameters();
         parameters.setParameter("setup-process", "framework");                
         extricate(parameters);
     }
 
-    private void extricate(Parameters parameters) throws PssInternalException
+    private void extricate(SetupParameters parameters) throws PssInternalException
     {
         // Every process is produced against the proxy given to extricateAll().
         parameters.setParameter("detected-proxy-id", m_proxy.getId());

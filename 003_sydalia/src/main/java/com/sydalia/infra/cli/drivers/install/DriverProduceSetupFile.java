@@ -1,9 +1,9 @@
 package com.sydalia.infra.cli.drivers.install;
 
 import com.sydalia.infra.cli.drivers.ScriptDriver;
-import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.components.installers.server.SetupFile;
 import com.sydalia.infra.setup.components.processes.SetupProcessServer;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.server.ServerParameters;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
@@ -14,7 +14,7 @@ import com.sydalia.shared.util.roles.core.permissions.Permission;
 public class DriverProduceSetupFile extends ScriptDriver
 {
 
-    private Parameters m_parameters = null;
+    private SetupParameters m_parameters = null;
     private ServerParameters m_server;
     private String m_setupFileOutputFolder;
     
@@ -40,13 +40,13 @@ public class DriverProduceSetupFile extends ScriptDriver
     private void loadParameters() throws PssInternalException
     {
         // Called only to make "parametersfile" mandatory; the value itself is read by
-        // getParameters below.
+        // getSetupParameters below.
         getArguments().getArgument("parametersfile", true);
 
         // Parameters are loaded only when not already present.
         if (m_parameters == null)
         {
-            m_parameters = ScriptDriver.getParameters(getArguments());
+            m_parameters = ScriptDriver.getSetupParameters(getArguments());
             // Forces the server setup process whatever the file says.
             m_parameters.setParameter("setup-process", (new SetupProcessServer ()).getName());
         }

@@ -82,7 +82,7 @@ public class Sla extends DialogEntity<SlaRule>
       dbSla = new DbSlaDefinition();
       dbSla.setName(getName());
       dbSla.setProxyId(getProxy());
-      dbSla.setTechnologyCode(getTechnology());
+      dbSla.setTeCode(getTechnology());
       dbSla.setEntityId(getEntity());
       dbSla.setRed(getRed());
       dbSla.setYellow(getYellow());
@@ -96,7 +96,7 @@ public class Sla extends DialogEntity<SlaRule>
       dbSla.add();
 
       String message = "SLA '" + dbSla.getName() + " was added";
-      CliLogger.getLogger().fine("1002200", message, message);
+      CliLogger.getLogger().fine("1002200", message, new Object[]{message});
     }
     else
     {
@@ -128,11 +128,11 @@ public class Sla extends DialogEntity<SlaRule>
     else
       dbSlaRules = DbSlaRules.loadByProxy(DbProxy.loadById(getProxy(), true));
 
-    if (dbSlaRules.size() == 0)
+    if (dbSlaRules.getList().size() == 0)
       return;
 
     for (SlaRule myRule : getDialogEntityRules())
-      for (DbSlaRule exsitingRule : dbSlaRules)
+      for (DbSlaRule exsitingRule : dbSlaRules.getList())
       {
         if (!myRule.getName().equals(exsitingRule.getRule()))
           continue;
@@ -162,7 +162,7 @@ public class Sla extends DialogEntity<SlaRule>
       throws PssInternalException
   {
     DbDefinition definition = DbSlaDefinition.loadById(definitionId, true);
-    definition.updateTranslations(null);
+    definition.updateTranslations();
   }
 
   public void setDefinition(Element definition) throws PssInternalException

@@ -35,6 +35,6 @@ public class SlaRule extends DialogEntityRule
     
     String message = "Rule name '" + getName() + "' was added to SLA '"
         + dbSlaDefinition.getName() + "'";
-    CliLogger.getLogger().fine("1002200", message, message);
+    CliLogger.getLogger().fine("1002200", message, new Object[]{message});
   }
 }
