@@ -44,7 +44,7 @@ public class DbServerJobTest
 				+ "<hsql><type>hsql</type><database>mem:mainsrv</database><user>SA</user><max-connections>2</max-connections></hsql>"
 				+ "<main><alias>hsql</alias></main></pools>");
 		// the query files are installed under the root, as the installer lays them out
-		try (InputStream in = DbServer.class.getResourceAsStream("predefined_queries/in_db_server.xml"))
+		try (InputStream in = DbServer.class.getResourceAsStream("/com/sydalia/shared/retriever/predefined_queries/in_db_server.xml"))
 		{
 			File target = new File(s_root.getRoot(), "products/dbms/files/predefined_queries/in_db_server.xml");
 			target.getParentFile().mkdirs();
