@@ -189,4 +189,13 @@ public class IpUtil
 			throw new CommunicationException("Unable to convert host name " + hostName + " to IP.",e);
 		}
 	}
+
+	public static String makeAddress(InetAddress address)
+	{
+		byte[] add = address.getAddress();
+		String ret = "";
+		for (int i = 0; i < add.length; i++)
+			ret += (((int) add[i]) & 0xff) + ".";
+		return ret.substring(0, ret.length() - 1);
+	}
 }

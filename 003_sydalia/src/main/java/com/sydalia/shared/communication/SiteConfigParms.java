@@ -89,6 +89,15 @@ public class SiteConfigParms {
         return m_site.getI3fpPort();
     }
 
+    /**
+     * The address a process of this machine reaches its listener on; the listener accepts on
+     * every interface.
+     */
+    public static String getLocalBindAddress()
+    {
+        return "127.0.0.1";
+    }
+
     public String getLocalName()
     {
         return m_site.getLocalName();

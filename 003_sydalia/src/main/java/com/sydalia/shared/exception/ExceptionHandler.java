@@ -90,7 +90,15 @@ public class ExceptionHandler {
 		if (addError) {
 			error = makeError(-1, e.getMessage());
 		}
+		addNotifyIcon(error, e);
 		return error;
+	}
+
+	private static void addNotifyIcon(Element error, Throwable e) {
+		if (!(e instanceof PssInternalException) || ((PssInternalException)e).getNotifyIcon() == null) {
+			return;
+		}
+		error.addContent(new Element("icon").setText(((PssInternalException)e).getNotifyIcon().toString()));
 	}
 
 	/**

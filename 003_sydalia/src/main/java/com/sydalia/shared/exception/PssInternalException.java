@@ -2,6 +2,7 @@ package com.sydalia.shared.exception;
 
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.collection.Code;
+import com.sydalia.shared.util.requests.progress.user.notify.NotifyRequestIcon;
 import com.sydalia.shared.util.streams.DynamicBufferPrintStream;
 import com.sydalia.shared.util.ui.UiMessage;
 import com.sydalia.shared.util.xml.syntax.XmlSyntax;
@@ -57,6 +58,7 @@ public class PssInternalException extends java.lang.Exception {
 	protected boolean m_uiMessageSetExplicit = false;
 	//defaults to false, when client decides to close gui that throws this exception will be set to true;
 	protected boolean m_closeGui = false;
+	private NotifyRequestIcon m_icon = NotifyRequestIcon.WARNING;
 	private HashMap<String, Object> m_internalData = new HashMap<String, Object>();
 	
 	
@@ -904,5 +906,20 @@ public class PssInternalException extends java.lang.Exception {
 			return pe.getLogAdditionalParameters();
 		}
 		return null;
+	}
+
+	public void setNotifyIcon(NotifyRequestIcon icon) {
+		m_icon = icon;
+	}
+
+	public NotifyRequestIcon getNotifyIcon() {
+		return m_icon;
+	}
+
+	public static NotifyRequestIcon getNotifyIconGeneral(Throwable e) {
+		if (e instanceof PssInternalException) {
+			return ((PssInternalException)e).getNotifyIcon();
+		}
+		return NotifyRequestIcon.WARNING;
 	}
 }

@@ -46,6 +46,15 @@ public class LCLogger {
 		log(e, Level.WARNING, msgId);
 	}
 
+	public static void logWarning(String msgId, String msg, Object[] params) {
+		if (specialCare()) {
+			System.out.println("message from license(level:" + Level.WARNING.toString() + "): " + msg);
+			return;
+		}
+		init();
+		log.log(Level.WARNING, msgId, msg, params);
+	}
+
 	public static void logError(Exception e) {
 		log(e, Level.SEVERE);
 	}

@@ -194,6 +194,16 @@ public class QuickRegistry
         return result;
     }
     
+    public static int getValueIntWithDefault(String path, int defaultValue) throws PssInternalException
+    {
+        String result = getValueIgnoreNotFound(path);
+        if(result == null)
+        {
+            return defaultValue;
+        }
+        return Integer.parseInt(result);
+    }
+    
     public static boolean getValueBooleanWithDefault(String path, boolean defaultValue) throws PssInternalException
     {
         // The default goes in as text so one path handles both the missing and the present case.

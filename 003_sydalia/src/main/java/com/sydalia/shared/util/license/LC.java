@@ -1,11 +1,12 @@
 package com.sydalia.shared.util.license;
 
 import com.sydalia.infra.license.core.LicenseLimits;
-import com.sydalia.infra.license.core.StringTokenizerExtension;
+import com.sydalia.shared.util.StringTokenizerExtension;
 import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.encryption.I3Encrypt;
+import com.sydalia.shared.lm.LCLogger;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlPrinter;

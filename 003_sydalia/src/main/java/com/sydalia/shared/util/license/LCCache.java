@@ -1,6 +1,7 @@
 package com.sydalia.shared.util.license;
 
 import com.sydalia.shared.communication.CommunicationRootFolder;
+import com.sydalia.shared.lm.LCLogger;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilder;
@@ -20,7 +21,7 @@ import org.jdom.Element;
  * date in which the cache is created from <code>new Date().getTime()</code>.
  *
  */
-class LCCache {
+public class LCCache {
 	
 	private static final String ELEMENT_CACHE_CREATE = "cache-create-date";
 	/**
@@ -44,7 +45,7 @@ class LCCache {
 	 * When set, the key becomes a suffix of every cache file name, so differently keyed caches do
 	 * not overwrite each other.
 	 */
-	void setKey(String key) {
+	public void setKey(String key) {
 		this.cacheKey = key;
 	}
 
@@ -54,7 +55,7 @@ class LCCache {
 	 * @param remoteTime the time to validate against, 0 for the current time
 	 * @throws PssInternalException
 	 */
-	void addLicense(LC lc, long remoteTime) throws PssInternalException {
+	public void addLicense(LC lc, long remoteTime) throws PssInternalException {
 		/*
 		 * validate before saving !!
 		 */
@@ -138,7 +139,7 @@ class LCCache {
 	 * @return was the cache loaded.
 	 * @throws PssInternalException
 	 */
-	boolean getData(LC lc, int ttlDays, long remoteTime) throws PssInternalException {
+	public boolean getData(LC lc, int ttlDays, long remoteTime) throws PssInternalException {
 		Document cachedDoc = loadFromCache(lc.getKey());
 		if(cachedDoc == null)
 			return false;

@@ -6,6 +6,7 @@ import com.sydalia.infra.setup.core.types.os.types.FactoryOsType;
 import com.sydalia.infra.setup.core.types.os.types.OsType;
 import com.sydalia.shared.retriever.RetrieverException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.lm.LCLogger;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;

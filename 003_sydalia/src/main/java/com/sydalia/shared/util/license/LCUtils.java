@@ -68,7 +68,7 @@ public class LCUtils
      *            parent of target xml .
      * @throws InfraException
      */
-    static void checkElementError(Element parent) throws PssInternalException
+    public static void checkElementError(Element parent) throws PssInternalException
     {
         Element error = parent.getChild("error");
         if (error == null)

@@ -2,6 +2,7 @@ package com.sydalia.shared.util.license;
 
 import com.sydalia.shared.communication.ServerClassDataInterface;
 import com.sydalia.shared.communication.ServerClassInterface;
+import com.sydalia.shared.lm.LCLogger;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlBuilderTraced;
 

@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.util.license.LCClient;
+import com.sydalia.shared.lm.LCClient;
 import com.sydalia.shared.util.ui.UiMessage;
 
 import java.util.ArrayList;
