@@ -4,8 +4,8 @@ import java.io.File;
 import java.util.HashMap;
 
 /**
- * Gives one SafeFile per absolute path (the identity SafeFile compares by), so every thread that
- * locks a path locks the same object.
+ * Gives one SafeFile per file, so every thread that locks a file locks the same object, however
+ * the path was spelled ("a/../b" and "b" are one file).
  */
 public class LockingEngine
 {
@@ -13,7 +13,7 @@ public class LockingEngine
 
 	public static synchronized SafeFile get(String fileName)
 	{
-		String path = new File(fileName).getAbsolutePath();
+		String path = new File(fileName).getAbsoluteFile().toPath().normalize().toString();
 		SafeFile file = m_files.get(path);
 		if (file == null)
 		{
