@@ -1,7 +1,5 @@
 package com.sydalia.infra.communication.core.streams.crypt;
 
-import com.sydalia.shared.communication.CommunicationException;
-
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,7 +12,7 @@ public class SimpleCryptInputStream extends InputStream
 	private byte[] m_key;
 	private long m_position = 0;
 
-	public SimpleCryptInputStream(InputStream orig, String msgCode) throws CommunicationException
+	public SimpleCryptInputStream(InputStream orig, String msgCode)
 	{
 		m_stream = orig;
 		m_key = SimpleCryptOutputStream.getKey(msgCode);

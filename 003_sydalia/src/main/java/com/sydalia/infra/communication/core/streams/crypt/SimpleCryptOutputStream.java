@@ -1,11 +1,8 @@
 package com.sydalia.infra.communication.core.streams.crypt;
 
-import com.sydalia.shared.communication.CommunicationConsts;
-import com.sydalia.shared.communication.CommunicationException;
-
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The "simple" crypt type: every byte is mixed with a key stream made of the message code bytes
@@ -18,24 +15,17 @@ public class SimpleCryptOutputStream extends OutputStream
 	private byte[] m_key;
 	private long m_position = 0;
 
-	public SimpleCryptOutputStream(OutputStream orig, String msgCode) throws CommunicationException
+	public SimpleCryptOutputStream(OutputStream orig, String msgCode)
 	{
 		m_stream = orig;
 		m_key = getKey(msgCode);
 	}
 
-	static byte[] getKey(String msgCode) throws CommunicationException
+	static byte[] getKey(String msgCode)
 	{
 		if (msgCode == null || msgCode.length() == 0)
-			throw new CommunicationException("message code is needed for simple crypt");
-		try
-		{
-			return msgCode.getBytes(CommunicationConsts.ENCODING);
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new CommunicationException("cannot build simple crypt key", e);
-		}
+			throw new IllegalArgumentException("message code is needed for simple crypt");
+		return msgCode.getBytes(StandardCharsets.UTF_8);
 	}
 
 	static int mask(byte[] key, long position)
