@@ -17,6 +17,11 @@ public class ListenerClients
 		notifyAll();
 	}
 
+	public synchronized boolean isEmpty()
+	{
+		return m_clients.isEmpty();
+	}
+
 	/**
 	 * Returns the oldest queued client, or null when the queue is empty.
 	 */

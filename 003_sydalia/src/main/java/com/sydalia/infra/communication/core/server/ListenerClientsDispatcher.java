@@ -48,7 +48,9 @@ public class ListenerClientsDispatcher implements Runnable {
 
 			synchronized(m_queue) {
 				try {
-					m_queue.wait();
+					// a client queued after startHandlers returned must not wait for the next one
+					if (m_queue.isEmpty())
+						m_queue.wait();
 				} catch (InterruptedException e) {}
 			}
 			

@@ -55,7 +55,8 @@ public class RelayListenerClientsDispatcher implements Runnable
 			{
 				try
 				{
-					m_queue.wait();
+					if (m_queue.isEmpty())
+						m_queue.wait();
 				}
 				catch (InterruptedException e)
 				{

@@ -357,6 +357,10 @@ public class ProgressRequestThread implements Runnable
 			RequestsLogger.getLogger().fine(this + " return to gui signal(" + m_signaled + ") terminate(" + m_terminated + ")");
 			copied = true;
 			copyResponse();
+			// The signal is used up once its user action went out, so the next wait waits for a
+			// new one; a signal that came before any wait is kept until then.
+			RequestsLogger.getLogger().fine(this + " turn signal off");
+			m_signaled = false;
 		}
 
 		// does not wait, so must return progress
@@ -438,10 +442,6 @@ public class ProgressRequestThread implements Runnable
 			return;
 		}
 
-		RequestsLogger.getLogger().fine(this + " turn signal off");
-
-		// Reset before waiting so a signal from an earlier round does not end this wait.
-		m_signaled = false;
 		while ((!m_terminated) && (!m_signaled))
 		{
 			synchronized (this)
