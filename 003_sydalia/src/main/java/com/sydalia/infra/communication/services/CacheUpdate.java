@@ -76,8 +76,19 @@ public class CacheUpdate implements ServerClassInterface {
 	}
 	
 	public void update(boolean includeListeners) throws PssInternalException {
+		update(false, includeListeners);
+	}
 
-		updateCommunication(false, includeListeners);
+	/**
+	 * Refreshes the caches of this JVM only; the proxies and listeners are not told.
+	 */
+	public void updateLocalOnly() throws PssInternalException {
+		update(true, false);
+	}
+
+	private void update(boolean localOnly, boolean includeListeners) throws PssInternalException {
+
+		updateCommunication(localOnly, includeListeners);
 		updateAgents();
 		updateRegistryProxySpecificFiles();
 		updateLogger();
