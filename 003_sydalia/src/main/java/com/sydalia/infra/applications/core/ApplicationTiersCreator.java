@@ -10,7 +10,7 @@ import com.sydalia.infra.db.DbApptiersConnection;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.types.ApplicationCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 

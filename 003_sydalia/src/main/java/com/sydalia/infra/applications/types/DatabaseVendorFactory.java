@@ -1,7 +1,7 @@
 package com.sydalia.infra.applications.types;
 
 import com.sydalia.db2.setup.components.types.TechnologyCodeDb2;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.types.TechnologyCodeOracle;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;

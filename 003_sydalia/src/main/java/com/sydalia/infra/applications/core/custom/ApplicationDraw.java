@@ -10,9 +10,9 @@ import com.sydalia.infra.db.DbTechnologies;
 import com.sydalia.infra.db.DbTechnology;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.infra.setup.core.types.technology.AvailableTechnologies;
-import com.sydalia.infra.setup.core.types.technology.TechnologiesCodes;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.requests.selectinstaller.RequestGuiSetupGetTechnologies;
+import com.sydalia.infra.setup.core.types.TechnologiesCodes;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
@@ -149,7 +149,7 @@ public class ApplicationDraw
 			return false;
 		}
 
-		if (AvailableTechnologies.isShowAll())
+		if (RequestGuiSetupGetTechnologies.isShowAll())
 		{
 			return true;
 		}

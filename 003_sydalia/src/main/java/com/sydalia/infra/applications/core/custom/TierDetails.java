@@ -4,7 +4,7 @@ import com.sydalia.infra.db.DbAppTier;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XmlUtility;

@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbInstallRecommend;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.parameters.list.InterfaceObjectWithParameters;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.util.collection.EnhancedSet;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;

@@ -7,7 +7,7 @@ import com.sydalia.infra.db.DbInstallRecommends;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.parameters.list.ObjectWithParametersList;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;

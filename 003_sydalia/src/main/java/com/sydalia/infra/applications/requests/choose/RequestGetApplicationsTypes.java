@@ -6,8 +6,8 @@ import com.sydalia.infra.db.DbApplicationApptier;
 import com.sydalia.infra.db.DbApplicationType;
 import com.sydalia.infra.db.DbApplicationTypes;
 import com.sydalia.infra.edition.FactoryEdition;
-import com.sydalia.infra.setup.core.types.technology.AvailableTechnologies;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.requests.selectinstaller.RequestGuiSetupGetTechnologies;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 import com.sydalia.shared.util.ui.UiLanguage;
@@ -63,7 +63,7 @@ public class RequestGetApplicationsTypes implements InterfaceRequestXml
 
     private boolean isShow(DbApplicationType dbApplicationType, FederationDbms dbms) throws PssInternalException
     {
-        if(AvailableTechnologies.isShowAll())
+        if(RequestGuiSetupGetTechnologies.isShowAll())
         {
             return true;
         }

@@ -5,7 +5,7 @@ import com.sydalia.infra.applications.types.DatabaseVendorFactory;
 import com.sydalia.infra.db.DbApplicationApptier;
 import com.sydalia.infra.db.DbApplicationType;
 import com.sydalia.infra.edition.FactoryEdition;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 import com.sydalia.shared.util.xml.XmlUtility;

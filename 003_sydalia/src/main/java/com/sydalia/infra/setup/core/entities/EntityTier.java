@@ -12,7 +12,7 @@ import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.roles.core.RolesCache;
 import com.sydalia.infra.setup.core.types.ApplicationCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.exception.InfraException;

@@ -16,14 +16,14 @@ import com.sydalia.infra.setup.components.entries.apptier.EntryTierInstanceInRem
 import com.sydalia.infra.setup.components.entries.apptier.EntryTierNameValidate;
 import com.sydalia.infra.setup.components.entries.apptier.EntryTierPermissionsCheck;
 import com.sydalia.infra.setup.components.entries.apptier.EntryTierProxyValidate;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierRecoveredInstanceEnabled;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierRecoveredInstanceId;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierRecoveredInstanceIdValidate;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierSyntaxMandatoryInstanceServer;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierUninstallHistoricalDataSupported;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierUninstallInstanceDependencies;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierUninstallSetMonitoredParameters;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierUninstallShowHistoricalData;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierRecoveredInstanceEnabled;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierRecoveredInstanceId;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierRecoveredInstanceIdValidate;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierSyntaxMandatoryInstanceServer;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierUninstallHistoricalDataSupported;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierUninstallInstanceDependencies;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierUninstallSetMonitoredParameters;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierUninstallShowHistoricalData;
 import com.sydalia.infra.setup.components.installers.instance.InstallerFocalOptionalUninstallActionItem;
 import com.sydalia.infra.setup.components.installers.instance.InstallerInstanceIdAllocation;
 import com.sydalia.infra.setup.components.installers.instance.InstallerRemovalStateActionItemAdd;
@@ -38,7 +38,7 @@ import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupModeEdit;
 import com.sydalia.infra.setup.core.types.mode.SetupModeInstall;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.exception.PssInternalException;
 
@@ -273,12 +273,12 @@ public abstract class SetupProcessTier extends SetupProcess implements SetupProc
 		CollectionEntries entries = super.getCollectionEntries();
 
 		entries.addEntry(new EntryTierCheckEdition(this));
-		entries.addEntry(new EntryTierUninstallSetMonitoredParameters(this)); // Try load monitored instance in uninstall to
+		entries.addEntry(new EntryAppTierUninstallSetMonitoredParameters(this)); // Try load monitored instance in uninstall to
 																				// make sure the instance exists
-		entries.addEntry(new EntryTierRecoveredInstanceIdValidate(this)); // validate syntax for recovered instance
-		entries.addEntry(new EntryTierRecoveredInstanceId(this)); // handles recovered instance parameter
-		entries.addEntry(new EntryTierRecoveredInstanceEnabled(this)); // determine if recovered instance will be used
-		entries.addEntry(new EntryTierSyntaxMandatoryInstanceServer(this));
+		entries.addEntry(new EntryAppTierRecoveredInstanceIdValidate(this)); // validate syntax for recovered instance
+		entries.addEntry(new EntryAppTierRecoveredInstanceId(this)); // handles recovered instance parameter
+		entries.addEntry(new EntryAppTierRecoveredInstanceEnabled(this)); // determine if recovered instance will be used
+		entries.addEntry(new EntryAppTierSyntaxMandatoryInstanceServer(this));
 		entries.addEntry(new EntryTierApplicationNameValidate(this));
 		entries.addEntry(new EntryTierNameValidate(this));
 		entries.addEntry(new EntryTierProxyValidate(this));
@@ -287,9 +287,9 @@ public abstract class SetupProcessTier extends SetupProcess implements SetupProc
 		entries.addEntry(new EntryTierApplication(this)); // load apptier application name or validate parameter
 		entries.addEntry(new EntryTierDbmsType(this));
 		entries.addEntry(new EntryTierAgentType(this));
-		entries.addEntry(new EntryTierUninstallInstanceDependencies(this));
-		entries.addEntry(new EntryTierUninstallHistoricalDataSupported(this));
-		entries.addEntry(new EntryTierUninstallShowHistoricalData(this));
+		entries.addEntry(new EntryAppTierUninstallInstanceDependencies(this));
+		entries.addEntry(new EntryAppTierUninstallHistoricalDataSupported(this));
+		entries.addEntry(new EntryAppTierUninstallShowHistoricalData(this));
 		entries.addEntry(new EntryTierPermissionsCheck(this));  			//Check permissions on the instance
 		entries.addEntry(new EntryTierInstanceInRemovalProcess(this));
 		entries.addEntry(new EntryApptierRecommendParameters(this)); // allow setup with the recommend instance parameters

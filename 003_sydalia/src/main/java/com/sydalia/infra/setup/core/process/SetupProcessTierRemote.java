@@ -69,7 +69,7 @@ public abstract class SetupProcessTierRemote extends SetupProcessTierWithCollect
 			String errorString = "unable to detect " + PARAMETER_SERVER_COLLECTOR;
 			throw new InfraException(null, errorString);
 		}
-		SetupProcessServer.loadServerParameters(dbServer, getParameters(), intelligent, false, loadPasswords);
+		SetupProcessServer.loadServerParameters(dbServer, getParameters(), intelligent);
 	}
 
 	@Override

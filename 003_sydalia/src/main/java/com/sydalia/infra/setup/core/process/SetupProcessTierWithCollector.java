@@ -2,8 +2,8 @@ package com.sydalia.infra.setup.core.process;
 
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierServerVerify;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierSyntaxMandatoryCollectorServer;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierServerVerify;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierSyntaxMandatoryCollectorServer;
 import com.sydalia.infra.setup.components.processes.SetupProcessServer;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
@@ -31,9 +31,9 @@ public abstract class SetupProcessTierWithCollector extends SetupProcessTier {
 		// Collector server entries are appended after the parent's entries, followed by the server
 		// verify entry and the mandatory collector server entry.
 		collectionEntries.addEntries(SetupProcessServer.getCollectionEntries(this, PARAMETER_SERVER_COLLECTOR, null));
-		EntryTierServerVerify entryTierServerVerify = new EntryTierServerVerify(this);
+		EntryAppTierServerVerify entryTierServerVerify = new EntryAppTierServerVerify(this);
 		collectionEntries.addEntry(entryTierServerVerify);
-		EntryTierSyntaxMandatoryCollectorServer entryTierSyntaxMandatoryCollectorServer = new EntryTierSyntaxMandatoryCollectorServer(this);
+		EntryAppTierSyntaxMandatoryCollectorServer entryTierSyntaxMandatoryCollectorServer = new EntryAppTierSyntaxMandatoryCollectorServer(this);
 		collectionEntries.addEntry(entryTierSyntaxMandatoryCollectorServer);
 		return collectionEntries;
 	}

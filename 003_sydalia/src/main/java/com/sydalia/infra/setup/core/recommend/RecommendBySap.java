@@ -8,7 +8,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.oracle.setup.components.processes.SetupProcessTierOracle;
 import com.sydalia.pw.setup.components.DbmsParameters;

@@ -7,7 +7,7 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.types.form.OaFormMode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.processes.SetupProcessTierJ2ee;

@@ -8,7 +8,7 @@ import com.sydalia.infra.parameters.complex.ComplexParameter;
 import com.sydalia.infra.roles.requests.RequestsCommonData;
 import com.sydalia.infra.setup.components.entries.apptier.EntryTierName;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;

@@ -3,7 +3,7 @@ package com.sydalia.infra.setup.components.entries.apptier;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
+import com.sydalia.infra.setup.core.types.TechnologyCodeSdk;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**

@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectList;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 
 public class EntryTierName extends CollectionEntryDetectList {

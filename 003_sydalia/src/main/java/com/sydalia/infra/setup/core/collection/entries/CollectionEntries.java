@@ -153,13 +153,13 @@ public class CollectionEntries
 		return changed;
 	}
 
-	public CollectionEntry getFirstEntryByClass(Class<? extends CollectionEntry> entryClass) throws PssInternalException
+	public <T extends CollectionEntry> T getFirstEntryByClass(Class<T> entryClass) throws PssInternalException
 	{
 		for (CollectionEntry collectionEntry : m_entries)
 		{
 			// Exact class match only; subclasses are not returned.
 			if (collectionEntry.getClass().equals(entryClass))
-				return collectionEntry;
+				return entryClass.cast(collectionEntry);
 		}
 		return null;
 	}

@@ -5,6 +5,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.core.collection.ParametersCollection;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
@@ -121,7 +122,7 @@ public abstract class CollectionEntry implements Cloneable, Comparable<Collectio
         return m_process;
     }
 
-    public Parameters getParameters()
+    public SetupParameters getParameters()
     {
         return m_process.getParameters();
     }

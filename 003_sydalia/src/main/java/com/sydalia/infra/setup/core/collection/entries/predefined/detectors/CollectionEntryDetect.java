@@ -44,6 +44,9 @@ abstract public class CollectionEntryDetect extends CollectionEntry {
      */
     abstract protected DetectorParametersConnections getConnections() throws PssInternalException;
 
+    public CollectionEntryDetect(SetupProcess setupProcess) throws PssInternalException {
+        super(setupProcess);
+    }
 
     // ***
 
