@@ -48,6 +48,10 @@ public class DatabaseVendorFactory {
 	
 	public LinkedList<TechnologyCode> getDatabaseVendors() throws PssInternalException {
 		
-		return m_dbNameTable.getAllHandlers();
+		LinkedList<TechnologyCode> vendors = new LinkedList<TechnologyCode>();
+		for (Object handler : m_dbNameTable.getAllHandlers()) {
+			vendors.add((TechnologyCode) handler);
+		}
+		return vendors;
 	}
 }

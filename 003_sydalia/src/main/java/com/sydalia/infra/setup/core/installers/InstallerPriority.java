@@ -20,6 +20,9 @@ public class InstallerPriority extends Priority
     // this priority will cause to trigger the control agent script for all PW instances
     public static final InstallerPriority CONTROL_AGENTS_PW = new InstallerPriority(79510f);
 
+    // this priority is for work that needs the action items already committed
+    public static final InstallerPriority INSTALL_AFTER_ACTION_ITEMS = new InstallerPriority(79100f);
+
     // this priority will commit the installation of action items
     public static final InstallerPriority COMMIT_INSTALL_ACTION_ITEMS = new InstallerPriority(79000f);
 

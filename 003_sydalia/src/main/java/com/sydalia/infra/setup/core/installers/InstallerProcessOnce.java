@@ -15,6 +15,15 @@ public abstract class InstallerProcessOnce extends InstallerProcess
         super(process);
     }
 
+    /**
+     * Work done once per process has no records of its own to delete when an uninstall drops the
+     * history; an installer that has some overrides this.
+     */
+    @Override
+    protected void doDelete() throws PssInternalException
+    {
+    }
+
     @Override
     public boolean equals(Object other)
     {

@@ -32,6 +32,7 @@ import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
 import com.sydalia.infra.setup.core.entities.EntityInstance;
 import com.sydalia.infra.setup.core.installers.Installers;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.recommend.EntryApptierRecommendParameters;
 import com.sydalia.infra.setup.core.recommend.InstallerDeleteRecommendation;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
@@ -339,7 +340,7 @@ public abstract class SetupProcessTier extends SetupProcess implements SetupProc
 	 * Create instance of SetupProcessTier.
 	 */
 	public static SetupProcessTier produce(DbInstance entity, Integer guid, SetupMode mode) throws PssInternalException {
-		Parameters parameters = new Parameters();
+		SetupParameters parameters = new SetupParameters();
 		TechnologyCode technologyCode = entity.getTechnologyCode();
 		// Auto-added technologies never get a setup process, in any mode.
 		if (technologyCode.isAutoAdded()) {

@@ -2,6 +2,7 @@ package com.sydalia.infra.setup.core.server;
 
 import com.sydalia.infra.communication.core.client.SiteConfiguration;
 import com.sydalia.infra.communication.core.streams.crypt.CryptStreamFactory;
+import com.sydalia.infra.communication.core.streams.crypt.install.NewServer;
 import com.sydalia.infra.communication.services.ListenerIdCheck;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
@@ -176,7 +177,7 @@ public class ServerCheck
 
     public void verifyListenerFree() throws PssInternalException
     {
-        SiteConfiguration serverI3fpConfiguration = SiteConfiguration.getServerSiteConfiguration(m_serverFullName,m_port,false);
+        SiteConfiguration serverI3fpConfiguration = SiteConfiguration.getServerSiteConfiguration(m_serverFullName,m_port);
         if (serverI3fpConfiguration == null)
             return;
 
@@ -360,6 +361,14 @@ public class ServerCheck
         }
         return true;
 
+    }
+
+    /**
+     * A listener still running with the install keys answers a ping sent in install key mode.
+     */
+    public boolean isInstallMode() throws PssInternalException
+    {
+        return new NewServer(m_serverFullName, m_serverFullName, m_port, true, null).checkPingToServer().isPingOk();
     }
 
     public boolean isDetectedDown()

@@ -217,7 +217,7 @@ public class ServerLocator
 
         try
         {
-            SiteConfiguration configuration = SiteConfiguration.getServerSiteConfiguration(m_serverFullName,m_port,false);
+            SiteConfiguration configuration = SiteConfiguration.getServerSiteConfiguration(m_serverFullName,m_port);
             if (configuration == null)
                 return null;
 

@@ -49,6 +49,12 @@ public class ServerParameters
   public static final String  SECURED_PROTOCOL             = SERVER_PREFIX + "secured-protocol" + SUFFIX;
   public static final String  REMOTE_CRYPT_UPDATE          = SERVER_PREFIX + "remote-crypt-update" + SUFFIX;
 
+  public static final String  SSL                   = SERVER_PREFIX + "ssl" + SUFFIX;
+  public static final String  SSL_PORT              = SERVER_PREFIX + "ssl-port" + SUFFIX;
+  public static final String  CONSUMER_MODE         = SERVER_PREFIX + "consumer-mode" + SUFFIX;
+  public static final String  CONSUME_TARGET        = SERVER_PREFIX + "consume-target" + SUFFIX;
+  public static final String  BIND_LISTENER_ADDRESS = SERVER_PREFIX + "bind-listener-address" + SUFFIX;
+
   private SetupProcess        m_process;
   private String m_name;
   private String              m_fullName;
@@ -74,6 +80,12 @@ public class ServerParameters
   private Boolean m_securedProtocols;
 
   private Boolean m_remoteCryptUpdate;
+
+  private boolean m_ssl;
+  private int     m_sslPort;
+  private boolean m_consumerMode;
+  private String  m_consumeTarget;
+  private boolean m_bindListenerAddress;
 
   public ServerParameters(SetupProcess process, String serverNameParameter, boolean checkInfraDb) throws PssInternalException
   {
@@ -173,6 +185,13 @@ public class ServerParameters
     // Same source and defaulting as the secured protocol flag.
     m_remoteCryptUpdate = m_process.getParameters().getParameterValueAsBoolean(REMOTE_CRYPT_UPDATE + m_name, false);
     if (m_remoteCryptUpdate == null) m_remoteCryptUpdate = new Boolean(false);
+
+    // listener indications; a missing flag reads as off and a missing SSL port as 0
+    m_ssl = parameters.getParameterValueAsBooleanWithDefault(SSL + m_name, false);
+    m_sslPort = parameters.getParameterValueAsIntegerWithDefault(SSL_PORT + m_name, 0);
+    m_consumerMode = parameters.getParameterValueAsBooleanWithDefault(CONSUMER_MODE + m_name, false);
+    m_consumeTarget = parameters.getParameterValue(CONSUME_TARGET + m_name, false);
+    m_bindListenerAddress = parameters.getParameterValueAsBooleanWithDefault(BIND_LISTENER_ADDRESS + m_name, false);
   }
 
   /**
@@ -344,6 +363,31 @@ public class ServerParameters
   public Boolean getRemoteCryptUpdate()
   {
     return m_remoteCryptUpdate;
+  }
+
+  public boolean getSsl()
+  {
+    return m_ssl;
+  }
+
+  public int getSslPort()
+  {
+    return m_sslPort;
+  }
+
+  public boolean getConsumerMode()
+  {
+    return m_consumerMode;
+  }
+
+  public String getConsumeTarget()
+  {
+    return m_consumeTarget;
+  }
+
+  public boolean getBindListenerAddress()
+  {
+    return m_bindListenerAddress;
   }
   /**
    * Flavor is verified before line 318 compares it, so m_flavor is not null there.

@@ -3,6 +3,7 @@ package com.sydalia.infra.setup.core.types;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.collection.Code;
+import com.sydalia.shared.util.ui.UiLanguage;
 
 import java.util.LinkedList;
 
@@ -48,5 +49,43 @@ public abstract class TechnologyCode extends Code {
      */
     public LinkedList<ApplicationCode> getValidApplications() {
         return new LinkedList<ApplicationCode>();
+    }
+
+    /**
+     * Whether the tier of this technology comes with the application template, so its tier keeps
+     * the technology's name. None does unless it says so.
+     */
+    public boolean isPartOfTemplate() throws PssInternalException {
+        return false;
+    }
+
+    /**
+     * Whether setup installs instances of this technology; those it does not install can still be
+     * uninstalled.
+     */
+    public boolean isSetupInstall() throws PssInternalException {
+        return true;
+    }
+
+    /**
+     * A tier carries an application code only when the technology accepts some application.
+     */
+    public boolean isApptierSupportApplicationCode() throws PssInternalException {
+        return !getValidApplications().isEmpty();
+    }
+
+    /**
+     * Whether installing one instance of a cluster installs the cluster's other instances too.
+     */
+    public boolean isClusterAutoInstall() throws PssInternalException {
+        return false;
+    }
+
+    /**
+     * The technology's name in the language; unlike getResourceTextSafe, a missing text is an
+     * error.
+     */
+    public String getResourceTextMandatory(UiLanguage language) throws PssInternalException {
+        return getResourceText(language);
     }
 }

@@ -23,7 +23,7 @@ import com.sydalia.shared.util.roles.core.users.User;
  */
 public class EntryTierPermissionsCheck extends CollectionEntryVerifierNoResponse {
 	public EntryTierPermissionsCheck(SetupProcess setupProcess) throws PssInternalException {
-		super(setupProcess, /*registryPath*/null);
+		super(setupProcess);
         addScope("detected-proxy-id");
 		addScope("login-user-id");
 		addScope("environment-name");

@@ -1,6 +1,5 @@
 package com.sydalia.infra.setup.components.entries.framework;
 
-import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntryPriority;
@@ -12,8 +11,8 @@ import com.sydalia.infra.setup.core.types.mode.SetupModeUninstall;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**
- * Uninstall-only dependency check. Every instance loaded for the detected proxy is passed to
- * errorCannotUninstall with the focal type, and a proxy with no instances passes.
+ * Uninstall-only dependency check. The instances loaded for the detected proxy are passed together
+ * to errorCannotUninstall with the focal type, and a proxy with no instances passes.
  */
 public class EntryFrameworkUninstallInstances extends CollectionEntryNoResponse {
 
@@ -46,9 +45,8 @@ public class EntryFrameworkUninstallInstances extends CollectionEntryNoResponse 
 
 	@Override
 	protected void execute() throws PssInternalException {
-		for (DbInstance instance : DbInstances.loadByProxy(getSetupProcess().getProxy(), true)) {
-			EntryFocalDependencies.errorCannotUninstall(RegisteredProductInfrastructure.TYPE_FOCAL, instance);	
-		}
+		EntryFocalDependencies.errorCannotUninstall(RegisteredProductInfrastructure.TYPE_FOCAL,
+				DbInstances.loadByProxy(getSetupProcess().getProxy(), true), getParameters());
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.sydalia.infra.setup.components.installers.framework;
 
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.installers.InstallerProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -106,7 +107,7 @@ public class InstallerSqlStandardEdition extends InstallerProcess
   GuiApiProgressSubComponent guiApi = new GuiApiProgressSubComponent(getSetupProcess().getGuiApi(), TIME_PER_PROCESS, "Sql Standard install Focal");
   
   // Create setup process to install the focal point
-  Parameters parameters = new Parameters();
+  SetupParameters parameters = new SetupParameters();
   parameters.setParameter("setup-mode", FactorySetupMode.INSTALL);
   parameters.setParameter("setup-process", "focal-"+RegisteredProductSqlServer.PRODUCT_CODE.getCode());
   setCdPath(parameters);
@@ -130,9 +131,9 @@ public class InstallerSqlStandardEdition extends InstallerProcess
  private void runSqlInstance(int loginUserId) throws PssInternalException
  {
   // Create setup process to install the SQL instance
-  Parameters parameters;
+  SetupParameters parameters;
 
-  parameters = new Parameters();
+  parameters = new SetupParameters();
   parameters.setParameter("setup-mode", FactorySetupMode.INSTALL);
   parameters.setParameter("setup-process", "apptier-"+RegisteredProductSqlServer.TECHNOLOGY_SQL.getCode());
 

@@ -5,6 +5,7 @@ import com.sydalia.infra.actionitem.core.ActionItemOrigin;
 import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.files.core.distribution.ProxyDistribution;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.files.PackagesSpecifierI3fp;
 import com.sydalia.infra.setup.core.files.transferred.TransferredFile;

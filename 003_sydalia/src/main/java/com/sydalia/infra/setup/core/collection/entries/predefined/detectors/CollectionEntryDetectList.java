@@ -9,18 +9,21 @@ import org.jdom.Element;
 
 /**
  * collection entry that offers a list of values for its required field
- * ** customize getList() to return the values, in the order they are offered
+ * ** customize getList() to return the values, and handleDefaults() to propose one
  */
 abstract public class CollectionEntryDetectList extends CollectionEntryDetect {
 
-    /**
-     * @return the values offered for the required field
-     * @throws PssInternalException failed building the list
-     */
-    protected abstract List<String> getList() throws PssInternalException;
-
     public CollectionEntryDetectList(SetupProcess setupProcess) throws PssInternalException {
         super(setupProcess);
+    }
+
+    /**
+     * @return the values offered for the required field, in the order they are offered, or null
+     *         when the entry offers no list and only proposes a default
+     * @throws PssInternalException failed building the list
+     */
+    protected List<String> getList() throws PssInternalException {
+        return null;
     }
 
     /**
