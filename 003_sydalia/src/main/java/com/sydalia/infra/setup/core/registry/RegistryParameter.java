@@ -130,6 +130,19 @@ public class RegistryParameter
         QuickRegistry.setValue(path, m_value);
     }
 
+    /**
+     * Removes the primary and the extra paths from the process proxy's registry; a path already
+     * gone is not an error.
+     */
+    public void deleteFromRegistry(SetupProcess process) throws PssInternalException
+    {
+        QuickRegistry.delete(m_registryPath, true, process);
+        for (String path : m_addtionalRegistryPaths)
+        {
+            QuickRegistry.delete(path, true, process);
+        }
+    }
+
     public void setToParameter(SetupProcess process, LoadPasswords loadPasswords) throws PssInternalException
     {
         // loadPasswords is ignored here; the encrypted subclass uses it.

@@ -1,6 +1,7 @@
 package com.sydalia.infra.setup.core.types;
 
 import com.sydalia.infra.db.DbProduct;
+import com.sydalia.infra.db.DbProxy;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.collection.Code;
 
@@ -24,4 +25,15 @@ public abstract class ProductCode extends Code {
 		return "";
 	}
 
+	/**
+	 * The product whose focal serves this product on the proxy: the focal product of its
+	 * technology, or the product itself when it has no technology.
+	 */
+	public ProductCode getFocalProduct(DbProxy proxy) throws PssInternalException {
+		TechnologyCode technology = getTechnologyCode();
+		if (technology == null) {
+			return this;
+		}
+		return technology.getFocalProductCode(proxy);
+	}
 }

@@ -88,4 +88,19 @@ public abstract class TechnologyCode extends Code {
     public String getResourceTextMandatory(UiLanguage language) throws PssInternalException {
         return getResourceText(language);
     }
+
+    /**
+     * Whether tiers of this technology make Smartlink available to their environment. None does
+     * unless it says so.
+     */
+    public boolean isSmartlinkForEnvironment() throws PssInternalException {
+        return false;
+    }
+
+    /**
+     * Whether agents of this technology feed the STS data queues. None does unless it says so.
+     */
+    public boolean isSts() throws PssInternalException {
+        return false;
+    }
 }

@@ -113,7 +113,7 @@ public class InstallerSqlStandardEdition extends InstallerProcess
   setCdPath(parameters);
   
   // Execute the setup process
-  SetupProcess.produceAndRun(parameters, guiApi, loginUserId, false);
+  SetupProcess.produceAndRun(parameters, guiApi, Integer.toString(loginUserId), false);
  }
  
  /** Sets the cd path when running from cli */
@@ -163,7 +163,7 @@ public class InstallerSqlStandardEdition extends InstallerProcess
   GuiApiProgressSubComponent guiApi = new GuiApiProgressSubComponent(getSetupProcess().getGuiApi(), TIME_PER_PROCESS, "Sql Standard install Instance");
   
   // Execute the setup process
-  SetupProcess.produceAndRun(parameters, guiApi, loginUserId, false);
+  SetupProcess.produceAndRun(parameters, guiApi, Integer.toString(loginUserId), false);
  }
  
  /** Adds the parameter (as a copy) to the sql instance installer parameters */

@@ -1,6 +1,7 @@
 package com.sydalia.infra.setup.core.types.os.types;
 
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
+import com.sydalia.infra.setup.core.types.os.flavors.OsFlavorUnix;
 import com.sydalia.shared.util.collection.Code;
 
 /**
@@ -43,6 +44,14 @@ public abstract class OsType extends Code
       // -------------------------------------------------
       {
         return ("IN_OS_TYPE_");
+      }
+
+    // --------------------------------------------------------
+    public boolean isUlimitRequired()
+      // --------------------------------------------------------
+      {
+        // The data segment limit is a Unix shell setting; Windows has none.
+        return (getOsFlavor() instanceof OsFlavorUnix);
       }
 
     // --------------------------------------------------------
