@@ -1,7 +1,7 @@
 package com.sydalia.infra.applications.types;
 
 import com.sydalia.db2.setup.components.types.TechnologyCodeDb2;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.types.TechnologyCodeOracle;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
@@ -48,6 +48,10 @@ public class DatabaseVendorFactory {
 	
 	public LinkedList<TechnologyCode> getDatabaseVendors() throws PssInternalException {
 		
-		return m_dbNameTable.getAllHandlers();
+		LinkedList<TechnologyCode> vendors = new LinkedList<TechnologyCode>();
+		for (Object handler : m_dbNameTable.getAllHandlers()) {
+			vendors.add((TechnologyCode) handler);
+		}
+		return vendors;
 	}
 }

@@ -1,6 +1,7 @@
 package com.sydalia.infra.setup.components.installers.framework;
 
 import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.installers.InstallerProcess;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -106,13 +107,13 @@ public class InstallerSqlStandardEdition extends InstallerProcess
   GuiApiProgressSubComponent guiApi = new GuiApiProgressSubComponent(getSetupProcess().getGuiApi(), TIME_PER_PROCESS, "Sql Standard install Focal");
   
   // Create setup process to install the focal point
-  Parameters parameters = new Parameters();
+  SetupParameters parameters = new SetupParameters();
   parameters.setParameter("setup-mode", FactorySetupMode.INSTALL);
   parameters.setParameter("setup-process", "focal-"+RegisteredProductSqlServer.PRODUCT_CODE.getCode());
   setCdPath(parameters);
   
   // Execute the setup process
-  SetupProcess.produceAndRun(parameters, guiApi, loginUserId, false);
+  SetupProcess.produceAndRun(parameters, guiApi, Integer.toString(loginUserId), false);
  }
  
  /** Sets the cd path when running from cli */
@@ -130,9 +131,9 @@ public class InstallerSqlStandardEdition extends InstallerProcess
  private void runSqlInstance(int loginUserId) throws PssInternalException
  {
   // Create setup process to install the SQL instance
-  Parameters parameters;
+  SetupParameters parameters;
 
-  parameters = new Parameters();
+  parameters = new SetupParameters();
   parameters.setParameter("setup-mode", FactorySetupMode.INSTALL);
   parameters.setParameter("setup-process", "apptier-"+RegisteredProductSqlServer.TECHNOLOGY_SQL.getCode());
 
@@ -162,7 +163,7 @@ public class InstallerSqlStandardEdition extends InstallerProcess
   GuiApiProgressSubComponent guiApi = new GuiApiProgressSubComponent(getSetupProcess().getGuiApi(), TIME_PER_PROCESS, "Sql Standard install Instance");
   
   // Execute the setup process
-  SetupProcess.produceAndRun(parameters, guiApi, loginUserId, false);
+  SetupProcess.produceAndRun(parameters, guiApi, Integer.toString(loginUserId), false);
  }
  
  /** Adds the parameter (as a copy) to the sql instance installer parameters */
