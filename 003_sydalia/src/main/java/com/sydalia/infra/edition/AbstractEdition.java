@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.util.collection.Code;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
 import com.sydalia.shared.exception.InfraException;

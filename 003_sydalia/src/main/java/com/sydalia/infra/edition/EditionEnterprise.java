@@ -5,7 +5,7 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.os.flavors.FactoryOsFlavor;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.LinkedList;

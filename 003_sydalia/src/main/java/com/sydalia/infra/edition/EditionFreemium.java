@@ -12,7 +12,7 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.os.flavors.FactoryOsFlavor;
 import com.sydalia.infra.setup.core.types.os.flavors.OsFlavor;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.exception.InfraException;

@@ -5,7 +5,7 @@ import com.sydalia.infra.license.core.LicenseFeature;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.storage.setup.components.RegisteredProductStorage;
 

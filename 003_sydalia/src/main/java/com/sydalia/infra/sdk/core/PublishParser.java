@@ -7,7 +7,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.InstallationCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.communication.CommunicationException;
 import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.exception.InfraException;

@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.pw.setup.components.DbmsParameters;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
 import com.sydalia.shared.communication.ClientData;

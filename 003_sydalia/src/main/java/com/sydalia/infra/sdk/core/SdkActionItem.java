@@ -15,7 +15,7 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.string.EnhancedString;

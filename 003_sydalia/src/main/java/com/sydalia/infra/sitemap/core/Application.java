@@ -10,7 +10,7 @@ import com.sydalia.infra.parameters.ParametersXml;
 import com.sydalia.infra.parameters.list.ObjectWithParametersAndExtensionInterface;
 import com.sydalia.infra.parameters.list.ObjectWithParametersList;
 import com.sydalia.infra.setup.core.entities.EntityApplication;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.sitemap.SiteMapLogger;
 import com.sydalia.infra.tree.core.I3Instance;
 import com.sydalia.infra.update.core.version.ServersVersions;

@@ -14,7 +14,7 @@ import com.sydalia.infra.roles.core.RolesCache;
 import com.sydalia.infra.setup.components.types.ProductCodeInfrastructure;
 import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.types.InstallationCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.sitemap.SiteMapLogger;
 import com.sydalia.infra.sts.core.StsUpdatePullTasks;
 import com.sydalia.infra.tree.core.EnvironmentLink;

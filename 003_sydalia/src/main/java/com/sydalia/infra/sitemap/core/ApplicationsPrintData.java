@@ -1,6 +1,6 @@
 package com.sydalia.infra.sitemap.core;
 
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 
 /**
  * Options for printing applications: whether to stop at environment level, and which technologies

@@ -1,7 +1,7 @@
 package com.sydalia.infra.supportfiles.core;
 
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 
 public class ConfigInstance extends Config
 {

@@ -25,7 +25,7 @@ import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.tpm.setup.components.RegisteredProductTpm;
 

@@ -10,7 +10,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.downtime.rule.DTRule;
 import com.sydalia.infra.downtime.rule.DTRuleFactory;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.sync.core.SyncSingleTable;

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.apptier.EntryI
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;

@@ -2,7 +2,7 @@ package com.sydalia.infra.sdk.core.technology;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.sdk.core.PublishParser;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApi;

@@ -9,7 +9,7 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.entities.EntityTier;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 

@@ -35,7 +35,7 @@ import com.sydalia.infra.setup.core.entities.EntityInstallation;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.InstallationCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.smartlink.correlation.Correlation;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;

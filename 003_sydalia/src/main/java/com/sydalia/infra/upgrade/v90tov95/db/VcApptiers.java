@@ -10,7 +10,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.entities.EntityInstance;
 import com.sydalia.infra.setup.core.entities.EntityInstanceTier;
 import com.sydalia.infra.setup.core.recommend.RecommendVc;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 

@@ -13,7 +13,7 @@ import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntrySetDynamicPort;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoConfigFile;

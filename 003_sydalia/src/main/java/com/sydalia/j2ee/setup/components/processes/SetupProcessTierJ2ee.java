@@ -19,7 +19,7 @@ import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.entries.je.EntryJ2eeAppTierSupportMatrix;
 import com.sydalia.j2ee.setup.components.entries.je.EntryJ2eeDetectedApplicationInstance;

@@ -3,7 +3,7 @@ package com.sydalia.storage.setup.components.types;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
 import com.sydalia.shared.exception.PssInternalException;

@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
+import com.sydalia.infra.setup.core.types.TechnologyCodeSdk;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 
