@@ -25,7 +25,7 @@ import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.tpm.setup.components.RegisteredProductTpm;
 
@@ -89,7 +89,7 @@ public class SetupProcessTierDotNet extends SetupProcessTierLocal {
 	protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException {
 		super.loadSelfParameters(loadPasswords, blockByServerVersion);
 		// The collector's registry values are loaded after the parent's own parameters.
-		new ComponentInstallationTypeDotNetCollector().registryLoad(this, loadPasswords);
+		new ComponentInstallationTypeDotNetCollector().registryLoad(this);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.process.SetupProcessTierRemote;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.j2ee.setup.components.entries.jr.EntryJ2eeRemoteSetupModeValidate;
 import com.sydalia.j2ee.setup.components.installers.InstallerInstanceJ2eeRemote;

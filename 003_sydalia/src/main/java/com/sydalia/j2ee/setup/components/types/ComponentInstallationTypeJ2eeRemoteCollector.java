@@ -5,7 +5,7 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstanceInstallation;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.renamemove.core.focal.FocalAdminMode;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;

@@ -2,8 +2,8 @@ package com.sydalia.sap.setup.components.files;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.edition.FactoryEdition;
-import com.sydalia.infra.files.core.TransferredFiles;
-import com.sydalia.infra.files.core.transferred.TransferredFileZipForAll;
+import com.sydalia.infra.setup.core.files.TransferredFiles;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFileZipForAll;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.sap.setup.components.RegisteredProductSap;
 import com.sydalia.shared.exception.PssInternalException;

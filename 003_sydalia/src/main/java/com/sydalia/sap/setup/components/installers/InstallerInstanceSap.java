@@ -12,7 +12,7 @@ import com.sydalia.infra.setup.core.registry.RegistryParameterBoolean;
 import com.sydalia.infra.setup.core.registry.RegistryParameterComplex;
 import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
-import com.sydalia.sap.setup.components.processes.SetupProcessTierSap;
+import com.sydalia.sap.setup.components.processes.SetupProcessAppTierSap;
 import com.sydalia.sap.setup.components.types.SapConnectionType;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
@@ -69,9 +69,9 @@ public class InstallerInstanceSap extends InstallerInstance
 		RegistryWrapper.createDir(instanceRegistryPath, getSetupProcess());
 		copy(true, null);
 		RegistryWrapper.setValue(instanceRegistryPath + "/general/app-rout-string-exist",
-				SetupProcessTierSap.isRoutingString(getSetupProcess()), getSetupProcess());
+				SetupProcessAppTierSap.isRoutingString(getSetupProcess()), getSetupProcess());
 		RegistryWrapper.setValue(instanceRegistryPath + "/general/app-server-exist",
-				SetupProcessTierSap.isRoutingApplicationServer(getSetupProcess()), getSetupProcess());
+				SetupProcessAppTierSap.isRoutingApplicationServer(getSetupProcess()), getSetupProcess());
 		QuickRegistryFileSync.syncFileToProxyByPath(instanceRegistryPath, getSetupProcess().getProxy().getId(), false);
 
 	}
@@ -124,7 +124,7 @@ public class InstallerInstanceSap extends InstallerInstance
 
 		// The default application server is copied only when routing goes through an application
 		// server. Otherwise its value is left untouched.
-		if (SetupProcessTierSap.isRoutingApplicationServer(getSetupProcess()))
+		if (SetupProcessAppTierSap.isRoutingApplicationServer(getSetupProcess()))
 		{
 			m_defaultApplicationServer.copy(setupProcess, installMode);
 		}
@@ -181,9 +181,9 @@ public class InstallerInstanceSap extends InstallerInstance
 
 	private String getInstanceRegistryPath() throws PssInternalException
 	{
-		// The cast assumes the process is a SetupProcessTierSap. Any other process type throws
+		// The cast assumes the process is a SetupProcessAppTierSap. Any other process type throws
 		// ClassCastException.
-		SetupProcessTierSap setupProcessAppTier = (SetupProcessTierSap) getSetupProcess();
+		SetupProcessAppTierSap setupProcessAppTier = (SetupProcessAppTierSap) getSetupProcess();
 		String instanceServerName = setupProcessAppTier.getInstanceServerName();
 		String instanceName = setupProcessAppTier.getInstanceName();
 		return getInstanceRegistryPath(instanceServerName, instanceName);

@@ -8,7 +8,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.ScriptInstallation;
 import com.sydalia.sap.setup.components.RegisteredProductSap;
-import com.sydalia.sap.setup.components.processes.SetupProcessTierSap;
+import com.sydalia.sap.setup.components.processes.SetupProcessAppTierSap;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.sync.SyncProxy;
 
@@ -37,7 +37,7 @@ public class InstallerSapCollectorPerInstance extends InstallerComponent
 		// script is invoked.
 		SyncProxy.syncToProxyStandard(getSetupProcess().getProxy().getId());
 
-		SetupProcessTierSap setupProcessAppTier = (SetupProcessTierSap) getSetupProcess();
+		SetupProcessAppTierSap setupProcessAppTier = (SetupProcessAppTierSap) getSetupProcess();
 
 		DbServer registryDbServer = RegisteredProductSap.TYPE_FOCAL.getInstalledDbServer(getSetupProcess()
 				.getProxy());
@@ -79,7 +79,7 @@ public class InstallerSapCollectorPerInstance extends InstallerComponent
 	@Override
 	protected void doUninstall() throws PssInternalException
 	{
-		SetupProcessTierSap processApptier = (SetupProcessTierSap) getSetupProcess();
+		SetupProcessAppTierSap processApptier = (SetupProcessAppTierSap) getSetupProcess();
 		DbServer registryDbServer = RegisteredProductSap.TYPE_FOCAL.getInstalledDbServer(getSetupProcess()
 				.getProxy()); 
 

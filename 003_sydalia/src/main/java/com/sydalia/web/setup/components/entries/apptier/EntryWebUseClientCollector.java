@@ -57,8 +57,7 @@ public class EntryWebUseClientCollector extends CollectionEntryDetectOneField
 		throws PssInternalException
 	{
 		// Treated as true when neither the defaults nor the parameters hold a value.
-		return (getFromDefaultsOrParametersAsBooleanWithDefault("install-instrumentation", true)
-				.booleanValue());
+		return getFromDefaultsOrParametersAsBooleanWithDefault("install-instrumentation", true);
 	}
 	
 	private boolean forceUseClientCollector()

@@ -1,0 +1,24 @@
+package com.sydalia.pw.setup.components.entries;
+
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Default is dbms-i3-user plus _TAB_LARGE, so user PW gives PW_TAB_LARGE. It must be non-empty.
+ */
+public class EntryPwOracleTablespaceLargeName extends EntryPwOracleDefault {
+
+    public EntryPwOracleTablespaceLargeName(SetupProcess p_System) throws PssInternalException {
+        super(p_System);
+    }
+
+    @Override
+    protected String getPwParameterDefaultValue() throws PssInternalException {
+        return getTablespacePrefix() + "_TAB_LARGE";
+    }
+
+    @Override
+    protected String getRequiredField() throws PssInternalException {
+        return "dbms-tablespace-large-name";
+    }
+}
