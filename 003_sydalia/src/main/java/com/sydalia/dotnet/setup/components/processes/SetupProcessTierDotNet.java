@@ -89,7 +89,7 @@ public class SetupProcessTierDotNet extends SetupProcessTierLocal {
 	protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException {
 		super.loadSelfParameters(loadPasswords, blockByServerVersion);
 		// The collector's registry values are loaded after the parent's own parameters.
-		new ComponentInstallationTypeDotNetCollector().registryLoad(this, loadPasswords);
+		new ComponentInstallationTypeDotNetCollector().registryLoad(this);
 	}
 
 	@Override
