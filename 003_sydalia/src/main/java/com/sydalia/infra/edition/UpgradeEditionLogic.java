@@ -129,7 +129,7 @@ public class UpgradeEditionLogic
 	private void restartSqlAgents() throws PssInternalException
 	{
 		Agents agents = new Agents();
-		agents.loadAll(false, true);
+		agents.loadAll();
 		agents = agents.filterByProduct(RegisteredProductSqlServer.PRODUCT_CODE);
 
 		agents.setIgnoreControlErrors(true);
@@ -248,7 +248,7 @@ public class UpgradeEditionLogic
 		// passed in, are the ones that run.
 		process.loadParameters(LoadPasswords.FULL, true);    
 		
-		ActionItems items = SetupProcess.produceAndRunWithRequest(process.getParameters(), sub, m_userId, false);
+		ActionItems items = SetupProcess.produceAndRunWithRequest(process.getParameters(), sub, String.valueOf(m_userId), false);
 
 		// Items from every setup run accumulate here and are returned by doWork.
 		m_items.add(items);

@@ -69,7 +69,7 @@ public class DashboardCalculation
       throws PssInternalException
   {
     m_allAgents = new Agents();
-    m_allAgents.loadAll(false, true);
+    m_allAgents.loadAll();
     m_itemsPending = ActionItems.getPendingItems();
     m_instanceCriticality = new InstanceCriticality();
     m_ignored = new IgnoredItems();
@@ -81,7 +81,8 @@ public class DashboardCalculation
     }
     // The instance tree is built with the fixed ADMINISTRATE_VIEW permission, independent of
     // m_user.
-    m_instances = new TreeNodeRoot(Integer.valueOf(500), m_language, UserPermissionsManager.ADMINISTRATE_VIEW).getInstances(true, true);
+    m_instances = new I3Instances();
+    m_instances.addAll(new TreeNodeRoot(Integer.toString(500), m_language, UserPermissionsManager.ADMINISTRATE_VIEW).getInstances());
   }
 
   /**

@@ -127,10 +127,10 @@ public class EnvironmentsSliceSizesCache {
 		if (instanceTechnology == null)
 			return false;
 		
-		String dotnetTech = RegisteredProductDotNet.TECHNOLOGY_DOTNET;
-		String j2eeTech = RegisteredProductJ2ee.TECHNOLOGY_J2EE;
-		String webTech = RegisteredProductWeb.TECHNOLOGY_WEB;
-		String insightTech = RegisteredProductInsight.TECHNOLOGY_VMWARE_CENTER;
+		String dotnetTech = RegisteredProductDotNet.TECHNOLOGY_DOTNET.getCode();
+		String j2eeTech = RegisteredProductJ2ee.TECHNOLOGY_J2EE.getCode();
+		String webTech = RegisteredProductWeb.TECHNOLOGY_WEB.getCode();
+		String insightTech = RegisteredProductInsight.TECHNOLOGY_VMWARE_CENTER.getCode();
 		
 		return 	dotnetTech.equals(instanceTechnology) || j2eeTech.equals(instanceTechnology) || webTech.equals(instanceTechnology) 
 				|| insightTech.equals(instanceTechnology);

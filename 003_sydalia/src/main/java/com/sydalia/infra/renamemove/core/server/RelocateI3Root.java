@@ -16,7 +16,7 @@ public class RelocateI3Root extends ServerOperation
 	/**
 	 * newPath becomes the server's installation folder when invoke runs.
 	 */
-	public RelocateI3Root(String proxyAlias, String serverName, String newPath, int userId)
+	public RelocateI3Root(String proxyAlias, String serverName, String newPath, String userId)
 	{
 		super(proxyAlias, serverName, userId);
 		m_serverName = serverName;

@@ -3,6 +3,7 @@ package com.sydalia.infra.license.core.actions.apply;
 import com.sydalia.infra.db.DbLimitViolation;
 import com.sydalia.infra.db.DbLimitViolations;
 import com.sydalia.infra.license.core.LicenseRow;
+import com.sydalia.infra.edition.AbstractEdition;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.DbField;
@@ -111,6 +112,22 @@ public class LicenseApplier
             e.setParameter("file-name", licenseFileName);
             throw e;
         }
+    }
+
+    /**
+     * The edition the license file grants, without applying it (enterprise when it names none).
+     */
+    public AbstractEdition getLicenseEdition(String licenseFileName) throws PssInternalException
+    {
+        File licenseFile = new File(licenseFileName);
+        if (!licenseFile.exists())
+        {
+            InfraException e = new InfraException(11256, "license file not found");
+            e.setParameter("file-name", licenseFileName);
+            throw e;
+        }
+        Element license = getLicenseFromFile(licenseFile);
+        return LicenseOperation.getOperation(license).getEdition(license);
     }
 
     /**
