@@ -44,8 +44,6 @@ import java.util.LinkedList;
 
 import org.jdom.Element;
 
-import test.com.precise.infra.up2date.core.Up2dateParameters;
-
 public class CreateHotfix
 {
 	private static final String VERSION_BRANCH_IN_PERFORCE = "9.0";

@@ -10,12 +10,14 @@ import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.time.EnhancedTime;
 
 import java.io.File;
-
-import sun.security.tools.KeyTool;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * Builds the listener and client key stores by running the JDK keytool in-process; ThinKeysCreator
- * starts this class as a child process and treats output containing "keytool error" as failure.
+ * Builds the listener and client key stores by running the JDK keytool launcher of the running JRE;
+ * ThinKeysCreator starts this class as a child process and treats output containing "keytool
+ * error" as failure.
  */
 public class ThinKeysCommand {
 
@@ -114,14 +116,21 @@ public class ThinKeysCommand {
 
 
 	/**
-	 * Any keytool failure is rethrown with every command-line argument in the message.
+	 * Any keytool failure is rethrown with every command-line argument in the message. keytool's
+	 * output goes to this process's output, where ThinKeysCreator looks for "keytool error".
 	 */
 	public static void runKeyTool(String[] cmdline) throws PssInternalException {
 		try{
-			KeyTool.main(cmdline);
+			List<String> command = new ArrayList<String>();
+			command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool");
+			command.addAll(Arrays.asList(cmdline));
+			int exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
+			if (exitCode != 0){
+				throw new Exception("keytool exit code " + exitCode);
+			}
 		}catch (Exception e){
 			EnhancedList<String> args = new EnhancedList<String>();
-			args.addAll(cmdline);
+			args.addAll(Arrays.asList(cmdline));
 			throw new InfraException(e, "error from commandLine arguments "+args.toNiceString());
 		}
 	}

@@ -1,5 +1,7 @@
 package com.sydalia.infra.upgrade.v950ToV951;
 
+import com.sydalia.infra.upgrade.v901ToV950.extract.UpgradeCommand;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;

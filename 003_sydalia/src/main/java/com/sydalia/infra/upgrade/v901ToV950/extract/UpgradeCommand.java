@@ -1,5 +1,7 @@
 package com.sydalia.infra.upgrade.v901ToV950.extract;
 
+import com.sydalia.infra.upgrade.v950ToV951.UpgradeStringStream;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;

@@ -1,0 +1,10 @@
+package com.sydalia.infra.message.entities;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlRootElement
+public class JaxbGetAlertsGeneralSettingsMaxRows extends JaxbRow {
+}
