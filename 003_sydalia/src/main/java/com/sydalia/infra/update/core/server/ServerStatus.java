@@ -100,6 +100,7 @@ public class ServerStatus extends Code {
             ObjectsTable<ServerStatus> types = new ObjectsTable<ServerStatus>();
             types.addType(UP_TO_DATE_EXPLICIT);
             types.addType(UP_TO_DATE_STAGING);
+            types.addType(UP_TO_DATE_IMPLICIT);
             types.addType(APPLY_REQUIRED);
             types.addType(APPLY_MADATORY);
             types.addType(BLOCKED_DUE_TO_PREREQUIREMENTS);

@@ -1,0 +1,5 @@
+package com.sydalia.infra.update.core.api;
+
+public class UpdateInstance
+{
+}
