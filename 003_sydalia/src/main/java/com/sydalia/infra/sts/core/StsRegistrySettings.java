@@ -46,6 +46,14 @@ public class StsRegistrySettings
  	{
  		return getSettingBoolean("compress-communication");
  	}
+
+ 	/**
+ 	 * The STS time slice, in milliseconds.
+ 	 */
+ 	public long getTimesliceSize() throws PssInternalException
+ 	{
+ 		return getSettingLong("time-slice-size");
+ 	}
  	
  	////////////////////////////////////////////////////////////
  	///  setting methods (getSetting, getSettingBoolean, getSettingLong and getSettingInt)

@@ -6,6 +6,7 @@ import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderTypeMemory;
 import com.sydalia.infra.sts.core.i3fp.loader.StsLoaderTypeNoMemory;
 import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.connectionpool.ConnectionManager;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.sts.StsLogger;
@@ -28,6 +29,13 @@ public class StsUnits {
 	 * The string identifying the start of the units data.
 	 */
 	public static final String UNITS = "UNITS";
+
+	/**
+	 * The start of units data that carries the sender's queue delay: UNITS_NEW, DELAY, the delay.
+	 */
+	public static final String UNITS_NEW = "UNITSNEW";
+
+	public static final String DELAY = "DELAY";
 	
 	/**
 	 * The connection manager used to manage the connection to the database used to store the units data.
@@ -57,8 +65,15 @@ public class StsUnits {
 	 */
 	public void load(InputStream in, DeleteManager manager, HashSet<Integer> instances) throws PssInternalException {
 		SeperatedFieldsInputStream fields = new SeperatedFieldsInputStream(in);
-		// The stream must start with UNITS, otherwise loading fails before anything is deleted.
-		fields.getNextFieldAndCheckValue(UNITS,true); // skip the units start string
+		// The stream must start with UNITS, or UNITS_NEW followed by the delay, otherwise loading
+		// fails before anything is deleted.
+		String start = fields.getNextField(true); // skip the units start string
+		if (start.equals(UNITS_NEW)) {
+			fields.getNextFieldAndCheckValue(DELAY, true);
+			fields.getNextField(true); // the sender's queue delay
+		} else if (!start.equals(UNITS)) {
+			throw new InfraException(null, "units start expected, found " + start);
+		}
 		manager.deleteAllUnits();
 		// These are reset on every load, so the finally block only frees a connection taken during
 		// this call.

@@ -1,5 +1,6 @@
 package com.sydalia.infra.upgrade.v950ToV951;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -55,12 +56,13 @@ public class UpgradeStringStream
 		byte[] buffer = new byte[4096];	
 		
 		int n;
+		// Decoded once at the end, so a character split between two reads stays whole.
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		while ((n = m_input.read(buffer)) != -1)
 		{   
-			// Each chunk of up to 4096 bytes is decoded separately as UTF-8.
-			String temp = new String(buffer,0,n,"UTF-8");
-			builder.append(temp);
+			bytes.write(buffer, 0, n);
 		}
+		builder.append(new String(bytes.toByteArray(), "UTF-8"));
 		// The stream is closed only after a full read.
 		if (m_closeInputOnEnd)
 		{

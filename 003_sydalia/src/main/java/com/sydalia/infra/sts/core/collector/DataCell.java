@@ -22,6 +22,11 @@ public class DataCell
 	{
 		return m_sentCount;
 	}
+	public void setSentCount(int sentCount)
+	{
+		m_sentCount = sentCount;
+	}
+	
 	public void incrementSentCount()
 	{
 		m_sentCount++;

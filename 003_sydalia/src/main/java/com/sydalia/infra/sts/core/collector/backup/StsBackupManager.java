@@ -1,5 +1,6 @@
 package com.sydalia.infra.sts.core.collector.backup;
 
+import com.sydalia.infra.sts.core.collector.BackupFolderCleaner;
 import com.sydalia.infra.sts.core.collector.DataCell;
 import com.sydalia.infra.sts.core.collector.StsQueue;
 import com.sydalia.shared.util.collection.EnhancedList;

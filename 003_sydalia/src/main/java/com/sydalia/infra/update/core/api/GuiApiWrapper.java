@@ -1,5 +1,0 @@
-package com.sydalia.infra.update.core.api;
-
-public class GuiApiWrapper
-{
-}
