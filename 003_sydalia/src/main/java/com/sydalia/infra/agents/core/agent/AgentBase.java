@@ -15,6 +15,7 @@ import com.sydalia.infra.agents.core.response.AgentResponseStatus;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstallationType;
 import com.sydalia.infra.db.DbInstance;
+import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbInstanceInstallation;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbProxyTranslatedId;
@@ -159,6 +160,11 @@ public abstract class AgentBase implements Comparable<AgentBase>
 	public int getServerId()
 	{
 		return m_serverId;
+	}
+
+	public DbServer getServer() throws PssInternalException
+	{
+		return DbServer.loadById(m_serverId, true);
 	}
 
 	public int getProxyId()

@@ -114,6 +114,12 @@ public class AgentVirtual extends AgentWithStatus
 	}
 	
 	@Override
+	public DbServer getServer()
+	{
+		return m_server;
+	}
+
+	@Override
 	public String getDisplayInstanceName() {
 		return m_instanceName;
 	}
