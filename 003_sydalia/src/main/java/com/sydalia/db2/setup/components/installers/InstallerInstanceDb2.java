@@ -1,7 +1,7 @@
 package com.sydalia.db2.setup.components.installers;
 
 import com.sydalia.db2.setup.components.RegisteredProductDb2;
-import com.sydalia.db2.setup.components.processes.SetupProcessTierDb2;
+import com.sydalia.db2.setup.components.processes.SetupProcessAppTierDb2;
 import com.sydalia.infra.cluster.core.install.SetupProcessAppTierWithCluster;
 import com.sydalia.infra.db.DbCluster;
 import com.sydalia.infra.db.DbInstance;
@@ -14,7 +14,7 @@ import com.sydalia.infra.setup.core.entities.EntityInstance;
 import com.sydalia.infra.setup.core.installers.predefined.InstallerInstance;
 import com.sydalia.infra.setup.core.instance.SapInterPointInstance;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTier;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTier;
 import com.sydalia.infra.setup.core.registry.RegistryConnectionPool;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
@@ -99,7 +99,7 @@ public class InstallerInstanceDb2 extends InstallerInstance {
 		// the last instance.
 		RegistryWrapper.delete(getProductRegistryPath(), this.getSetupProcess());
 		
-		DbCluster cluster = ((SetupProcessTierDb2) this.getSetupProcess()).getDbInstance().getCluster();
+		DbCluster cluster = ((SetupProcessAppTierDb2) this.getSetupProcess()).getDbInstance().getCluster();
 		DbInstances instances = DbInstances.loadByCluster(cluster, true);
 
 		// A single instance left in the cluster is the one being removed.
@@ -111,7 +111,7 @@ public class InstallerInstanceDb2 extends InstallerInstance {
 
 	}
 	private void removePool() throws PssInternalException{
-		SetupProcessTier setupProcess = (SetupProcessTier) this.getSetupProcess();
+		SetupProcessAppTier setupProcess = (SetupProcessAppTier) this.getSetupProcess();
 		String instanceServer = setupProcess.getInstanceServerName();
 		String instanceName = setupProcess.getInstanceName();
 		
@@ -145,7 +145,7 @@ public class InstallerInstanceDb2 extends InstallerInstance {
 	
 	private void createPool() throws PssInternalException{
 		// recreate the connection pool for this instance
-		SetupProcessTier setupProcess = (SetupProcessTier) this.getSetupProcess();
+		SetupProcessAppTier setupProcess = (SetupProcessAppTier) this.getSetupProcess();
 		String instanceServer = setupProcess.getInstanceServerName();
 		String instanceName = setupProcess.getInstanceName();
 		
@@ -299,7 +299,7 @@ public class InstallerInstanceDb2 extends InstallerInstance {
 	private DbCluster createCluster(String clusterName) throws PssInternalException {
 		DbCluster res = new DbCluster();
 		
-		res.setTechnologyCode(RegisteredProductDb2.TECHNOLOGY_DB2);
+		res.setTechnology(RegisteredProductDb2.TECHNOLOGY_DB2);
 		res.setName(clusterName);
 		res.setProxy(getSetupProcess().getProxy());
 		

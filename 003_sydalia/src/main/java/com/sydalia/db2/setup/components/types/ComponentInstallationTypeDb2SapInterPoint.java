@@ -3,14 +3,14 @@ package com.sydalia.db2.setup.components.types;
 import com.sydalia.db2.setup.components.RegisteredProductDb2;
 import com.sydalia.db2.setup.components.installers.InstallerDbSapInterPoint;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationTypeInterpoint;
 import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTierWithCollector;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
@@ -41,12 +41,12 @@ public class ComponentInstallationTypeDb2SapInterPoint extends ComponentInstalla
 
 	/**
 	 * Must run before copy, because the parameter fields stay null until it does. The cast means
-	 * only a SetupProcessTierWithCollector may be passed; any other process type throws
+	 * only a SetupProcessAppTierWithCollector may be passed; any other process type throws
 	 * ClassCastException.
 	 */
 	private void initRegistryParameters(SetupProcess setupProcess) throws PssInternalException
 	{
-		SetupProcessTierWithCollector process = (SetupProcessTierWithCollector) setupProcess;
+		SetupProcessAppTierWithCollector process = (SetupProcessAppTierWithCollector) setupProcess;
 
 		m_sapSystem = new RegistryParameter("db2-sap-system-name", getInstanceRegistryPath(process) + "interpoints/SAP/pss_sap_instance_name");
 		m_sapUser = new RegistryParameter("db2-sap-user", getInstanceRegistryPath(process) + "interpoints/SAP/pss_sap_user");

@@ -4,15 +4,15 @@ import com.sydalia.db2.setup.components.RegisteredProductDb2;
 import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.instance.StorageInstances;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTier;
-import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTier;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTierWithCollector;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
@@ -36,7 +36,7 @@ public class ComponentInstallationTypeDb2SymmetricCollector extends ComponentIns
 
 	private void initRegistryParameters(SetupProcess setupProcess) throws PssInternalException
 	{
-		SetupProcessTierWithCollector process = (SetupProcessTierWithCollector) setupProcess;
+		SetupProcessAppTierWithCollector process = (SetupProcessAppTierWithCollector) setupProcess;
 		// The parameter pairs the server-scoped key with the product-level key "pss_symm_db_file".
 		m_apiPath = new RegistryParameter("symmetric-api-path", getRegistryPath(process), RegisteredProductDb2.getProductRegistryPath(setupProcess) + "/" + "pss_symm_db_file");
 	}
@@ -47,7 +47,7 @@ public class ComponentInstallationTypeDb2SymmetricCollector extends ComponentIns
 	 * Keyed by collector server name, e.g. "srv1" gives
 	 * "/registry/servers/srv1/storage/symmetrix/pss_symm_db_file".
 	 */
-	private String getRegistryPath(SetupProcessTierWithCollector process) throws PssInternalException
+	private String getRegistryPath(SetupProcessAppTierWithCollector process) throws PssInternalException
 	{
 		String		serverName = process.getCollectorServerName();
 		return "/registry/servers/" + serverName + "/storage/symmetrix/pss_symm_db_file";
@@ -84,17 +84,17 @@ public class ComponentInstallationTypeDb2SymmetricCollector extends ComponentIns
 
 
 	/**
-	 * Usage is reported as false on every removal, even when the database removal below is
+	 * Every storage link of the instance is dropped on every removal, even when the database removal below is
 	 * skipped.
 	 */
 	@Override
 	protected void dbRemove(SetupProcess process, DbServer server) throws PssInternalException
 	{
-		SetupProcessTier		appTier = (SetupProcessTier) process;
+		SetupProcessAppTier		appTier = (SetupProcessAppTier) process;
 		DbInstance				dbInstance = appTier.getDbInstance();
 
 		StorageInstances instances = new StorageInstances(dbInstance);
-		instances.reportUsage(false);
+		instances.reportUsage();
 		
 		// Only remove from the database when no symmetric mapping installation remains on the server
 		DbInstallation installation = DbInstallation.loadByServerAndComponentInstallationType(dbInstance.getServer(), RegisteredProductDb2.TYPE_SYMMETRIC_MAPPING, true, false);
@@ -138,7 +138,7 @@ public class ComponentInstallationTypeDb2SymmetricCollector extends ComponentIns
 		registryDefaultsForStorage(process, server);
 		copy(process, true);
 
-		SetupProcessTierWithCollector processAppTierWithCollector = (SetupProcessTierWithCollector) process;
+		SetupProcessAppTierWithCollector processAppTierWithCollector = (SetupProcessAppTierWithCollector) process;
 		// Only the single API-path file is synced to the proxy, not the whole server tree.
 		QuickRegistryFileSync.syncFileToProxyByPath(getRegistryPath(processAppTierWithCollector), process.getProxy().getId(), false);
 	}

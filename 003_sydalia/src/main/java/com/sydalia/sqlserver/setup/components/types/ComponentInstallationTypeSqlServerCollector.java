@@ -2,7 +2,7 @@ package com.sydalia.sqlserver.setup.components.types;
 
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
@@ -23,7 +23,7 @@ import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.files.PackagesSpecifierSqlServerCollector;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerInstanceSqlServer;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerSqlServerCollector;
-import com.sydalia.sqlserver.setup.components.processes.SetupProcessTierSqlServer;
+import com.sydalia.sqlserver.setup.components.processes.SetupProcessAppTierSqlServer;
 import com.sydalia.sqlserver.setup.components.types.authentication.SqlServerAuthenticationSql;
 
 /**
@@ -55,7 +55,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 	 * for any other process type. The fields keep the last instance handled.
 	 */
 	private void initRegistryParameters(SetupProcess setupProcess) throws PssInternalException {
-		SetupProcessTierSqlServer process = (SetupProcessTierSqlServer)setupProcess;
+		SetupProcessAppTierSqlServer process = (SetupProcessAppTierSqlServer)setupProcess;
 		String path = process.getInstanceRegistryPath() ;
 		m_remoteWithoutAuthentication = new RegistryParameterBoolean("sqlserver-remote-without-authentication" , path + "/remote-without-authentication");
 		m_authentication = new RegistryParameter("sqlserver-authentication", path + "/connection/authentication");
@@ -84,7 +84,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 
 	@Override
 	public void registryAddPerInstance(SetupProcess setupProcess, DbServer server, DbInstance instance) throws PssInternalException {
-		SetupProcessTierSqlServer process = (SetupProcessTierSqlServer)setupProcess;
+		SetupProcessAppTierSqlServer process = (SetupProcessAppTierSqlServer)setupProcess;
 		
 		// Host-level product keys are written before the instance keys.
 		addProductsRegistry(process, server);
@@ -95,7 +95,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 	public void registryRemovePerInstance(SetupProcess process, DbServer server, DbInstance instance) throws PssInternalException {
 	}
 	
-	private void addInstancesRegistry(SetupProcessTierSqlServer process) throws PssInternalException {
+	private void addInstancesRegistry(SetupProcessAppTierSqlServer process) throws PssInternalException {
 		String i3Key = "/registry/instances/sql-server/" + process.getCollectorServerName();
 
 		RegistryWrapper.createDir(i3Key, process);
@@ -127,7 +127,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 	
 	
 	
-	private void addProductsRegistry(SetupProcessTierSqlServer process, DbServer server) throws PssInternalException {
+	private void addProductsRegistry(SetupProcessAppTierSqlServer process, DbServer server) throws PssInternalException {
 		String key = "/registry/products/indepth-sql-server/hosts/" + server.getName();
 		String file = key;
 
@@ -153,7 +153,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 	private void copy(SetupProcess process, boolean bAdd, LoadPasswords passwords) throws PssInternalException {
 		initRegistryParameters(process);
 
-		SetupProcessTierSqlServer setupProcess = (SetupProcessTierSqlServer)process;
+		SetupProcessAppTierSqlServer setupProcess = (SetupProcessAppTierSqlServer)process;
 		
 		m_authentication.copy(process, bAdd);
 		// User and password are copied only for SQL authentication, matched case-insensitively
@@ -173,7 +173,7 @@ public class ComponentInstallationTypeSqlServerCollector extends ComponentInstal
 		handleRemoteWithoutAuthentication(process, bAdd);
 		
 		// OS credentials are handled only when the process requires OS authentication.
-		if (setupProcess.isOsAuthenticationRequired(false)) {
+		if (setupProcess.isOsAuthenticationRequired()) {
 			m_osUser.copy(process, bAdd);
 			m_osDomain.copy(process, bAdd);
 			m_osEncryptedPassword.copy(process, bAdd, passwords);

@@ -1,7 +1,7 @@
 package com.sydalia.sqlserver.setup.components.types;
 
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.setup.components.installers.focal.InstallerFocalInformer;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationTypeFocal;

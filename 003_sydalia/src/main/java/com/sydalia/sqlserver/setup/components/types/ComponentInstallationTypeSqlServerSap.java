@@ -1,14 +1,14 @@
 package com.sydalia.sqlserver.setup.components.types;
 
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationTypeInterpoint;
 import com.sydalia.infra.setup.core.installers.Installers;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTierWithCollector;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryParameterEncrypted;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
@@ -16,7 +16,7 @@ import com.sydalia.shared.util.configuration.ProxyConfiguration;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.installers.apptiers.InstallerSqlServerSap;
-import com.sydalia.sqlserver.setup.components.processes.SetupProcessTierSqlServer;
+import com.sydalia.sqlserver.setup.components.processes.SetupProcessAppTierSqlServer;
 
 /**
  * SAP interpoint for SQL Server. All of its keys live under interpoints/SAP below the instance
@@ -39,10 +39,10 @@ public class ComponentInstallationTypeSqlServerSap extends ComponentInstallation
 
     /**
      * This cast only needs the collector-tier type, but getInstanceRegistryPath casts again to
-     * SetupProcessTierSqlServer, so the process must be that type.
+     * SetupProcessAppTierSqlServer, so the process must be that type.
      */
     private void initRegistryParameters(SetupProcess setupProcess) throws PssInternalException {
-        SetupProcessTierWithCollector process = (SetupProcessTierWithCollector) setupProcess;
+        SetupProcessAppTierWithCollector process = (SetupProcessAppTierWithCollector) setupProcess;
 
         m_sapSystem = new RegistryParameter("sqlserver-sap-system-name", getInstanceRegistryPath(process) + "interpoints/SAP/pss_sap_instance_name");
         m_sapUser = new RegistryParameter("sqlserver-sap-user", getInstanceRegistryPath(process) + "interpoints/SAP/pss_sap_user");
@@ -73,7 +73,7 @@ public class ComponentInstallationTypeSqlServerSap extends ComponentInstallation
      * P/interpoints/SAP/pss_sap_user.
      */
     private String getInstanceRegistryPath(SetupProcess setupProcess) throws PssInternalException {
-        SetupProcessTierSqlServer process = (SetupProcessTierSqlServer) setupProcess;
+        SetupProcessAppTierSqlServer process = (SetupProcessAppTierSqlServer) setupProcess;
         String path = process.getInstanceRegistryPath() + "/";
         return path;
     }

@@ -3,7 +3,7 @@ package com.sydalia.storage.setup.components.types;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;

@@ -2,11 +2,11 @@ package com.sydalia.tpm.setup.components.files;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.edition.FactoryEdition;
-import com.sydalia.infra.files.core.JreFiles;
-import com.sydalia.infra.files.core.PackagesSpecifier;
-import com.sydalia.infra.files.core.TransferredFiles;
-import com.sydalia.infra.files.core.transferred.TransferredFileZipForAll;
-import com.sydalia.infra.files.core.transferred.TransferredFileZipPerFlavor;
+import com.sydalia.infra.setup.core.files.JreFiles;
+import com.sydalia.infra.setup.core.files.PackagesSpecifier;
+import com.sydalia.infra.setup.core.files.TransferredFiles;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFileZipForAll;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFileZipPerFlavor;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.pw.setup.components.utils.TransferredFileDdml;

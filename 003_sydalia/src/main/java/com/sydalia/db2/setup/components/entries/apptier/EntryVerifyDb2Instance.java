@@ -5,7 +5,7 @@ import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntryPriority;
 import com.sydalia.infra.setup.core.collection.entries.predefined.CollectionEntryVerifierNoResponse;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTier;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTier;
 import com.sydalia.infra.setup.core.scripts.ScriptCollection;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
@@ -26,7 +26,7 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 	
 	public EntryVerifyDb2Instance(SetupProcess setupProcess) throws PssInternalException
 	{
-		super(setupProcess, null);
+		super(setupProcess);
 		
 		addScope("collector-server-machine-name");
 		addScope("db2-instance");
@@ -42,7 +42,7 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 	@Override
 	protected void execute() throws PssInternalException
 	{
-		SetupProcessTier setupProcess = (SetupProcessTier) getSetupProcess();
+		SetupProcessAppTier setupProcess = (SetupProcessAppTier) getSetupProcess();
 		ScriptInput scriptInput = getScriptInput(setupProcess);
 
 		scriptInput.addLine("tbs-list", false);
@@ -183,12 +183,12 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 	 * Public and static so other code can build the same input: the collector's script input plus
 	 * the reinstall flag.
 	 */
-	public static ScriptInput getScriptInput(SetupProcessTier setupProcess) throws PssInternalException
+	public static ScriptInput getScriptInput(SetupProcessAppTier setupProcess) throws PssInternalException
 	{
 		ScriptInput scriptInput = InstallerDb2Collector.getScriptInput(setupProcess);
 
 		boolean editMode = false;
-		if ("setup-mode".equals(FactorySetupMode.EDIT.getCode()))
+		if (FactorySetupMode.EDIT.getCode().equals(setupProcess.getParameters().getParameterValue("setup-mode", false)))
 			editMode = true;
 
 		scriptInput.addLine("reinstall", editMode);

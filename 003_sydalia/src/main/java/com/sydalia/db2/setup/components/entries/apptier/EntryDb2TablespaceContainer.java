@@ -1,0 +1,71 @@
+package com.sydalia.db2.setup.components.entries.apptier;
+
+import com.sydalia.db2.setup.components.installers.InstallerInstanceDb2;
+import com.sydalia.shared.exception.InfraException;
+import com.sydalia.infra.setup.SetupLogger;
+import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.CollectionEntryDetectOneField;
+import com.sydalia.infra.setup.core.process.SetupProcess;
+import com.sydalia.infra.setup.core.registry.RegistryWrapper;
+import com.sydalia.shared.exception.PssInternalException;
+
+/**
+ * Collects the db2-tablespace-container field. A cluster shares one tablespace container, so once the cluster's registry
+ * holds one it is forced in as parameter and default and the entry is disabled; otherwise the
+ * user chooses it, starting from the value EntryVerifyDb2Instance detected.
+ */
+public class EntryDb2TablespaceContainer extends CollectionEntryDetectOneField
+{
+	public EntryDb2TablespaceContainer(SetupProcess setupProcess) throws PssInternalException
+	{
+		super(setupProcess);
+
+		addScope("db2-cluster-name");
+		addScope("db2-cluster-phys-id");
+		addScope("detected-proxy-id");
+	}
+
+	@Override
+	protected String getRequiredField() throws PssInternalException
+	{
+		return "db2-tablespace-container";
+	}
+
+	@Override
+	protected boolean isEnabled() throws PssInternalException
+	{
+		return getTablespaceContainerFromRegistry().equals("");
+	}
+
+	@Override
+	protected boolean isAllowEditChange() throws PssInternalException
+	{
+		return false;
+	}
+
+	/**
+	 * @return the tablespace container stored for the cluster (forced into the parameters), or "" when the
+	 *         cluster has none yet
+	 */
+	public String getTablespaceContainerFromRegistry() throws PssInternalException
+	{
+		String path = InstallerInstanceDb2.getClusterRegistryPath(getSetupProcess()) + "db2-tablespace-container";
+		try
+		{
+			String value = RegistryWrapper.getValue(path, getSetupProcess());
+			if (value == null)
+			{
+				return "";
+			}
+			if (!value.equals(""))
+			{
+				setParameterAndForceDefaults(getRequiredField(), value);
+			}
+			return value;
+		}
+		catch (InfraException e)
+		{
+			SetupLogger.getLogger().fine("ignoring errors cluster " + path + " does not exist in registry", e);
+		}
+		return "";
+	}
+}
