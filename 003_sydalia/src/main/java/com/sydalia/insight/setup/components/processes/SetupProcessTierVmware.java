@@ -17,7 +17,7 @@ import com.sydalia.infra.setup.core.process.SetupProcessTierWithCollector;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.infra.setup.core.types.mode.SetupMode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareEncryptedPassword;
 import com.sydalia.insight.setup.components.entries.apptier.vc.EntryVmwareExcludeServers;
@@ -51,7 +51,7 @@ public class SetupProcessTierVmware extends SetupProcessTierRemote
     @Override
     public TechnologyCode getInstanceTechnology()
     {
-        return RegisteredProductInsight.TECHNOLOGY_VC;
+        return RegisteredProductInsight.TECHNOLOGY_VMWARE_CENTER;
     }
 
     @Override

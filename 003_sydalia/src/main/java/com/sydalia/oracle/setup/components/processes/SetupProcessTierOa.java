@@ -15,7 +15,7 @@ import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.process.SetupProcessTierRemote;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.oracle.setup.components.entries.apptier.oa.EntryOaInstanceServer;
 import com.sydalia.oracle.setup.components.entries.apptier.oa.EntryOaOracleInstance;

@@ -27,7 +27,7 @@ import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.registry.RegistryDefaultFile;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.oracle.setup.components.entries.apptier.oracle.EntryOracleClusterName;
 import com.sydalia.oracle.setup.components.entries.apptier.oracle.EntryOracleClusterType;

@@ -29,7 +29,7 @@ import com.sydalia.infra.setup.core.process.SetupProcessTierRemote;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.pw.setup.components.DbmsParameters;
 import com.sydalia.pw.setup.components.types.dbtype.DbTypeSqlServer;
 import com.sydalia.shared.communication.IpUtil;

@@ -81,7 +81,7 @@ public class ComponentInstallationTypeStorageMapping extends ComponentInstallati
 		m_emcAsmInstance = new RegistryParameter("emc-asm-instance", path + "emc-asm-instance");
 		m_emcAsmUser = new RegistryParameter("emc-asm-user", path + "emc-asm-user");
 		m_emcAsmPort = new RegistryParameterInt("emc-asm-port", path + "emc-asm-port");
-		m_emcAsmHome = new RegistryParameterInt("emc-asm-home", path + "emc-asm-home");
+		m_emcAsmHome = new RegistryParameter("emc-asm-home", path + "emc-asm-home");
 		m_emcAsmEncryptedPassword = new RegistryParameterEncrypted("emc-asm-encrypted-password", path + "emc-asm-password", false);
 	}
 

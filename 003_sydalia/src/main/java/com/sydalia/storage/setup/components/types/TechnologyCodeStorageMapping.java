@@ -3,7 +3,7 @@ package com.sydalia.storage.setup.components.types;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.setup.core.types.ProductCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.oracle.setup.components.RegisteredProductOracle;
 import com.sydalia.shared.util.configuration.ProxyConfiguration;
 import com.sydalia.shared.exception.PssInternalException;
@@ -30,6 +30,17 @@ public class TechnologyCodeStorageMapping extends TechnologyCode {
 
 	@Override
 	public boolean isShowHistoricalDataSupported() throws PssInternalException {
+		return false;
+	}
+
+	@Override
+	public boolean isAutoAdded() throws PssInternalException {
+		// A mapping instance is set up by its own process, one per server.
+		return false;
+	}
+
+	@Override
+	public boolean isClusterSupport() throws PssInternalException {
 		return false;
 	}
 

@@ -6,7 +6,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.infra.setup.core.registry.RegistryParameter;
 import com.sydalia.infra.setup.core.registry.RegistryWrapper;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
+import com.sydalia.infra.setup.core.types.TechnologyCodeSdk;
 import com.sydalia.shared.exception.PssInternalException;
 
 //------------------------------------------------------------------------------

@@ -7,8 +7,8 @@ import com.sydalia.infra.setup.core.scripts.ScriptCollection;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResult;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCodeSdk;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.PssInternalException;
 

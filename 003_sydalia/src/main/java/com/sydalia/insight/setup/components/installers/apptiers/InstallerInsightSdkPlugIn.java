@@ -1,4 +1,4 @@
-package com.sydalia.insight.setup.components.installers.tiers;
+package com.sydalia.insight.setup.components.installers.apptiers;
 
 import com.sydalia.foresight.setup.components.RegisteredProductForesight;
 import com.sydalia.infra.actionitem.core.ActionItem;
@@ -16,7 +16,7 @@ import com.sydalia.infra.setup.core.registry.RegistryWrapper;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.ScriptInstallation;
 import com.sydalia.infra.setup.core.scripts.ScriptSdkPublish;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
 import com.sydalia.shared.exception.PssInternalException;

@@ -1,4 +1,4 @@
-package com.sydalia.insight.setup.components.installers.tiers;
+package com.sydalia.insight.setup.components.installers.apptiers;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.parameters.complex.ComplexParameter;
@@ -10,7 +10,7 @@ import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.infra.setup.core.scripts.ScriptInstallation;
 import com.sydalia.infra.setup.core.scripts.result.ScriptResultDetect;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
-import com.sydalia.insight.setup.components.processes.SetupProcessTierOther;
+import com.sydalia.insight.setup.components.processes.SetupProcessAppTierOther;
 import com.sydalia.insight.setup.components.types.OtherMonitorMethodEnum;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
@@ -33,8 +33,8 @@ public class InstallerInsightOther extends InstallerComponent
 
       protected void doInstall() throws PssInternalException
          {
-         SetupProcessTierOther setupProcess = (SetupProcessTierOther) getSetupProcess();
-         // Assumes this installer only runs under SetupProcessTierOther; another process type
+         SetupProcessAppTierOther setupProcess = (SetupProcessAppTierOther) getSetupProcess();
+         // Assumes this installer only runs under SetupProcessAppTierOther; another process type
          // fails this cast.
          DbServer dbServer = setupProcess.getInstanceDbServer();
 
@@ -83,7 +83,7 @@ public class InstallerInsightOther extends InstallerComponent
 
       protected void doUninstall() throws PssInternalException
          {
-         SetupProcessTierOther setupProcess = (SetupProcessTierOther) getSetupProcess();
+         SetupProcessAppTierOther setupProcess = (SetupProcessAppTierOther) getSetupProcess();
          DbServer dbServer = setupProcess.getInstanceDbServer();
 
          ScriptInput scriptInput = new ScriptInput();
@@ -114,7 +114,7 @@ public class InstallerInsightOther extends InstallerComponent
 
       protected int getTimeEstimationInstall() throws PssInternalException
          {
-         SetupProcessTierOther setupProcess = (SetupProcessTierOther) getSetupProcess();
+         SetupProcessAppTierOther setupProcess = (SetupProcessAppTierOther) getSetupProcess();
          String monitorMethod = setupProcess.getParameters().getParameterValue("other-monitor-method", true);
 
          // Only the remote path runs a script at install, so any other method estimates 0; edit

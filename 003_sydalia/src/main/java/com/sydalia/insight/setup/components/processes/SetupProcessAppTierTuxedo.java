@@ -1,7 +1,7 @@
 package com.sydalia.insight.setup.components.processes;
 
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierName;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierName;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntries;
 import com.sydalia.infra.setup.core.collection.entries.predefined.apptier.EntryAppTierRequiresFramework;
@@ -10,10 +10,10 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.apptier.EntryV
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.components.FactoryComponentInstallation;
-import com.sydalia.infra.setup.core.process.SetupProcessTierLocal;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTierLocal;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntrySetDynamicPort;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoConfigFile;
@@ -26,14 +26,14 @@ import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoSe
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVerifyInstance;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVersion;
 import com.sydalia.insight.setup.components.entries.apptier.tuxedo.EntryTuxedoVersionSyntax;
-import com.sydalia.insight.setup.components.installers.tiers.InstallerInstanceTuxedo;
+import com.sydalia.insight.setup.components.installers.apptiers.InstallerInstanceTuxedo;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**
  * Setup process for a Tuxedo tier installed locally. It installs a single mandatory Tuxedo
  * collector and reads its Tuxedo settings from the registry on load.
  */
-public class SetupProcessTierTuxedo extends SetupProcessTierLocal
+public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
 {
     /**
      * Parameter keys. getTuxedoScriptInput reads the version, directory and config file values
@@ -74,9 +74,9 @@ public class SetupProcessTierTuxedo extends SetupProcessTierLocal
         scriptInput.setAutoInput(false);
         scriptInput.addLineWithoutValue(dbServer.getInstallationFolder());
         scriptInput.addLineWithoutValue(registryInstance);
-        scriptInput.addLineWithoutValue(registryInstance+"/tux_version "+getParameters().getParameterValue(SetupProcessTierTuxedo.PARAMETER_TUXEDO_VERSION,true));
-        scriptInput.addLineWithoutValue(registryInstance+"/tux_dir "+getParameters().getParameterValue(SetupProcessTierTuxedo.PARAMETER_TUXEDO_DIRECTORY,true));
-        scriptInput.addLineWithoutValue(registryInstance+"/tux_config "+getParameters().getParameterValue(SetupProcessTierTuxedo.PARAMETER_TUXEDO_CONFIG_FILE,true));
+        scriptInput.addLineWithoutValue(registryInstance+"/tux_version "+getParameters().getParameterValue(SetupProcessAppTierTuxedo.PARAMETER_TUXEDO_VERSION,true));
+        scriptInput.addLineWithoutValue(registryInstance+"/tux_dir "+getParameters().getParameterValue(SetupProcessAppTierTuxedo.PARAMETER_TUXEDO_DIRECTORY,true));
+        scriptInput.addLineWithoutValue(registryInstance+"/tux_config "+getParameters().getParameterValue(SetupProcessAppTierTuxedo.PARAMETER_TUXEDO_CONFIG_FILE,true));
         return scriptInput;
     }
 
@@ -97,7 +97,7 @@ public class SetupProcessTierTuxedo extends SetupProcessTierLocal
         collectionEntries.addEntry(new EntryTuxedoInstanceNameValidate(this));
         collectionEntries.addEntry(new EntryTuxedoDirectory(this));
         collectionEntries.addEntry(new EntryTuxedoConfigFile(this));
-        collectionEntries.addEntry(new EntryTierName(this));
+        collectionEntries.addEntry(new EntryAppTierName(this));
         collectionEntries.addEntry(new EntryVerifyFocalUp(this,RegisteredProductInsight.TYPE_FOCAL));
         collectionEntries.addEntry(new EntryVerifyFocalInstalled(this,RegisteredProductInsight.TYPE_FOCAL,RegisteredProductInsight.TECHNOLOGY_TUXEDO));
         collectionEntries.addEntry(new EntryAppTierRequiresFramework(this,RegisteredProductInsight.TECHNOLOGY_TUXEDO));

@@ -1,12 +1,12 @@
-package com.sydalia.insight.setup.components.installers.tiers;
+package com.sydalia.insight.setup.components.installers.apptiers;
 
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.installers.InstallerComponent;
 import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.process.SetupProcess;
-import com.sydalia.infra.setup.core.process.SetupProcessTier;
+import com.sydalia.infra.setup.core.process.SetupProcessAppTier;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCodeSdk;
+import com.sydalia.infra.setup.core.types.TechnologyCodeSdk;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 
@@ -39,7 +39,7 @@ public class InstallerInsightSdk extends InstallerComponent
 	@Override
 	protected void doInstall() throws PssInternalException
 	{
-		SetupProcessTier setupProcess = (SetupProcessTier) getSetupProcess();
+		SetupProcessAppTier setupProcess = (SetupProcessAppTier) getSetupProcess();
 		ScriptInput input = new ScriptInput();
 		TechnologyCodeSdk technologyCodeSdk = (TechnologyCodeSdk) getComponentInstallation().getComponentInstallationType().getInstallationCode().getTechnologyCode();
 		input.addLine("sdk_mode", technologyCodeSdk.getSdkTechnololgyType());
@@ -54,7 +54,7 @@ public class InstallerInsightSdk extends InstallerComponent
 		runScriptOnComponentServer("is-sdk-install-actions-items", input, true, true);
 	}
 	
-	private ScriptInput getActionItemsScriptInput(SetupProcessTier setupProcess, TechnologyCodeSdk technologyCodeSdk) throws PssInternalException
+	private ScriptInput getActionItemsScriptInput(SetupProcessAppTier setupProcess, TechnologyCodeSdk technologyCodeSdk) throws PssInternalException
 	{
 		ScriptInput actionItemInput = new ScriptInput();
 		actionItemInput.setAutoInput(false);
@@ -98,7 +98,7 @@ public class InstallerInsightSdk extends InstallerComponent
 	@Override
 	protected void doUninstall() throws PssInternalException
 	{
-		SetupProcessTier setupProcess = (SetupProcessTier) getSetupProcess();
+		SetupProcessAppTier setupProcess = (SetupProcessAppTier) getSetupProcess();
 		ScriptInput input = new ScriptInput();
 		TechnologyCodeSdk technologyCodeSdk = (TechnologyCodeSdk) getComponentInstallation().getComponentInstallationType().getInstallationCode().getTechnologyCode();
 		input.addLine("sdk_mode", technologyCodeSdk.getSdkTechnololgyType());

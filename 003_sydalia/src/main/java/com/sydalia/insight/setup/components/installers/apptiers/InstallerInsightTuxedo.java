@@ -1,4 +1,4 @@
-package com.sydalia.insight.setup.components.installers.tiers;
+package com.sydalia.insight.setup.components.installers.apptiers;
 
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
@@ -7,11 +7,11 @@ import com.sydalia.infra.setup.core.installers.InstallerPriority;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.scripts.ScriptInput;
 import com.sydalia.insight.setup.components.installers.InsightInstallerUtilities;
-import com.sydalia.insight.setup.components.processes.SetupProcessTierTuxedo;
+import com.sydalia.insight.setup.components.processes.SetupProcessAppTierTuxedo;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**
- * Installs a Tuxedo tier component. The setup process must be a SetupProcessTierTuxedo.
+ * Installs a Tuxedo tier component. The setup process must be a SetupProcessAppTierTuxedo.
  */
 public class InstallerInsightTuxedo extends InstallerComponent
 {
@@ -37,7 +37,7 @@ public class InstallerInsightTuxedo extends InstallerComponent
 	@Override
 	protected void doInstall() throws PssInternalException
 	{
-		SetupProcessTierTuxedo process = (SetupProcessTierTuxedo) getSetupProcess();
+		SetupProcessAppTierTuxedo process = (SetupProcessAppTierTuxedo) getSetupProcess();
 		ScriptInput input = process.getTuxedoScriptInput();
 		// The first script takes its input from the process. The action-items script gets a fresh
 		// input with auto input off.
@@ -63,7 +63,7 @@ public class InstallerInsightTuxedo extends InstallerComponent
 	@Override
 	protected void doUninstall() throws PssInternalException
 	{
-		SetupProcessTierTuxedo process = (SetupProcessTierTuxedo) getSetupProcess();
+		SetupProcessAppTierTuxedo process = (SetupProcessAppTierTuxedo) getSetupProcess();
 		DbServer dbServer = process.getInstanceDbServer();
 		ScriptInput input = new ScriptInput();
 		input.setAutoInput(false);
