@@ -34,6 +34,17 @@ public class TechnologyCodeStorageMapping extends TechnologyCode {
 	}
 
 	@Override
+	public boolean isAutoAdded() throws PssInternalException {
+		// A mapping instance is set up by its own process, one per server.
+		return false;
+	}
+
+	@Override
+	public boolean isClusterSupport() throws PssInternalException {
+		return false;
+	}
+
+	@Override
 	public ProductCode getFocalProductCode(DbProxy proxy) throws PssInternalException {
 		boolean isProxyOracle = new ProxyConfiguration(proxy).isOracleEnvironment();
 		if (isProxyOracle) {

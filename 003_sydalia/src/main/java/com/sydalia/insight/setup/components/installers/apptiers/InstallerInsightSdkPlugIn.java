@@ -1,4 +1,4 @@
-package com.sydalia.insight.setup.components.installers.tiers;
+package com.sydalia.insight.setup.components.installers.apptiers;
 
 import com.sydalia.foresight.setup.components.RegisteredProductForesight;
 import com.sydalia.infra.actionitem.core.ActionItem;
