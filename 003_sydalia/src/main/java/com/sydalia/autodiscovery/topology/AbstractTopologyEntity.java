@@ -245,12 +245,10 @@ public abstract class AbstractTopologyEntity extends AbstractTopologyBasicEntity
 			
 			propertyValue = propertyValue.trim();
 		
-			List<Property> currValues = null;
 			if(m_properties == null) {
 				initPropertiesMap();
-			} else {
-				currValues = m_properties.get(propertyName);
 			}
+			List<Property> currValues = m_properties.get(propertyName);
 		
 			if(currValues == null) {
 				currValues = new ArrayList<Property>();
