@@ -31,11 +31,6 @@ public class RegistryKeys
 		}
 	}
 
-	public RegistryKey getRegistryKey(String keyName)
-	{
-		return m_registryKeys.get(keyName);
-	}
-
 	public Collection<RegistryKey> getRegistryKeys()
 	{
 		return m_registryKeys.values();

@@ -40,19 +40,9 @@ public abstract class IVPMessage
 		return m_name;
 	}
 
-	public String getResolution()
-	{
-		return m_resolution;
-	}
-
 	public String getDescription()
 	{
 		return m_description;
-	}
-
-	public String getObjectType()
-	{
-		return m_objectType;
 	}
 
 	public Object getValue()

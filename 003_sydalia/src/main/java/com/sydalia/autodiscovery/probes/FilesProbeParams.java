@@ -35,11 +35,6 @@ public class FilesProbeParams implements ProbeParams
 		}
 	}
 
-	public Set<String> getFileNames()
-	{
-		return m_fileNames;
-	}
-
 	public boolean isEmpty()
 	{
 		return m_fileNames.isEmpty();

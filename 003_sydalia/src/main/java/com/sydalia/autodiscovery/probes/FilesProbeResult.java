@@ -44,11 +44,6 @@ public class FilesProbeResult implements ProbeResult
 		return null;
 	}
 
-	public Map<String, String> getFilesContent()
-	{
-		return m_filesContent;
-	}
-
 	public String toString()
 	{
 		return "\nFilesProbeResult: " + m_filesContent.keySet();

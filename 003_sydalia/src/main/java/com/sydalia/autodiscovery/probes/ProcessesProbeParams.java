@@ -25,11 +25,6 @@ public class ProcessesProbeParams implements ProbeParams
 		m_processFilter = processFilter;
 	}
 
-	public ProcessFilter getProcessFilter()
-	{
-		return m_processFilter;
-	}
-
 	public void setProcessFilter(ProcessFilter processFilter)
 	{
 		m_processFilter = processFilter;

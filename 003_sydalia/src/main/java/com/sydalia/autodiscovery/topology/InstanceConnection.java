@@ -9,8 +9,6 @@ public class InstanceConnection extends AbstractConnection
 {
 	private static final long serialVersionUID = 2170418311787063432L;
 
-	private NetworkConnection m_networkConnection;
-
 	protected InstanceConnection()
 	{
 	}
@@ -19,11 +17,5 @@ public class InstanceConnection extends AbstractConnection
 		NetworkConnection networkConnection, DiscoveryStatus discoveryStatus)
 	{
 		super(localInstance, remoteEntity, networkConnection.getDirection(), discoveryStatus);
-		m_networkConnection = networkConnection;
-	}
-
-	public NetworkConnection getNetworkConnection()
-	{
-		return m_networkConnection;
 	}
 }

@@ -36,11 +36,6 @@ public class CommandOutput
 		m_isDefaultOutput = true;
 	}
 
-	public boolean isDefaultOutput()
-	{
-		return m_isDefaultOutput;
-	}
-
 	/**
 	 * Value i goes to output property i. Null values, and empty ones unless empty output is
 	 * enabled, are left out. With the global output scope the values go to the global properties.
@@ -68,32 +63,6 @@ public class CommandOutput
 			}
 			m_currInstanceProperties.putAll(properties);
 		}
-	}
-
-	/**
-	 * Sets the output values of the instance at the given index of the target host.
-	 */
-	public void addInstanceProperties(int instanceIndex, String[] values)
-	{
-		Map<String, String> properties = toProperties(values);
-		if (properties.isEmpty())
-		{
-			return;
-		}
-		if (m_instancesProperties == null)
-		{
-			m_instancesProperties = new LinkedHashMap<Integer, Map<String, String>>();
-		}
-		m_instancesProperties.put(instanceIndex, properties);
-	}
-
-	public void addGlobalProperty(String name, String value)
-	{
-		if (m_globalProperties == null)
-		{
-			m_globalProperties = new HashMap<String, String>();
-		}
-		m_globalProperties.put(name, value);
 	}
 
 	public void addInstance(String hostName, Instance instance)

@@ -24,9 +24,4 @@ public class LRUCache<K, V> extends LinkedHashMap<K, V>
 	{
 		return size() > m_maxSize;
 	}
-
-	public int getMaxSize()
-	{
-		return m_maxSize;
-	}
 }
