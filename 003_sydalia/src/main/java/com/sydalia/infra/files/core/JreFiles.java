@@ -3,7 +3,6 @@ package com.sydalia.infra.files.core;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
-import com.sydalia.infra.setup.core.files.TransferredFiles;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.types.os.types.FactoryOsType;
 import com.sydalia.shared.exception.PssInternalException;

@@ -2,6 +2,7 @@ package com.sydalia.infra.files.core.distribution;
 
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
