@@ -1,5 +1,6 @@
 package com.sydalia.infra.generator;
 
+import com.sydalia.infra.db.DbRole;
 import com.sydalia.infra.db.DbUser;
 import com.sydalia.infra.db.DbUsers;
 import com.sydalia.infra.main.core.threads.MainThread;
@@ -190,7 +191,7 @@ public class RolesPermissions {
 			continue;
 
 		    // -> everythings is good
-		    permission.addRoleConnection(role);
+		    permission.addRoleConnection(DbRole.loadById(role, true));
 		    // Only a stored permission ends the tries; if all 50 fail the slot stays empty, so a
 		    // role can end with fewer than 10.
 		    break;

@@ -76,10 +76,10 @@ public class RequestCheckUserPermission implements InterfaceRequestXml {
 
 		if (proxyId != null) {
 			if (mandatory) {
-				permitted = user.verifyPermissionOnTechnologySpecificProxy(permission, (ResourceTechnology<?>) resource,
+				permitted = user.verifyPermissionOnTechnologySpecificProxy(permission, (ResourceTechnology) resource,
 						proxyId.intValue());
 			} else {
-				permitted = user.hasPermissionOnTechnologySpecificProxy(permission, (ResourceTechnology<?>) resource,
+				permitted = user.hasPermissionOnTechnologySpecificProxy(permission, (ResourceTechnology) resource,
 						proxyId.intValue());
 			}
 		} else {
