@@ -8,7 +8,7 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.license.core.actions.apply.LicenseApplier;
-import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.installers.framework.InstallerSqlStandardEdition;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
@@ -208,7 +208,7 @@ public class UpgradeEditionLogic
 			return;
 		}
 		
-		Parameters parameters = getParameters("server");
+		SetupParameters parameters = getParameters("server");
 		
 		// pass server name
 		parameters.setParameter("handle-server-machine-name", server.getName()); //$NON-NLS-1$
@@ -222,9 +222,9 @@ public class UpgradeEditionLogic
 	 * Builds edit-mode parameters flagged as an edition upgrade. The CD path is passed only when
 	 * it is neither null nor empty.
 	 */
-	private Parameters getParameters(String processName) throws PssInternalException
+	private SetupParameters getParameters(String processName) throws PssInternalException
 	{
-		Parameters parameters = new Parameters();
+		SetupParameters parameters = new SetupParameters();
 
 		parameters.setParameter("setup-process", processName);
 		parameters.setParameter("setup-mode", FactorySetupMode.EDIT);
@@ -239,7 +239,7 @@ public class UpgradeEditionLogic
 	}
 
 	
-	private void runSetup(Parameters parameters, GuiApiProgressSubComponent sub) throws PssInternalException
+	private void runSetup(SetupParameters parameters, GuiApiProgressSubComponent sub) throws PssInternalException
 	{
 		// load setup process
 		FactorySetupProcess factory = new FactorySetupProcess();
@@ -273,7 +273,7 @@ public class UpgradeEditionLogic
 	
 	private void editFramework() throws PssInternalException
 	{
-		Parameters parameters = getParameters("framework");
+		SetupParameters parameters = getParameters("framework");
 		
 		// ignore liferay portlet explode
 		parameters.setParameter("files-ignore-locked", "psui_asd_deploy_liferay_ALL.zip"); //$NON-NLS-1$

@@ -6,7 +6,7 @@ import com.sydalia.infra.db.DbCluster;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.collection.entries.predefined.apptier.EntryInstanceNameValidate;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
@@ -71,7 +71,7 @@ public class ClusterManager
         DbCluster dbCluster = addCluster(name, first.getCluster(), first.getProxy());
         ClusterManager cluster = new ClusterManager(dbCluster);
         cluster.attachInstances(dbInstances);
-        new CacheUpdate().refreshTree();
+        new CacheUpdate().updateTree();
     }
 
     private void attachInstances(DbInstances dbInstances) throws PssInternalException
@@ -231,7 +231,7 @@ public class ClusterManager
         disconnectInstances(getInstances());
         
         m_dbCluster.delete();
-        new CacheUpdate().refreshTree();
+        new CacheUpdate().updateTree();
     }
 
 	/**
@@ -324,7 +324,7 @@ public class ClusterManager
 		// An UNINSTALL process loads the instance parameters. A second process then runs them with
 		// show-historical-data added, and its action items are collected.
 		SetupProcess processLoad = SetupProcessTier.produce(instance, userId, FactorySetupMode.UNINSTALL);
-		Parameters parameters = processLoad.getParameters();
+		SetupParameters parameters = processLoad.getParameters();
 		parameters.setParameter("show-historical-data", showHistoricalData);
 		SetupProcess processRun = SetupProcess.produceAndRun(parameters, guiApi, userId, false);
 		items.add(processRun.getActionItems());

@@ -1,7 +1,7 @@
 package com.sydalia.infra.renamemove.requests.gui;
 
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.shared.exception.PssInternalException;
@@ -31,7 +31,7 @@ public class RequestGetInstances extends GuiApiProgress
         DbProxy proxy = DbProxy.loadFirst();
 
         // get instances list using setup mode
-        Parameters parameters = new Parameters();
+        SetupParameters parameters = new SetupParameters();
         // Detection runs as it would during an install, against the first proxy's id.
         parameters.setParameter( "setup-mode", FactorySetupMode.INSTALL );
         parameters.setParameter( "detected-proxy-id", proxy.getId() );
