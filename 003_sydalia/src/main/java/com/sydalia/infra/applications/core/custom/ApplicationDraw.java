@@ -129,7 +129,7 @@ public class ApplicationDraw
 	public TechnologiesCodes getAvailableTechnologies() throws PssInternalException
 	{
 		TechnologiesCodes technologiesCodes = new TechnologiesCodes();
-		for (DbTechnology dbTechnology : DbTechnologies.loadAll())
+		for (DbTechnology dbTechnology : DbTechnologies.loadAll().getList())
 		{
 			TechnologyCode technologyCode =  dbTechnology.getTechnologyCode();
 			if (isOkForAdd(technologyCode))
@@ -203,7 +203,7 @@ public class ApplicationDraw
 		
 		DbAppTier dbAppTier = new DbAppTier();
 		dbAppTier.setName(name);
-		dbAppTier.setTechnology(technologyCode);
+		dbAppTier.setTechnology(new DbTechnology(technologyCode, false));
 		TierDetails details = new TierDetails(dbAppTier);
 		// Runs before the put, so the new tier is placed against the existing tiers only and not
 		// against itself.

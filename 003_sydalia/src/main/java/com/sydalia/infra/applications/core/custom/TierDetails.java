@@ -2,6 +2,7 @@ package com.sydalia.infra.applications.core.custom;
 
 import com.sydalia.infra.db.DbAppTier;
 import com.sydalia.infra.db.DbEnvironment;
+import com.sydalia.infra.db.DbTechnology;
 import com.sydalia.infra.setup.core.entities.EntityTier;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
@@ -46,7 +47,7 @@ public class TierDetails
 		m_dbAppTier.setName(name);
 		String technology = XmlUtility.getChildTextMandatory(apptier, "technology-code");
 		TechnologyCode technologyCode = RegisteredProducts.getInstance().produceTechnology(technology);
-		m_dbAppTier.setTechnology(technologyCode);
+		m_dbAppTier.setTechnology(new DbTechnology(technologyCode, false));
 		int x = XmlUtility.getChildTextMandatoryAsInt(apptier, "x");
 		m_dbAppTier.setLocationX(x);
 		int y= XmlUtility.getChildTextMandatoryAsInt(apptier, "y");

@@ -7,6 +7,7 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbInstallations;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstances;
+import com.sydalia.infra.parameters.list.InterfaceObjectWithParameters;
 import com.sydalia.infra.parameters.list.ObjectWithParametersList;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationTypes;
@@ -128,7 +129,7 @@ public class SlaTypes extends LinkedList<SlaType> {
 		ObjectWithParametersList<SlaType> allTypes = new ObjectWithParametersList<SlaType>();
 		allTypes.addAll(this);
 
-		LinkedList<SlaTypeAvailability> availabilities = new LinkedList<SlaTypeAvailability>();
+		LinkedList<InterfaceObjectWithParameters> availabilities = new LinkedList<InterfaceObjectWithParameters>();
 		availabilities.add(m_availability);
 		allTypes.handleListOrFilterRequest(request, out, null, null, null, availabilities);
 	}

@@ -8,6 +8,8 @@ import com.sydalia.infra.db.DbDowntimeCalendar;
 import com.sydalia.infra.db.DbDowntimeRule;
 import com.sydalia.infra.db.DbDowntimeRules;
 import com.sydalia.infra.db.DbEnvironment;
+import com.sydalia.infra.db.DbInstallRecommend;
+import com.sydalia.infra.db.DbInstallRecommends;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbInstanceAppTier;
 import com.sydalia.infra.db.DbInstanceAppTiers;
@@ -53,6 +55,7 @@ public class EntityInstance
     private Integer m_availabilitySlaThreshold;
     private Integer m_allocatedInstanceId;
     private DbCluster m_cluster;
+    private String m_recommendInstanceName;
 
     public EntityInstance( String name, TechnologyCode technologyCode, DbServer instanceDbServerName, String environmentName,
                            String appTierName )
@@ -185,6 +188,15 @@ public class EntityInstance
       }
 
     /**
+     * The name recommendations give this instance when it differs from the instance name, as the
+     * SAP system name does for a SAP instance.
+     */
+    public void setRecommendInstanceName( String recommendInstanceName )
+      {
+        m_recommendInstanceName = recommendInstanceName;
+      }
+
+    /**
      * Must run on the main thread. An existing row is looked up with unmonitored rows included, so
      * re-adding a removed-from-monitoring instance revives it instead of creating a second one.
      * Criticality, free texts, enabled and monitored are reset on every call; the vendor is kept
@@ -232,8 +244,27 @@ public class EntityInstance
 
         this.addInstanceApptiers( dbInstance );
         this.addTranslatedId( dbInstance );
+        this.removeFulfilledRecommendations();
 
         return dbInstance;
+      }
+
+    /**
+     * Recommendations to install this instance are done once it is added. They are matched by
+     * technology, server (recommended server names are kept in lower case) and recommended name.
+     */
+    private void removeFulfilledRecommendations()
+      throws PssInternalException
+      {
+        String recommendName = ( m_recommendInstanceName == null ) ? m_instanceName : m_recommendInstanceName;
+        for ( DbInstallRecommend dbInstallRecommend : DbInstallRecommends.loadByProxyAndTechnology( m_instanceServer.getProxy(), m_technologyCode ) )
+          {
+            if ( m_instanceServer.getName().equalsIgnoreCase( dbInstallRecommend.getServerName() )
+                    && recommendName.equals( dbInstallRecommend.getInstanceName() ) )
+              {
+                dbInstallRecommend.delete();
+              }
+          }
       }
 
     /**

@@ -17,7 +17,7 @@ import com.sydalia.infra.setup.core.recommend.RecommendAbstract;
 import com.sydalia.infra.setup.core.types.TechnologiesCodes;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.sitemap.core.Applications;
-import com.sydalia.infra.sitemap.core.ApplicationsSliceSizeCache;
+import com.sydalia.infra.sitemap.core.EnvironmentsSliceSizesCache;
 import com.sydalia.infra.sitemap.core.SmartLinkCache;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.setup.components.types.TechnologyCodeVc;
@@ -404,14 +404,14 @@ public class EntityInstanceTier
 	public static void updateCacheDisconnect(Integer environmentId, Integer instanceId) throws PssInternalException
 	{
 		SmartLinkCache.getInstance().disconnectInstanceFromEnvironment(environmentId, instanceId);
-		ApplicationsSliceSizeCache.getInstance().disconnectInstanceFromEnvironment(environmentId, instanceId);
+		EnvironmentsSliceSizesCache.getInstance().disconnectInstanceFromEnvironment(environmentId, instanceId);
 	}
 	
 	// CACHE CONNECT UPDATE
 	public static void updateCacheConnect(Integer environmentId, Integer instanceId, TechnologyCode instanceTechnology) throws PssInternalException
 	{
-		SmartLinkCache.getInstance().connectInstanceToEnvironment(environmentId, instanceId, instanceTechnology);
-		ApplicationsSliceSizeCache.getInstance().connectInstanceToEnvironment(environmentId, instanceId, instanceTechnology);
+		SmartLinkCache.getInstance().connectInstanceToEnvironment(environmentId, instanceId, instanceTechnology.getCode());
+		EnvironmentsSliceSizesCache.getInstance().connectInstanceToEnvironment(environmentId, instanceId, instanceTechnology.getCode());
 	}
 	
 	private void removeHandleTier(boolean removeEmptyAppTier) throws PssInternalException

@@ -8,9 +8,10 @@ import com.sydalia.infra.db.DbApptiersConnections;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbInstanceAppTiers;
 import com.sydalia.infra.db.DbTechnology;
+import com.sydalia.infra.db.EnhancedDbApptier;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
-import com.sydalia.infra.roles.core.RolesCache;
+import com.sydalia.infra.roles.core.CacheManager;
 import com.sydalia.infra.setup.core.types.ApplicationCode;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.util.dbms.DbField;
@@ -121,7 +122,7 @@ public class EntityTier {
 		dbTier.setName(m_tierName);
 		dbTier.setEnvironment(m_dbEnvironment);
 		dbTier.setProxy(m_dbEnvironment.getProxy());
-		dbTier.setTechnology(m_technology);
+		dbTier.setTechnology(dbTechnology);
 		dbTier.setOrder(m_order);
 		dbTier.setTechnologyType(dbTechnology.getType());
 		dbTier.setFrontEnd(m_frontEnd);
@@ -170,7 +171,7 @@ public class EntityTier {
 			new EntityApplication(m_dbEnvironment.getId()).setSprOrder();
 		}
 		// Uses the id of the deleted tier, which is still held by the loaded object.
-		RolesCache.siteMapApptierDeleted(tier.getId(), m_dbEnvironment.getId());
+		CacheManager.siteMapApptierDeleted(tier.getId(), m_dbEnvironment.getId());
 	}
 
 	private void deleteTierInstances(com.sydalia.infra.db.DbAppTier tier) throws PssInternalException {
@@ -368,7 +369,7 @@ public class EntityTier {
 	 */
 	public void deleteCascade(boolean reSortOtherApptier) throws PssInternalException {
 		DbAppTier dbAppTier = getDbAppTier(true);
-		DbInstanceAppTiers.deleteAllByApptier(dbAppTier);
+		DbInstanceAppTiers.deleteAllByApptier(new EnhancedDbApptier(dbAppTier, false));
 		DbApptiersConnections.deleteAllByApptier(dbAppTier);
 		remove(reSortOtherApptier);
 	}

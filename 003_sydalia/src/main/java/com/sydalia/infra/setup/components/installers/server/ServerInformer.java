@@ -51,9 +51,23 @@ public class ServerInformer {
         requestor.send();
     }
 
+    /**
+     * Informs through the server's own proxy.
+     */
+    public void inform(String workMode) throws PssInternalException {
+        inform(workMode, m_proxyId);
+    }
+
+    /**
+     * Syncs the server's own proxy.
+     */
+    public void sync() throws PssInternalException {
+        SyncProxy.syncToProxy(m_proxyId, true, false, false, true, true);
+    }
+
     public void syncAndinform(String workMode, int proxyId) throws PssInternalException {
         //Sync the server's proxy before informing
-        SyncProxy.syncToProxy(m_proxyId, true, false, false, true, true);
+        sync();
         inform(workMode, proxyId);
     }
 }
