@@ -26,6 +26,7 @@ import com.sydalia.infra.update.core.version.ServersVersions;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlBuilder;
@@ -294,6 +295,23 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 		if (upgradeVersion != null && version.isHigherOrEqualThan(upgradeVersion))
 			return ServerStatus.BLOCKED_DUE_TO_VERSION_UP_TO_DATE;
 		return ServerStatus.BLOCKED_DUE_TO_VERSION_NOT_UP_TO_DATE;
+	}
+
+	/**
+	 * An update is offered for installation while one of its servers can still take it: a server
+	 * that neither has it nor is blocked for it. explicit tells the user chose it, so the reason it
+	 * is dropped is logged.
+	 */
+	public boolean isOkForInstallation(GuiApi guiApi, boolean explicit) throws PssInternalException
+	{
+		for (ServerUpdatePair pair : getServersPerUpdate(null))
+		{
+			if (!pair.getStatus().isUpToDate() && !pair.getStatus().isBlocked())
+				return true;
+		}
+		if (explicit)
+			UpdateLogger.fine("update " + m_id + " is dropped: no server requires it");
+		return false;
 	}
 
 	public boolean isInstalledOnAnyServer() throws PssInternalException

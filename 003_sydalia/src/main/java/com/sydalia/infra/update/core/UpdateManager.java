@@ -129,7 +129,7 @@ public class UpdateManager {
 		root.addContent(m_language.toXml());
 		root.addContent(new Element(ELEMENT_USER_ID).setText(m_userId));
 		root.addContent(new Element(ELEMENT_MODE).setText(m_mode.getCode()));
-		root.addContent(m_appliedUpdates.toXml(ELEMENT_UPDATES, m_language));
+		root.addContent(m_appliedUpdates.toXml(ELEMENT_UPDATES, m_language, true));
 		root.addContent(m_servers.toXml(m_language, ELEMENT_SERVERS));
 		root.addContent(m_parallelParametes.toXml());
 		

@@ -49,7 +49,7 @@ public class ProgressServersInstallations
 	 * The server must already have been added with addServer; otherwise the lookup returns null.
 	 * Names are recorded as failed before the per-server status changes.
 	 */
-	public void updateServerStatus(DbServer server, Update bundle, boolean start, Exception error, UpdatesApplyParameters parameters) throws PssInternalException 
+	public void updateServerStatus(DbServer server, Update bundle, boolean start, Throwable error, UpdatesApplyParameters parameters) throws PssInternalException 
 	{
 		if (error!=null)
 		{
