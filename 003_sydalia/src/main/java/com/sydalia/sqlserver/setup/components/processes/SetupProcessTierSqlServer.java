@@ -353,6 +353,10 @@ public class SetupProcessTierSqlServer extends SetupProcessTierRemote implements
 	 * stored parameter says otherwise.
 	 */
 	@Override
+	public boolean isOsAuthenticationRequired() throws PssInternalException {
+		return isOsAuthenticationRequired(false);
+	}
+
 	public boolean isOsAuthenticationRequired(boolean bypassInferEditDueToRegistryChange) throws PssInternalException {
 		DbProxy proxy = getProxy();
 		DbmsParameters dbmsParameters = new DbmsParameters(proxy);

@@ -22,7 +22,7 @@ public class EntryReplicationCollectorServer extends EntryGetServers
     }
 
     @Override
-    protected Element getRowset() throws PssInternalException
+    protected Element getDetectedSection() throws PssInternalException
     {
         DbServer pwFpServer = RegisteredProductPw.TYPE_FOCAL.getInstalledDbServer(getSetupProcess().getProxy());
 
@@ -33,7 +33,7 @@ public class EntryReplicationCollectorServer extends EntryGetServers
             // An invalid server leaves the default unchanged.
             getDefaults().setDefaultValue("collector-server-machine-name", pwFpServer.getName());
         }
-        return super.getRowset();
+        return super.getDetectedSection();
     }
 
 }

@@ -23,14 +23,14 @@ public class EntrySybaseCollectorServer extends EntryGetServers {
 	 * The default must be set before calling super so the rowset it builds preselects the focal
 	 * server installed on the proxy, when the collector accepts it.
 	 */
-	protected Element getRowset() throws PssInternalException {
+	protected Element getDetectedSection() throws PssInternalException {
 		DbServer pwFpServer = RegisteredProductPw.TYPE_FOCAL.getInstalledDbServer(getSetupProcess().getProxy());
 		boolean validServer = RegisteredProductSybase.TYPE_COLLECTOR.isServerValid(pwFpServer);
 		if (validServer)
 		{
 			getDefaults().setDefaultValue("collector-server-machine-name",pwFpServer.getName());
 		}
-		Element rowset = super.getRowset();
+		Element rowset = super.getDetectedSection();
 		return rowset;
 	}
 }
