@@ -1,7 +1,7 @@
 package com.sydalia.shared.connectionpool;
 
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.registry.I3Registry;
+import com.sydalia.shared.util.registry.I3Registry;
 import com.sydalia.shared.registry.QuickRegistry;
 
 import java.sql.Connection;
