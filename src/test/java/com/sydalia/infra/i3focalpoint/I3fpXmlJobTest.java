@@ -60,7 +60,7 @@ public class I3fpXmlJobTest
 	public void i3fpXmlTakesTheFirstInfrastructurePortAndTheLowercasedNames() throws Exception
 	{
 		write("infra/setup.xml", "<setup><host-name>FpHost</host-name><full-host-name>FpHost.Example.COM</full-host-name>"
-				+ "<tomcat-port>8080</tomcat-port><tomcat-shutdown-port>8005</tomcat-shutdown-port></setup>");
+				+ "<tomcat-port>8080</tomcat-port><tomcat-shutdown-port>8005</tomcat-shutdown-port><listener-ports/></setup>");
 		write("infra/listener/etc/listener_ports.xml", "<root><ports><IN><port>0</port><port>20702</port><port>20703</port></IN>"
 				+ "<OR><port>20900</port></OR></ports></root>");
 
@@ -74,7 +74,7 @@ public class I3fpXmlJobTest
 	@Test
 	public void anExistingI3fpXmlIsKeptAndTheFullNameFallsBackToTheHostName() throws Exception
 	{
-		write("infra/setup.xml", "<setup><host-name>Solo</host-name><tomcat-port>8080</tomcat-port><tomcat-shutdown-port>8005</tomcat-shutdown-port></setup>");
+		write("infra/setup.xml", "<setup><host-name>Solo</host-name><tomcat-port>8080</tomcat-port><tomcat-shutdown-port>8005</tomcat-shutdown-port><listener-ports/></setup>");
 		write("infra/listener/etc/listener_ports.xml", "<root><ports><IN><port>20702</port></IN></ports></root>");
 		assertEquals("solo", runStep().getChildText("address"));
 
