@@ -1,5 +1,6 @@
 package com.sydalia.infra.db;
 
+import com.sydalia.infra.applications.core.InterfaceLocation;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
@@ -15,7 +16,7 @@ import java.util.HashMap;
  * An application tier row in an environment. Accessors call load() before touching a field,
  * because loadObject assigns the fields and would overwrite any value set earlier.
  */
-public class DbAppTier extends DatabaseObjectKeyInteger
+public class DbAppTier extends DatabaseObjectKeyInteger implements InterfaceLocation
 {
     private static final String QUERIES_FILE = "in_db_apptier.xml";
 
