@@ -18,7 +18,6 @@ import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
-import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.requests.progress.GuiApiProgressSubComponent;
 import com.sydalia.shared.util.string.EnhancedString;
@@ -34,7 +33,7 @@ import org.jdom.Element;
  */
 public class UpgradeEditionLogic
 {
-	private GuiApi m_guiApi;
+	private GuiApiProgress m_guiApi;
 	private String m_installationCdPath;
 	private String m_licensePath;
 	private Integer m_userId;
@@ -45,7 +44,7 @@ public class UpgradeEditionLogic
 	public static final int EDIT_FRAMEWORK_WEIGHT = 120;
 
 	
-	public UpgradeEditionLogic(GuiApi guiApi, String installationCdPath, Integer userId, String licensePath)
+	public UpgradeEditionLogic(GuiApiProgress guiApi, String installationCdPath, Integer userId, String licensePath)
 	{
 		m_guiApi = guiApi;
 		m_installationCdPath = installationCdPath;
