@@ -326,7 +326,7 @@ public class ClusterManager
 		SetupProcess processLoad = SetupProcessTier.produce(instance, userId, FactorySetupMode.UNINSTALL);
 		SetupParameters parameters = processLoad.getParameters();
 		parameters.setParameter("show-historical-data", showHistoricalData);
-		SetupProcess processRun = SetupProcess.produceAndRun(parameters, guiApi, userId, false);
+		SetupProcess processRun = SetupProcess.produceAndRun(parameters, guiApi, String.valueOf(userId), false);
 		items.add(processRun.getActionItems());
 	}
 }
