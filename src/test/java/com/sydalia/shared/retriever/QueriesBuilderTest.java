@@ -13,7 +13,9 @@ import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
 import com.sydalia.shared.connectionpool.ConnectionTimestamp;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
+import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.dbms.I3DbResultSetQuery;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -226,5 +228,52 @@ public class QueriesBuilderTest
 		Connection fourth = manager.getConnection("main");
 		assertNotNull(fourth);
 		manager.freeConnection(fourth);
+	}
+
+	@Test
+	public void foreignKeyCheckFindsTheOrphans() throws Exception
+	{
+		run("create table PS_TESTK (K_ID integer, K_DELETED char(1));"
+				+ "create table PS_TESTR (R_ID integer, R_K_ID integer, R_DELETED char(1));"
+				+ "insert into PS_TESTK values (1, 'F');insert into PS_TESTK values (2, 'T');"
+				+ "insert into PS_TESTR values (10, 1, 'F');insert into PS_TESTR values (11, 2, 'F');"
+				+ "insert into PS_TESTR values (12, 3, 'F');insert into PS_TESTR values (13, 3, 'T');"
+				+ "insert into PS_TESTR values (14, null, 'F')");
+		Parameters parameters = new Parameters();
+		parameters.setParameter("table", "PS_TESTR");
+		parameters.setParameter("table_key_column", "R_K_ID");
+		parameters.setParameter("table_deleted_column", "R_DELETED");
+		parameters.setParameter("table_id_column", "R_ID");
+		parameters.setParameter("key_table", "PS_TESTK");
+		parameters.setParameter("key_id_column", "K_ID");
+		parameters.setParameter("key_deleted_column", "K_DELETED");
+		I3DbResultSetQuery query = new I3DbResultSetQuery("CheckForeignKey", "in_cli2_predefined_queries.xml", parameters, null);
+		List<String> orphans = new ArrayList<String>();
+		for (HashMap<String, String> row = query.getNext(); row != null; row = query.getNext())
+		{
+			assertTrue(row.get("KEY") == null || row.get("KEY").length() == 0);
+			orphans.add(row.get("ID"));
+		}
+		query.free();
+		// a key to a deleted row or to no row; deleted rows and rows without a key are left out
+		java.util.Collections.sort(orphans);
+		assertEquals("[11, 12]", orphans.toString());
+	}
+
+	@Test
+	public void answerKeptInItsBackupFile() throws Exception
+	{
+		run("create table PS_FLAGS (IP varchar(20), BLOCKED char(1))");
+		run("insert into PS_FLAGS values ('10.0.0.1', 'T');insert into PS_FLAGS values ('10.0.0.2', 'F')");
+		write("products/dbms/files/predefined_queries/flags.xml", "<predefined-queries><hsql><predefined-query name=\"GetAll\">"
+				+ "<query-text value=\"select IP, BLOCKED from PS_FLAGS order by IP\"/></predefined-query></hsql></predefined-queries>");
+		File backup = new File(s_root.getRoot(), "infra/backup/flags_cache.xml");
+		backup.getParentFile().mkdirs();
+		I3DbQuery query = new I3DbQuery("GetAll", "flags.xml", backup.getPath());
+		assertTrue(backup.isFile());
+		assertTrue(query.skipToNextRow());
+		assertTrue(query.getCurrentRowColumnValueAsBoolean("BLOCKED"));
+		assertTrue(query.skipToNextRow());
+		assertFalse(query.getCurrentRowColumnValueAsBoolean("BLOCKED"));
 	}
 }

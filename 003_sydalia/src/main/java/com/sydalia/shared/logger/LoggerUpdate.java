@@ -137,6 +137,17 @@ public class LoggerUpdate implements Runnable
 		}
 	}
 
+	/**
+	 * Reads the logger settings and constants from the registry again, and applies them, with the
+	 * local files read again, to every logger.
+	 */
+	public void reloadLoggers() throws PssInternalException
+	{
+		m_remoteLoggerData = getRegistryData();
+		fillTranslatorConsts(getConstantsFromRegistry());
+		updateLoggers(true);
+	}
+
 	private String getLocalServerName()
 	{
 		// The result is cached after the first call, including the "local" fallback on failure.

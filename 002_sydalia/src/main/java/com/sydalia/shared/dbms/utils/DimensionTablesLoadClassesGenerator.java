@@ -160,6 +160,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 		writeLine();
 		writeLine("import com.sydalia.shared.dbms.nrt.loader.*;");
 		writeLine("import com.sydalia.shared.ddml.tables.*;");
+		writeLine("import com.sydalia.shared.util.PsDateFormat;");
 		writeLine("import com.sydalia.shared.util.string.*;");
 		writeLine();		
 	}

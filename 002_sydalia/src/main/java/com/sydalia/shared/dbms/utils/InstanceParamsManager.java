@@ -1,5 +1,6 @@
 package com.sydalia.shared.dbms.utils;
 
+import com.sydalia.shared.communication.CommunicationException;
 import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.retriever.RetrieverException;
@@ -59,7 +60,7 @@ public class InstanceParamsManager
 		if(pwii_id != -1)
 			replaceStr = " AND PWII_ID = " + pwii_id; 
 
-		parameters.put("~conditions~", replaceStr);
+		parameters.put("conditions", replaceStr);
 		
 		String predefinedName = null;
 		if (with_instance_id)
@@ -105,7 +106,7 @@ public class InstanceParamsManager
 		
 		return modifyResponse(doc, "INSTANCE_ID");
 	}
-	public static Document getProcessParametersByInstance(int pwse_id) throws RetrieverException
+	public static Document getProcessParametersByInstance(int pwse_id) throws RetrieverException, CommunicationException
 	{
 		// Only service 2 has a by-instance query. Any other id falls back to reading all instances
 		// without a filter.

@@ -704,6 +704,7 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 		writeLine();
 		writeLine("import com.sydalia.shared.dbms.nrt.loader.*;");
 		writeLine("import com.sydalia.shared.ddml.tables.*;");
+		writeLine("import com.sydalia.shared.util.PsDateFormat;");
 		writeLine("import com.sydalia.shared.util.string.*;");
 		writeLine("import com.sydalia.shared.util.time.*;");
 		writeLine();

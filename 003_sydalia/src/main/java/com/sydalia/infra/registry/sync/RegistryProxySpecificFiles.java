@@ -93,6 +93,18 @@ public class RegistryProxySpecificFiles
 	}
 
 	/**
+	 * As isSpecificRegistry(path); with treePath, the path is one of the registry tree as the
+	 * editor walks it from the root, where the proxies' copies under /main/registry_proxies/ are
+	 * specific as a whole.
+	 */
+	public static boolean isSpecificRegistry(String path, boolean treePath) throws PssInternalException
+	{
+		if (treePath && fixRegistryPath(path).startsWith("/main/registry_proxies/"))
+			return true;
+		return isSpecificRegistry(path);
+	}
+
+	/**
 	 * Indicates if path is in the specific files set.
 	 * 
 	 * @param path			the registry path to be checked.

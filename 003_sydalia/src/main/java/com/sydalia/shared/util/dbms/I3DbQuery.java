@@ -89,6 +89,20 @@ public class I3DbQuery
 	}
 
 	/**
+	 * Constructor; the answer is kept in backupFile, and read from it when the server cannot be
+	 * reached
+	 * 
+	 * @param queryName
+	 * @param predefinedQueryFile
+	 * @param backupFile
+	 * @throws PssInternalException
+	 */
+	public I3DbQuery(String queryName, String predefinedQueryFile, String backupFile) throws PssInternalException
+	{
+		m_result = runAndCheck(queryName, predefinedQueryFile, (Hashtable<String, String>) null, null/* BVs */, backupFile);
+	}
+
+	/**
 	 * Return the number of affected rows of the DML command
 	 * 
 	 * @return int
@@ -188,6 +202,19 @@ public class I3DbQuery
 
 		// Non-numeric text throws NumberFormatException, not RetrieverException.
 		return (new Integer(retStr)).intValue();
+	}
+
+	/**
+	 * A flag column holds T or F (or true / false, as a boolean column is written).
+	 */
+	public boolean getCurrentRowColumnValueAsBoolean(String column) throws RetrieverException
+	{
+		String value = getCurrentRowColumnValue(column).trim();
+		if (value.equalsIgnoreCase("T") || value.equalsIgnoreCase("true"))
+			return true;
+		if (value.equalsIgnoreCase("F") || value.equalsIgnoreCase("false"))
+			return false;
+		throw new RetrieverException("column (" + column + ") holds no flag (" + value + ")");
 	}
 
 	/**

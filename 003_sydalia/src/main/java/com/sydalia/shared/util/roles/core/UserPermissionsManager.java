@@ -328,6 +328,15 @@ public class UserPermissionsManager
       }
    }
 
+   /**
+    * Verifies that the user of the request (its login-user-id) administers the whole product:
+    * full control to administrate, completely, on the infrastructure technology.
+    */
+   public static void verifyPreciseAdmin (Element request) throws PssInternalException
+   {
+      new UserPermissionsManager (request).verifyCompletePermission (RESOURCE_TYPE_TECHNOLOGY, I3_TECHNOLOGY_IDENTIFIER, ADMINISTRATE_FULL_CONTROL);
+   }
+
    public LinkedList<Resource<?>> getPermittedResources (ResourceType resourceType, Permission permission) throws PssInternalException
    {
       return Users.getInstance ().loadUserById (m_userId).getPermittedResources (permission, resourceType);
