@@ -51,7 +51,7 @@ public class SetupProcessTierVmware extends SetupProcessTierRemote
     @Override
     public TechnologyCode getInstanceTechnology()
     {
-        return RegisteredProductInsight.TECHNOLOGY_VC;
+        return RegisteredProductInsight.TECHNOLOGY_VMWARE_CENTER;
     }
 
     @Override
