@@ -123,4 +123,9 @@ public class DbLimitViolation extends DatabaseObjectKeyString {
 		load();
 		m_encrypted = encrypted;
 	}
+
+	public String getEncrypted() throws PssInternalException {
+		load();
+		return m_encrypted;
+	}
 }

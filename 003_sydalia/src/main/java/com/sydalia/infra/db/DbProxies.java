@@ -72,6 +72,15 @@ public class DbProxies extends LinkedList<DbProxy> {
 		return load(query);
 	}
 
+	/**
+	 * As loadAll(onlyEnabled); the answer is kept in backupFile and read from it when the main
+	 * cannot be reached.
+	 */
+	public static DbProxies loadAll(boolean onlyEnabled, String backupFile) throws PssInternalException {
+		I3DbQuery query = new I3DbQuery(onlyEnabled ? "GetAllEnabled" : "GetAll", QUERIES_FILE, backupFile);
+		return load(query);
+	}
+
 	public static DbProxies loadByProduct(ProductCode productCode, boolean onlyEnabled) throws PssInternalException {
 		String queryName;
 

@@ -2,8 +2,8 @@ package com.sydalia.shared.connectionpool;
 
 import com.sydalia.shared.dbms.utils.DBTypes;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.registry.I3Registry;
 import com.sydalia.shared.registry.QuickRegistry;
+import com.sydalia.shared.util.registry.I3Registry;
 
 import org.jdom.Element;
 

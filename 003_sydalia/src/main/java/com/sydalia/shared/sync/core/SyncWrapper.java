@@ -1,5 +1,6 @@
 package com.sydalia.shared.sync.core;
 
+import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierRecoveredInstanceIdValidate;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -66,7 +67,13 @@ public class SyncWrapper extends GuiInteractiveWrapperStandardLog
     /** Requests the proxy to install the general sync files. */
     private void handleSyncFiles() throws PssInternalException
     {
-        String alias = "/proxy/" + m_process.getProxy().getId();
+        handleSyncFiles(m_process.getProxy());
+    }
+
+    /** Requests the proxy to install the general sync files. */
+    public static void handleSyncFiles(DbProxy dbProxy) throws PssInternalException
+    {
+        String alias = "/proxy/" + dbProxy.getId();
         Requestor r = new Requestor("in-sync-handler", alias);
         r.addRequest("copy-general-files");
         r.sendRequests();

@@ -28,15 +28,22 @@ public class DriverApplyLicense extends ScriptDriver {
 			if(!isI3fpUp()) {
 				throw new InfraException(null, "cannot apply license, please verify Precise FocalPoint is running.");
 			}
-			LicenseApplier licenseApplier = new LicenseApplier();
-			licenseApplier.applyLicense(fileName);
-			// Runs only after applyLicense returns without throwing, so a failed apply never
-			// pushes the cache to main.
-			CacheManager.sendToMain();
+			applyLicense(fileName);
 		}
 		catch (PssInternalException e) {
 			throw new InfraException(e, "failed applying license.");
 		}
+	}
+
+	/**
+	 * Applies the license file and sends the changed cache to main.
+	 */
+	public static void applyLicense(String fileName) throws PssInternalException {
+		LicenseApplier licenseApplier = new LicenseApplier();
+		licenseApplier.applyLicense(fileName);
+		// Runs only after applyLicense returns without throwing, so a failed apply never
+		// pushes the cache to main.
+		CacheManager.sendToMain();
 	}
 
 	@Override

@@ -42,6 +42,13 @@ public class DriverCleanInfraDb extends DriverRunThroughMainLocally {
 
 	@Override
 	protected void doWorkOnMainJvm() throws PssInternalException {
+		clean();
+	}
+
+	/**
+	 * The purge and the resync, in the main JVM.
+	 */
+	public static void clean() throws PssInternalException {
 		// Tables are cleaned one after another. The first call that throws stops the rest, so
 		// later tables stay unpurged and the proxies are not synced.
 		DbProxy.cleanDeleted();
