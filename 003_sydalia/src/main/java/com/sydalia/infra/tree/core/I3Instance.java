@@ -30,6 +30,7 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 
 import org.jdom.Element;
@@ -513,6 +514,14 @@ public class I3Instance implements InterfaceTreeObject, Comparable<I3Instance>
         return m_technologyName;
     }
 
+    /**
+     * True when pending action items name this instance.
+     */
+    public boolean hasActionItems()
+    {
+        return !ACTION_ITEMS_EMPTY.equals(m_actionItems);
+    }
+
     public boolean isMonitored()
     {
         return m_isMonitored;
@@ -687,6 +696,16 @@ public class I3Instance implements InterfaceTreeObject, Comparable<I3Instance>
         parameters.setParameter("INSTANCE_APPTIER_ID", getAppTierId().intValue());
 
         parameters.setParameter("INSTANCE_APPTIER_NAME", getAppTierName());
+
+        LinkedHashSet<String> appTiers = new LinkedHashSet<String>();
+        for (EnvironmentLink link : m_environmentLinks)
+        {
+            if (link.getAppTierId() != null)
+            {
+                appTiers.add(link.getAppTierId().toString());
+            }
+        }
+        parameters.setParameter("APPTIERS_IDS", String.join(", ", appTiers));
 
         parameters.setParameter("INSTANCE_ENV_ID", getEnvironmentId().intValue());
 

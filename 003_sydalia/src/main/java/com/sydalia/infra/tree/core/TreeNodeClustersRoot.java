@@ -7,6 +7,7 @@ import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 
 import java.io.PrintStream;
+import java.util.Collection;
 import java.util.HashMap;
 
 /**
@@ -117,4 +118,8 @@ public class TreeNodeClustersRoot extends TreeNodeCategories
   
   
 
+  public Collection<I3Cluster> getClusters()
+  {
+    return m_allClusters.values();
+  }
 }

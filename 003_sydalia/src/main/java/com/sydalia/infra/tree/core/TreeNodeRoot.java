@@ -16,7 +16,9 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 
 import java.io.PrintStream;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
 import org.jdom.Element;
@@ -70,6 +72,10 @@ public class TreeNodeRoot extends TreeNodeCategories
 	 * Flag to mark whether the instances that are loaded can be shown to the end user in the GUI.
 	 */
 	private boolean m_showToUser = false;
+	/**
+	 * The clusters node, built with the root
+	 */
+	private TreeNodeClustersRoot m_clustersRoot;
 
 	// ------------------- Methods -------------------
 	
@@ -133,7 +139,7 @@ public class TreeNodeRoot extends TreeNodeCategories
 		addIdToNodeMapping(this);
 		//Creating cluster root tree node.
 		//Cluster root is part of the internal structure of the tree node root so none prefers to use it.
-		new TreeNodeClustersRoot(this);
+		m_clustersRoot = new TreeNodeClustersRoot(this);
 	}
 
 	// TODO: this method is problematic because it requires the 
@@ -463,4 +469,33 @@ public class TreeNodeRoot extends TreeNodeCategories
 	 */
 	public LinkedList<I3Instance> getInstances()
 	{	return m_allInstances;	}
+
+	/**
+	 * The loaded instance rows. Without templates, the template instances are left out; without
+	 * repeated rows, each id comes once, as a copy that holds the environment links of all its rows.
+	 */
+	public LinkedList<I3Instance> getInstances(boolean withTemplates, boolean withRepeatedRows) throws PssInternalException
+	{
+		LinkedList<I3Instance> instances = new LinkedList<I3Instance>();
+		LinkedHashMap<Integer, I3Instance> merged = new LinkedHashMap<Integer, I3Instance>();
+		for(I3Instance instance : m_allInstances)
+		{
+			if(!withTemplates && instance.isTemplateInstance())
+				continue;
+			if(withRepeatedRows)
+				instances.add(instance);
+			else if(merged.containsKey(instance.getId()))
+				merged.get(instance.getId()).addEnvironment(instance.getEnvironmentLinks());
+			else
+				merged.put(instance.getId(), new I3Instance(instance));
+		}
+		instances.addAll(merged.values());
+		return instances;
+	}
+
+	/**
+	 * @return the clusters of the loaded instances
+	 */
+	public Collection<I3Cluster> getClusters()
+	{	return m_clustersRoot.getClusters();	}
 }

@@ -4,6 +4,8 @@ import com.sydalia.infra.parameters.list.ObjectWithParametersList;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.jdom.Element;
@@ -41,4 +43,18 @@ public class TreeObjects<Type extends InterfaceTreeObject> extends LinkedList<Ty
 		list.handleListOrFilterRequest(request, output, null, null, complexItems, null);
 	}
 		
+	/**
+	 * Keeps only the objects whose field, a comma separated list, holds the value.
+	 */
+	public void filterByField(String fieldName, Object value) throws PssInternalException
+	{
+		String wanted = String.valueOf(value);
+		Iterator<Type> objects = iterator();
+		while (objects.hasNext())
+		{
+			String field = objects.next().getParameters(null).getParameterValue(fieldName, false);
+			if (field == null || !Arrays.asList(field.split("\\s*,\\s*")).contains(wanted))
+				objects.remove();
+		}
+	}
 }
