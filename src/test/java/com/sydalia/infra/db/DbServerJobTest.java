@@ -79,7 +79,7 @@ public class DbServerJobTest
 		server.setName(name);
 		server.setFullName(name + ".example.com");
 		server.setPort(port);
-		server.setInstallationFolder("/opt/i3");
+		server.setInstallationFolder("/opt/i3's home");
 		server.setOsFlavor(FactoryOsFlavor.UNIX);
 		server.setOsType(FactoryOsType.LINUX);
 		server.setOsVersion(new OsVersion("5.14"));
@@ -107,6 +107,7 @@ public class DbServerJobTest
 		assertEquals("alpha", loaded.getName());
 		assertEquals("alpha.example.com", loaded.getFullName());
 		assertEquals(20702, loaded.getPort());
+		assertEquals("values go in as bind variables, quotes and all", "/opt/i3's home", loaded.getInstallationFolder());
 		assertEquals(FactoryOsFlavor.UNIX.getDbName(), loaded.getOsFlavor().getDbName());
 		assertEquals(FactoryOsType.LINUX.getDbName(), loaded.getOsType().getDbName());
 		assertEquals(8, loaded.getCores());

@@ -8,6 +8,7 @@ import com.sydalia.infra.setup.core.types.os.types.FactoryOsType;
 import com.sydalia.infra.setup.core.types.os.types.OsType;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 
@@ -194,7 +195,7 @@ public class DbServer extends DatabaseObjectKeyInteger {
         properties.setParameter(SSL, DbField.toIndication(m_ssl));
         properties.setParameter(SSL_PORT, m_sslPort);
         properties.setParameter(CONSUMER, DbField.toIndication(m_consumer));
-        properties.setParameter(CONSUME_TARGET, DbField.wrapNullable(m_consumeTarget));
+        properties.setParameter(CONSUME_TARGET, m_consumeTarget == null ? BindVariable.NULL_VALUE : m_consumeTarget);
         properties.setParameter(BIND, DbField.toIndication(m_bind));
     }
     

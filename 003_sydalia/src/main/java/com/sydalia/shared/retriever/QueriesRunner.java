@@ -38,6 +38,7 @@ class QueriesRunner
 	private Connection m_connection = null;
 	private Statement m_statement = null;
 	private ResultSet m_resultSet = null;
+	private List<BindVariable> m_queryValues = null;
 
 	QueriesRunner(Element queries) throws RetrieverException
 	{
@@ -147,7 +148,7 @@ class QueriesRunner
 	private void runRequest(Element request, Element rowset) throws SQLException, RetrieverException, ConnectionPoolException
 	{
 		List<String> statements = splitStatements(getQueryText(request));
-		List<BindVariable> variables = getBindVariables(request);
+		List<BindVariable> variables = getVariables(request);
 		MetaDataBuilder metaData = getMetaData(request);
 		Connection connection = getConnection();
 
@@ -212,7 +213,7 @@ class QueriesRunner
 		try
 		{
 			List<String> statements = splitStatements(getQueryText(request));
-			List<BindVariable> variables = getBindVariables(request);
+			List<BindVariable> variables = getVariables(request);
 			MetaDataBuilder metaData = getMetaData(request);
 			Connection connection = getConnection();
 			int nextVariable = 0;
@@ -351,6 +352,7 @@ class QueriesRunner
 
 	private String getQueryText(Element request) throws RetrieverException
 	{
+		m_queryValues = null;
 		if (request.getName().equals(Tags.FREE_QUERY))
 		{
 			String text = request.getChildText(Tags.QUERY_TEXT);
@@ -375,7 +377,8 @@ class QueriesRunner
 		}
 		String text = PredefinedQueriesLoader.getInstance().getQueryText(request.getChildTextTrim(Tags.FILE_NAME), section,
 				request.getChildTextTrim(Tags.VERSION), request.getChildTextTrim(Tags.NAME));
-		return substitute(text, getParameters(request));
+		m_queryValues = new ArrayList<BindVariable>();
+		return substitute(text, getParameters(request), m_queryValues);
 	}
 
 	private static Hashtable<String, String> getParameters(Element request)
@@ -399,6 +402,15 @@ class QueriesRunner
 	 */
 	static String substitute(String text, Hashtable<String, String> parameters) throws RetrieverException
 	{
+		return substitute(text, parameters, null);
+	}
+
+	/**
+	 * As above; a ~:name~ placeholder stands for a value: it becomes a '?' mark, and the value a
+	 * string bind variable added to values.
+	 */
+	static String substitute(String text, Hashtable<String, String> parameters, List<BindVariable> values) throws RetrieverException
+	{
 		StringBuffer result = new StringBuffer();
 		int position = 0;
 		while (true)
@@ -413,10 +425,18 @@ class QueriesRunner
 			boolean optional = start > position && text.charAt(start - 1) == '!';
 			result.append(text.substring(position, optional ? start - 1 : start));
 			String name = text.substring(start + 1, end);
+			boolean isValue = values != null && name.startsWith(":");
+			if (isValue)
+				name = name.substring(1);
 			String value = parameters.get(name);
 			if (value == null && !optional)
 				throw new RetrieverException("no value for parameter (" + name + ")");
-			if (value != null)
+			if (isValue)
+			{
+				result.append('?');
+				values.add(new BindVariable(values.size(), value, BindVariable.TYPE_STRING));
+			}
+			else if (value != null)
 				result.append(value);
 			position = end + 1;
 		}
@@ -467,6 +487,19 @@ class QueriesRunner
 				marks++;
 		}
 		return marks;
+	}
+
+	/**
+	 * The request's bind variables, or the values of the ~:name~ placeholders of its query text.
+	 */
+	private List<BindVariable> getVariables(Element request) throws RetrieverException
+	{
+		List<BindVariable> variables = getBindVariables(request);
+		if (m_queryValues == null || m_queryValues.isEmpty())
+			return variables;
+		if (!variables.isEmpty())
+			throw new RetrieverException("query (" + getId(request) + ") has both bind variables and ~:name~ values");
+		return m_queryValues;
 	}
 
 	private static List<BindVariable> getBindVariables(Element request) throws RetrieverException
