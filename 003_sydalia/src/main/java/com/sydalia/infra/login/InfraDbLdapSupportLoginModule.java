@@ -39,7 +39,7 @@ public class InfraDbLdapSupportLoginModule extends  InfraDbLoginModule{
 				LdapLogger.getLogger().severe("-1", "User '" + m_username
 						+ "' was not found by attribute '"
 						+ LDAPServices.getLdapUserLoginAttribute()
-						+ "' in LDAP directory");
+						+ "' in LDAP directory", null);
 				throw new javax.security.auth.login.FailedLoginException(
 						new UiMessageConstants().getConstant("11204"));
 			}
@@ -60,7 +60,7 @@ public class InfraDbLdapSupportLoginModule extends  InfraDbLoginModule{
 			}
 			throw new LoginException(message);
 		} catch (javax.security.auth.login.LoginException ex) {
-			LdapLogger.getLogger().severe("-1", ex.getMessage());
+			LdapLogger.getLogger().severe("-1", ex.getMessage(), null);
 			throw ex;
 		}
 	}

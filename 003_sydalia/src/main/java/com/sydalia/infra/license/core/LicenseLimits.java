@@ -41,6 +41,26 @@ public class LicenseLimits
 		}
 	}
 
+	/**
+	 * True when any technology holds more instances than its licensed amount (loads the limits
+	 * when none were loaded yet).
+	 */
+	public boolean isExceeded() throws PssInternalException
+	{
+		if (m_limits.isEmpty())
+		{
+			loadAll();
+		}
+		for (LicenseLimit limit : m_limits)
+		{
+			if (limit.isExceeded())
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public LinkedList<LicenseLimit> getList()
 	{
 		return m_limits;

@@ -108,6 +108,7 @@ public class MTSManager
 		if (entry == null)
 			return;
 		entry.m_terminated = true;
+		entry.m_task.getContext().setTerminateFlag();
 		if (!entry.m_running)
 			m_entries.remove(name);
 		notifyAll();

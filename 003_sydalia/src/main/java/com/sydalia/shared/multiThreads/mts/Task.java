@@ -5,6 +5,13 @@ package com.sydalia.shared.multiThreads.mts;
  */
 public abstract class Task
 {
+	private final TaskContext m_context = new TaskContext();
+
+	public TaskContext getContext()
+	{
+		return m_context;
+	}
+
 	/**
 	 * One run of the job; an exception it throws is taken as the end of that run.
 	 */

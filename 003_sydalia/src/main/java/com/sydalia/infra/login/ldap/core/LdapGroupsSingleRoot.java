@@ -28,7 +28,7 @@ public class LdapGroupsSingleRoot extends LdapGroupsAbstract {
 			if (!objectClassList.contains(LDAPServices.getLdapGroupsObjectClass())) {
 				LdapLogger.getLogger().config("-1", "root-group specified is of wrong object class, expected '"
 						+ LDAPServices.getLdapGroupsObjectClass() + "' but found '"
-						+ LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'");
+						+ LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'", null);
 				throw new InfraException(null, "root-group specified is of wrong object class, expected '"
 						+ LDAPServices.getLdapGroupsObjectClass() + "' but found '"
 						+ LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'");
@@ -40,7 +40,7 @@ public class LdapGroupsSingleRoot extends LdapGroupsAbstract {
 				if (members == null || (members.size() == 0)) {
 					String groupName = LDAPServices.getStringAtttribute(rootGroup,
 							LDAPServices.getLdapGroupsNameAttribute(), false);
-					LdapLogger.getLogger().config("-1", "root-group '" + groupName + "' specified has no members");
+					LdapLogger.getLogger().config("-1", "root-group '" + groupName + "' specified has no members", null);
 				} else {
 					for (Object member : members) {
 						// Member values are assumed to be DN strings; any other type fails this

@@ -22,7 +22,7 @@ public class LdapUsersSingleRoot extends LdapUsersAbstract{
 			List<Object> objectClassList = LDAPServices.getListAtttribute(rootGroup, "objectClass", true);
 			// A wrong-class root throws and drops users gathered from earlier roots.
 			if (!objectClassList.contains(LDAPServices.getLdapGroupsObjectClass())) {
-				LdapLogger.getLogger().config("-1", "root-group specified is of wrong object class, expected '" + LDAPServices.getLdapGroupsObjectClass() + "' but found '" + LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'");
+				LdapLogger.getLogger().config("-1", "root-group specified is of wrong object class, expected '" + LDAPServices.getLdapGroupsObjectClass() + "' but found '" + LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'", null);
 				throw new InfraException(null, "root-group specified is of wrong object class, expected '" + LDAPServices.getLdapGroupsObjectClass() + "' but found '" + LDAPServices.getStringAtttribute(rootGroup, "objectClass") + "'");
 			}
 			else {
@@ -31,7 +31,7 @@ public class LdapUsersSingleRoot extends LdapUsersAbstract{
 				// root.
 				if ((members == null) || (members.size() == 0)) {
 					String groupName = LDAPServices.getStringAtttribute(rootGroup, LDAPServices.getLdapGroupsNameAttribute(), false);
-					LdapLogger.getLogger().config("-1", "root-group '" + groupName + "' specified has no members");
+					LdapLogger.getLogger().config("-1", "root-group '" + groupName + "' specified has no members", null);
 				}
 				else {
 					for (Object dnObj : members) {
