@@ -1,7 +1,7 @@
 package com.sydalia.infra.setup.requests;
 
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.shared.util.requests.InterfaceRequestXml;
 import com.sydalia.shared.util.xml.XmlUtility;
 

@@ -2,6 +2,8 @@ package com.sydalia.infra.sitemap.core;
 
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.db.DbTechnologies;
 import com.sydalia.infra.db.DbTechnology;
 import com.sydalia.infra.db.EnhancedDbEnvironment;
@@ -11,6 +13,9 @@ import com.sydalia.infra.parameters.list.ObjectWithParametersList;
 import com.sydalia.infra.setup.core.entities.EntityEnvironment;
 import com.sydalia.infra.sitemap.SiteMapLogger;
 import com.sydalia.infra.tree.core.I3Instance;
+import com.sydalia.infra.update.core.version.ServersVersions;
+import com.sydalia.infra.update.core.version.UpdateVersion;
+import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
@@ -699,4 +704,54 @@ public class Environment implements Comparable<Environment>,ObjectWithParameters
 	}
 
 
+	private String m_tpmVersionHigh;
+	private String m_tpmVersionLow;
+
+	/**
+	 * Derives the version range from the monitored servers of the transaction-coloring instances,
+	 * J2EE remote instances aside: high is 9.5.0 when any such server is at 9.5.0 or later, low is
+	 * 9.0.1 when any is older. With no such server both stay 9.5.0.
+	 */
+	public void calculateTpmVersion(ServersVersions serverVersions) throws PssInternalException
+	{
+		m_tpmVersionHigh = "9.5.0";
+		m_tpmVersionLow = "9.5.0";
+
+		DbServers servers = new DbServers();
+		for (AppTier tier : m_apptiers.values())
+		{
+			for (I3Instance instance : tier.getInstances().values())
+			{
+				if (!SmartLinkCache.isTransactionColoringTechnology(instance.getTechnologyCode())) continue;
+				DbInstance dbInstance = DbInstance.loadById(instance.getId(), true);
+				if (RegisteredProductJ2ee.isJ2eeRemote(dbInstance)) continue;
+				servers.addIfNotExists(dbInstance.getServer());
+			}
+		}
+		if (servers.size() == 0) return;
+
+		UpdateVersion version9_5_0 = new UpdateVersion("9.5.0");
+		boolean tpm950 = false;
+		boolean tpm901 = false;
+		for (DbServer server : servers)
+		{
+			if (server.getMonitored() == false) continue;
+			if (serverVersions.getServerVersion(server).isHigherOrEqualThan(version9_5_0))
+				tpm950 = true;
+			else
+				tpm901 = true;
+		}
+		if (tpm950 == false) m_tpmVersionHigh = "9.0.1";
+		if (tpm901) m_tpmVersionLow = "9.0.1";
+	}
+
+	public String getTpmVersionHigh()
+	{
+		return m_tpmVersionHigh;
+	}
+
+	public String getTpmVersionLow()
+	{
+		return m_tpmVersionLow;
+	}
 }

@@ -27,6 +27,8 @@ import com.sydalia.infra.sts.core.StsUpdatePullTasks;
 import com.sydalia.infra.tree.core.EnvironmentLink;
 import com.sydalia.infra.tree.core.I3Instance;
 import com.sydalia.infra.tree.core.TreeNodeRoot;
+import com.sydalia.infra.update.core.UpdatesCache;
+import com.sydalia.infra.update.core.version.ServersVersions;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
 import com.sydalia.insight.smartlink.correlation.CorrelationNone;
 import com.sydalia.insight.smartlink.correlation.CorrelationPeopleSoftOrTuxedo;
@@ -475,6 +477,16 @@ public class Environments {
 
         Collections.sort(environments);
         return environments;
+    }
+
+    /**
+     * Calculates the TPM version range of every environment, reading the server versions once.
+     */
+    public void calculateTpmVersion() throws PssInternalException {
+        ServersVersions serversVersions = UpdatesCache.getServersVersions(/* only-update */ false);
+        for (Environment environment : m_environments.values()) {
+            environment.calculateTpmVersion(serversVersions);
+        }
     }
 
     public Environment getEnvironmentById(int environmentId) {

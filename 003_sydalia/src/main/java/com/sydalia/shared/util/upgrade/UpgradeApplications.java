@@ -2,8 +2,8 @@ package com.sydalia.shared.util.upgrade;
 
 import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.main.core.threads.MainThread;
-import com.sydalia.infra.sitemap.core.Application;
-import com.sydalia.infra.sitemap.core.Applications;
+import com.sydalia.infra.sitemap.core.Environment;
+import com.sydalia.infra.sitemap.core.Environments;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.Users;
@@ -15,7 +15,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
  */
 public class UpgradeApplications {
     
-    private Applications m_applications;
+    private Environments m_applications;
     
     public UpgradeApplications() throws PssInternalException {
         CacheUpdate cu = new CacheUpdate();
@@ -24,8 +24,9 @@ public class UpgradeApplications {
         boolean isMain = MainThread.isMainThread();
         try {
             MainThread.setMainThread(true);
-            int adminUserId = Users.loadUserByName("admin", true).getKeyAsInt();
-            m_applications = Applications.getStandard(adminUserId, UiLanguage.DEFAULT, UserPermissionsManager.MONITOR_VIEW);
+            String adminUserId = Users.loadUserByName("admin", true).getKey();
+            m_applications = new Environments(adminUserId, UiLanguage.DEFAULT, true, UserPermissionsManager.MONITOR_VIEW, false, "", true);
+            m_applications.calculateTpmVersion();
         } finally {
             // Restores the caller's flag even when loading throws, so the thread is never left
             // marked as main.
@@ -38,12 +39,12 @@ public class UpgradeApplications {
      * id.
      */
     public String getApplicationVersion(int applicationIdInMain) throws PssInternalException {
-        Application app = m_applications.getApplicationById(applicationIdInMain);
+        Environment app = m_applications.getEnvironment(applicationIdInMain, true);
         return app.getTpmVersionHigh();
     }
 
     public String getApplicationVersionLow(int applicationIdInMain) throws PssInternalException {
-        Application app = m_applications.getApplicationById(applicationIdInMain);
+        Environment app = m_applications.getEnvironment(applicationIdInMain, true);
         return app.getTpmVersionLow();
     }
 

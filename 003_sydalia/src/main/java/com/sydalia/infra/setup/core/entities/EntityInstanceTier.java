@@ -16,7 +16,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.core.recommend.RecommendAbstract;
 import com.sydalia.infra.setup.core.types.TechnologiesCodes;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
-import com.sydalia.infra.sitemap.core.Applications;
+import com.sydalia.infra.sitemap.core.Environments;
 import com.sydalia.infra.sitemap.core.EnvironmentsSliceSizesCache;
 import com.sydalia.infra.sitemap.core.SmartLinkCache;
 import com.sydalia.insight.setup.components.RegisteredProductInsight;
@@ -269,7 +269,7 @@ public class EntityInstanceTier
 		// Sync and inform run only after a real new link. A nested add inside the call above may
 		// already have synced for its own bases.
 		SyncProxy.syncToProxy(dbEnvironment.getProxy().getId(), true, false, false, false, true);
-		Applications.inform(baseInstance);
+		Environments.inform(baseInstance);
 		
 	}
 	
@@ -394,7 +394,7 @@ public class EntityInstanceTier
 		if (syncAndInform)
 		{
 			SyncProxy.syncToProxyStandard(m_instance.getProxy().getId());
-			Applications.inform(m_instance);
+			Environments.inform(m_instance);
 		}
 		
 	} // end of function remove

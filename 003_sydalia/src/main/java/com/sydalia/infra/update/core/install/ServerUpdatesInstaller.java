@@ -2,7 +2,7 @@ package com.sydalia.infra.update.core.install;
 
 import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.TransferRateCheck;
+import com.sydalia.infra.setup.core.files.TransferRateCheck;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.core.server.actions.CheckServerUp;
 import com.sydalia.infra.update.UpdateLogger;

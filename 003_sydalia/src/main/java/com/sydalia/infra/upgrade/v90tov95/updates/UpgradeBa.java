@@ -2,8 +2,8 @@ package com.sydalia.infra.upgrade.v90tov95.updates;
 
 import com.sydalia.infra.communication.core.client.SiteConfiguration;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
-import com.sydalia.infra.files.core.transferred.TransferredFile;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFile;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.files.PackagesSpecifierBa;
 import com.sydalia.infra.setup.core.server.I3FocalPointFile;

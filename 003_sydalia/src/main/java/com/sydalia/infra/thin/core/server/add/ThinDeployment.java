@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.server.add;
 
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.infra.thin.core.ThinEncrypt;
 import com.sydalia.infra.thin.core.ThinKeysCreator;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
