@@ -1,7 +1,7 @@
 package com.sydalia.infra.sdk.core;
 
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.setup.core.types.technology.TechnologyCode;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**

@@ -419,4 +419,8 @@ public class StsUnit {
 	public String[] getColumns() {
 		return m_columns;
 	}    
+
+	public StsEntryProperties getEntryProperties() {
+		return m_entryProperties;
+	}
 }

@@ -89,7 +89,7 @@ public class UpdateManager {
 		m_parallelParametes.setParameter("setup-client-machine", machineName);
 	}
 	
-	private void serializeToFile() throws PssInternalException{
+	public void serializeToFile() throws PssInternalException{
 		new XmlPrinter(toXml()).print(SERIALIZE_PATH);
 	}
 	

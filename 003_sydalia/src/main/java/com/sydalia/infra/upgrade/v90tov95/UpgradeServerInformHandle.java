@@ -169,7 +169,7 @@ public class UpgradeServerInformHandle implements ServerClassInterface
             argsString[1] = "aes-key";
             Arguments arguments = new Arguments(argsString);
             driverEncryptUpdate.setArguments(arguments);
-            driverEncryptUpdate.updateEncryption(true);
+            driverEncryptUpdate.doWork();
          }
       }
       catch (InfraException e)

@@ -3,10 +3,10 @@ package com.sydalia.infra.upgrade.v950ToV951;
 import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.TransferredFiles;
 import com.sydalia.infra.files.core.distribution.DistributionSource;
-import com.sydalia.infra.files.core.transferred.TransferredFile;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.setup.core.files.TransferredFiles;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFile;
 import com.sydalia.infra.update.core.UpdateId;
 import com.sydalia.infra.update.core.api.UpdateClassUtilities;
 import com.sydalia.shared.util.backup.BackupParameters;
@@ -185,7 +185,7 @@ public class UpgradeMain implements InterfaceUpdateClassRestart
 		ActionItems items = ActionItems.getAllItems();
 		new File("./products/i3fp/upgrade").mkdirs();
 		// Requires a user named admin; the listing is written with that user's permissions.
-		int adminUserId = Users.loadUserByName("admin", true).getKey();
+		int adminUserId = Users.loadUserByName("admin", true).getKeyAsInt();
 		items.list("products/i3fp/upgrade/action_items_before_v951_upgrade.xml", new UserPermissionsManager(adminUserId));
 	}
 	

@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.sdk;
 
+import com.sydalia.infra.sdk.SdkLogger;
 import com.sydalia.shared.communication.CommunicationRootFolder;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;

@@ -117,6 +117,8 @@ public interface InterfaceUpdateClassUtilities
 
 	public void agentsStopOnCurrentServerAllPerProduct(boolean wait, boolean antInherited, String product)  throws PssInternalException;
 
+	public void agentsStopOnCurrentNode(boolean wait, boolean antInherited, String product, String installation)  throws PssInternalException;
+
 	public void agentsStartOnCurrentServerAllPerProduct(boolean wait, boolean antInherited, String product)  throws PssInternalException;
 
 	public String agentGetStatusOnCurrentServerPerInstance(String product, String installation, String instance, String user, String password) throws PssInternalException;

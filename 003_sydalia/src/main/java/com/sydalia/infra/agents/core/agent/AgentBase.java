@@ -740,8 +740,13 @@ public abstract class AgentBase implements Comparable<AgentBase>
 	 */
 	public Element toXml(boolean includeIvpResult) throws PssInternalException
 	{
+		return toXml( includeIvpResult, false );
+	}
+
+	public Element toXml(boolean includeIvpResult, boolean translateKey) throws PssInternalException
+	{
 		DynamicBufferPrintStream print = new DynamicBufferPrintStream();
-		list( print.getPrint(), includeIvpResult, false );
+		list( print.getPrint(), includeIvpResult, translateKey );
 		return print.toXml( false );
 	}
 

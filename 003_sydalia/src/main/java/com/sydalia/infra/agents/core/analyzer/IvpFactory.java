@@ -10,6 +10,7 @@ import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.util.requests.Requestor;
+import com.sydalia.shared.util.ui.UiMessage;
 import com.sydalia.shared.util.ui.UiMessages;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
@@ -46,11 +47,11 @@ public class IvpFactory {
 
         LinkedList<AbstractIvpAnalyzer> analyzers = getAnalyzers();
         LinkedList<AbstractIvpAnalyzer> analyzersLocal = filterAnalyzers(analyzers, false);
-        messages.addIfNotExist(analyzeOnMain(analyzersLocal));
+        addIfNotExist(messages, analyzeOnMain(analyzersLocal));
 
         if (isServerVersionOk()) {
             LinkedList<AbstractIvpAnalyzer> analyzersRemote = filterAnalyzers(analyzers, true);
-            messages.addIfNotExist(analyzeOnServer(analyzersRemote));
+            addIfNotExist(messages, analyzeOnServer(analyzersRemote));
         }
 
         // Local analyzers always run. Remote ones run only when the agent's server is at version
@@ -136,10 +137,16 @@ public class IvpFactory {
         for (AbstractIvpAnalyzer analyzer : analyzers) {
             analyzer.analyze();
             UiMessages analyzerMessages = analyzer.getMessages();
-            messages.addIfNotExist(analyzerMessages);
+            addIfNotExist(messages, analyzerMessages);
         }
 
         return messages;
+    }
+
+    private static void addIfNotExist(UiMessages messages, UiMessages added) throws PssInternalException {
+        for (UiMessage message : added.getMessages()) {
+            messages.addIfNotExist(message);
+        }
     }
 
     private LinkedList<AbstractIvpAnalyzer> getAnalyzers() throws PssInternalException {

@@ -14,7 +14,7 @@ import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.setup.SetupLogger;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
-import com.sydalia.infra.setup.components.entries.apptier.EntryTierRecoveredInstanceId;
+import com.sydalia.infra.setup.components.entries.apptier.EntryAppTierRecoveredInstanceId;
 import com.sydalia.infra.setup.components.installers.general.InstallerUpdateI3FocalPoint;
 import com.sydalia.infra.setup.components.installers.instance.InstallerInstanceInformer;
 import com.sydalia.infra.setup.core.collection.entries.predefined.apptier.EntryInstanceNameValidate;
@@ -36,6 +36,7 @@ import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.sync.SyncProxy;
 import com.sydalia.shared.util.ui.UiMessage;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -97,7 +98,7 @@ public class ThinInstance
 		m_host = EnhancedString.lower(m_host);
 
 		UiMessage minimumVersion = new UiMessage(17659);
-		EntryInstanceNameValidate.validateInstanceName(m_instance, minimumVersion, null);
+		EntryInstanceNameValidate.validateInstanceName(m_instance, minimumVersion, Arrays.asList('.', '_', '-'));
 
 		m_folder = parameters.getParameterValue("folder", true);
 		// findAvailableInstanceName calls equals on this value, so it must not be null when
@@ -310,11 +311,11 @@ public class ThinInstance
 		// inform runs only after the caches are refreshed, the proxy synced and the focal products
 		// updated. Cache and focal products are refreshed again after it.
 		new CacheUpdate().updateLocalOnly();
-		CacheUpdate.updateMainStandard();
+		CacheUpdate.updateMain();
 		SyncProxy.syncToProxyStandard(getProxy().getId());
 		InstallerUpdateI3FocalPoint.updateProducts(getProxy());
 		inform(dbInstance);
-		new CacheUpdate().updateStandard();
+		new CacheUpdate().update();
 		InstallerUpdateI3FocalPoint.updateProducts(getProxy());
 	}
 
@@ -391,7 +392,7 @@ public class ThinInstance
 		if (m_recoveredId != null)
 			return;
 
-		m_recoveredId = EntryTierRecoveredInstanceId.getAutoRecoveredId(getProxy(), m_instance, m_host, RegisteredProductJ2ee.TECHNOLOGY_J2EE);
+		m_recoveredId = EntryAppTierRecoveredInstanceId.getAutoRecoveredId(getProxy(), m_instance, m_host, RegisteredProductJ2ee.TECHNOLOGY_J2EE);
 		if (m_recoveredId == null)
 			return;
 		

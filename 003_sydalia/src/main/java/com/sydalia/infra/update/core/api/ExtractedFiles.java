@@ -1,7 +1,7 @@
 package com.sydalia.infra.update.core.api;
 
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.transferred.TransferredFile;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFile;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.FilesHandler;

@@ -16,6 +16,7 @@ import com.sydalia.infra.db.DbInstances;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbProxyTranslatedId;
 import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.renamemove.core.files.RemoteFolder;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
@@ -820,6 +821,20 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 			if (agentInfo.getProductCode().equals(RegisteredProductInfrastructure.PRODUCT_CODE))
 				continue;
 			agentStop(ignoreErrors, waitForStatus, agent);
+		}
+	}
+
+	@Override
+	public void agentsStopOnCurrentNode(boolean ignoreErrors, boolean waitForStatus, String productCodeInstall, String installationCodeInstall) throws PssInternalException
+	{
+		logStatus();
+		// The node is the current server's proxy: the agent is stopped on each of its servers
+		// that has the installation.
+		for (DbServer server : DbServers.loadByProxy(m_server.getProxy(), false, false))
+		{
+			DbInstallation installation = getDbInstallation(server, productCodeInstall, installationCodeInstall, false);
+			if (installation != null)
+				agentStop(ignoreErrors, waitForStatus, new Agent(installation.getId()));
 		}
 	}
 

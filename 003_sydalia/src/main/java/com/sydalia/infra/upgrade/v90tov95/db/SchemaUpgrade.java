@@ -143,14 +143,14 @@ public class SchemaUpgrade
 		newAdmin.setPassword(existingAdmin.getPassword());
 		newAdmin.add();
 
-		for (DbUserRole existingUserRole : DbUsersRoles.loadByUser(existingAdmin))
+		for (DbUserRole existingUserRole : DbUsersRoles.loadByUser(existingAdmin).getList())
 		{
 			new DbUserRole(newAdmin, existingUserRole.getRole(), true).addOrUpdate();
 		}
 
 		// Old roles are deleted only after all of them are copied, so the admin always holds its
 		// roles.
-		for (DbUserRole existingUserRole : DbUsersRoles.loadByUser(existingAdmin))
+		for (DbUserRole existingUserRole : DbUsersRoles.loadByUser(existingAdmin).getList())
 		{
 			existingUserRole.delete();
 		}
@@ -169,7 +169,7 @@ public class SchemaUpgrade
 			return;
 		}
 
-		for (DbUser dbUser : DbUsers.loadAll())
+		for (DbUser dbUser : DbUsers.loadAll().getList())
 		{
 			String lower = EnhancedString.lower(dbUser.getName());
 			if (dbUser.getName().equals(lower))
@@ -194,7 +194,7 @@ public class SchemaUpgrade
 	{
 		DbProxies allProxies = DbProxies.loadAll(false);
 
-		for (DbGroupDefinition group : DbGroupDefinitions.loadAll(false))
+		for (DbGroupDefinition group : DbGroupDefinitions.loadAll(false).getList())
 		{
 			// Web groupings are kept.
 			if (RegisteredProductWeb.TECHNOLOGY_WEB.equals(group.getTechnology()))

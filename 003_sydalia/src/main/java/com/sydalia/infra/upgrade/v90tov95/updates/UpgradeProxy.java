@@ -6,14 +6,14 @@ import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.files.core.distribution.DistributionSource;
-import com.sydalia.infra.files.core.transferred.TransferredFile;
-import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.registry.sync.RegistrySync;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.processes.SetupProcessFramework;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.components.types.ComponentInstallationType;
+import com.sydalia.infra.setup.core.files.transferred.TransferredFile;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.upgrade.v90tov95.db.SchemaUpgrade;
 import com.sydalia.pw.setup.components.RegisteredProductPw;
 import com.sydalia.shared.exception.PssInternalException;
@@ -235,8 +235,8 @@ public class UpgradeProxy implements InterfaceUpdateClass
 
 		new RegistrySync().sync();
 
-		CacheUpdate.updateMain(true, false, false, false);
-		CacheUpdate.updateListener(current.getFullName(), current.getPort(), null, false, false, true);
+		CacheUpdate.updateMain();
+		CacheUpdate.updateListener(current.getFullName(), current.getPort(), null);
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 
 		for(String currentFile : files)
 		{
-			if(TransferredFile.isFileDisabled(currentFile))
+			if(com.sydalia.infra.files.core.transferred.TransferredFile.isFileDisabled(currentFile))
 			{
 				continue;
 			}
@@ -285,7 +285,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 	private Collection<String> getFilesForI3fp(DbServer dest) throws PssInternalException
 	{
 		SetupProcessFramework setup = new SetupProcessFramework();
-		setup.init(new Parameters(), null);
+		setup.init(new SetupParameters(), null);
 
 		// A set, so a file listed by more than one component is transferred once.
 		HashSet<String> files = new HashSet<String>();
@@ -296,7 +296,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 		files.addAll(getFilesForType(setup, files, dest, RegisteredProductPw.TYPE_FOCAL));
 		//api docs for i3fp
 		PackagesSpecifierApiFullIntegrated api = new PackagesSpecifierApiFullIntegrated();
-		for(TransferredFile currentFile : api.getFilesForInstallationComponent(setup, dest).getAll())
+		for(TransferredFile currentFile : api.getFilesForInstallationComponent(setup, dest).getList())
 		{
 			files.add(currentFile.getFileName());
 		}
@@ -310,7 +310,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 	{
 		ComponentInstallation component = new ComponentInstallation(type, dest);
 
-		for(TransferredFile currentFile : component.getTransferredFiles(setup).getAll())
+		for(TransferredFile currentFile : component.getTransferredFiles(setup).getList())
 		{
 			files.add(currentFile.getFileName());
 		}

@@ -5,7 +5,6 @@ import com.sydalia.infra.agents.core.agent.AgentWithStatus;
 import com.sydalia.infra.agents.core.analyzer.AnalyzerSettings;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessage;
 import com.sydalia.shared.util.ui.UiMessages;
 
@@ -42,7 +41,7 @@ public abstract class AbstractIvpAnalyzer {
   }
 
   public static void logAgentIvpError(Throwable e, AgentWithStatus agent, UiMessages messages) throws PssInternalException {
-    InfraException infraException = new InfraException(e, "ivp analyze failed for " + agent.getAgentDescription(UiLanguage.DEFAULT));
+    InfraException infraException = new InfraException(e, "ivp analyze failed for " + agent.getAgentDescription());
     AgentsLogger.getLogger().warning("1001608", "ivp analyze failed", new Object[0], infraException);
     UiMessage message = new UiMessage(11584, "part of ivp failed");
     // addIfNotExist keeps repeated failures from adding the same message more than once.

@@ -5,9 +5,7 @@ import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.sts.core.StsRegistrySettings;
-import com.sydalia.infra.sts.core.collector.DataQueueFactory;
 import com.sydalia.infra.sts.core.collector.StsQueue;
-import com.sydalia.infra.sts.core.collector.StsQueueType;
 import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
@@ -41,13 +39,13 @@ public class AnalyzerDataQueueDelay extends AbstractRemoteIvpAnalyzer {
         return;
       }
 
-      if (agent.getRelatedInstancesIds().size() == 0) {
+      if (agent.getRelatedInstances().size() == 0) {
         return;
       }
     }
 
-    analyzeDataQueue(DataQueueFactory.getDataQueue(StsQueueType.GENERAL));
-    analyzeDataQueue(DataQueueFactory.getDataQueue(StsQueueType.SMARTLINK));
+    analyzeDataQueue(StsQueue.getGeneralInstance());
+    analyzeDataQueue(StsQueue.getSmartlinkInstance());
   }
 
   private void analyzeDataQueue(StsQueue dataQueue) throws PssInternalException {
@@ -129,7 +127,7 @@ public class AnalyzerDataQueueDelay extends AbstractRemoteIvpAnalyzer {
 
     // The message is limited to this agent's related instances. The subtraction above applies to
     // every instance in the queue.
-    if (!getAgent().getRelatedInstancesIds().contains(instance.getId())) {
+    if (!getAgent().getRelatedInstances().contains(instance.getId())) {
       return;
     }
 

@@ -46,7 +46,7 @@ public class AnalyzerLoadFilesPerInstance extends AnalyzerLoadFiles
 	//---------------------------------------------------------------------------
 	private void doWorkMainThread() throws PssInternalException
 	{
-		DbInstallation dbInstallation = getAgent().getInstallation();
+		DbInstallation dbInstallation = DbInstallation.loadById(getAgent().getInstallationId(), true);
 		// An installation that is not per-instance checks the folder of every one of its
 		// instances. A per-instance installation checks only the first related instance.
 		if (!dbInstallation.getType().getPerInstance())
@@ -61,7 +61,7 @@ public class AnalyzerLoadFilesPerInstance extends AnalyzerLoadFiles
 		
 		// iterator().next() throws NoSuchElementException when the agent has no related instance
 		// ids.
-		int instanceId = (Integer) getAgent().getRelatedInstancesIds().iterator().next();
+		int instanceId = (Integer) getAgent().getRelatedInstances().iterator().next();
 		DbInstance dbInstance = DbInstance.loadById(instanceId, true);
 		
 		handleInstance(dbInstance);

@@ -208,7 +208,7 @@ public class ThinDeployment
 		}
 		if (m_tier != null)
 		{
-			new EnhancedFile(root + "/" + "etc/application.txt").createWithData(m_tier);
+			new EnhancedFile(root + "/" + "etc/tier.txt").createWithData(m_tier);
 		}
 	}
 

@@ -125,7 +125,7 @@ public class ThinSubscribe
 		Resource<?> environment = ResourcesFactory.produce("ENVIRONMENT", String.valueOf(dbEnvironment.getId()));
 		resources.add(environment);
 		LinkedList<DbProxy> proxies = new LinkedList<DbProxy>();
-		Role role = Roles.getInstance().addNewRole(m_userName, "ENVIRONMENT", permissions, resources, proxies, adminUser, false);
-		return role;
+		Roles.getInstance().addNewRole(m_userName, "ENVIRONMENT", permissions, resources, proxies, adminUser, false);
+		return Roles.getInstance().getRoleByName(m_userName, true);
 	}
 }

@@ -32,7 +32,7 @@ public class ThinIdentifiers {
 	 * the method throws if none match.
 	 */
 	public static String getUserName(String applicationName) throws PssInternalException {
-		for (DbUser dbUser : DbUsers.loadAll()) {
+		for (DbUser dbUser : DbUsers.loadAll().getList()) {
 			if (isSimilar(applicationName, dbUser.getName())) {
 				return dbUser.getName();
 			}
@@ -46,7 +46,7 @@ public class ThinIdentifiers {
 	 * throws error 23041.
 	 */
 	public static void validateNotExist(String userName) throws PssInternalException {
-		for (DbUser dbUser : DbUsers.loadAll()) {
+		for (DbUser dbUser : DbUsers.loadAll().getList()) {
 			if (isSimilar(userName, dbUser.getName())) {
 				InfraException e = new InfraException(23041, "already exists");
 				e.setParameter("name", userName);
