@@ -8,7 +8,7 @@ import com.sydalia.infra.db.DbInstallation;
 import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.db.DbServers;
 import com.sydalia.infra.license.core.actions.apply.LicenseApplier;
-import com.sydalia.infra.parameters.Parameters;
+import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.installers.framework.InstallerSqlStandardEdition;
 import com.sydalia.infra.setup.core.collection.LoadPasswords;
@@ -18,7 +18,6 @@ import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.shared.util.communication.CommunicationVerifier;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
-import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.requests.progress.GuiApiProgressSubComponent;
 import com.sydalia.shared.util.string.EnhancedString;
@@ -34,7 +33,7 @@ import org.jdom.Element;
  */
 public class UpgradeEditionLogic
 {
-	private GuiApi m_guiApi;
+	private GuiApiProgress m_guiApi;
 	private String m_installationCdPath;
 	private String m_licensePath;
 	private Integer m_userId;
@@ -45,7 +44,7 @@ public class UpgradeEditionLogic
 	public static final int EDIT_FRAMEWORK_WEIGHT = 120;
 
 	
-	public UpgradeEditionLogic(GuiApi guiApi, String installationCdPath, Integer userId, String licensePath)
+	public UpgradeEditionLogic(GuiApiProgress guiApi, String installationCdPath, Integer userId, String licensePath)
 	{
 		m_guiApi = guiApi;
 		m_installationCdPath = installationCdPath;
@@ -129,7 +128,7 @@ public class UpgradeEditionLogic
 	private void restartSqlAgents() throws PssInternalException
 	{
 		Agents agents = new Agents();
-		agents.loadAll(false, true);
+		agents.loadAll();
 		agents = agents.filterByProduct(RegisteredProductSqlServer.PRODUCT_CODE);
 
 		agents.setIgnoreControlErrors(true);
@@ -208,7 +207,7 @@ public class UpgradeEditionLogic
 			return;
 		}
 		
-		Parameters parameters = getParameters("server");
+		SetupParameters parameters = getParameters("server");
 		
 		// pass server name
 		parameters.setParameter("handle-server-machine-name", server.getName()); //$NON-NLS-1$
@@ -222,9 +221,9 @@ public class UpgradeEditionLogic
 	 * Builds edit-mode parameters flagged as an edition upgrade. The CD path is passed only when
 	 * it is neither null nor empty.
 	 */
-	private Parameters getParameters(String processName) throws PssInternalException
+	private SetupParameters getParameters(String processName) throws PssInternalException
 	{
-		Parameters parameters = new Parameters();
+		SetupParameters parameters = new SetupParameters();
 
 		parameters.setParameter("setup-process", processName);
 		parameters.setParameter("setup-mode", FactorySetupMode.EDIT);
@@ -239,7 +238,7 @@ public class UpgradeEditionLogic
 	}
 
 	
-	private void runSetup(Parameters parameters, GuiApiProgressSubComponent sub) throws PssInternalException
+	private void runSetup(SetupParameters parameters, GuiApiProgressSubComponent sub) throws PssInternalException
 	{
 		// load setup process
 		FactorySetupProcess factory = new FactorySetupProcess();
@@ -248,7 +247,7 @@ public class UpgradeEditionLogic
 		// passed in, are the ones that run.
 		process.loadParameters(LoadPasswords.FULL, true);    
 		
-		ActionItems items = SetupProcess.produceAndRunWithRequest(process.getParameters(), sub, m_userId, false);
+		ActionItems items = SetupProcess.produceAndRunWithRequest(process.getParameters(), sub, String.valueOf(m_userId), false);
 
 		// Items from every setup run accumulate here and are returned by doWork.
 		m_items.add(items);
@@ -273,7 +272,7 @@ public class UpgradeEditionLogic
 	
 	private void editFramework() throws PssInternalException
 	{
-		Parameters parameters = getParameters("framework");
+		SetupParameters parameters = getParameters("framework");
 		
 		// ignore liferay portlet explode
 		parameters.setParameter("files-ignore-locked", "psui_asd_deploy_liferay_ALL.zip"); //$NON-NLS-1$
