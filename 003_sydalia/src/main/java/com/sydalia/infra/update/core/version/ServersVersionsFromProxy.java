@@ -9,8 +9,10 @@ import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.Requestor;
 import com.sydalia.shared.util.xml.XMLUtility;
+import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
+import java.io.File;
 import java.util.HashMap;
 
 import org.jdom.Element;
@@ -30,17 +32,42 @@ public class ServersVersionsFromProxy {
 		
 		m_serversVersions = new HashMap<Integer,String>();
 		m_serversStatus = new HashMap<Integer,ServerStatus>();
-		loadVersions();
+		loadVersions(requestVersions());
 	}
 	
-	private void loadVersions() throws PssInternalException {
+	/**
+	 * Keeps each answer of the main in the cache file, and reads the last one kept when the main
+	 * does not answer.
+	 */
+	public ServersVersionsFromProxy(String cachePath) throws PssInternalException{
+		MainThread.verifyNotMainThread();
+		
+		m_serversVersions = new HashMap<Integer,String>();
+		m_serversStatus = new HashMap<Integer,ServerStatus>();
+		Element response;
+		try {
+			response = requestVersions();
+		} catch (PssInternalException e) {
+			if (!new File(cachePath).exists()) throw e;
+			UpdateLogger.fine("versions read from " + cachePath, e);
+			loadVersions(new XmlBuilder(cachePath).getRoot());
+			return;
+		}
+		new XmlPrinter(response).print(cachePath);
+		loadVersions(response);
+	}
+	
+	private Element requestVersions() throws PssInternalException {
 		Requestor requestor = new Requestor("in-update-simple","/main");
 		requestor.addRequest("get-servers-versions");
 		requestor.sendRequests();
 		
 		Element response = requestor.getFirstResponse();
 		UpdateLogger.fine("proxy versions response " + new XmlPrinter(response));
-		
+		return response;
+	}
+	
+	private void loadVersions(Element response) throws PssInternalException {
 
 		// Rows use the same id, version and status-code keys that ServerVersion writes; a row
 		// missing any of them throws, and a repeated id keeps the last row.
