@@ -597,15 +597,20 @@ public class TransferredFile
     */
    private boolean fileDisabled() throws PssInternalException
    {
+      return isFileDisabled(getFileName());
+   }
+
+   public static boolean isFileDisabled(String fileName) throws PssInternalException
+   {
       SetupRegistrySettings registrySettings = SetupRegistrySettings.getInstance();
       // The global switch overrides the per-file '|'-delimited list.
       if (!registrySettings.getSettingBoolean(TransferredFile.REGISTRY_TRANSFER_FILES))
       {
-         SetupLogger.trace("transfer files is disabled. skipping file " + getFileName());
+         SetupLogger.trace("transfer files is disabled. skipping file " + fileName);
          return true;
       }
       String disabledFiles = registrySettings.getSetting("disabled-files");
-      if (disabledFiles.indexOf("|" + getFileName() + "|") != -1)
+      if (disabledFiles.indexOf("|" + fileName + "|") != -1)
          return true;
       return false;
 
