@@ -1,5 +1,6 @@
 package com.sydalia.infra.setup;
 
+import com.sydalia.infra.communication.CommTestInstall;
 import com.sydalia.infra.setup.core.product.ProductSetupHandler;
 import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
@@ -35,6 +36,7 @@ public final class SetupTestSupport
 
     public static void start(ProductSetupHandler handler) throws Exception
     {
+        CommTestInstall.root();
         installSettings(XmlBuilder.loadString(SETTINGS).getRoot());
         RegisteredProducts.initializeLocal();
         RegisteredProducts.getInstance().getSetupHandlers().addSetupHandler(handler);
