@@ -33,6 +33,7 @@ import com.sydalia.insight.setup.components.types.TechnologyCodeMq;
 import com.sydalia.insight.setup.components.types.TechnologyCodeOs;
 import com.sydalia.insight.setup.components.types.TechnologyCodeOther;
 import com.sydalia.insight.setup.components.types.TechnologyCodeTuxedo;
+import com.sydalia.insight.setup.components.types.TechnologyCodeVc;
 import com.sydalia.insight.setup.components.types.TechnologyCodeVm;
 import com.sydalia.insight.setup.components.types.TechnologyCodeVmwareCenter;
 import com.sydalia.oracle.setup.components.types.TechnologyCodeOa;
@@ -60,7 +61,8 @@ public class RegisteredProductInsight extends RegisteredProduct
 	public final static TechnologyCodeOther	     TECHNOLOGY_OTHER 	    = new TechnologyCodeOther();
 	public final static TechnologyCodeTuxedo	 TECHNOLOGY_TUXEDO      = new TechnologyCodeTuxedo();
 	public final static TechnologyCodeOa	     TECHNOLOGY_OA 		    = new TechnologyCodeOa();
-	public final static TechnologyCodeVmwareCenter TECHNOLOGY_VMWARE_CENTER = new TechnologyCodeVmwareCenter();
+	public final static TechnologyCodeVc TECHNOLOGY_VC = new TechnologyCodeVc();
+	public final static TechnologyCodeVmwareCenter TECHNOLOGY_VMWARE_CENTER = TECHNOLOGY_VC;
 	public final static TechnologyCodeVm TECHNOLOGY_VM = new TechnologyCodeVm();
 	
 	public final static InstallationCodeInsightNetwork INSTALLATION_NETWORK 	 = new InstallationCodeInsightNetwork();

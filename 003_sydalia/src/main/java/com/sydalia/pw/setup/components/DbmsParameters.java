@@ -272,6 +272,23 @@ public class DbmsParameters
     }
 
     /**
+     * static method to check if the PW database is reached with Windows authentication
+     * 
+     * @param dbProxy
+     * @return
+     * @throws PssInternalException
+     */
+    public static boolean isWindowsAuthentication(DbProxy dbProxy) throws PssInternalException
+    {
+        // As isUsingWindowsAuthentication: always false on Oracle, whatever flag is stored.
+        if (!isSqlServerEnvironment(dbProxy))
+        {
+            return false;
+        }
+        return QuickRegistry.getValueBoolean(REGISTRY_SETTINGS_PATH + "use_win_authentication", dbProxy);
+    }
+
+    /**
      * Initialize the class with Registry Parameters vs Request Parameters
      * 
      * @throws PssInternalException

@@ -33,6 +33,7 @@ import com.sydalia.db2.setup.components.entries.apptier.EntryDb2TablespaceContai
 import com.sydalia.db2.setup.components.entries.apptier.EntryDb2User;
 import com.sydalia.db2.setup.components.entries.apptier.EntryVerifyDb2Instance;
 import com.sydalia.db2.setup.components.installers.InstallerInstanceDb2;
+import com.sydalia.infra.applications.core.saperp.InterfaceSetupProcessWithSapInterpoint;
 import com.sydalia.infra.db.DbCluster;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
@@ -56,13 +57,19 @@ import com.sydalia.shared.exception.PssInternalException;
  * DB2 server itself; the instance is named "<db2 instance>.<database>.<partition>" and belongs to
  * a cluster that shares the PW schema, the user and the tablespaces.
  */
-public class SetupProcessAppTierDb2 extends SetupProcessAppTierLocal
+public class SetupProcessAppTierDb2 extends SetupProcessAppTierLocal implements InterfaceSetupProcessWithSapInterpoint
 {
 	public static final String PARAMETER_ADDON_SAP_INTERPOINT = "install-sap-inter-point";
 	public static final String PARAMETER_ADDON_STORAGE = "install-storage";
 	public static final String PARAMETER_CLUSTER_NAME = "db2-cluster-name";
 	public static final String PARAMETER_CLUSTER_PHYSICAL_ID = "db2-cluster-phys-id";
 	public static final String PARAMETER_CLUSTER_TYPE = "db2-cluster-type";
+	public static final String PARAMETER_SAP_SYSTEM = "db2-sap-system-name";
+	public static final String PARAMETER_SAP_APPLICATION_SERVER = "db2-sap-default-application-server";
+	public static final String PARAMETER_SAP_SYSTEM_NUMBER = "db2-sap-system-number";
+	public static final String PARAMETER_SAP_CLIENT_ID = "db2-sap-client-id";
+	public static final String PARAMETER_SAP_USER = "db2-sap-user";
+	public static final String PARAMETER_SAP_ENCRYPTED_PASSWORD = "db2-sap-encrypted-password";
 
 	@Override
 	public TechnologyCode getInstanceTechnology()
@@ -199,5 +206,50 @@ public class SetupProcessAppTierDb2 extends SetupProcessAppTierLocal
 		super.removeNonUserParameters();
 		getParameters().removeParameter(PARAMETER_CLUSTER_NAME);
 		getParameters().removeParameter(PARAMETER_CLUSTER_PHYSICAL_ID);
+	}
+
+	/**
+	 * The SAP inter point fields under the names the DB2 SAP entries collect them.
+	 */
+	@Override
+	public String getParameterNameClientId()
+	{
+		return PARAMETER_SAP_CLIENT_ID;
+	}
+
+	@Override
+	public String getParameterNameApplicationServer()
+	{
+		return PARAMETER_SAP_APPLICATION_SERVER;
+	}
+
+	@Override
+	public String getParameterNameSystemNumber()
+	{
+		return PARAMETER_SAP_SYSTEM_NUMBER;
+	}
+
+	@Override
+	public String getParameterNameSystemName()
+	{
+		return PARAMETER_SAP_SYSTEM;
+	}
+
+	@Override
+	public String getParameterNameSapUser()
+	{
+		return PARAMETER_SAP_USER;
+	}
+
+	@Override
+	public String getParameterNameSapEncryptedPassword()
+	{
+		return PARAMETER_SAP_ENCRYPTED_PASSWORD;
+	}
+
+	@Override
+	public String getParameterNameAddonInstalled()
+	{
+		return PARAMETER_ADDON_SAP_INTERPOINT;
 	}
 }

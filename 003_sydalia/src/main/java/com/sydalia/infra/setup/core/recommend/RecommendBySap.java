@@ -1,7 +1,7 @@
 package com.sydalia.infra.setup.core.recommend;
 
 import com.sydalia.db2.setup.components.RegisteredProductDb2;
-import com.sydalia.db2.setup.components.processes.SetupProcessTierDb2;
+import com.sydalia.db2.setup.components.processes.SetupProcessAppTierDb2;
 import com.sydalia.infra.applications.core.saperp.InterfaceSetupProcessWithSapInterpoint;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.db.DbProxy;
@@ -154,7 +154,7 @@ public class RecommendBySap extends RecommendAbstract
         }
         if (recommendedTechnologyCode.equals(RegisteredProductDb2.TECHNOLOGY_DB2))
         {
-            return new SetupProcessTierDb2();
+            return new SetupProcessAppTierDb2();
         }
         return null;
     }

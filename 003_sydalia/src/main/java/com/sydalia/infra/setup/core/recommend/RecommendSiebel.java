@@ -7,7 +7,7 @@ import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessTier;
 import com.sydalia.oracle.setup.components.processes.SetupProcessTierOracle;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.siebel.setup.components.processes.SetupProcessTierSiebel;
+import com.sydalia.siebel.setup.components.processes.SetupProcessAppTierSiebel;
 import com.sydalia.siebel.setup.components.types.TechnologyCodeSiebel;
 
 /**
@@ -33,9 +33,9 @@ public class RecommendSiebel extends RecommendAbstract
 		if(setupProcessTier instanceof SetupProcessTierOracle)
 		    {
 		    value = databaseInstance+" ("+databaseInstanceServer+")";
-		    parameters.setParameter(SetupProcessTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME, databaseInstanceServer);
+		    parameters.setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME, databaseInstanceServer);
 		    }
-		parameters.setParameter(SetupProcessTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, value);
+		parameters.setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, value);
 		setRecommendData(setupProcessTier.getDbInstance(), new TechnologyCodeSiebel(), databaseInstanceServer,databaseInstance,parameters);
 		}
 

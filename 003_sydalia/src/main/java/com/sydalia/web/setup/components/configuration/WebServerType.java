@@ -195,4 +195,17 @@ public class WebServerType implements Configurable
     {
     	return m_isClusterUniqueIdentifiers;
     }
+
+    /**
+     * True when a version of this web server lists an application of the given application type.
+     */
+    public boolean isApplicationTypeRelevant(String applicationType)
+    {
+        for (WebServerVersion version : m_versions) {
+            if (version.getApplicationNamesList().contains(applicationType)) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

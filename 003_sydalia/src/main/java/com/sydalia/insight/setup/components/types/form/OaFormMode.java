@@ -8,6 +8,7 @@ import com.sydalia.shared.util.collection.Code;
  */
 public class OaFormMode extends Code
 {
+    public static final String SERVLET = "forms_servlet";
 
     /**
      * Protected, so modes are created only through subclasses that fix their code.

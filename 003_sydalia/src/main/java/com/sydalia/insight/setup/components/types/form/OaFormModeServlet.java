@@ -11,6 +11,6 @@ public class OaFormModeServlet extends OaFormMode
     public OaFormModeServlet() throws PssInternalException
     {
         // FactoryOaFormMode registers this mode under this code.
-        super("forms_servlet");
+        super(SERVLET);
     }
 }
