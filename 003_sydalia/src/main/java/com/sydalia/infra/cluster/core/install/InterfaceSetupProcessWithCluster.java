@@ -1,9 +1,8 @@
 package com.sydalia.infra.cluster.core.install;
 
 /**
- * Marks a setup process that can install on a cluster: its summary names the cluster, through the
- * "is-cluster" and "cluster-name" parameters, rather than the instance.
+ * Marks a setup process whose instances can be installed as a cluster.
  */
 public interface InterfaceSetupProcessWithCluster
-{
-}
+	{
+	}

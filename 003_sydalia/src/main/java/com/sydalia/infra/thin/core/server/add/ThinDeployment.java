@@ -1,7 +1,7 @@
 package com.sydalia.infra.thin.core.server.add;
 
 import com.sydalia.infra.db.DbProxy;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.infra.thin.core.ThinEncrypt;
 import com.sydalia.infra.thin.core.ThinKeysCreator;
 import com.sydalia.infra.thin.core.server.ThinRegistrySettings;
@@ -208,7 +208,7 @@ public class ThinDeployment
 		}
 		if (m_tier != null)
 		{
-			new EnhancedFile(root + "/" + "etc/application.txt").createWithData(m_tier);
+			new EnhancedFile(root + "/" + "etc/tier.txt").createWithData(m_tier);
 		}
 	}
 
