@@ -26,6 +26,7 @@ public class EntityRemoteServer
     private String                    m_serverName;
     private DbProxy                   m_proxy;
     private boolean                   m_hasBa;
+    private boolean                   m_useLocate = true;
 
     /**
      * Guards only the lookup and insert in m_servers; the database work is done under the per-name
@@ -56,33 +57,43 @@ public class EntityRemoteServer
         this( server.getProxy(), server.getName(), vmInformServers );
     }
 
-    public void addNew()
-            throws PssInternalException
+    /**
+     * With locate off, addNew looks the server up by name only, without contacting it.
+     */
+    public void setUseLocate( boolean useLocate )
     {
-        addNew( false );
+        m_useLocate = useLocate;
     }
 
-    public void addNew( boolean vmwareAutoAdded )
+    public DbServer addNew()
+            throws PssInternalException
+    {
+        return addNew( false );
+    }
+
+    public DbServer addNew( boolean vmwareAutoAdded )
             throws PssInternalException
     {
         MainThread.verifyMainThread();
         // An existing row for this name is marked monitored again instead of being added twice.
-        ServerLocator serverLocator = new ServerLocator( m_serverName, m_serverName, 0, true, false,
-                true, true, m_proxy );
-        DbServer server = serverLocator.locate();
+        DbServer server = null;
+        if ( m_useLocate )
+        {
+            ServerLocator serverLocator = new ServerLocator( m_serverName, m_serverName, 0, true, false,
+                    true, true, m_proxy );
+            server = serverLocator.locate();
+        }
 
         if ( server == null )
         {
-            addNewSynchronized( vmwareAutoAdded );
+            return addNewSynchronized( vmwareAutoAdded );
         }
-        else
-        {
-            server.setMonitored( true );
-            server.update();
-        }
+        server.setMonitored( true );
+        server.update();
+        return server;
     }
 
-    private void addNewSynchronized( boolean vmwareAutoAdded )
+    private DbServer addNewSynchronized( boolean vmwareAutoAdded )
             throws PssInternalException
     {
         DbServer server = new DbServer();
@@ -112,13 +123,11 @@ public class EntityRemoteServer
             if ( testServer == null )
             {
                 server.add();
+                return server;
             }
-            else
-            {
-                testServer.setMonitored( true );
-                testServer.update();
-            }
-
+            testServer.setMonitored( true );
+            testServer.update();
+            return testServer;
         }
 
     }

@@ -8,6 +8,7 @@ import com.sydalia.infra.setup.core.collection.entries.predefined.detectors.Coll
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessAppTier;
 import com.sydalia.infra.setup.core.registry.SetupRegistrySettings;
+import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.setup.core.types.mode.FactorySetupMode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -99,11 +100,6 @@ public class EntryAppTierRecoveredInstanceId extends CollectionEntryDetectTable
 			return;
 		}
 		
-		if (!SetupRegistrySettings.getInstance().getSettingBoolean("auto-recover-instance-id"))
-		{
-			return;
-		}
-		
 		// don't use the default if user already did something!
 		if (getParameters().getParameter("recovered-instance-id", false) != null)
 		{
@@ -112,30 +108,46 @@ public class EntryAppTierRecoveredInstanceId extends CollectionEntryDetectTable
 		
 		SetupProcessAppTier process = (SetupProcessAppTier)getSetupProcess();
 
-		String instanceServer = process.getInstanceServerName();
-		String instanceName = process.getInstanceName();
-
-		// The lookup includes deleted instances. Null means no instance with this name, server and
-		// technology was found.
-		Integer mainId = DbInstance.getIncludingDeleted(instanceName, instanceServer, process.getInstanceTechnology());
-		if (mainId == null)
-		{
-			return;
-		}
-		
-		// we found an old instance!
-		DbProxy dbProxy = process.getProxy();
-		// Maps the main id to this proxy's id, because "recovered-instance-id" holds the
-		// proxy-side id. With no mapping, no default is set.
-		DbProxyTranslatedId translatedId = DbProxyTranslatedId.loadByProxyAndMainIdIncludingDeleted(dbProxy, mainId, DbInstance.class.getSimpleName(), false);
-		if (translatedId != null)
+		Integer recoveredId = getAutoRecoveredId(process.getProxy(), process.getInstanceName(), process.getInstanceServerName(), process.getInstanceTechnology());
+		if (recoveredId != null)
 		{
 			// set field & enable flag (in a way which will overwrite cartridge defaults!!!)
-			setParameterAndForceDefaults("recovered-instance-id", translatedId.getIdProxy());
+			setParameterAndForceDefaults("recovered-instance-id", recoveredId);
 			
 			// The flag is turned on too, since getRecoveredInstanceId ignores the id while the
 			// flag is false.
 			getDefaults().setDefaultValue("recovered-instance-id-enabled", true);
 		}
+	}
+
+	/**
+	 * The proxy-side id of an old (possibly deleted) instance with this name, server and
+	 * technology, or null when auto recovery is off or there is none.
+	 */
+	public static Integer getAutoRecoveredId(DbProxy dbProxy, String instanceName, String instanceServer, TechnologyCode technologyCode) throws PssInternalException
+	{
+		if (!SetupRegistrySettings.getInstance().getSettingBoolean("auto-recover-instance-id"))
+		{
+			return null;
+		}
+		
+		// The lookup includes deleted instances. Null means no instance with this name, server and
+		// technology was found.
+		Integer mainId = DbInstance.getIncludingDeleted(instanceName, instanceServer, technologyCode);
+		if (mainId == null)
+		{
+			return null;
+		}
+		
+		// we found an old instance!
+		// Maps the main id to this proxy's id, because "recovered-instance-id" holds the
+		// proxy-side id. With no mapping, there is no recovered id.
+		DbProxyTranslatedId translatedId = DbProxyTranslatedId.loadByProxyAndMainIdIncludingDeleted(dbProxy, mainId, DbInstance.class.getSimpleName(), false);
+		if (translatedId == null)
+		{
+			return null;
+		}
+		
+		return translatedId.getIdProxy();
 	}
 }

@@ -88,8 +88,12 @@ public class InstallerUpdateI3FocalPoint extends InstallerProcessOnce {
 		if (isRequired() == false)
 			return;
 
+		updateProducts(getSetupProcess().getProxy());
+	}
+
+	public static void updateProducts(DbProxy dbProxy) throws PssInternalException {
+
 		DbInstallation fpInMainProxy = RegisteredProductInfrastructure.TYPE_MAIN.getInstalledDbInstallation();
-		DbProxy dbProxy = getSetupProcess().getProxy();
 
 		StsLogger.getLoader().finer("1001346", "Sending request for Updating STS task pools.", null);
 

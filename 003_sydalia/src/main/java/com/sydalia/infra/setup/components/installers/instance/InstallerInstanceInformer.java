@@ -69,14 +69,22 @@ public class InstallerInstanceInformer extends InstallerComponent {
 		// null.
 		int idInProxy = EntryAppTierRecoveredInstanceIdValidate.getRecoveredInstanceId(getParameters());
 
+		m_previousIdInMain = getPreviousMainId(idInProxy, getSetupProcess().getProxy());
+
+	}
+
+	/**
+	 * Finds the main id of the deleted instance that had this id in the proxy.
+	 */
+	public static Integer getPreviousMainId(Integer idInProxy, DbProxy dbProxy) throws PssInternalException {
+
 		// Only deleted translated ids are looked up. If no match is found, there is no previous
 		// main id.
-		DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadOnlyDeletedByProxyAndProxyId(getSetupProcess().getProxy(), idInProxy, DbInstance.class.getSimpleName(),
+		DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadOnlyDeletedByProxyAndProxyId(dbProxy, idInProxy, DbInstance.class.getSimpleName(),
 				false);
 		if (dbProxyTranslatedId == null)
-			return;
-		m_previousIdInMain = dbProxyTranslatedId.getIdMain();
-
+			return null;
+		return dbProxyTranslatedId.getIdMain();
 	}
 
 	/**
@@ -99,23 +107,38 @@ public class InstallerInstanceInformer extends InstallerComponent {
 
 		DbServer dbServer = DbServer.loadByProxyAndName(dbProxy, serverName, true, true);
 		DbInstance dbInstance = DbInstance.loadByServerTechnologyAndName(dbServer, technologyCode, instanceName, true, true);
-		m_parameters = new InformerParameters(dbInstallation.getProduct().getCode(), dbInstallation.getType().getCode(), technologyCode.getCode(), dbInstance.getName(), dbServer.getName(), null,
-				Integer.valueOf(dbServer.getProxy().getId()), workMode);
-		m_parameters.setSynchronized(true);
-		m_parameters.setSuppressError(true);
+		InstanceAdminMode mode = InstanceAdminMode.produce(getSetupProcess().getParameters());
+		m_parameters = getParameters(dbInstance, dbInstallation, workMode, m_previousIdInMain, mode);
+	}
 
-		DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadByProxyAndMainId(dbInstance.getServer().getProxy(), dbInstance.getId(), DbInstance.class.getSimpleName(), true);
+	/**
+	 * The informer parameters of an instance installed outside a setup process (no admin mode).
+	 */
+	public static InformerParameters getParameters(DbInstance dbInstance, DbInstallation dbInstallation, String workMode, Integer previousIdInMain) throws PssInternalException {
+
+		return getParameters(dbInstance, dbInstallation, workMode, previousIdInMain, InstanceAdminMode.NONE);
+	}
+
+	private static InformerParameters getParameters(DbInstance dbInstance, DbInstallation dbInstallation, String workMode, Integer previousIdInMain, InstanceAdminMode mode)
+			throws PssInternalException {
+
+		DbServer dbServer = dbInstance.getServer();
+		InformerParameters parameters = new InformerParameters(dbInstallation.getProduct().getCode(), dbInstallation.getType().getCode(), dbInstance.getTechnologyCode().getCode(),
+				dbInstance.getName(), dbServer.getName(), null, Integer.valueOf(dbServer.getProxy().getId()), workMode);
+		parameters.setSynchronized(true);
+		parameters.setSuppressError(true);
+
+		DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadByProxyAndMainId(dbServer.getProxy(), dbInstance.getId(), DbInstance.class.getSimpleName(), true);
 
 		// The informer receives the instance id as the proxy knows it, not the id in main.
-		m_parameters.addFreeParameter("instance-id", String.valueOf(dbProxyTranslatedId.getIdProxy()));
+		parameters.addFreeParameter("instance-id", String.valueOf(dbProxyTranslatedId.getIdProxy()));
 
-		InstanceAdminMode mode = InstanceAdminMode.produce(getSetupProcess().getParameters());
+		parameters.addFreeParameter("instance-admin-mode", mode.getCode());
+		// The previous main id is added only when one was found.
+		if (previousIdInMain != null)
+			parameters.addFreeParameter("previous-main-instance-id", previousIdInMain.toString());
 
-		m_parameters.addFreeParameter("instance-admin-mode", mode.getCode());
-		// The previous main id is added only when the constructor found one.
-		if (m_previousIdInMain != null)
-			m_parameters.addFreeParameter("previous-main-instance-id", m_previousIdInMain.toString());
-
+		return parameters;
 	}
 
 	/**

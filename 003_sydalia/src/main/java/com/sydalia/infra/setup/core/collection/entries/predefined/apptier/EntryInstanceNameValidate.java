@@ -99,7 +99,7 @@ public abstract class EntryInstanceNameValidate extends CollectionEntryNoRespons
      * 
      * @throws PssInternalException
      */
-    private void validateInstanceName( String instanceName, UiMessage errorMessage, List<Character> validSpecialChars ) throws PssInternalException
+    public static void validateInstanceName( String instanceName, UiMessage errorMessage, List<Character> validSpecialChars ) throws PssInternalException
     {
         // The basic rules run first, and the character scan runs only if they pass.
         if ( isValidBasic( instanceName ) && isValidChars( instanceName, validSpecialChars ) )
