@@ -73,7 +73,10 @@ public class MTSManagerTest
 		{
 			// expected
 		}
+		assertTrue(!hourly.getContext().getTerminateFlag());
 		mts.terminate("srv1");
+		// a long run can see that its task was terminated
+		assertTrue(hourly.getContext().getTerminateFlag());
 		try
 		{
 			mts.resample("srv1");

@@ -3,7 +3,7 @@ package com.sydalia.infra.upgrade.v950ToV951;
 import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.files.TransferredFiles;
 import com.sydalia.infra.setup.core.files.transferred.TransferredFile;

@@ -5,7 +5,7 @@ import com.sydalia.infra.communication.core.client.SiteConfiguration;
 import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.db.DbServer;
-import com.sydalia.infra.files.core.distribution.DistributionSource;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.infra.registry.sync.QuickRegistryFileSync;
 import com.sydalia.infra.registry.sync.RegistrySync;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
@@ -262,7 +262,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 
 		for(String currentFile : files)
 		{
-			if(com.sydalia.infra.files.core.transferred.TransferredFile.isFileDisabled(currentFile))
+			if(TransferredFile.isFileDisabled(currentFile))
 			{
 				continue;
 			}
