@@ -1,5 +1,7 @@
 package com.sydalia.autodiscovery.shared;
 
+import com.sydalia.autodiscovery.client.ADException;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.autodiscovery.detectors.NetworkConnectionFilter;
 import com.sydalia.autodiscovery.probes.ConnectionProbeResult;
 import com.sydalia.autodiscovery.probes.NetstatProbeParams;
@@ -35,13 +37,17 @@ public class Netstat
 	 */
 	private static Collection<ADSocket> netstat(DbServer agent, String processFilter) throws PssInternalException{
 	
-		ProbesManager _probeManager = new ProbesManager(agent.getId(), agent.getName());
 		NetworkConnectionFilter filter = new NetworkConnectionFilter("");
 		filter.addConnectionStateFilter(processFilter);
 		NetstatProbeParams np = new NetstatProbeParams(filter);
 
-		ConnectionProbeResult npRes = _probeManager.getNetworkConnectionsProbeResult(np);
-		return npRes.getLocalSockets().values();
+		try {
+			ProbesManager _probeManager = new ProbesManager(agent.getId(), agent.getName());
+			ConnectionProbeResult npRes = _probeManager.getNetworkConnectionsProbeResult(np);
+			return npRes.getLocalSockets().values();
+		} catch (ADException exception) {
+			throw new InfraException(exception, "failed getting server " + agent.getName() + " connections");
+		}
 
 	}
 }

@@ -190,14 +190,6 @@ public class SSHSessionWindows extends StreamSessionWindows
                     "Unable to authenticate session through SSH due to IOException",
                     6, e);
         }
-        catch (InterruptedException e)
-        {
-            ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE,
-                    "Unable to connect session through SSH due to InterruptedException", null, e);
-            throw new SessionException(
-                    "Unable to authenticate session through SSH due to InterruptedException",
-                    6, e);
-        }
     }
 
 

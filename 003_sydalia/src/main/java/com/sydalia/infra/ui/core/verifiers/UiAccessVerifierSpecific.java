@@ -8,6 +8,8 @@ import com.sydalia.shared.util.roles.core.users.User;
 import org.jdom.Element;
 
 public class UiAccessVerifierSpecific extends UiAccessVerifier {
+	public UiAccessVerifierSpecific() throws PssInternalException {}
+
 	@Override
 	protected void loadDefinitions() throws PssInternalException {}
 

@@ -29,7 +29,7 @@ public class GuiApiWrapper extends GuiApiProgressSubComponent
 
 	private class ServerProgress extends Progress
 	{
-		ServerProgress()
+		ServerProgress() throws PssInternalException
 		{
 			super(100, "update on " + m_server.getName());
 		}
