@@ -427,6 +427,23 @@ public class Roles
 		theRole.delete();
 	}
 
+	/**
+	 * Deletes every role left with no permission, with its user links; roles that may not be
+	 * deleted are kept.
+	 */
+	public void deleteEmptyRoles(boolean doCacheClear) throws PssInternalException
+	{
+		for (Role theRole : new LinkedList<Role>(m_roles.getList()))
+		{
+			if (theRole.getPermissions().isEmpty() && theRole.canBeDeleted())
+			{
+				Users.getInstance().deleteRoleUsersConnection(theRole, doCacheClear);
+				m_roles.removeFromList(theRole);
+				theRole.delete();
+			}
+		}
+	}
+
 	private void verifyOkToDelete(Role theRole) throws PssInternalException
 	{
 		// Only a registry value that parses as true (any case) skips the check. A missing or any

@@ -1,5 +1,6 @@
 package com.sydalia.infra.communication.core.client;
 
+import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.components.installers.server.SetupFileI3fp;
 import com.sydalia.shared.communication.ClientData;
@@ -35,11 +36,13 @@ public class SiteConfiguration
     private static final String ELEMENT_NAME_I3FP_PORT = "port";
     private static final String ELEMENT_NAME_LOCAL_NAME = "local-machine";
     private static final String ELEMENT_NAME_IS_I3FP = "is-i3fp";
+    private static final String ELEMENT_NAME_HASH = "hash";
     
     private String m_i3fpAddress;
     private int m_i3fpPort;
     private String m_localMachineName;
     private boolean m_isI3fp = false;
+    private String m_i3fpHash;
     
 
     public static SiteConfiguration getServerSiteConfiguration(final String serverFullName,
@@ -70,6 +73,43 @@ public class SiteConfiguration
         }
     }
     
+
+    public static SiteConfiguration getServerSiteConfiguration(final DbServer server,
+                                                               final boolean generateHash) throws PssInternalException
+    {
+        final SiteConfiguration configuration = getServerSiteConfiguration(server.getFullName(), server.getPort());
+        if (configuration != null && generateHash)
+        {
+            configuration.generateHash();
+        }
+        return configuration;
+    }
+
+
+    public void load(final boolean generateHash) throws PssInternalException
+    {
+        load();
+        if (generateHash)
+        {
+            generateHash();
+        }
+    }
+
+
+    private void generateHash()
+    {
+        if (m_i3fpHash == null)
+        {
+            m_i3fpHash = getHexHash(m_i3fpAddress, m_i3fpPort);
+        }
+    }
+
+
+    public String getHexHash(final String fullName, final int port)
+    {
+        return Integer.toHexString(EnhancedString.lower(fullName + ":" + port).hashCode() & Integer.MAX_VALUE);
+    }
+
 
     public void load() throws CommunicationException
     {
@@ -122,6 +162,7 @@ public class SiteConfiguration
         
         // Optional; when absent it is false.
         m_isI3fp = XMLUtility.getChildTextAsBooleanWithDefault(root, ELEMENT_NAME_IS_I3FP, false);
+        m_i3fpHash = root.getChildText(ELEMENT_NAME_HASH);
     }
 
     
@@ -182,6 +223,24 @@ public class SiteConfiguration
     {
         return m_isI3fp;
     }
+
+
+    public String getI3fpHash()
+    {
+        return m_i3fpHash;
+    }
+
+
+    public void setI3fpHash(final String hash)
+    {
+        m_i3fpHash = hash;
+    }
+
+
+    public int getI3fpHashAsInteger()
+    {
+        return Integer.parseInt(m_i3fpHash, 16);
+    }
         
     
 
@@ -195,6 +254,10 @@ public class SiteConfiguration
         root.addContent(new Element(ELEMENT_NAME_LOCAL_NAME).setText(m_localMachineName));
         root.addContent(new Element(ELEMENT_NAME_I3FP_PORT).setText(Integer.toString(m_i3fpPort)));
         root.addContent(new Element(ELEMENT_NAME_IS_I3FP).setText(Boolean.toString(m_isI3fp)));
+        if (m_i3fpHash != null)
+        {
+            root.addContent(new Element(ELEMENT_NAME_HASH).setText(m_i3fpHash));
+        }
         
         return root;
     }

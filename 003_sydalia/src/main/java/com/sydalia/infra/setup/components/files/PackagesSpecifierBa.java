@@ -113,4 +113,8 @@ public class PackagesSpecifierBa extends PackagesSpecifier {
         }
         return files;
     }
+
+    public TransferredFile getJrePackage(DbServer dbServer) throws PssInternalException {
+        return getJreFiles(dbServer, true).getList().getFirst();
+    }
 }

@@ -28,6 +28,7 @@ public class I3FocalPointFile
 	private DbProxy m_dbProxy;
 	private boolean m_ipUsed = false;
 	private String m_i3fpIp;
+	private Integer m_portForRelay;
 
 	public I3FocalPointFile(DbServer dbServer) throws PssInternalException
 	{
@@ -103,7 +104,8 @@ public class I3FocalPointFile
 		SiteConfiguration siteConfiguration = new SiteConfiguration();
 		siteConfiguration.setI3fpAddress(getI3FocalPointName(useIp));
 		// The file carries the proxy's port, together with the address from getI3FocalPointName.
-		int i3FocalPointPort = m_dbProxy.getPort();
+		// A relay reaches its focal point through 127.0.0.1 on the port set by setPortForRelay.
+		int i3FocalPointPort = (m_relay && m_portForRelay != null) ? m_portForRelay.intValue() : m_dbProxy.getPort();
 		siteConfiguration.setI3fpPort(i3FocalPointPort);
 		siteConfiguration.setLocalName(m_serverAlias);
 		DbServer dbServer = DbServer.loadByProxyAndName(m_dbProxy, m_serverAlias, false, false);
@@ -152,6 +154,11 @@ public class I3FocalPointFile
 			throw new InfraException(null, "invalid ip translation (127.0.0.1) for host " + m_dbProxy.getFullName());
 		}
 		return i3FocalPointName;
+	}
+
+	public void setPortForRelay(int port)
+	{
+		m_portForRelay = Integer.valueOf(port);
 	}
 
 	/**

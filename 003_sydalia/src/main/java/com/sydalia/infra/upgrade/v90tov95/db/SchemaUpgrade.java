@@ -28,8 +28,8 @@ import com.sydalia.infra.db.DbUser;
 import com.sydalia.infra.db.DbUserRole;
 import com.sydalia.infra.db.DbUsers;
 import com.sydalia.infra.db.DbUsersRoles;
+import com.sydalia.infra.roles.core.CacheManager;
 import com.sydalia.infra.roles.core.Roles;
-import com.sydalia.infra.roles.core.RolesCache;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.entities.EntityInstallation;
 import com.sydalia.infra.setup.core.entities.EntityTier;
@@ -158,7 +158,7 @@ public class SchemaUpgrade
 		existingAdmin.delete();
 
 		// Cached roles still refer to the old admin user.
-		RolesCache.clearLocalCache();
+		CacheManager.clearLocalCache();
 	}
 
 	private void changeUsersCase() throws PssInternalException

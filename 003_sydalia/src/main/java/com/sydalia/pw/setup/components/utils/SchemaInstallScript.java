@@ -1,6 +1,7 @@
 package com.sydalia.pw.setup.components.utils;
 
 import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.setup.components.processes.SetupProcessFramework;
 import com.sydalia.infra.setup.core.components.ComponentInstallation;
 import com.sydalia.infra.setup.core.process.SetupProcess;
@@ -180,10 +181,18 @@ public class SchemaInstallScript {
 	}
 
 	private void doWork(String serviceId,int progress,boolean simulateEnd) throws PssInternalException {
-		runSchemaScript(m_process, m_dbmsParameters, progress, m_installation, serviceId, simulateEnd, m_schemaCode,null,null);
+		runSchemaScript(m_process, m_dbmsParameters, progress, m_installation, serviceId, simulateEnd, m_schemaCode,null,null,null);
 	}
 
 	public static void runSchemaScriptUpgrade(DbProxy dbProxy, String productCode,String oldDdmlFolder,String newDdmlFolder) throws PssInternalException{
+		runSchemaScriptUpgrade(dbProxy, productCode, oldDdmlFolder, newDdmlFolder, null, false);
+	}
+
+	/**
+	 * Runs the upgrade script on the given server; a null server means the PW server of the
+	 * proxy.
+	 */
+	public static void runSchemaScriptUpgrade(DbProxy dbProxy, String productCode,String oldDdmlFolder,String newDdmlFolder, DbServer server, boolean simulateEnd) throws PssInternalException{
 		// A dummy install-mode process carrying only the proxy id lets DbmsParameters be built
 		// from just a DbProxy.
 		SetupProcessDummy process=new SetupProcessDummy(null);
@@ -193,15 +202,15 @@ public class SchemaInstallScript {
 
 		// Upgrades pass no installation and zero expected time; the two DDML folders go into the
 		// script input.
-		runSchemaScript(process, parameters,0,null,MSGCODE_UPGRADE, false, productCode, oldDdmlFolder, newDdmlFolder);
+		runSchemaScript(process, parameters,0,null,MSGCODE_UPGRADE, simulateEnd, productCode, oldDdmlFolder, newDdmlFolder, server);
 	}
 
 
-	private static void runSchemaScript(SetupProcess process, DbmsParameters dbmsParameters, int progress, ComponentInstallation installation, String serviceId,boolean simulateEnd,String productCode,String oldDdmlFolder,String newDdmlFolder) throws PssInternalException{	
+	private static void runSchemaScript(SetupProcess process, DbmsParameters dbmsParameters, int progress, ComponentInstallation installation, String serviceId,boolean simulateEnd,String productCode,String oldDdmlFolder,String newDdmlFolder,DbServer server) throws PssInternalException{	
 
 		ScriptInput scriptInput=getScriptInput(process, dbmsParameters, productCode, oldDdmlFolder, newDdmlFolder);
 		
-		ScriptInstallation script = new ScriptInstallation(process, serviceId, scriptInput, dbmsParameters.getPwServer());
+		ScriptInstallation script = new ScriptInstallation(process, serviceId, scriptInput, server != null ? server : dbmsParameters.getPwServer());
 		script.setExpectedTimeSeconds(progress);
 		script.setComponentInstallation(installation);
 
