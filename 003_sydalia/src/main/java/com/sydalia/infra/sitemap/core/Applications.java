@@ -824,7 +824,7 @@ public class Applications
 		proxyId = pDbInstance.getProxy().getId();
 		// Throws when the environments chosen for this instance on this proxy do not all have the
 		// same slice size.
-		ApplicationsSliceSizeCache.getInstance().checkAllEnvironmentsSame (proxyId, applicationsIds);
+		EnvironmentsSliceSizesCache.getInstance().checkAllEnvironmentsSame (proxyId, applicationsIds);
 	}
 	
 	

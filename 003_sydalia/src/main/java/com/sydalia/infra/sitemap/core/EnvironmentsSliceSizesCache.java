@@ -15,6 +15,7 @@ import com.sydalia.web.setup.components.RegisteredProductWeb;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -93,7 +94,7 @@ public class EnvironmentsSliceSizesCache {
 	 * An environment the proxy did not report falls back to the DEFAULT_ENVID entry. If that entry
 	 * is missing too, unboxing the null to int throws NullPointerException.
 	 */
-	private int getEnvironmentSliceSize(int proxyId, int environmentId) throws PssInternalException {
+	public int getEnvironmentSliceSize(int proxyId, int environmentId) throws PssInternalException {
 
 		EnvironmentsSliceSizesCachePerProxy proxySizes = getProxySizes(proxyId);
 		Integer sliceSize = proxySizes.getEnvironmentSliceSize(environmentId);
@@ -169,6 +170,22 @@ public class EnvironmentsSliceSizesCache {
 		int environmentId=m_instanceEnvironments.get(instanceId).iterator().next();
 		
 		return getEnvironmentSliceSize(proxyId, environmentId);
+	}
+
+	// throws when the environments do not all have the same slice size on the proxy
+	public void checkAllEnvironmentsSame(int proxyId, List<Integer> environmentIds) throws PssInternalException {
+		Integer firstSliceSize = null;
+		for (Integer environmentId : environmentIds) {
+			int sliceSize = getEnvironmentSliceSize(proxyId, environmentId);
+			if (firstSliceSize == null)
+				firstSliceSize = sliceSize;
+			else if (firstSliceSize != sliceSize) {
+				InfraException e = new InfraException(11117
+					, "can not connect the instance to environments with different timeslice sizes");
+				e.setParameter("timeslice-size", firstSliceSize);
+				throw e;
+			}
+		}
 	}
 
 	// verifies that connecting the instance to the new environment keeps the timeslice

@@ -6,7 +6,9 @@ import com.sydalia.shared.communication.PortsData;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.time.EnhancedTime;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -125,6 +127,35 @@ public class Listener  extends Thread {
 		
 	}
 	
+	/**
+	 * The netstat lines (with owning process where the OS reports it) that mention the port, to
+	 * tell who holds it when a bind fails. Never throws: a failure is returned as text.
+	 */
+	public static String getProcessesData(int port) {
+		boolean windows = System.getProperty("os.name", "").toLowerCase().startsWith("windows");
+		String[] cmd = windows ? new String[] {"netstat", "-ano"} : new String[] {"netstat", "-anp"};
+		StringBuilder data = new StringBuilder();
+		try {
+			Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			try {
+				String line;
+				while ((line = in.readLine()) != null) {
+					if (line.matches(".*[:.]" + port + "\\s.*"))
+						data.append(line).append('\n');
+				}
+			}
+			finally {
+				in.close();
+			}
+			process.waitFor();
+		}
+		catch (Exception e) {
+			data.append("unable to get processes data: ").append(e);
+		}
+		return data.toString();
+	}
+
 	public void stopListen() {
 		m_stopListen  = true;
 		synchronized (this) {

@@ -3,7 +3,7 @@ package com.sydalia.infra.thin.core.server;
 import com.sydalia.infra.db.DbEnvironment;
 import com.sydalia.infra.db.DbInstance;
 import com.sydalia.infra.parameters.Parameters;
-import com.sydalia.infra.sitemap.core.ApplicationsSliceSizeCache;
+import com.sydalia.infra.sitemap.core.EnvironmentsSliceSizesCache;
 import com.sydalia.infra.thin.ThinServerLogger;
 import com.sydalia.infra.thin.core.client.ThinPackage;
 import com.sydalia.insight.smartlink.correlation.Correlation;
@@ -63,7 +63,7 @@ public class ThinConnectedInstances
 	{
 		// Only the environment of the first app tier decides the slice size.
 		DbEnvironment dbEnvironment = dbInstance.getAppTiers().getFirstAppTier().getEnvironment();
-		return ApplicationsSliceSizeCache.getInstance().getEnvironmentSliceSize(dbEnvironment);
+		return EnvironmentsSliceSizesCache.getInstance().getEnvironmentSliceSize(dbInstance.getProxy().getId(), dbEnvironment.getId());
 	}
 	
 	private boolean isRequired(ThinPackage request , ThinInstance thinInstance) throws PssInternalException
@@ -89,13 +89,13 @@ public class ThinConnectedInstances
 	public synchronized void inform(int proxyInstanceId) throws PssInternalException 
 	{
 		// The cache is cleared so the response this instance next gets reads a fresh slice size.
-		ApplicationsSliceSizeCache.clearCache();
+		EnvironmentsSliceSizesCache.clearCache();
 		m_instancesOk.remove(proxyInstanceId);
 	}
 
 	public synchronized void informAll() throws PssInternalException
 	{
-		ApplicationsSliceSizeCache.clearCache();
+		EnvironmentsSliceSizesCache.clearCache();
 		m_instancesOk.clear();
 	}
 

@@ -45,6 +45,7 @@ public class SetupFile {
 
     public static final String ELEMENT_PORTS = "listener-ports";
     public static final String ELEMENT_BRAND = "brand";
+    public static final String ELEMENT_BIND = "bind";
 
     /**
      * The flavor decides whether authentication and installation name are written. It comes from
@@ -63,6 +64,8 @@ public class SetupFile {
     private Element m_crypt;
     private Element m_ports;
     private String m_brand;
+    // The address the listener binds to; empty or null binds to all addresses.
+    private String m_bindListenerAddress;
 
     public SetupFile() throws PssInternalException {
         this(SetupFile.SETUP_FILE_PATH);
@@ -110,6 +113,8 @@ public class SetupFile {
         //Brand
         m_brand = element.getChildText(ELEMENT_BRAND);
 
+        // Bind //
+        m_bindListenerAddress = element.getChildText(ELEMENT_BIND);
     }
 
 
@@ -148,6 +153,9 @@ public class SetupFile {
         // Brand //
         m_brand = loadBrand();
 
+        // Bind //
+        if (serverParameters.getBindListenerAddress())
+            m_bindListenerAddress = serverParameters.getFullName();
     }
 
     private void loadPorts(ServerParameters serverParameters) throws PssInternalException {
@@ -208,7 +216,7 @@ public class SetupFile {
     /**
      * Call at most once per instance. m_ports and m_crypt become children of the new root, so a
      * second call adds elements that already have a parent. The output order is brand,
-     * listener-ports, then on Windows authentication and installation-name, then crypt.
+     * listener-ports, then on Windows authentication and installation-name, then bind, then crypt.
      */
     public String getContent() throws PssInternalException {
         Element setup = new Element("setup");
@@ -223,6 +231,10 @@ public class SetupFile {
             Element installationName = fillElement(ELEMENT_INSTALLATION_NAME, m_installationName);
             setup.addContent(installationName);
         }
+
+        // Add Bind //
+        if (m_bindListenerAddress != null && m_bindListenerAddress.length() > 0)
+            setup.addContent(new Element(ELEMENT_BIND).setText(m_bindListenerAddress));
 
         // Add Security //
         if (m_crypt != null)
@@ -283,6 +295,10 @@ public class SetupFile {
     // Getters //
     public String getInstallationName() {
         return m_installationName;
+    }
+
+    public String getBindListenerAddress() {
+        return m_bindListenerAddress;
     }
 
 }
