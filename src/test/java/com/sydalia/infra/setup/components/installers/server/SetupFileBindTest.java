@@ -1,0 +1,52 @@
+package com.sydalia.infra.setup.components.installers.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The listener binds to the address setup.xml holds; the element survives a rewrite of the file and
+ * its absence means every address.
+ */
+public class SetupFileBindTest
+{
+	private static final String PORTS = "<listener-ports><ports><IN><port>2702</port></IN></ports></listener-ports>";
+
+	@Rule
+	public TemporaryFolder m_folder = new TemporaryFolder();
+
+	private SetupFile load(String name, String content) throws Exception
+	{
+		File file = m_folder.newFile(name);
+		Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+		return new SetupFile(file.getPath());
+	}
+
+	@Test
+	public void bindAddressIsReadAndWrittenBack() throws Exception
+	{
+		SetupFile setupFile = load("setup.xml", "<setup><brand>b</brand>" + PORTS + "<bind>host1.example</bind></setup>");
+		assertEquals("host1.example", setupFile.getBindListenerAddress());
+		assertEquals(2702, setupFile.getPort());
+
+		SetupFile rewritten = load("rewritten.xml", setupFile.getContent());
+		assertEquals("host1.example", rewritten.getBindListenerAddress());
+		assertEquals(2702, rewritten.getPort());
+	}
+
+	@Test
+	public void noBindElementMeansAllAddresses() throws Exception
+	{
+		SetupFile setupFile = load("setup.xml", "<setup><brand>b</brand>" + PORTS + "</setup>");
+		assertNull(setupFile.getBindListenerAddress());
+		SetupFile rewritten = load("rewritten.xml", setupFile.getContent());
+		assertNull(rewritten.getBindListenerAddress());
+	}
+}
