@@ -11,6 +11,7 @@ import com.sydalia.infra.db.DbProxyTranslatedId;
 import com.sydalia.infra.db.DbTechnology;
 import com.sydalia.infra.db.EnhancedDbApptier;
 import com.sydalia.infra.db.EnhancedDbEnvironment;
+import com.sydalia.infra.edition.FactoryEdition;
 import com.sydalia.infra.login.ldap.LDAPServices;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.parameters.Parameters;
@@ -65,6 +66,16 @@ public class InfraDBUtils {
 	public RequestMetaDataHolder m_requestMetaDataHolder;
 	public static final Logger logger = LogService.loadLoggerUniqueComponent("com.sydalia.infra.infraRequest", "IN", "FP", null);
 	
+	/**
+	 * Adds the current edition and whether the SQL Server registry is reached without
+	 * authentication (set by the SQL standard edition install).
+	 */
+	public static void addEditionParameters(Element parameters) throws PssInternalException {
+		parameters.addContent(new Element("edition").setText(FactoryEdition.getEdition().getCode()));
+		boolean remote = QuickRegistry.getValueBooleanWithDefault("/registry/products/infrastructure/setup/products/SQ/remote-without-authentication", false);
+		parameters.addContent(new Element("remote-without-authentication").setText(String.valueOf(remote)));
+	}
+
 	public InfraDBUtils(){}
 	
 	public InfraDBUtils(RequestMetaDataHolder _requestMetaDataHolder){

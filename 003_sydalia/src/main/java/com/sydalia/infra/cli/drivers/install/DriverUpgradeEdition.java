@@ -27,7 +27,7 @@ public class DriverUpgradeEdition extends ScriptDriver
         MainInformation.verifyMainServer();
         String fileName = getArguments().getArgument("license-file", true);
         String installationCdPath = getArguments().getArgument("installation-cd-path", true);
-        int userId = getUserId();
+        int userId = Integer.parseInt(getUserId());
 
         UpgradeEditionLogic upgradeEditionLogic = new UpgradeEditionLogic(null, installationCdPath, userId, fileName);
         ActionItems actionItems = upgradeEditionLogic.doWork();

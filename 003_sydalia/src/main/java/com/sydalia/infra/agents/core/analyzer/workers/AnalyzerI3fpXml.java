@@ -12,9 +12,7 @@ public class AnalyzerI3fpXml extends AbstractLocalIvpAnalyzer {
   @Override
   protected void analyzeOnMain() throws PssInternalException {
     DbServer dbServer = getAgent().getServer();
-    // Hash generation is requested only for servers whose version is below 9.5.0.
-    boolean generateHash = shouldGenerateHash(dbServer);
-    SiteConfiguration configuration =  SiteConfiguration.getServerSiteConfiguration(dbServer, generateHash);
+    SiteConfiguration configuration =  SiteConfiguration.getServerSiteConfiguration(dbServer.getFullName(), dbServer.getPort());
 
     // The configuration counts as intact when its local name equals the server's name in the
     // database. Otherwise a corrupt message is added.

@@ -37,7 +37,7 @@ public class DriverThinBlockedDelete extends DriverRunThroughMainLocally {
 		DbServers sslServers = DbServers.loadAll(true, false).filterBySsl(true);
 		for (DbServer sslServer : sslServers) {
 			CliLogger.infoToScreen("update SSL listener " + sslServer.getName());
-			CacheUpdate.updateListener(sslServer, null, true, true);
+			CacheUpdate.updateListener(sslServer.getFullName(), sslServer.getPort(), null);
 		}
 	}
 	

@@ -17,15 +17,15 @@ public class ImportLocationsData {
 	 * use the database state from before the import writes anything.
 	 */
 	private DbProxies	m_proxies		= DbProxies.loadAll(true);
-	private DbLocationRules	m_rules			= DbLocationRules.loadAll(false);
+	private DbLocationRules	m_rules			= DbLocationRules.loadAll();
 	private HashSet<String>	m_allLocationsNames;
 	private HashMap<Integer, DbLocationDefinition>	m_locations;
 	
 	public ImportLocationsData() throws PssInternalException {
 		m_allLocationsNames = new HashSet<String>();
 		m_locations = new HashMap<Integer, DbLocationDefinition>();
-		DbLocationDefinitions locationDefinitions = DbLocationDefinitions.loadAll(false);
-		for(DbLocationDefinition existing : locationDefinitions) {
+		DbLocationDefinitions locationDefinitions = DbLocationDefinitions.loadAll();
+		for(DbLocationDefinition existing : locationDefinitions.getList()) {
 			m_allLocationsNames.add(existing.getName());
 			m_locations.put(existing.getId(), existing);
 		}
@@ -44,7 +44,7 @@ public class ImportLocationsData {
 
 	public DbLocationRules getConflictingLocationRules(int proxyId, long start, long end) throws PssInternalException {
 		DbLocationRules rules = new DbLocationRules();
-		for(DbLocationRule rule : m_rules) {
+		for(DbLocationRule rule : m_rules.getList()) {
 			if(isConflicting(rule, proxyId, start, end)) {
 				rules.add(rule);
 			}

@@ -71,6 +71,20 @@ public class LocationIpRange extends DialogEntityRule
         m_locationIpEnd = ipEnd;
     }
 
+    /**
+     * Ends are inclusive. Ranges that share no address never conflict; identical ranges always do.
+     * A range inside the other conflicts only when nestingConflicts is set.
+     */
+    public static boolean isConflicting(long start, long end, long compStart, long compEnd, boolean nestingConflicts)
+    {
+        if (end < compStart || start > compEnd)
+        {
+            return false;
+        }
+        boolean nested = (start >= compStart && end <= compEnd) || (compStart >= start && compEnd <= end);
+        return nestingConflicts || !nested || (start == compStart && end == compEnd);
+    }
+
     @Override
     public String toString()
     {

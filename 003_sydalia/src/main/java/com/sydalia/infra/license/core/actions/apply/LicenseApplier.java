@@ -13,9 +13,11 @@ import com.sydalia.shared.util.xml.XMLUtility;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -112,6 +114,32 @@ public class LicenseApplier
             e.setParameter("file-name", licenseFileName);
             throw e;
         }
+    }
+
+    /**
+     * Applies a license file through its operation. The edition check always runs, the upgrade
+     * check only when isCheckUpgrade is set. Content marked encrypted='true' is read decrypted.
+     */
+    public void applyLicenseFile(String licenseFileName, boolean isCheckUpgrade) throws PssInternalException
+    {
+        File licenseFile = new File(licenseFileName);
+        if (!licenseFile.exists())
+        {
+            InfraException e = new InfraException(11256, "license file not found");
+            e.setParameter("file-name", licenseFileName);
+            throw e;
+        }
+        Element license = getLicenseFromFile(licenseFile);
+        if ("true".equals(license.getAttributeValue("encrypted")))
+        {
+            String content = new I3Encrypt().decryptI3Internal(license.getTextTrim());
+            Element decrypted = new XmlBuilder(new ByteArrayInputStream(("<rowsets>" + content + "</rowsets>").getBytes(StandardCharsets.UTF_8))).getRoot();
+            license.removeAttribute("encrypted");
+            license.setContent(decrypted.removeContent());
+        }
+        LicenseOperation operation = LicenseOperation.getOperation(license);
+        operation.validate(license, isCheckUpgrade);
+        operation.handle(license);
     }
 
     /**
