@@ -11,7 +11,7 @@ import com.sydalia.infra.setup.core.parallel.ParallelSessions;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.requests.progress.GuiApiProgress;
 import com.sydalia.shared.util.requests.progress.GuiApiProgressSubComponent;
-import com.sydalia.shared.util.requests.progress.restart.NotifyRequestRestart;
+import com.sydalia.shared.util.requests.progress.user.notify.NotifyRequestRestart;
 import com.sydalia.shared.util.roles.core.UserPermissionsManager;
 import com.sydalia.shared.util.roles.core.permissions.Permission;
 import com.sydalia.shared.util.xml.XmlUtility;

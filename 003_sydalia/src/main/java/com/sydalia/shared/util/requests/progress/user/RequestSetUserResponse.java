@@ -25,7 +25,7 @@ public class RequestSetUserResponse extends ProgressRequestSequence {
 		}
 		// The user response is built only after the pending request is found, so its restart
 		// handling never runs without one.
-		UserResponse userResponse = new UserResponse(request, getSession(), response);
+		UserResponse userResponse = new UserResponse(request, this, response);
 		errorSignal.setUserResponse(userResponse);
 	}
 }

@@ -7,7 +7,7 @@ import com.sydalia.shared.util.requests.progress.user.notify.actions.files.Actio
 import com.sydalia.shared.util.requests.progress.user.notify.actions.files.ActionFilesTransfers;
 import com.sydalia.shared.util.requests.progress.user.notify.actions.files.ActionUrlFilesSizes;
 import com.sydalia.shared.util.requests.progress.user.notify.actions.files.ActionUrlFilesTransfers;
-import com.sydalia.shared.util.session.Session;
+import com.sydalia.shared.util.requests.progress.GuiApi;
 import com.sydalia.shared.util.ui.ButtonType;
 
 import org.jdom.Element;
@@ -25,7 +25,7 @@ public class UserResponse {
 	private ActionUrlFilesTransfers m_urlFilesTransfer;
 	private ActionUrlFilesSizes m_urlFilesSize;
 
-	public UserResponse(Element userResponse, Session session, Element resultForUser) throws PssInternalException {
+	public UserResponse(Element userResponse, GuiApi api, Element resultForUser) throws PssInternalException {
 		m_button = ButtonType.getFromXml(userResponse);
 		m_parameters = new Parameters(userResponse, true);
 		m_filesTransfer = new ActionFilesTransfers(userResponse);
@@ -33,7 +33,7 @@ public class UserResponse {
 		m_urlFilesTransfer = new ActionUrlFilesTransfers(userResponse);
 		m_urlFilesSize = new ActionUrlFilesSizes(userResponse);
 		// Built last and not kept. If any earlier parse throws, the restart action never runs.
-		new ActionRestart(userResponse, session, resultForUser); // this all what is needed to perform restart
+		new ActionRestart(userResponse, api, resultForUser); // this all what is needed to perform restart
 	}
 
 	public ButtonType getButton() {

@@ -18,6 +18,14 @@ public class NotifyRequestRestart extends NotifyRequest {
 		m_handlingClass = handlingClass;
 	}
 	
+	/**
+	 * A null timeout takes the default one. The handling class is kept in the requesting user's
+	 * session, so the user id needs no further handling here.
+	 */
+	public NotifyRequestRestart(Integer timeout, Class<?> handlingClass, int userId) {
+		this(timeout == null ? 120 * 1000 : timeout, handlingClass);
+	}
+
 	public NotifyRequestRestart(Class<?> handlingClass) {
 		// The default timeout is 120 * 1000 = 120000, which is written as-is into the timeout
 		// element.

@@ -7,6 +7,7 @@ import com.sydalia.shared.util.command.Command;
 import com.sydalia.shared.util.files.I3Paths;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.requests.progress.GuiApi;
+import com.sydalia.shared.util.requests.progress.restart.InterfaceRestartRecover;
 import com.sydalia.shared.util.session.Session;
 
 import java.io.File;
@@ -26,12 +27,13 @@ public class ActionRestart {
 		new Command(I3Paths.toOsFormat("./products/i3fp/bin" + File.separator + "psin_restart_i3fp." + new LocalOsDetails().getScriptExtension())).run();
 	}
 
-	public ActionRestart(Element userResponse, Session session, Element resultForUser) throws PssInternalException {
+	public ActionRestart(Element userResponse, GuiApi api, Element resultForUser) throws PssInternalException {
 		// Responses without a restart child are ignored.
 		if (userResponse.getChild("restart") == null) {
 			return;
 		}
-		GuiApi guiApi;
+		Session session = api.getSession();
+		Object instance;
 		// A non-null static class means this process sent the restart request, so it saves the
 		// class name, shuts down and runs the restart script.
 		if (m_handlingClass != null) {
@@ -49,17 +51,19 @@ public class ActionRestart {
 		}
 		else {
 			// Otherwise the static field is null again after the restart. The stored class needs a
-			// public no-argument constructor and must implement GuiApi.
+			// public no-argument constructor and must implement InterfaceRestartRecover or extend GuiApi.
 			try {
 				String className = (String) session.getObjects().get(HANDLING_CLASS);
 				Class<?> handlingClass = Class.forName(className);
-				Object instance = handlingClass.newInstance();
-				guiApi = (GuiApi) instance;
+				instance = handlingClass.newInstance();
 			} catch (Throwable e) {
 				throw new InfraException(e, "failed recovering restart handling class");
 			}
 			try {
-				guiApi.doWork(userResponse, resultForUser);
+				if (instance instanceof InterfaceRestartRecover)
+					((InterfaceRestartRecover) instance).continueAfterRestart(userResponse, resultForUser, api);
+				else
+					((GuiApi) instance).doWork(userResponse, resultForUser);
 			} catch (Throwable e) {
 				throw new InfraException(e, "failed continue work after restart");
 			}
