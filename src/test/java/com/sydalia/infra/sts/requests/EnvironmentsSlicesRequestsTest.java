@@ -35,7 +35,7 @@ public class EnvironmentsSlicesRequestsTest
 	public TemporaryFolder m_root = new TemporaryFolder();
 
 	@Test
-	public void slicesComeFromThePwTableAndAreReadAgainAfterClear() throws Exception
+	public void slicesComeFromThePwTableAndAreReadAgainAfterClear() throws Throwable
 	{
 		CommunicationRootFolder.setRootFolder(m_root.getRoot().getPath());
 		CommunicationForI3FP.inI3FP = true;
