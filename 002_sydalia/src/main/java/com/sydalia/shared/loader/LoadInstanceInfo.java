@@ -40,8 +40,4 @@ public class LoadInstanceInfo
 		return m_instanceID;
 	}
 
-	public Timestamp getMinTime()
-	{
-		return m_minTime;
-	}
 }

@@ -151,10 +151,6 @@ public class ForeignKey extends DatabaseEntity
 		return name;
 	}
 
-	public String getRefTable()
-	{
-		return refTable;
-	}
 
 	private boolean appliesTo(String dbms, String version, String installationType)
 	{

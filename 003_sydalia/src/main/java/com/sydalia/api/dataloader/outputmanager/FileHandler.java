@@ -186,10 +186,6 @@ public class FileHandler implements OutputHandler, Configurable
 		FileCleanupUtil.deleteLeftedFiles(m_outputDirectory, m_fileNameBuilder.getDataFileExt(), m_fileNameBuilder.getSignatureFileExt(), m_leftFilesDeletePeriod);
 	}
 
-	public File getDataFile()
-	{
-		return m_dataFile;
-	}
 
 	/**
 	 * Opens the data file named after record. A file written earlier and not yet signed is

@@ -47,10 +47,6 @@ public class HarvesterFileInfo implements Comparator<HarvesterFileInfo>
         m_fileSize = fileSize;
     }
 
-    public long getFileCreated()
-    {
-        return m_fileCreated;
-    }
 
     public void setFileCreated(long fileCreated)
     {

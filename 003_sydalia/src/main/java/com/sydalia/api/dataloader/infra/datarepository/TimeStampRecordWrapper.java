@@ -28,10 +28,6 @@ public class TimeStampRecordWrapper extends ReadOnlyRecordImp implements Compara
 		m_stamp = STAMPS.incrementAndGet();
 	}
 
-	public long getStamp()
-	{
-		return m_stamp;
-	}
 
 	public int compareTo(TimeStampRecordWrapper other)
 	{

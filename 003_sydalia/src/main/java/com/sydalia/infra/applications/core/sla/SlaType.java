@@ -128,10 +128,6 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 		return m_displayName;
 	}
 
-	public String getSlaTypeCode()
-	{
-		return m_slaTypeCode;
-	}
 
 	@Override
 	public int compareTo(SlaType other)
