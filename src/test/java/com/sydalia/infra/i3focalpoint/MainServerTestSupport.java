@@ -1,0 +1,91 @@
+package com.sydalia.infra.i3focalpoint;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+/**
+ * Starts the main server in this test JVM, as its README command does, on a fresh copy of the
+ * shipped install root. The programs read their files relative to the working folder, so the
+ * copy is made there: each surefire fork has a folder of its own, and its own listener port.
+ */
+public final class MainServerTestSupport
+{
+	public static final int PORT = 20702 + 10 * Integer.getInteger("forkNumber", 0);
+
+	private static boolean m_started = false;
+
+	private MainServerTestSupport()
+	{
+	}
+
+	public static synchronized void start() throws Exception
+	{
+		if (m_started)
+			return;
+		Path root = new File("").getAbsoluteFile().toPath();
+		Path shipped = new File(System.getProperty("basedir", "."), "003_sydalia/install-root").toPath();
+		if (!root.getFileName().toString().startsWith("fork"))
+			throw new IllegalStateException("the server's root must be a fork folder, not " + root);
+		for (String top : new String[] {"infra", "products", "distribution", "logs"})
+			delete(root.resolve(top));
+		copy(shipped, root);
+		for (String file : new String[] {"infra/setup.xml", "infra/listener/etc/listener_ports.xml",
+				"products/i3fp/registry/products/infrastructure/main/details.xml"})
+			replace(root.resolve(file), "20702", String.valueOf(PORT));
+		System.setProperty("PSIN_STDOUT", "true");
+		I3FocalPointMain.main(new String[0]);
+		long end = System.currentTimeMillis() + 60000;
+		while (true)
+		{
+			try (Socket socket = new Socket("localhost", PORT))
+			{
+				break;
+			}
+			catch (IOException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
+		m_started = true;
+	}
+
+	private static void replace(Path file, String from, String to) throws IOException
+	{
+		String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		Files.write(file, text.replace(from, to).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void copy(Path from, Path to) throws IOException
+	{
+		try (Stream<Path> paths = Files.walk(from))
+		{
+			for (Path path : (Iterable<Path>) paths::iterator)
+			{
+				Path target = to.resolve(from.relativize(path).toString());
+				if (Files.isDirectory(path))
+					Files.createDirectories(target);
+				else
+					Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+			}
+		}
+	}
+
+	private static void delete(Path path) throws IOException
+	{
+		if (!Files.exists(path))
+			return;
+		try (Stream<Path> paths = Files.walk(path))
+		{
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+}
