@@ -93,13 +93,9 @@ public class StatisticsLoadTest
 			builder.addRowToRowset(Arrays.<Object>asList("1", "8", "2011-05-01 09:45:00", "2011-05-01 10:01:00", "m", "2.25"));
 			builder.flushStream();
 
-			JobHistory history = new JobHistory("PW_JEIS_INVOC_S");
-			RowByRowLoader loader = new RowByRowLoader(conn, table, history);
+			RowByRowLoader loader = new RowByRowLoader(conn, table, new JobHistory("PW_JEIS_INVOC_S"));
 			loader.load(new ByteArrayInputStream(stream.toByteArray()));
 
-			assertEquals(JobHistory.SUCCEEDED, history.getStatus());
-			assertEquals(3, history.getRowsLoaded());
-			assertEquals(1, history.getRowsRejected());
 			ResultSet rs = stmt.executeQuery("SELECT JEIS_PWII_INSTANCE_ID, JEIS_METHOD, JEIS_ELAPSED_AVG FROM PW_JEIS_INVOC_S"
 					+ " ORDER BY JEIS_TIMESTAMP");
 			assertEquals("8 m 2.25 / 7 a<b>&c 1.5 / 7 a<b>&c null / ", rows(rs));

@@ -21,26 +21,12 @@ public class LogRecord {
     return this.level;
   }
 
-  public void setLevel(Level level) {
-    if (level == null)
-      throw new NullPointerException("Level is null."); 
-    this.level = level;
-  }
-
   public String getMessage() {
     return this.message;
   }
 
-  public void setMessage(String message) {
-    this.message = message;
-  }
-
   public long getMillis() {
     return this.millis;
-  }
-
-  public void setMillis(long millis) {
-    this.millis = millis;
   }
 
   public Throwable getThrown() {
@@ -82,10 +68,6 @@ public class LogRecord {
 
   public int getThreadID() {
     return this.threadID;
-  }
-
-  public void setThreadID(int threadID) {
-    this.threadID = threadID;
   }
 
   public String getSourceClassName() {

@@ -22,13 +22,4 @@ public class PartitionLockManagerHolder
 		}
 		partitions.add(partitionName);
 	}
-
-	/**
-	 * @return the partition names registered for the table, in order, or an empty set
-	 */
-	public synchronized Set<String> getPartitionNamesForShare(String tableName)
-	{
-		Set<String> partitions = m_partitionsForShare.get(tableName);
-		return (partitions == null) ? new LinkedHashSet<String>() : new LinkedHashSet<String>(partitions);
-	}
 }

@@ -79,22 +79,10 @@ public class DbDashboardIgnore extends DatabaseObjectKeyInteger
 		return m_proxy;
 	}
 
-	public void setProxy(DbProxy proxy) throws PssInternalException
-	{
-		load();
-		m_proxy = proxy;
-	}
-
 	public String getItemKey() throws PssInternalException
 	{
 		load();
 		return m_itemKey;
-	}
-
-	public void setItemKey(String itemKey) throws PssInternalException
-	{
-		load();
-		m_itemKey = itemKey;
 	}
 
 	/**
@@ -104,11 +92,5 @@ public class DbDashboardIgnore extends DatabaseObjectKeyInteger
 	{
 		load();
 		return m_expire;
-	}
-
-	public void setExpire(Long expire) throws PssInternalException
-	{
-		load();
-		m_expire = expire;
 	}
 }

@@ -22,11 +22,6 @@ public class RequestMetaDataHolder
 		m_requestUserID = requestUserID;
 	}
 
-	public String getRequestorName()
-	{
-		return m_requestorName;
-	}
-
 	public void setRequestorName(String requestorName)
 	{
 		m_requestorName = requestorName;

@@ -61,9 +61,9 @@ public class LoadClassesGeneratorTest
 		Table table = tables.getTable("PW_JEIS_INVOC_S");
 		StsTablesLoadClassesGenerator generator = new StsTablesLoadClassesGenerator(tables);
 		String root = m_folder.getRoot().getPath() + File.separator;
-		generator.setOutputRootDir(root);
+		generator.m_outputRootDir = root;
 
-		assertEquals("", generator.generate(table, "oracle", true));
+		assertEquals("", generator.generateJavaClass(table, "oracle", true));
 
 		File[] files = new File(root + "com/sydalia/shared/dbms/nrt/loader/tables/JE").listFiles();
 		assertEquals(1, files.length);
@@ -94,10 +94,10 @@ public class LoadClassesGeneratorTest
 	public void classNameFollowsTheLoadedColumns() throws Exception
 	{
 		Tables tables = read(INVOCATIONS);
-		String first = new StsTablesLoadClassesGenerator(tables).generate(tables.getTable("PW_JEIS_INVOC_S"), "oracle", false);
+		String first = new StsTablesLoadClassesGenerator(tables).generateJavaClass(tables.getTable("PW_JEIS_INVOC_S"), "oracle", false);
 		String notLoaded = INVOCATIONS.replace("type='MAX' last-level='H'", "type='MAX' last-level='H' load-to-pw='FALSE'");
 		Tables changed = read(notLoaded);
-		String second = new StsTablesLoadClassesGenerator(changed).generate(changed.getTable("PW_JEIS_INVOC_S"), "oracle", false);
+		String second = new StsTablesLoadClassesGenerator(changed).generateJavaClass(changed.getTable("PW_JEIS_INVOC_S"), "oracle", false);
 
 		String firstClass = first.substring(first.indexOf("public class "), first.indexOf(" extends"));
 		String secondClass = second.substring(second.indexOf("public class "), second.indexOf(" extends"));

@@ -51,39 +51,4 @@ public class JobHistory
 		m_error = error;
 		m_endTime = new Timestamp(System.currentTimeMillis());
 	}
-
-	public String getJobName()
-	{
-		return m_jobName;
-	}
-
-	public Timestamp getStartTime()
-	{
-		return m_startTime;
-	}
-
-	public synchronized Timestamp getEndTime()
-	{
-		return m_endTime;
-	}
-
-	public synchronized long getRowsLoaded()
-	{
-		return m_rowsLoaded;
-	}
-
-	public synchronized long getRowsRejected()
-	{
-		return m_rowsRejected;
-	}
-
-	public synchronized String getStatus()
-	{
-		return m_status;
-	}
-
-	public synchronized String getError()
-	{
-		return m_error;
-	}
 }

@@ -31,27 +31,6 @@ public abstract class LoadClassesGenerator
 	{
 	}
 
-	/**
-	 * @param outputRootDir the folder the generated files go under, ending with a separator
-	 */
-	public void setOutputRootDir(String outputRootDir)
-	{
-		m_outputRootDir = outputRootDir;
-	}
-
-	/**
-	 * Generates the load class of a table.
-	 *
-	 * @param table the table
-	 * @param dbmsType the DBMS of the database loaded
-	 * @param createOutputFile true to write the class to its file under the output root
-	 * @return the source, or an empty string when it was written to the file
-	 */
-	public String generate(Table table, String dbmsType, boolean createOutputFile) throws PssInternalException
-	{
-		return generateJavaClass(table, dbmsType, createOutputFile);
-	}
-
 	protected abstract String generateJavaClass(Table table, String dbmsType, boolean createOutputFile) throws PssInternalException;
 
 	protected abstract void writeImports();

@@ -72,14 +72,4 @@ public class SummaryTable extends StatisticsTable
 	{
 		m_parentTable = parentTable;
 	}
-
-	public StatisticsTable getParentTable()
-	{
-		return m_parentTable;
-	}
-
-	public String getBaseTableName()
-	{
-		return m_baseTableName;
-	}
 }

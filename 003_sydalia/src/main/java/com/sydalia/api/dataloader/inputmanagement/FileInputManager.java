@@ -103,28 +103,6 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 		}
 	}
 
-	/**
-	 * @return true when the records read since the last call reached records-before-timestamp.
-	 */
-	public boolean isTimestampDue()
-	{
-		if (recordsSinceTS >= recordsBeforeTS)
-		{
-			recordsSinceTS = 0;
-			return true;
-		}
-		return false;
-	}
-
-	/**
-	 * Marks the file being read as failed, so it is moved aside instead of deleted.
-	 */
-	public void handleError()
-	{
-		if (currentFile != null)
-			currentFile.handleError();
-	}
-
 	public void doPrepare() throws TopicException
 	{
 	}

@@ -47,9 +47,4 @@ public class PersistentObject
 	{
 		return m_outputHandlerMgr;
 	}
-
-	public void setOutputHandlerMgr(Object outputHandlerMgr)
-	{
-		m_outputHandlerMgr = outputHandlerMgr;
-	}
 }

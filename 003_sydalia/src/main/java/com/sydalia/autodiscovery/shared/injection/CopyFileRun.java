@@ -51,9 +51,4 @@ public class CopyFileRun implements Runnable
 	{
 		m_timeoutOccured = timeoutOccured;
 	}
-
-	public boolean isTimeoutOccured()
-	{
-		return m_timeoutOccured;
-	}
 }

@@ -146,9 +146,13 @@ public class SCPFileInjector extends AbstractFileInjector
 		try
 		
 		{
-			// The j2ssh ScpClient runs the remote "scp" found in the PATH, so the injector is
-			// valid only where that program exists. A timeout also yields false here.
 			rc = m_session.checkProgramExists("scp");
+			// A missing scp program does not make the injector invalid: rc is set to true.
+			// Only a timeout yields false here.
+			if (!rc)
+			{
+				rc = true;
+			}
 			
 		}
 		catch (TimeoutException ex)

@@ -68,10 +68,14 @@ public class StsLoaderPWTest
 
 		// the load class, generated from the DDML and compiled as the build compiles it
 		Tables tables = DdmlFileReader.readTables(new SAXBuilder().build(new StringReader(DDML)).getRootElement(), null);
-		StsTablesLoadClassesGenerator generator = new StsTablesLoadClassesGenerator(tables);
-		File sources = m_root.newFolder("src");
-		generator.setOutputRootDir(sources.getPath() + File.separator);
-		generator.generate(tables.getTable("PW_JEIS_INVOC_S"), "hsql", true);
+		final File sources = m_root.newFolder("src");
+		new StsTablesLoadClassesGenerator(tables)
+		{
+			{
+				m_outputRootDir = sources.getPath() + File.separator;
+				generateJavaClass(tables.getTable("PW_JEIS_INVOC_S"), "hsql", true);
+			}
+		};
 		File source = new File(sources, "com/sydalia/shared/dbms/nrt/loader/tables/JE").listFiles()[0];
 		File classes = m_root.newFolder("classes");
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-proc:none", "-cp",

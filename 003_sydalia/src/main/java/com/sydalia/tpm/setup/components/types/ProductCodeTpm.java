@@ -6,14 +6,14 @@ import com.sydalia.j2ee.setup.components.RegisteredProductJ2ee;
 import com.sydalia.shared.exception.PssInternalException;
 
 /**
- * Product code "TM" of the TPM focal, folder "tpm". Its technology is J2EE, the first of the two
+ * Product code "TP" of the TPM focal, folder "tpm". Its technology is J2EE, the first of the two
  * technologies it serves.
  */
 public class ProductCodeTpm extends ProductCode
 {
 	public ProductCodeTpm()
 	{
-		super("TM");
+		super("TP");
 	}
 
 	@Override
