@@ -30,14 +30,15 @@ public class MainServerJobTest
 	{
 		RegistryRequestBuilder registry = new RegistryRequestBuilder();
 		registry.addGet(1, "/registry/products/infrastructure/main/details/port");
-		Element port = registry.sendRequestToServer("localhost", MainServerTestSupport.PORT).getResponse(1);
-		assertEquals(String.valueOf(MainServerTestSupport.PORT), port.getTextTrim());
+		Element get = registry.sendRequestToServer("localhost", MainServerTestSupport.PORT).getResponse(1);
+		assertEquals(String.valueOf(MainServerTestSupport.PORT), get.getChildText("port"));
 
 		QueriesBuilder queries = new QueriesBuilder("main", false);
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		parameters.put("ID", "IN");
 		queries.addPreDefinedRequest("1", "GetById", "in_db_product.xml", null, parameters, null);
 		Document answer = queries.sendRequestToServer("localhost", MainServerTestSupport.PORT);
-		System.out.println(new org.jdom.output.XMLOutputter().outputString(answer));
+		Element row = (Element) XPath.selectSingleNode(answer, "/rowsets/rowset[@id='1']/row");
+		assertEquals("i3fp", row.getChildText("PRODUCT_FOLDER"));
 	}
 }
