@@ -3,6 +3,7 @@ package com.sydalia.infra.setup;
 import com.sydalia.infra.setup.requests.RequestCopyStagingToGui;
 import com.sydalia.infra.setup.requests.RequestCreatePwPool;
 import com.sydalia.infra.setup.requests.RequestDormantInstall;
+import com.sydalia.infra.setup.requests.RequestFileLocation;
 import com.sydalia.infra.setup.requests.RequestGetPwVersion;
 import com.sydalia.infra.setup.requests.RequestGetSequence;
 import com.sydalia.infra.setup.requests.RequestLocateServer;
@@ -47,6 +48,7 @@ public class SetupSimpleRequestsHandler extends Handler
 		addRequestType("check-server",RequestServerCheck.class);
 		addRequestType("copy-staging-to-gui",RequestCopyStagingToGui.class);
 		addRequestType("locate-server",RequestLocateServer.class);
+		addRequestType(RequestFileLocation.REQUEST_TYPE,RequestFileLocation.class);
 		addRequestType("simple-setup",RequestSetup.class);
 		// The parallel requests are registered as a group: parallel, parallel-ping and
 		// parallel-end.
