@@ -1,0 +1,73 @@
+package com.sydalia.infra.agents;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.shared.util.requests.Requestor;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The GUI's agents, roles and setup requests, sent as the GUI sends them to the main server
+ * started in-process from the shipped install root.
+ */
+public class GuiAgentsRequestsTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+	}
+
+	private static Element send(String serviceId, String type, Element data) throws Exception
+	{
+		Requestor requestor = new Requestor(serviceId, "localhost", MainServerTestSupport.PORT);
+		requestor.setCheckForErrors(false);
+		data.addContent(new Element("login-user-id").setText("1"));
+		requestor.addRequest(type, data);
+		if (requestor.sendRequests() == null)
+			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
+		return requestor.getFirstResponse();
+	}
+
+	@Test
+	public void agentsDialogListsTheMainServerAgentAndShowsItsDetails() throws Exception
+	{
+		Element agents = send("in-agents-streaming", "get-agents", new Element("dummy"));
+		Element row = agents.getChild("rowset").getChild("row");
+		assertEquals("FP", row.getChildText("INSTALLATION_CODE"));
+		assertEquals("main", row.getChildText("PROXY_ALIAS"));
+
+		Element key = new Element("AGENT_KEY").setText(row.getChildText("AGENT_KEY"));
+		Element details = send("in-agents-simple", "get-agent-details", new Element("dummy").addContent(key));
+		assertEquals("IN", details.getChild("rowset").getChild("row").getChildText("PRODUCT_CODE"));
+	}
+
+	@Test
+	public void anUnknownAgentKeyIsReportedAsNotFound() throws Exception
+	{
+		Element key = new Element("AGENT_KEY").setText("999");
+		Element details = send("in-agents-simple", "get-agent-details", new Element("dummy").addContent(key));
+		assertEquals("11524", details.getChild("error").getChildText("code"));
+	}
+
+	@Test
+	public void usersDialogListsTheAdministrator() throws Exception
+	{
+		Element users = send("in-roles", "get-users", new Element("dummy"));
+		assertEquals("admin", users.getChild("rowset").getChild("row").getChildText("user-name"));
+	}
+
+	@Test
+	public void fileLocationReachesItsRequestClass() throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("file").setText("a.war")).addContent(new Element("proxy").setText("0"));
+		Element answer = send("in-setup-simple", "file-location", data);
+		String internal = answer.getChild("error").getChild("parameters").getChild("parameter").getAttributeValue("value");
+		assertTrue(internal, internal.contains("RequestFileLocation"));
+	}
+}
