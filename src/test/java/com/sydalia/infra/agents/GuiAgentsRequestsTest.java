@@ -63,11 +63,11 @@ public class GuiAgentsRequestsTest
 	}
 
 	@Test
-	public void fileLocationReachesItsRequestClass() throws Exception
+	public void fileLocationChecksItsProxyNumber() throws Exception
 	{
-		Element data = new Element("dummy").addContent(new Element("file").setText("a.war")).addContent(new Element("proxy").setText("0"));
+		Element data = new Element("dummy").addContent(new Element("file").setText("a.war")).addContent(new Element("proxy").setText("x"));
 		Element answer = send("in-setup-simple", "file-location", data);
 		String internal = answer.getChild("error").getChild("parameters").getChild("parameter").getAttributeValue("value");
-		assertTrue(internal, internal.contains("RequestFileLocation"));
+		assertTrue(internal, internal.contains("RequestFileLocation") && internal.contains("\"x\""));
 	}
 }
