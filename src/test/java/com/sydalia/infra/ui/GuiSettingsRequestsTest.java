@@ -1,0 +1,127 @@
+package com.sydalia.infra.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.shared.communication.ClientData;
+import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.util.requests.Requestor;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The GUI's requests that rest on the shipped registry settings (UI access, registry editor,
+ * distribution source), on a GUI session, and the downtime and routing handlers that read a whole
+ * document, sent to the main server started in-process from the shipped install root.
+ */
+public class GuiSettingsRequestsTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+	}
+
+	private static Element send(String serviceId, String type, Element data) throws Exception
+	{
+		Requestor requestor = new Requestor(serviceId, "localhost", MainServerTestSupport.PORT);
+		requestor.setCheckForErrors(false);
+		data.addContent(new Element("login-user-id").setText("1"));
+		requestor.addRequest(type, data);
+		if (requestor.sendRequests() == null)
+			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
+		return requestor.getFirstResponse();
+	}
+
+	private static Element sendDocument(String serviceId, Element root) throws Exception
+	{
+		ClientRequestor requestor = new ClientRequestor(serviceId, "localhost", MainServerTestSupport.PORT);
+		return requestor.sendAndReceive(new ClientData(new Document(root))).getReturnedXml().getRootElement();
+	}
+
+	private static Element session(String serviceId) throws Exception
+	{
+		String id = send(serviceId, "__session_start", new Element("dummy")).getChildText("session-id");
+		return new Element("dummy").addContent(new Element("session-id").setText(id));
+	}
+
+	private static Element uiAccess(String uiIdentifier) throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("ui-identifier").setText(uiIdentifier));
+		return send("in-ui-access", "check-ui-access", data);
+	}
+
+	@Test
+	public void administratorHasFullAccessToAddingEnvironments() throws Exception
+	{
+		assertEquals("true", uiAccess("admin.environments.add").getChildText("full-access"));
+	}
+
+	@Test
+	public void aUiIdentifierWithoutPermissionDefinitionsIsNotFullAccess() throws Exception
+	{
+		assertEquals("false", uiAccess("admin.unknown").getChildText("full-access"));
+	}
+
+	@Test
+	public void registryEditorListsTheFilesOfAFolder() throws Exception
+	{
+		Element data = session("in-registry-editor").addContent(new Element("path").setText("/registry/products/infrastructure/ui"));
+		Element file = send("in-registry-editor", "get-files-tree", data).getChild("files").getChild("file");
+		assertEquals("/registry/products/infrastructure/ui/settings", file.getChildText("path"));
+		assertEquals("false", file.getChildText("is-specific"));
+	}
+
+	@Test
+	public void fileLocationLooksInTheDistributionSource() throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("file").setText("a.war")).addContent(new Element("proxy").setText("0"));
+		String description = send("in-setup-simple", "file-location", data).getChild("error").getChildText("description");
+		assertTrue(description, description.startsWith("file (a.war) for proxy (0)"));
+	}
+
+	@Test
+	public void actionItemsTableAnswersInAGuiSession() throws Exception
+	{
+		Element table = send("in-action-item-streaming", "get-table", session("in-action-item-streaming"));
+		assertEquals("0", table.getChild("rowset").getChild("rowset-info").getChildText("total-rows"));
+	}
+
+	@Test
+	public void downtimeDialogListsRulesAndCalendar() throws Exception
+	{
+		Element root = new Element("requests").setAttribute("name", "downtime");
+		root.addContent(new Element("login-user-id").setText("1"));
+		root.addContent(new Element("request").setAttribute("type", "get-rules-list").setAttribute("id", "1"));
+		Element calendar = new Element("request").setAttribute("type", "get-calendar").setAttribute("id", "2");
+		calendar.addContent(new Element("start-time").setText("2026-12-01 00:00:00.000"));
+		calendar.addContent(new Element("end-time").setText("2026-12-31 00:00:00.000"));
+		root.addContent(calendar);
+		Element answer = sendDocument("in-downtime", root);
+		assertEquals("0", answer.getChild("error").getChildText("code"));
+		assertEquals("rules", ((Element) answer.getChild("response").getChildren().get(0)).getName());
+		assertEquals("periods", ((Element) ((Element) answer.getChildren("response").get(1)).getChildren().get(0)).getName());
+	}
+
+	@Test
+	public void mainRoutingForwardsToTheServiceNamed() throws Exception
+	{
+		Element root = new Element("requests").setAttribute("name", "route");
+		root.addContent(new Element("original-message-code").setAttribute("routing", "IN").setText("in-roles"));
+		Element request = new Element("request").setAttribute("type", "get-users").setAttribute("id", "1");
+		root.addContent(request.addContent(new Element("login-user-id").setText("1")));
+		Element users = sendDocument("in-main-routing", root).getChild("response").getChild("rowset");
+		assertEquals("admin", users.getChild("row").getChildText("user-name"));
+	}
+
+	@Test
+	public void upgradeCompleteFailsWithoutTheSuccessMarker() throws Exception
+	{
+		assertEquals("17749", send("in-upgrade-simple", "upgrade-complete", new Element("dummy")).getChild("error").getChildText("code"));
+	}
+}
