@@ -29,7 +29,14 @@ public class GuiSettingsRequestsTest
 
 	private static Element send(String serviceId, String type, Element data) throws Exception
 	{
-		Requestor requestor = new Requestor(serviceId, "localhost", MainServerTestSupport.PORT);
+		return send(new Requestor(serviceId, "localhost", MainServerTestSupport.PORT), type, data);
+	}
+
+	/**
+	 * Through the /main alias, as the GUI's requests come: they then run as the main's thread.
+	 */
+	private static Element send(Requestor requestor, String type, Element data) throws Exception
+	{
 		requestor.setCheckForErrors(false);
 		data.addContent(new Element("login-user-id").setText("1"));
 		requestor.addRequest(type, data);
@@ -48,6 +55,18 @@ public class GuiSettingsRequestsTest
 	{
 		String id = send(serviceId, "__session_start", new Element("dummy")).getChildText("session-id");
 		return new Element("dummy").addContent(new Element("session-id").setText(id));
+	}
+
+	/**
+	 * A session request answers with its progress while it runs: polled as the GUI does.
+	 */
+	private static Element sendInSession(String serviceId, String type, Element data) throws Exception
+	{
+		Element poll = new Element("dummy").addContent((Element) data.getChild("session-id").clone());
+		Element answer = send(new Requestor(serviceId, "/main"), type, data);
+		for (int i = 0; i < 50 && answer.getChild("progress") != null; i++)
+			answer = send(new Requestor(serviceId, "/main"), "__progress", (Element) poll.clone());
+		return answer;
 	}
 
 	private static Element uiAccess(String uiIdentifier) throws Exception
@@ -72,7 +91,7 @@ public class GuiSettingsRequestsTest
 	public void registryEditorListsTheFilesOfAFolder() throws Exception
 	{
 		Element data = session("in-registry-editor").addContent(new Element("path").setText("/registry/products/infrastructure/ui"));
-		Element file = send("in-registry-editor", "get-files-tree", data).getChild("files").getChild("file");
+		Element file = sendInSession("in-registry-editor", "get-files-tree", data).getChild("files").getChild("file");
 		assertEquals("/registry/products/infrastructure/ui/settings", file.getChildText("path"));
 		assertEquals("false", file.getChildText("is-specific"));
 	}
