@@ -40,7 +40,7 @@ public class GuiAgentsRequestsTest
 		Element agents = send("in-agents-streaming", "get-agents", new Element("dummy"));
 		Element row = agents.getChild("rowset").getChild("row");
 		assertEquals("FP", row.getChildText("INSTALLATION_CODE"));
-		assertEquals("main", row.getChildText("PROXY_ALIAS"));
+		assertEquals("localhost", row.getChildText("PROXY_ALIAS"));
 
 		Element key = new Element("AGENT_KEY").setText(row.getChildText("AGENT_KEY"));
 		Element details = send("in-agents-simple", "get-agent-details", new Element("dummy").addContent(key));

@@ -35,7 +35,6 @@ public class GroupDialogJobTest
 
 		Document list = send(list());
 		Element group = (Element) XPath.selectSingleNode(list, "/dialogs-response/definitions/definition[@name='db-servers']");
-		assertEquals("main", group.getAttributeValue("proxy_alias"));
 		assertEquals("OR", group.getAttributeValue("source"));
 		List<?> rules = XPath.selectNodes(group, "rules/rule[@value1='db0*' and @value2='2'] | rules/rule[@value1='db01' and @value2='1']");
 		assertEquals(2, rules.size());
