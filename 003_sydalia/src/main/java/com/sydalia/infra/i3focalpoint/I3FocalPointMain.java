@@ -542,6 +542,10 @@ public class I3FocalPointMain
 			// A controller failure is logged only, and startup continues.
 			Conf controllerConfiguration = ConfFactory.createI3RegistryConf("/registry/products/infrastructure/controller/settings");
 			Controller.getInstance().init(controllerConfiguration);
+			// its cycle runs the rule sets that have a run-period
+			Thread controllerThread = new Thread(Controller.getInstance(), "controller");
+			controllerThread.setDaemon(true);
+			controllerThread.start();
 		}
 		catch(Exception ex)
 		{
