@@ -1,0 +1,167 @@
+package com.sydalia.infra.i3focalpoint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.sydalia.shared.util.backup.BackupTask;
+import com.sydalia.shared.util.controller.Controller;
+import com.sydalia.shared.util.dbms.I3DbQuery;
+import com.sydalia.shared.util.scheduler.Schedulers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * What the main server started from the shipped root runs by itself: its schedulers, with the
+ * tasks of the shipped scheduler settings, and its controller, with the shipped verifiers, rules
+ * and messages.
+ */
+public class MainServerOwnJobsTest
+{
+	private static final String BROKEN = "products/i3fp/registry/products/broken-for-test.xml";
+
+	private static ByteArrayOutputStream m_err = new ByteArrayOutputStream();
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		// the controller's log reporter writes on the error stream
+		final PrintStream err = System.err;
+		System.setErr(new PrintStream(new OutputStream()
+		{
+			@Override
+			public synchronized void write(int b)
+			{
+				m_err.write(b);
+				err.write(b);
+			}
+		}, true));
+		MainServerTestSupport.start();
+	}
+
+	@Test
+	public void schedulerRunsTheShippedTasksAndTheBackupTaskWritesItsArchives() throws Exception
+	{
+		String status = schedulersStatus();
+		assertTrue(status, status.contains("scheduler (scheduler_IN) alive (true)"));
+		assertTrue(status, status.contains("class (com.sydalia.shared.util.backup.BackupTask)"));
+		assertTrue(status, status.contains("scheduler (scheduler_INBA) alive (true)"));
+		assertTrue(status, status.contains("class (com.sydalia.infra.sts.core.collector.FolderMaintain)"));
+
+		// one archive of each: the infra database, the main database, the registry and the proxies' registries
+		File backups = new File("products/i3fp/backup");
+		int before = backups.list().length;
+		new BackupTask().run();
+		String[] archives = backups.list();
+		assertEquals(String.join(",", archives), before + 4, archives.length);
+		for (String type : new String[] {"i3fp_db_2", "main_db_2", "registry_2", "registry_specific_2"})
+			assertTrue(type, contains(archives, type));
+	}
+
+	@Test
+	public void controllerRunsTheShippedRegistryVerifierAndReportsItsRule() throws Exception
+	{
+		assertTrue(threadNames().contains("controller"));
+
+		// the cycle's rule set "main" checks every registry file; a re-test runs its verifiers anew
+		File broken = new File(BROKEN);
+		Files.write(broken.toPath(), "<?xml version=\"1.0\"?><broken>".getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			assertFalse(Controller.getInstance().reTest("main"));
+		}
+		finally
+		{
+			broken.delete();
+		}
+		String err = m_err.toString();
+		assertTrue(err, err.contains("main:a registry file is not well formed"));
+		assertTrue(err, err.contains("broken-for-test.xml"));
+		assertTrue(Controller.getInstance().reTest("main"));
+	}
+
+	/**
+	 * The informer's failure indications that FailuresRerunTask reruns: one is found by its source,
+	 * destination and message code only, and its agent counts as gone when no installation of its
+	 * destination product and type is left.
+	 */
+	@Test
+	public void failureIndicationsAreKeyedBySourceDestinationAndMessage() throws Exception
+	{
+		Hashtable<String, String> failure = failure("MSG1");
+		I3DbQuery.runAndCheck("InsertFailureIndication", "in_informer.xml", failure);
+		assertEquals("1", I3DbQuery.getRowColumn(I3DbQuery.runAndCheck("IsFailureIndicationExists", "in_informer.xml", failure), "IS_EXISTS"));
+		assertEquals("0", I3DbQuery.getRowColumn(I3DbQuery.runAndCheck("IsFailureIndicationExists", "in_informer.xml", failure("MSG2")), "IS_EXISTS"));
+		assertEquals("0", I3DbQuery.getRowColumn(I3DbQuery.runAndCheck("isFailuresIndicationsValid", "in_informer.xml", failure), "IS_VALID"));
+
+		I3DbQuery.runAndCheck("DeleteFailureIndication", "in_informer.xml", failure);
+		assertEquals("0", I3DbQuery.getRowColumn(I3DbQuery.runAndCheck("IsFailureIndicationExists", "in_informer.xml", failure), "IS_EXISTS"));
+	}
+
+	private static Hashtable<String, String> failure(String messageCode)
+	{
+		Hashtable<String, String> parameters = new Hashtable<String, String>();
+		parameters.put("proxy-id", "1");
+		parameters.put("src-product-code", "IN");
+		parameters.put("src-installation-code", "FP");
+		parameters.put("src-technology-code", "IN");
+		parameters.put("src-server-name", "localhost");
+		parameters.put("src-instance-name", "");
+		parameters.put("src-environment-name", "");
+		parameters.put("dst-installation-id", "-1");
+		parameters.put("dst-product-code", "ZZ");
+		parameters.put("dst-installation-code", "AG");
+		parameters.put("dst-server-id", "-1");
+		parameters.put("dst-server-name", "localhost");
+		parameters.put("work_mode", "UPDATE");
+		parameters.put("free-parameters", "<parameters/>");
+		parameters.put("msg-code", messageCode);
+		return parameters;
+	}
+
+	private static String schedulersStatus() throws Exception
+	{
+		// a scheduler lists its tasks once its thread has read them
+		long end = System.currentTimeMillis() + 20000;
+		while (true)
+		{
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try
+			{
+				Schedulers.printStatus(new PrintStream(out, true));
+				return out.toString();
+			}
+			catch (NullPointerException e)
+			{
+				if (System.currentTimeMillis() > end)
+					throw e;
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	private static java.util.Set<String> threadNames()
+	{
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			names.add(thread.getName());
+		return names;
+	}
+
+	private static boolean contains(String[] names, String part)
+	{
+		for (String name : names)
+			if (name.contains("backup_" + part))
+				return true;
+		return false;
+	}
+}
