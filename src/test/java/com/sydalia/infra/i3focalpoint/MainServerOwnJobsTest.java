@@ -59,12 +59,10 @@ public class MainServerOwnJobsTest
 
 		// one archive of each: the infra database, the main database, the registry and the proxies' registries
 		File backups = new File("products/i3fp/backup");
-		int before = backups.list().length;
+		long start = System.currentTimeMillis() / 1000 * 1000;
 		new BackupTask().run();
-		String[] archives = backups.list();
-		assertEquals(String.join(",", archives), before + 4, archives.length);
-		for (String type : new String[] {"i3fp_db_2", "main_db_2", "registry_2", "registry_specific_2"})
-			assertTrue(type, contains(archives, type));
+		for (String type : new String[] {"backup_i3fp_db_2", "backup_main_db_2", "backup_registry_2", "backup_registry_specific_2"})
+			assertTrue(type, backups.listFiles((dir, name) -> name.startsWith(type) && new File(dir, name).lastModified() >= start).length > 0);
 	}
 
 	@Test
@@ -155,13 +153,5 @@ public class MainServerOwnJobsTest
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			names.add(thread.getName());
 		return names;
-	}
-
-	private static boolean contains(String[] names, String part)
-	{
-		for (String name : names)
-			if (name.contains("backup_" + part))
-				return true;
-		return false;
 	}
 }
