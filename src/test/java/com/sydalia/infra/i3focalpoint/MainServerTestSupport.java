@@ -17,7 +17,8 @@ import java.util.stream.Stream;
  */
 public final class MainServerTestSupport
 {
-	public static final int PORT = Integer.getInteger("mainServerPort", 20702) + 10 * Integer.getInteger("forkNumber", 0);
+	public static final int PORT = Integer.getInteger("mainServerPort", 20702)
+		+ 10 * Integer.parseInt(new File("").getAbsoluteFile().getName().replaceAll("\\D", "0"));
 
 	private static boolean m_started = false;
 
