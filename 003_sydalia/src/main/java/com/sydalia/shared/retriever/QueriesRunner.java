@@ -134,8 +134,6 @@ class QueriesRunner
 			if (child.getName().equals(Tags.PREDEFINED_REQUEST) || child.getName().equals(Tags.FREE_QUERY))
 				requests.add(child);
 		}
-		if (requests.isEmpty())
-			throw new RetrieverException("request holds no query");
 		return requests;
 	}
 
@@ -209,7 +207,10 @@ class QueriesRunner
 	 */
 	ResultSet executeFirst() throws RetrieverException
 	{
-		Element request = getRequests().get(0);
+		List<Element> requests = getRequests();
+		if (requests.isEmpty())
+			throw new RetrieverException("request holds no query");
+		Element request = requests.get(0);
 		try
 		{
 			List<String> statements = splitStatements(getQueryText(request));

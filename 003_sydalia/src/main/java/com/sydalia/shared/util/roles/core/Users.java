@@ -210,7 +210,7 @@ public class Users extends RolesRequestor {
 	}
 
 	/**
-	 * Returns false as soon as any user linked to the role has exactly one role. It returns true
+	 * Returns true as soon as any user linked to the role has exactly one role. It returns false
 	 * otherwise, including when no user holds the role.
 	 */
 	public boolean isLastRoleForAnyUser(Role role) throws PssInternalException {
@@ -219,10 +219,10 @@ public class Users extends RolesRequestor {
 		I3DbQuery dbQuery = new I3DbQuery("countNumberOfRolesPerUserByRoleId", "in_roles.xml", parameters);
 		while (dbQuery.skipToNextRow()) {
 			if (Integer.parseInt(dbQuery.getCurrentRowColumnValue("USERS_ROLES_COUNT")) == 1) {
-				return false;
+				return true;
 			}
 		}
-		return true;
+		return false;
 	}
 
 	public void environmentWasDeleted(String environmentName) throws PssInternalException {
