@@ -1,0 +1,126 @@
+package com.sydalia.infra.cli.drivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sydalia.infra.cli.CliScript;
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.shared.exception.PssInternalException;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The registry, integrity and roles actions of the command line, run through CliScript against
+ * the main server started in this JVM from the shipped root.
+ */
+public class CliRegistryRolesJobTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+		CliJobSupport.initializeMain();
+	}
+
+	@Test
+	public void registrySetThenGetReturnsTheSetTree() throws Exception
+	{
+		write("relay.xml", "<settings><active>false</active><port>21099</port></settings>");
+		cli("-action", "registry-set", "-registry-path", "/registry/products/infrastructure/relay", "-input-file", "relay.xml");
+		cli("-action", "registry-get", "-registry-path", "/registry/products/infrastructure/relay/settings", "-output-file", "relay-out.xml");
+		assertEquals("21099", read("relay-out.xml").getChildText("port"));
+		assertFails("/registry/products/infrastructure/nosuch", "-action", "registry-get", "-registry-path", "/registry/products/infrastructure/nosuch");
+	}
+
+	@Test
+	public void i3fpIvpReportsARegistryFileWhoseRootIsNotItsName() throws Exception
+	{
+		cli("-action", "i3fp-ivp");
+		File bad = new File("products/i3fp/registry/products/infrastructure/misnamed.xml");
+		Files.write(bad.toPath(), "<other/>".getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			assertFails("misnamed.xml", "-action", "i3fp-ivp");
+		}
+		finally
+		{
+			bad.delete();
+		}
+	}
+
+	@Test
+	public void rolesAndUsersAreAddedChangedExportedAndSummarized() throws Exception
+	{
+		write("roles.xml", "<roles>" + role("viewers", "MONITOR", "VIEW") + role("runners", "BASIC", "EXECUTE") + "</roles>");
+		cli("-action", "manage-roles", "-roles-parametersfile", "roles.xml");
+		write("users.xml", "<users>" + user("carol", "viewers") + user("dave", "runners") + "</users>");
+		cli("-action", "manage-users", "-roles-parametersfile", "users.xml");
+		write("change.xml", "<users><user><parameter name=\"action\" value=\"edit\"/><parameter name=\"user-name\" value=\"carol\"/>"
+				+ "<parameter name=\"user-new-name\" value=\"carol-b\"/><parameter name=\"user-roles\"><row role-name=\"viewers\"/></parameter></user>"
+				+ "<user><parameter name=\"action\" value=\"delete\"/><parameter name=\"user-name\" value=\"dave\"/></user></users>");
+		cli("-action", "manage-users", "-roles-parametersfile", "change.xml");
+
+		cli("-action", "roles-export", "-mode", "all", "-output-file", "export.xml");
+		String export = new String(Files.readAllBytes(new File("export.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(export, export.contains("\"carol-b\"") && !export.contains("\"dave\"") && export.contains("\"runners\""));
+
+		cli("-action", "permissions-summary", "-user-name", "carol-b", "-output-file", "summary.xml");
+		Element role = read("summary.xml").getChild("roles-permissions-summary").getChild("role");
+		assertEquals("viewers", role.getAttributeValue("role-name"));
+		assertEquals("MONITOR.VIEW", role.getChild("permission").getAttributeValue("key"));
+
+		// carol-b holds viewers alone: deleting it would leave her without a role
+		write("delete.xml", "<roles><role><parameter name=\"action\" value=\"delete\"/><parameter name=\"role-name\" value=\"viewers\"/></role></roles>");
+		assertFails("without assigned roles", "-action", "manage-roles", "-roles-parametersfile", "delete.xml");
+	}
+
+	private static String role(String name, String type, String operation)
+	{
+		return "<role><parameter name=\"action\" value=\"add\"/><parameter name=\"role-name\" value=\"" + name + "\"/>"
+				+ "<parameter name=\"role-scope\" value=\"TECHNOLOGY\"/><parameter name=\"resources\" value=\"ALL\"/>"
+				+ "<parameter name=\"permissions\"><row permission-type=\"" + type + "\" permission-operation=\"" + operation + "\"/></parameter></role>";
+	}
+
+	private static String user(String name, String role)
+	{
+		return "<user><parameter name=\"action\" value=\"add\"/><parameter name=\"user-name\" value=\"" + name + "\"/>"
+				+ "<parameter name=\"user-clear-password\" value=\"pw-" + name + "\"/>"
+				+ "<parameter name=\"user-roles\"><row role-name=\"" + role + "\"/></parameter></user>";
+	}
+
+	static void write(String file, String text) throws Exception
+	{
+		Files.write(new File(file).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	static Element read(String file) throws Exception
+	{
+		return new SAXBuilder().build(new File(file)).getRootElement();
+	}
+
+	static void cli(String... arguments) throws Exception
+	{
+		CliScript.runCli(CliJobSupport.withAdmin(arguments), false);
+	}
+
+	static void assertFails(String expected, String... arguments) throws Exception
+	{
+		try
+		{
+			cli(arguments);
+			fail("no error for " + String.join(" ", arguments));
+		}
+		catch (PssInternalException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
+	}
+}
