@@ -1,10 +1,12 @@
 package com.sydalia.infra.cli.drivers;
 
 import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.main.core.threads.MainStartup;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.entities.EntityInstallation;
 import com.sydalia.shared.communication.SiteConfigParms;
+import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.main.MainInformation;
 
 import java.util.Arrays;
@@ -20,8 +22,8 @@ final class CliJobSupport
 	}
 
 	/**
-	 * The first start records the main installation through Attach's local mode; where that start
-	 * has not recorded it, it is added as Attach adds it.
+	 * The first start records the main installation through Attach's local mode and marks the main
+	 * initialized; where that start has not done so, both are done as Attach does them.
 	 */
 	static void initializeMain() throws Exception
 	{
@@ -32,6 +34,8 @@ final class CliJobSupport
 			SiteConfigParms parms = new SiteConfigParms();
 			if (!RegisteredProductInfrastructure.TYPE_MAIN.isInstalled(parms.getLocalDbServerByPort(), false))
 				new EntityInstallation(new DbProxy(0, false), parms.getLocalName(), RegisteredProductInfrastructure.TYPE_MAIN).add();
+			if (!MainStartup.isMainInitialized())
+				QuickRegistry.setValue("/registry/products/infrastructure/main/details/main-initialized", true);
 		}
 		finally
 		{

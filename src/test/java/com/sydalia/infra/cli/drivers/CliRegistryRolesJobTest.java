@@ -120,7 +120,10 @@ public class CliRegistryRolesJobTest
 		}
 		catch (PssInternalException e)
 		{
-			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+			String messages = "";
+			for (Throwable cause = e; cause != null; cause = cause.getCause())
+				messages += cause.getMessage() + "\n";
+			assertTrue(messages, messages.contains(expected));
 		}
 	}
 }
