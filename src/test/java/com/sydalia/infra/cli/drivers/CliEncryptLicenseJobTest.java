@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 
+import java.io.File;
 import java.util.List;
 
 import org.jdom.Element;
@@ -15,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The password encryption and licence actions of the command line, run through CliScript against
+ * The password and communication encryption and licence actions of the command line, run through CliScript against
  * the main server started in this JVM from the shipped root.
  */
 public class CliEncryptLicenseJobTest
@@ -36,6 +37,18 @@ public class CliEncryptLicenseJobTest
 		// the administrator's password was re-encrypted with the new key
 		cli("-action", "registry-get", "-registry-path", "/registry/products/infrastructure/main/details", "-output-file", "details.xml");
 		assertFails("invalid value", "-action", "encrypt-update", "-type", "rot13");
+	}
+
+	@Test
+	public void communicationKeyChangeMakesANewKeyAndVerifyNeedsAListenerServer() throws Exception
+	{
+		File crypt = new File("infra/listener/etc/crypt");
+		int files = crypt.list().length;
+		assertFails("should be one of", "-action", "communication-key-change", "-type", "rot13");
+		cli("-action", "communication-key-change", "-type", "aes");
+		assertEquals(files + 1, crypt.list().length);
+		// the main server has no listener installation of its own
+		assertFails("server not found", "-action", "communication-key-verify", "-servers", "localhost");
 	}
 
 	@Test
