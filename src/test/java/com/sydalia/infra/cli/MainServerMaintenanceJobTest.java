@@ -1,0 +1,185 @@
+package com.sydalia.infra.cli;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.infra.main.core.threads.MainStartup;
+import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.retriever.QueriesBuilder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.xpath.XPath;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The command line's URL group, cleanup, update, sync and rename actions, run through CliScript in
+ * the JVM of the main server started from the shipped install root. The actions that run through
+ * the main server need the main initialized by its first start (the attach of the main).
+ */
+public class MainServerMaintenanceJobTest
+{
+	private static final String[] LOGIN = { "-i3-user", "admin", "-i3-clear-password", "admin" };
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+		// the sync keeps its disabled proxies in this folder; git ships no empty folder
+		new File("products/i3fp/sync/disable").mkdirs();
+	}
+
+	@Test
+	public void manageUrlGroupSetsListsAndDeletesGroups() throws Exception
+	{
+		assumeMainInitialized();
+		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
+		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "east", "-url", "http://localhost:1/east");
+		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "west", "-url", "http://localhost:1/west");
+		cli("-action", "manage-url-group", "-operation", "delete", "-alias", alias, "-group-name", "east");
+		File list = new File("url_groups.xml");
+		cli("-action", "manage-url-group", "-operation", "list", "-alias", alias, "-output-file", list.getPath());
+		String text = new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("<GROUP_URL_GROUP_NAME>west</GROUP_URL_GROUP_NAME>") && text.contains("<ALIAS>" + alias + "</ALIAS>"));
+		assertFalse(text, text.contains("east"));
+		assertFails("11421", "-action", "manage-url-group", "-operation", "delete", "-alias", alias, "-group-name", "east");
+	}
+
+	@Test
+	public void cleanInfraDbPurgesLogicallyDeletedRows() throws Exception
+	{
+		assumeMainInitialized();
+		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
+		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "purged", "-url", "http://localhost:1/p");
+		cli("-action", "manage-url-group", "-operation", "delete", "-alias", alias, "-group-name", "purged");
+		assertEquals(1, query("select INUG_DELETED from PS_INUG_URL_GROUP where INUG_GROUP_NAME = 'purged'").size());
+		cli("-action", "clean-infra-db");
+		assertEquals(0, query("select INUG_DELETED from PS_INUG_URL_GROUP where INUG_GROUP_NAME = 'purged'").size());
+	}
+
+	@Test
+	public void cleanPoolsRemovesPoolsOfMissingInstancesOnly() throws Exception
+	{
+		assumeMainInitialized();
+		String proxyId = query("select INPX_ID from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ID");
+		File pools = new File("products/i3fp/main/registry_proxies/proxy" + proxyId + "/registry/connection-pools/jdbc/pools");
+		pools.mkdirs();
+		write(new File(pools, "ORCL-localhost.xml"), "<ORCL-localhost><type>oracle</type><host>localhost</host></ORCL-localhost>");
+		write(new File(pools, "SAMPLE-localhost.xml"), "<SAMPLE-localhost><type>udb</type><host>localhost</host></SAMPLE-localhost>");
+		write(new File(pools, "shared.xml"), "<shared><type>oracle</type><host>localhost</host></shared>");
+		cli("-action", "clean-pools");
+		assertFalse(new File(pools, "ORCL-localhost.xml").exists());
+		assertFalse(new File(pools, "SAMPLE-localhost.xml").exists());
+		assertTrue(new File(pools, "shared.xml").exists());
+	}
+
+	@Test
+	public void updatesLoadListPrepareAndInstall() throws Exception
+	{
+		assumeMainInitialized();
+		File zip = new File("updates.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
+		{
+			for (String id : new String[] { "IN_951_001", "IN_951_002" })
+			{
+				entry(out, id + "/manifest.xml", "<manifest><filter><agent product-code=\"IN\" installation-code=\"FP\"/></filter>"
+						+ "<versions><version>9.5.1</version></versions><update-class type=\"predefined\" "
+						+ "name=\"com.sydalia.infra.update.core.install.UpdateClassStandard\"/><hidden>false</hidden></manifest>");
+				entry(out, id + "/resources_en.xml", "<update><release-time>2026-12-01 10:00:00</release-time><title>Fix " + id
+						+ "</title><description>Sample " + id + "</description><product>IN</product><installation>FP</installation></update>");
+			}
+		}
+		cli("-action", "i3-update-load", "-zip-file", zip.getPath());
+		File servers = new File("updates_servers.xml");
+		cli("-action", "i3-update-get-servers", "-updates-ids", "in_951_001,IN_951_002", "-output-file", servers.getPath());
+		String text = new String(Files.readAllBytes(servers.toPath()), StandardCharsets.UTF_8);
+		assertTrue(text, text.contains("<status-code>MANDATORY</status-code>") && text.contains("<updates>IN_951_001,IN_951_002</updates>"));
+		cli("-action", "i3-update-prepare", "-updates-ids", "IN_951_001,IN_951_002", "-all-servers", "true");
+		cli("-action", "i3-update-install", "-updates-ids", "IN_951_001,IN_951_002", "-all-servers", "true");
+		assertEquals(2, query("select INUI_CODE from PS_INUI_UPDATE where INUI_COMPLETED = 'T' and INUI_CODE like 'IN_951_00%'").size());
+		assertFails("missing update", "-action", "i3-update-get-servers", "-updates-ids", "IN_951_009");
+	}
+
+	@Test
+	public void syncAndDispatchRunOnTheMainServer() throws Exception
+	{
+		assumeMainInitialized();
+		cli("-action", "sync-all-db", "-full", "true");
+		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
+		cli("-action", "sync-proxy-db", "-proxy-alias", alias);
+		assertFails("not found", "-action", "sync-proxy-db", "-proxy-alias", "no-such-node");
+		assertFails("Queue file does not exist", "-action", "dispatch-queue", "-queue-backup-file", "no-such-queue.xml", "-remove", "false");
+	}
+
+	@Test
+	public void renameServerRunsOnlyOnTheServerItselfWithANewName() throws Exception
+	{
+		assertFails("should be different", "-action", "rename-server", "-proxy-alias", "main", "-old-name", "localhost", "-new-name", "LocalHost");
+		assertFails("must run on server itself", "-action", "rename-server", "-proxy-alias", "main", "-old-name", "otherhost", "-new-name", "newhost");
+	}
+
+	private static void assumeMainInitialized() throws PssInternalException
+	{
+		Assume.assumeTrue("the first start did not initialize the main", MainStartup.isMainInitialized());
+	}
+
+	private static void cli(String... arguments) throws Exception
+	{
+		CliScript.runCli(withLogin(arguments), false);
+	}
+
+	private static void assertFails(String expected, String... arguments) throws Exception
+	{
+		try
+		{
+			CliScript.runCli(withLogin(arguments), false);
+			fail("no error for " + String.join(" ", arguments));
+		}
+		catch (PssInternalException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
+	}
+
+	private static String[] withLogin(String[] arguments)
+	{
+		String[] all = new String[arguments.length + LOGIN.length];
+		System.arraycopy(arguments, 0, all, 0, arguments.length);
+		System.arraycopy(LOGIN, 0, all, arguments.length, LOGIN.length);
+		return all;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Element> query(String sql) throws Exception
+	{
+		QueriesBuilder queries = new QueriesBuilder("main", false);
+		queries.addFreeQuery("1", sql, null);
+		Document answer = queries.sendRequestToServer("localhost", MainServerTestSupport.PORT);
+		return XPath.selectNodes(answer, "/rowsets/rowset[@id='1']/row");
+	}
+
+	private static void write(File file, String text) throws Exception
+	{
+		Files.write(file.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + text).getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void entry(ZipOutputStream out, String name, String text) throws Exception
+	{
+		out.putNextEntry(new ZipEntry(name));
+		out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + text).getBytes(StandardCharsets.UTF_8));
+		out.closeEntry();
+	}
+}
