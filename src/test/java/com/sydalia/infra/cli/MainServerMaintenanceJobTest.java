@@ -125,6 +125,23 @@ public class MainServerMaintenanceJobTest
 	}
 
 	@Test
+	public void renameRemoteServerRenamesOnlyAServerWithoutListener() throws Exception
+	{
+		assumeMainInitialized();
+		// a remote server: a copy of the main's server row with no installation
+		query("insert into PS_INSM_SERVER_MACHINE select 9001, INSM_INPX_ID, 'remote1', 'remote1', 'F', INSM_JRE, 0, INSM_PRECISE_HOME, "
+				+ "INSM_PLATFORM_FLAVOR, INSM_PLATFORM_OS, INSM_PLATFORM_MODEL, INSM_PLATFORM_CPUS, INSM_PLATFORM_CORES, INSM_PLATFORM_BITS, "
+				+ "INSM_PLATFORM_VERSION, INSM_TIME_OFFSET, INSM_TZ_OFFSET, INSM_DAYLIGHT, INSM_RELAY, INSM_ENABLED, INSM_MONITORED, INSM_VM, "
+				+ "INSM_SSL, INSM_SSL_PORT, INSM_CONSUMER, INSM_CONSUME_TARGET, INSM_BIND, INSM_CLEAN_VERSION, INSM_CREATE_TIME, INSM_UPDATE_TIME, "
+				+ "INSM_DELETED from PS_INSM_SERVER_MACHINE where INSM_ID = (select min(INLL_INSM_ID) from PS_INLL_INSTALLATION where INLL_DELETED = 'F')");
+		String alias = query("select INPX_ALIAS from PS_INPX_PROXY join PS_INSM_SERVER_MACHINE on INSM_INPX_ID = INPX_ID where INSM_ID = 9001").get(0).getChildText("INPX_ALIAS");
+		cli("-action", "rename-remote-server", "-proxy-alias", alias, "-old-name", "remote1", "-new-name", "Remote2");
+		assertEquals("remote2", query("select INSM_NAME from PS_INSM_SERVER_MACHINE where INSM_ID = 9001").get(0).getChildText("INSM_NAME"));
+		String listener = query("select INSM_NAME from PS_INSM_SERVER_MACHINE where INSM_ID = (select min(INLL_INSM_ID) from PS_INLL_INSTALLATION where INLL_DELETED = 'F')").get(0).getChildText("INSM_NAME");
+		assertFails("17945", "-action", "rename-remote-server", "-proxy-alias", alias, "-old-name", listener, "-new-name", "remote3");
+	}
+
+	@Test
 	public void renameServerRunsOnlyOnTheServerItselfWithANewName() throws Exception
 	{
 		assertFails("should be different", "-action", "rename-server", "-proxy-alias", "main", "-old-name", "localhost", "-new-name", "LocalHost");
