@@ -40,15 +40,15 @@ public class CliEncryptLicenseJobTest
 	}
 
 	@Test
-	public void communicationKeyChangeMakesANewKeyAndVerifyNeedsAListenerServer() throws Exception
+	public void communicationKeyChangeMakesANewKeyThatTheServerVerifies() throws Exception
 	{
 		File crypt = new File("infra/listener/etc/crypt");
 		int files = crypt.list().length;
 		assertFails("should be one of", "-action", "communication-key-change", "-type", "rot13");
 		cli("-action", "communication-key-change", "-type", "aes");
 		assertEquals(files + 1, crypt.list().length);
-		// the main server has no listener installation of its own
-		assertFails("server not found", "-action", "communication-key-verify", "-servers", "localhost");
+		cli("-action", "communication-key-verify", "-servers", "localhost");
+		assertFails("server not found", "-action", "communication-key-verify", "-servers", "nosuch");
 	}
 
 	@Test
