@@ -1,0 +1,83 @@
+package com.sydalia.infra.cli.drivers.install;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sydalia.infra.cli.CliScript;
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.shared.util.xml.XmlBuilder;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.jdom.Element;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The installation actions of the command line against the main server started in this JVM:
+ * the crypt files of ./infra/listener/etc/crypt go out encrypted with a server's key.
+ */
+public class InstallCliJobTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+	}
+
+	@Test
+	public void secureCryptKeysWritesTheEncryptedCryptFiles() throws Exception
+	{
+		CliScript.runCli(new String[] { "-action", "secure-crypt-keys", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-ba-secure-clear-password", "secret1" }, false);
+		Element crypt = new XmlBuilder("products/i3fp/security/keys/keys.xml").getRoot().getChild("crypt");
+		assertEncryptedCryptFiles(crypt);
+		assertFails(new String[] { "-action", "secure-crypt-keys", "-i3-user", "admin", "-i3-clear-password", "admin" },
+				"argument (-ba-secure-clear-password) must be provided");
+	}
+
+	@Test
+	public void createSetupFileWritesPortAndCrypt() throws Exception
+	{
+		File parameters = File.createTempFile("server", ".xml");
+		File output = Files.createTempDirectory("setup").toFile();
+		Files.write(parameters.toPath(), ("<parameters><parameter name='handle-server-machine-name' value='Agent16'/>"
+				+ "<parameter name='server-machine-port-agent16' value='22020'/></parameters>").getBytes(StandardCharsets.UTF_8));
+		CliScript.runCli(new String[] { "-action", "create-setup-file", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-parametersfile", parameters.getPath(), "-output-folder", output.getPath() }, false);
+		Element setup = new XmlBuilder(new File(output, "setup.xml").getPath()).getRoot();
+		assertEquals("22020", setup.getChild("listener-ports").getChild("ports").getChild("IN").getChildText("port"));
+		assertEncryptedCryptFiles(setup.getChild("crypt"));
+		// the server's key is kept in the registry under its lower-cased name
+		assertTrue(new File("products/i3fp/registry/products/infrastructure/security/servers/agent16.xml").exists());
+		assertFails(new String[] { "-action", "create-setup-file", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-output-folder", output.getPath() }, "argument (-parametersfile) must be provided");
+	}
+
+	private static void assertEncryptedCryptFiles(Element crypt)
+	{
+		Element file = null;
+		for (Object child : crypt.getChildren("file"))
+			if ("crypt.xml".equals(((Element) child).getAttributeValue("name")))
+				file = (Element) child;
+		// hex of the cipher text, which starts with "Salted__"
+		assertTrue(file.getText().startsWith("53616C7465645F5F"));
+	}
+
+	private static void assertFails(String[] arguments, String expected) throws Exception
+	{
+		try
+		{
+			CliScript.runCli(arguments, false);
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+			return;
+		}
+		fail("no error: " + expected);
+	}
+}
