@@ -59,7 +59,7 @@ public class InfraSchemaTest
 					for (Iterator<?> queries = ((Element) sections.next()).getChildren("predefined-query").iterator(); queries.hasNext();)
 					{
 						Element query = (Element) queries.next();
-						String text = query.getChild("query-text").getAttributeValue("value").replaceAll("~:[^~]+~", "?");
+						String text = query.getChild("query-text").getAttributeValue("value").replaceAll("!?~:[^~]+~", "?");
 						// names of tables and columns that the caller fills in cannot be checked here
 						if (text.contains("~"))
 							continue;
