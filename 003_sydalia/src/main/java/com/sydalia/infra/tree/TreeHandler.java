@@ -20,6 +20,12 @@ public class TreeHandler extends Handler
 	}
 
 	@Override
+	public boolean isStreamingMode()
+	{
+		return true;
+	}
+
+	@Override
 	protected void fillRequestsTable() throws PssInternalException
 	{
 		addRequestType(RequestTreeExpand.REQUEST_TYPE, RequestTreeExpand.class);
