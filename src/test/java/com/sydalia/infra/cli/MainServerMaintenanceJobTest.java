@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
-import com.sydalia.infra.main.core.threads.MainStartup;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.QueriesBuilder;
 
@@ -21,7 +20,6 @@ import java.util.zip.ZipOutputStream;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.xpath.XPath;
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -45,7 +43,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void manageUrlGroupSetsListsAndDeletesGroups() throws Exception
 	{
-		assumeMainInitialized();
 		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
 		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "east", "-url", "http://localhost:1/east");
 		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "west", "-url", "http://localhost:1/west");
@@ -61,7 +58,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void cleanInfraDbPurgesLogicallyDeletedRows() throws Exception
 	{
-		assumeMainInitialized();
 		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
 		cli("-action", "manage-url-group", "-operation", "set", "-alias", alias, "-group-name", "purged", "-url", "http://localhost:1/p");
 		cli("-action", "manage-url-group", "-operation", "delete", "-alias", alias, "-group-name", "purged");
@@ -73,7 +69,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void cleanPoolsRemovesPoolsOfMissingInstancesOnly() throws Exception
 	{
-		assumeMainInitialized();
 		String proxyId = query("select INPX_ID from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ID");
 		File pools = new File("products/i3fp/main/registry_proxies/proxy" + proxyId + "/registry/connection-pools/jdbc/pools");
 		pools.mkdirs();
@@ -89,7 +84,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void updatesLoadListPrepareAndInstall() throws Exception
 	{
-		assumeMainInitialized();
 		File zip = new File("updates.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 		{
@@ -116,7 +110,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void syncAndDispatchRunOnTheMainServer() throws Exception
 	{
-		assumeMainInitialized();
 		cli("-action", "sync-all-db", "-full", "true");
 		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
 		cli("-action", "sync-proxy-db", "-proxy-alias", alias);
@@ -127,7 +120,6 @@ public class MainServerMaintenanceJobTest
 	@Test
 	public void renameRemoteServerRenamesOnlyAServerWithoutListener() throws Exception
 	{
-		assumeMainInitialized();
 		// a remote server: a copy of the main's server row with no installation
 		query("insert into PS_INSM_SERVER_MACHINE select 9001, INSM_INPX_ID, 'remote1', 'remote1', 'F', INSM_JRE, 0, INSM_PRECISE_HOME, "
 				+ "INSM_PLATFORM_FLAVOR, INSM_PLATFORM_OS, INSM_PLATFORM_MODEL, INSM_PLATFORM_CPUS, INSM_PLATFORM_CORES, INSM_PLATFORM_BITS, "
@@ -146,11 +138,6 @@ public class MainServerMaintenanceJobTest
 	{
 		assertFails("should be different", "-action", "rename-server", "-proxy-alias", "main", "-old-name", "localhost", "-new-name", "LocalHost");
 		assertFails("must run on server itself", "-action", "rename-server", "-proxy-alias", "main", "-old-name", "otherhost", "-new-name", "newhost");
-	}
-
-	private static void assumeMainInitialized() throws PssInternalException
-	{
-		Assume.assumeTrue("the first start did not initialize the main", MainStartup.isMainInitialized());
 	}
 
 	private static void cli(String... arguments) throws Exception

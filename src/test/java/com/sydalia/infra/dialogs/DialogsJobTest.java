@@ -69,7 +69,7 @@ public class DialogsJobTest
 	{
 		Element metaData = new Element("meta-data").addContent(new Element("source").setText("OR"))
 				.addContent(new Element("entity").setText("INST")).addContent(new Element("filter").setText("ordb"))
-				.addContent(new Element("proxy_alias").setText("main"));
+				.addContent(new Element("proxy_alias").setText("localhost"));
 		Document identifiers = send("in-identifiers", new Element("query").addContent(metaData));
 		assertEquals("0", ((Element) XPath.selectSingleNode(identifiers, "//rowset[@id='IN-identifiers-list']")).getChild("error").getChildText("code"));
 	}

@@ -30,7 +30,7 @@ public class ReportersJobTest
 		Requestor requestor = new Requestor("in-get-listener-ports", "localhost", MainServerTestSupport.PORT);
 		requestor.addRequest("get-ports");
 		Element reply = requestor.sendRequests();
-		assertEquals(String.valueOf(MainServerTestSupport.PORT), reply.getChild("root").getChild("ports").getChild("IN").getChildText("port"));
+		assertEquals(String.valueOf(MainServerTestSupport.PORT), reply.getChild("listener-ports").getChild("ports").getChild("IN").getChildText("port"));
 	}
 
 	@Test

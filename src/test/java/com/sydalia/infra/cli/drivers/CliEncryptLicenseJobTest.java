@@ -25,7 +25,6 @@ public class CliEncryptLicenseJobTest
 	public static void start() throws Exception
 	{
 		MainServerTestSupport.start();
-		CliJobSupport.initializeMain();
 	}
 
 	@Test

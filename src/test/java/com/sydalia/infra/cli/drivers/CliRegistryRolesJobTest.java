@@ -27,7 +27,6 @@ public class CliRegistryRolesJobTest
 	public static void start() throws Exception
 	{
 		MainServerTestSupport.start();
-		CliJobSupport.initializeMain();
 	}
 
 	@Test
