@@ -139,6 +139,23 @@ public class GuiSettingsRequestsTest
 	}
 
 	@Test
+	public void createRsaKeyKeepsTheKeyPairAndAnswersThePublicKey() throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("key-id").setText("gui1"));
+		String publicKey = send("in-security-handler", "create-rsa-key", data).getChildText("public-key");
+		assertTrue(publicKey, publicKey.length() > 100);
+		assertTrue(new java.io.File("products/i3fp/security/rsa/keys/gui1_private.rsa").isFile());
+	}
+
+	@Test
+	public void installedServicesAreListedFromTheServicesTool() throws Exception
+	{
+		Element answer = send("in-services", "get-installed-services", new Element("dummy"));
+		assertEquals(null, answer.getChild("error"));
+		assertTrue(answer.getChild("rowset") != null);
+	}
+
+	@Test
 	public void upgradeCompleteFailsWithoutTheSuccessMarker() throws Exception
 	{
 		assertEquals("17749", send("in-upgrade-simple", "upgrade-complete", new Element("dummy")).getChild("error").getChildText("code"));
