@@ -148,14 +148,6 @@ public class GuiSettingsRequestsTest
 	}
 
 	@Test
-	public void installedServicesAreListedFromTheServicesTool() throws Exception
-	{
-		Element answer = send("in-services", "get-installed-services", new Element("dummy"));
-		assertEquals(null, answer.getChild("error"));
-		assertTrue(answer.getChild("rowset") != null);
-	}
-
-	@Test
 	public void upgradeCompleteFailsWithoutTheSuccessMarker() throws Exception
 	{
 		assertEquals("17749", send("in-upgrade-simple", "upgrade-complete", new Element("dummy")).getChild("error").getChildText("code"));

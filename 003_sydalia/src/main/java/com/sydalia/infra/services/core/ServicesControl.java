@@ -7,7 +7,6 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.command.CommandDynamicBufferStdHandles;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.files.LocalFilesUtility;
-import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.xml.XMLUtility;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
@@ -19,12 +18,12 @@ import java.util.LinkedList;
 import org.jdom.Element;
 
 /**
- * Lists and reinstalls services through psin_infra, by a path relative to the working folder.
+ * Lists and reinstalls services through psin_infra.exe, using Windows paths relative to the
+ * working folder.
  */
 public class ServicesControl {
 
-	public static final String PSIN_INFRA = "infra" + new LocalOsDetails().getPathSeparator() + "bin"
-			+ new LocalOsDetails().getPathSeparator() + "psin_infra" + new LocalOsDetails().getBinaryExtension();
+	public static final String PSIN_INFRA = "infra\\bin\\psin_infra.exe";
 	public static final String SEPARATOR = " - ";
 
 	public void reinstallServices() throws PssInternalException {
