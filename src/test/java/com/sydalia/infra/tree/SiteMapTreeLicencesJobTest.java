@@ -2,9 +2,12 @@ package com.sydalia.infra.tree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.util.requests.Requestor;
+
+import java.util.zip.ZipFile;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -15,7 +18,8 @@ import org.junit.Test;
 /**
  * The site map, tree and licence requests of the started main server, sent as the GUI sends them:
  * the tree's top nodes in a progress session, the start point's instances, and a licence check
- * that stays in force (no licence is found, a made one is refused and not stored).
+ * that stays in force (no licence is found, a made one is refused and not stored), the dashboard's
+ * categories and a support file of the main server's logs.
  */
 public class SiteMapTreeLicencesJobTest
 {
@@ -50,6 +54,29 @@ public class SiteMapTreeLicencesJobTest
 		Element applied = send("in-licenses", "apply-license", new Element("license-content").addContent(new Element("licenses").addContent(license)));
 		assertEquals("11260", applied.getChild("error").getChildText("code"));
 		assertEquals("0", send("in-licenses", "get-licenses").getChild("rowset").getChild("rowset-info").getChildText("total-rows"));
+	}
+
+	@Test
+	public void dashboardCountsTheMainServersAgent() throws Exception
+	{
+		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
+		Element categories = send("in-dashboard", "dashboard-get-categories", session, new Element("report-stopped-agents").setText("true"),
+				new Element("report-no-load").setText("true"));
+		assertEquals("1", XPath.newInstance("string(rowset/row[detailType='AGENT']/totalComponents)").valueOf(categories));
+	}
+
+	@Test
+	public void supportZipsTheMainServersLogs() throws Exception
+	{
+		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
+		send("in-support", "make-support", (Element) session.clone(), new Element("mode").setText("express"), new Element("servers"));
+		String file = null;
+		for (int i = 0; i < 100 && file == null; i++, Thread.sleep(200))
+			file = send("in-support", "__progress", (Element) session.clone()).getChildText("file-name");
+		try (ZipFile zip = new ZipFile(file))
+		{
+			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/files/logs/infra.i3fp.log")));
+		}
 	}
 
 	private static Element send(String serviceId, String type, Element... data) throws Exception
