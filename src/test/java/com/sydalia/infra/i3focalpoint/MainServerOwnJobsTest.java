@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.time.core.ServersSynchronizerTask;
 import com.sydalia.shared.util.backup.BackupTask;
 import com.sydalia.shared.util.controller.Controller;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -63,6 +64,17 @@ public class MainServerOwnJobsTest
 		new BackupTask().run();
 		for (String type : new String[] {"backup_i3fp_db_2", "backup_main_db_2", "backup_registry_2", "backup_registry_specific_2"})
 			assertTrue(type, backups.listFiles((dir, name) -> name.startsWith(type) && new File(dir, name).lastModified() >= start).length > 0);
+	}
+
+	@Test
+	public void serversSynchronizerSetsTheMainsOffsetThroughItsListener() throws Exception
+	{
+		// the main's own offset is 0, sent to its listener's in-gmt-set, which writes the clock file
+		File offset = new File("infra/clock/offset.xml");
+		Files.write(offset.toPath(), "<clock><offset>5</offset></clock>".getBytes(StandardCharsets.UTF_8));
+		new ServersSynchronizerTask().run();
+		String clock = new String(Files.readAllBytes(offset.toPath()), StandardCharsets.UTF_8);
+		assertTrue(clock, clock.contains("<offset>0</offset>"));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ public final class MainServerTestSupport
 			delete(root.resolve(top));
 		copy(shipped, root);
 		Files.createDirectories(root.resolve("products/i3fp/sync/disable"));
+		Files.createDirectories(root.resolve("infra/sentry/agents"));
 		for (String file : new String[] {"infra/setup.xml", "infra/listener/etc/listener_ports.xml",
 				"products/i3fp/registry/products/infrastructure/main/details.xml"})
 			replace(root.resolve(file), "20702", String.valueOf(PORT));
