@@ -7,7 +7,6 @@ import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.util.requests.Requestor;
 
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,13 +24,7 @@ public class GuiAgentsRequestsTest
 
 	private static Element send(String serviceId, String type, Element data) throws Exception
 	{
-		Requestor requestor = new Requestor(serviceId, "localhost", MainServerTestSupport.PORT);
-		requestor.setCheckForErrors(false);
-		data.addContent(new Element("login-user-id").setText("1"));
-		requestor.addRequest(type, data);
-		if (requestor.sendRequests() == null)
-			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
-		return requestor.getFirstResponse();
+		return MainServerTestSupport.sendAsGui(new Requestor(serviceId, "localhost", MainServerTestSupport.PORT), type, data);
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package com.sydalia.infra.i3focalpoint;
 
+import com.sydalia.shared.util.requests.Requestor;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
@@ -9,6 +11,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.stream.Stream;
+
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 
 /**
  * Starts the main server in this test JVM, as its README command does, on a fresh copy of the
@@ -59,6 +64,20 @@ public final class MainServerTestSupport
 			}
 		}
 		m_started = true;
+	}
+
+	/**
+	 * Sends one request as the GUI does, with the shipped administrator's login-user-id, and
+	 * returns its response, also when the handler answers with a stream.
+	 */
+	public static Element sendAsGui(Requestor requestor, String type, Element data) throws Exception
+	{
+		requestor.setCheckForErrors(false);
+		data.addContent(new Element("login-user-id").setText("1"));
+		requestor.addRequest(type, data);
+		if (requestor.sendRequests() == null)
+			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
+		return requestor.getFirstResponse();
 	}
 
 	private static void replace(Path file, String from, String to) throws IOException

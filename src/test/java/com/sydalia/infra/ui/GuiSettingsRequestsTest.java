@@ -10,7 +10,6 @@ import com.sydalia.shared.util.requests.Requestor;
 
 import org.jdom.Document;
 import org.jdom.Element;
-import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -37,12 +36,7 @@ public class GuiSettingsRequestsTest
 	 */
 	private static Element send(Requestor requestor, String type, Element data) throws Exception
 	{
-		requestor.setCheckForErrors(false);
-		data.addContent(new Element("login-user-id").setText("1"));
-		requestor.addRequest(type, data);
-		if (requestor.sendRequests() == null)
-			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
-		return requestor.getFirstResponse();
+		return MainServerTestSupport.sendAsGui(requestor, type, data);
 	}
 
 	private static Element sendDocument(String serviceId, Element root) throws Exception
