@@ -1,6 +1,7 @@
 package com.sydalia.infra.cli.drivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,16 +10,20 @@ import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The registry, integrity and roles actions of the command line, run through CliScript against
+ * The registry, integrity, roles and diagnostics actions of the command line, run through CliScript against
  * the main server started in this JVM from the shipped root.
  */
 public class CliRegistryRolesJobTest
@@ -79,6 +84,43 @@ public class CliRegistryRolesJobTest
 		// carol-b holds viewers alone: deleting it would leave her without a role
 		write("delete.xml", "<roles><role><parameter name=\"action\" value=\"delete\"/><parameter name=\"role-name\" value=\"viewers\"/></role></roles>");
 		assertFails("without assigned roles", "-action", "manage-roles", "-roles-parametersfile", "delete.xml");
+	}
+
+	@Test
+	public void cleanLoggerCacheDeletesTheCacheFilesThroughTheListener() throws Exception
+	{
+		File cache = new File("infra/logger/c-logger/cache");
+		cache.mkdirs();
+		write("infra/logger/c-logger/cache/one.cache", "1");
+		write("infra/logger/c-logger/cache/two.cache", "2");
+		cli("-action", "clean-logger-cache", "-server", "localhost");
+		assertEquals(0, cache.list().length);
+		assertFails("server not found", "-action", "clean-logger-cache", "-server", "nosuch");
+	}
+
+	@Test
+	public void supportZipsTheFilesTheRegistryNames() throws Exception
+	{
+		// the harvester's folder of uncommitted lists, which git cannot ship empty
+		new File("infra/harvester/lost").mkdirs();
+		cli("-action", "support", "-mode", "full", "-servers", "localhost", "-output-file", "support.zip");
+		try (ZipFile zip = new ZipFile("support.zip"))
+		{
+			assertNotNull(zip.getEntry("./localhost/localhost/files/infra/setup.xml"));
+		}
+		assertFails("express,full", "-action", "support", "-mode", "quick", "-servers", "localhost");
+	}
+
+	@Test
+	public void inventoryReportListsTheServers() throws Exception
+	{
+		cli("-action", "inventory-report", "-output-file", "inventory.xls");
+		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream("inventory.xls")))
+		{
+			HSSFSheet servers = book.getSheet("Servers");
+			assertEquals("Server Name", servers.getRow(0).getCell(0).getStringCellValue());
+			assertEquals("localhost", servers.getRow(1).getCell(0).getStringCellValue());
+		}
 	}
 
 	private static String role(String name, String type, String operation)
