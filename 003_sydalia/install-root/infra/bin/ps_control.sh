@@ -1,6 +1,7 @@
 #!/bin/sh
-# Stands in for the native service control ps_control; only the listener of this root (-t INBA):
-# ps_control.sh -t INBA -o stop|start stops or starts it through psin_infra and prints SUCCESS.
+# Stands in for the native service control ps_control; only the listener of this root (-t INBA) and, for status, the
+# main server of this root (-t FP): ps_control.sh -t INBA -o stop|start stops or starts the listener through
+# psin_infra; -o status tells whether this root's listener port answers. Prints +SUCCESS and the state (+START or +STOP).
 while [ $# -gt 0 ]; do
 	case "$1" in
 		-t) shift; type="$1" ;;
@@ -8,9 +9,18 @@ while [ $# -gt 0 ]; do
 	esac
 	shift
 done
-[ "$type" = INBA ] || { echo "ps_control: unsupported type $type"; exit 1; }
-case "$op" in
-	stop) ./infra/bin/psin_infra -kill-services-manager ;;
-	start) ./infra/bin/psin_infra -configba ;;
-	*) echo "ps_control: unsupported operation $op"; exit 1 ;;
-esac && echo SUCCESS
+state() {
+	port=$(perl -0ne 'print $1 if m#<IN>\s*<port>(\d+)</port>#s' infra/listener/etc/listener_ports.xml)
+	perl -MIO::Socket::INET -e 'exit !IO::Socket::INET->new(PeerAddr => "localhost:$ARGV[0]", Timeout => 2)' "$port" && echo START || echo STOP
+}
+case "$type:$op" in
+	INBA:stop) ./infra/bin/psin_infra -kill-services-manager || exit 1 ;;
+	INBA:start)
+		./infra/bin/psin_infra -configba || exit 1
+		n=0
+		while [ $n -lt 30 ] && [ "$(state)" = STOP ]; do sleep 1; n=$((n + 1)); done ;;
+	INBA:status|FP:status) ;;
+	*) echo "ps_control: unsupported operation $op of type $type"; exit 1 ;;
+esac
+echo +SUCCESS
+echo +$(state)
