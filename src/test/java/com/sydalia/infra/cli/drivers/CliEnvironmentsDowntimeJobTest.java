@@ -8,7 +8,12 @@ import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.exception.PssInternalException;
 
+import com.sydalia.shared.util.requests.Requestor;
+
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -16,8 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The environments, downtime and action item actions of the command line, run through CliScript
- * against the main server started in this JVM from the shipped root.
+ * The environments, downtime, action item, settings and agents actions of the command line, run
+ * through CliScript against the main server started in this JVM from the shipped root.
  */
 public class CliEnvironmentsDowntimeJobTest
 {
@@ -28,12 +33,47 @@ public class CliEnvironmentsDowntimeJobTest
 	}
 
 	@Test
-	public void environmentsListWritesTheSiteMapOfAFreshInstallation() throws Exception
+	public void environmentsListWritesTheSiteMapOfTheEnvironmentsSetupAdds() throws Exception
 	{
+		addEnvironment("prod");
+		addEnvironment("test");
 		cli("-action", "environments-list", "-output-file", "environments.xml");
 		Element environments = new SAXBuilder().build(new File("environments.xml")).getRootElement();
-		assertEquals("environments", environments.getName());
-		assertEquals("0", environments.getChild("rowset-info").getChildText("total-rows"));
+		assertEquals("2", environments.getChild("rowset-info").getChildText("total-rows"));
+		assertEquals("test", ((Element) environments.getChildren("environment").get(1)).getChildText("ENV_NAME"));
+		cli("-action", "smartlink-transaction-coloring-update", "-environment-name", "prod");
+		assertFails("not found", "-action", "smartlink-transaction-coloring-update", "-environment-name", "nosuch");
+	}
+
+	@Test
+	public void importedGroupingAndLocationsAreExportedAndUpdated() throws Exception
+	{
+		write("grouping.xml", "<grouping><group name='web' proxy_alias='*' entity='INST' technology='OR'>"
+				+ "<identifier name='www' RULE_CUSTOM1='2.5'/><identifier name='shop.*'/></group>"
+				+ "<group name='batch' proxy_alias='localhost' entity='INST' technology='OR'><identifier name='nightly'/></group></grouping>");
+		write("locations.xml", "<locations><location name='office' proxy_alias='*'><ip from='127.0.0.1' to='127.0.0.9'/></location>"
+				+ "<location name='lab' proxy_alias='localhost'><ip from='127.0.2.1' to='127.0.2.2'/></location></locations>");
+		cli("-action", "import-settings", "-dialog", "grouping", "-settingsfile", "grouping.xml");
+		cli("-action", "import-settings", "-dialog", "locations", "-settingsfile", "locations.xml");
+		cli("-action", "export-settings", "-dialog", "grouping", "-settingsfile", "grouping-out.xml");
+		cli("-action", "export-settings", "-dialog", "locations", "-settingsfile", "locations-out.xml");
+		Element web = (Element) new SAXBuilder().build(new File("grouping-out.xml")).getRootElement().getChildren("group").get(0);
+		assertEquals("2.5E0", ((Element) web.getChildren("identifier").get(0)).getAttributeValue("RULE_CUSTOM1"));
+		Element lab = (Element) new SAXBuilder().build(new File("locations-out.xml")).getRootElement().getChildren("location").get(1);
+		assertEquals("localhost", lab.getAttributeValue("proxy_alias"));
+		cli("-action", "settings-update");
+		write("bad.xml", "<grouping><group name='web' proxy_alias='*' entity='INST'><identifier name='x'/></group></grouping>");
+		assertFails("valid technology code", "-action", "import-settings", "-dialog", "grouping", "-settingsfile", "bad.xml");
+	}
+
+	@Test
+	public void agentsAreControlledAndScriptedThroughTheListener() throws Exception
+	{
+		cli("-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "FP", "-type", "status");
+		cli("-action", "control-agent-local", "-product", "IN", "-installation", "INBA", "-type", "status");
+		cli("-action", "agents-script", "-server", "localhost", "-type", "stop");
+		assertTrue(new String(Files.readAllBytes(Paths.get("distribution/stop_precise.sh")), StandardCharsets.UTF_8).contains("-t FP -o stop"));
+		assertFails("only windows allowed", "-action", "services-list", "-server", "localhost");
 	}
 
 	@Test
@@ -53,6 +93,34 @@ public class CliEnvironmentsDowntimeJobTest
 	private static void cli(String... arguments) throws Exception
 	{
 		CliScript.runCli(CliJobSupport.withAdmin(arguments), false);
+	}
+
+	/**
+	 * As the setup's environment step adds one: in a session of in-setup-progress, polled until done.
+	 */
+	private static void addEnvironment(String name) throws Exception
+	{
+		String session = setup("__session_start", new Element("dummy")).getChildText("session-id");
+		Element parameters = new Element("parameters");
+		parameters.addContent(new Element("parameter").setAttribute("name", "environment-name").setAttribute("value", name));
+		parameters.addContent(new Element("parameter").setAttribute("name", "proxy").setAttribute("value", "localhost"));
+		Element answer = setup("setup-add-environment", new Element("dummy").addContent(parameters)
+				.addContent(new Element("session-id").setText(session)));
+		for (int i = 0; i < 50 && answer.getChild("progress") != null; i++)
+			answer = setup("__progress", new Element("dummy").addContent(new Element("session-id").setText(session)));
+	}
+
+	private static Element setup(String type, Element data) throws Exception
+	{
+		Requestor requestor = new Requestor("in-setup-progress", "/main");
+		requestor.addRequest(type, data.addContent(new Element("login-user-id").setText("1")));
+		requestor.sendRequests();
+		return requestor.getFirstResponse();
+	}
+
+	private static void write(String file, String text) throws Exception
+	{
+		Files.write(Paths.get(file), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void assertFails(String expected, String... arguments) throws Exception
