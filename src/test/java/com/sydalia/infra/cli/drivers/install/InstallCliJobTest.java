@@ -18,7 +18,8 @@ import org.junit.Test;
 
 /**
  * The installation actions of the command line against the main server started in this JVM:
- * the crypt files of ./infra/listener/etc/crypt go out encrypted with a server's key.
+ * the crypt files of ./infra/listener/etc/crypt go out encrypted with a server's key, a setup process's stored
+ * parameters and the packages a new server needs are listed, and the installers stop at the licence edition.
  */
 public class InstallCliJobTest
 {
@@ -55,6 +56,41 @@ public class InstallCliJobTest
 		assertTrue(new File("products/i3fp/registry/products/infrastructure/security/servers/agent16.xml").exists());
 		assertFails(new String[] { "-action", "create-setup-file", "-i3-user", "admin", "-i3-clear-password", "admin",
 				"-output-folder", output.getPath() }, "argument (-parametersfile) must be provided");
+	}
+
+	@Test
+	public void extricateWritesTheFrameworkParameters() throws Exception
+	{
+		File output = File.createTempFile("extricate", ".xml");
+		CliScript.runCli(new String[] { "-action", "extricate", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-parameter", "setup-process=framework", "-parameter", "proxy-alias=localhost", "-output-file", output.getPath() }, false);
+		String parameters = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertTrue(parameters, parameters.contains("<parameter name=\"i3fp-server-machine-name\" value=\"localhost\" />"));
+		assertTrue(parameters, parameters.contains("<parameter name=\"setup-mode\" value=\"--- this field should be updated by the user ---\" />"));
+	}
+
+	@Test
+	public void listRequiredFilesForNewServerNamesThePackages() throws Exception
+	{
+		CliScript.runCli(new String[] { "-action", "list-required-files-for-new-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-bits", "64", "-os", "Linux", "-cpu-model", "AMD", "-proxy-alias", "localhost" }, false);
+		File newest = null;
+		for (File file : new File("infra/cli2/output").listFiles())
+			if (file.getName().startsWith("files_") && (newest == null || file.lastModified() >= newest.lastModified()))
+				newest = file;
+		String files = new String(Files.readAllBytes(newest.toPath()), StandardCharsets.UTF_8);
+		assertTrue(files, files.contains("installer/jre_AMD64_Linux.zip</file>"));
+		assertFails(new String[] { "-action", "list-required-files-for-new-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-bits", "64", "-os", "Linux", "-cpu-model", "x86_64", "-proxy-alias", "localhost" }, "value (x86_64) is invalid");
+	}
+
+	@Test
+	public void theInstallersStopAtTheLicenceEdition() throws Exception
+	{
+		// the package choice reads the edition, which only applying a licence writes
+		assertFails(new String[] { "-action", "list-required-files-for-existing-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-server", "localhost", "-proxy-alias", "localhost", "-product", "IN", "-installation", "INBA" },
+				"/registry/products/infrastructure/installer/settings/edition-password");
 	}
 
 	private static void assertEncryptedCryptFiles(Element crypt)
