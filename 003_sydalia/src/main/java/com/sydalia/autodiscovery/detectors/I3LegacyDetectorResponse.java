@@ -12,34 +12,27 @@ import java.util.TreeMap;
  * property (sorted by name) and an empty line after each block. An error gives a last line
  * "ERROR code description".
  */
-public class I3LegacyDetectorResponse extends AbstractDetectorResponse
-{
-	public I3LegacyDetectorResponse(String technology)
-	{
-		super(technology);
-	}
+public class I3LegacyDetectorResponse extends AbstractDetectorResponse {
+    public I3LegacyDetectorResponse(String technology) {
+        super(technology);
+    }
 
-	public String toString()
-	{
-		StringBuffer sb = new StringBuffer();
-		for (Iterator<List<Instance>> iter = getInstances().values().iterator(); iter.hasNext();)
-		{
-			for (Instance instance : iter.next())
-			{
-				Map<String, String> properties = new TreeMap<String, String>(instance.getProperties());
-				for (Map.Entry<String, String> property : properties.entrySet())
-				{
-					sb.append(property.getKey()).append(" ").append(property.getValue()).append("\n");
-				}
-				sb.append("\n");
-			}
-		}
-		I3Error error = getI3Error();
-		if (error != null)
-		{
-			sb.append("ERROR ").append(error.getErrorCode()).append(" ")
-				.append(I3XMLDetectorResponse.formatDescription(error)).append("\n");
-		}
-		return sb.toString();
-	}
+    public String toString() {
+        StringBuffer sb = new StringBuffer();
+        for (Iterator<List<Instance>> iter = getInstances().values().iterator(); iter.hasNext();) {
+            for (Instance instance : iter.next()) {
+                Map<String, String> properties = new TreeMap<String, String>(instance.getProperties());
+                for (Map.Entry<String, String> property : properties.entrySet()) {
+                    sb.append(property.getKey()).append(" ").append(property.getValue()).append("\n");
+                }
+                sb.append("\n");
+            }
+        }
+        I3Error error = getI3Error();
+        if (error != null) {
+            sb.append("ERROR ").append(error.getErrorCode()).append(" ")
+                .append(I3XMLDetectorResponse.formatDescription(error)).append("\n");
+        }
+        return sb.toString();
+    }
 }

@@ -22,67 +22,54 @@ import org.jdom.output.XMLOutputter;
  * </pre>
  * In the error description each %param% is replaced by the value of the error parameter.
  */
-public class I3XMLDetectorResponse extends AbstractDetectorResponse
-{
-	public I3XMLDetectorResponse()
-	{
-		super();
-	}
+public class I3XMLDetectorResponse extends AbstractDetectorResponse {
+    public I3XMLDetectorResponse() {
+        super();
+    }
 
-	public I3XMLDetectorResponse(String technology)
-	{
-		super(technology);
-	}
+    public I3XMLDetectorResponse(String technology) {
+        super(technology);
+    }
 
-	public Element toElement()
-	{
-		Element root = new Element("detector-response");
-		if (getTechnology() != null)
-		{
-			root.setAttribute("technology", getTechnology());
-		}
-		Element servers = new Element("servers");
-		for (Server server : getServers())
-		{
-			servers.addContent(server.toElement());
-		}
-		root.addContent(servers);
-		Element instances = new Element("instances");
-		for (Iterator<List<Instance>> iter = getInstances().values().iterator(); iter.hasNext();)
-		{
-			for (Instance instance : iter.next())
-			{
-				instances.addContent(instance.toElement());
-			}
-		}
-		root.addContent(instances);
-		I3Error error = getI3Error();
-		if (error != null)
-		{
-			Element errorElement = new Element("error");
-			errorElement.addContent(new Element("code").setText(error.getErrorCode()));
-			errorElement.addContent(new Element("description").setText(formatDescription(error)));
-			root.addContent(errorElement);
-		}
-		return root;
-	}
+    public Element toElement() {
+        Element root = new Element("detector-response");
+        if (getTechnology() != null) {
+            root.setAttribute("technology", getTechnology());
+        }
+        Element servers = new Element("servers");
+        for (Server server : getServers()) {
+            servers.addContent(server.toElement());
+        }
+        root.addContent(servers);
+        Element instances = new Element("instances");
+        for (Iterator<List<Instance>> iter = getInstances().values().iterator(); iter.hasNext();) {
+            for (Instance instance : iter.next()) {
+                instances.addContent(instance.toElement());
+            }
+        }
+        root.addContent(instances);
+        I3Error error = getI3Error();
+        if (error != null) {
+            Element errorElement = new Element("error");
+            errorElement.addContent(new Element("code").setText(error.getErrorCode()));
+            errorElement.addContent(new Element("description").setText(formatDescription(error)));
+            root.addContent(errorElement);
+        }
+        return root;
+    }
 
-	static String formatDescription(I3Error error)
-	{
-		String description = String.valueOf(error.getDescription());
-		Map<String, String> params = error.getErrorParams();
-		if (params != null)
-		{
-			for (Map.Entry<String, String> param : params.entrySet())
-			{
-				description = description.replace("%" + param.getKey() + "%", String.valueOf(param.getValue()));
-			}
-		}
-		return description;
-	}
+    static String formatDescription(I3Error error) {
+        String description = String.valueOf(error.getDescription());
+        Map<String, String> params = error.getErrorParams();
+        if (params != null) {
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                description = description.replace("%" + param.getKey() + "%", String.valueOf(param.getValue()));
+            }
+        }
+        return description;
+    }
 
-	public String toString()
-	{
-		return new XMLOutputter(Format.getRawFormat()).outputString(toElement());
-	}
+    public String toString() {
+        return new XMLOutputter(Format.getRawFormat()).outputString(toElement());
+    }
 }

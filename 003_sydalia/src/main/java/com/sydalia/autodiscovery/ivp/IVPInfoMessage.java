@@ -6,18 +6,18 @@ package com.sydalia.autodiscovery.ivp;
  */
 public class IVPInfoMessage extends IVPMessage
 {
-	public IVPInfoMessage(String name, String resolution, String description, String objectType, Object value)
-	{
-		this(name, resolution, description, objectType, value, false);
-	}
+    public IVPInfoMessage(String name, String resolution, String description, String objectType, Object value)
+    {
+        this(name, resolution, description, objectType, value, false);
+    }
 
-	public IVPInfoMessage(String name, String resolution, String description, String objectType, Object value, boolean isProblem)
-	{
-		super(name, resolution, description, objectType, value, isProblem);
-	}
+    public IVPInfoMessage(String name, String resolution, String description, String objectType, Object value, boolean isProblem)
+    {
+        super(name, resolution, description, objectType, value, isProblem);
+    }
 
-	public String getSeverity()
-	{
-		return "INFO";
-	}
+    public String getSeverity()
+    {
+        return "INFO";
+    }
 }

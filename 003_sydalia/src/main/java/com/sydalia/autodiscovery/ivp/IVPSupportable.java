@@ -7,8 +7,8 @@ import java.util.ArrayList;
  */
 public interface IVPSupportable
 {
-	/**
-	 * @return the messages of this part, or null when it has none
-	 */
-	public ArrayList<IVPMessage> generateIVPMessages();
+    /**
+     * @return the messages of this part, or null when it has none
+     */
+    public ArrayList<IVPMessage> generateIVPMessages();
 }

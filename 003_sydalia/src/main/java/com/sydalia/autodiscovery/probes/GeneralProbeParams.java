@@ -8,36 +8,28 @@ import java.util.List;
  * toString gives every section between START_SECTION and END_SECTION, the form
  * GeneralProbeParser reads back.
  */
-public class GeneralProbeParams implements ProbeParams
-{
+public class GeneralProbeParams implements ProbeParams {
 	private List<GeneralProbeParam> m_params = new ArrayList<GeneralProbeParam>();
 
-	public void addParam(GeneralProbeParam param)
-	{
-		if (!m_params.contains(param))
-		{
+	public void addParam(GeneralProbeParam param) {
+		if (!m_params.contains(param)) {
 			m_params.add(param);
 		}
 	}
 
-	public List<GeneralProbeParam> getParams()
-	{
+	public List<GeneralProbeParam> getParams() {
 		return m_params;
 	}
 
-	public boolean isEmpty()
-	{
+	public boolean isEmpty() {
 		return m_params.isEmpty();
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < m_params.size(); i++)
-		{
+		for (int i = 0; i < m_params.size(); i++) {
 			sb.append("START_SECTION\n").append(m_params.get(i).toString());
-			if (sb.charAt(sb.length() - 1) != '\n')
-			{
+			if (sb.charAt(sb.length() - 1) != '\n') {
 				sb.append("\n");
 			}
 			sb.append("END_SECTION\n");

@@ -5,8 +5,7 @@ import com.sydalia.autodiscovery.client.ADException;
 /**
  * Turns the text output of a probe into a ProbeResult.
  */
-public interface ProbeParser
-{
+public interface ProbeParser {
 	/**
 	 * @param probeParams the parameters the probe ran with
 	 * @param probeOutput the text the probe printed

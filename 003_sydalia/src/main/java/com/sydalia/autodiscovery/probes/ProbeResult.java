@@ -3,6 +3,5 @@ package com.sydalia.autodiscovery.probes;
 /**
  * The parsed output of one probe run.
  */
-public interface ProbeResult
-{
+public interface ProbeResult {
 }

@@ -7,8 +7,7 @@ import com.sydalia.autodiscovery.detectors.ProcessFilter;
  * pid,ppid,user,process name,executable path,working dir,command line. The flags ask for the
  * optional fields; a field not asked for is left empty.
  */
-public class ProcessesProbeParams implements ProbeParams
-{
+public class ProcessesProbeParams implements ProbeParams {
 	public static final String MSG_CODE = "ad-processes-probe";
 
 	private ProcessFilter m_processFilter = null;
@@ -16,33 +15,28 @@ public class ProcessesProbeParams implements ProbeParams
 	private boolean m_parentProcessInfo = false;
 	private boolean m_parentProcessPWD = false;
 
-	public ProcessesProbeParams()
-	{
+	public ProcessesProbeParams() {
 	}
 
-	public ProcessesProbeParams(ProcessFilter processFilter)
-	{
+	public ProcessesProbeParams(ProcessFilter processFilter) {
 		m_processFilter = processFilter;
 	}
 
-	public void setProcessFilter(ProcessFilter processFilter)
-	{
+	public void setProcessFilter(ProcessFilter processFilter) {
 		m_processFilter = processFilter;
 	}
 
 	/**
 	 * Asks for the working folder of each process.
 	 */
-	public void setProcessWorkingDirInd()
-	{
+	public void setProcessWorkingDirInd() {
 		m_processWorkingDir = true;
 	}
 
 	/**
 	 * Asks for the parent pid of each process.
 	 */
-	public void setParentProcessInfo()
-	{
+	public void setParentProcessInfo() {
 		m_parentProcessInfo = true;
 	}
 
@@ -50,21 +44,17 @@ public class ProcessesProbeParams implements ProbeParams
 	 * Asks for the working folder of a process whose own one cannot be read to be taken from its
 	 * parent.
 	 */
-	public void setParentProcessPWD()
-	{
+	public void setParentProcessPWD() {
 		m_parentProcessPWD = true;
 	}
 
-	public boolean isEmpty()
-	{
+	public boolean isEmpty() {
 		return false;
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		StringBuffer sb = new StringBuffer();
-		if (m_processFilter != null && m_processFilter.toString().length() > 0)
-		{
+		if (m_processFilter != null && m_processFilter.toString().length() > 0) {
 			sb.append(m_processFilter).append("\n");
 		}
 		sb.append("PROCESS_WORKING_DIR ").append(m_processWorkingDir ? 1 : 0).append("\n");

@@ -5,29 +5,24 @@ import com.sydalia.autodiscovery.detectors.ServicesFilter;
 /**
  * Parameters of the services probe: the service name patterns and the command filter.
  */
-public class ServicesProbeParams implements ProbeParams
-{
+public class ServicesProbeParams implements ProbeParams {
 	public static final String MSG_CODE = "ad-services-probe";
 
 	private ServicesFilter m_servicesFilter;
 
-	public ServicesProbeParams(ServicesFilter servicesFilter)
-	{
+	public ServicesProbeParams(ServicesFilter servicesFilter) {
 		m_servicesFilter = servicesFilter;
 	}
 
-	public ServicesFilter getServicesFilter()
-	{
+	public ServicesFilter getServicesFilter() {
 		return m_servicesFilter;
 	}
 
-	public boolean isEmpty()
-	{
+	public boolean isEmpty() {
 		return m_servicesFilter.isEmpty();
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		return m_servicesFilter.toString();
 	}
 }

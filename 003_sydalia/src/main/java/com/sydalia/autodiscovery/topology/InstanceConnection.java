@@ -5,17 +5,14 @@ package com.sydalia.autodiscovery.topology;
  * instance, or a socket when no instance is known there. It has the direction of the network
  * connection.
  */
-public class InstanceConnection extends AbstractConnection
-{
+public class InstanceConnection extends AbstractConnection {
 	private static final long serialVersionUID = 2170418311787063432L;
 
-	protected InstanceConnection()
-	{
+	protected InstanceConnection() {
 	}
 
 	public InstanceConnection(Instance localInstance, TopologyBasicEntity remoteEntity,
-		NetworkConnection networkConnection, DiscoveryStatus discoveryStatus)
-	{
+		NetworkConnection networkConnection, DiscoveryStatus discoveryStatus) {
 		super(localInstance, remoteEntity, networkConnection.getDirection(), discoveryStatus);
 	}
 }

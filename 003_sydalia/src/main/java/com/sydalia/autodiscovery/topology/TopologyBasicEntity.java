@@ -4,20 +4,17 @@ package com.sydalia.autodiscovery.topology;
  * An element of the discovered topology (server, instance, socket, connection), persisted with an
  * id and its create and modify times (epoch milliseconds).
  */
-public interface TopologyBasicEntity
-{
+public interface TopologyBasicEntity {
 	/**
 	 * FULL when the entity was detected on its own host, PARTIAL when it is only known from
 	 * another host (a remote end of a connection, a name resolved from an IP).
 	 */
-	public enum DiscoveryStatus
-	{
+	public enum DiscoveryStatus {
 		FULL,
 		PARTIAL
 	}
 
-	public enum Type
-	{
+	public enum Type {
 		SERVER,
 		INSTANCE,
 		SOCKET,

@@ -7,8 +7,7 @@ import java.util.Set;
  * A named topology entity that carries properties. A property may hold several values (see
  * EntityPropertiesMetaData); getProperty joins them.
  */
-public interface TopologyEntity extends TopologyBasicEntity
-{
+public interface TopologyEntity extends TopologyBasicEntity {
 	public String getName();
 
 	public void setName(String name);

@@ -18,8 +18,7 @@ import java.util.HashMap;
  * instance. The reason is the resource id of the message that explains it; the additional
  * parameters are kept as XML text.
  */
-public class DbInstallRecommend extends DatabaseObjectKeyInteger
-{
+public class DbInstallRecommend extends DatabaseObjectKeyInteger {
 	private static final String QUERIES_FILE = "in_db_install_recommend.xml";
 
 	public static final String ID = "IR_ID";
@@ -39,42 +38,35 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 	private boolean m_ignore;
 	private Parameters m_parameters;
 
-	public DbInstallRecommend() throws PssInternalException
-	{
+	public DbInstallRecommend() throws PssInternalException {
 		super();
 	}
 
-	public DbInstallRecommend(int id, boolean addMode)
-	{
+	public DbInstallRecommend(int id, boolean addMode) {
 		super(id, addMode);
 	}
 
-	public DbInstallRecommend(HashMap<String, String> row, String prefix) throws PssInternalException
-	{
+	public DbInstallRecommend(HashMap<String, String> row, String prefix) throws PssInternalException {
 		super(row, prefix);
 	}
 
 	@Override
-	protected String getIdField()
-	{
+	protected String getIdField() {
 		return ID;
 	}
 
 	@Override
-	protected String getQueriesFile()
-	{
+	protected String getQueriesFile() {
 		return QUERIES_FILE;
 	}
 
 	@Override
-	protected boolean isUpdatable()
-	{
+	protected boolean isUpdatable() {
 		return true;
 	}
 
 	@Override
-	protected void fillObjectProperties(Parameters properties, boolean isForDb) throws PssInternalException
-	{
+	protected void fillObjectProperties(Parameters properties, boolean isForDb) throws PssInternalException {
 		properties.setParameter(SOURCE_INSTANCE, m_sourceInstance);
 		properties.setParameter(TECHNOLOGY_CODE, m_technology);
 		properties.setParameter(SERVER_NAME, m_serverName);
@@ -86,8 +78,7 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 	}
 
 	@Override
-	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException
-	{
+	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException {
 		m_sourceInstance = Integer.parseInt(dbResult.get(SOURCE_INSTANCE));
 		m_technology = RegisteredProducts.getInstance().produceTechnologyDynamic(dbResult.get(TECHNOLOGY_CODE));
 		m_serverName = dbResult.get(SERVER_NAME);
@@ -95,61 +86,51 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 		m_reason = Integer.parseInt(dbResult.get(REASON));
 		m_ignore = new DbField(dbResult.get(IGNORE)).getIndication();
 		String parameters = dbResult.get(PARAMETERS);
-		if (new DbField(parameters).isDbNull())
-		{
+		if (new DbField(parameters).isDbNull()) {
 			m_parameters = null;
 		}
-		else
-		{
+		else {
 			m_parameters = ParametersXml.produce(XmlBuilder.loadString(parameters).getRoot());
 		}
 		return true;
 	}
 
-	public int getSourceInstance() throws PssInternalException
-	{
+	public int getSourceInstance() throws PssInternalException {
 		load();
 		return m_sourceInstance;
 	}
 
-	public void setSourceInstance(int sourceInstance) throws PssInternalException
-	{
+	public void setSourceInstance(int sourceInstance) throws PssInternalException {
 		load();
 		m_sourceInstance = sourceInstance;
 	}
 
-	public TechnologyCode getTechnology() throws PssInternalException
-	{
+	public TechnologyCode getTechnology() throws PssInternalException {
 		load();
 		return m_technology;
 	}
 
-	public void setTechnology(TechnologyCode technology) throws PssInternalException
-	{
+	public void setTechnology(TechnologyCode technology) throws PssInternalException {
 		load();
 		m_technology = technology;
 	}
 
-	public String getServerName() throws PssInternalException
-	{
+	public String getServerName() throws PssInternalException {
 		load();
 		return m_serverName;
 	}
 
-	public void setServerName(String serverName) throws PssInternalException
-	{
+	public void setServerName(String serverName) throws PssInternalException {
 		load();
 		m_serverName = serverName;
 	}
 
-	public String getInstanceName() throws PssInternalException
-	{
+	public String getInstanceName() throws PssInternalException {
 		load();
 		return m_instanceName;
 	}
 
-	public void setInstanceName(String instanceName) throws PssInternalException
-	{
+	public void setInstanceName(String instanceName) throws PssInternalException {
 		load();
 		m_instanceName = instanceName;
 	}
@@ -157,26 +138,22 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 	/**
 	 * @return the resource id of the message explaining the recommendation
 	 */
-	public int getReason() throws PssInternalException
-	{
+	public int getReason() throws PssInternalException {
 		load();
 		return m_reason;
 	}
 
-	public void setReason(int reason) throws PssInternalException
-	{
+	public void setReason(int reason) throws PssInternalException {
 		load();
 		m_reason = reason;
 	}
 
-	public boolean getIgnore() throws PssInternalException
-	{
+	public boolean getIgnore() throws PssInternalException {
 		load();
 		return m_ignore;
 	}
 
-	public void setIgnore(boolean ignore) throws PssInternalException
-	{
+	public void setIgnore(boolean ignore) throws PssInternalException {
 		load();
 		m_ignore = ignore;
 	}
@@ -184,18 +161,15 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 	/**
 	 * @return the additional parameters; empty when none were given
 	 */
-	public Parameters getParameters() throws PssInternalException
-	{
+	public Parameters getParameters() throws PssInternalException {
 		load();
-		if (m_parameters == null)
-		{
+		if (m_parameters == null) {
 			return new Parameters();
 		}
 		return m_parameters;
 	}
 
-	public void setParameters(Parameters parameters) throws PssInternalException
-	{
+	public void setParameters(Parameters parameters) throws PssInternalException {
 		load();
 		m_parameters = parameters;
 	}
@@ -205,18 +179,15 @@ public class DbInstallRecommend extends DatabaseObjectKeyInteger
 	 * instance; null when there is none and mandatory is false.
 	 */
 	public static DbInstallRecommend load(int sourceInstanceId, TechnologyCode technology, String serverName, String instanceName,
-			boolean mandatory) throws PssInternalException
-	{
+			boolean mandatory) throws PssInternalException {
 		Parameters queryParameters = new Parameters();
 		queryParameters.setParameter(SOURCE_INSTANCE, sourceInstanceId);
 		queryParameters.setParameter(TECHNOLOGY_CODE, technology);
 		queryParameters.setParameter(SERVER_NAME, serverName);
 		queryParameters.setParameter(INSTANCE_NAME, instanceName);
 		I3DbQuery query = new I3DbQuery("GetBySourceTechnologyServerAndInstance", QUERIES_FILE, queryParameters);
-		if (!query.skipToNextRow())
-		{
-			if (mandatory)
-			{
+		if (!query.skipToNextRow()) {
+			if (mandatory) {
 				throw new DatabaseException(null, "install recommend (source instance " + sourceInstanceId + ", technology " + technology + ", server "
 						+ serverName + ", instance " + instanceName + ") not found in INFRA DB");
 			}

@@ -9,12 +9,14 @@ import org.jdom.Element;
 /**
  * Orders the rule elements of a dialog response by their id, as the rules were saved.
  */
-public class DialogsValuesComperator implements Comparator<Element> {
+public class DialogsValuesComperator implements Comparator<Element>
+{
 
-	private DialogRulesComparator m_comparator = new DialogRulesComparator();
+    private DialogRulesComparator m_comparator = new DialogRulesComparator();
 
-	@Override
-	public int compare(Element rule1, Element rule2) {
-		return m_comparator.compare(rule1, rule2);
-	}
+    @Override
+    public int compare(Element rule1, Element rule2)
+    {
+        return m_comparator.compare(rule1, rule2);
+    }
 }

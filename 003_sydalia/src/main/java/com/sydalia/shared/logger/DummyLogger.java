@@ -6,25 +6,25 @@ package com.sydalia.shared.logger;
  */
 public class DummyLogger extends PssLogger
 {
-	public DummyLogger(String name)
-	{
-		super(name);
-		setLevel(Level.OFF);
-	}
+    public DummyLogger(String name)
+    {
+        super(name);
+        setLevel(Level.OFF);
+    }
 
-	@Override
-	public boolean isLoggerLevelEnabled(Level level)
-	{
-		return false;
-	}
+    @Override
+    public boolean isLoggerLevelEnabled(Level level)
+    {
+        return false;
+    }
 
-	@Override
-	public void log(PssLogRecord record)
-	{
-	}
+    @Override
+    public void log(PssLogRecord record)
+    {
+    }
 
-	@Override
-	public void log(com.belderex.util.logging.LogRecord record)
-	{
-	}
+    @Override
+    public void log(com.belderex.util.logging.LogRecord record)
+    {
+    }
 }

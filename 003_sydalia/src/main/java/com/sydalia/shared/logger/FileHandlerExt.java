@@ -12,34 +12,34 @@ import java.io.IOException;
  */
 public class FileHandlerExt extends FileHandler
 {
-	public FileHandlerExt(String fileName, int limit, int count) throws IOException
-	{
-		super(fileName, limit, count);
-	}
+    public FileHandlerExt(String fileName, int limit, int count) throws IOException
+    {
+        super(fileName, limit, count);
+    }
 
-	/**
-	 * @return the name of the file written
-	 */
-	public String getFileName()
-	{
-		return (fileName != null) ? fileName : pattern;
-	}
+    /**
+     * @return the name of the file written
+     */
+    public String getFileName()
+    {
+        return (fileName != null) ? fileName : pattern;
+    }
 
-	@Override
-	protected String allocateFileName() throws Exception
-	{
-		return pattern;
-	}
+    @Override
+    protected String allocateFileName() throws Exception
+    {
+        return pattern;
+    }
 
-	/**
-	 * Moves an over-limit file aside before opening the file for writing.
-	 */
-	@Override
-	public File newFile(String fileName) throws Exception
-	{
-		File current = new File(fileName);
-		if (limit > 0 && current.length() > limit)
-			current.renameTo(new File(super.allocateFileName()));
-		return super.newFile(fileName);
-	}
+    /**
+     * Moves an over-limit file aside before opening the file for writing.
+     */
+    @Override
+    public File newFile(String fileName) throws Exception
+    {
+        File current = new File(fileName);
+        if (limit > 0 && current.length() > limit)
+            current.renameTo(new File(super.allocateFileName()));
+        return super.newFile(fileName);
+    }
 }

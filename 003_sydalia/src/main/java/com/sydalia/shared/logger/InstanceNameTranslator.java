@@ -5,9 +5,9 @@ package com.sydalia.shared.logger;
  */
 public interface InstanceNameTranslator
 {
-	/**
-	 * @param instanceId the instance id
-	 * @return the instance name, or null when the id is unknown
-	 */
-	String getInstanceName(int instanceId);
+    /**
+     * @param instanceId the instance id
+     * @return the instance name, or null when the id is unknown
+     */
+    String getInstanceName(int instanceId);
 }

@@ -6,8 +6,8 @@ package com.sydalia.shared.logger;
  */
 public interface LogCallBackMethod
 {
-	/**
-	 * @param logger the logger that wrote the record
-	 */
-	void callBack(Logger logger);
+    /**
+     * @param logger the logger that wrote the record
+     */
+    void callBack(Logger logger);
 }

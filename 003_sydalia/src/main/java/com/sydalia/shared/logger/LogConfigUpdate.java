@@ -12,13 +12,13 @@ import org.jdom.Element;
  */
 public class LogConfigUpdate implements ServerClassInterface
 {
-	public static final String SERVICE_ID = "in-update-logger-conf";
+    public static final String SERVICE_ID = "in-update-logger-conf";
 
-	public void serverClassFunction(ServerClassDataInterface data) throws Exception
-	{
-		// the request carries nothing more
-		data.getXml();
-		new LoggerUpdate().reloadLoggers();
-		data.putXml(new Document(new Element("OK")));
-	}
+    public void serverClassFunction(ServerClassDataInterface data) throws Exception
+    {
+        // the request carries nothing more
+        data.getXml();
+        new LoggerUpdate().reloadLoggers();
+        data.putXml(new Document(new Element("OK")));
+    }
 }

@@ -13,8 +13,7 @@ import org.jdom.Element;
  * A column of any table that is not a statistics table. Holds the data types of the DDML and
  * their translation into each DBMS.
  */
-public class StandardColumn extends Column
-{
+public class StandardColumn extends Column {
 	/** The data types a column-definition may name. */
 	public static final List<String> dataTypes = Arrays.asList(integerS, numberS, identityS, decimalS, floatS,
 			booleanS, charS, varcharS, clobS, blobS, uniqueIntegerS, timestampS, varbinaryS, xmlS, NvarcharS, longVarcharS);
@@ -26,76 +25,61 @@ public class StandardColumn extends Column
 	public static final String BYTE_UNITS = "BYTE";
 	public static final String CHAR_UNITS = "CHAR";
 
-	public StandardColumn(Element inputColumn, Table inputMotherTable)
-	{
+	public StandardColumn(Element inputColumn, Table inputMotherTable) {
 		super(inputColumn, inputMotherTable);
 	}
 
-	public static boolean isKnownDataType(String dataType)
-	{
+	public static boolean isKnownDataType(String dataType) {
 		return dataType != null && dataTypes.contains(dataType.toUpperCase());
 	}
 
 	@Override
-	protected void setDataTypeAndLength(String inputDataType, String inputDataLength, String inputDataScale)
-	{
-		if (inputDataType == null)
-		{
+	protected void setDataTypeAndLength(String inputDataType, String inputDataLength, String inputDataScale) {
+		if (inputDataType == null) {
 			DdmlLogger.println("Error: Missing " + dataTypeS + " attribute in <" + columnS + "> tag of " + name + ".");
 			valid = false;
 			return;
 		}
-		if (!isKnownDataType(inputDataType))
-		{
+		if (!isKnownDataType(inputDataType)) {
 			DdmlLogger.println("Error: Column " + name + " has an unknown data type: " + inputDataType + ".");
 			valid = false;
 			return;
 		}
 		dataType = inputDataType.toUpperCase();
 
-		if (inputDataLength != null)
-		{
-			try
-			{
+		if (inputDataLength != null) {
+			try {
 				dataLength = Integer.valueOf(inputDataLength.trim());
-				if (dataLength.intValue() <= 0)
-				{
+				if (dataLength.intValue() <= 0) {
 					DdmlLogger.println("Error: The " + dataLengthS + " of column " + name + " must be positive.");
 					valid = false;
 				}
 			}
-			catch (NumberFormatException e)
-			{
+			catch (NumberFormatException e) {
 				DdmlLogger.println("Error: Encountered non numeric " + dataLengthS + " value \"" + inputDataLength + "\" in column " + name + ".");
 				valid = false;
 			}
 		}
-		else if (requiresDataLength())
-		{
+		else if (requiresDataLength()) {
 			DdmlLogger.println("Error: Missing " + dataLengthS + " attribute for " + dataType + " column " + name + ".");
 			valid = false;
 		}
 
-		if (inputDataScale != null)
-		{
-			if (!dataType.equals(numberS) && !dataType.equals(decimalS))
-			{
+		if (inputDataScale != null) {
+			if (!dataType.equals(numberS) && !dataType.equals(decimalS)) {
 				DdmlLogger.println("Error: " + dataScaleS + " is allowed only on " + numberS + " and " + decimalS + " columns (" + name + ").");
 				valid = false;
 				return;
 			}
-			try
-			{
+			try {
 				dataScale = Integer.parseInt(inputDataScale.trim());
 			}
-			catch (NumberFormatException e)
-			{
+			catch (NumberFormatException e) {
 				DdmlLogger.println("Error: Encountered non numeric " + dataScaleS + " value \"" + inputDataScale + "\" in column " + name + ".");
 				valid = false;
 				return;
 			}
-			if (dataScale < 0 || (dataLength != null && dataScale > dataLength.intValue()))
-			{
+			if (dataScale < 0 || (dataLength != null && dataScale > dataLength.intValue())) {
 				DdmlLogger.println("Error: The " + dataScaleS + " of column " + name + " must be between 0 and its " + dataLengthS + ".");
 				valid = false;
 			}
@@ -103,16 +87,13 @@ public class StandardColumn extends Column
 	}
 
 	@Override
-	protected void setDataLengthUnits(String inputDataLengthUnits)
-	{
+	protected void setDataLengthUnits(String inputDataLengthUnits) {
 		if (inputDataLengthUnits == null)
 			return;
-		if (inputDataLengthUnits.equalsIgnoreCase(BYTE_UNITS) || inputDataLengthUnits.equalsIgnoreCase(CHAR_UNITS))
-		{
+		if (inputDataLengthUnits.equalsIgnoreCase(BYTE_UNITS) || inputDataLengthUnits.equalsIgnoreCase(CHAR_UNITS)) {
 			m_dataLengthUnits = inputDataLengthUnits.toUpperCase();
 		}
-		else
-		{
+		else {
 			DdmlLogger.println("Error: Encountered invalid " + dataLengthUnitsS + " value: " + inputDataLengthUnits + ". Expected: "
 					+ BYTE_UNITS + " or " + CHAR_UNITS + ".");
 			valid = false;
@@ -120,50 +101,42 @@ public class StandardColumn extends Column
 	}
 
 	@Override
-	protected void setNotLogged(String inputNotLogged)
-	{
+	protected void setNotLogged(String inputNotLogged) {
 		if (inputNotLogged == null)
 			return;
-		try
-		{
+		try {
 			m_notLogged = BooleanUtil.convertBooleanStringToBoolean(inputNotLogged);
 		}
-		catch (IllegalArgumentException e)
-		{
+		catch (IllegalArgumentException e) {
 			DdmlLogger.println("Error: Encountered invalid " + notLoggedS + " value: " + inputNotLogged + ". Expected: TRUE or FALSE.");
 			valid = false;
 		}
 	}
 
 	@Override
-	protected void setNotLogged(boolean notLogged)
-	{
+	protected void setNotLogged(boolean notLogged) {
 		m_notLogged = notLogged;
 	}
 
 	@Override
-	public void setDefault(String inputDefault)
-	{
+	public void setDefault(String inputDefault) {
 		defaultValue = inputDefault;
 	}
 
 	@Override
-	protected String getDBMSSpecificNotLoggedAttr(String dbms, String version)
-	{
+	protected String getDBMSSpecificNotLoggedAttr(String dbms, String version) {
 		if (m_notLogged && dbms.equalsIgnoreCase(Table.UDB))
 			return " NOT LOGGED";
 		return "";
 	}
 
 	@Override
-	public String getDataType()
-	{
+	public String getDataType() {
 		return dataType;
 	}
 
 	@Override
-	public boolean requiresDataLength()
-	{
+	public boolean requiresDataLength() {
 		return dataType != null && typesWithLength.contains(dataType);
 	}
 
@@ -171,22 +144,19 @@ public class StandardColumn extends Column
 	 * The default value is written as given in the DDML (an SQL literal or expression).
 	 */
 	@Override
-	public String getDBMSSpecificDefault(String dbms, String version)
-	{
+	public String getDBMSSpecificDefault(String dbms, String version) {
 		if (defaultValue == null)
 			return "";
 		return " DEFAULT " + defaultValue;
 	}
 
 	@Override
-	public String getDBMSSpecificDataType(String dbmsName, String dbmsVersion)
-	{
+	public String getDBMSSpecificDataType(String dbmsName, String dbmsVersion) {
 		String type = getDBMSSpecificOnlyDataType(dbmsName, dbmsVersion);
 		int length = (dataLength == null) ? 0 : dataLength.intValue();
 		String units = (m_dataLengthUnits != null && dbmsName.equalsIgnoreCase(Table.ORACLE)) ? " " + m_dataLengthUnits : "";
 
-		if (dataType.equals(integerS) || dataType.equals(uniqueIntegerS))
-		{
+		if (dataType.equals(integerS) || dataType.equals(uniqueIntegerS)) {
 			if (dbmsName.equalsIgnoreCase(Table.ORACLE))
 				return (dataLength == null) ? type : type + "(" + length + ")";
 			return (length > 18) ? type + "(" + length + ")" : type;
@@ -197,14 +167,12 @@ public class StandardColumn extends Column
 			return type + "(" + length + units + ")";
 		if (dataType.equals(booleanS))
 			return type + "(1)";
-		if (dataType.equals(varbinaryS))
-		{
+		if (dataType.equals(varbinaryS)) {
 			if (dbmsName.equalsIgnoreCase(Table.UDB))
 				return "VARCHAR(" + length + ") FOR BIT DATA";
 			return type + "(" + length + ")";
 		}
-		if (dataType.equals(identityS))
-		{
+		if (dataType.equals(identityS)) {
 			if (dbmsName.equalsIgnoreCase(Table.MSSQL))
 				return type + " IDENTITY(1,1)";
 			if (dbmsName.equalsIgnoreCase(Table.MYSQL))
@@ -222,8 +190,7 @@ public class StandardColumn extends Column
 	 * @return the DBMS type name alone, without length or scale
 	 */
 	@Override
-	public String getDBMSSpecificOnlyDataType(String dbmsName, String dbmsVersion)
-	{
+	public String getDBMSSpecificOnlyDataType(String dbmsName, String dbmsVersion) {
 		boolean oracle = dbmsName.equalsIgnoreCase(Table.ORACLE);
 		boolean mssql = dbmsName.equalsIgnoreCase(Table.MSSQL);
 		boolean mysql = dbmsName.equalsIgnoreCase(Table.MYSQL);
@@ -231,8 +198,7 @@ public class StandardColumn extends Column
 		boolean asa = dbmsName.equalsIgnoreCase(Table.ASA);
 		int length = (dataLength == null) ? 0 : dataLength.intValue();
 
-		if (dataType.equals(integerS) || dataType.equals(uniqueIntegerS))
-		{
+		if (dataType.equals(integerS) || dataType.equals(uniqueIntegerS)) {
 			if (oracle)
 				return "NUMBER";
 			if (length > 18)
@@ -241,8 +207,7 @@ public class StandardColumn extends Column
 				return "BIGINT";
 			return (mssql || mysql) ? "INT" : "INTEGER";
 		}
-		if (dataType.equals(identityS))
-		{
+		if (dataType.equals(identityS)) {
 			if (oracle)
 				return "NUMBER";
 			return (mssql || mysql) ? "INT" : "INTEGER";

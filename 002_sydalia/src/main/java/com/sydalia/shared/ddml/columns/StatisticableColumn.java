@@ -11,8 +11,7 @@ import org.jdom.Element;
  * type (IDENTIFIER, DATE, SUM, AVG, MIN, MAX, ..., OTHER) that tells how it is summarized, and
  * may name the last summary level that holds it.
  */
-public class StatisticableColumn extends StandardColumn
-{
+public class StatisticableColumn extends StandardColumn {
 	public static final String typeS = "type";
 	public static final String lastLevelS = "last-level";
 
@@ -20,28 +19,23 @@ public class StatisticableColumn extends StandardColumn
 	private String m_type;
 	private String m_lastLevelLiteral;
 
-	public StatisticableColumn(Element inputColumn, Table inputMotherTable)
-	{
+	public StatisticableColumn(Element inputColumn, Table inputMotherTable) {
 		super(inputColumn, inputMotherTable);
 	}
 
 	@Override
-	protected void validate(Element column)
-	{
+	protected void validate(Element column) {
 		super.validate(column);
 		m_type = column.getAttributeValue(typeS);
 		setLastLevel(column.getAttributeValue(lastLevelS));
 	}
 
-	private void setLastLevel(String lastLevel)
-	{
+	private void setLastLevel(String lastLevel) {
 		if (lastLevel == null)
 			return;
 		// The level must be one a summary table can have (T and coarser).
-		for (int i = 2; i < StatisticsTable.summaryLevelLiterals.length; i++)
-		{
-			if (StatisticsTable.summaryLevelLiterals[i].equals(lastLevel))
-			{
+		for (int i = 2; i < StatisticsTable.summaryLevelLiterals.length; i++) {
+			if (StatisticsTable.summaryLevelLiterals[i].equals(lastLevel)) {
 				m_lastLevelLiteral = lastLevel;
 				return;
 			}
@@ -53,16 +47,14 @@ public class StatisticableColumn extends StandardColumn
 	/**
 	 * @return the statistic type, null when the DDML gives none
 	 */
-	public String getType()
-	{
+	public String getType() {
 		return m_type;
 	}
 
 	/**
 	 * @return the literal of the last summary level holding the column, null when all levels do
 	 */
-	public String getLastLevelLiteral()
-	{
+	public String getLastLevelLiteral() {
 		return m_lastLevelLiteral;
 	}
 }

@@ -8,8 +8,7 @@ import com.sydalia.shared.util.MultiLevelVersion;
  * A free DDL statement attached to a table, run only on one DBMS, within a version range and,
  * optionally, for one installation type.
  */
-public class DDLStatement
-{
+public class DDLStatement {
 	private final String m_statement;
 	private final String m_dbms;
 	private final MultiLevelVersion m_minVersion;
@@ -23,8 +22,7 @@ public class DDLStatement
 	 * @param maxVersion the highest DBMS version, null for no upper bound
 	 * @param installationType the installation type, null for all
 	 */
-	public DDLStatement(String statement, String dbms, String minVersion, String maxVersion, String installationType)
-	{
+	public DDLStatement(String statement, String dbms, String minVersion, String maxVersion, String installationType) {
 		m_statement = statement;
 		m_dbms = dbms;
 		m_minVersion = toVersion(minVersion);
@@ -32,43 +30,35 @@ public class DDLStatement
 		m_installationType = installationType;
 	}
 
-	private static MultiLevelVersion toVersion(String version)
-	{
+	private static MultiLevelVersion toVersion(String version) {
 		if (version == null)
 			return null;
-		try
-		{
+		try {
 			return new MultiLevelVersion(version);
 		}
-		catch (InvalidVersionException e)
-		{
+		catch (InvalidVersionException e) {
 			DdmlLogger.println("Error: Invalid version \"" + version + "\" of a DBMS statement: " + e.getMessage());
 			return null;
 		}
 	}
 
-	public String getStatement()
-	{
+	public String getStatement() {
 		return m_statement;
 	}
 
-	public String getDBMS()
-	{
+	public String getDBMS() {
 		return m_dbms;
 	}
 
-	public MultiLevelVersion getMinVersion()
-	{
+	public MultiLevelVersion getMinVersion() {
 		return m_minVersion;
 	}
 
-	public MultiLevelVersion getMaxVersion()
-	{
+	public MultiLevelVersion getMaxVersion() {
 		return m_maxVersion;
 	}
 
-	public String getInstallationType()
-	{
+	public String getInstallationType() {
 		return m_installationType;
 	}
 }

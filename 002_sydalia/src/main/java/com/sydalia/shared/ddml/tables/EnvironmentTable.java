@@ -7,16 +7,13 @@ import org.jdom.Element;
  * rather than an instance, so the instance column is not mandatory and it is partitioned by
  * timestamp only.
  */
-public class EnvironmentTable extends StatisticsTable
-{
-	public EnvironmentTable(Element inputTable)
-	{
+public class EnvironmentTable extends StatisticsTable {
+	public EnvironmentTable(Element inputTable) {
 		super(inputTable);
 	}
 
 	@Override
-	public String getTableType()
-	{
+	public String getTableType() {
 		return TYPE_ENVIRONMENT;
 	}
 }

@@ -5,10 +5,8 @@ import org.jdom.Element;
 /**
  * The environment table the STS loaders write to (suffix _S), see StsTable.
  */
-public class StsEnvironmentTable extends EnvironmentTable
-{
-	public StsEnvironmentTable(Element inputTable)
-	{
+public class StsEnvironmentTable extends EnvironmentTable {
+	public StsEnvironmentTable(Element inputTable) {
 		super(inputTable);
 	}
 }

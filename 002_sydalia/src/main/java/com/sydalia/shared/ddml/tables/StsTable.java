@@ -7,10 +7,8 @@ import org.jdom.Element;
  * Indexes reach it only when marked sts-only-index (or for both levels), and on MSSQL it is
  * upgraded with the tables that are not statistics objects.
  */
-public class StsTable extends StatisticsTable
-{
-	public StsTable(Element inputTable)
-	{
+public class StsTable extends StatisticsTable {
+	public StsTable(Element inputTable) {
 		super(inputTable);
 	}
 }

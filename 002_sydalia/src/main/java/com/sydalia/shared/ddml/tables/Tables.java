@@ -12,8 +12,7 @@ import java.util.Vector;
  * Also builds the MSSQL scripts that apply one statement to every table of a name pattern
  * (a cursor over the names that runs each generated statement).
  */
-public class Tables
-{
+public class Tables {
 	private static final String PLSQL_PREFIX = "begin tran\n" +
 			"declare @l_SQL VarChar(1000)\n" +
 			"declare objects_cs cursor for\n" +
@@ -35,65 +34,53 @@ public class Tables
 	private final Vector<View> m_views = new Vector<View>();
 	private final Vector<Index> m_indices = new Vector<Index>();
 
-	public Tables(String product)
-	{
+	public Tables(String product) {
 		m_product = product;
 	}
 
-	public String getProduct()
-	{
+	public String getProduct() {
 		return m_product;
 	}
 
-	public void addTable(Table table)
-	{
+	public void addTable(Table table) {
 		m_tables.add(table);
 	}
 
-	public void addView(View view)
-	{
+	public void addView(View view) {
 		m_views.add(view);
 	}
 
-	public void addIndex(Index index)
-	{
+	public void addIndex(Index index) {
 		m_indices.add(index);
 	}
 
-	public Vector<Table> getTables()
-	{
+	public Vector<Table> getTables() {
 		return m_tables;
 	}
 
-	public Vector<View> getViews()
-	{
+	public Vector<View> getViews() {
 		return m_views;
 	}
 
 	/**
 	 * @return the standalone indexes (defined outside a table-definition)
 	 */
-	public Vector<Index> getIndices()
-	{
+	public Vector<Index> getIndices() {
 		return m_indices;
 	}
 
 	/**
 	 * @return the table of that name, summary and baseline tables included, or null
 	 */
-	public Table getTable(String name)
-	{
-		for (Table table : m_tables)
-		{
+	public Table getTable(String name) {
+		for (Table table : m_tables) {
 			if (table.getName().equals(name))
 				return table;
-			if (table instanceof StatisticsTable)
-			{
+			if (table instanceof StatisticsTable) {
 				StatisticsTable statTable = (StatisticsTable) table;
 				if (statTable.getBaselineTable() != null && statTable.getBaselineTable().getName().equals(name))
 					return statTable.getBaselineTable();
-				if (statTable.getSummaryTables() != null)
-				{
+				if (statTable.getSummaryTables() != null) {
 					Table summary = statTable.getSummaryTable(name);
 					if (summary != null)
 						return summary;
@@ -107,20 +94,16 @@ public class Tables
 	 * @param productCode a product code, compared ignoring case
 	 * @return the product's statistics tables and their summary tables, by name
 	 */
-	public Hashtable<String, StatisticsTable> getStatAndSummaryTablesOfProduct(String productCode)
-	{
+	public Hashtable<String, StatisticsTable> getStatAndSummaryTablesOfProduct(String productCode) {
 		Hashtable<String, StatisticsTable> result = new Hashtable<String, StatisticsTable>();
-		for (Table table : m_tables)
-		{
+		for (Table table : m_tables) {
 			if (!(table instanceof StatisticsTable) || table.getProduct() == null || !table.getProduct().equalsIgnoreCase(productCode))
 				continue;
 			StatisticsTable statTable = (StatisticsTable) table;
 			result.put(statTable.getName(), statTable);
 			StatisticsTable[] summaries = statTable.getSummaryTables();
-			if (summaries != null)
-			{
-				for (int i = 0; i < summaries.length; i++)
-				{
+			if (summaries != null) {
+				for (int i = 0; i < summaries.length; i++) {
 					if (summaries[i] != null)
 						result.put(summaries[i].getName(), summaries[i]);
 				}
@@ -133,18 +116,14 @@ public class Tables
 	 * @param stsTableName a statistics table name
 	 * @return the snapshot tables filled from it: the tables whose source lists it
 	 */
-	public Vector<Table> getSnapshotsTablesByStsTable(String stsTableName)
-	{
+	public Vector<Table> getSnapshotsTablesByStsTable(String stsTableName) {
 		Vector<Table> snapshots = new Vector<Table>();
-		for (Table table : m_tables)
-		{
+		for (Table table : m_tables) {
 			if (table.getSource() == null)
 				continue;
 			StringTokenizer st = new StringTokenizer(table.getSource(), ", ");
-			while (st.hasMoreTokens())
-			{
-				if (st.nextToken().equals(stsTableName))
-				{
+			while (st.hasMoreTokens()) {
+				if (st.nextToken().equals(stsTableName)) {
 					snapshots.add(table);
 					break;
 				}
@@ -157,16 +136,14 @@ public class Tables
 	 * Opens a script whose cursor selects, for each table name, the text
 	 * 'statement' + name + ..., to be closed by one of the postfix strings.
 	 */
-	public static String getAlterPLSQLprefixString(String statement)
-	{
+	public static String getAlterPLSQLprefixString(String statement) {
 		return PLSQL_PREFIX + "'" + statement + "' + name + ";
 	}
 
 	/**
 	 * As getAlterPLSQLprefixString for a postfix that names the tables t.
 	 */
-	public static String getAlterPLSQLprefixStringWithTableAlias(String statement)
-	{
+	public static String getAlterPLSQLprefixStringWithTableAlias(String statement) {
 		return PLSQL_PREFIX + "'" + statement + "' + t.name + ";
 	}
 
@@ -174,8 +151,7 @@ public class Tables
 	 * Opens a script on the primary keys: the statement is an expression on the table s and the
 	 * constraint o of getAlterPLSQLpostfixForPKString.
 	 */
-	public static String getAlterPLSQLprefixForPKString(String statement)
-	{
+	public static String getAlterPLSQLprefixForPKString(String statement) {
 		return PLSQL_PREFIX + "'" + statement;
 	}
 
@@ -183,8 +159,7 @@ public class Tables
 	 * Closes the script for the tables named tableName followed by anything (the table, its
 	 * staging table).
 	 */
-	public static String getAlterPLSQLpostfixStringNoPattern(String tableName)
-	{
+	public static String getAlterPLSQLpostfixStringNoPattern(String tableName) {
 		return " ' as alter_statement\n" +
 				"from sys.tables\n" +
 				"where name like '" + tableName + "%'" +
@@ -196,8 +171,7 @@ public class Tables
 	 * letter (e.g. PW_ABCD_REQ_DD) the names PW_ABCD_REQ_D..._D recorded in the partition range
 	 * table, not the view PW_ABCD_REQ_D itself.
 	 */
-	public static String getAlterPLSQLpostfixString(String tableNameAndLevel)
-	{
+	public static String getAlterPLSQLpostfixString(String tableNameAndLevel) {
 		int last = tableNameAndLevel.length() - 1;
 		return " ' as alter_statement\n" +
 				"from sys.tables, PS_PWPR_PARTITION_RANGE\n" +
@@ -209,8 +183,7 @@ public class Tables
 	/**
 	 * Closes a primary key script for the tables named tableName followed by anything.
 	 */
-	public static String getAlterPLSQLpostfixForPKString(String tableName)
-	{
+	public static String getAlterPLSQLpostfixForPKString(String tableName) {
 		return " as alter_statement\n" +
 				"from sys.tables s, sys.objects o\n" +
 				"where o.parent_object_id = s.object_id\n" +
@@ -223,8 +196,7 @@ public class Tables
 	 * Closes a drop column script for the tables t named tableName followed by anything that
 	 * still have the column.
 	 */
-	public static String getAlterPLSQLpostfixStringForDropColumnMSSQL(String tableName, String columnName)
-	{
+	public static String getAlterPLSQLpostfixStringForDropColumnMSSQL(String tableName, String columnName) {
 		return " ' as alter_statement\n" +
 				"from sys.tables t, sys.columns c\n" +
 				"where c.object_id = t.object_id\n" +

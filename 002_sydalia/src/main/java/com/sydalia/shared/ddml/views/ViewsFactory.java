@@ -7,14 +7,12 @@ import org.jdom.Element;
  * a materialized view when it has build or refresh clauses (or type MATERIALIZED), an indexed
  * view when it has unique cluster index columns (or type INDEXED), a plain view otherwise.
  */
-public class ViewsFactory
-{
+public class ViewsFactory {
 	public static final String STATISTICS = "STATISTICS";
 	public static final String MATERIALIZED = "MATERIALIZED";
 	public static final String INDEXED = "INDEXED";
 
-	public static View createView(Element view)
-	{
+	public static View createView(Element view) {
 		String type = view.getAttributeValue(View.typeS);
 		if (STATISTICS.equalsIgnoreCase(type))
 			return new StatisticsView(view);

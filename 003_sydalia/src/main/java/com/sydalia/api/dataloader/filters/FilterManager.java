@@ -12,26 +12,21 @@ import java.util.List;
 /**
  * Filters a record out when any of its filters does; every child entry is a filter.
  */
-public class FilterManager implements Configurable
-{
-	protected List<AbstractConfFilter> m_filters = new ArrayList<AbstractConfFilter>();
+public class FilterManager implements Configurable {
+    protected List<AbstractConfFilter> m_filters = new ArrayList<AbstractConfFilter>();
 
-	public void init(Conf conf)
-	{
-		Iterator<Conf> iter = conf.getConfs();
-		while (iter.hasNext())
-		{
-			m_filters.add((AbstractConfFilter) InstanceFactory.newInstance(iter.next()));
-		}
-	}
+    public void init(Conf conf) {
+        Iterator<Conf> iter = conf.getConfs();
+        while (iter.hasNext()) {
+            m_filters.add((AbstractConfFilter) InstanceFactory.newInstance(iter.next()));
+        }
+    }
 
-	public boolean isToBeFiltered(Record record)
-	{
-		for (int i = 0; i < m_filters.size(); i++)
-		{
-			if (m_filters.get(i).isToBeFiltered(record))
-				return true;
-		}
-		return false;
-	}
+    public boolean isToBeFiltered(Record record) {
+        for (int i = 0; i < m_filters.size(); i++) {
+            if (m_filters.get(i).isToBeFiltered(record))
+                return true;
+        }
+        return false;
+    }
 }

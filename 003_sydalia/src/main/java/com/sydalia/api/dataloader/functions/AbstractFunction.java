@@ -13,25 +13,20 @@ import java.lang.reflect.Modifier;
  * public String fields: each takes the text of the configuration entry of the same name, e.g.
  * &lt;out&gt;MsmtTime&lt;/out&gt; sets the field out.
  */
-public abstract class AbstractFunction implements Configurable
-{
-	public void init(Conf conf)
-	{
+public abstract class AbstractFunction implements Configurable {
+	public void init(Conf conf) {
 		Field[] fields = getClass().getFields();
-		for (int i = 0; i < fields.length; i++)
-		{
+		for (int i = 0; i < fields.length; i++) {
 			Field field = fields[i];
 			if (field.getType() != String.class || Modifier.isStatic(field.getModifiers()))
 				continue;
 			String value = conf.getString(field.getName(), null);
 			if (value == null)
 				continue;
-			try
-			{
+			try {
 				field.set(this, value.trim());
 			}
-			catch (IllegalAccessException ex)
-			{
+			catch (IllegalAccessException ex) {
 				throw new ConfigurationException(ex);
 			}
 		}

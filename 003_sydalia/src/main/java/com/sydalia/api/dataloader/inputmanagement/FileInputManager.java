@@ -29,8 +29,7 @@ import java.util.List;
  * &lt;/input-manager&gt;
  * </pre>
  */
-public class FileInputManager extends AbstractInputManager implements TwoPhaseCommitTopicInterface, MaintenanceTopicInterface
-{
+public class FileInputManager extends AbstractInputManager implements TwoPhaseCommitTopicInterface, MaintenanceTopicInterface {
 	protected FileListBuilder fileListBuilder;
 	protected AbstractFileStateWrapper fileStateWrapper;
 	protected long maxFilesPerTran = Long.MAX_VALUE;
@@ -43,14 +42,12 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 	protected long tranRecords = 0;
 	protected long recordsSinceTS = 0;
 
-	public FileInputManager()
-	{
+	public FileInputManager() {
 		super();
 	}
 
 	public FileInputManager(FileListBuilder fileListBuilderIn, AbstractFileStateWrapper fileStateWrapperIn, long maxFilesPerTran,
-			long maxRecordsPerTran, long recordsBeforeTS)
-	{
+			long maxRecordsPerTran, long recordsBeforeTS) {
 		super();
 		this.fileListBuilder = fileListBuilderIn;
 		this.fileStateWrapper = fileStateWrapperIn;
@@ -60,8 +57,7 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 		this.outputDirectoriesList = new LinkedList<OutputLimitParameters>();
 	}
 
-	public void init(Conf conf)
-	{
+	public void init(Conf conf) {
 		super.init(conf);
 		fileListBuilder = (FileListBuilder) InstanceFactory.newInstance(conf.getConf("file-list-builder"));
 		fileStateWrapper = (AbstractFileStateWrapper) InstanceFactory.newInstance(conf.getConf("file-state-wrapper"));
@@ -73,19 +69,15 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 	/**
 	 * @return the next input record, or null when the transaction is full or no input is left.
 	 */
-	public Record next() throws Exception
-	{
-		while (true)
-		{
-			if (currentFile != null && tranRecords < maxRecordsPerTran && currentFile.hasNext())
-			{
+	public Record next() throws Exception {
+		while (true) {
+			if (currentFile != null && tranRecords < maxRecordsPerTran && currentFile.hasNext()) {
 				Record record = currentFile.process();
 				tranRecords++;
 				recordsSinceTS++;
 				return record;
 			}
-			if (currentFile != null)
-			{
+			if (currentFile != null) {
 				if (tranRecords >= maxRecordsPerTran)
 					return null;
 				currentFile.markLoaded();
@@ -103,31 +95,25 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 		}
 	}
 
-	public void doPrepare() throws TopicException
-	{
+	public void doPrepare() throws TopicException {
 	}
 
-	public void doCommit() throws TopicException
-	{
-		try
-		{
-			if (currentFile != null && !currentFile.hasNext())
-			{
+	public void doCommit() throws TopicException {
+		try {
+			if (currentFile != null && !currentFile.hasNext()) {
 				currentFile.markLoaded();
 				currentFile.close();
 				currentFile = null;
 			}
 			Iterator<AbstractFileStateWrapper> iter = tranFiles.iterator();
-			while (iter.hasNext())
-			{
+			while (iter.hasNext()) {
 				AbstractFileStateWrapper wrapper = iter.next();
 				wrapper.doCommit();
 				if (wrapper != currentFile)
 					iter.remove();
 			}
 		}
-		catch (Exception ex)
-		{
+		catch (Exception ex) {
 			throw new TopicException(ex);
 		}
 		tranRecords = 0;
@@ -136,11 +122,9 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 	/**
 	 * Drops what was read; the files are listed again and resume from their saved positions.
 	 */
-	public void doRollback() throws TopicException
-	{
+	public void doRollback() throws TopicException {
 		Iterator<AbstractFileStateWrapper> iter = tranFiles.iterator();
-		while (iter.hasNext())
-		{
+		while (iter.hasNext()) {
 			iter.next().close();
 		}
 		tranFiles.clear();
@@ -149,25 +133,20 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 		tranRecords = 0;
 	}
 
-	public void doMaintenance(Object obj) throws TopicException
-	{
+	public void doMaintenance(Object obj) throws TopicException {
 		fileStateWrapper.doMaintenance(obj);
 	}
 
-	protected File nextFile()
-	{
-		if (pendingFiles.isEmpty())
-		{
+	protected File nextFile() {
+		if (pendingFiles.isEmpty()) {
 			Iterator<File> iter = fileListBuilder.getFiles().iterator();
-			while (iter.hasNext())
-			{
+			while (iter.hasNext()) {
 				File file = iter.next();
 				if (!isManaged(file))
 					pendingFiles.add(file);
 			}
 		}
-		while (!pendingFiles.isEmpty())
-		{
+		while (!pendingFiles.isEmpty()) {
 			File file = pendingFiles.removeFirst();
 			if (file.exists())
 				return file;
@@ -175,11 +154,9 @@ public class FileInputManager extends AbstractInputManager implements TwoPhaseCo
 		return null;
 	}
 
-	protected boolean isManaged(File file)
-	{
+	protected boolean isManaged(File file) {
 		Iterator<AbstractFileStateWrapper> iter = tranFiles.iterator();
-		while (iter.hasNext())
-		{
+		while (iter.hasNext()) {
 			if (iter.next().getFileName().equals(file.getName()))
 				return true;
 		}

@@ -20,42 +20,33 @@ import java.util.Comparator;
  * &lt;/file-list-builder&gt;
  * </pre>
  */
-public class FileListBuilder implements Configurable
-{
+public class FileListBuilder implements Configurable {
 	protected String m_fileDirPath;
 	protected String m_signatureFileExt;
 
-	public FileListBuilder()
-	{
+	public FileListBuilder() {
 	}
 
-	public FileListBuilder(String fileDirPath, String signatureFileExt)
-	{
+	public FileListBuilder(String fileDirPath, String signatureFileExt) {
 		m_fileDirPath = fileDirPath;
 		m_signatureFileExt = signatureFileExt;
 	}
 
-	public void init(Conf conf)
-	{
+	public void init(Conf conf) {
 		m_fileDirPath = conf.getString("file-dir-path");
 		m_signatureFileExt = conf.getString("signature-file-ext");
 	}
 
-	public Collection<File> getFiles()
-	{
-		File[] files = new File(m_fileDirPath).listFiles(new FileFilter()
-		{
-			public boolean accept(File file)
-			{
+	public Collection<File> getFiles() {
+		File[] files = new File(m_fileDirPath).listFiles(new FileFilter() {
+			public boolean accept(File file) {
 				return file.isFile() && file.getName().endsWith(m_signatureFileExt);
 			}
 		});
 		if (files == null)
 			return new ArrayList<File>();
-		Arrays.sort(files, new Comparator<File>()
-		{
-			public int compare(File f1, File f2)
-			{
+		Arrays.sort(files, new Comparator<File>() {
+			public int compare(File f1, File f2) {
 				int res = Long.compare(f1.lastModified(), f2.lastModified());
 				return res != 0 ? res : f1.getName().compareTo(f2.getName());
 			}

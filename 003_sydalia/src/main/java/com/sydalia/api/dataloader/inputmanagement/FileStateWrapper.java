@@ -12,27 +12,23 @@ import java.io.InputStreamReader;
  * Reads the data file beside a signature file through the record processor, one record per
  * process call, resuming after the records committed before a restart.
  */
-public class FileStateWrapper extends AbstractFileStateWrapper
-{
+public class FileStateWrapper extends AbstractFileStateWrapper {
 	protected BufferedReader m_reader = null;
 
-	public FileStateWrapper()
-	{
+	public FileStateWrapper() {
 		super();
 	}
 
 	public FileStateWrapper(String dataFileExtIn, String signatureFileExtIn, String stateFileExtIn, String errorFileExtIn,
 			String oldFileExtIn, String inputEncodingIn, boolean deleteFilesIn, boolean deleteErrorFilesIn, String fileDirPathIn,
 			RecordProcessor recordProcessorIn, long outputMaxFilesIn, long outputMaxDirSizeIn, String errorFilesDirIn,
-			String debugFileExtIn, String debugFilesDirIn, boolean deleteDebugFilesIn)
-	{
+			String debugFileExtIn, String debugFilesDirIn, boolean deleteDebugFilesIn) {
 		super(dataFileExtIn, signatureFileExtIn, stateFileExtIn, errorFileExtIn, oldFileExtIn, inputEncodingIn, deleteFilesIn,
 				deleteErrorFilesIn, fileDirPathIn, recordProcessorIn, outputMaxFilesIn, outputMaxDirSizeIn, errorFilesDirIn,
 				debugFileExtIn, debugFilesDirIn, deleteDebugFilesIn);
 	}
 
-	public AbstractFileStateWrapper createNew()
-	{
+	public AbstractFileStateWrapper createNew() {
 		return new FileStateWrapper(dataFileExt, signatureFileExt, stateFileExt, errorFileExt, oldFileExt, inputEncoding, deleteFiles,
 				deleteErrorFiles, fileDirPath, recordProcessor, outputMaxFiles, outputMaxDirSize, errorFilesDir, debugFileExt,
 				debugFilesDir, deleteDebugFiles);
@@ -42,8 +38,7 @@ public class FileStateWrapper extends AbstractFileStateWrapper
 	 * f is the signature file; its data file is opened and the records already committed are
 	 * skipped.
 	 */
-	public void manage(File f) throws Exception
-	{
+	public void manage(File f) throws Exception {
 		if (f == null)
 			return;
 		close();
@@ -54,28 +49,22 @@ public class FileStateWrapper extends AbstractFileStateWrapper
 		stepToRecord();
 	}
 
-	public boolean hasNext() throws Exception
-	{
+	public boolean hasNext() throws Exception {
 		return m_reader != null && recordProcessor.hasNext(m_reader);
 	}
 
-	public Record process() throws Exception
-	{
+	public Record process() throws Exception {
 		Record record = recordProcessor.process(m_reader);
 		recordNumber++;
 		return record;
 	}
 
-	public void close()
-	{
-		if (m_reader != null)
-		{
-			try
-			{
+	public void close() {
+		if (m_reader != null) {
+			try {
 				m_reader.close();
 			}
-			catch (IOException e)
-			{
+			catch (IOException e) {
 				// nothing more is read from it
 			}
 			m_reader = null;

@@ -5,17 +5,14 @@ import com.sydalia.api.sharedutil.utilities.ApiException;
 /**
  * An input file could not be read or its state kept.
  */
-public class InputManagementException extends ApiException
-{
+public class InputManagementException extends ApiException {
 	private static final long serialVersionUID = 1L;
 
-	public InputManagementException(String message)
-	{
+	public InputManagementException(String message) {
 		super(message);
 	}
 
-	public InputManagementException(Throwable cause)
-	{
+	public InputManagementException(Throwable cause) {
 		super(cause);
 	}
 }

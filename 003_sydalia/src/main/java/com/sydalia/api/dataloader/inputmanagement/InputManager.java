@@ -6,8 +6,7 @@ import com.sydalia.api.sharedutil.configuration.Configurable;
 /**
  * A source of input records.
  */
-public interface InputManager extends Configurable
-{
+public interface InputManager extends Configurable {
 	public void init(Conf conf);
 
 	/**

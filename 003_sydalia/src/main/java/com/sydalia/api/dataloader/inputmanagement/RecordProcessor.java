@@ -9,26 +9,22 @@ import com.sydalia.api.sharedutil.configuration.Configurable;
  * Reads records from an input source (such as a reader on an input file). Its record-manager
  * entries give the record types it reads.
  */
-public abstract class RecordProcessor implements Configurable
-{
+public abstract class RecordProcessor implements Configurable {
 	protected RecordTypesManager m_recordTypesManager;
 
-	public void init(Conf conf) throws Exception
-	{
+	public void init(Conf conf) throws Exception {
 		m_recordTypesManager = new RecordTypesManager();
 		m_recordTypesManager.init(conf);
 	}
 
-	public RecordTypesManager getRecordTypesManager()
-	{
+	public RecordTypesManager getRecordTypesManager() {
 		return m_recordTypesManager;
 	}
 
 	/**
 	 * Called before the first record of each input file.
 	 */
-	public void initBeforeFileProcess()
-	{
+	public void initBeforeFileProcess() {
 		if (m_recordTypesManager != null)
 			m_recordTypesManager.initBeforeFileProcess();
 	}

@@ -5,7 +5,6 @@ import com.sydalia.api.dataloader.infra.record.Record;
 /**
  * Puts one input value into its record field.
  */
-public interface ParserInterface
-{
-	public void parse(Record record, Object value);
+public interface ParserInterface {
+    public void parse(Record record, Object value);
 }

@@ -14,24 +14,19 @@ import java.util.List;
  * Builds or updates an output record from an input record by applying the configured functions
  * in order; every child entry is a function.
  */
-public class RecordProcessor implements Configurable
-{
-	protected List<AbstractFunction> m_functions = new ArrayList<AbstractFunction>();
+public class RecordProcessor implements Configurable {
+    protected List<AbstractFunction> m_functions = new ArrayList<AbstractFunction>();
 
-	public void init(Conf conf)
-	{
-		Iterator<Conf> iter = conf.getConfs();
-		while (iter.hasNext())
-		{
-			m_functions.add((AbstractFunction) InstanceFactory.newInstance(iter.next()));
-		}
-	}
+    public void init(Conf conf) {
+        Iterator<Conf> iter = conf.getConfs();
+        while (iter.hasNext()) {
+            m_functions.add((AbstractFunction) InstanceFactory.newInstance(iter.next()));
+        }
+    }
 
-	public void process(Record inputRec, Record outputRec)
-	{
-		for (int i = 0; i < m_functions.size(); i++)
-		{
-			m_functions.get(i).doFunc(inputRec, outputRec);
-		}
-	}
+    public void process(Record inputRec, Record outputRec) {
+        for (int i = 0; i < m_functions.size(); i++) {
+            m_functions.get(i).doFunc(inputRec, outputRec);
+        }
+    }
 }

@@ -3,8 +3,7 @@ package com.sydalia.api.sharedutil.configuration;
 /**
  * Names shared by every configuration entry.
  */
-public interface ConfKeys
-{
+public interface ConfKeys {
 	/**
 	 * The attribute that names the class InstanceFactory creates for an entry.
 	 */

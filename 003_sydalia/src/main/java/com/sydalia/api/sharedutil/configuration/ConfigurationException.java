@@ -5,22 +5,18 @@ import com.sydalia.api.sharedutil.utilities.ApiRTException;
 /**
  * A missing or wrong configuration entry.
  */
-public class ConfigurationException extends ApiRTException
-{
+public class ConfigurationException extends ApiRTException {
 	private static final long serialVersionUID = 1L;
 
-	public ConfigurationException(String message)
-	{
+	public ConfigurationException(String message) {
 		super(message);
 	}
 
-	public ConfigurationException(Throwable cause)
-	{
+	public ConfigurationException(Throwable cause) {
 		super(cause);
 	}
 
-	public ConfigurationException(String message, Throwable cause)
-	{
+	public ConfigurationException(String message, Throwable cause) {
 		super(message, cause);
 	}
 }

@@ -4,10 +4,8 @@ package com.sydalia.api.sharedutil.configuration;
  * A configuration that can be read again from its registry source. refresh replaces the content
  * only when the registry text changed since the last read.
  */
-public class RefreshableConf extends Conf
-{
-	public RefreshableConf(Conf c)
-	{
+public class RefreshableConf extends Conf {
+	public RefreshableConf(Conf c) {
 		super(c);
 		m_registryHash = hashCode();
 	}
@@ -16,15 +14,12 @@ public class RefreshableConf extends Conf
 	 * Returns true when the content was replaced. A configuration that was not read from the
 	 * registry never changes.
 	 */
-	public synchronized boolean refresh()
-	{
-		if (confSignature == null || confSignature.getAttribute(ATT_REGISTRY) == null)
-		{
+	public synchronized boolean refresh() {
+		if (confSignature == null || confSignature.getAttribute(ATT_REGISTRY) == null) {
 			return false;
 		}
 		Conf fresh = new Conf((org.jdom.Element)confSignature.clone(), m_registryHash);
-		if (fresh.registryElemStr == null || !fresh.isChanged())
-		{
+		if (fresh.registryElemStr == null || !fresh.isChanged()) {
 			return false;
 		}
 		m_elem = fresh.m_elem;

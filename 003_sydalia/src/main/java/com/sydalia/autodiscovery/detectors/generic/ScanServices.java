@@ -19,64 +19,52 @@ import org.jdom.Element;
  * host for each service found (properties serviceName, serviceCommand, pid). Its children then run
  * once per instance.
  */
-public class ScanServices extends AbstractProbeCommand
-{
-	public static final String SERVICE_NAMES = "serviceNames";
-	public static final String COMMAND_FILTER = "commandFilter";
+public class ScanServices extends AbstractProbeCommand {
+    public static final String SERVICE_NAMES = "serviceNames";
+    public static final String COMMAND_FILTER = "commandFilter";
 
-	public ScanServices(AbstractCommand parentCommand, Element commandElement, int commandChildIndex) throws GenericDetectorException
-	{
-		super(parentCommand, commandElement, commandChildIndex);
-	}
+    public ScanServices(AbstractCommand parentCommand, Element commandElement, int commandChildIndex) throws GenericDetectorException {
+        super(parentCommand, commandElement, commandChildIndex);
+    }
 
-	protected ProbeParams createProbeParams()
-	{
-		return new ServicesProbeParams(new ServicesFilter());
-	}
+    protected ProbeParams createProbeParams() {
+        return new ServicesProbeParams(new ServicesFilter());
+    }
 
-	protected void updateProbeParams(ProbeParams probeParams) throws GenericDetectorException
-	{
-		ServicesFilter filter = ((ServicesProbeParams) probeParams).getServicesFilter();
-		String serviceNames = getParam(SERVICE_NAMES);
-		if (serviceNames != null)
-		{
-			String[] names = serviceNames.split(",");
-			for (int i = 0; i < names.length; i++)
-			{
-				filter.addServicePattern(names[i].trim());
-			}
-		}
-		if (getParam(COMMAND_FILTER) != null)
-		{
-			filter.setCommandFilter(getParam(COMMAND_FILTER));
-		}
-	}
+    protected void updateProbeParams(ProbeParams probeParams) throws GenericDetectorException {
+        ServicesFilter filter = ((ServicesProbeParams) probeParams).getServicesFilter();
+        String serviceNames = getParam(SERVICE_NAMES);
+        if (serviceNames != null) {
+            String[] names = serviceNames.split(",");
+            for (int i = 0; i < names.length; i++) {
+                filter.addServicePattern(names[i].trim());
+            }
+        }
+        if (getParam(COMMAND_FILTER) != null) {
+            filter.setCommandFilter(getParam(COMMAND_FILTER));
+        }
+    }
 
-	protected ProbeResult runProbe0(ProbesManager probesManager, ProbeParams probeParams) throws ADException
-	{
-		return probesManager.getServicesProbeResult((ServicesProbeParams) probeParams);
-	}
+    protected ProbeResult runProbe0(ProbesManager probesManager, ProbeParams probeParams) throws ADException {
+        return probesManager.getServicesProbeResult((ServicesProbeParams) probeParams);
+    }
 
-	protected CommandOutput run0(String targetHostName, String targetOSType, int instanceIndex)
-	{
-		CommandOutput commandOutput = getNewCommandOutput();
-		ServicesProbeResult result = (ServicesProbeResult) getProbeResult();
-		if (result != null)
-		{
-			for (Service service : result.getServices().getServices())
-			{
-				Instance instance = new Instance(targetHostName, TopologyEntity.DiscoveryStatus.FULL);
-				instance.setProperty("serviceName", service.getServiceName());
-				instance.setProperty("serviceCommand", service.getServiceCommand());
-				instance.setProperty(Instance.PID, service.getServicePid());
-				commandOutput.addInstance(targetHostName, instance);
-			}
-		}
-		return commandOutput;
-	}
+    protected CommandOutput run0(String targetHostName, String targetOSType, int instanceIndex) {
+        CommandOutput commandOutput = getNewCommandOutput();
+        ServicesProbeResult result = (ServicesProbeResult) getProbeResult();
+        if (result != null) {
+            for (Service service : result.getServices().getServices()) {
+                Instance instance = new Instance(targetHostName, TopologyEntity.DiscoveryStatus.FULL);
+                instance.setProperty("serviceName", service.getServiceName());
+                instance.setProperty("serviceCommand", service.getServiceCommand());
+                instance.setProperty(Instance.PID, service.getServicePid());
+                commandOutput.addInstance(targetHostName, instance);
+            }
+        }
+        return commandOutput;
+    }
 
-	public String getProbeMessageCode()
-	{
-		return ServicesProbeParams.MSG_CODE;
-	}
+    public String getProbeMessageCode() {
+        return ServicesProbeParams.MSG_CODE;
+    }
 }

@@ -9,19 +9,19 @@ import java.util.Map;
  */
 public class LRUCache<K, V> extends LinkedHashMap<K, V>
 {
-	static final long serialVersionUID = 49L;
+    static final long serialVersionUID = 49L;
 
-	private int m_maxSize;
+    private int m_maxSize;
 
-	public LRUCache(int maxSize)
-	{
-		super(16, 0.75f, true);
-		m_maxSize = maxSize;
-	}
+    public LRUCache(int maxSize)
+    {
+        super(16, 0.75f, true);
+        m_maxSize = maxSize;
+    }
 
-	@Override
-	protected boolean removeEldestEntry(Map.Entry<K, V> eldest)
-	{
-		return size() > m_maxSize;
-	}
+    @Override
+    protected boolean removeEldestEntry(Map.Entry<K, V> eldest)
+    {
+        return size() > m_maxSize;
+    }
 }

@@ -8,23 +8,23 @@ import java.util.Set;
  */
 public class SetUtils
 {
-	/**
-	 * Joins the elements in the set's iteration order with the delimiter between them.
-	 */
-	public static String setToString(Set<?> set, String delimiter)
-	{
-		StringBuilder sb = new StringBuilder();
-		if (set != null)
-		{
-			for (Iterator<?> iter = set.iterator(); iter.hasNext();)
-			{
-				sb.append(iter.next());
-				if (iter.hasNext())
-				{
-					sb.append(delimiter);
-				}
-			}
-		}
-		return sb.toString();
-	}
+    /**
+     * Joins the elements in the set's iteration order with the delimiter between them.
+     */
+    public static String setToString(Set<?> set, String delimiter)
+    {
+        StringBuilder sb = new StringBuilder();
+        if (set != null)
+        {
+            for (Iterator<?> iter = set.iterator(); iter.hasNext();)
+            {
+                sb.append(iter.next());
+                if (iter.hasNext())
+                {
+                    sb.append(delimiter);
+                }
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -7,5 +7,5 @@ import org.jdom.Element;
  */
 public interface XMLReadSerializable
 {
-	public void init(Element element) throws Exception;
+    public void init(Element element) throws Exception;
 }

@@ -7,5 +7,5 @@ import org.jdom.Element;
  */
 public interface XMLWriteSerializable
 {
-	public Element toElement();
+    public Element toElement();
 }

@@ -3,6 +3,5 @@ package com.sydalia.autodiscovery.topology.dao;
 /**
  * Marker of the topology data access objects.
  */
-public interface ADDAO
-{
+public interface ADDAO {
 }

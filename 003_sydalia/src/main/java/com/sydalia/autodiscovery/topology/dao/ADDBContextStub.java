@@ -3,26 +3,20 @@ package com.sydalia.autodiscovery.topology.dao;
 /**
  * Context of the stub DAOs: there is no store, so every operation does nothing.
  */
-public class ADDBContextStub implements ADDBContext
-{
-	public Object getSession()
-	{
+public class ADDBContextStub implements ADDBContext {
+	public Object getSession() {
 		return null;
 	}
 
-	public void beginTransaction()
-	{
+	public void beginTransaction() {
 	}
 
-	public void commitTransaction()
-	{
+	public void commitTransaction() {
 	}
 
-	public void rollbackTransaction()
-	{
+	public void rollbackTransaction() {
 	}
 
-	public void close()
-	{
+	public void close() {
 	}
 }

@@ -6,8 +6,7 @@ import com.sydalia.autodiscovery.topology.Server;
 
 import java.util.List;
 
-public interface ADSocketDAO extends ADDAO
-{
+public interface ADSocketDAO extends ADDAO {
 	/**
 	 * Saves the sockets detected on the server.
 	 */

@@ -5,7 +5,6 @@ import com.sydalia.autodiscovery.topology.Connection;
 
 import java.util.List;
 
-public interface ConnectionDAO extends ADDAO
-{
+public interface ConnectionDAO extends ADDAO {
 	public void saveConnections(ADDBContext context, List<Connection> networkConnections) throws ADException;
 }

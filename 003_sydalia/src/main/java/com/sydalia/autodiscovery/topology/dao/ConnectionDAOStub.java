@@ -5,9 +5,7 @@ import com.sydalia.autodiscovery.topology.Connection;
 
 import java.util.List;
 
-public class ConnectionDAOStub implements ConnectionDAO
-{
-	public void saveConnections(ADDBContext context, List<Connection> networkConnections) throws ADException
-	{
+public class ConnectionDAOStub implements ConnectionDAO {
+	public void saveConnections(ADDBContext context, List<Connection> networkConnections) throws ADException {
 	}
 }

@@ -6,8 +6,7 @@ import com.sydalia.autodiscovery.topology.TopologyEntity;
 /**
  * Operations common to all entities.
  */
-public interface SharedDAO extends ADDAO
-{
+public interface SharedDAO extends ADDAO {
 	/**
 	 * Loads the stored properties of the entity, when they are not loaded yet.
 	 */

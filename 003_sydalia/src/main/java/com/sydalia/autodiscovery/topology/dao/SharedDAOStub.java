@@ -6,9 +6,7 @@ import com.sydalia.autodiscovery.topology.TopologyEntity;
 /**
  * Without a store the properties held in memory are all there is, so nothing is loaded.
  */
-public class SharedDAOStub implements SharedDAO
-{
-	public void initEntityProperties(ADDBContext context, TopologyEntity entity) throws ADException
-	{
+public class SharedDAOStub implements SharedDAO {
+	public void initEntityProperties(ADDBContext context, TopologyEntity entity) throws ADException {
 	}
 }

@@ -9,13 +9,11 @@ import org.jdom.Element;
 /**
  * Shared steps of the application requests.
  */
-public class RequestHelper
-{
+public class RequestHelper {
 	/**
 	 * The instances tree kept in the request's session, built on first use.
 	 */
-	public static TreeNodeRoot getTreeNodeRoot(Element request) throws PssInternalException
-	{
+	public static TreeNodeRoot getTreeNodeRoot(Element request) throws PssInternalException {
 		return getTreeNodeRoot(request, false);
 	}
 
@@ -23,8 +21,7 @@ public class RequestHelper
 	 * With reload the session's tree is dropped and built again, so it shows tiers and
 	 * applications changed since it was built.
 	 */
-	public static TreeNodeRoot getTreeNodeRoot(Element request, boolean reload) throws PssInternalException
-	{
+	public static TreeNodeRoot getTreeNodeRoot(Element request, boolean reload) throws PssInternalException {
 		if (reload)
 			GuiApi.getSession(request).removeSessionObject(TreeNodeRoot.class.getName());
 		return TreeNodeRoot.load(request);

@@ -16,87 +16,87 @@ import java.io.IOException;
  */
 public class PmdbManager
 {
-	private static final String READY_INDICATION = "./products/i3fp/db/pmdb_ready.ind";
+    private static final String READY_INDICATION = "./products/i3fp/db/pmdb_ready.ind";
 
-	private static PmdbManager s_instance = new PmdbManager();
+    private static PmdbManager s_instance = new PmdbManager();
 
-	private Boolean m_ready = null;
-	private int m_proxyId = 0;
+    private Boolean m_ready = null;
+    private int m_proxyId = 0;
 
-	public static PmdbManager getInstance()
-	{
-		return s_instance;
-	}
+    public static PmdbManager getInstance()
+    {
+        return s_instance;
+    }
 
-	/**
-	 * The indication is read once and kept until clearCache.
-	 */
-	public synchronized boolean isReady()
-	{
-		if (m_ready == null)
-			m_ready = Boolean.valueOf(new File(READY_INDICATION).exists());
-		return m_ready.booleanValue();
-	}
+    /**
+     * The indication is read once and kept until clearCache.
+     */
+    public synchronized boolean isReady()
+    {
+        if (m_ready == null)
+            m_ready = Boolean.valueOf(new File(READY_INDICATION).exists());
+        return m_ready.booleanValue();
+    }
 
-	public synchronized void setReadyIndication(boolean ready) throws PssInternalException
-	{
-		File indication = new File(READY_INDICATION);
-		try
-		{
-			if (ready)
-			{
-				indication.getParentFile().mkdirs();
-				indication.createNewFile();
-			}
-			else
-			{
-				indication.delete();
-			}
-		}
-		catch (IOException e)
-		{
-			throw new InfraException(e, "cannot write the pmdb ready indication " + READY_INDICATION);
-		}
-		m_ready = Boolean.valueOf(ready);
-	}
+    public synchronized void setReadyIndication(boolean ready) throws PssInternalException
+    {
+        File indication = new File(READY_INDICATION);
+        try
+        {
+            if (ready)
+            {
+                indication.getParentFile().mkdirs();
+                indication.createNewFile();
+            }
+            else
+            {
+                indication.delete();
+            }
+        }
+        catch (IOException e)
+        {
+            throw new InfraException(e, "cannot write the pmdb ready indication " + READY_INDICATION);
+        }
+        m_ready = Boolean.valueOf(ready);
+    }
 
-	/**
-	 * The proxy this node is known by in the PMDB.
-	 */
-	public synchronized void setProxyId(int proxyId)
-	{
-		m_proxyId = proxyId;
-	}
+    /**
+     * The proxy this node is known by in the PMDB.
+     */
+    public synchronized void setProxyId(int proxyId)
+    {
+        m_proxyId = proxyId;
+    }
 
-	public synchronized int getProxyId()
-	{
-		return m_proxyId;
-	}
+    public synchronized int getProxyId()
+    {
+        return m_proxyId;
+    }
 
-	/**
-	 * The server holding the PMDB (the performance warehouse focal installation) of the proxy; a
-	 * null proxy means this node's proxy.
-	 */
-	public DbServer getServer(DbProxy dbProxy) throws PssInternalException
-	{
-		if (dbProxy == null)
-			dbProxy = new DbProxy(getProxyId(), false);
-		return RegisteredProductPw.TYPE_FOCAL.getInstalledDbServer(dbProxy);
-	}
+    /**
+     * The server holding the PMDB (the performance warehouse focal installation) of the proxy; a
+     * null proxy means this node's proxy.
+     */
+    public DbServer getServer(DbProxy dbProxy) throws PssInternalException
+    {
+        if (dbProxy == null)
+            dbProxy = new DbProxy(getProxyId(), false);
+        return RegisteredProductPw.TYPE_FOCAL.getInstalledDbServer(dbProxy);
+    }
 
-	public static void updateLocalProxy(int proxyId)
-	{
-		getInstance().setProxyId(proxyId);
-	}
+    public static void updateLocalProxy(int proxyId)
+    {
+        getInstance().setProxyId(proxyId);
+    }
 
-	/**
-	 * Makes the next isReady read the indication again.
-	 */
-	public static synchronized void clearCache()
-	{
-		synchronized (s_instance)
-		{
-			s_instance.m_ready = null;
-		}
-	}
+    /**
+     * Makes the next isReady read the indication again.
+     */
+    public static synchronized void clearCache()
+    {
+        synchronized (s_instance)
+        {
+            s_instance.m_ready = null;
+        }
+    }
 }

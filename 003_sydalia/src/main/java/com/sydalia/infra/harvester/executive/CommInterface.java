@@ -14,7 +14,7 @@ import org.jdom.Document;
  */
 public interface CommInterface {
 
-	public Document getFilesList(String machineName, List<String> sourceFoldersList, ArrayList<Attribute> rootAttributes) throws PssInternalException;
+    public Document getFilesList(String machineName, List<String> sourceFoldersList, ArrayList<Attribute> rootAttributes) throws PssInternalException;
 
-	public void deleteFile(String[] fileNames, String filesPath, String machineName, boolean isLocalHost) throws PssInternalException;
+    public void deleteFile(String[] fileNames, String filesPath, String machineName, boolean isLocalHost) throws PssInternalException;
 }

@@ -11,51 +11,42 @@ import java.util.List;
  * name; compare returns 0 for the same server with the same retries and properties, 2 for the
  * same server with changed ones, -1 or 1 for different servers.
  */
-public class ServerPropertiesHierarchic implements Comparator<ServerPropertiesHierarchic>
-{
+public class ServerPropertiesHierarchic implements Comparator<ServerPropertiesHierarchic> {
     public static final int CHANGED = 2;
 
     private String m_serverName;
     private int m_retriesNum;
     private List<HarvestProperties> m_propertiesList = new ArrayList<HarvestProperties>();
 
-    public ServerPropertiesHierarchic()
-    {
+    public ServerPropertiesHierarchic() {
     }
 
-    public ServerPropertiesHierarchic(String serverName, int retriesNum)
-    {
+    public ServerPropertiesHierarchic(String serverName, int retriesNum) {
         m_serverName = serverName;
         m_retriesNum = retriesNum;
     }
 
-    public void addProperty(HarvestProperties properties)
-    {
+    public void addProperty(HarvestProperties properties) {
         m_propertiesList.add(properties);
     }
 
-    public List<HarvestProperties> getPropertiesList()
-    {
+    public List<HarvestProperties> getPropertiesList() {
         return m_propertiesList;
     }
 
-    public String getServerName()
-    {
+    public String getServerName() {
         return m_serverName;
     }
 
-    public int getRetriesNum()
-    {
+    public int getRetriesNum() {
         return m_retriesNum;
     }
 
-    public void setRetriesNum(int retriesNum)
-    {
+    public void setRetriesNum(int retriesNum) {
         m_retriesNum = retriesNum;
     }
 
-    public int compare(ServerPropertiesHierarchic first, ServerPropertiesHierarchic second)
-    {
+    public int compare(ServerPropertiesHierarchic first, ServerPropertiesHierarchic second) {
         int names = first.m_serverName.compareTo(second.m_serverName);
         if (names != 0)
             return names < 0 ? -1 : 1;
@@ -64,11 +55,9 @@ public class ServerPropertiesHierarchic implements Comparator<ServerPropertiesHi
         return 0;
     }
 
-    private static List<String> describe(ServerPropertiesHierarchic server)
-    {
+    private static List<String> describe(ServerPropertiesHierarchic server) {
         List<String> description = new ArrayList<String>();
-        for (HarvestProperties properties : server.m_propertiesList)
-        {
+        for (HarvestProperties properties : server.m_propertiesList) {
             description.add(properties.getSourcePath() + "|" + properties.getDestinationPath() + "|"
                 + properties.getDataPostfix() + "|" + properties.getStampPostfix() + "|"
                 + properties.getMaxFilesInFolder() + "|" + properties.getNonUpgradedServerDeleteOnly());

@@ -12,15 +12,15 @@ import org.jdom.Element;
  */
 public class RequestInformer implements InterfaceRequestXml {
 
-    public static final String REQUEST_TYPE = "in-informer";
+	public static final String REQUEST_TYPE = "in-informer";
 
-    @Override
-    public void doWork(Element request, Element response) throws Throwable {
-        new InformerJob(request).inform();
-    }
+	@Override
+	public void doWork(Element request, Element response) throws Throwable {
+		new InformerJob(request).inform();
+	}
 
-    @Override
-    public InputStream getReturnedStream() throws Throwable {
-        return null;
-    }
+	@Override
+	public InputStream getReturnedStream() throws Throwable {
+		return null;
+	}
 }

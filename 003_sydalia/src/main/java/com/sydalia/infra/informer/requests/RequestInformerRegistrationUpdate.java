@@ -12,15 +12,15 @@ import org.jdom.Element;
  */
 public class RequestInformerRegistrationUpdate implements InterfaceRequestXml {
 
-    public static final String REQUEST_TYPE = "in-informer-registration-update";
+	public static final String REQUEST_TYPE = "in-informer-registration-update";
 
-    @Override
-    public void doWork(Element request, Element response) throws Throwable {
-        InformerRegistration.reloadInstance();
-    }
+	@Override
+	public void doWork(Element request, Element response) throws Throwable {
+		InformerRegistration.reloadInstance();
+	}
 
-    @Override
-    public InputStream getReturnedStream() throws Throwable {
-        return null;
-    }
+	@Override
+	public InputStream getReturnedStream() throws Throwable {
+		return null;
+	}
 }

@@ -10,24 +10,20 @@ import org.jdom.Element;
 /**
  * Stores on this proxy the UI resource text that ResourceUpdater.sendToProxy sent.
  */
-public class RequestUpdateResource implements InterfaceRequestXmlAndStream
-{
-	public static final String REQUEST_TYPE = "update-ui-resource";
+public class RequestUpdateResource implements InterfaceRequestXmlAndStream {
+    public static final String REQUEST_TYPE = "update-ui-resource";
 
-	@Override
-	public void doWork(Element request, Element response) throws Throwable
-	{
-	}
+    @Override
+    public void doWork(Element request, Element response) throws Throwable {
+    }
 
-	@Override
-	public void doWork(Element request, InputStream in, Element response) throws Throwable
-	{
-		ResourceUpdater.produce(in).saveInProxyJvm();
-	}
+    @Override
+    public void doWork(Element request, InputStream in, Element response) throws Throwable {
+        ResourceUpdater.produce(in).saveInProxyJvm();
+    }
 
-	@Override
-	public InputStream getReturnedStream() throws Throwable
-	{
-		return null;
-	}
+    @Override
+    public InputStream getReturnedStream() throws Throwable {
+        return null;
+    }
 }

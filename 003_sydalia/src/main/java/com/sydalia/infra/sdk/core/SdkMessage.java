@@ -7,7 +7,6 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * One message of a technology's publish file, carried out for the technology's product on a proxy.
  */
-public abstract class SdkMessage
-{
+public abstract class SdkMessage {
 	public abstract void perform(TechnologyCode technologyCode, String productCode, DbProxy dbproxy) throws PssInternalException;
 }

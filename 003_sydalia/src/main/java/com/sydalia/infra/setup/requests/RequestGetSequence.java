@@ -13,18 +13,18 @@ import org.jdom.Element;
  */
 public class RequestGetSequence implements InterfaceRequestXml
 {
-	public static final String REQUEST_TYPE = "get-sequence";
+    public static final String REQUEST_TYPE = "get-sequence";
 
-	@Override
-	public void doWork(Element request, Element response) throws Throwable
-	{
-		int counter = HsqldbSequence.getCounterInI3fpJvm();
-		response.addContent(new Element("counter").setText(Integer.toString(counter)));
-	}
+    @Override
+    public void doWork(Element request, Element response) throws Throwable
+    {
+        int counter = HsqldbSequence.getCounterInI3fpJvm();
+        response.addContent(new Element("counter").setText(Integer.toString(counter)));
+    }
 
-	@Override
-	public InputStream getReturnedStream() throws Throwable
-	{
-		return null;
-	}
+    @Override
+    public InputStream getReturnedStream() throws Throwable
+    {
+        return null;
+    }
 }

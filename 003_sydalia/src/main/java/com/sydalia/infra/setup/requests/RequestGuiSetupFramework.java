@@ -11,12 +11,12 @@ import org.jdom.Element;
  */
 public class RequestGuiSetupFramework extends GuiApiProgress
 {
-	public static final String REQUEST_TYPE = "gui-setup-framework";
+    public static final String REQUEST_TYPE = "gui-setup-framework";
 
-	@Override
-	public void performRequest(Element request, Element response) throws Throwable
-	{
-		MainThread.verifyMainJvm();
-		RequestSetup.handleSetup(this, request, response);
-	}
+    @Override
+    public void performRequest(Element request, Element response) throws Throwable
+    {
+        MainThread.verifyMainJvm();
+        RequestSetup.handleSetup(this, request, response);
+    }
 }

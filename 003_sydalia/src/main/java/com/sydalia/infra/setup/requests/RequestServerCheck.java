@@ -12,17 +12,17 @@ import org.jdom.Element;
  */
 public class RequestServerCheck implements InterfaceRequestXml
 {
-	public static final String REQUEST_TYPE = "check-server";
+    public static final String REQUEST_TYPE = "check-server";
 
-	@Override
-	public void doWork(Element request, Element response) throws Throwable
-	{
-		ServerCheckOnProxy.checkOnProxyJvm(request, response);
-	}
+    @Override
+    public void doWork(Element request, Element response) throws Throwable
+    {
+        ServerCheckOnProxy.checkOnProxyJvm(request, response);
+    }
 
-	@Override
-	public InputStream getReturnedStream() throws Throwable
-	{
-		return null;
-	}
+    @Override
+    public InputStream getReturnedStream() throws Throwable
+    {
+        return null;
+    }
 }

@@ -8,7 +8,8 @@ import com.sydalia.shared.util.factory.ObjectsTable;
  * How much a support collection gathers: "express" or "full". The code also names the settings
  * section read under each support configuration, and full collects the express data as well.
  */
-public class Mode extends Code {
+public class Mode extends Code
+{
 
 	public static final Mode EXPRESS = new Mode("express");
 	public static final Mode FULL = new Mode("full");
@@ -18,8 +19,10 @@ public class Mode extends Code {
 	/**
 	 * An unknown code throws.
 	 */
-	public static Mode produce(String code) throws PssInternalException {
-		if (m_modes == null) {
+	public static Mode produce(String code) throws PssInternalException
+	{
+		if (m_modes == null)
+		{
 			ObjectsTable<Mode> modes = new ObjectsTable<Mode>();
 			modes.addType(EXPRESS);
 			modes.addType(FULL);
@@ -28,7 +31,8 @@ public class Mode extends Code {
 		return m_modes.get(code);
 	}
 
-	private Mode(String code) {
+	private Mode(String code)
+	{
 		super(code);
 	}
 }

@@ -10,17 +10,20 @@ import org.jdom.Element;
 /**
  * Answers whether the logged-in user has full access to the UI element named in ui-identifier.
  */
-public class RequestCheckUiAccess implements InterfaceRequestXml {
+public class RequestCheckUiAccess implements InterfaceRequestXml
+{
 
     public final static String REQUEST_TYPE = "check-ui-access";
 
     @Override
-    public void doWork(Element request, Element response) throws Throwable {
+    public void doWork(Element request, Element response) throws Throwable
+    {
         UiAccessManager.getInstance().checkAccess(request, response);
     }
 
     @Override
-    public InputStream getReturnedStream() throws Throwable {
+    public InputStream getReturnedStream() throws Throwable
+    {
         return null;
     }
 }

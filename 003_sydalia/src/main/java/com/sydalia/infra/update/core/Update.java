@@ -42,8 +42,7 @@ import org.jdom.Element;
  * resources (title, description). The folder name is the update id. Equality, hash and order use
  * the id only.
  */
-public class Update implements Comparable<Update>, InterfaceObjectWithParameters
-{
+public class Update implements Comparable<Update>, InterfaceObjectWithParameters {
 	public static final String MANIFEST_FILE = "manifest.xml";
 	public static final String UPDATE_ID = "update-id";
 	public static final String DESCRIPTION = "description";
@@ -54,26 +53,22 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	private UpdateManifest m_manifest;
 	private UpdateResources m_resources;
 
-	public Update(String folder) throws PssInternalException
-	{
+	public Update(String folder) throws PssInternalException {
 		m_id = new UpdateId(new File(folder).getName());
 		Element manifest = new XmlBuilder(new File(folder, MANIFEST_FILE)).getRoot();
 		m_manifest = new UpdateManifest(m_id, manifest);
 		m_resources = new UpdateResources(folder);
 	}
 
-	public UpdateId getId()
-	{
+	public UpdateId getId() {
 		return m_id;
 	}
 
-	public UpdateManifest getManifest()
-	{
+	public UpdateManifest getManifest() {
 		return m_manifest;
 	}
 
-	public UpdateResources getResources()
-	{
+	public UpdateResources getResources() {
 		return m_resources;
 	}
 
@@ -85,18 +80,15 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * Viewing updates needs the administrate-view permission on the infrastructure technology;
 	 * preparing and installing them needs administrate-install.
 	 */
-	public static void verifyPermissions(Element request, boolean viewOnly) throws PssInternalException
-	{
+	public static void verifyPermissions(Element request, boolean viewOnly) throws PssInternalException {
 		verifyPermissions(new UserPermissionsManager(request), viewOnly);
 	}
 
-	public static void verifyPermissions(String userId, boolean viewOnly) throws PssInternalException
-	{
+	public static void verifyPermissions(String userId, boolean viewOnly) throws PssInternalException {
 		verifyPermissions(new UserPermissionsManager(userId), viewOnly);
 	}
 
-	private static void verifyPermissions(UserPermissionsManager user, boolean viewOnly) throws PssInternalException
-	{
+	private static void verifyPermissions(UserPermissionsManager user, boolean viewOnly) throws PssInternalException {
 		boolean allowed;
 		if (viewOnly)
 			allowed = user.hasPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, UserPermissionsManager.I3_TECHNOLOGY_IDENTIFIER,
@@ -104,8 +96,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 		else
 			allowed = user.hasPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, UserPermissionsManager.I3_TECHNOLOGY_IDENTIFIER,
 					UserPermissionsManager.ADMINISTRATE_INSTALL);
-		if (!allowed)
-		{
+		if (!allowed) {
 			InfraException e = new InfraException(null, "no permission for updates");
 			e.setParameter("user", user.getUserId());
 			throw e;
@@ -119,47 +110,40 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	/**
 	 * Every update this one replaces, directly or through other cumulative updates.
 	 */
-	public UpdatesSet getAllCumulativeOlder() throws PssInternalException
-	{
+	public UpdatesSet getAllCumulativeOlder() throws PssInternalException {
 		return new UpdatesSet(KnownUpdates.getInstance().getAllOlderThan(m_id));
 	}
 
-	public UpdatesSet getDirectCumulativeNewer() throws PssInternalException
-	{
+	public UpdatesSet getDirectCumulativeNewer() throws PssInternalException {
 		return new UpdatesSet(KnownUpdates.getInstance().getDirectNewerThan(m_id));
 	}
 
 	/**
 	 * The newest update that replaces this one, or null when none does.
 	 */
-	public Update getCumulativeNewest() throws PssInternalException
-	{
+	public Update getCumulativeNewest() throws PssInternalException {
 		UpdateId newest = KnownUpdates.getInstance().getNewest(m_id);
 		if (newest.equals(m_id))
 			return null;
 		return UpdateLoader.loadUpdate(newest);
 	}
 
-	public boolean isCumulativeNewerFor(Update older) throws PssInternalException
-	{
+	public boolean isCumulativeNewerFor(Update older) throws PssInternalException {
 		return m_id.isCumulativeFor(older.getId());
 	}
 
-	public boolean isColliding(Update other) throws PssInternalException
-	{
+	public boolean isColliding(Update other) throws PssInternalException {
 		return KnownUpdates.getInstance().getColliding(m_id).contains(other.getId());
 	}
 
-	public boolean isBundlingAllowed(Update other) throws PssInternalException
-	{
+	public boolean isBundlingAllowed(Update other) throws PssInternalException {
 		return m_manifest.getPrerequisites().isBundlingAllowed(other.getId());
 	}
 
 	/**
 	 * Whether this update needs the other one installed (as a prerequisite or a bundle).
 	 */
-	public boolean depends(Update other) throws PssInternalException
-	{
+	public boolean depends(Update other) throws PssInternalException {
 		return m_manifest.getPrerequisites().requires(other.getId(), false);
 	}
 
@@ -168,11 +152,9 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * to do there gives no node.
 	 */
 	public ServerAndUpdateNodes getPrerequisitesAndUpdateToCumulative(AppliedUpdates appliedUpdates, DbServer dbServer,
-			UpdateCheckedMode checkedMode) throws PssInternalException
-	{
+			UpdateCheckedMode checkedMode) throws PssInternalException {
 		ServerAndUpdateNodes nodes = new ServerAndUpdateNodes();
-		for (UpdatePrerequisite prerequisite : m_manifest.getPrerequisites())
-		{
+		for (UpdatePrerequisite prerequisite : m_manifest.getPrerequisites()) {
 			ServerAndUpdateNode node = prerequisite.getPrerequisitesAndUpdateToCumulative(appliedUpdates, dbServer, checkedMode);
 			if (node != null)
 				nodes.add(node);
@@ -184,8 +166,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	// servers
 	//------------------------
 
-	public DbServers getServersByFilter(boolean onlyMandatory, boolean addAutoStaging) throws PssInternalException
-	{
+	public DbServers getServersByFilter(boolean onlyMandatory, boolean addAutoStaging) throws PssInternalException {
 		return m_manifest.getFilter().getServers(onlyMandatory, addAutoStaging, true);
 	}
 
@@ -195,8 +176,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * server was marked since as requiring it again. With filterByForegroundPhase the servers that
 	 * only receive staged packages do not count.
 	 */
-	public boolean isServerRequireInstall(DbServer dbServer, boolean filterByForegroundPhase) throws PssInternalException
-	{
+	public boolean isServerRequireInstall(DbServer dbServer, boolean filterByForegroundPhase) throws PssInternalException {
 		Boolean cached = UpdatesCache.getIsServerRequireInstall(m_id, dbServer, filterByForegroundPhase);
 		if (cached != null)
 			return cached;
@@ -218,13 +198,11 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * The completed installation of this update, or of a newer one replacing it, on the server;
 	 * null when there is none.
 	 */
-	private DbUpdate getCompletedUpdate(DbServer dbServer) throws PssInternalException
-	{
+	private DbUpdate getCompletedUpdate(DbServer dbServer) throws PssInternalException {
 		DbUpdate own = DbUpdate.load(m_id, dbServer, false);
 		if (own != null && own.getCompleted())
 			return own;
-		for (UpdateId newer : KnownUpdates.getInstance().getAllNewerThan(m_id))
-		{
+		for (UpdateId newer : KnownUpdates.getInstance().getAllNewerThan(m_id)) {
 			DbUpdate replacing = DbUpdate.load(newer, dbServer, false);
 			if (replacing != null && replacing.getCompleted())
 				return replacing;
@@ -237,10 +215,8 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * while they are being computed; with null the cached versions are used and the result is
 	 * cached too.
 	 */
-	public ServerUpdatePairList getServersPerUpdate(ServersVersions versions) throws PssInternalException
-	{
-		if (versions == null)
-		{
+	public ServerUpdatePairList getServersPerUpdate(ServersVersions versions) throws PssInternalException {
+		if (versions == null) {
 			ServerUpdatePairList cached = UpdatesCache.getUpdateServers(m_id);
 			if (cached != null)
 				return cached;
@@ -252,22 +228,18 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 		DbServers all = getServersByFilter(false, m_manifest.isAutoStaging());
 
 		ServerUpdatePairList result = new ServerUpdatePairList();
-		for (DbServer dbServer : all)
-		{
+		for (DbServer dbServer : all) {
 			long updateTime = 0;
 			ServerStatus status;
 			DbUpdate completed = getCompletedUpdate(dbServer);
-			if (completed != null && !UpdatesCache.getUpdateRequiredEntryFound(m_id, dbServer))
-			{
+			if (completed != null && !UpdatesCache.getUpdateRequiredEntryFound(m_id, dbServer)) {
 				status = completed.getUpdateId().equals(m_id) ? ServerStatus.UP_TO_DATE_EXPLICIT : ServerStatus.UP_TO_DATE_IMPLICIT;
 				updateTime = completed.getUpdateTime();
 			}
-			else if (!filtered.contains(dbServer))
-			{
+			else if (!filtered.contains(dbServer)) {
 				status = ServerStatus.UP_TO_DATE_STAGING;
 			}
-			else
-			{
+			else {
 				status = getVersionStatus(serversVersions, dbServer);
 				if (status == null)
 					status = mandatory.contains(dbServer) ? ServerStatus.APPLY_MADATORY : ServerStatus.APPLY_REQUIRED;
@@ -283,8 +255,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	/**
 	 * A blocked status when the update is not for the server's version, else null.
 	 */
-	private ServerStatus getVersionStatus(ServersVersions versions, DbServer dbServer) throws PssInternalException
-	{
+	private ServerStatus getVersionStatus(ServersVersions versions, DbServer dbServer) throws PssInternalException {
 		ServerVersion serverVersion = versions.getServer(dbServer, false);
 		if (serverVersion == null)
 			return null;
@@ -302,10 +273,8 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * that neither has it nor is blocked for it. explicit tells the user chose it, so the reason it
 	 * is dropped is logged.
 	 */
-	public boolean isOkForInstallation(GuiApi guiApi, boolean explicit) throws PssInternalException
-	{
-		for (ServerUpdatePair pair : getServersPerUpdate(null))
-		{
+	public boolean isOkForInstallation(GuiApi guiApi, boolean explicit) throws PssInternalException {
+		for (ServerUpdatePair pair : getServersPerUpdate(null)) {
 			if (!pair.getStatus().isUpToDate() && !pair.getStatus().isBlocked())
 				return true;
 		}
@@ -314,18 +283,15 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 		return false;
 	}
 
-	public boolean isInstalledOnAnyServer() throws PssInternalException
-	{
+	public boolean isInstalledOnAnyServer() throws PssInternalException {
 		return !DbUpdates.loadByUpdateIdAndCompletedOrderByTime(m_id, true).isEmpty();
 	}
 
 	/**
 	 * Whether every proxy has the update completed on all of its servers that the update is for.
 	 */
-	public boolean isInstalledOnAllProxysServers() throws PssInternalException
-	{
-		for (DbProxy dbProxy : DbProxies.loadAll(false))
-		{
+	public boolean isInstalledOnAllProxysServers() throws PssInternalException {
+		for (DbProxy dbProxy : DbProxies.loadAll(false)) {
 			if (getInstallCompleteMinimumTime(dbProxy) == NOT_INSTALLED_ON_ALL)
 				return false;
 		}
@@ -337,17 +303,14 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	 * NOT_INSTALLED_ON_ALL when one of them still needs it. A proxy none of whose servers is
 	 * concerned gives 0.
 	 */
-	private long getInstallCompleteMinimumTime(DbProxy dbProxy) throws PssInternalException
-	{
+	private long getInstallCompleteMinimumTime(DbProxy dbProxy) throws PssInternalException {
 		Long cached = UpdatesCache.getInstalledCompleteMinimumTime(m_id, dbProxy);
 		if (cached != null)
 			return cached;
 
 		long minimum = 0;
-		for (DbServer dbServer : getServersByFilter(false, false).filterByProxy(dbProxy))
-		{
-			if (isServerRequireInstall(dbServer, true))
-			{
+		for (DbServer dbServer : getServersByFilter(false, false).filterByProxy(dbProxy)) {
+			if (isServerRequireInstall(dbServer, true)) {
 				minimum = NOT_INSTALLED_ON_ALL;
 				break;
 			}
@@ -364,27 +327,22 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	// installation records
 	//------------------------
 
-	public void updateInstallStart(DbServer dbServer) throws PssInternalException
-	{
+	public void updateInstallStart(DbServer dbServer) throws PssInternalException {
 		setInstallRecord(dbServer, false);
 	}
 
-	public void updateInstallComplete(DbServer dbServer) throws PssInternalException
-	{
+	public void updateInstallComplete(DbServer dbServer) throws PssInternalException {
 		setInstallRecord(dbServer, true);
 	}
 
-	private void setInstallRecord(DbServer dbServer, boolean completed) throws PssInternalException
-	{
+	private void setInstallRecord(DbServer dbServer, boolean completed) throws PssInternalException {
 		DbUpdate dbUpdate = DbUpdate.load(m_id, dbServer, false);
-		if (dbUpdate == null)
-		{
+		if (dbUpdate == null) {
 			dbUpdate = new DbUpdate(dbServer, m_id, true);
 			dbUpdate.setCompleted(completed);
 			dbUpdate.add();
 		}
-		else
-		{
+		else {
 			dbUpdate.setCompleted(completed);
 			dbUpdate.update();
 		}
@@ -396,8 +354,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	/**
 	 * The packages of the older updates this one replaces are no longer needed on the proxy.
 	 */
-	public void handlePackagesRemoval(DbProxy dbProxy) throws PssInternalException
-	{
+	public void handlePackagesRemoval(DbProxy dbProxy) throws PssInternalException {
 		for (Update older : getAllCumulativeOlder())
 			older.getManifest().getPackages().markDeleted(dbProxy, m_id);
 	}
@@ -405,14 +362,12 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	/**
 	 * The action items this update created; before an installation only those still pending.
 	 */
-	public ActionItems getExistingActionItems(boolean preInstallation) throws PssInternalException
-	{
+	public ActionItems getExistingActionItems(boolean preInstallation) throws PssInternalException {
 		ActionItems items = ActionItems.getAllItems().filterByUpdate(m_id.toString());
 		if (!preInstallation)
 			return items;
 		ActionItems pending = new ActionItems();
-		for (ActionItem item : items.getItems())
-		{
+		for (ActionItem item : items.getItems()) {
 			if (item.isMatchByPending(true))
 				pending.add(item);
 		}
@@ -426,8 +381,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	/**
 	 * The id and the title in the given language.
 	 */
-	public String getShortDescription(UiLanguage language, boolean html) throws PssInternalException
-	{
+	public String getShortDescription(UiLanguage language, boolean html) throws PssInternalException {
 		String title = m_resources.getLanguageResource(language).getTitle();
 		if (html)
 			title = title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -435,8 +389,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	}
 
 	@Override
-	public Parameters getParameters(Object configuration) throws PssInternalException
-	{
+	public Parameters getParameters(Object configuration) throws PssInternalException {
 		UiLanguage language = (UiLanguage) configuration;
 		Parameters parameters = new Parameters();
 		parameters.setParameter(UPDATE_ID, m_id.toString());
@@ -444,8 +397,7 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 		return parameters;
 	}
 
-	public void print(UiLanguage language, PrintStream out) throws PssInternalException
-	{
+	public void print(UiLanguage language, PrintStream out) throws PssInternalException {
 		new XmlPrinter(m_resources.toXml(language, false, m_id)).print(out);
 	}
 
@@ -454,26 +406,22 @@ public class Update implements Comparable<Update>, InterfaceObjectWithParameters
 	//------------------------
 
 	@Override
-	public int compareTo(Update other)
-	{
+	public int compareTo(Update other) {
 		return m_id.compareTo(other.m_id);
 	}
 
 	@Override
-	public boolean equals(Object other)
-	{
+	public boolean equals(Object other) {
 		return other instanceof Update && m_id.equals(((Update) other).m_id);
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		return m_id.hashCode();
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return m_id.toString();
 	}
 }

@@ -8,8 +8,8 @@ import com.sydalia.shared.util.collection.Code;
  */
 public abstract class SmartLinkApplicationCode extends Code
 {
-	protected SmartLinkApplicationCode(String code)
-	{
-		super(code);
-	}
+    protected SmartLinkApplicationCode(String code)
+    {
+        super(code);
+    }
 }

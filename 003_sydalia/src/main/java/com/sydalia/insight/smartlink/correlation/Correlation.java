@@ -8,11 +8,11 @@ import com.sydalia.shared.util.collection.Code;
  */
 public class Correlation
 {
-	public static final Code NONE = new CorrelationNone();
-	public static final Code PPS = new CorrelationPeopleSoftOrTuxedo();
-	public static final Code SMT = new CorrelationTransactionColoring();
+    public static final Code NONE = new CorrelationNone();
+    public static final Code PPS = new CorrelationPeopleSoftOrTuxedo();
+    public static final Code SMT = new CorrelationTransactionColoring();
 
-	private Correlation()
-	{
-	}
+    private Correlation()
+    {
+    }
 }

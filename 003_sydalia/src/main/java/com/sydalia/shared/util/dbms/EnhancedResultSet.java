@@ -14,35 +14,35 @@ import java.util.HashMap;
  */
 public class EnhancedResultSet
 {
-	private ResultSet m_resultSet;
+    private ResultSet m_resultSet;
 
-	public EnhancedResultSet(ResultSet resultSet)
-	{
-		m_resultSet = resultSet;
-	}
+    public EnhancedResultSet(ResultSet resultSet)
+    {
+        m_resultSet = resultSet;
+    }
 
-	/**
-	 * @return the next row, or null after the last
-	 */
-	public HashMap<String, String> getNext() throws RetrieverException
-	{
-		if (m_resultSet == null)
-			return null;
-		try
-		{
-			if (!m_resultSet.next())
-				return null;
-			HashMap<String, String> row = new HashMap<String, String>();
-			ResultSetMetaData metaData = m_resultSet.getMetaData();
-			for (int column = 1; column <= metaData.getColumnCount(); column++)
-			{
-				row.put(metaData.getColumnLabel(column), QueriesBuilder.getColumnText(m_resultSet, column));
-			}
-			return row;
-		}
-		catch (SQLException e)
-		{
-			throw new RetrieverException("error reading the next row: " + e.getMessage(), e);
-		}
-	}
+    /**
+     * @return the next row, or null after the last
+     */
+    public HashMap<String, String> getNext() throws RetrieverException
+    {
+        if (m_resultSet == null)
+            return null;
+        try
+        {
+            if (!m_resultSet.next())
+                return null;
+            HashMap<String, String> row = new HashMap<String, String>();
+            ResultSetMetaData metaData = m_resultSet.getMetaData();
+            for (int column = 1; column <= metaData.getColumnCount(); column++)
+            {
+                row.put(metaData.getColumnLabel(column), QueriesBuilder.getColumnText(m_resultSet, column));
+            }
+            return row;
+        }
+        catch (SQLException e)
+        {
+            throw new RetrieverException("error reading the next row: " + e.getMessage(), e);
+        }
+    }
 }

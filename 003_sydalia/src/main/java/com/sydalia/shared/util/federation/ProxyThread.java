@@ -7,18 +7,18 @@ import com.sydalia.shared.util.taskpools.RunnableListItem;
  */
 class ProxyThread extends RunnableListItem
 {
-	private FederationRequestor m_requestor;
-	private int                 m_proxyId;
+    private FederationRequestor m_requestor;
+    private int                 m_proxyId;
 
-	ProxyThread(FederationRequestor requestor, int proxyId)
-	{
-		m_requestor = requestor;
-		m_proxyId = proxyId;
-	}
+    ProxyThread(FederationRequestor requestor, int proxyId)
+    {
+        m_requestor = requestor;
+        m_proxyId = proxyId;
+    }
 
-	@Override
-	protected void doWork() throws Exception
-	{
-		m_requestor.handleProxy(m_proxyId);
-	}
+    @Override
+    protected void doWork() throws Exception
+    {
+        m_requestor.handleProxy(m_proxyId);
+    }
 }

@@ -7,8 +7,7 @@ import java.util.Comparator;
  * as several entries; equality and the order (as a Comparator) go by server name only, so sorting
  * brings a server's entries together.
  */
-public class ServerProperties implements Comparator<Object>
-{
+public class ServerProperties implements Comparator<Object> {
 	private String            m_serverName;
 	private int               m_retriesNum;
 	private HarvestProperties m_properties;
@@ -16,48 +15,40 @@ public class ServerProperties implements Comparator<Object>
 	/**
 	 * Only for use as a Comparator.
 	 */
-	public ServerProperties()
-	{
+	public ServerProperties() {
 	}
 
 	/**
 	 * @param nonUpgradedServerDeleteOnly non-zero for a server that was not upgraded
 	 */
 	public ServerProperties(String serverName, int nonUpgradedServerDeleteOnly, int retriesNum, String sourcePath,
-			String destinationPath, String dataPostfix, String stampPostfix, int maxFilesInFolder)
-	{
+			String destinationPath, String dataPostfix, String stampPostfix, int maxFilesInFolder) {
 		m_serverName = serverName;
 		m_retriesNum = retriesNum;
 		m_properties = new HarvestProperties(sourcePath, destinationPath, dataPostfix, stampPostfix, maxFilesInFolder,
 				nonUpgradedServerDeleteOnly != 0);
 	}
 
-	public String getServerName()
-	{
+	public String getServerName() {
 		return m_serverName;
 	}
 
-	public int getRetriesNum()
-	{
+	public int getRetriesNum() {
 		return m_retriesNum;
 	}
 
-	public HarvestProperties getProperties()
-	{
+	public HarvestProperties getProperties() {
 		return m_properties;
 	}
 
 	@Override
-	public int compare(Object first, Object second)
-	{
+	public int compare(Object first, Object second) {
 		return ((ServerProperties)first).m_serverName.compareTo(((ServerProperties)second).m_serverName);
 	}
 
 	@Override
-	public boolean equals(Object other)
-	{
-		if (!(other instanceof ServerProperties))
-		{
+	public boolean equals(Object other) {
+		if (!(other instanceof ServerProperties)) {
 			return false;
 		}
 		String otherName = ((ServerProperties)other).m_serverName;
@@ -65,8 +56,7 @@ public class ServerProperties implements Comparator<Object>
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		return m_serverName == null ? 0 : m_serverName.hashCode();
 	}
 }

@@ -8,8 +8,7 @@ import java.util.List;
  * Supplies one file transfer process (Harvester) with its settings and with the servers to
  * collect files from.
  */
-public interface ServersProducerInterface
-{
+public interface ServersProducerInterface {
 	public String getHarvesterI3RegistryPath();
 
 	/**

@@ -8,14 +8,14 @@ import java.net.URLClassLoader;
  */
 public class EnhancedJarURLClassLoader extends URLClassLoader
 {
-	public EnhancedJarURLClassLoader(URL[] urls, ClassLoader parent)
-	{
-		super(urls, parent);
-	}
+    public EnhancedJarURLClassLoader(URL[] urls, ClassLoader parent)
+    {
+        super(urls, parent);
+    }
 
-	@Override
-	public Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
-	{
-		return super.loadClass(name, resolve);
-	}
+    @Override
+    public Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+    {
+        return super.loadClass(name, resolve);
+    }
 }

@@ -9,17 +9,17 @@ import java.util.HashMap;
  */
 public class LockingEngine
 {
-	private static HashMap<String, SafeFile> m_files = new HashMap<String, SafeFile>();
+    private static HashMap<String, SafeFile> m_files = new HashMap<String, SafeFile>();
 
-	public static synchronized SafeFile get(String fileName)
-	{
-		String path = new File(fileName).getAbsoluteFile().toPath().normalize().toString();
-		SafeFile file = m_files.get(path);
-		if (file == null)
-		{
-			file = new SafeFile(fileName);
-			m_files.put(path, file);
-		}
-		return file;
-	}
+    public static synchronized SafeFile get(String fileName)
+    {
+        String path = new File(fileName).getAbsoluteFile().toPath().normalize().toString();
+        SafeFile file = m_files.get(path);
+        if (file == null)
+        {
+            file = new SafeFile(fileName);
+            m_files.put(path, file);
+        }
+        return file;
+    }
 }

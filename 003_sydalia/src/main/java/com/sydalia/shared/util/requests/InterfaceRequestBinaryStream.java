@@ -8,5 +8,5 @@ import java.io.InputStream;
  */
 public interface InterfaceRequestBinaryStream
 {
-	public InputStream getReturnedStream() throws Throwable;
+    public InputStream getReturnedStream() throws Throwable;
 }

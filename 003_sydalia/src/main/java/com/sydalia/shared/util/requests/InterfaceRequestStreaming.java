@@ -9,5 +9,5 @@ import org.jdom.Element;
  */
 public interface InterfaceRequestStreaming extends InterfaceRequestBinaryStream
 {
-	public void writeStreamingResult(Element request, PrintStream output) throws Throwable;
+    public void writeStreamingResult(Element request, PrintStream output) throws Throwable;
 }

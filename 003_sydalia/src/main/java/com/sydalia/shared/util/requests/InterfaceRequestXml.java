@@ -7,5 +7,5 @@ import org.jdom.Element;
  */
 public interface InterfaceRequestXml extends InterfaceRequestBinaryStream
 {
-	public void doWork(Element request, Element response) throws Throwable;
+    public void doWork(Element request, Element response) throws Throwable;
 }

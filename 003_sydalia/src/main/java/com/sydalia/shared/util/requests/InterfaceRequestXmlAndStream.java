@@ -10,5 +10,5 @@ import org.jdom.Element;
  */
 public interface InterfaceRequestXmlAndStream extends InterfaceRequestXml
 {
-	public void doWork(Element request, InputStream in, Element response) throws Throwable;
+    public void doWork(Element request, InputStream in, Element response) throws Throwable;
 }

@@ -6,5 +6,5 @@ package com.sydalia.shared.util.requests;
  */
 public interface RequestExtendedDataInterface
 {
-	public void setExtendedData(RequestExtendedData data);
+    public void setExtendedData(RequestExtendedData data);
 }

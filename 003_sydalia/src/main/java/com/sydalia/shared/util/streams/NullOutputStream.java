@@ -5,13 +5,10 @@ import java.io.OutputStream;
 /**
  * Discards everything written to it.
  */
-public class NullOutputStream extends OutputStream
-{
-	public void write(int b)
-	{
-	}
+public class NullOutputStream extends OutputStream {
+    public void write(int b) {
+    }
 
-	public void write(byte[] buffer, int off, int len)
-	{
-	}
+    public void write(byte[] buffer, int off, int len) {
+    }
 }

@@ -8,10 +8,8 @@ import org.jdom.Element;
 /**
  * Writes a UiMessage as an element named by the caller and reads such an element back.
  */
-public class UiMessageXml
-{
-	public static Element toXml(UiMessage message, String elementName)
-	{
+public class UiMessageXml {
+	public static Element toXml(UiMessage message, String elementName) {
 		return message.toXml(elementName);
 	}
 
@@ -19,12 +17,9 @@ public class UiMessageXml
 	 * xml is the message element itself, as toXml wrote it. A missing element gives null, or an
 	 * exception naming elementName when it is mandatory.
 	 */
-	public static UiMessage getUiMessage(Element xml, boolean mandatory, String elementName) throws PssInternalException
-	{
-		if (xml == null)
-		{
-			if (mandatory)
-			{
+	public static UiMessage getUiMessage(Element xml, boolean mandatory, String elementName) throws PssInternalException {
+		if (xml == null) {
+			if (mandatory) {
 				throw new InfraException(null, elementName + " element is missing");
 			}
 			return null;

@@ -8,13 +8,13 @@ import org.jdom.Element;
  */
 public class XMLUtility extends XmlUtility
 {
-	public static int getChildTextMandatoryAsIntWithDefault(Element element, String childName, int defaultValue)
-	{
-		return getChildTextAsIntWithDefault(element, childName, defaultValue);
-	}
+    public static int getChildTextMandatoryAsIntWithDefault(Element element, String childName, int defaultValue)
+    {
+        return getChildTextAsIntWithDefault(element, childName, defaultValue);
+    }
 
-	public static long getChildTextMandatoryAsLongWithDefault(Element element, String childName, long defaultValue)
-	{
-		return getChildTextAsLongWithDefault(element, childName, defaultValue);
-	}
+    public static long getChildTextMandatoryAsLongWithDefault(Element element, String childName, long defaultValue)
+    {
+        return getChildTextAsLongWithDefault(element, childName, defaultValue);
+    }
 }

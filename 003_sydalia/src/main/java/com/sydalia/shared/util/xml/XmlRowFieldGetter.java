@@ -10,9 +10,9 @@ import org.jdom.Element;
  */
 public class XmlRowFieldGetter implements EnhancedListFieldInterface
 {
-	@Override
-	public String getFieldValue(Object row, String fieldName)
-	{
-		return ((Element)row).getChildText(fieldName);
-	}
+    @Override
+    public String getFieldValue(Object row, String fieldName)
+    {
+        return ((Element)row).getChildText(fieldName);
+    }
 }

@@ -5,17 +5,14 @@ import com.sydalia.api.sharedutil.utilities.ApiException;
 /**
  * A data repository or its data store failed.
  */
-public class DataRepositoryException extends ApiException
-{
-	private static final long serialVersionUID = 1L;
+public class DataRepositoryException extends ApiException {
+    private static final long serialVersionUID = 1L;
 
-	public DataRepositoryException(String message)
-	{
-		super(message);
-	}
+    public DataRepositoryException(String message) {
+        super(message);
+    }
 
-	public DataRepositoryException(Throwable cause)
-	{
-		super(cause);
-	}
+    public DataRepositoryException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -5,10 +5,8 @@ import java.util.TimerTask;
 /**
  * One periodic run of DataRefreshMgr: reloads every registered repository.
  */
-class RefreshTimerTask extends TimerTask
-{
-	public void run()
-	{
-		DataRefreshMgr.reload();
-	}
+class RefreshTimerTask extends TimerTask {
+    public void run() {
+        DataRefreshMgr.reload();
+    }
 }

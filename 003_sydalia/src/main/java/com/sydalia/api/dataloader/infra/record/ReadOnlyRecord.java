@@ -7,8 +7,7 @@ import java.util.Enumeration;
 /**
  * Read access to the fields of a record, by name or by a FieldIndex taken from the same record.
  */
-public interface ReadOnlyRecord extends Serializable
-{
+public interface ReadOnlyRecord extends Serializable {
 	public Enumeration<String> getFieldsName();
 
 	public boolean containsField(String fieldName);

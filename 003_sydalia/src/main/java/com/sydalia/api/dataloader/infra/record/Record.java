@@ -11,8 +11,7 @@ import java.util.Date;
  * A data record passed through the loader: typed fields set and read by name or FieldIndex.
  * setPersistent gives a deserialized record back its field definitions from a live one.
  */
-public interface Record extends ReadOnlyRecord, Configurable, Persistentable, Cloneable
-{
+public interface Record extends ReadOnlyRecord, Configurable, Persistentable, Cloneable {
 	public void init(Conf conf);
 
 	/**

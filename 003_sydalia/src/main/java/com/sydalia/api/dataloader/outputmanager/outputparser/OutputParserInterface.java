@@ -5,7 +5,6 @@ import com.sydalia.api.dataloader.infra.record.Record;
 /**
  * Turns a field of a record into the text an output file name uses.
  */
-public interface OutputParserInterface
-{
+public interface OutputParserInterface {
 	public String parse(Record dataRecord);
 }

@@ -10,15 +10,12 @@ import java.util.Iterator;
 /**
  * The output parsers of a file name builder, by field name; every child entry is a parser.
  */
-public class OutputParserManager implements Configurable
-{
+public class OutputParserManager implements Configurable {
 	protected HashMap<String, OutputParserInterface> m_parsers = new HashMap<String, OutputParserInterface>();
 
-	public void init(Conf conf)
-	{
+	public void init(Conf conf) {
 		Iterator<Conf> iter = conf.getConfs();
-		while (iter.hasNext())
-		{
+		while (iter.hasNext()) {
 			AbstractOutputParser parser = (AbstractOutputParser) InstanceFactory.newInstance(iter.next());
 			m_parsers.put(parser.getFieldName(), parser);
 		}
@@ -27,8 +24,7 @@ public class OutputParserManager implements Configurable
 	/**
 	 * @return the parser of the field, or null if none is configured.
 	 */
-	public OutputParserInterface getParser(String fieldName)
-	{
+	public OutputParserInterface getParser(String fieldName) {
 		return m_parsers.get(fieldName);
 	}
 }

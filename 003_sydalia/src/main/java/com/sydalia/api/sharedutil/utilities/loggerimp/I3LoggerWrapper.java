@@ -11,72 +11,72 @@ import com.sydalia.shared.logger.Logger;
  */
 public class I3LoggerWrapper implements LoggerInterface
 {
-	private final Logger m_logger;
+    private final Logger m_logger;
 
-	public I3LoggerWrapper(Logger logger)
-	{
-		m_logger = logger;
-	}
+    public I3LoggerWrapper(Logger logger)
+    {
+        m_logger = logger;
+    }
 
-	/**
-	 * The product logger of a context; here the one given, whatever the context.
-	 */
-	protected Logger getLogger(String context)
-	{
-		return m_logger;
-	}
+    /**
+     * The product logger of a context; here the one given, whatever the context.
+     */
+    protected Logger getLogger(String context)
+    {
+        return m_logger;
+    }
 
-	@Override
-	public boolean isLoggerLevelEnabled(String context, Level level)
-	{
-		Logger logger = getLogger(context);
-		return logger != null && logger.isLoggerLevelEnabled(level);
-	}
+    @Override
+    public boolean isLoggerLevelEnabled(String context, Level level)
+    {
+        Logger logger = getLogger(context);
+        return logger != null && logger.isLoggerLevelEnabled(level);
+    }
 
-	@Override
-	public void trace(String context, Level level, Throwable e, Object message)
-	{
-		Logger logger = getLogger(context);
-		if (logger == null || !logger.isLoggerLevelEnabled(level))
-			return;
-		if (message == null || message instanceof String)
-			logger.log(level, (String)message, e);
-		else
-			logger.log(level, Logger.EMPTY_ID, "", null, new Object[] { message }, e);
-	}
+    @Override
+    public void trace(String context, Level level, Throwable e, Object message)
+    {
+        Logger logger = getLogger(context);
+        if (logger == null || !logger.isLoggerLevelEnabled(level))
+            return;
+        if (message == null || message instanceof String)
+            logger.log(level, (String)message, e);
+        else
+            logger.log(level, Logger.EMPTY_ID, "", null, new Object[] { message }, e);
+    }
 
-	@Override
-	public void trace(String context, Level level, String id, Object message, Object[] dumpableObjects)
-	{
-		trace(context, level, id, message, null, dumpableObjects);
-	}
+    @Override
+    public void trace(String context, Level level, String id, Object message, Object[] dumpableObjects)
+    {
+        trace(context, level, id, message, null, dumpableObjects);
+    }
 
-	@Override
-	public void trace(String context, Level level, String id, Object message, Object[] params, Object[] dumpableObjects)
-	{
-		Logger logger = getLogger(context);
-		if (logger == null || !logger.isLoggerLevelEnabled(level))
-			return;
-		String text;
-		if (message == null)
-			text = id;
-		else if (message instanceof String)
-			text = (String)message;
-		else
-		{
-			text = "";
-			dumpableObjects = append(dumpableObjects, message);
-		}
-		logger.log(level, (id == null) ? Logger.EMPTY_ID : id, text, params, dumpableObjects);
-	}
+    @Override
+    public void trace(String context, Level level, String id, Object message, Object[] params, Object[] dumpableObjects)
+    {
+        Logger logger = getLogger(context);
+        if (logger == null || !logger.isLoggerLevelEnabled(level))
+            return;
+        String text;
+        if (message == null)
+            text = id;
+        else if (message instanceof String)
+            text = (String)message;
+        else
+        {
+            text = "";
+            dumpableObjects = append(dumpableObjects, message);
+        }
+        logger.log(level, (id == null) ? Logger.EMPTY_ID : id, text, params, dumpableObjects);
+    }
 
-	private static Object[] append(Object[] objects, Object object)
-	{
-		if (objects == null)
-			return new Object[] { object };
-		Object[] result = new Object[objects.length + 1];
-		System.arraycopy(objects, 0, result, 0, objects.length);
-		result[objects.length] = object;
-		return result;
-	}
+    private static Object[] append(Object[] objects, Object object)
+    {
+        if (objects == null)
+            return new Object[] { object };
+        Object[] result = new Object[objects.length + 1];
+        System.arraycopy(objects, 0, result, 0, objects.length);
+        result[objects.length] = object;
+        return result;
+    }
 }

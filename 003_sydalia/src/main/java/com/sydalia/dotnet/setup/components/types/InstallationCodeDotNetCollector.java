@@ -10,20 +10,20 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class InstallationCodeDotNetCollector extends InstallationCode
 {
-	public InstallationCodeDotNetCollector()
-	{
-		super("DNCOL");
-	}
+    public InstallationCodeDotNetCollector()
+    {
+        super("DNCOL");
+    }
 
-	@Override
-	public TechnologyCode getTechnologyCode() throws PssInternalException
-	{
-		return RegisteredProductDotNet.TECHNOLOGY_DOTNET;
-	}
+    @Override
+    public TechnologyCode getTechnologyCode() throws PssInternalException
+    {
+        return RegisteredProductDotNet.TECHNOLOGY_DOTNET;
+    }
 
-	@Override
-	public boolean isAlwaysConnectedToInstance()
-	{
-		return true;
-	}
+    @Override
+    public boolean isAlwaysConnectedToInstance()
+    {
+        return true;
+    }
 }

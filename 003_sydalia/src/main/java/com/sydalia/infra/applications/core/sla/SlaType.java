@@ -22,8 +22,7 @@ import org.jdom.Element;
  * SERVER_SIDE_DATA element listing the agents (product, installation) that collect its data,
  * where an ALL_OF group needs every agent in it.
  */
-public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaType>
-{
+public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaType> {
 	public static final String RFC_TWO_TYPES = "T";
 	public static final String RFC_ONLY = "R";
 
@@ -33,8 +32,7 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 	private String m_rfcInd;
 	private Element m_serverSideData;
 
-	public SlaType(String filePath, GuiOnlyAdminResources resources, String slaTypeCode) throws PssInternalException
-	{
+	public SlaType(String filePath, GuiOnlyAdminResources resources, String slaTypeCode) throws PssInternalException {
 		Element root = new XmlBuilder(filePath).getRoot();
 		m_slaTypeCode = slaTypeCode;
 		m_technology = RegisteredProducts.getInstance().produceTechnology(root.getAttributeValue("type"));
@@ -44,8 +42,7 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 		m_serverSideData = root.getChild("SERVER_SIDE_DATA");
 	}
 
-	protected SlaType(String slaTypeCode, TechnologyCode technology, String displayName, String rfcInd, Element serverSideData)
-	{
+	protected SlaType(String slaTypeCode, TechnologyCode technology, String displayName, String rfcInd, Element serverSideData) {
 		m_slaTypeCode = slaTypeCode;
 		m_technology = technology;
 		m_displayName = displayName;
@@ -56,8 +53,7 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 	/**
 	 * The RFC measurement of a SAP SLA type whose indicator is "T", listed as a type of its own.
 	 */
-	public SlaType createRfcSap()
-	{
+	public SlaType createRfcSap() {
 		return new SlaType(m_slaTypeCode, m_technology, m_displayName + " (RFC)", RFC_ONLY, m_serverSideData);
 	}
 
@@ -65,8 +61,7 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 	 * True when the application has an instance of the technology and the agents that collect
 	 * the data are installed for it. A type that names no agents needs none.
 	 */
-	public boolean includes(TechnologiesCodes environmentTechnologies, ComponentInstallationTypes environmentTypes) throws PssInternalException
-	{
+	public boolean includes(TechnologiesCodes environmentTechnologies, ComponentInstallationTypes environmentTypes) throws PssInternalException {
 		if (environmentTechnologies.getTechnology(m_technology.getCode(), false) == null)
 			return false;
 		if (m_serverSideData == null)
@@ -74,34 +69,29 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 		List<?> agents = m_serverSideData.getChildren();
 		if (agents.isEmpty())
 			return true;
-		for (Object agent : agents)
-		{
+		for (Object agent : agents) {
 			if (isAgentsInstalled((Element) agent, environmentTypes))
 				return true;
 		}
 		return false;
 	}
 
-	private boolean isAgentsInstalled(Element agent, ComponentInstallationTypes environmentTypes) throws PssInternalException
-	{
+	private boolean isAgentsInstalled(Element agent, ComponentInstallationTypes environmentTypes) throws PssInternalException {
 		if (!agent.getName().equals("ALL_OF"))
 			return environmentTypes.getType(agent.getAttributeValue("product"), agent.getAttributeValue("installation"), false) != null;
-		for (Object member : agent.getChildren())
-		{
+		for (Object member : agent.getChildren()) {
 			if (!isAgentsInstalled((Element) member, environmentTypes))
 				return false;
 		}
 		return true;
 	}
 
-	public boolean hasViewPermissions(UserPermissionsManager userPermissionsManager) throws PssInternalException
-	{
+	public boolean hasViewPermissions(UserPermissionsManager userPermissionsManager) throws PssInternalException {
 		return userPermissionsManager.hasPermission(UserPermissionsManager.RESOURCE_TYPE_TECHNOLOGY, m_technology, UserPermissionsManager.ADMINISTRATE_VIEW);
 	}
 
 	@Override
-	public Parameters getParameters(Object configuration) throws PssInternalException
-	{
+	public Parameters getParameters(Object configuration) throws PssInternalException {
 		Parameters parameters = new Parameters();
 		parameters.setParameter("SLA_TYPE_NAME", m_displayName);
 		parameters.setParameter("SLA_TYPE_CODE", m_slaTypeCode);
@@ -110,34 +100,29 @@ public class SlaType implements InterfaceObjectWithParameters, Comparable<SlaTyp
 		return parameters;
 	}
 
-	public TechnologyCode getTechnologyCode()
-	{
+	public TechnologyCode getTechnologyCode() {
 		return m_technology;
 	}
 
 	/**
 	 * Null when the file has no indicator.
 	 */
-	public String getRfcInd()
-	{
+	public String getRfcInd() {
 		return m_rfcInd;
 	}
 
-	public String getDisplayName()
-	{
+	public String getDisplayName() {
 		return m_displayName;
 	}
 
 
 	@Override
-	public int compareTo(SlaType other)
-	{
+	public int compareTo(SlaType other) {
 		return m_displayName.compareTo(other.m_displayName);
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return m_slaTypeCode + " " + m_displayName;
 	}
 }

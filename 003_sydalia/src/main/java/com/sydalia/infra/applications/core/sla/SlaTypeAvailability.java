@@ -13,21 +13,18 @@ import com.sydalia.shared.util.ui.UiLanguage;
  * The availability SLA, which every application has whatever its technologies. It has no file and
  * no technology. The user is checked by SlaTypes through hasViewPermissions.
  */
-public class SlaTypeAvailability extends SlaType
-{
+public class SlaTypeAvailability extends SlaType {
 	public static final String SLA_TYPE_CODE_AVAILABILITY = "A";
 
 	private int m_environmentId;
 
-	public SlaTypeAvailability(UiLanguage language, DbEnvironment dbEnvironment, int userId) throws PssInternalException
-	{
+	public SlaTypeAvailability(UiLanguage language, DbEnvironment dbEnvironment, int userId) throws PssInternalException {
 		super(SLA_TYPE_CODE_AVAILABILITY, null, new GuiOnlyAdminResources(language).getResource("AVAILABILITY"), null, null);
 		m_environmentId = dbEnvironment.getId();
 	}
 
 	@Override
-	public boolean includes(TechnologiesCodes environmentTechnologies, ComponentInstallationTypes environmentTypes)
-	{
+	public boolean includes(TechnologiesCodes environmentTechnologies, ComponentInstallationTypes environmentTypes) {
 		return true;
 	}
 
@@ -35,14 +32,12 @@ public class SlaTypeAvailability extends SlaType
 	 * Viewing the application is enough.
 	 */
 	@Override
-	public boolean hasViewPermissions(UserPermissionsManager userPermissionsManager) throws PssInternalException
-	{
+	public boolean hasViewPermissions(UserPermissionsManager userPermissionsManager) throws PssInternalException {
 		return userPermissionsManager.hasPermission(UserPermissionsManager.RESOURCE_TYPE_ENVIRONMENT, m_environmentId, UserPermissionsManager.MONITOR_VIEW);
 	}
 
 	@Override
-	public Parameters getParameters(Object configuration) throws PssInternalException
-	{
+	public Parameters getParameters(Object configuration) throws PssInternalException {
 		Parameters parameters = super.getParameters(configuration);
 		parameters.setParameter("ENVIRONMENT_ID", m_environmentId);
 		return parameters;

@@ -24,13 +24,11 @@ import org.jdom.Element;
  * tier's technology on the tier's proxy that are not in the tier yet. Unmonitored instances are
  * listed only with "include-unmonitored".
  */
-public class RequestGetAdoptableInstances implements InterfaceRequestStreaming
-{
+public class RequestGetAdoptableInstances implements InterfaceRequestStreaming {
 	public static final String REQUEST_CODE = "get-adoptable-instances";
 
 	@Override
-	public void writeStreamingResult(Element request, PrintStream output) throws Throwable
-	{
+	public void writeStreamingResult(Element request, PrintStream output) throws Throwable {
 		int apptierId = XmlUtility.getChildTextMandatoryAsInt(request, "apptier-id");
 		boolean byClusters = Boolean.parseBoolean(request.getChildText("by-clusters"));
 		boolean includeUnmonitored = Boolean.parseBoolean(request.getChildText("include-unmonitored"));
@@ -45,20 +43,17 @@ public class RequestGetAdoptableInstances implements InterfaceRequestStreaming
 	}
 
 	@Override
-	public InputStream getReturnedStream() throws Throwable
-	{
+	public InputStream getReturnedStream() throws Throwable {
 		return null;
 	}
 
-	public static I3Instances getAdoptableInstances(TreeNodeRoot nodeRoot, DbAppTier dbAppTier, boolean includeUnmonitored) throws PssInternalException
-	{
+	public static I3Instances getAdoptableInstances(TreeNodeRoot nodeRoot, DbAppTier dbAppTier, boolean includeUnmonitored) throws PssInternalException {
 		String technology = dbAppTier.getTechnologyCode().getCode();
 		int proxyId = dbAppTier.getProxy().getId();
 		String apptierId = Integer.toString(dbAppTier.getId());
 
 		I3Instances adoptables = new I3Instances();
-		for (InterfaceTreeObject object : nodeRoot.getObjects())
-		{
+		for (InterfaceTreeObject object : nodeRoot.getObjects()) {
 			I3Instance instance = (I3Instance) object;
 			if (!technology.equals(instance.getTechnologyCode()))
 				continue;
@@ -76,16 +71,14 @@ public class RequestGetAdoptableInstances implements InterfaceRequestStreaming
 	/**
 	 * A cluster is in the tier when any of its instances is.
 	 */
-	public static TreeObjects<I3Cluster> getAdoptableClusters(TreeNodeRoot nodeRoot, DbAppTier dbAppTier) throws PssInternalException
-	{
+	public static TreeObjects<I3Cluster> getAdoptableClusters(TreeNodeRoot nodeRoot, DbAppTier dbAppTier) throws PssInternalException {
 		String technology = dbAppTier.getTechnologyCode().getCode();
 		int proxyId = dbAppTier.getProxy().getId();
 		String apptierId = Integer.toString(dbAppTier.getId());
 
 		TreeObjects<I3Cluster> adoptables = new TreeObjects<I3Cluster>();
 		TreeNode clustersRoot = nodeRoot.getTreeNodeById(TreeNodeClustersRoot.NODE_ID);
-		for (InterfaceTreeObject object : clustersRoot.getObjects())
-		{
+		for (InterfaceTreeObject object : clustersRoot.getObjects()) {
 			I3Cluster cluster = (I3Cluster) object;
 			if (!technology.equals(cluster.getTechnologyCode()))
 				continue;
@@ -98,10 +91,8 @@ public class RequestGetAdoptableInstances implements InterfaceRequestStreaming
 		return adoptables;
 	}
 
-	private static boolean isInApptier(I3Cluster cluster, String apptierId)
-	{
-		for (I3Instance instance : cluster.getInstances())
-		{
+	private static boolean isInApptier(I3Cluster cluster, String apptierId) {
+		for (I3Instance instance : cluster.getInstances()) {
 			if (instance.connectedToApptier(apptierId))
 				return true;
 		}

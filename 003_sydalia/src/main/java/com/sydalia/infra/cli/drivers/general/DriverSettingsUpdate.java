@@ -24,67 +24,55 @@ import java.util.List;
  * every node, e.g. after a node was attached), the proxies are synced and each node's focal is
  * informed, as after an import.
  */
-public class DriverSettingsUpdate extends DriverRunThroughMainLocally
-{
+public class DriverSettingsUpdate extends DriverRunThroughMainLocally {
 	private static final String LOCATIONS = "locations";
 	private static final String GROUPING = "grouping";
 	private static final String SLA = "sla";
 
 	@Override
-	protected void addValidArguments() throws PssInternalException
-	{
+	protected void addValidArguments() throws PssInternalException {
 		getArguments().addValidArgument("dialog");
 		super.addValidArguments();
 	}
 
 	@Override
-	protected void doWorkOnMainJvm() throws PssInternalException
-	{
+	protected void doWorkOnMainJvm() throws PssInternalException {
 		String dialog = getArguments().getArgument("dialog", false);
-		if (dialog != null && !dialog.equals(LOCATIONS) && !dialog.equals(GROUPING) && !dialog.equals(SLA))
-		{
+		if (dialog != null && !dialog.equals(LOCATIONS) && !dialog.equals(GROUPING) && !dialog.equals(SLA)) {
 			throw new InfraException(null, "dialog (" + dialog + ") argument value is invalid, specify one of: " + LOCATIONS + ", " + GROUPING + ", " + SLA);
 		}
 
 		LinkedList<String> informerModes = new LinkedList<String>();
-		if (dialog == null || dialog.equals(LOCATIONS))
-		{
+		if (dialog == null || dialog.equals(LOCATIONS)) {
 			updateTranslations(LOCATIONS, DbLocationDefinitions.loadAll().getList());
 			informerModes.add("LOCATIONS_UPDATE");
 		}
-		if (dialog == null || dialog.equals(GROUPING))
-		{
+		if (dialog == null || dialog.equals(GROUPING)) {
 			updateTranslations(GROUPING, DbGroupDefinitions.loadAll(false).getList());
 			informerModes.add("GROUPING_UPDATE");
 		}
-		if (dialog == null || dialog.equals(SLA))
-		{
+		if (dialog == null || dialog.equals(SLA)) {
 			updateTranslations(SLA, DbSlaDefinitions.loadAll().getList());
 			informerModes.add("SLA_UPDATE");
 		}
 
 		SyncProxy.syncToAllProxies(false, true, true);
 
-		for (DbProxy dbProxy : DbProxies.loadAll(true))
-		{
-			for (String mode : informerModes)
-			{
+		for (DbProxy dbProxy : DbProxies.loadAll(true)) {
+			for (String mode : informerModes) {
 				informProxy(dbProxy.getId(), mode);
 			}
 		}
 	}
 
-	private void updateTranslations(String dialog, List<? extends DbDefinition> definitions) throws PssInternalException
-	{
-		for (DbDefinition definition : definitions)
-		{
+	private void updateTranslations(String dialog, List<? extends DbDefinition> definitions) throws PssInternalException {
+		for (DbDefinition definition : definitions) {
 			definition.updateTranslations();
 		}
 		CliLogger.infoToScreen(definitions.size() + " " + dialog + " settings were updated");
 	}
 
-	private void informProxy(int proxyId, String mode) throws PssInternalException
-	{
+	private void informProxy(int proxyId, String mode) throws PssInternalException {
 		InformerParameters parameters = new InformerParameters(
 				RegisteredProductInfrastructure.PRODUCT_CODE.getCode(),
 				InstallationCode.FOCAL.getCode(),

@@ -13,33 +13,26 @@ import com.sydalia.shared.sync.SyncProxy;
  * apptier takes part in transaction coloring only with a positive SPR order, so the order must
  * follow the tiers' order after tiers were added, moved or removed.
  */
-public class DriverSmartLinkTransactionColoringUpdate extends DriverRunThroughMainLocally
-{
+public class DriverSmartLinkTransactionColoringUpdate extends DriverRunThroughMainLocally {
 	@Override
-	protected void addValidArguments() throws PssInternalException
-	{
+	protected void addValidArguments() throws PssInternalException {
 		getArguments().addValidArgument("environment-name");
 		super.addValidArguments();
 	}
 
 	@Override
-	protected void doWorkOnMainJvm() throws PssInternalException
-	{
+	protected void doWorkOnMainJvm() throws PssInternalException {
 		String environmentName = getArguments().getArgument("environment-name", false);
 
-		if (environmentName != null)
-		{
+		if (environmentName != null) {
 			// fails when no system environment has that name
 			DbEnvironment.loadSystemEnvironmentByName(environmentName, true);
 			updateEnvironment(environmentName);
 		}
-		else
-		{
-			for (DbEnvironment dbEnvironment : DbEnvironments.loadAll().getList())
-			{
+		else {
+			for (DbEnvironment dbEnvironment : DbEnvironments.loadAll().getList()) {
 				// only system environments; user copies follow their original
-				if (dbEnvironment.getOwnerId() == DbEnvironment.SYSTEM_OWNER_ID)
-				{
+				if (dbEnvironment.getOwnerId() == DbEnvironment.SYSTEM_OWNER_ID) {
 					updateEnvironment(dbEnvironment.getName());
 				}
 			}
@@ -48,8 +41,7 @@ public class DriverSmartLinkTransactionColoringUpdate extends DriverRunThroughMa
 		SyncProxy.syncToAllProxies(false, true, true);
 	}
 
-	private void updateEnvironment(String environmentName) throws PssInternalException
-	{
+	private void updateEnvironment(String environmentName) throws PssInternalException {
 		new EntityEnvironment(environmentName).setSprOrder();
 		CliLogger.infoToScreen("transaction coloring order of environment '" + environmentName + "' was updated");
 	}

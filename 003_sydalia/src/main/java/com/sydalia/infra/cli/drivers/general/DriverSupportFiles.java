@@ -10,11 +10,9 @@ import com.sydalia.shared.exception.PssInternalException;
  * zip, as the support dialog does. The focal servers of their nodes and the main server are
  * always added by SupportManager. Without a GUI a server that fails stops the run with its error.
  */
-public class DriverSupportFiles extends DriverRunThroughMainLocally
-{
+public class DriverSupportFiles extends DriverRunThroughMainLocally {
 	@Override
-	protected void addValidArguments() throws PssInternalException
-	{
+	protected void addValidArguments() throws PssInternalException {
 		getArguments().addValidArgument("mode");
 		getArguments().addValidArgument("support-type");
 		getArguments().addValidArgument("servers");
@@ -25,8 +23,7 @@ public class DriverSupportFiles extends DriverRunThroughMainLocally
 	}
 
 	@Override
-	protected void doWorkOnMainJvm() throws PssInternalException
-	{
+	protected void doWorkOnMainJvm() throws PssInternalException {
 		String mode = getArguments().getArgument("mode", true);
 		// Without a support type the regular (products) support is collected.
 		String supportType = getArguments().getArgument("support-type", false);

@@ -7,28 +7,28 @@ import java.io.Serializable;
  */
 public class RequestDispatcherParameters implements Serializable
 {
-	private static final long serialVersionUID = 2381943529616440412L;
+    private static final long serialVersionUID = 2381943529616440412L;
 
-	private Integer m_proxyId;
-	private ProxyRequestMessage m_requestMessage;
+    private Integer m_proxyId;
+    private ProxyRequestMessage m_requestMessage;
 
-	public Integer getProxyId()
-	{
-		return m_proxyId;
-	}
+    public Integer getProxyId()
+    {
+        return m_proxyId;
+    }
 
-	public void setProxyId(Integer proxyId)
-	{
-		m_proxyId = proxyId;
-	}
+    public void setProxyId(Integer proxyId)
+    {
+        m_proxyId = proxyId;
+    }
 
-	public ProxyRequestMessage getRequestMessage()
-	{
-		return m_requestMessage;
-	}
+    public ProxyRequestMessage getRequestMessage()
+    {
+        return m_requestMessage;
+    }
 
-	public void setRequestMessage(ProxyRequestMessage requestMessage)
-	{
-		m_requestMessage = requestMessage;
-	}
+    public void setRequestMessage(ProxyRequestMessage requestMessage)
+    {
+        m_requestMessage = requestMessage;
+    }
 }

@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 public class I3PermissionComponentComparator implements Comparator<I3PermissionComponent>
 {
-	@Override
-	public int compare(I3PermissionComponent first, I3PermissionComponent second)
-	{
-		return first.getKey().compareTo(second.getKey());
-	}
+    @Override
+    public int compare(I3PermissionComponent first, I3PermissionComponent second)
+    {
+        return first.getKey().compareTo(second.getKey());
+    }
 }

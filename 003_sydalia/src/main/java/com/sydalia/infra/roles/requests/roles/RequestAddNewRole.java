@@ -14,23 +14,23 @@ import java.util.List;
 import org.jdom.Element;
 
 public class RequestAddNewRole implements InterfaceRequestXml {
-	public static final String REQUEST_TYPE = "add-new-role";
+    public static final String REQUEST_TYPE = "add-new-role";
 
-	@Override
-	public void doWork(Element in, Element out) throws Throwable {
+    @Override
+    public void doWork(Element in, Element out) throws Throwable {
 
-		User user = RequestsCommonData.getUserLoggedIn(in);
-		String roleName = RequestsCommonData.getRoleName(in);
-		String roleScope = RequestsCommonData.getScope(in, true);
-		List<Permission> permissions = RequestsCommonData.getPermissions(in);
-		List<Resource<?>> resources = RequestsCommonData.getResources(in);
-		List<DbProxy> proxies = RequestsCommonData.getNodes(in);
-		Roles.getInstance().addNewRole(roleName, roleScope, permissions, resources, proxies, user);
-	}
+        User user = RequestsCommonData.getUserLoggedIn(in);
+        String roleName = RequestsCommonData.getRoleName(in);
+        String roleScope = RequestsCommonData.getScope(in, true);
+        List<Permission> permissions = RequestsCommonData.getPermissions(in);
+        List<Resource<?>> resources = RequestsCommonData.getResources(in);
+        List<DbProxy> proxies = RequestsCommonData.getNodes(in);
+        Roles.getInstance().addNewRole(roleName, roleScope, permissions, resources, proxies, user);
+    }
 
-	@Override
-	public InputStream getReturnedStream() throws Throwable {
-		return null;
-	}
+    @Override
+    public InputStream getReturnedStream() throws Throwable {
+        return null;
+    }
 
 }

@@ -6,8 +6,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugInActionItems extends PlugDummyResponse
 {
-	public PlugInActionItems()
-	{
-		super( false , false ) ;
-	}
+    public PlugInActionItems()
+    {
+        super( false , false ) ;
+    }
 }

@@ -6,8 +6,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugInPublish extends PlugDummyResponse
 {
-	public PlugInPublish()
-	{
-		super( true , false ) ;
-	}
+    public PlugInPublish()
+    {
+        super( true , false ) ;
+    }
 }

@@ -6,8 +6,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugInUpdate extends PlugDummyResponse
 {
-	public PlugInUpdate()
-	{
-		super( false , true ) ;
-	}
+    public PlugInUpdate()
+    {
+        super( false , true ) ;
+    }
 }

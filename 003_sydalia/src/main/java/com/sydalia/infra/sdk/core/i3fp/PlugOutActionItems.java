@@ -6,8 +6,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugOutActionItems extends PlugDummyResponse
 {
-	public PlugOutActionItems()
-	{
-		super( false , false ) ;
-	}
+    public PlugOutActionItems()
+    {
+        super( false , false ) ;
+    }
 }

@@ -5,8 +5,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugOutPublish extends PlugDummyResponse
 {
-	public PlugOutPublish()
-	{
-		super( false , true ) ;
-	}
+    public PlugOutPublish()
+    {
+        super( false , true ) ;
+    }
 }

@@ -5,8 +5,8 @@ package com.sydalia.infra.sdk.core.i3fp;
  */
 public class PlugOutUpdate extends PlugDummyResponse
 {
-	public PlugOutUpdate()
-	{
-		super( false , true ) ;
-	}
+    public PlugOutUpdate()
+    {
+        super( false , true ) ;
+    }
 }

@@ -12,58 +12,58 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class InstallerDeleteRecommendation extends InstallerProcessOnce
 {
-	public InstallerDeleteRecommendation(SetupProcessTier process) throws PssInternalException
-	{
-		super(process);
-	}
+    public InstallerDeleteRecommendation(SetupProcessTier process) throws PssInternalException
+    {
+        super(process);
+    }
 
-	/**
-	 * After the instance is committed.
-	 */
-	@Override
-	protected InstallerPriority getPriority() throws PssInternalException
-	{
-		return InstallerPriority.POST_COMMIT_INSTALL_NORMAL;
-	}
+    /**
+     * After the instance is committed.
+     */
+    @Override
+    protected InstallerPriority getPriority() throws PssInternalException
+    {
+        return InstallerPriority.POST_COMMIT_INSTALL_NORMAL;
+    }
 
-	@Override
-	protected void doInstall() throws PssInternalException
-	{
-		Integer recommendId = getParameters().getParameterValueAsInteger(SetupProcessTier.PARAMETER_RECOMMEND_ID, false);
-		if (recommendId == null)
-			return;
-		// Adding the instance may already have removed it.
-		DbInstallRecommend recommend = EntryApptierRecommendParameters.loadRecommend(recommendId, false);
-		if (recommend != null)
-			recommend.delete();
-		getParameters().removeParameter(SetupProcessTier.PARAMETER_RECOMMEND_ID);
-	}
+    @Override
+    protected void doInstall() throws PssInternalException
+    {
+        Integer recommendId = getParameters().getParameterValueAsInteger(SetupProcessTier.PARAMETER_RECOMMEND_ID, false);
+        if (recommendId == null)
+            return;
+        // Adding the instance may already have removed it.
+        DbInstallRecommend recommend = EntryApptierRecommendParameters.loadRecommend(recommendId, false);
+        if (recommend != null)
+            recommend.delete();
+        getParameters().removeParameter(SetupProcessTier.PARAMETER_RECOMMEND_ID);
+    }
 
-	@Override
-	protected void doEdit() throws PssInternalException
-	{
-	}
+    @Override
+    protected void doEdit() throws PssInternalException
+    {
+    }
 
-	@Override
-	protected void doUninstall() throws PssInternalException
-	{
-	}
+    @Override
+    protected void doUninstall() throws PssInternalException
+    {
+    }
 
-	@Override
-	protected int getTimeEstimationInstall() throws PssInternalException
-	{
-		return 0;
-	}
+    @Override
+    protected int getTimeEstimationInstall() throws PssInternalException
+    {
+        return 0;
+    }
 
-	@Override
-	protected int getTimeEstimationUninstall() throws PssInternalException
-	{
-		return 0;
-	}
+    @Override
+    protected int getTimeEstimationUninstall() throws PssInternalException
+    {
+        return 0;
+    }
 
-	@Override
-	protected int getTimeEstimationEdit() throws PssInternalException
-	{
-		return 0;
-	}
+    @Override
+    protected int getTimeEstimationEdit() throws PssInternalException
+    {
+        return 0;
+    }
 }

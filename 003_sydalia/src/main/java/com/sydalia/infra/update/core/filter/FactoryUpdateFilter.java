@@ -9,21 +9,18 @@ import org.jdom.Element;
 /**
  * Builds update filters from manifest XML; the element name is the filter type.
  */
-public class FactoryUpdateFilter
-{
+public class FactoryUpdateFilter {
 	/**
 	 * The manifest must hold a filter element.
 	 */
-	public static UpdateFilter produceFromManifest(UpdateId updateId, Element manifest) throws PssInternalException
-	{
+	public static UpdateFilter produceFromManifest(UpdateId updateId, Element manifest) throws PssInternalException {
 		Element filterElement = manifest.getChild(UpdateFilterRoot.TYPE_ROOT);
 		if (filterElement == null)
 			throw new InfraException(null, "update filter missing for update " + updateId);
 		return produceFromFilter(updateId, filterElement);
 	}
 
-	public static UpdateFilter produceFromFilter(UpdateId updateId, Element filterElement) throws PssInternalException
-	{
+	public static UpdateFilter produceFromFilter(UpdateId updateId, Element filterElement) throws PssInternalException {
 		String type = filterElement.getName();
 		UpdateFilter filter;
 		if (type.equals(UpdateFilterRoot.TYPE_ROOT))

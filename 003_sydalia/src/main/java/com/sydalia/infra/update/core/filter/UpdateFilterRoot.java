@@ -10,29 +10,24 @@ import org.jdom.Element;
  * The filter element of a manifest: the servers chosen by every one of its child filters. With no
  * child filter no server is chosen.
  */
-public class UpdateFilterRoot extends UpdateFilterContainer
-{
+public class UpdateFilterRoot extends UpdateFilterContainer {
 	public static final String TYPE_ROOT = "filter";
 
 	@Override
-	protected String getType()
-	{
+	protected String getType() {
 		return TYPE_ROOT;
 	}
 
 	@Override
-	protected DbServers getServersFilter(boolean onlyMandatory) throws PssInternalException
-	{
+	protected DbServers getServersFilter(boolean onlyMandatory) throws PssInternalException {
 		DbServers result = new DbServers();
 		if (m_filters.isEmpty())
 			return result;
 		result.addIfNotExist(m_filters.get(0).getServersFilter(onlyMandatory));
-		for (UpdateFilter filter : m_filters.subList(1, m_filters.size()))
-		{
+		for (UpdateFilter filter : m_filters.subList(1, m_filters.size())) {
 			DbServers chosen = filter.getServersFilter(onlyMandatory);
 			DbServers kept = new DbServers();
-			for (DbServer server : result)
-			{
+			for (DbServer server : result) {
 				if (chosen.contains(server))
 					kept.add(server);
 			}
@@ -42,8 +37,7 @@ public class UpdateFilterRoot extends UpdateFilterContainer
 	}
 
 	@Override
-	public Element toXml() throws PssInternalException
-	{
+	public Element toXml() throws PssInternalException {
 		return toXml(TYPE_ROOT);
 	}
 }

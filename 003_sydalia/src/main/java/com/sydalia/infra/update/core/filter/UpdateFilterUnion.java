@@ -8,19 +8,16 @@ import org.jdom.Element;
 /**
  * Servers chosen by any of the child filters.
  */
-public class UpdateFilterUnion extends UpdateFilterContainer
-{
+public class UpdateFilterUnion extends UpdateFilterContainer {
 	public static final String TYPE_UNION = "union";
 
 	@Override
-	protected String getType()
-	{
+	protected String getType() {
 		return TYPE_UNION;
 	}
 
 	@Override
-	protected DbServers getServersFilter(boolean onlyMandatory) throws PssInternalException
-	{
+	protected DbServers getServersFilter(boolean onlyMandatory) throws PssInternalException {
 		DbServers result = new DbServers();
 		for (UpdateFilter filter : m_filters)
 			result.addIfNotExist(filter.getServersFilter(onlyMandatory));
@@ -28,8 +25,7 @@ public class UpdateFilterUnion extends UpdateFilterContainer
 	}
 
 	@Override
-	public Element toXml() throws PssInternalException
-	{
+	public Element toXml() throws PssInternalException {
 		return toXml(TYPE_UNION);
 	}
 }

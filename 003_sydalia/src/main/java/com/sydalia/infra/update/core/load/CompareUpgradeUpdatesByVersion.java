@@ -9,9 +9,9 @@ import java.util.Comparator;
  */
 public class CompareUpgradeUpdatesByVersion implements Comparator<Update>
 {
-	@Override
-	public int compare(Update first, Update second)
-	{
-		return first.getManifest().getVersions().getI3UpgradeVersion().compareTo(second.getManifest().getVersions().getI3UpgradeVersion());
-	}
+    @Override
+    public int compare(Update first, Update second)
+    {
+        return first.getManifest().getVersions().getI3UpgradeVersion().compareTo(second.getManifest().getVersions().getI3UpgradeVersion());
+    }
 }

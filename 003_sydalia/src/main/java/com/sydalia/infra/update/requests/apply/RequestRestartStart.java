@@ -21,33 +21,29 @@ import org.jdom.Element;
  * class runs its restart step on the main server. RequestRestartComplete reads the outcome once
  * the server is back.
  */
-public class RequestRestartStart implements InterfaceRequestXml
-{
-	public static final String REQUEST_CODE = "restart-start";
-	public static final String ELEMENT_UPDATE_ID = "update-id";
+public class RequestRestartStart implements InterfaceRequestXml {
+    public static final String REQUEST_CODE = "restart-start";
+    public static final String ELEMENT_UPDATE_ID = "update-id";
 
-	/** Set by AppliedUpdates.prepareRestart; null until an update needing a restart is prepared. */
-	public static Update m_update;
+    /** Set by AppliedUpdates.prepareRestart; null until an update needing a restart is prepared. */
+    public static Update m_update;
 
-	@Override
-	public InputStream getReturnedStream() throws Throwable
-	{
-		return null;
-	}
+    @Override
+    public InputStream getReturnedStream() throws Throwable {
+        return null;
+    }
 
-	@Override
-	public void doWork(Element requestElem, Element outputElem) throws Throwable
-	{
-		Update update = m_update;
-		if (update == null)
-		{
-			throw new InfraException(null, "no update prepared for restart");
-		}
-		DbServer main = RegisteredProductInfrastructure.TYPE_MAIN.getInstalledDbServer();
-		String tempFolder = "./products/i3fp/update/temp/" + new EnhancedTime().getTimeForFileName() + "_restart";
-		UpdatesApplyParameters parameters = new UpdatesApplyParameters(UpdateClassMode.RESTART, null, tempFolder, new ServersDiskSpace(),
-				update.getManifest().getVersions().getCdVersion(), new UiLanguage(requestElem), null, new UpdatesIds(update.getId()));
-		update.getManifest().getInstaller().invoke(parameters, update, main);
-		outputElem.addContent(new Element(ELEMENT_UPDATE_ID).setText(update.getId().toString()));
-	}
+    @Override
+    public void doWork(Element requestElem, Element outputElem) throws Throwable {
+        Update update = m_update;
+        if (update == null) {
+            throw new InfraException(null, "no update prepared for restart");
+        }
+        DbServer main = RegisteredProductInfrastructure.TYPE_MAIN.getInstalledDbServer();
+        String tempFolder = "./products/i3fp/update/temp/" + new EnhancedTime().getTimeForFileName() + "_restart";
+        UpdatesApplyParameters parameters = new UpdatesApplyParameters(UpdateClassMode.RESTART, null, tempFolder, new ServersDiskSpace(),
+                update.getManifest().getVersions().getCdVersion(), new UiLanguage(requestElem), null, new UpdatesIds(update.getId()));
+        update.getManifest().getInstaller().invoke(parameters, update, main);
+        outputElem.addContent(new Element(ELEMENT_UPDATE_ID).setText(update.getId().toString()));
+    }
 }

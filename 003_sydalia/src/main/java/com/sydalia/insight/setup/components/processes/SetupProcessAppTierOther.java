@@ -38,88 +38,80 @@ import com.sydalia.shared.exception.PssInternalException;
  * agent: on the instance's own server (local) or on the servers listed in "other-remote-servers"
  * (remote). It has no collector of its own; the Insight handler plans the network agents.
  */
-public class SetupProcessAppTierOther extends SetupProcessAppTier
-{
-	public static final String PARAMETER_SERVER_INSTANCE = "instance-server-machine-name";
+public class SetupProcessAppTierOther extends SetupProcessAppTier {
+    public static final String PARAMETER_SERVER_INSTANCE = "instance-server-machine-name";
 
-	@Override
-	public TechnologyCode getInstanceTechnology()
-	{
-		return RegisteredProductInsight.TECHNOLOGY_OTHER;
-	}
+    @Override
+    public TechnologyCode getInstanceTechnology() {
+        return RegisteredProductInsight.TECHNOLOGY_OTHER;
+    }
 
-	@Override
-	public String getInstanceServerNameParameterName() throws PssInternalException
-	{
-		return PARAMETER_SERVER_INSTANCE;
-	}
+    @Override
+    public String getInstanceServerNameParameterName() throws PssInternalException {
+        return PARAMETER_SERVER_INSTANCE;
+    }
 
-	/**
-	 * Names are unique on the proxy: a new tier may copy the settings of an existing one by name
-	 * (EntryOtherLoadInstanceData).
-	 */
-	@Override
-	protected boolean isUniqueInstanceName()
-	{
-		return true;
-	}
+    /**
+     * Names are unique on the proxy: a new tier may copy the settings of an existing one by name
+     * (EntryOtherLoadInstanceData).
+     */
+    @Override
+    protected boolean isUniqueInstanceName() {
+        return true;
+    }
 
-	@Override
-	protected SetupProcesses getRequiredProcesses() throws PssInternalException
-	{
-		return null;
-	}
+    @Override
+    protected SetupProcesses getRequiredProcesses() throws PssInternalException {
+        return null;
+    }
 
-	@Override
-	public CollectionEntries getCollectionEntries() throws PssInternalException
-	{
-		CollectionEntries entries = super.getCollectionEntries();
+    @Override
+    public CollectionEntries getCollectionEntries() throws PssInternalException {
+        CollectionEntries entries = super.getCollectionEntries();
 
-		entries.addEntry(new EntryOtherGetInstancesDisplayList(this));
-		entries.addEntry(new EntryOtherLoadInstanceData(this));
-		entries.addEntry(new EntryOtherGetServers(this));
-		entries.addEntry(new EntryOtherInstanceName(this));
-		entries.addEntry(new EntryOtherInstanceNameValidate(this));
-		entries.addEntry(new EntryOtherAppTierName(this));
-		entries.addEntry(new EntryOtherGetAppTierType(this));
-		entries.addEntry(new EntryOtherProtocolType(this));
-		entries.addEntry(new EntryOtherGetMonitorMethod(this));
-		entries.addEntry(new EntryOtherSyntaxRemoteServers(this));
-		entries.addEntry(new EntryOtherGetMonitorPortsMethod(this));
-		entries.addEntry(new EntryOtherSyntaxStaticPorts(this));
-		entries.addEntry(new EntryOtherDynamicPortsIncludePrograms(this));
-		entries.addEntry(new EntryOtherDynamicPortsExcludePrograms(this));
-		entries.addEntry(new EntryOtherDynamicPortsProgramsValidate(this));
+        entries.addEntry(new EntryOtherGetInstancesDisplayList(this));
+        entries.addEntry(new EntryOtherLoadInstanceData(this));
+        entries.addEntry(new EntryOtherGetServers(this));
+        entries.addEntry(new EntryOtherInstanceName(this));
+        entries.addEntry(new EntryOtherInstanceNameValidate(this));
+        entries.addEntry(new EntryOtherAppTierName(this));
+        entries.addEntry(new EntryOtherGetAppTierType(this));
+        entries.addEntry(new EntryOtherProtocolType(this));
+        entries.addEntry(new EntryOtherGetMonitorMethod(this));
+        entries.addEntry(new EntryOtherSyntaxRemoteServers(this));
+        entries.addEntry(new EntryOtherGetMonitorPortsMethod(this));
+        entries.addEntry(new EntryOtherSyntaxStaticPorts(this));
+        entries.addEntry(new EntryOtherDynamicPortsIncludePrograms(this));
+        entries.addEntry(new EntryOtherDynamicPortsExcludePrograms(this));
+        entries.addEntry(new EntryOtherDynamicPortsProgramsValidate(this));
 
-		// the network agent is the whole monitoring of this tier
-		entries.addEntry(new EntryInsightNetworkPortsSyntax(this));
-		entries.addEntry(new EntryInsightNetworkPortsValidate(this));
-		entries.addEntry(new EntryInsightNetworkAddonValidate(this));
-		EntryInsightNetworkAddon networkAddon = new EntryInsightNetworkAddon(this);
-		entries.addEntry(networkAddon);
-		EntryInsightNetworkPortsDetect networkPorts = new EntryInsightNetworkPortsDetect(this);
-		networkPorts.addDependency(networkAddon);
-		entries.addEntry(networkPorts);
+        // the network agent is the whole monitoring of this tier
+        entries.addEntry(new EntryInsightNetworkPortsSyntax(this));
+        entries.addEntry(new EntryInsightNetworkPortsValidate(this));
+        entries.addEntry(new EntryInsightNetworkAddonValidate(this));
+        EntryInsightNetworkAddon networkAddon = new EntryInsightNetworkAddon(this);
+        entries.addEntry(networkAddon);
+        EntryInsightNetworkPortsDetect networkPorts = new EntryInsightNetworkPortsDetect(this);
+        networkPorts.addDependency(networkAddon);
+        entries.addEntry(networkPorts);
 
-		entries.addEntry(new EntryVerifyFocalUp(this, RegisteredProductInsight.TYPE_FOCAL));
-		entries.addEntry(new EntryVerifyFocalInstalled(this, RegisteredProductInsight.TYPE_FOCAL, RegisteredProductInsight.TECHNOLOGY_OTHER));
-		entries.addEntry(new EntryAppTierRequiresFramework(this, RegisteredProductInsight.TECHNOLOGY_OTHER));
-		return entries;
-	}
+        entries.addEntry(new EntryVerifyFocalUp(this, RegisteredProductInsight.TYPE_FOCAL));
+        entries.addEntry(new EntryVerifyFocalInstalled(this, RegisteredProductInsight.TYPE_FOCAL, RegisteredProductInsight.TECHNOLOGY_OTHER));
+        entries.addEntry(new EntryAppTierRequiresFramework(this, RegisteredProductInsight.TECHNOLOGY_OTHER));
+        return entries;
+    }
 
-	@Override
-	protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException
-	{
-		super.loadSelfParameters(loadPasswords, blockByServerVersion);
-		new InstallerInstanceOther(this).registryLoad();
-	}
+    @Override
+    protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException {
+        super.loadSelfParameters(loadPasswords, blockByServerVersion);
+        new InstallerInstanceOther(this).registryLoad();
+    }
 
-	/**
-	 * The network agents come from the Insight handler, which reads the monitor method.
-	 */
-	@Override
-	protected ComponentsInstallations getComponents() throws PssInternalException
-	{
-		return new ComponentsInstallations();
-	}
+    /**
+     * The network agents come from the Insight handler, which reads the monitor method.
+     */
+    @Override
+    protected ComponentsInstallations getComponents() throws PssInternalException {
+        return new ComponentsInstallations();
+    }
 }

@@ -26,70 +26,60 @@ import com.sydalia.shared.exception.PssInternalException;
  * The collector runs on "collector-server-machine-name" and watches the instance on
  * "instance-server-machine-name".
  */
-public class SetupProcessAppTierSdk extends SetupProcessAppTierRemote
-{
-	private TechnologyCodeSdk m_technology;
+public class SetupProcessAppTierSdk extends SetupProcessAppTierRemote {
+    private TechnologyCodeSdk m_technology;
 
-	public SetupProcessAppTierSdk()
-	{
-	}
+    public SetupProcessAppTierSdk() {
+    }
 
-	public SetupProcessAppTierSdk(TechnologyCode technology)
-	{
-		m_technology = (TechnologyCodeSdk) technology;
-	}
+    public SetupProcessAppTierSdk(TechnologyCode technology) {
+        m_technology = (TechnologyCodeSdk) technology;
+    }
 
-	/**
-	 * "apptier-XY" gives the SDK technology "XY".
-	 */
-	public void setTechnologyByProcessName(String processName) throws PssInternalException
-	{
-		m_technology = new TechnologyCodeSdk(processName.substring(SETUP_PROCESS_NAME_PREFIX.length()));
-	}
+    /**
+     * "apptier-XY" gives the SDK technology "XY".
+     */
+    public void setTechnologyByProcessName(String processName) throws PssInternalException {
+        m_technology = new TechnologyCodeSdk(processName.substring(SETUP_PROCESS_NAME_PREFIX.length()));
+    }
 
-	@Override
-	public TechnologyCode getInstanceTechnology()
-	{
-		return m_technology;
-	}
+    @Override
+    public TechnologyCode getInstanceTechnology() {
+        return m_technology;
+    }
 
-	@Override
-	public ComponentInstallationType getCollectorType() throws PssInternalException
-	{
-		return RegisteredProductInsight.getSdkComponentInstallationType(m_technology);
-	}
+    @Override
+    public ComponentInstallationType getCollectorType() throws PssInternalException {
+        return RegisteredProductInsight.getSdkComponentInstallationType(m_technology);
+    }
 
-	@Override
-	protected SetupProcesses getRequiredProcesses() throws PssInternalException
-	{
-		return null;
-	}
+    @Override
+    protected SetupProcesses getRequiredProcesses() throws PssInternalException {
+        return null;
+    }
 
-	@Override
-	public CollectionEntries getCollectionEntries() throws PssInternalException
-	{
-		CollectionEntries entries = super.getCollectionEntries();
-		entries.addEntry(new EntrySdkArmLibraryVersion(this, m_technology));
-		entries.addEntry(new EntrySdkVerifyArmInstance(this, m_technology));
-		entries.addEntry(new EntryAppTierName(this));
-		entries.addEntry(new EntryVerifyFocalUp(this, RegisteredProductInsight.TYPE_FOCAL));
-		entries.addEntry(new EntryVerifyFocalInstalled(this, RegisteredProductInsight.TYPE_FOCAL, m_technology));
-		entries.addEntry(new EntryAppTierRequiresFramework(this, m_technology));
-		return entries;
-	}
+    @Override
+    public CollectionEntries getCollectionEntries() throws PssInternalException {
+        CollectionEntries entries = super.getCollectionEntries();
+        entries.addEntry(new EntrySdkArmLibraryVersion(this, m_technology));
+        entries.addEntry(new EntrySdkVerifyArmInstance(this, m_technology));
+        entries.addEntry(new EntryAppTierName(this));
+        entries.addEntry(new EntryVerifyFocalUp(this, RegisteredProductInsight.TYPE_FOCAL));
+        entries.addEntry(new EntryVerifyFocalInstalled(this, RegisteredProductInsight.TYPE_FOCAL, m_technology));
+        entries.addEntry(new EntryAppTierRequiresFramework(this, m_technology));
+        return entries;
+    }
 
-	@Override
-	protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException
-	{
-		super.loadSelfParameters(loadPasswords, blockByServerVersion);
-		new InstallerInstanceSdk(this, m_technology).registryLoad();
-	}
+    @Override
+    protected void loadSelfParameters(LoadPasswords loadPasswords, boolean blockByServerVersion) throws PssInternalException {
+        super.loadSelfParameters(loadPasswords, blockByServerVersion);
+        new InstallerInstanceSdk(this, m_technology).registryLoad();
+    }
 
-	@Override
-	protected ComponentsInstallations getComponents() throws PssInternalException
-	{
-		ComponentsInstallations installations = new ComponentsInstallations();
-		installations.addComponentInstallation(new FactoryComponentInstallation().produceMandatoryCollector(this, RegisteredProductInsight.getSdkComponentInstallationType(m_technology)));
-		return installations;
-	}
+    @Override
+    protected ComponentsInstallations getComponents() throws PssInternalException {
+        ComponentsInstallations installations = new ComponentsInstallations();
+        installations.addComponentInstallation(new FactoryComponentInstallation().produceMandatoryCollector(this, RegisteredProductInsight.getSdkComponentInstallationType(m_technology)));
+        return installations;
+    }
 }

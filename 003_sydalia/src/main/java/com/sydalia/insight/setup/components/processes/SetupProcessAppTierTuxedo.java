@@ -33,8 +33,7 @@ import com.sydalia.shared.exception.PssInternalException;
  * Setup process for a Tuxedo tier installed locally. It installs a single mandatory Tuxedo
  * collector and reads its Tuxedo settings from the registry on load.
  */
-public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
-{
+public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal {
     /**
      * Parameter keys. getTuxedoScriptInput reads the version, directory and config file values
      * under these names.
@@ -46,14 +45,12 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
     public static final String PARAMETER_TUXEDO_USER_ID      = "tuxedo-user-id";
 
     @Override
-    public TechnologyCode getInstanceTechnology()
-    {
+    public TechnologyCode getInstanceTechnology() {
         return RegisteredProductInsight.TECHNOLOGY_TUXEDO;
     }
 
     @Override
-    protected SetupProcesses getRequiredProcesses() throws PssInternalException
-    {
+    protected SetupProcesses getRequiredProcesses() throws PssInternalException {
         return null;
     }
 
@@ -63,8 +60,7 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
      * version, directory and config file. For example, server "srv1" and instance "inst" give
      * "/registry/instances/tuxedo/srv1/inst/tux_version <version>".
      */
-    public ScriptInput getTuxedoScriptInput() throws PssInternalException
-    {
+    public ScriptInput getTuxedoScriptInput() throws PssInternalException {
         DbServer dbServer=getInstanceDbServer();
         // Registry path is keyed by DB server name and then instance name, joined with "/".
         // Neither part is escaped.
@@ -81,8 +77,7 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
     }
 
     @Override
-    public CollectionEntries getCollectionEntries() throws PssInternalException
-    {
+    public CollectionEntries getCollectionEntries() throws PssInternalException {
         // Tuxedo entries are appended after the inherited entries, in the order listed here.
         CollectionEntries collectionEntries=super.getCollectionEntries();
 
@@ -106,8 +101,7 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
     }
 
     @Override
-    protected void loadSelfParameters(LoadPasswords loadPasswords,boolean blockByServerVersion) throws PssInternalException
-    {
+    protected void loadSelfParameters(LoadPasswords loadPasswords,boolean blockByServerVersion) throws PssInternalException {
         // Base parameters are loaded first. The Tuxedo registry load then runs with this process
         // afterwards.
         super.loadSelfParameters(loadPasswords,blockByServerVersion);
@@ -117,8 +111,7 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal
     }
 
     @Override
-    protected ComponentsInstallations getComponents() throws PssInternalException
-    {
+    protected ComponentsInstallations getComponents() throws PssInternalException {
         ComponentsInstallations componentsInstallations=new ComponentsInstallations();
 
         FactoryComponentInstallation factoryComponent=new FactoryComponentInstallation();

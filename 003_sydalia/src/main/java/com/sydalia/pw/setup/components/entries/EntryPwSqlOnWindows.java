@@ -13,10 +13,8 @@ import com.sydalia.shared.exception.PssInternalException;
  * A PW on SQL Server is installed and reached from a Windows PW server only; Oracle has no such
  * limit. Nothing is checked when PW is not installed.
  */
-public class EntryPwSqlOnWindows extends CollectionEntryNoResponse
-{
-    public EntryPwSqlOnWindows(SetupProcess p_System) throws PssInternalException
-    {
+public class EntryPwSqlOnWindows extends CollectionEntryNoResponse {
+    public EntryPwSqlOnWindows(SetupProcess p_System) throws PssInternalException {
         super(p_System);
         addScope("install-pw");
     }
@@ -24,31 +22,25 @@ public class EntryPwSqlOnWindows extends CollectionEntryNoResponse
     /**
      * The server and the db type join the scope only when PW is installed.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException
-    {
-        if (getParameters().getParameterValueAsBooleanWithDefault("install-pw", false))
-        {
+    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException {
+        if (getParameters().getParameterValueAsBooleanWithDefault("install-pw", false)) {
             addScope("pw-server-machine-name");
             addScope("dbms-type");
         }
         return super.isScopeExist(val_oDetectedInstallations);
     }
 
-    protected void execute() throws PssInternalException
-    {
-        if (!getParameters().getParameterValueAsBoolean("install-pw", true))
-        {
+    protected void execute() throws PssInternalException {
+        if (!getParameters().getParameterValueAsBoolean("install-pw", true)) {
             return;
         }
         SetupProcessFramework process = (SetupProcessFramework) getSetupProcess();
-        if (!(process.getDbType() instanceof DbTypeSqlServer))
-        {
+        if (!(process.getDbType() instanceof DbTypeSqlServer)) {
             return;
         }
         String serverName = getParameters().getParameterValue("pw-server-machine-name", true);
         DbServer pwServer = process.getServers().getServerByName(serverName, true).getDbServer();
-        if (pwServer.getOsFlavor().equals(new OsFlavorWindows()))
-        {
+        if (pwServer.getOsFlavor().equals(new OsFlavorWindows())) {
             return;
         }
         InfraException e = new InfraException(null, "PW on SQL Server requires a Windows PW server");

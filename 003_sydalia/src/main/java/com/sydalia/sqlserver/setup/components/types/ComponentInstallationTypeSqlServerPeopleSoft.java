@@ -17,54 +17,54 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class ComponentInstallationTypeSqlServerPeopleSoft extends ComponentInstallationTypeCollector
 {
-    public ComponentInstallationTypeSqlServerPeopleSoft()
-    {
-        super( RegisteredProductSqlServer.PRODUCT_CODE, RegisteredProductSqlServer.INSTALLATION_PEOPLESOFT );
-    }
+	public ComponentInstallationTypeSqlServerPeopleSoft()
+	{
+		super( RegisteredProductSqlServer.PRODUCT_CODE, RegisteredProductSqlServer.INSTALLATION_PEOPLESOFT );
+	}
 
 
-    @Override
-    public boolean isServerValid( DbServer dbServer ) throws PssInternalException
-    {
-        // Every server is accepted.
-        return true;
-    }
+	@Override
+	public boolean isServerValid( DbServer dbServer ) throws PssInternalException
+	{
+		// Every server is accepted.
+		return true;
+	}
 
-    @Override
-    public void registryAdd( SetupProcess setupProcess, DbServer dbServer ) throws PssInternalException
-    {
+	@Override
+	public void registryAdd( SetupProcess setupProcess, DbServer dbServer ) throws PssInternalException
+	{
 
-    }
+	}
 
-    @Override
-    public void registryAddPerInstance( SetupProcess setupProcess, DbServer dbServer, DbInstance dbInstance ) throws PssInternalException
-    {
-    }
+	@Override
+	public void registryAddPerInstance( SetupProcess setupProcess, DbServer dbServer, DbInstance dbInstance ) throws PssInternalException
+	{
+	}
 
-    @Override
-    public void registryRemove( SetupProcess process, DbServer dbServer ) throws PssInternalException
-    {
-    }
+	@Override
+	public void registryRemove( SetupProcess process, DbServer dbServer ) throws PssInternalException
+	{
+	}
 
-    @Override
-    public void registryRemovePerInstance( SetupProcess process, DbServer dbServer, DbInstance dbInstance ) throws PssInternalException
-    {
-    }
+	@Override
+	public void registryRemovePerInstance( SetupProcess process, DbServer dbServer, DbInstance dbInstance ) throws PssInternalException
+	{
+	}
 
 
 
-    @Override
-    public PackagesSpecifier getFilesHandler() throws PssInternalException
-    {
-        // Returns null, not an empty specifier.
-        return null;
-    }
+	@Override
+	public PackagesSpecifier getFilesHandler() throws PssInternalException
+	{
+		// Returns null, not an empty specifier.
+		return null;
+	}
 
-    @Override
-    public Installers getInstallers( SetupProcess process, ComponentInstallation installation ) throws PssInternalException
-    {
-        // Returns null rather than an empty Installers, so callers must handle null here.
-        return null;
-    }
+	@Override
+	public Installers getInstallers( SetupProcess process, ComponentInstallation installation ) throws PssInternalException
+	{
+		// Returns null rather than an empty Installers, so callers must handle null here.
+		return null;
+	}
 
 }

@@ -8,22 +8,18 @@ import com.sydalia.storage.setup.components.RegisteredProductStorage;
 /**
  * Installation code "STCOL" of the storage collector: one per server, not tied to an instance.
  */
-public class InstallationCodeStorageCollector extends InstallationCode
-{
-	public InstallationCodeStorageCollector()
-	{
+public class InstallationCodeStorageCollector extends InstallationCode {
+	public InstallationCodeStorageCollector() {
 		super("STCOL");
 	}
 
 	@Override
-	public TechnologyCode getTechnologyCode() throws PssInternalException
-	{
+	public TechnologyCode getTechnologyCode() throws PssInternalException {
 		return RegisteredProductStorage.TECHNOLOGY_STORAGE;
 	}
 
 	@Override
-	public boolean isAlwaysConnectedToInstance()
-	{
+	public boolean isAlwaysConnectedToInstance() {
 		return false;
 	}
 }

@@ -8,22 +8,18 @@ import com.sydalia.storage.setup.components.RegisteredProductStorage;
 /**
  * Installation code "STMAP" of the storage mapping agent, always tied to its mapping instance.
  */
-public class InstallationCodeStorageMapping extends InstallationCode
-{
-	public InstallationCodeStorageMapping()
-	{
+public class InstallationCodeStorageMapping extends InstallationCode {
+	public InstallationCodeStorageMapping() {
 		super("STMAP");
 	}
 
 	@Override
-	public TechnologyCode getTechnologyCode() throws PssInternalException
-	{
+	public TechnologyCode getTechnologyCode() throws PssInternalException {
 		return RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING;
 	}
 
 	@Override
-	public boolean isAlwaysConnectedToInstance()
-	{
+	public boolean isAlwaysConnectedToInstance() {
 		return true;
 	}
 }

@@ -9,22 +9,18 @@ import com.sydalia.storage.setup.components.RegisteredProductStorage;
  * Product code "ST" of the storage product, folder "storage"; its technology is the storage
  * mapping, as the infrastructure database records it.
  */
-public class ProductCodeStorage extends ProductCode
-{
-	public ProductCodeStorage()
-	{
+public class ProductCodeStorage extends ProductCode {
+	public ProductCodeStorage() {
 		super("ST");
 	}
 
 	@Override
-	public TechnologyCode getTechnologyCode() throws PssInternalException
-	{
+	public TechnologyCode getTechnologyCode() throws PssInternalException {
 		return RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING;
 	}
 
 	@Override
-	public String getProductFolder() throws PssInternalException
-	{
+	public String getProductFolder() throws PssInternalException {
 		return "storage";
 	}
 }

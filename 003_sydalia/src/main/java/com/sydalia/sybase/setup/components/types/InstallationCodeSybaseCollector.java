@@ -5,16 +5,13 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 /**
  * Installation code "SYCOL" of the Sybase collector, always reported as connected to an instance.
  */
-public class InstallationCodeSybaseCollector extends InstallationCode
-{
-	public InstallationCodeSybaseCollector()
-	{
-		super("SYCOL");
-	}
+public class InstallationCodeSybaseCollector extends InstallationCode {
+    public InstallationCodeSybaseCollector() {
+        super("SYCOL");
+    }
 
-	@Override
-	public boolean isAlwaysConnectedToInstance()
-	{
-		return true;
-	}
+    @Override
+    public boolean isAlwaysConnectedToInstance() {
+        return true;
+    }
 }

@@ -5,16 +5,13 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 /**
  * Installation code "SYRSC" of the Sybase replication server collector, always reported as connected to an instance.
  */
-public class InstallationCodeSybaseReplicationServerCollector extends InstallationCode
-{
-	public InstallationCodeSybaseReplicationServerCollector()
-	{
-		super("SYRSC");
-	}
+public class InstallationCodeSybaseReplicationServerCollector extends InstallationCode {
+    public InstallationCodeSybaseReplicationServerCollector() {
+        super("SYRSC");
+    }
 
-	@Override
-	public boolean isAlwaysConnectedToInstance()
-	{
-		return true;
-	}
+    @Override
+    public boolean isAlwaysConnectedToInstance() {
+        return true;
+    }
 }

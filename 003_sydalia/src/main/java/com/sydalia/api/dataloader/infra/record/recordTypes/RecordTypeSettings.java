@@ -22,69 +22,56 @@ import com.sydalia.api.sharedutil.utilities.InstanceFactory;
  * &lt;/record-manager&gt;
  * </pre>
  */
-public class RecordTypeSettings implements Configurable
-{
+public class RecordTypeSettings implements Configurable {
 	protected String m_recordType;
 	protected Record m_record;
 	protected ParserManager m_parserManager;
 	protected StepManager m_stepManager;
 
-	public void init(Conf conf)
-	{
+	public void init(Conf conf) {
 		m_recordType = conf.getString("record-type", "");
 		m_record = (Record) InstanceFactory.newInstance(conf.getConf("record"));
 		m_parserManager = (ParserManager) InstanceFactory.newInstance(conf.getConf("parser-manager"));
 		Conf stepManagerConf = null;
-		try
-		{
+		try {
 			stepManagerConf = conf.getConf("step-manager");
 		}
-		catch (ConfigurationException e)
-		{
+		catch (ConfigurationException e) {
 			// no step flow for this record type
 		}
-		if (stepManagerConf != null)
-		{
+		if (stepManagerConf != null) {
 			m_stepManager = (StepManager) InstanceFactory.newInstance(stepManagerConf);
 		}
 	}
 
-	public String getRecordType()
-	{
+	public String getRecordType() {
 		return m_recordType;
 	}
 
 	/**
 	 * A new empty record of this profile for every call.
 	 */
-	public Record getRecord()
-	{
+	public Record getRecord() {
 		return m_record.createNew();
 	}
 
-	public ParserManager getParserManager()
-	{
+	public ParserManager getParserManager() {
 		return m_parserManager;
 	}
 
-	public StepManager getStepManager()
-	{
+	public StepManager getStepManager() {
 		return m_stepManager;
 	}
 
 	/**
 	 * Sends the maintenance record through the step flow before the records of a new file.
 	 */
-	public void initBeforeFileProcess()
-	{
-		if (m_stepManager != null)
-		{
-			try
-			{
+	public void initBeforeFileProcess() {
+		if (m_stepManager != null) {
+			try {
 				m_stepManager.sendMaintenanceRecord();
 			}
-			catch (TopicException e)
-			{
+			catch (TopicException e) {
 				throw new DataLoaderRTException(e);
 			}
 		}

@@ -16,39 +16,32 @@ import java.util.Comparator;
  * &lt;/comparator&gt;
  * </pre>
  */
-public class RecordComparator implements Comparator<ReadOnlyRecord>, Configurable, Serializable
-{
+public class RecordComparator implements Comparator<ReadOnlyRecord>, Configurable, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	protected String[] m_fields = new String[0];
 
-	public RecordComparator()
-	{
+	public RecordComparator() {
 	}
 
-	public RecordComparator(String[] fields)
-	{
+	public RecordComparator(String[] fields) {
 		m_fields = fields;
 	}
 
-	public void init(Conf conf)
-	{
+	public void init(Conf conf) {
 		String[] fields = conf.getStringArray("fields", "field");
 		m_fields = (fields == null) ? new String[0] : fields;
 	}
 
-	public int compare(ReadOnlyRecord r1, ReadOnlyRecord r2)
-	{
+	public int compare(ReadOnlyRecord r1, ReadOnlyRecord r2) {
 		int res = 0;
-		for (int i = 0; i < m_fields.length && res == 0; i++)
-		{
+		for (int i = 0; i < m_fields.length && res == 0; i++) {
 			res = r1.compareFieldTo(r1.getFieldIndex(m_fields[i]), r2, r2.getFieldIndex(m_fields[i]));
 		}
 		return res;
 	}
 
-	public String[] getFields()
-	{
+	public String[] getFields() {
 		return m_fields;
 	}
 }

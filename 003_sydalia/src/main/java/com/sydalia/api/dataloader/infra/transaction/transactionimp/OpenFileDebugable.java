@@ -7,7 +7,6 @@ import java.io.Serializable;
 /**
  * State that DebugFileTranMgr writes in a readable form beside the serialized one.
  */
-public interface OpenFileDebugable extends Serializable
-{
+public interface OpenFileDebugable extends Serializable {
 	public void write(FileOutputStream fileOutputStream) throws IOException;
 }

@@ -15,57 +15,57 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class EntryDb2Tablespace extends CollectionEntryDetectOneField
 {
-	public EntryDb2Tablespace(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
+    public EntryDb2Tablespace(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
 
-		addScope("db2-cluster-name");
-		addScope("db2-cluster-phys-id");
-		addScope("detected-proxy-id");
-	}
+        addScope("db2-cluster-name");
+        addScope("db2-cluster-phys-id");
+        addScope("detected-proxy-id");
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "db2-tablespace";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "db2-tablespace";
+    }
 
-	@Override
-	protected boolean isEnabled() throws PssInternalException
-	{
-		return getTablespaceFromRegistry().equals("");
-	}
+    @Override
+    protected boolean isEnabled() throws PssInternalException
+    {
+        return getTablespaceFromRegistry().equals("");
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return false;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return false;
+    }
 
-	/**
-	 * @return the explain tablespace stored for the cluster (forced into the parameters), or "" when the
-	 *         cluster has none yet
-	 */
-	public String getTablespaceFromRegistry() throws PssInternalException
-	{
-		String path = InstallerInstanceDb2.getClusterRegistryPath(getSetupProcess()) + "db2-tablespace";
-		try
-		{
-			String value = RegistryWrapper.getValue(path, getSetupProcess());
-			if (value == null)
-			{
-				return "";
-			}
-			if (!value.equals(""))
-			{
-				setParameterAndForceDefaults(getRequiredField(), value);
-			}
-			return value;
-		}
-		catch (InfraException e)
-		{
-			SetupLogger.getLogger().fine("ignoring errors cluster " + path + " does not exist in registry", e);
-		}
-		return "";
-	}
+    /**
+     * @return the explain tablespace stored for the cluster (forced into the parameters), or "" when the
+     *         cluster has none yet
+     */
+    public String getTablespaceFromRegistry() throws PssInternalException
+    {
+        String path = InstallerInstanceDb2.getClusterRegistryPath(getSetupProcess()) + "db2-tablespace";
+        try
+        {
+            String value = RegistryWrapper.getValue(path, getSetupProcess());
+            if (value == null)
+            {
+                return "";
+            }
+            if (!value.equals(""))
+            {
+                setParameterAndForceDefaults(getRequiredField(), value);
+            }
+            return value;
+        }
+        catch (InfraException e)
+        {
+            SetupLogger.getLogger().fine("ignoring errors cluster " + path + " does not exist in registry", e);
+        }
+        return "";
+    }
 }

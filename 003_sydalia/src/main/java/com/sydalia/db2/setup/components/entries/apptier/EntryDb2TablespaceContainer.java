@@ -15,57 +15,57 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class EntryDb2TablespaceContainer extends CollectionEntryDetectOneField
 {
-	public EntryDb2TablespaceContainer(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
+    public EntryDb2TablespaceContainer(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
 
-		addScope("db2-cluster-name");
-		addScope("db2-cluster-phys-id");
-		addScope("detected-proxy-id");
-	}
+        addScope("db2-cluster-name");
+        addScope("db2-cluster-phys-id");
+        addScope("detected-proxy-id");
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "db2-tablespace-container";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "db2-tablespace-container";
+    }
 
-	@Override
-	protected boolean isEnabled() throws PssInternalException
-	{
-		return getTablespaceContainerFromRegistry().equals("");
-	}
+    @Override
+    protected boolean isEnabled() throws PssInternalException
+    {
+        return getTablespaceContainerFromRegistry().equals("");
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return false;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return false;
+    }
 
-	/**
-	 * @return the tablespace container stored for the cluster (forced into the parameters), or "" when the
-	 *         cluster has none yet
-	 */
-	public String getTablespaceContainerFromRegistry() throws PssInternalException
-	{
-		String path = InstallerInstanceDb2.getClusterRegistryPath(getSetupProcess()) + "db2-tablespace-container";
-		try
-		{
-			String value = RegistryWrapper.getValue(path, getSetupProcess());
-			if (value == null)
-			{
-				return "";
-			}
-			if (!value.equals(""))
-			{
-				setParameterAndForceDefaults(getRequiredField(), value);
-			}
-			return value;
-		}
-		catch (InfraException e)
-		{
-			SetupLogger.getLogger().fine("ignoring errors cluster " + path + " does not exist in registry", e);
-		}
-		return "";
-	}
+    /**
+     * @return the tablespace container stored for the cluster (forced into the parameters), or "" when the
+     *         cluster has none yet
+     */
+    public String getTablespaceContainerFromRegistry() throws PssInternalException
+    {
+        String path = InstallerInstanceDb2.getClusterRegistryPath(getSetupProcess()) + "db2-tablespace-container";
+        try
+        {
+            String value = RegistryWrapper.getValue(path, getSetupProcess());
+            if (value == null)
+            {
+                return "";
+            }
+            if (!value.equals(""))
+            {
+                setParameterAndForceDefaults(getRequiredField(), value);
+            }
+            return value;
+        }
+        catch (InfraException e)
+        {
+            SetupLogger.getLogger().fine("ignoring errors cluster " + path + " does not exist in registry", e);
+        }
+        return "";
+    }
 }

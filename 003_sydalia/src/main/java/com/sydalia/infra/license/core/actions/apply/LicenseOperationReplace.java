@@ -8,11 +8,13 @@ import org.jdom.Element;
 /**
  * Deletes all current licenses, then loads the rows of the file.
  */
-public class LicenseOperationReplace extends LicenseOperation {
+public class LicenseOperationReplace extends LicenseOperation
+{
 
-	@Override
-	public void handle(Element license) throws PssInternalException {
-		I3DbQuery.runAndCheck("DeleteAllLicenses", "in_license.xml");
-		super.handle(license);
-	}
+    @Override
+    public void handle(Element license) throws PssInternalException
+    {
+        I3DbQuery.runAndCheck("DeleteAllLicenses", "in_license.xml");
+        super.handle(license);
+    }
 }

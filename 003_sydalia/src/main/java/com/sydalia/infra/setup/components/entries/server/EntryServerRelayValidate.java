@@ -8,39 +8,46 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * Checks that the relay flag of the server is true or false.
  */
-public class EntryServerRelayValidate extends CollectionEntryNoResponse {
+public class EntryServerRelayValidate extends CollectionEntryNoResponse
+{
 
-	private ServerEntryUtil m_util;
+    private ServerEntryUtil m_util;
 
-	public EntryServerRelayValidate(SetupProcess setupProcess, String prefix, String nameParameter) throws PssInternalException {
-		super(setupProcess);
-		addScope("detected-proxy-id");
+    public EntryServerRelayValidate(SetupProcess setupProcess, String prefix, String nameParameter) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("detected-proxy-id");
 
-		m_util = new ServerEntryUtil(prefix, nameParameter);
-		m_util.handleScope(this);
-	}
+        m_util = new ServerEntryUtil(prefix, nameParameter);
+        m_util.handleScope(this);
+    }
 
-	@Override
-	protected boolean isScopeExist(boolean mandatory) throws PssInternalException {
-		if (!m_util.isScopeExists(this, "server-machine-use-communication-relay-", mandatory)) {
-			return false;
-		}
-		return super.isScopeExist(mandatory);
-	}
+    @Override
+    protected boolean isScopeExist(boolean mandatory) throws PssInternalException
+    {
+        if (!m_util.isScopeExists(this, "server-machine-use-communication-relay-", mandatory))
+        {
+            return false;
+        }
+        return super.isScopeExist(mandatory);
+    }
 
-	@Override
-	public boolean isMandatory() throws PssInternalException {
-		return false;
-	}
+    @Override
+    public boolean isMandatory() throws PssInternalException
+    {
+        return false;
+    }
 
-	@Override
-	protected CollectionEntryPriority getPriority() throws PssInternalException {
-		return CollectionEntryPriority.SYNTAX;
-	}
+    @Override
+    protected CollectionEntryPriority getPriority() throws PssInternalException
+    {
+        return CollectionEntryPriority.SYNTAX;
+    }
 
-	@Override
-	protected void execute() throws PssInternalException {
-		getParameters().validateBoolean(m_util.getParameterName(this, "server-machine-use-communication-relay-"), true);
-		m_util.setDefaultForChangedServerName(this, "server-machine-use-communication-relay-");
-	}
+    @Override
+    protected void execute() throws PssInternalException
+    {
+        getParameters().validateBoolean(m_util.getParameterName(this, "server-machine-use-communication-relay-"), true);
+        m_util.setDefaultForChangedServerName(this, "server-machine-use-communication-relay-");
+    }
 }

@@ -7,34 +7,40 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * Shows no prompt. It carries the security password over to a changed server name.
  */
-public class EntryServerSecurityPasswordValidate extends CollectionEntryNoResponse {
+public class EntryServerSecurityPasswordValidate extends CollectionEntryNoResponse
+{
 
-	private ServerEntryUtil m_util;
+    private ServerEntryUtil m_util;
 
-	public EntryServerSecurityPasswordValidate(SetupProcess setupProcess, String prefix, String nameParameter) throws PssInternalException {
-		super(setupProcess);
-		addScope("detected-proxy-id");
+    public EntryServerSecurityPasswordValidate(SetupProcess setupProcess, String prefix, String nameParameter) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("detected-proxy-id");
 
-		m_util = new ServerEntryUtil(prefix, nameParameter);
-		m_util.handleScope(this);
-	}
+        m_util = new ServerEntryUtil(prefix, nameParameter);
+        m_util.handleScope(this);
+    }
 
-	@Override
-	protected boolean isScopeExist(boolean mandatory) throws PssInternalException {
-		if (!m_util.isScopeExists(this, "server-machine-security-encrypted-password-", mandatory)) {
-			return false;
-		}
-		return super.isScopeExist(mandatory);
-	}
+    @Override
+    protected boolean isScopeExist(boolean mandatory) throws PssInternalException
+    {
+        if (!m_util.isScopeExists(this, "server-machine-security-encrypted-password-", mandatory))
+        {
+            return false;
+        }
+        return super.isScopeExist(mandatory);
+    }
 
-	@Override
-	public boolean isMandatory() throws PssInternalException {
-		return false;
-	}
+    @Override
+    public boolean isMandatory() throws PssInternalException
+    {
+        return false;
+    }
 
-	@Override
-	protected void execute() throws PssInternalException {
+    @Override
+    protected void execute() throws PssInternalException
+    {
 
-		m_util.setDefaultForChangedServerName(this, "server-machine-security-encrypted-password-");
-	}
+        m_util.setDefaultForChangedServerName(this, "server-machine-security-encrypted-password-");
+    }
 }

@@ -20,83 +20,83 @@ import com.sydalia.storage.setup.components.RegisteredProductStorage;
  */
 public class InstallerBaseInstanceApptiers extends InstallerProcessOnce
 {
-	public InstallerBaseInstanceApptiers(SetupProcess process) throws PssInternalException
-	{
-		super(process);
-	}
+    public InstallerBaseInstanceApptiers(SetupProcess process) throws PssInternalException
+    {
+        super(process);
+    }
 
-	/**
-	 * After the base instance is committed.
-	 */
-	@Override
-	protected InstallerPriority getPriority() throws PssInternalException
-	{
-		return InstallerPriority.COMMIT_INSTALL_CONNECTION;
-	}
+    /**
+     * After the base instance is committed.
+     */
+    @Override
+    protected InstallerPriority getPriority() throws PssInternalException
+    {
+        return InstallerPriority.COMMIT_INSTALL_CONNECTION;
+    }
 
-	@Override
-	protected void doInstall() throws PssInternalException
-	{
-		connectToServerApplications();
-	}
+    @Override
+    protected void doInstall() throws PssInternalException
+    {
+        connectToServerApplications();
+    }
 
-	/**
-	 * Instances added to the server since the install are connected as well.
-	 */
-	@Override
-	protected void doEdit() throws PssInternalException
-	{
-		connectToServerApplications();
-	}
+    /**
+     * Instances added to the server since the install are connected as well.
+     */
+    @Override
+    protected void doEdit() throws PssInternalException
+    {
+        connectToServerApplications();
+    }
 
-	/**
-	 * Removing the instance removes its links.
-	 */
-	@Override
-	protected void doUninstall() throws PssInternalException
-	{
-	}
+    /**
+     * Removing the instance removes its links.
+     */
+    @Override
+    protected void doUninstall() throws PssInternalException
+    {
+    }
 
-	private void connectToServerApplications() throws PssInternalException
-	{
-		DbInstance baseInstance = getBaseInstance();
-		TechnologyCode baseTechnology = baseInstance.getTechnologyCode();
-		for (DbInstance dbInstance : baseInstance.getServer().getInstances(false))
-		{
-			if (dbInstance.equals(baseInstance))
-				continue;
-			if (RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING.equals(baseTechnology)
-					&& !RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING.isTechnologySupported(dbInstance.getTechnologyCode()))
-				continue;
-			for (DbEnvironment dbEnvironment : dbInstance.getAppTiers().getApptiers().getEnvironments())
-			{
-				EntityInstanceTier.connectBaseInstance(dbEnvironment, baseInstance, false);
-			}
-		}
-	}
+    private void connectToServerApplications() throws PssInternalException
+    {
+        DbInstance baseInstance = getBaseInstance();
+        TechnologyCode baseTechnology = baseInstance.getTechnologyCode();
+        for (DbInstance dbInstance : baseInstance.getServer().getInstances(false))
+        {
+            if (dbInstance.equals(baseInstance))
+                continue;
+            if (RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING.equals(baseTechnology)
+                    && !RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING.isTechnologySupported(dbInstance.getTechnologyCode()))
+                continue;
+            for (DbEnvironment dbEnvironment : dbInstance.getAppTiers().getApptiers().getEnvironments())
+            {
+                EntityInstanceTier.connectBaseInstance(dbEnvironment, baseInstance, false);
+            }
+        }
+    }
 
-	private DbInstance getBaseInstance() throws PssInternalException
-	{
-		if (getSetupProcess() instanceof SetupProcessTier)
-			return ((SetupProcessTier) getSetupProcess()).getDbInstance();
-		return ((SetupProcessAppTier) getSetupProcess()).getDbInstance();
-	}
+    private DbInstance getBaseInstance() throws PssInternalException
+    {
+        if (getSetupProcess() instanceof SetupProcessTier)
+            return ((SetupProcessTier) getSetupProcess()).getDbInstance();
+        return ((SetupProcessAppTier) getSetupProcess()).getDbInstance();
+    }
 
-	@Override
-	protected int getTimeEstimationInstall() throws PssInternalException
-	{
-		return 1;
-	}
+    @Override
+    protected int getTimeEstimationInstall() throws PssInternalException
+    {
+        return 1;
+    }
 
-	@Override
-	protected int getTimeEstimationUninstall() throws PssInternalException
-	{
-		return 0;
-	}
+    @Override
+    protected int getTimeEstimationUninstall() throws PssInternalException
+    {
+        return 0;
+    }
 
-	@Override
-	protected int getTimeEstimationEdit() throws PssInternalException
-	{
-		return 1;
-	}
+    @Override
+    protected int getTimeEstimationEdit() throws PssInternalException
+    {
+        return 1;
+    }
 }

@@ -12,8 +12,8 @@ import com.sydalia.shared.util.requests.progress.GuiApi;
  */
 public class CheckFocalUp extends CheckServerUp
 {
-	public CheckFocalUp(GuiApi guiApi, ProductCode productCode, DbProxy proxy) throws PssInternalException
-	{
-		super(guiApi, DbInstallation.loadByProductAndType(proxy, productCode, InstallationCode.FOCAL, false, true).getServer());
-	}
+    public CheckFocalUp(GuiApi guiApi, ProductCode productCode, DbProxy proxy) throws PssInternalException
+    {
+        super(guiApi, DbInstallation.loadByProductAndType(proxy, productCode, InstallationCode.FOCAL, false, true).getServer());
+    }
 }

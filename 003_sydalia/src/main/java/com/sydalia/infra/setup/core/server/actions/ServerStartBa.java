@@ -18,35 +18,35 @@ import com.sydalia.shared.util.ui.UiMessage;
  */
 public class ServerStartBa
 {
-	private GuiApi m_guiApi;
+    private GuiApi m_guiApi;
 
-	public ServerStartBa(GuiApi guiApi)
-	{
-		m_guiApi = guiApi;
-	}
+    public ServerStartBa(GuiApi guiApi)
+    {
+        m_guiApi = guiApi;
+    }
 
-	/**
-	 * @return true when the listener answers again
-	 */
-	public boolean startListener(DbServer server) throws PssInternalException
-	{
-		if (!GuiApi.isGuiMode(m_guiApi))
-		{
-			return false;
-		}
-		UiMessage message = new UiMessage(CheckServerUp.ERROR_LISTENER_DOWN);
-		message.setParameter("server", server.getFullName());
-		message.setParameter("port", server.getPort());
-		UiButtons buttons = new UiButtons();
-		buttons.add(ButtonType.RETRY);
-		buttons.add(ButtonType.ABORT);
-		UserResponse response = m_guiApi.signalUserAction(new NotifyRequestMessageNotification(buttons, message), null);
-		if (!ButtonType.RETRY.equals(response.getButton()))
-		{
-			return false;
-		}
-		boolean up = new ServerCheck(server.getFullName(), server.getPort()).isPingOk(false);
-		SetupLogger.trace("listener on " + server.getName() + (up ? " is up again" : " is still down"));
-		return up;
-	}
+    /**
+     * @return true when the listener answers again
+     */
+    public boolean startListener(DbServer server) throws PssInternalException
+    {
+        if (!GuiApi.isGuiMode(m_guiApi))
+        {
+            return false;
+        }
+        UiMessage message = new UiMessage(CheckServerUp.ERROR_LISTENER_DOWN);
+        message.setParameter("server", server.getFullName());
+        message.setParameter("port", server.getPort());
+        UiButtons buttons = new UiButtons();
+        buttons.add(ButtonType.RETRY);
+        buttons.add(ButtonType.ABORT);
+        UserResponse response = m_guiApi.signalUserAction(new NotifyRequestMessageNotification(buttons, message), null);
+        if (!ButtonType.RETRY.equals(response.getButton()))
+        {
+            return false;
+        }
+        boolean up = new ServerCheck(server.getFullName(), server.getPort()).isPingOk(false);
+        SetupLogger.trace("listener on " + server.getName() + (up ? " is up again" : " is still down"));
+        return up;
+    }
 }

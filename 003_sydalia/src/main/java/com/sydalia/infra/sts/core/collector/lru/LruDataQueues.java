@@ -9,8 +9,7 @@ import java.util.LinkedList;
  * every queue of the nodes older than that queue's expiration, at intervals of the shortest
  * expiration (at least one second).
  */
-public class LruDataQueues
-{
+public class LruDataQueues {
 	private static final long MIN_CLEAN_INTERVAL = 1000;
 
 	private static LinkedList<LruDataQueues> m_queues = new LinkedList<LruDataQueues>();
@@ -19,8 +18,7 @@ public class LruDataQueues
 	private LruDataQueue m_queue;
 	private long m_nodeExpiration;
 
-	private LruDataQueues(LruDataQueue queue, long nodeExpiration)
-	{
+	private LruDataQueues(LruDataQueue queue, long nodeExpiration) {
 		m_queue = queue;
 		m_nodeExpiration = nodeExpiration;
 	}
@@ -28,17 +26,13 @@ public class LruDataQueues
 	/**
 	 * A new queue of the given size whose nodes expire after nodeExpiration milliseconds.
 	 */
-	public static synchronized LruDataQueue getQueue(int maxSizeMb, long nodeExpiration)
-	{
+	public static synchronized LruDataQueue getQueue(int maxSizeMb, long nodeExpiration) {
 		LruDataQueue queue = new LruDataQueue(maxSizeMb);
 		m_queues.add(new LruDataQueues(queue, nodeExpiration));
 
-		if (m_cleaner == null)
-		{
-			m_cleaner = new Thread(new Runnable()
-			{
-				public void run()
-				{
+		if (m_cleaner == null) {
+			m_cleaner = new Thread(new Runnable() {
+				public void run() {
 					cleanLoop();
 				}
 			}, "LruDataQueues cleaner");
@@ -52,35 +46,27 @@ public class LruDataQueues
 	/**
 	 * Removes the expired nodes of every queue.
 	 */
-	public static synchronized void cleanAll()
-	{
-		for (LruDataQueues entry : m_queues)
-		{
+	public static synchronized void cleanAll() {
+		for (LruDataQueues entry : m_queues) {
 			entry.m_queue.clean(entry.m_nodeExpiration);
 		}
 	}
 
-	private static synchronized long getCleanInterval()
-	{
+	private static synchronized long getCleanInterval() {
 		long interval = Long.MAX_VALUE;
-		for (LruDataQueues entry : m_queues)
-		{
+		for (LruDataQueues entry : m_queues) {
 			interval = Math.min(interval, entry.m_nodeExpiration);
 		}
 		return Math.max(interval, MIN_CLEAN_INTERVAL);
 	}
 
-	private static void cleanLoop()
-	{
-		while (true)
-		{
-			try
-			{
+	private static void cleanLoop() {
+		while (true) {
+			try {
 				Thread.sleep(getCleanInterval());
 				cleanAll();
 			}
-			catch (Throwable e)
-			{
+			catch (Throwable e) {
 				StsLogger.getQueue().fine("lru queues clean failed", e);
 			}
 		}

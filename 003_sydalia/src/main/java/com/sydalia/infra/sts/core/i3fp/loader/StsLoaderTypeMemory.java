@@ -6,10 +6,8 @@ import com.sydalia.shared.util.sts.StsEntryProperties;
 /**
  * Reads a unit's rows without storing them, for units whose data is dropped.
  */
-public class StsLoaderTypeMemory extends StsLoaderType
-{
-	public StsLoaderInternal produce(StsEntryProperties properties, String[] columns) throws PssInternalException
-	{
-		return new StsLoaderMemory();
-	}
+public class StsLoaderTypeMemory extends StsLoaderType {
+    public StsLoaderInternal produce(StsEntryProperties properties, String[] columns) throws PssInternalException {
+        return new StsLoaderMemory();
+    }
 }

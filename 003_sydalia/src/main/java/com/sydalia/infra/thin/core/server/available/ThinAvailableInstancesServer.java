@@ -12,14 +12,12 @@ import org.jdom.Element;
  * data to this listener, with the time of their last package. ThinAvailableInstancesClient reads
  * the list of each SSL server ("get-available-instances") as id and time elements.
  */
-public class ThinAvailableInstancesServer
-{
+public class ThinAvailableInstancesServer {
 	private static volatile ThinAvailableInstancesServer m_instance;
 
 	private HashMap<Integer, Long> m_lastDataTimes;
 
-	private ThinAvailableInstancesServer()
-	{
+	private ThinAvailableInstancesServer() {
 		m_lastDataTimes = new HashMap<Integer, Long>();
 	}
 
@@ -27,32 +25,27 @@ public class ThinAvailableInstancesServer
 	 * Replaces any existing instance, so the list starts empty. getInstance returns null until
 	 * this has run.
 	 */
-	public static void initOnlyOnce()
-	{
+	public static void initOnlyOnce() {
 		m_instance = new ThinAvailableInstancesServer();
 	}
 
-	public static ThinAvailableInstancesServer getInstance()
-	{
+	public static ThinAvailableInstancesServer getInstance() {
 		return m_instance;
 	}
 
 	/**
 	 * Records a data package of the instance now, in the common time.
 	 */
-	public synchronized void add(int instanceId)
-	{
+	public synchronized void add(int instanceId) {
 		m_lastDataTimes.put(instanceId, I3Time.getTime());
 	}
 
 	/**
 	 * One instance element per instance, without servers: the reader adds the server it asked.
 	 */
-	public synchronized Element getAvailableInstances()
-	{
+	public synchronized Element getAvailableInstances() {
 		Element result = new Element("available");
-		for (Map.Entry<Integer, Long> entry : m_lastDataTimes.entrySet())
-		{
+		for (Map.Entry<Integer, Long> entry : m_lastDataTimes.entrySet()) {
 			result.addContent(ThinAvailableInstance.toXml(entry.getKey(), entry.getValue(), null));
 		}
 		return result;

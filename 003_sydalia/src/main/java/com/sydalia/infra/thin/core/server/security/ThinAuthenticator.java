@@ -12,14 +12,12 @@ import java.util.HashMap;
  * package it sends repeats it; the token must equal the one kept for that user in the infra DB
  * (DbUserAuthenticate). Tokens read from the DB are kept in memory.
  */
-public class ThinAuthenticator
-{
+public class ThinAuthenticator {
 	private static volatile ThinAuthenticator m_instance;
 
 	private HashMap<String, String> m_users;
 
-	private ThinAuthenticator()
-	{
+	private ThinAuthenticator() {
 		m_users = new HashMap<String, String>();
 	}
 
@@ -27,49 +25,40 @@ public class ThinAuthenticator
 	 * Replaces any existing instance, so the tokens are read from the DB again. getInstance
 	 * returns null until this has run.
 	 */
-	public static void initOnlyOnce()
-	{
+	public static void initOnlyOnce() {
 		m_instance = new ThinAuthenticator();
 	}
 
-	public static ThinAuthenticator getInstance()
-	{
+	public static ThinAuthenticator getInstance() {
 		return m_instance;
 	}
 
 	/**
 	 * Throws unless the user exists and the token is the user's token.
 	 */
-	public synchronized void authenticate(String user, String clearAuthentication) throws PssInternalException
-	{
+	public synchronized void authenticate(String user, String clearAuthentication) throws PssInternalException {
 		String authentication = m_users.get(user);
-		if (authentication == null)
-		{
+		if (authentication == null) {
 			authentication = load(user);
 		}
 
-		if (authentication == null || !authentication.equals(clearAuthentication))
-		{
+		if (authentication == null || !authentication.equals(clearAuthentication)) {
 			throw new InfraException(null, "authentication failed for user " + user);
 		}
 	}
 
-	private String load(String user)
-	{
+	private String load(String user) {
 		String authentication;
-		try
-		{
+		try {
 			authentication = new DbUserAuthenticate(user, false).getAuthentication();
 		}
-		catch (PssInternalException e)
-		{
+		catch (PssInternalException e) {
 			// An unknown user is refused like a wrong token; the cause is only logged.
 			ThinServerLogger.getLogger().fine("no authentication for user " + user, e);
 			return null;
 		}
 
-		if (authentication != null)
-		{
+		if (authentication != null) {
 			m_users.put(user, authentication);
 		}
 		return authentication;
@@ -78,13 +67,11 @@ public class ThinAuthenticator
 	/**
 	 * Called once the token is stored in the DB, so the user's first package is accepted at once.
 	 */
-	public synchronized void addUser(String user, String clearAuthentication)
-	{
+	public synchronized void addUser(String user, String clearAuthentication) {
 		m_users.put(user, clearAuthentication);
 	}
 
-	public synchronized void delete(String user)
-	{
+	public synchronized void delete(String user) {
 		m_users.remove(user);
 	}
 }

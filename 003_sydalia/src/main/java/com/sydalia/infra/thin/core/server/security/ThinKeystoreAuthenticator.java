@@ -13,35 +13,29 @@ import javax.net.ssl.SSLSocket;
  * ./infra/thin. The listener store holds the listener's key; the clients store holds the
  * certificate of every client package, so only those clients pass the handshake.
  */
-public class ThinKeystoreAuthenticator implements InterfaceThinAuthenticator
-{
+public class ThinKeystoreAuthenticator implements InterfaceThinAuthenticator {
 	@Override
-	public String getServerKeystoreType() throws PssInternalException
-	{
+	public String getServerKeystoreType() throws PssInternalException {
 		return ThinKeysCommand.SERVER_STORE_TYPE;
 	}
 
 	@Override
-	public String getServerKeystorePath() throws PssInternalException
-	{
+	public String getServerKeystorePath() throws PssInternalException {
 		return ThinKeysCommand.SERVER_STORE_LISTENER;
 	}
 
 	@Override
-	public String getServerKeystoreClearPassword() throws PssInternalException
-	{
+	public String getServerKeystoreClearPassword() throws PssInternalException {
 		return ThinKeysCommand.SERVER_PASSWORD;
 	}
 
 	@Override
-	public String getClientsKeystorePath() throws PssInternalException
-	{
+	public String getClientsKeystorePath() throws PssInternalException {
 		return ThinKeysCommand.SERVER_STORE_CLIENTS;
 	}
 
 	@Override
-	public String getClientsKeystoreClearPassword() throws PssInternalException
-	{
+	public String getClientsKeystoreClearPassword() throws PssInternalException {
 		return ThinKeysCommand.SERVER_PASSWORD;
 	}
 
@@ -52,19 +46,15 @@ public class ThinKeystoreAuthenticator implements InterfaceThinAuthenticator
 	 * token instead (ThinAuthenticator).
 	 */
 	@Override
-	public void authenticate(String ip, SSLSocket client) throws PssInternalException
-	{
-		if (ThinRegistrySettings.isTrial())
-		{
+	public void authenticate(String ip, SSLSocket client) throws PssInternalException {
+		if (ThinRegistrySettings.isTrial()) {
 			return;
 		}
 
-		try
-		{
+		try {
 			client.getSession().getPeerCertificates();
 		}
-		catch (Exception e)
-		{
+		catch (Exception e) {
 			throw new InfraException(e, "client " + ip + " is not authenticated");
 		}
 	}

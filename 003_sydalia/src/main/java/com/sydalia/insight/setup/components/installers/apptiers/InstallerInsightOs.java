@@ -16,85 +16,85 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class InstallerInsightOs extends InstallerComponent
 {
-	public InstallerInsightOs(SetupProcess setupProcess, ComponentInstallation componentInstallation) throws PssInternalException
-	{
-		super(setupProcess, componentInstallation);
-	}
+    public InstallerInsightOs(SetupProcess setupProcess, ComponentInstallation componentInstallation) throws PssInternalException
+    {
+        super(setupProcess, componentInstallation);
+    }
 
-	@Override
-	protected void doEdit() throws PssInternalException
-	{
-		doInstall();
-	}
+    @Override
+    protected void doEdit() throws PssInternalException
+    {
+        doInstall();
+    }
 
-	@Override
-	protected void doInstall() throws PssInternalException
-	{
-		SetupProcessAppTier process = (SetupProcessAppTier) getSetupProcess();
-		ScriptInput input = new ScriptInput();
-		input.setAutoInput(false);
-		input.addLineWithoutValue(getComponentInstallation().getServer().getInstallationFolder());
-		input.addLineWithoutValue(getInstancePath(process));
-		runScriptOnComponentServer("is-os-install", input, true, false);
+    @Override
+    protected void doInstall() throws PssInternalException
+    {
+        SetupProcessAppTier process = (SetupProcessAppTier) getSetupProcess();
+        ScriptInput input = new ScriptInput();
+        input.setAutoInput(false);
+        input.addLineWithoutValue(getComponentInstallation().getServer().getInstallationFolder());
+        input.addLineWithoutValue(getInstancePath(process));
+        runScriptOnComponentServer("is-os-install", input, true, false);
 
-		runScriptOnComponentServer("is-os-action-items", getActionItemsInput(process, process.getAllocatedInstanceId(true)), true, true);
-	}
+        runScriptOnComponentServer("is-os-action-items", getActionItemsInput(process, process.getAllocatedInstanceId(true)), true, true);
+    }
 
-	@Override
-	protected void doUninstall() throws PssInternalException
-	{
-		SetupProcessAppTier process = (SetupProcessAppTier) getSetupProcess();
-		DbServer dbServer = process.getInstanceDbServer();
-		ScriptInput input = new ScriptInput();
-		input.setAutoInput(false);
-		input.addLineWithoutValue(dbServer.getInstallationFolder());
-		input.addLineWithoutValue(getInstancePath(process));
-		new InsightInstallerUtilities().addAmountOfAgents(input, getComponentInstallation());
-		runScriptOnComponentServer("is-isos-uninstall", input, true, false);
+    @Override
+    protected void doUninstall() throws PssInternalException
+    {
+        SetupProcessAppTier process = (SetupProcessAppTier) getSetupProcess();
+        DbServer dbServer = process.getInstanceDbServer();
+        ScriptInput input = new ScriptInput();
+        input.setAutoInput(false);
+        input.addLineWithoutValue(dbServer.getInstallationFolder());
+        input.addLineWithoutValue(getInstancePath(process));
+        new InsightInstallerUtilities().addAmountOfAgents(input, getComponentInstallation());
+        runScriptOnComponentServer("is-isos-uninstall", input, true, false);
 
-		runScriptOnComponentServer("is-isos-uninstall-action-items", getActionItemsInput(process, process.getDbInstance().getId()), true, true);
-	}
+        runScriptOnComponentServer("is-isos-uninstall-action-items", getActionItemsInput(process, process.getDbInstance().getId()), true, true);
+    }
 
-	/**
-	 * Server "srv1" and instance "srv1" give "/instances/os/srv1/srv1".
-	 */
-	private String getInstancePath(SetupProcessAppTier process) throws PssInternalException
-	{
-		return "/instances/os/" + process.getInstanceServerName() + "/" + process.getInstanceName();
-	}
+    /**
+     * Server "srv1" and instance "srv1" give "/instances/os/srv1/srv1".
+     */
+    private String getInstancePath(SetupProcessAppTier process) throws PssInternalException
+    {
+        return "/instances/os/" + process.getInstanceServerName() + "/" + process.getInstanceName();
+    }
 
-	private ScriptInput getActionItemsInput(SetupProcessAppTier process, int instanceId) throws PssInternalException
-	{
-		ScriptInput input = new ScriptInput();
-		input.setAutoInput(false);
-		input.addLineWithoutValue(getComponentInstallation().getServer().getInstallationFolder());
-		input.addLine("is-action-upgrade", "0");
-		input.addLine("instance-id", instanceId);
-		input.addLine("instance-name", process.getInstanceName());
-		return input;
-	}
+    private ScriptInput getActionItemsInput(SetupProcessAppTier process, int instanceId) throws PssInternalException
+    {
+        ScriptInput input = new ScriptInput();
+        input.setAutoInput(false);
+        input.addLineWithoutValue(getComponentInstallation().getServer().getInstallationFolder());
+        input.addLine("is-action-upgrade", "0");
+        input.addLine("instance-id", instanceId);
+        input.addLine("instance-name", process.getInstanceName());
+        return input;
+    }
 
-	@Override
-	protected InstallerPriority getPriority()
-	{
-		return InstallerPriority.INSTALL_NORMAL;
-	}
+    @Override
+    protected InstallerPriority getPriority()
+    {
+        return InstallerPriority.INSTALL_NORMAL;
+    }
 
-	@Override
-	protected int getTimeEstimationEdit() throws PssInternalException
-	{
-		return getTimeEstimationInstall();
-	}
+    @Override
+    protected int getTimeEstimationEdit() throws PssInternalException
+    {
+        return getTimeEstimationInstall();
+    }
 
-	@Override
-	protected int getTimeEstimationInstall() throws PssInternalException
-	{
-		return 10;
-	}
+    @Override
+    protected int getTimeEstimationInstall() throws PssInternalException
+    {
+        return 10;
+    }
 
-	@Override
-	protected int getTimeEstimationUninstall() throws PssInternalException
-	{
-		return 10;
-	}
+    @Override
+    protected int getTimeEstimationUninstall() throws PssInternalException
+    {
+        return 10;
+    }
 }

@@ -5,8 +5,8 @@ package com.sydalia.insight.setup.components.types.apptiertype;
  */
 public class OtherAppTierTypeApplication extends OtherAppTierType
 {
-	public OtherAppTierTypeApplication()
-	{
-		super("APPLICATION", "Application");
-	}
+    public OtherAppTierTypeApplication()
+    {
+        super("APPLICATION", "Application");
+    }
 }

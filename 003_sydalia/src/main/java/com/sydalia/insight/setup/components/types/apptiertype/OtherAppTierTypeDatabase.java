@@ -5,8 +5,8 @@ package com.sydalia.insight.setup.components.types.apptiertype;
  */
 public class OtherAppTierTypeDatabase extends OtherAppTierType
 {
-	public OtherAppTierTypeDatabase()
-	{
-		super("DATABASE", "Database");
-	}
+    public OtherAppTierTypeDatabase()
+    {
+        super("DATABASE", "Database");
+    }
 }

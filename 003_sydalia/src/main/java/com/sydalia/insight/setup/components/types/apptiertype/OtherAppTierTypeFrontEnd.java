@@ -5,8 +5,8 @@ package com.sydalia.insight.setup.components.types.apptiertype;
  */
 public class OtherAppTierTypeFrontEnd extends OtherAppTierType
 {
-	public OtherAppTierTypeFrontEnd()
-	{
-		super("FRONT_END", "Front End");
-	}
+    public OtherAppTierTypeFrontEnd()
+    {
+        super("FRONT_END", "Front End");
+    }
 }

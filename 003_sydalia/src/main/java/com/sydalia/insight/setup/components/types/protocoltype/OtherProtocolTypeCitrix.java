@@ -5,8 +5,8 @@ package com.sydalia.insight.setup.components.types.protocoltype;
  */
 public class OtherProtocolTypeCitrix extends OtherProtocolType
 {
-	public OtherProtocolTypeCitrix()
-	{
-		super("CITRIX", "Citrix");
-	}
+    public OtherProtocolTypeCitrix()
+    {
+        super("CITRIX", "Citrix");
+    }
 }

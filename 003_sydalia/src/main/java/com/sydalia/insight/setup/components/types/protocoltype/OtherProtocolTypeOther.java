@@ -5,8 +5,8 @@ package com.sydalia.insight.setup.components.types.protocoltype;
  */
 public class OtherProtocolTypeOther extends OtherProtocolType
 {
-	public OtherProtocolTypeOther()
-	{
-		super("OTHER", "Other");
-	}
+    public OtherProtocolTypeOther()
+    {
+        super("OTHER", "Other");
+    }
 }

@@ -3,10 +3,8 @@ package com.sydalia.pw.setup.components.types.dbtype;
 /**
  * Performance warehouse on Oracle.
  */
-public class DbTypeOracle extends DbType
-{
-	public DbTypeOracle()
-	{
+public class DbTypeOracle extends DbType {
+	public DbTypeOracle() {
 		super("oracle");
 	}
 }

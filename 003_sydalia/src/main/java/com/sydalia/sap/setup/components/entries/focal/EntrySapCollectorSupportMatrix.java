@@ -10,22 +10,18 @@ import com.sydalia.shared.exception.PssInternalException;
  * Support-matrix check for the SAP collector component. The focal process places it on the
  * focal-server-machine-name server.
  */
-public class EntrySapCollectorSupportMatrix extends EntrySupportMatrixForServerParameter
-{
-	public EntrySapCollectorSupportMatrix(SetupProcess setupProcess) throws PssInternalException
-	{
+public class EntrySapCollectorSupportMatrix extends EntrySupportMatrixForServerParameter {
+	public EntrySapCollectorSupportMatrix(SetupProcess setupProcess) throws PssInternalException {
 		super(setupProcess);
 	}
 
 	@Override
-	protected ComponentInstallationType getComponentInstallationType() throws PssInternalException
-	{
+	protected ComponentInstallationType getComponentInstallationType() throws PssInternalException {
 		return RegisteredProductSap.TYPE_COLLECTOR;
 	}
 
 	@Override
-	public String getServerParameterName() throws PssInternalException
-	{
+	public String getServerParameterName() throws PssInternalException {
 		return "focal-server-machine-name";
 	}
 }

@@ -8,10 +8,8 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * Binds the generic focal default-server entry to the SAP focal component type.
  */
-public class EntrySapFocalDefaultServer extends EntryFocalDefaultServer
-{
-	public EntrySapFocalDefaultServer(SetupProcess setupProcess) throws PssInternalException
-	{
+public class EntrySapFocalDefaultServer extends EntryFocalDefaultServer {
+	public EntrySapFocalDefaultServer(SetupProcess setupProcess) throws PssInternalException {
 		super(setupProcess, RegisteredProductSap.TYPE_FOCAL);
 	}
 }

@@ -8,10 +8,8 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * Binds the generic focal dependencies entry to the SAP focal component type.
  */
-public class EntrySapFocalDependencies extends EntryFocalDependencies
-{
-	public EntrySapFocalDependencies(SetupProcess setupProcess) throws PssInternalException
-	{
+public class EntrySapFocalDependencies extends EntryFocalDependencies {
+	public EntrySapFocalDependencies(SetupProcess setupProcess) throws PssInternalException {
 		super(setupProcess, RegisteredProductSap.TYPE_FOCAL);
 	}
 }

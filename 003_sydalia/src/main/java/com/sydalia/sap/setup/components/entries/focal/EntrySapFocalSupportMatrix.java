@@ -10,22 +10,18 @@ import com.sydalia.shared.exception.PssInternalException;
  * Support-matrix check for the SAP focal component. The focal process places it on the
  * focal-server-machine-name server.
  */
-public class EntrySapFocalSupportMatrix extends EntrySupportMatrixForServerParameter
-{
-	public EntrySapFocalSupportMatrix(SetupProcess setupProcess) throws PssInternalException
-	{
+public class EntrySapFocalSupportMatrix extends EntrySupportMatrixForServerParameter {
+	public EntrySapFocalSupportMatrix(SetupProcess setupProcess) throws PssInternalException {
 		super(setupProcess);
 	}
 
 	@Override
-	protected ComponentInstallationType getComponentInstallationType() throws PssInternalException
-	{
+	protected ComponentInstallationType getComponentInstallationType() throws PssInternalException {
 		return RegisteredProductSap.TYPE_FOCAL;
 	}
 
 	@Override
-	public String getServerParameterName() throws PssInternalException
-	{
+	public String getServerParameterName() throws PssInternalException {
 		return "focal-server-machine-name";
 	}
 }

@@ -7,16 +7,13 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * Sends the user to the advanced screen when no server can be proposed for the SAP focal.
  */
-public class EntrySapForceAdvancedForFocal extends CollectionEntryForceAdvancedForFocal
-{
-	public EntrySapForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException
-	{
+public class EntrySapForceAdvancedForFocal extends CollectionEntryForceAdvancedForFocal {
+	public EntrySapForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException {
 		super(setupProcess);
 	}
 
 	@Override
-	protected String getFocalDefaultServerName() throws PssInternalException
-	{
+	protected String getFocalDefaultServerName() throws PssInternalException {
 		return getEntries().getFirstEntryByClass(EntrySapFocalDefaultServer.class).getDefaultServerName();
 	}
 }

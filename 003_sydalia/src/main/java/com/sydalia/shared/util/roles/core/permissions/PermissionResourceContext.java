@@ -19,8 +19,7 @@ import com.sydalia.shared.util.roles.core.resources.types.ResourceTypeTechnology
  * own position and "*" elsewhere, e.g. "1.*.Prod.*.*" for environment Prod on proxy 1, and
  * "*.*.*.*.*" for all resources.
  */
-public class PermissionResourceContext
-{
+public class PermissionResourceContext {
 	public static final String ALL = "*";
 	public static final String ANY = "?";
 	private static final String DELIMITER = ".";
@@ -37,14 +36,12 @@ public class PermissionResourceContext
 	 * The environment name may itself hold dots: the first two and the last two positions are
 	 * split off and the rest is the environment.
 	 */
-	public PermissionResourceContext(String contextString) throws PssInternalException
-	{
+	public PermissionResourceContext(String contextString) throws PssInternalException {
 		int first = contextString.indexOf(DELIMITER);
 		int second = first < 0 ? -1 : contextString.indexOf(DELIMITER, first + 1);
 		int last = contextString.lastIndexOf(DELIMITER);
 		int beforeLast = last < 0 ? -1 : contextString.lastIndexOf(DELIMITER, last - 1);
-		if (first < 0 || second < 0 || beforeLast <= second)
-		{
+		if (first < 0 || second < 0 || beforeLast <= second) {
 			throw new InfraException(null, "invalid permission resource context '" + contextString + "'");
 		}
 		m_parts[PROXY] = contextString.substring(0, first);
@@ -54,8 +51,7 @@ public class PermissionResourceContext
 		m_parts[INSTANCE] = contextString.substring(last + 1);
 	}
 
-	public PermissionResourceContext(String proxy, String technology, String environment, String apptier, String instance)
-	{
+	public PermissionResourceContext(String proxy, String technology, String environment, String apptier, String instance) {
 		m_parts[PROXY] = proxy;
 		m_parts[TECHNOLOGY] = technology;
 		m_parts[ENVIRONMENT] = environment;
@@ -63,8 +59,7 @@ public class PermissionResourceContext
 		m_parts[INSTANCE] = instance;
 	}
 
-	private PermissionResourceContext(String[] parts)
-	{
+	private PermissionResourceContext(String[] parts) {
 		m_parts = parts.clone();
 	}
 
@@ -72,22 +67,18 @@ public class PermissionResourceContext
 	 * The stored form of the resource's context: its own position and a given proxy are kept,
 	 * every other position becomes "*".
 	 */
-	public static PermissionResourceContext buildFullContextForResource(Resource<?> resource) throws PssInternalException
-	{
-		if (resource instanceof ResourceAll)
-		{
+	public static PermissionResourceContext buildFullContextForResource(Resource<?> resource) throws PssInternalException {
+		if (resource instanceof ResourceAll) {
 			return new PermissionResourceContext(ALL, ALL, ALL, ALL, ALL);
 		}
-		if (resource instanceof ResourceAny)
-		{
+		if (resource instanceof ResourceAny) {
 			return new PermissionResourceContext(ANY, ANY, ANY, ANY, ANY);
 		}
 		PermissionResourceContext value = resource.getContextValue();
 		PermissionResourceContext full = new PermissionResourceContext(ALL, ALL, ALL, ALL, ALL);
 		int position = getPosition(resource.getType());
 		full.m_parts[position] = value.m_parts[position];
-		if (isSpecific(value.m_parts[PROXY]))
-		{
+		if (isSpecific(value.m_parts[PROXY])) {
 			full.m_parts[PROXY] = value.m_parts[PROXY];
 		}
 		return full;
@@ -96,15 +87,13 @@ public class PermissionResourceContext
 	/**
 	 * Example: the ENVIRONMENT type and "Prod" give "*.*.Prod.*.*".
 	 */
-	public static PermissionResourceContext buildFullContextForResource(ResourceType resourceType, String value) throws PssInternalException
-	{
+	public static PermissionResourceContext buildFullContextForResource(ResourceType resourceType, String value) throws PssInternalException {
 		PermissionResourceContext full = new PermissionResourceContext(ALL, ALL, ALL, ALL, ALL);
 		full.m_parts[getPosition(resourceType)] = value;
 		return full;
 	}
 
-	private static int getPosition(ResourceType resourceType) throws PssInternalException
-	{
+	private static int getPosition(ResourceType resourceType) throws PssInternalException {
 		if (resourceType instanceof ResourceTypeInstance) return INSTANCE;
 		if (resourceType instanceof ResourceTypeApptier) return APPTIER;
 		if (resourceType instanceof ResourceTypeEnvironment) return ENVIRONMENT;
@@ -113,16 +102,13 @@ public class PermissionResourceContext
 		throw new InfraException(null, "no context position for resource type " + resourceType);
 	}
 
-	private static boolean isSpecific(String part)
-	{
+	private static boolean isSpecific(String part) {
 		return part != null && !part.equals(ALL) && !part.equals(ANY);
 	}
 
-	public String getKey()
-	{
+	public String getKey() {
 		StringBuilder key = new StringBuilder(m_parts[0]);
-		for (int i = 1; i < m_parts.length; i++)
-		{
+		for (int i = 1; i < m_parts.length; i++) {
 			key.append(DELIMITER).append(m_parts[i]);
 		}
 		return key.toString();
@@ -132,32 +118,24 @@ public class PermissionResourceContext
 	 * The most specific given position decides: instance, then apptier, environment, technology
 	 * and proxy. All "*" is ResourceAll, and nothing given is ResourceAny.
 	 */
-	public Resource<?> getResource() throws PssInternalException
-	{
-		if (isSpecific(m_parts[INSTANCE]))
-		{
+	public Resource<?> getResource() throws PssInternalException {
+		if (isSpecific(m_parts[INSTANCE])) {
 			return ResourceTypeInstance.getInstance().getResourceById(m_parts[INSTANCE]);
 		}
-		if (isSpecific(m_parts[APPTIER]))
-		{
+		if (isSpecific(m_parts[APPTIER])) {
 			return ResourceTypeApptier.getInstance().getResourceById(m_parts[APPTIER]);
 		}
-		if (isSpecific(m_parts[ENVIRONMENT]))
-		{
+		if (isSpecific(m_parts[ENVIRONMENT])) {
 			return ResourceTypeEnvironment.getInstance().getEnvironmentByName(m_parts[ENVIRONMENT], true);
 		}
-		if (isSpecific(m_parts[TECHNOLOGY]))
-		{
+		if (isSpecific(m_parts[TECHNOLOGY])) {
 			return ResourceTypeTechnology.getInstance().getResourceById(m_parts[TECHNOLOGY]);
 		}
-		if (isSpecific(m_parts[PROXY]))
-		{
+		if (isSpecific(m_parts[PROXY])) {
 			return ResourceTypeProxy.getInstance().getResourceById(m_parts[PROXY]);
 		}
-		for (String part : m_parts)
-		{
-			if (!part.equals(ALL))
-			{
+		for (String part : m_parts) {
+			if (!part.equals(ALL)) {
 				return new ResourceAny();
 			}
 		}
@@ -168,12 +146,9 @@ public class PermissionResourceContext
 	 * True when every position of this context is "*" or equal to the other's, so this context
 	 * covers the other.
 	 */
-	public boolean equalsOrHigher(PermissionResourceContext other)
-	{
-		for (int i = 0; i < m_parts.length; i++)
-		{
-			if (!m_parts[i].equals(ALL) && !m_parts[i].equals(other.m_parts[i]))
-			{
+	public boolean equalsOrHigher(PermissionResourceContext other) {
+		for (int i = 0; i < m_parts.length; i++) {
+			if (!m_parts[i].equals(ALL) && !m_parts[i].equals(other.m_parts[i])) {
 				return false;
 			}
 		}
@@ -184,16 +159,13 @@ public class PermissionResourceContext
 	 * Whether this context's resource covers the resource, also through the resource hierarchy
 	 * (an environment covers its apptiers and instances). A given proxy limits the cover to it.
 	 */
-	public boolean appliesOnResource(Resource<?> resource, boolean checkPartial) throws PssInternalException
-	{
+	public boolean appliesOnResource(Resource<?> resource, boolean checkPartial) throws PssInternalException {
 		Resource<?> myResource = getResource();
-		if (myResource instanceof ResourceAll)
-		{
+		if (myResource instanceof ResourceAll) {
 			return true;
 		}
 		ResourceProxy myProxy = null;
-		if (isSpecific(m_parts[PROXY]) && !(myResource instanceof ResourceProxy))
-		{
+		if (isSpecific(m_parts[PROXY]) && !(myResource instanceof ResourceProxy)) {
 			myProxy = (ResourceProxy)ResourceTypeProxy.getInstance().getResourceById(m_parts[PROXY]);
 		}
 		return myResource.delegates(resource, checkPartial, myProxy);
@@ -203,12 +175,9 @@ public class PermissionResourceContext
 	 * True when no resource limits the context: every position but the proxy is "*", and the
 	 * proxy is "*" or not given.
 	 */
-	public boolean definedOnAllResources(ResourceType resourceType)
-	{
-		for (int i = TECHNOLOGY; i < m_parts.length; i++)
-		{
-			if (!m_parts[i].equals(ALL))
-			{
+	public boolean definedOnAllResources(ResourceType resourceType) {
+		for (int i = TECHNOLOGY; i < m_parts.length; i++) {
+			if (!m_parts[i].equals(ALL)) {
 				return false;
 			}
 		}
@@ -218,10 +187,8 @@ public class PermissionResourceContext
 	/**
 	 * Whether this context covers the other one, positionally or through its resource.
 	 */
-	public boolean delegates(PermissionResourceContext other) throws PssInternalException
-	{
-		if (equalsOrHigher(other))
-		{
+	public boolean delegates(PermissionResourceContext other) throws PssInternalException {
+		if (equalsOrHigher(other)) {
 			return true;
 		}
 		return appliesOnResource(other.getResource(), true);
@@ -230,84 +197,68 @@ public class PermissionResourceContext
 	/**
 	 * Whether this context names the resource, whatever its proxy.
 	 */
-	public boolean equalsContextValue(Resource<?> resource) throws PssInternalException
-	{
+	public boolean equalsContextValue(Resource<?> resource) throws PssInternalException {
 		PermissionResourceContext resourceContext = buildFullContextForResource(resource);
-		for (int i = TECHNOLOGY; i < m_parts.length; i++)
-		{
-			if (!m_parts[i].equals(resourceContext.m_parts[i]))
-			{
+		for (int i = TECHNOLOGY; i < m_parts.length; i++) {
+			if (!m_parts[i].equals(resourceContext.m_parts[i])) {
 				return false;
 			}
 		}
 		return true;
 	}
 
-	public PermissionResourceContext cloneContext()
-	{
+	public PermissionResourceContext cloneContext() {
 		return new PermissionResourceContext(m_parts);
 	}
 
-	public String getProxyContext()
-	{
+	public String getProxyContext() {
 		return m_parts[PROXY];
 	}
 
-	public void setProxyContext(String proxy)
-	{
+	public void setProxyContext(String proxy) {
 		m_parts[PROXY] = proxy;
 	}
 
-	public void setTechnologyContext(String technology)
-	{
+	public void setTechnologyContext(String technology) {
 		m_parts[TECHNOLOGY] = technology;
 	}
 
-	public String getEnvironmentNameContext()
-	{
+	public String getEnvironmentNameContext() {
 		return m_parts[ENVIRONMENT];
 	}
 
-	public void setEnvironmentContext(String environment)
-	{
+	public void setEnvironmentContext(String environment) {
 		m_parts[ENVIRONMENT] = environment;
 	}
 
-	public String getApptierContextValue()
-	{
+	public String getApptierContextValue() {
 		return m_parts[APPTIER];
 	}
 
-	public void setApptierContext(String apptier)
-	{
+	public void setApptierContext(String apptier) {
 		m_parts[APPTIER] = apptier;
 	}
 
-	public String getInstanceIdContext()
-	{
+	public String getInstanceIdContext() {
 		return m_parts[INSTANCE];
 	}
 
-	public void setInstanceContext(String instance)
-	{
+	public void setInstanceContext(String instance) {
 		m_parts[INSTANCE] = instance;
 	}
 
 	@Override
-	public boolean equals(Object object)
-	{
+	public boolean equals(Object object) {
 		return (object instanceof PermissionResourceContext) && getKey().equals(((PermissionResourceContext)object).getKey());
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		return getKey().hashCode();
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return getKey();
 	}
 }

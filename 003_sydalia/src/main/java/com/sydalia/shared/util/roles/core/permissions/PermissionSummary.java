@@ -12,13 +12,11 @@ import org.jdom.Element;
  * What one permission of a role grants, in the role's resource type: the key, its description
  * and the resources it covers (none listed when it covers all).
  */
-public class PermissionSummary
-{
+public class PermissionSummary {
 	private Permission m_permission;
 	private ResourceType m_resourceType;
 
-	public PermissionSummary(Permission permission, ResourceType resourceType)
-	{
+	public PermissionSummary(Permission permission, ResourceType resourceType) {
 		m_permission = permission;
 		m_resourceType = resourceType;
 	}
@@ -27,17 +25,14 @@ public class PermissionSummary
 	 * Example: &lt;permission key="MONITOR.VIEW" description="..." all-resources="false"&gt;
 	 * &lt;resource name="db1" description="..."/&gt;&lt;/permission&gt;
 	 */
-	public Element toXml() throws PssInternalException
-	{
+	public Element toXml() throws PssInternalException {
 		Element element = new Element("permission");
 		element.setAttribute("key", m_permission.getKey().toString());
 		element.setAttribute("description", m_permission.getKeyDescription(m_resourceType));
 		LinkedList<Resource<?>> resources = m_permission.getResources(m_resourceType, true);
 		element.setAttribute("all-resources", Boolean.toString(resources == null));
-		if (resources != null)
-		{
-			for (Resource<?> resource : resources)
-			{
+		if (resources != null) {
+			for (Resource<?> resource : resources) {
 				Element resourceElement = new Element("resource");
 				resourceElement.setAttribute("name", resource.getNameValue());
 				resourceElement.setAttribute("description", resource.getDescription());

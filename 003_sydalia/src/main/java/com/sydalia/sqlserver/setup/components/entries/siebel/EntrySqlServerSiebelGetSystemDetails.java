@@ -9,87 +9,99 @@ import com.sydalia.siebel.setup.components.processes.SetupProcessAppTierSiebel;
 
 import org.jdom.Element;
 
-public class EntrySqlServerSiebelGetSystemDetails extends EntrySiebelGetSystemDetails {
+public class EntrySqlServerSiebelGetSystemDetails extends EntrySiebelGetSystemDetails
+{
 
-	public EntrySqlServerSiebelGetSystemDetails(SetupProcess setupProcess) throws PssInternalException {
-		super(setupProcess);
-	}
+    public EntrySqlServerSiebelGetSystemDetails(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+    }
 
-	/**
-	 * Returns null outside SQL Server environments. isMandatory is false there as well.
-	 */
-	@Override
-	public Element invoke() throws PssInternalException {
-		ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
+    /**
+     * Returns null outside SQL Server environments. isMandatory is false there as well.
+     */
+    @Override
+    public Element invoke() throws PssInternalException
+    {
+        ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
 
-		if (!proxyConfiguration.isSqlServerEnvironment()) {
-			return null; // Only runs on SQL Server environments
-		}
+        if (!proxyConfiguration.isSqlServerEnvironment())
+        {
+            return null; // Only runs on SQL Server environments
+        }
 
-		return super.invoke();
-	}
+        return super.invoke();
+    }
 
-	@Override
-	protected boolean isMandatory() throws PssInternalException {
-		if (!super.isMandatory()) {
-			return false;
-		}
+    @Override
+    protected boolean isMandatory() throws PssInternalException
+    {
+        if (!super.isMandatory())
+        {
+            return false;
+        }
 
-		ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
-		return proxyConfiguration.isSqlServerEnvironment();
-	}
+        ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
+        return proxyConfiguration.isSqlServerEnvironment();
+    }
 
-	@Override
-	protected String getServiceIdForScript() {
-		return "sq-siebel-detect";
-	}
+    @Override
+    protected String getServiceIdForScript()
+    {
+        return "sq-siebel-detect";
+    }
 
-	@Override
-	protected void setAdditionalInputLines(ScriptInput input) throws PssInternalException {
-	}
+    @Override
+    protected void setAdditionalInputLines(ScriptInput input) throws PssInternalException
+    {
+    }
 
-	/**
-	 * The chosen value is still the combined "instance (server)" text. It must be split before
-	 * super.execute() runs, so the instance and server are stored as separate parameters.
-	 */
-	@Override
-	protected void execute() throws PssInternalException {
-		/* split the selected "instance (server)" value into its parameters */
-		String databaseDetails = getParameters()
-				.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, true);
-		setInstanceServerDetails((SetupProcessAppTierSiebel) getSetupProcess(), databaseDetails);
+    /**
+     * The chosen value is still the combined "instance (server)" text. It must be split before
+     * super.execute() runs, so the instance and server are stored as separate parameters.
+     */
+    @Override
+    protected void execute() throws PssInternalException
+    {
+        /* split the selected "instance (server)" value into its parameters */
+        String databaseDetails = getParameters()
+                .getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, true);
+        setInstanceServerDetails((SetupProcessAppTierSiebel) getSetupProcess(), databaseDetails);
 
-		super.execute();
-	}
+        super.execute();
+    }
 
-	@Override
-	protected boolean supportNewScriptStdoutFormat() {
-		return false;
-	}
+    @Override
+    protected boolean supportNewScriptStdoutFormat()
+    {
+        return false;
+    }
 
-	// ********************************************************
-	// ************** Static Functions *********************
-	// ********************************************************
+    // ********************************************************
+    // ************** Static Functions *********************
+    // ********************************************************
 
-	public static void setInstanceServerDetails(SetupProcessAppTierSiebel process, String databaseDetails)
-			throws PssInternalException {
-		/* expected format: instance name (server name) */
-		int indexOpen = databaseDetails.indexOf("(");
-		int indexClose = databaseDetails.indexOf(")");
+    public static void setInstanceServerDetails(SetupProcessAppTierSiebel process, String databaseDetails)
+            throws PssInternalException
+            {
+        /* expected format: instance name (server name) */
+        int indexOpen = databaseDetails.indexOf("(");
+        int indexClose = databaseDetails.indexOf(")");
 
-		// Without both brackets, neither parameter is touched and each keeps its earlier value.
-		if ((indexOpen == (-1)) || (indexClose == (-1))) {
-			/* Database details is in wrong format */
-			return;
-		}
+        // Without both brackets, neither parameter is touched and each keeps its earlier value.
+        if ((indexOpen == (-1)) || (indexClose == (-1)))
+        {
+            /* Database details is in wrong format */
+            return;
+        }
 
-		String databaseInstanceName = databaseDetails.substring(0, indexOpen).trim();
-		String databaseServerName = databaseDetails.substring(indexOpen + 1, indexClose).trim();
+        String databaseInstanceName = databaseDetails.substring(0, indexOpen).trim();
+        String databaseServerName = databaseDetails.substring(indexOpen + 1, indexClose).trim();
 
-		process.getParameters().setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME,
-				databaseInstanceName);
-		process.getParameters().setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME,
-				databaseServerName);
-	}
+        process.getParameters().setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME,
+                databaseInstanceName);
+        process.getParameters().setParameter(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME,
+                databaseServerName);
+    }
 
 }

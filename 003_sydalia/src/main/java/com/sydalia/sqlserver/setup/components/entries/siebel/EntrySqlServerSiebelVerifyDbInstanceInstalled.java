@@ -12,61 +12,68 @@ import com.sydalia.siebel.setup.components.processes.SetupProcessAppTierSiebel;
 
 import org.jdom.Element;
 
-public class EntrySqlServerSiebelVerifyDbInstanceInstalled extends EntrySiebelVerifyDbInstanceInstalled {
+public class EntrySqlServerSiebelVerifyDbInstanceInstalled extends EntrySiebelVerifyDbInstanceInstalled
+{
 
-	public EntrySqlServerSiebelVerifyDbInstanceInstalled(SetupProcess setupProcess) throws PssInternalException {
-		super(setupProcess);
+    public EntrySqlServerSiebelVerifyDbInstanceInstalled(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
 
-		addScope("detected-proxy-id");
-		addScope(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME);
-	}
+        addScope("detected-proxy-id");
+        addScope(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME);
+    }
 
-	/**
-	 * Returns null outside SQL Server environments, and isMandatory is false there as well.
-	 */
-	@Override
-	public Element invoke() throws PssInternalException {
-		ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
+    /**
+     * Returns null outside SQL Server environments, and isMandatory is false there as well.
+     */
+    @Override
+    public Element invoke() throws PssInternalException
+    {
+        ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
 
-		if (!proxyConfiguration.isSqlServerEnvironment()) {
-			return null; // Only runs on SQL Server environments
-		}
+        if (!proxyConfiguration.isSqlServerEnvironment())
+        {
+            return null; // Only runs on SQL Server environments
+        }
 
-		return super.invoke();
-	}
+        return super.invoke();
+    }
 
-	@Override
-	protected boolean isMandatory() throws PssInternalException {
-		if (!super.isMandatory()) {
-			return false;
-		}
+    @Override
+    protected boolean isMandatory() throws PssInternalException
+    {
+        if (!super.isMandatory())
+        {
+            return false;
+        }
 
-		ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
-		return proxyConfiguration.isSqlServerEnvironment();
-	}
+        ProxyConfiguration proxyConfiguration = new ProxyConfiguration(getSetupProcess().getProxy());
+        return proxyConfiguration.isSqlServerEnvironment();
+    }
 
-	/**
-	 * The argument is the combined "instance (server)" text. Splitting it stores both parts as
-	 * parameters, which are then read back. If it has no brackets, earlier parameter values are
-	 * used as they are.
-	 */
-	@Override
-	public DbInstance getDatabaseInstance(String databaseInstanceName) throws PssInternalException {
-		EntrySqlServerSiebelGetSystemDetails.setInstanceServerDetails((SetupProcessAppTierSiebel) getSetupProcess(),
-				databaseInstanceName);
+    /**
+     * The argument is the combined "instance (server)" text. Splitting it stores both parts as
+     * parameters, which are then read back. If it has no brackets, earlier parameter values are
+     * used as they are.
+     */
+    @Override
+    public DbInstance getDatabaseInstance(String databaseInstanceName) throws PssInternalException
+    {
+        EntrySqlServerSiebelGetSystemDetails.setInstanceServerDetails((SetupProcessAppTierSiebel) getSetupProcess(),
+                databaseInstanceName);
 
-		String dbServerName = getParameters()
-				.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME, true);
-		String dbInstanceName = getParameters()
-				.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, true);
+        String dbServerName = getParameters()
+                .getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_SERVER_NAME, true);
+        String dbInstanceName = getParameters()
+                .getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_DATABASE_INSTANCE_NAME, true);
 
-		// The server is resolved first, because the instance is looked up within that server and
-		// the SQL Server technology.
-		DbServer dbServer = DbServer.loadByProxyAndName(getSetupProcess().getProxy(), dbServerName, false, true);
+        // The server is resolved first, because the instance is looked up within that server and
+        // the SQL Server technology.
+        DbServer dbServer = DbServer.loadByProxyAndName(getSetupProcess().getProxy(), dbServerName, false, true);
 
-		DbInstance databaseInstance = DbInstance.loadByServerTechnologyAndName(dbServer,
-				DbTechnology.loadByCode(new TechnologyCodeSqlServer(), true), dbInstanceName, false, true);
+        DbInstance databaseInstance = DbInstance.loadByServerTechnologyAndName(dbServer,
+                DbTechnology.loadByCode(new TechnologyCodeSqlServer(), true), dbInstanceName, false, true);
 
-		return databaseInstance;
-	}
+        return databaseInstance;
+    }
 }

@@ -18,34 +18,34 @@ import java.util.List;
  */
 public class EntrySqlServerDetectInstances extends CollectionEntryDetectList
 {
-	public EntrySqlServerDetectInstances(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("detected-proxy-id");
-	}
+    public EntrySqlServerDetectInstances(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("detected-proxy-id");
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "instance-name";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "instance-name";
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return false;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return false;
+    }
 
-	@Override
-	protected List<String> getList() throws PssInternalException
-	{
-		List<String> names = new LinkedList<String>();
-		DbInstances instances = DbInstances.loadByTechnology(EntryProxyId.detectProxy(getParameters(), true), RegisteredProductSqlServer.TECHNOLOGY_SQL, false);
-		for (DbInstance instance : instances.filterByMonitored(false))
-		{
-			names.add(instance.getName());
-		}
-		Collections.sort(names);
-		return names;
-	}
+    @Override
+    protected List<String> getList() throws PssInternalException
+    {
+        List<String> names = new LinkedList<String>();
+        DbInstances instances = DbInstances.loadByTechnology(EntryProxyId.detectProxy(getParameters(), true), RegisteredProductSqlServer.TECHNOLOGY_SQL, false);
+        for (DbInstance instance : instances.filterByMonitored(false))
+        {
+            names.add(instance.getName());
+        }
+        Collections.sort(names);
+        return names;
+    }
 }

@@ -10,27 +10,27 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class EntrySqlServerEncryptedPassword extends CollectionEntryDetectOneField
 {
-	public EntrySqlServerEncryptedPassword(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("sqlserver-authentication");
-	}
+    public EntrySqlServerEncryptedPassword(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("sqlserver-authentication");
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "sqlserver-i3-encrypted-password";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "sqlserver-i3-encrypted-password";
+    }
 
-	@Override
-	protected boolean isEnabled() throws PssInternalException
-	{
-		return EntrySqlServerI3User.isSqlAuthentication(this);
-	}
+    @Override
+    protected boolean isEnabled() throws PssInternalException
+    {
+        return EntrySqlServerI3User.isSqlAuthentication(this);
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return true;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return true;
+    }
 }

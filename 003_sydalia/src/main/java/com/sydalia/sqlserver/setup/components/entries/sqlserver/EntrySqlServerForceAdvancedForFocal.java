@@ -6,16 +6,16 @@ import com.sydalia.shared.exception.PssInternalException;
 
 public class EntrySqlServerForceAdvancedForFocal extends CollectionEntryForceAdvancedForFocal
 {
-	public EntrySqlServerForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-	}
+    public EntrySqlServerForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+    }
 
-	@Override
-	protected String getFocalDefaultServerName() throws PssInternalException
-	{
-		// Goes through the SQL Server default-server entry, so a server that fails the focal check
-		// counts as having no default here.
-		return getEntries().getFirstEntryByClass(EntrySqlServerFocalDefaultServer.class).getDefaultServerName();
-	}
+    @Override
+    protected String getFocalDefaultServerName() throws PssInternalException
+    {
+        // Goes through the SQL Server default-server entry, so a server that fails the focal check
+        // counts as having no default here.
+        return getEntries().getFirstEntryByClass(EntrySqlServerFocalDefaultServer.class).getDefaultServerName();
+    }
 }

@@ -11,37 +11,37 @@ import com.sydalia.sqlserver.setup.components.types.authentication.SqlServerAuth
  */
 public class EntrySqlServerI3User extends CollectionEntryDetectOneField
 {
-	public EntrySqlServerI3User(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("sqlserver-authentication");
-	}
+    public EntrySqlServerI3User(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("sqlserver-authentication");
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "sqlserver-i3-user";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "sqlserver-i3-user";
+    }
 
-	@Override
-	protected boolean isEnabled() throws PssInternalException
-	{
-		return isSqlAuthentication(this);
-	}
+    @Override
+    protected boolean isEnabled() throws PssInternalException
+    {
+        return isSqlAuthentication(this);
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return true;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return true;
+    }
 
-	/**
-	 * @return true when "sqlserver-authentication" (parameter or default) names SQL Server
-	 *         authentication
-	 */
-	static boolean isSqlAuthentication(CollectionEntryDetectOneField entry) throws PssInternalException
-	{
-		String authentication = entry.getFromDefaultsOrParameters("sqlserver-authentication", false);
-		return new SqlServerAuthenticationSql().equals(authentication);
-	}
+    /**
+     * @return true when "sqlserver-authentication" (parameter or default) names SQL Server
+     *         authentication
+     */
+    static boolean isSqlAuthentication(CollectionEntryDetectOneField entry) throws PssInternalException
+    {
+        String authentication = entry.getFromDefaultsOrParameters("sqlserver-authentication", false);
+        return new SqlServerAuthenticationSql().equals(authentication);
+    }
 }

@@ -13,38 +13,38 @@ import com.sydalia.shared.util.string.EnhancedString;
  */
 public class EntrySqlServerInstanceNameCorrection extends CollectionEntryNoResponse
 {
-	public static final String DEFAULT_INSTANCE = "MSSQLSERVER";
+    public static final String DEFAULT_INSTANCE = "MSSQLSERVER";
 
-	public EntrySqlServerInstanceNameCorrection(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("instance-name");
-	}
+    public EntrySqlServerInstanceNameCorrection(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("instance-name");
+    }
 
-	@Override
-	protected CollectionEntryPriority getPriority() throws PssInternalException
-	{
-		return CollectionEntryPriority.VALUES_BYPASS;
-	}
+    @Override
+    protected CollectionEntryPriority getPriority() throws PssInternalException
+    {
+        return CollectionEntryPriority.VALUES_BYPASS;
+    }
 
-	@Override
-	protected void execute() throws PssInternalException
-	{
-		String name = getParameters().getParameterValue("instance-name", true);
-		String corrected = correct(name);
-		if (!corrected.equals(name))
-		{
-			setParameterAndForceDefaults("instance-name", corrected);
-		}
-	}
+    @Override
+    protected void execute() throws PssInternalException
+    {
+        String name = getParameters().getParameterValue("instance-name", true);
+        String corrected = correct(name);
+        if (!corrected.equals(name))
+        {
+            setParameterAndForceDefaults("instance-name", corrected);
+        }
+    }
 
-	public static String correct(String instanceName)
-	{
-		String name = EnhancedString.upper(instanceName.trim());
-		if (name.endsWith("\\" + DEFAULT_INSTANCE))
-		{
-			name = name.substring(0, name.length() - DEFAULT_INSTANCE.length() - 1);
-		}
-		return name;
-	}
+    public static String correct(String instanceName)
+    {
+        String name = EnhancedString.upper(instanceName.trim());
+        if (name.endsWith("\\" + DEFAULT_INSTANCE))
+        {
+            name = name.substring(0, name.length() - DEFAULT_INSTANCE.length() - 1);
+        }
+        return name;
+    }
 }

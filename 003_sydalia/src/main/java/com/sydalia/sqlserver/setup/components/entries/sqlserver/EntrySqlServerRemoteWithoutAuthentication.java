@@ -13,27 +13,27 @@ import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
  */
 public class EntrySqlServerRemoteWithoutAuthentication extends CollectionEntryDetectOneField
 {
-	public EntrySqlServerRemoteWithoutAuthentication(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-	}
+    public EntrySqlServerRemoteWithoutAuthentication(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return "sqlserver-remote-without-authentication";
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return "sqlserver-remote-without-authentication";
+    }
 
-	@Override
-	protected void handleDefaults() throws PssInternalException
-	{
-		boolean setting = SetupRegistrySettings.getInstance().getProductSettingBoolean(RegisteredProductSqlServer.PRODUCT_CODE, "remote-without-authentication");
-		getDefaults().setDefaultValue(getRequiredField(), setting);
-	}
+    @Override
+    protected void handleDefaults() throws PssInternalException
+    {
+        boolean setting = SetupRegistrySettings.getInstance().getProductSettingBoolean(RegisteredProductSqlServer.PRODUCT_CODE, "remote-without-authentication");
+        getDefaults().setDefaultValue(getRequiredField(), setting);
+    }
 
-	@Override
-	protected boolean isAllowEditChange() throws PssInternalException
-	{
-		return true;
-	}
+    @Override
+    protected boolean isAllowEditChange() throws PssInternalException
+    {
+        return true;
+    }
 }

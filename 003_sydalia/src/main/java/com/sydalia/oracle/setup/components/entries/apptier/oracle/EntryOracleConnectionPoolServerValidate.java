@@ -9,25 +9,21 @@ import com.sydalia.shared.exception.PssInternalException;
 /**
  * The connection pool server must be a server of the process's proxy; loading it fails otherwise.
  */
-public class EntryOracleConnectionPoolServerValidate extends CollectionEntryNoResponse
-{
-	public EntryOracleConnectionPoolServerValidate(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("detected-proxy-id");
-		addScope("oracle-connection-pool-server");
-	}
+public class EntryOracleConnectionPoolServerValidate extends CollectionEntryNoResponse {
+    public EntryOracleConnectionPoolServerValidate(SetupProcess setupProcess) throws PssInternalException {
+        super(setupProcess);
+        addScope("detected-proxy-id");
+        addScope("oracle-connection-pool-server");
+    }
 
-	@Override
-	protected CollectionEntryPriority getPriority() throws PssInternalException
-	{
-		return CollectionEntryPriority.DEPENDENCIES;
-	}
+    @Override
+    protected CollectionEntryPriority getPriority() throws PssInternalException {
+        return CollectionEntryPriority.DEPENDENCIES;
+    }
 
-	@Override
-	protected void execute() throws PssInternalException
-	{
-		String serverName = getParameters().getParameterValue("oracle-connection-pool-server", true);
-		DbServer.loadByProxyAndName(getSetupProcess().getProxy(), serverName, false, true);
-	}
+    @Override
+    protected void execute() throws PssInternalException {
+        String serverName = getParameters().getParameterValue("oracle-connection-pool-server", true);
+        DbServer.loadByProxyAndName(getSetupProcess().getProxy(), serverName, false, true);
+    }
 }

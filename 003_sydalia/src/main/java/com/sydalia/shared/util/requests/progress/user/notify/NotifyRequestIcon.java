@@ -3,8 +3,7 @@ package com.sydalia.shared.util.requests.progress.user.notify;
 /**
  * The icon the user interface shows beside an error message.
  */
-public enum NotifyRequestIcon
-{
+public enum NotifyRequestIcon {
 	INFO,
 	WARNING
 }

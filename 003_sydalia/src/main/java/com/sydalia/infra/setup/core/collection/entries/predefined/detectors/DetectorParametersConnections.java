@@ -17,36 +17,30 @@ import org.jdom.Element;
  * one row each. The filter is a flat path to the part of the detected XML whose children are the
  * detected rows.
  */
-public class DetectorParametersConnections
-{
+public class DetectorParametersConnections {
     private LinkedList<String> m_detectedNames = new LinkedList<String>();
     private LinkedList<String> m_parameterNames = new LinkedList<String>();
     private String m_complexParameterName = null;
     private String m_filter = null;
 
-    public void addConnection(String detectedName, String parameterName)
-    {
+    public void addConnection(String detectedName, String parameterName) {
         m_detectedNames.add(detectedName);
         m_parameterNames.add(parameterName);
     }
 
-    public void addImmediateConnection(String name)
-    {
+    public void addImmediateConnection(String name) {
         addConnection(name, name);
     }
 
-    public void addComplexConnection(String complexParameterName)
-    {
+    public void addComplexConnection(String complexParameterName) {
         m_complexParameterName = complexParameterName;
     }
 
-    public void setFilter(String filter)
-    {
+    public void setFilter(String filter) {
         m_filter = filter;
     }
 
-    public String getFilter()
-    {
+    public String getFilter() {
         return m_filter;
     }
 
@@ -55,13 +49,10 @@ public class DetectorParametersConnections
      * detected child of the same detected name. Connections the detected element lacks are left
      * out.
      */
-    public void updateRowByDetectResult(Element row, Element detected)
-    {
-        for (int i = 0; i < m_detectedNames.size(); i++)
-        {
+    public void updateRowByDetectResult(Element row, Element detected) {
+        for (int i = 0; i < m_detectedNames.size(); i++) {
             String value = detected.getChildText(m_detectedNames.get(i));
-            if (value != null)
-            {
+            if (value != null) {
                 row.addContent(new Element(m_parameterNames.get(i)).setText(value));
             }
         }
@@ -72,32 +63,24 @@ public class DetectorParametersConnections
      * sub parameter of that complex parameter; otherwise one row of the connected parameters.
      * Returns false when the parameters hold none of them.
      */
-    public boolean updateRowsetByParameters(Element rowset, Parameters parameters) throws PssInternalException
-    {
-        if (m_complexParameterName != null)
-        {
+    public boolean updateRowsetByParameters(Element rowset, Parameters parameters) throws PssInternalException {
+        if (m_complexParameterName != null) {
             Parameter parameter = parameters.getParameter(m_complexParameterName, false);
-            if (parameter == null)
-            {
+            if (parameter == null) {
                 return false;
             }
             ComplexParameter complex;
-            if (parameter instanceof ComplexParameter)
-            {
+            if (parameter instanceof ComplexParameter) {
                 complex = (ComplexParameter) parameter;
             }
-            else
-            {
+            else {
                 complex = new ComplexParameter(m_complexParameterName, parameter.getValue());
             }
-            for (ComplexSubParameter subParameter : complex.getSubParameters())
-            {
+            for (ComplexSubParameter subParameter : complex.getSubParameters()) {
                 Element row = new Element("row");
-                for (String name : m_parameterNames)
-                {
+                for (String name : m_parameterNames) {
                     String value = subParameter.getAttributeValue(name, false);
-                    if (value != null)
-                    {
+                    if (value != null) {
                         row.addContent(new Element(name).setText(value));
                     }
                 }
@@ -107,16 +90,13 @@ public class DetectorParametersConnections
         }
 
         Element row = new Element("row");
-        for (String name : m_parameterNames)
-        {
+        for (String name : m_parameterNames) {
             String value = parameters.getParameterValue(name, false);
-            if (value != null)
-            {
+            if (value != null) {
                 row.addContent(new Element(name).setText(value));
             }
         }
-        if (row.getChildren().isEmpty())
-        {
+        if (row.getChildren().isEmpty()) {
             return false;
         }
         rowset.addContent(row);
@@ -127,14 +107,11 @@ public class DetectorParametersConnections
      * Renames the detected attributes of a sub parameter to their parameter names and drops the
      * attributes no connection names.
      */
-    public void updateSubParameter(ComplexSubParameter subParameter)
-    {
-        for (int i = 0; i < m_detectedNames.size(); i++)
-        {
+    public void updateSubParameter(ComplexSubParameter subParameter) {
+        for (int i = 0; i < m_detectedNames.size(); i++) {
             String detectedName = m_detectedNames.get(i);
             String parameterName = m_parameterNames.get(i);
-            if (detectedName.equals(parameterName) || subParameter.getAttribute(detectedName) == null)
-            {
+            if (detectedName.equals(parameterName) || subParameter.getAttribute(detectedName) == null) {
                 continue;
             }
             String value = subParameter.getAttribute(detectedName).getValue();
@@ -145,8 +122,7 @@ public class DetectorParametersConnections
     }
 
     @Override
-    public String toString()
-    {
+    public String toString() {
         return "connections " + m_detectedNames + " -> " + m_parameterNames + " complex (" + m_complexParameterName
                 + ") filter (" + m_filter + ")";
     }

@@ -11,34 +11,34 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public abstract class CollectionEntryForceAdvancedForFocal extends CollectionEntryForceAdvanced
 {
-	/**
-	 * @return the proposed focal server, or null when there is none
-	 */
-	protected abstract String getFocalDefaultServerName() throws PssInternalException;
+    /**
+     * @return the proposed focal server, or null when there is none
+     */
+    protected abstract String getFocalDefaultServerName() throws PssInternalException;
 
-	public CollectionEntryForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException
-	{
-		super(setupProcess);
-		addScope("detected-proxy-id");
-	}
+    public CollectionEntryForceAdvancedForFocal(SetupProcess setupProcess) throws PssInternalException
+    {
+        super(setupProcess);
+        addScope("detected-proxy-id");
+    }
 
-	@Override
-	protected boolean isForceAdvancedRequired() throws PssInternalException
-	{
-		if (!(getSetupProcess().getMode() instanceof SetupModeInstall))
-		{
-			return false;
-		}
-		if (getParameters().getParameterValue(EntryFocalDefaultServer.PARAMETER_FOCAL_SERVER, false) != null)
-		{
-			return false;
-		}
-		return getFocalDefaultServerName() == null;
-	}
+    @Override
+    protected boolean isForceAdvancedRequired() throws PssInternalException
+    {
+        if (!(getSetupProcess().getMode() instanceof SetupModeInstall))
+        {
+            return false;
+        }
+        if (getParameters().getParameterValue(EntryFocalDefaultServer.PARAMETER_FOCAL_SERVER, false) != null)
+        {
+            return false;
+        }
+        return getFocalDefaultServerName() == null;
+    }
 
-	@Override
-	protected String getForceAdvancedText() throws PssInternalException
-	{
-		return "Please enter the advanced screen to select the server of the focal.";
-	}
+    @Override
+    protected String getForceAdvancedText() throws PssInternalException
+    {
+        return "Please enter the advanced screen to select the server of the focal.";
+    }
 }

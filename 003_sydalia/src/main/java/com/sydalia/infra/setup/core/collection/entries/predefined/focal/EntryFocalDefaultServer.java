@@ -14,59 +14,59 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public class EntryFocalDefaultServer extends CollectionEntryDetectOneField
 {
-	public static final String PARAMETER_FOCAL_SERVER = "focal-server-machine-name";
+    public static final String PARAMETER_FOCAL_SERVER = "focal-server-machine-name";
 
-	private ComponentInstallationTypeUnique m_type;
+    private ComponentInstallationTypeUnique m_type;
 
-	public EntryFocalDefaultServer(SetupProcess setupProcess, ComponentInstallationTypeUnique type) throws PssInternalException
-	{
-		super(setupProcess);
-		m_type = type;
-	}
+    public EntryFocalDefaultServer(SetupProcess setupProcess, ComponentInstallationTypeUnique type) throws PssInternalException
+    {
+        super(setupProcess);
+        m_type = type;
+    }
 
-	@Override
-	protected String getRequiredField() throws PssInternalException
-	{
-		return PARAMETER_FOCAL_SERVER;
-	}
+    @Override
+    protected String getRequiredField() throws PssInternalException
+    {
+        return PARAMETER_FOCAL_SERVER;
+    }
 
-	/**
-	 * @return the default server name, or null when there is none
-	 */
-	public String getDefaultServerName() throws PssInternalException
-	{
-		return getDefaultServerName(getSetupProcess().getProxy(), m_type);
-	}
+    /**
+     * @return the default server name, or null when there is none
+     */
+    public String getDefaultServerName() throws PssInternalException
+    {
+        return getDefaultServerName(getSetupProcess().getProxy(), m_type);
+    }
 
-	/**
-	 * @return the server holding the component on the proxy; else the proxy's FocalPoint server if
-	 *         the component is valid on it; else null
-	 */
-	public static String getDefaultServerName(DbProxy proxy, ComponentInstallationTypeUnique type) throws PssInternalException
-	{
-		if (type.isInstalled(proxy))
-		{
-			return type.getInstalledDbServer(proxy).getName();
-		}
-		if (!RegisteredProductInfrastructure.TYPE_FOCAL.isInstalled(proxy))
-		{
-			return null;
-		}
-		DbServer focalPointServer = RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbServer(proxy);
-		if (!type.isServerValid(focalPointServer))
-		{
-			return null;
-		}
-		return focalPointServer.getName();
-	}
+    /**
+     * @return the server holding the component on the proxy; else the proxy's FocalPoint server if
+     *         the component is valid on it; else null
+     */
+    public static String getDefaultServerName(DbProxy proxy, ComponentInstallationTypeUnique type) throws PssInternalException
+    {
+        if (type.isInstalled(proxy))
+        {
+            return type.getInstalledDbServer(proxy).getName();
+        }
+        if (!RegisteredProductInfrastructure.TYPE_FOCAL.isInstalled(proxy))
+        {
+            return null;
+        }
+        DbServer focalPointServer = RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbServer(proxy);
+        if (!type.isServerValid(focalPointServer))
+        {
+            return null;
+        }
+        return focalPointServer.getName();
+    }
 
-	@Override
-	protected void handleDefaults() throws PssInternalException
-	{
-		String defaultServerName = getDefaultServerName();
-		if (defaultServerName != null)
-		{
-			getDefaults().setDefaultValue(getRequiredField(), defaultServerName);
-		}
-	}
+    @Override
+    protected void handleDefaults() throws PssInternalException
+    {
+        String defaultServerName = getDefaultServerName();
+        if (defaultServerName != null)
+        {
+            getDefaults().setDefaultValue(getRequiredField(), defaultServerName);
+        }
+    }
 }

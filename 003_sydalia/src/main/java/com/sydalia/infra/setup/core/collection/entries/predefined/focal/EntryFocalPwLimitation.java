@@ -19,48 +19,48 @@ import com.sydalia.shared.util.configuration.ProxyConfiguration;
  */
 public class EntryFocalPwLimitation extends CollectionEntryVerifierNoResponse
 {
-	private ComponentInstallationType m_type;
-	private DbType m_dbType;
+    private ComponentInstallationType m_type;
+    private DbType m_dbType;
 
-	public EntryFocalPwLimitation(SetupProcess process, ComponentInstallationType type, DbType dbType) throws PssInternalException
-	{
-		super(process);
-		addScope("detected-proxy-id");
-		m_type = type;
-		m_dbType = dbType;
-	}
+    public EntryFocalPwLimitation(SetupProcess process, ComponentInstallationType type, DbType dbType) throws PssInternalException
+    {
+        super(process);
+        addScope("detected-proxy-id");
+        m_type = type;
+        m_dbType = dbType;
+    }
 
-	@Override
-	protected boolean runInMode(SetupMode mode) throws PssInternalException
-	{
-		return mode instanceof SetupModeInstall;
-	}
+    @Override
+    protected boolean runInMode(SetupMode mode) throws PssInternalException
+    {
+        return mode instanceof SetupModeInstall;
+    }
 
-	@Override
-	protected CollectionEntryPriority getPriority() throws PssInternalException
-	{
-		return CollectionEntryPriority.DEPENDENCIES;
-	}
+    @Override
+    protected CollectionEntryPriority getPriority() throws PssInternalException
+    {
+        return CollectionEntryPriority.DEPENDENCIES;
+    }
 
-	@Override
-	protected void execute() throws PssInternalException
-	{
-		ProxyConfiguration configuration = new ProxyConfiguration(getSetupProcess().getProxy());
-		if (!configuration.isPwInstalled())
-		{
-			return;
-		}
-		if (m_dbType instanceof DbTypeOracle && configuration.isOracleEnvironment())
-		{
-			return;
-		}
-		if (m_dbType instanceof DbTypeSqlServer && configuration.isSqlServerEnvironment())
-		{
-			return;
-		}
-		InfraException e = new InfraException(null, m_type + " requires the performance warehouse on " + m_dbType.getCode());
-		e.setParameter("component", m_type.toString());
-		e.setParameter("dbms", m_dbType.getCode());
-		throw e;
-	}
+    @Override
+    protected void execute() throws PssInternalException
+    {
+        ProxyConfiguration configuration = new ProxyConfiguration(getSetupProcess().getProxy());
+        if (!configuration.isPwInstalled())
+        {
+            return;
+        }
+        if (m_dbType instanceof DbTypeOracle && configuration.isOracleEnvironment())
+        {
+            return;
+        }
+        if (m_dbType instanceof DbTypeSqlServer && configuration.isSqlServerEnvironment())
+        {
+            return;
+        }
+        InfraException e = new InfraException(null, m_type + " requires the performance warehouse on " + m_dbType.getCode());
+        e.setParameter("component", m_type.toString());
+        e.setParameter("dbms", m_dbType.getCode());
+        throw e;
+    }
 }
