@@ -75,7 +75,7 @@ public class PWFPUpdate implements InterfaceUpdateClass {
         iuu.serviceUpdateInit("products/pw/bin/pspw_focal_init.xml",
                 "pspw_pwfp_ALL.zip",
                 PREV_CLASS_PATH,
-                PREV_JVM_OPTIONS);
+				PREV_JVM_OPTIONS);
 
         // Extraction runs only after the schema update and the init file update have succeeded.
         iuu.packageExtractOnCurrentServer("pspw_resources_ALL.zip", true);

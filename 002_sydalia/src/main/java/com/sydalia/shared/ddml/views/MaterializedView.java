@@ -11,9 +11,9 @@ import org.jdom.Element;
  */
 public class MaterializedView extends com.sydalia.shared.ddml.views.View {
 
-    // Set by validate, which runs inside the View constructor: an initializer would reset them.
-    protected String       m_buildClause;  // If null set the default BUILD IMMEDIATE
-    protected String       m_refreshClause;  // If null set the default REFRESH ON COMMIT
+	// Set by validate, which runs inside the View constructor: an initializer would reset them.
+	protected String       m_buildClause;  // If null set the default BUILD IMMEDIATE
+	protected String       m_refreshClause;  // If null set the default REFRESH ON COMMIT
     protected static final String           m_buildS                          = "build";
     protected static final String           m_refrashS                        = "refresh";
 

@@ -324,9 +324,9 @@ public class ClusterManager
 		// An UNINSTALL process loads the instance parameters. A second process then runs them with
 		// show-historical-data added, and its action items are collected.
 		SetupProcess processLoad = SetupProcessTier.produce(instance, userId, FactorySetupMode.UNINSTALL);
-		SetupParameters parameters = processLoad.getParameters();
+        SetupParameters parameters = processLoad.getParameters();
 		parameters.setParameter("show-historical-data", showHistoricalData);
-		SetupProcess processRun = SetupProcess.produceAndRun(parameters, guiApi, String.valueOf(userId), false);
+        SetupProcess processRun = SetupProcess.produceAndRun(parameters, guiApi, String.valueOf(userId), false);
 		items.add(processRun.getActionItems());
 	}
 }

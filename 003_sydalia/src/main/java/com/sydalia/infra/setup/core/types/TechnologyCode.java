@@ -51,56 +51,56 @@ public abstract class TechnologyCode extends Code {
         return new LinkedList<ApplicationCode>();
     }
 
-    /**
-     * Whether the tier of this technology comes with the application template, so its tier keeps
-     * the technology's name. None does unless it says so.
-     */
-    public boolean isPartOfTemplate() throws PssInternalException {
-        return false;
-    }
+	/**
+	 * Whether the tier of this technology comes with the application template, so its tier keeps
+	 * the technology's name. None does unless it says so.
+	 */
+	public boolean isPartOfTemplate() throws PssInternalException {
+		return false;
+	}
 
-    /**
-     * Whether setup installs instances of this technology; those it does not install can still be
-     * uninstalled.
-     */
-    public boolean isSetupInstall() throws PssInternalException {
-        return true;
-    }
+	/**
+	 * Whether setup installs instances of this technology; those it does not install can still be
+	 * uninstalled.
+	 */
+	public boolean isSetupInstall() throws PssInternalException {
+		return true;
+	}
 
-    /**
-     * A tier carries an application code only when the technology accepts some application.
-     */
-    public boolean isApptierSupportApplicationCode() throws PssInternalException {
-        return !getValidApplications().isEmpty();
-    }
+	/**
+	 * A tier carries an application code only when the technology accepts some application.
+	 */
+	public boolean isApptierSupportApplicationCode() throws PssInternalException {
+		return !getValidApplications().isEmpty();
+	}
 
-    /**
-     * Whether installing one instance of a cluster installs the cluster's other instances too.
-     */
-    public boolean isClusterAutoInstall() throws PssInternalException {
-        return false;
-    }
+	/**
+	 * Whether installing one instance of a cluster installs the cluster's other instances too.
+	 */
+	public boolean isClusterAutoInstall() throws PssInternalException {
+		return false;
+	}
 
-    /**
-     * The technology's name in the language; unlike getResourceTextSafe, a missing text is an
-     * error.
-     */
-    public String getResourceTextMandatory(UiLanguage language) throws PssInternalException {
-        return getResourceText(language);
-    }
+	/**
+	 * The technology's name in the language; unlike getResourceTextSafe, a missing text is an
+	 * error.
+	 */
+	public String getResourceTextMandatory(UiLanguage language) throws PssInternalException {
+		return getResourceText(language);
+	}
 
-    /**
-     * Whether tiers of this technology make Smartlink available to their environment. None does
-     * unless it says so.
-     */
-    public boolean isSmartlinkForEnvironment() throws PssInternalException {
-        return false;
-    }
+	/**
+	 * Whether tiers of this technology make Smartlink available to their environment. None does
+	 * unless it says so.
+	 */
+	public boolean isSmartlinkForEnvironment() throws PssInternalException {
+		return false;
+	}
 
-    /**
-     * Whether agents of this technology feed the STS data queues. None does unless it says so.
-     */
-    public boolean isSts() throws PssInternalException {
-        return false;
-    }
+	/**
+	 * Whether agents of this technology feed the STS data queues. None does unless it says so.
+	 */
+	public boolean isSts() throws PssInternalException {
+		return false;
+	}
 }
