@@ -712,16 +712,13 @@ public class Environment implements Comparable<Environment>,ObjectWithParameters
 	 * J2EE remote instances aside: high is 9.5.0 when any such server is at 9.5.0 or later, low is
 	 * 9.0.1 when any is older. With no such server both stay 9.5.0.
 	 */
-	public void calculateTpmVersion(ServersVersions serverVersions) throws PssInternalException
-	{
+	public void calculateTpmVersion(ServersVersions serverVersions) throws PssInternalException {
 		m_tpmVersionHigh = "9.5.0";
 		m_tpmVersionLow = "9.5.0";
 
 		DbServers servers = new DbServers();
-		for (AppTier tier : m_apptiers.values())
-		{
-			for (I3Instance instance : tier.getInstances().values())
-			{
+		for (AppTier tier : m_apptiers.values()) {
+			for (I3Instance instance : tier.getInstances().values()) {
 				if (!SmartLinkCache.isTransactionColoringTechnology(instance.getTechnologyCode())) continue;
 				DbInstance dbInstance = DbInstance.loadById(instance.getId(), true);
 				if (RegisteredProductJ2ee.isJ2eeRemote(dbInstance)) continue;
@@ -733,8 +730,7 @@ public class Environment implements Comparable<Environment>,ObjectWithParameters
 		UpdateVersion version9_5_0 = new UpdateVersion("9.5.0");
 		boolean tpm950 = false;
 		boolean tpm901 = false;
-		for (DbServer server : servers)
-		{
+		for (DbServer server : servers) {
 			if (server.getMonitored() == false) continue;
 			if (serverVersions.getServerVersion(server).isHigherOrEqualThan(version9_5_0))
 				tpm950 = true;
@@ -745,13 +741,11 @@ public class Environment implements Comparable<Environment>,ObjectWithParameters
 		if (tpm901) m_tpmVersionLow = "9.0.1";
 	}
 
-	public String getTpmVersionHigh()
-	{
+	public String getTpmVersionHigh() {
 		return m_tpmVersionHigh;
 	}
 
-	public String getTpmVersionLow()
-	{
+	public String getTpmVersionLow() {
 		return m_tpmVersionLow;
 	}
 }

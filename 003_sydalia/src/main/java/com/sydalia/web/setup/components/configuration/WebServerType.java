@@ -201,8 +201,10 @@ public class WebServerType implements Configurable
      */
     public boolean isApplicationTypeRelevant(String applicationType)
     {
-        for (WebServerVersion version : m_versions) {
-            if (version.getApplicationNamesList().contains(applicationType)) {
+        for (WebServerVersion version : m_versions)
+        {
+            if (version.getApplicationNamesList().contains(applicationType))
+            {
                 return true;
             }
         }
