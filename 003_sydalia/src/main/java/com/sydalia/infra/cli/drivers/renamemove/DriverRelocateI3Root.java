@@ -21,6 +21,7 @@ public class DriverRelocateI3Root extends ScriptDriver {
 	@Override
 	protected void addValidArguments() throws PssInternalException {
 		getArguments().addValidArgument("new-path");
+		getArguments().addValidArgument("proxy-alias");
 	}
 
 	@Override
