@@ -6,6 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.infra.main.core.dispatch.ClientRequestorParameters;
+import com.sydalia.infra.main.core.dispatch.ProxyRequestMessage;
+import com.sydalia.infra.main.core.dispatch.ProxyRequestQueueThread;
+import com.sydalia.infra.main.core.dispatch.RequestDispatcher;
+import com.sydalia.infra.main.core.threads.MainThread;
+import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.QueriesBuilder;
 
@@ -115,6 +122,27 @@ public class MainServerMaintenanceJobTest
 		cli("-action", "sync-proxy-db", "-proxy-alias", alias);
 		assertFails("not found", "-action", "sync-proxy-db", "-proxy-alias", "no-such-node");
 		assertFails("Queue file does not exist", "-action", "dispatch-queue", "-queue-backup-file", "no-such-queue.xml", "-remove", "false");
+		// a live queue: a message queued on the main for a proxy with no main server to take it
+		query("insert into PS_INPX_PROXY select 9200, 'away', 'nohost', 1, 'F', 'F', null, 'T', INPX_CREATE_TIME, INPX_UPDATE_TIME, 'F' from PS_INPX_PROXY where INPX_ID = 0");
+		boolean mainThread = MainThread.isMainThread();
+		MainThread.setMainThread(true);
+		ClientRequestorParameters parameters = new ClientRequestorParameters("in-tree", "clear-cache", RegisteredProductInfrastructure.PRODUCT_CODE, InstallationCode.FOCAL, 60000);
+		RequestDispatcher.sendAndReceive(9200, new ProxyRequestMessage(parameters, new Document(new Element("data"))), true);
+		MainThread.setMainThread(mainThread);
+		File queue = new File(ProxyRequestQueueThread.getBackupFileName(9200, parameters));
+		assertTrue(queue.exists());
+		cli("-action", "dispatch-queue", "-queue-backup-file", queue.getPath(), "-remove", "true");
+		assertFalse(queue.exists());
+		query("update PS_INPX_PROXY set INPX_DELETED = 'T' where INPX_ID = 9200");
+	}
+
+	@Test
+	public void forcedDetachOnMainDeletesTheProxy() throws Exception
+	{
+		query("insert into PS_INPX_PROXY select 9100, 'gone', 'nohost', 1, 'F', 'F', null, 'T', INPX_CREATE_TIME, INPX_UPDATE_TIME, 'F' from PS_INPX_PROXY where INPX_ID = 0");
+		cli("-action", "forced-detach-on-main", "-alias", "gone");
+		assertEquals("T", query("select INPX_DELETED from PS_INPX_PROXY where INPX_ID = 9100").get(0).getChildText("INPX_DELETED"));
+		assertFails("not found", "-action", "forced-detach-on-main", "-alias", "gone");
 	}
 
 	@Test
@@ -129,6 +157,8 @@ public class MainServerMaintenanceJobTest
 		String alias = query("select INPX_ALIAS from PS_INPX_PROXY join PS_INSM_SERVER_MACHINE on INSM_INPX_ID = INPX_ID where INSM_ID = 9001").get(0).getChildText("INPX_ALIAS");
 		cli("-action", "rename-remote-server", "-proxy-alias", alias, "-old-name", "remote1", "-new-name", "Remote2");
 		assertEquals("remote2", query("select INSM_NAME from PS_INSM_SERVER_MACHINE where INSM_ID = 9001").get(0).getChildText("INSM_NAME"));
+		cli("-action", "rename-server-physical-name", "-server", "remote2", "-server-physical-name", "Remote2.local", "-proxy-alias", alias);
+		assertEquals("remote2.local", query("select INSM_FULL_NAME from PS_INSM_SERVER_MACHINE where INSM_ID = 9001").get(0).getChildText("INSM_FULL_NAME"));
 		String listener = query("select INSM_NAME from PS_INSM_SERVER_MACHINE where INSM_ID = (select min(INLL_INSM_ID) from PS_INLL_INSTALLATION where INLL_DELETED = 'F')").get(0).getChildText("INSM_NAME");
 		assertFails("17945", "-action", "rename-remote-server", "-proxy-alias", alias, "-old-name", listener, "-new-name", "remote3");
 	}
