@@ -19,7 +19,7 @@ import org.junit.Test;
  * The site map, tree and licence requests of the started main server, sent as the GUI sends them:
  * the tree's top nodes in a progress session, the start point's instances, and a licence check
  * that stays in force (no licence is found, a made one is refused and not stored), the dashboard's
- * categories and a support file of the main server's logs.
+ * categories and their details and a support file of the main server's logs.
  */
 public class SiteMapTreeLicencesJobTest
 {
@@ -39,6 +39,9 @@ public class SiteMapTreeLicencesJobTest
 
 		Element instances = send("in-start-point", "get-instances", (Element) session.clone());
 		assertEquals("0", instances.getChild("rowset").getChild("rowset-info").getChildText("total-rows"));
+		Element admin = send("in-start-point", "get-admin-environments-filter-list", (Element) session.clone(),
+				new Element("column-name").setText("ENVIRONMENT_NAME"));
+		assertEquals("_IN_ALL", XPath.newInstance("string(rowset/row/ENVIRONMENT_NAME)").valueOf(admin));
 	}
 
 	@Test
@@ -60,9 +63,13 @@ public class SiteMapTreeLicencesJobTest
 	public void dashboardCountsTheMainServersAgent() throws Exception
 	{
 		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
-		Element categories = send("in-dashboard", "dashboard-get-categories", session, new Element("report-stopped-agents").setText("true"),
+		Element categories = send("in-dashboard", "dashboard-get-categories", (Element) session.clone(), new Element("report-stopped-agents").setText("true"),
 				new Element("report-no-load").setText("true"));
 		assertEquals("1", XPath.newInstance("string(rowset/row[detailType='AGENT']/totalComponents)").valueOf(categories));
+		String category = XPath.newInstance("string(rowset/row[detailType='AGENT']/name)").valueOf(categories);
+		Element details = send("in-dashboard", "dashboard-get-details", (Element) session.clone(), new Element("report-stopped-agents").setText("true"),
+				new Element("report-no-load").setText("true"), new Element("category").setText(category));
+		assertEquals("Medium", XPath.newInstance("string(rowset/row[product='IN']/criticalityIcon)").valueOf(details));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.sydalia.infra.sitemap;
 import com.sydalia.infra.sitemap.requests.RequestGetSummaryLevel;
 import com.sydalia.infra.sitemap.requests.RequestGetUserSitemapEntitiesIds;
 import com.sydalia.infra.sitemap.requests.RequestVerifyFullSitemapView;
-import com.sydalia.infra.sitemap.requests.environments.RequestGetOriginalEnvironments;
 import com.sydalia.infra.sitemap.requests.freetext.RequestGetEnvironmentsFreeText;
 import com.sydalia.infra.sitemap.requests.freetext.RequestGetInstancesFreeTextValues;
 import com.sydalia.infra.sitemap.requests.freetext.RequestSetEnvironmentFreeText;
@@ -63,9 +62,6 @@ public class HandlerSiteMapProgress extends ProgressHandler {
     addRequestType("get-edit-proxies", RequestGetEditProxies.class);
     addRequestType("get-proxies-filter-list", RequestGetFilterProxies.class);
     addRequestType("set-proxy", RequestSetProxy.class);
-    // This is the same class that HandlerSiteMapStreaming serves as "get-admin-environments". Here
-    // it is reached under a filter-list name, and this handler does not override isStreamingMode.
-    addRequestType("get-admin-environments-filter-list", RequestGetOriginalEnvironments.class);
   }
 
 }

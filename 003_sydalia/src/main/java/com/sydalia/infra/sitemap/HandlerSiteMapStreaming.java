@@ -49,10 +49,8 @@ public class HandlerSiteMapStreaming extends ProgressHandler {
     addRequestType("get-environments", RequestEnvironments.class);
     addRequestType("get-env-site-map", RequestEnvironmentSiteMap.class);
     addRequestType("get-environments-filter-list", RequestEnvironmentsFilterColumn.class);
-    // This is the same class that HandlerSiteMapProgress serves as
-    // "get-admin-environments-filter-list". Here it runs under a shorter name and in streaming
-    // mode.
     addRequestType("get-admin-environments", RequestGetOriginalEnvironments.class);
+    addRequestType("get-admin-environments-filter-list", RequestGetOriginalEnvironments.class);
   }
 
 }
