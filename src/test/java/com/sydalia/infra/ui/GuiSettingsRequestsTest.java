@@ -52,13 +52,13 @@ public class GuiSettingsRequestsTest
 	}
 
 	/**
-	 * A session request answers with its progress while it runs: polled as the GUI does.
+	 * A session request answers with its progress while it runs: polled as the GUI does, until it ends or asks the user.
 	 */
 	private static Element sendInSession(String serviceId, String type, Element data) throws Exception
 	{
 		Element poll = new Element("dummy").addContent((Element) data.getChild("session-id").clone());
 		Element answer = send(new Requestor(serviceId, "/main"), type, data);
-		for (int i = 0; i < 50 && answer.getChild("progress") != null; i++)
+		for (int i = 0; i < 50 && answer.getChild("progress") != null && answer.getChild("user-action") == null; i++)
 			answer = send(new Requestor(serviceId, "/main"), "__progress", (Element) poll.clone());
 		return answer;
 	}
@@ -145,5 +145,39 @@ public class GuiSettingsRequestsTest
 	public void upgradeCompleteFailsWithoutTheSuccessMarker() throws Exception
 	{
 		assertEquals("17749", send("in-upgrade-simple", "upgrade-complete", new Element("dummy")).getChild("error").getChildText("code"));
+	}
+
+	@Test
+	public void informerSendsTheRegisteredMessageToTheMain() throws Exception
+	{
+		Element data = new Element("dummy");
+		String[][] fields = { { "product-code", "IN" }, { "installation-code", "FP" }, { "technology-code", "JE" }, { "instance-name", "" },
+			{ "server-name", "" }, { "environment-name", "" }, { "dest-technology-code", "" }, { "proxy-id", "0" },
+			{ "work-mode", "ENVIRONMENT_SETTINGS" }, { "suppress-error", "false" }, { "is-synchronized", "true" } };
+		for (String[] field : fields)
+			data.addContent(new Element(field[0]).setText(field[1]));
+		data.addContent(new Element("free-parameters").addContent(new Element("instance-id").setText("999")));
+		// the destination (in-thin-inform-smartlink on the main) refuses an instance the proxy does not hold
+		Element error = send(new Requestor("in-informer", "/main"), "in-informer", data).getChild("error");
+		assertEquals("17613", error.getChildText("code"));
+		assertEquals("in-thin-inform-smartlink", error.getChild("parameters").getChild("parameter").getAttributeValue("value"));
+	}
+
+	@Test
+	public void sdkPlugInRefusesAnExistingTechnologyName() throws Exception
+	{
+		Element parameters = new Element("parameters");
+		parameters.addContent(new Element("parameter").setAttribute("name", "sdk-apptier-name").setAttribute("value", "J2EE"));
+		parameters.addContent(new Element("parameter").setAttribute("name", "sdk-installation-package").setAttribute("value", "/tmp/none.zip"));
+		Element answer = sendInSession("in-sdk", "sdk-plug-in-process", session("in-sdk").addContent(parameters));
+		assertEquals("17502", answer.getChild("user-action").getChild("error").getChildText("code"));
+	}
+
+	@Test
+	public void storageReportFromAProxyLooksUpTheProxysInstance() throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("instance-id").setText("5"));
+		String description = send(new Requestor("in-setup-simple", "/proxy/0"), "storage-report", data).getChild("error").getChildText("description");
+		assertTrue(description, description.startsWith("translation for proxy (0) id proxy (5) not found"));
 	}
 }
