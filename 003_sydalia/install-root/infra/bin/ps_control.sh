@@ -1,7 +1,7 @@
 #!/bin/sh
 # Stands in for the native service control ps_control; only the listener of this root (-t INBA) and, for status, the
 # main server of this root (-t FP): ps_control.sh -t INBA -o stop|start stops or starts the listener through
-# psin_infra; -o status tells whether this root's listener port answers. Prints +SUCCESS and the state (+START or +STOP).
+# psin_infra; -o status tells whether this root's listener port is listened on. Prints +SUCCESS and the state (+START or +STOP).
 while [ $# -gt 0 ]; do
 	case "$1" in
 		-t) shift; type="$1" ;;
@@ -11,7 +11,8 @@ while [ $# -gt 0 ]; do
 done
 state() {
 	port=$(perl -0ne 'print $1 if m#<IN>\s*<port>(\d+)</port>#s' infra/listener/etc/listener_ports.xml)
-	perl -MIO::Socket::INET -e 'exit !IO::Socket::INET->new(PeerAddr => "localhost:$ARGV[0]", Timeout => 2)' "$port" && echo START || echo STOP
+	# read from the kernel's socket tables: a connection that sends nothing makes the listener log a warning
+	perl -e '$p = sprintf(":%04X", $ARGV[0]); for $f ("/proc/net/tcp", "/proc/net/tcp6") { open(F, $f) or next; while (<F>) { @c = split; exit 0 if $c[1] =~ /$p$/ && $c[3] eq "0A" } } exit 1' "$port" && echo START || echo STOP
 }
 case "$type:$op" in
 	INBA:stop) ./infra/bin/psin_infra -kill-services-manager || exit 1 ;;

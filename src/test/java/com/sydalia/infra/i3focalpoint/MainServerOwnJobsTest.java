@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.agents.core.Agents;
+import com.sydalia.infra.agents.core.response.AgentResponseStatus;
+import com.sydalia.infra.agents.core.tasks.AgentsTaskStatus;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.time.core.ServersSynchronizerTask;
 import com.sydalia.shared.util.backup.BackupTask;
 import com.sydalia.shared.util.controller.Controller;
@@ -75,6 +79,28 @@ public class MainServerOwnJobsTest
 		new ServersSynchronizerTask().run();
 		String clock = new String(Files.readAllBytes(offset.toPath()), StandardCharsets.UTF_8);
 		assertTrue(clock, clock.contains("<offset>0</offset>"));
+	}
+
+	@Test
+	public void agentsStatusTaskReadsTheMainServersStateFromItsListener() throws Exception
+	{
+		// in-server-agents-status answers each agent with its ps_control status: the main's own listener is up
+		long start = System.currentTimeMillis();
+		boolean main = MainThread.isMainThread();
+		new AgentsTaskStatus().run();
+		MainThread.setMainThread(true);
+		try
+		{
+			Agents agents = new Agents();
+			agents.loadAll();
+			AgentResponseStatus status = agents.getList().getFirst().getStatus();
+			assertEquals("START", status.getStatus());
+			assertTrue(status.getStatusTime() >= start);
+		}
+		finally
+		{
+			MainThread.setMainThread(main);
+		}
 	}
 
 	@Test
