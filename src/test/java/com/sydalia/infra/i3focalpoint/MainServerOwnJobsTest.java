@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import com.sydalia.infra.agents.core.Agents;
 import com.sydalia.infra.agents.core.response.AgentResponseStatus;
 import com.sydalia.infra.agents.core.tasks.AgentsTaskStatus;
+import com.sydalia.infra.eventviewer.EventDirectoryListener;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.time.core.ServersSynchronizerTask;
+import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.util.backup.BackupTask;
 import com.sydalia.shared.util.controller.Controller;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -22,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +104,24 @@ public class MainServerOwnJobsTest
 		{
 			MainThread.setMainThread(main);
 		}
+	}
+
+	@Test
+	public void eventDirectoryListenerLoadsAServersEventsFile() throws Exception
+	{
+		// without PW each event of an events file is inserted by insertEvent, and the file is deleted
+		File folder = new File("products/i3fp/events/data/" + new SiteConfigParms().getLocalDbServer().getId());
+		folder.mkdirs();
+		File events = new File(folder, "test.evt");
+		Files.write(events.toPath(), ("===EVENT===\nTM:1765955260380\nI3CT:1765955260380\nLGR:infra.test\nLVL:SEVERE\nRES:1000\n"
+				+ "PR:IN\nSR:localhost\nIT:FP\nMSG:an event\nof two lines\n===ENDEVENT===\n").getBytes(StandardCharsets.UTF_8));
+		new EventDirectoryListener().run();
+		assertFalse(events.exists());
+		Hashtable<String, String> rows = new Hashtable<String, String>();
+		rows.put("ROWS-COUNT", "10");
+		Element dump = I3DbQuery.runAndCheck("GetEventsDump", "in_events.xml", rows);
+		assertEquals("an event\nof two lines", I3DbQuery.getRowColumn(dump, "INED_EVENT_TEXT"));
+		assertEquals("201", I3DbQuery.getRowColumn(dump, "INED_LEVEL"));
 	}
 
 	@Test

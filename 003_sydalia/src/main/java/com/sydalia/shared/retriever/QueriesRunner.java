@@ -491,16 +491,15 @@ class QueriesRunner
 	}
 
 	/**
-	 * The request's bind variables, or the values of the ~:name~ placeholders of its query text.
+	 * The request's bind variables, then the values of the ~:name~ placeholders of its query text.
 	 */
 	private List<BindVariable> getVariables(Element request) throws RetrieverException
 	{
 		List<BindVariable> variables = getBindVariables(request);
 		if (m_queryValues == null || m_queryValues.isEmpty())
 			return variables;
-		if (!variables.isEmpty())
-			throw new RetrieverException("query (" + getId(request) + ") has both bind variables and ~:name~ values");
-		return m_queryValues;
+		variables.addAll(m_queryValues);
+		return variables;
 	}
 
 	private static List<BindVariable> getBindVariables(Element request) throws RetrieverException
