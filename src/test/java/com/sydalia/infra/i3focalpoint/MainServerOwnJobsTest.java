@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.agents.core.Agents;
+import com.sydalia.infra.agents.core.response.AgentResponseStatus;
+import com.sydalia.infra.agents.core.tasks.AgentsTaskStatus;
+import com.sydalia.infra.eventviewer.EventDirectoryListener;
+import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.infra.time.core.ServersSynchronizerTask;
+import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.util.backup.BackupTask;
 import com.sydalia.shared.util.controller.Controller;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -18,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
+import org.jdom.Element;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -75,6 +82,46 @@ public class MainServerOwnJobsTest
 		new ServersSynchronizerTask().run();
 		String clock = new String(Files.readAllBytes(offset.toPath()), StandardCharsets.UTF_8);
 		assertTrue(clock, clock.contains("<offset>0</offset>"));
+	}
+
+	@Test
+	public void agentsStatusTaskReadsTheMainServersStateFromItsListener() throws Exception
+	{
+		// in-server-agents-status answers each agent with its ps_control status: the main's own listener is up
+		long start = System.currentTimeMillis();
+		boolean main = MainThread.isMainThread();
+		new AgentsTaskStatus().run();
+		MainThread.setMainThread(true);
+		try
+		{
+			Agents agents = new Agents();
+			agents.loadAll();
+			AgentResponseStatus status = agents.getList().getFirst().getStatus();
+			assertEquals("START", status.getStatus());
+			assertTrue(status.getStatusTime() >= start);
+		}
+		finally
+		{
+			MainThread.setMainThread(main);
+		}
+	}
+
+	@Test
+	public void eventDirectoryListenerLoadsAServersEventsFile() throws Exception
+	{
+		// without PW each event of an events file is inserted by insertEvent, and the file is deleted
+		File folder = new File("products/i3fp/events/data/" + new SiteConfigParms().getLocalDbServer().getId());
+		folder.mkdirs();
+		File events = new File(folder, "test.evt");
+		Files.write(events.toPath(), ("===EVENT===\nTM:1765955260380\nI3CT:1765955260380\nLGR:infra.test\nLVL:SEVERE\nRES:1000\n"
+				+ "PR:IN\nSR:localhost\nIT:FP\nMSG:an event\nof two lines\n===ENDEVENT===\n").getBytes(StandardCharsets.UTF_8));
+		new EventDirectoryListener().run();
+		assertFalse(events.exists());
+		Hashtable<String, String> rows = new Hashtable<String, String>();
+		rows.put("ROWS-COUNT", "10");
+		Element dump = I3DbQuery.runAndCheck("GetEventsDump", "in_events.xml", rows);
+		assertEquals("an event\nof two lines", I3DbQuery.getRowColumn(dump, "INED_EVENT_TEXT"));
+		assertEquals("201", I3DbQuery.getRowColumn(dump, "INED_LEVEL"));
 	}
 
 	@Test
