@@ -146,6 +146,18 @@ public class MainServerMaintenanceJobTest
 	}
 
 	@Test
+	public void forcedDetachOnProxyAttachesTheServerToItselfAgain() throws Exception
+	{
+		// the proxy-side detach clears the main's proxies and attaches this server as its own main
+		cli("-action", "forced-detach-on-proxy");
+		List<Element> proxies = query("select INPX_ID, INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' and INPX_ENABLED = 'T'");
+		assertEquals(1, proxies.size());
+		assertEquals("localhost", proxies.get(0).getChildText("INPX_ALIAS"));
+		assertEquals(1, query("select INLL_ID from PS_INLL_INSTALLATION join PS_INSM_SERVER_MACHINE on INSM_ID = INLL_INSM_ID where INLL_DELETED = 'F' "
+				+ "and INLL_INIT_CODE = 'MN' and INSM_INPX_ID = " + proxies.get(0).getChildText("INPX_ID")).size());
+	}
+
+	@Test
 	public void renameRemoteServerRenamesOnlyAServerWithoutListener() throws Exception
 	{
 		// a remote server: a copy of the main's server row with no installation

@@ -65,11 +65,13 @@ public class DetachOnProxy
     {
       String oldMainServerName = MainRegistryDetails.getInstance().getMainHost();
       BackupTask.backup();
+      // the local data are read before the main's rows are cleared
+      Attach localAttach = new Attach();
       MainThread.setMainThread(true);
       clearMain();
       disableRelayRegistryIndication();
       MainThread.setMainThread(false);
-      new Attach().invoke(true);
+      localAttach.invoke(true);
       MainThread.setMainThread(true);
 
       // if before this was a slave and got to be a main
