@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.retriever.QueriesBuilder;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,6 +113,30 @@ public class CliRegistryRolesJobTest
 	}
 
 	@Test
+	public void supportOfAListenerServerZipsTheFilesItsHarvesterSends() throws Exception
+	{
+		new File("infra/harvester/lost").mkdirs();
+		// a listener server at 127.0.0.2: the files come over the socket from the in-harvester entry
+		query("insert into PS_INSM_SERVER_MACHINE select 9001, INSM_INPX_ID, 'remote-listener', '127.0.0.2', INSM_INSTALLATION_AGENT, INSM_JRE, INSM_PORT, "
+				+ "INSM_PRECISE_HOME, INSM_PLATFORM_FLAVOR, INSM_PLATFORM_OS, INSM_PLATFORM_MODEL, INSM_PLATFORM_CPUS, INSM_PLATFORM_CORES, INSM_PLATFORM_BITS, "
+				+ "INSM_PLATFORM_VERSION, INSM_TIME_OFFSET, INSM_TZ_OFFSET, INSM_DAYLIGHT, INSM_RELAY, INSM_ENABLED, INSM_MONITORED, INSM_VM, "
+				+ "INSM_SSL, INSM_SSL_PORT, INSM_CONSUMER, INSM_CONSUME_TARGET, INSM_BIND, INSM_CLEAN_VERSION, INSM_CREATE_TIME, INSM_UPDATE_TIME, "
+				+ "INSM_DELETED from PS_INSM_SERVER_MACHINE where INSM_ID = (select min(INLL_INSM_ID) from PS_INLL_INSTALLATION where INLL_DELETED = 'F')");
+		query("insert into PS_INLL_INSTALLATION select 9002, 'BA', 'IN', 9001, INLL_STATUS, INLL_ERRORS, INLL_ENABLED, INLL_VERSION, 9002, INLL_VENDOR, "
+				+ "INLL_MONITORED, INLL_CREATE_TIME, INLL_UPDATE_TIME, 'F' from PS_INLL_INSTALLATION where INLL_INIT_CODE = 'MN'");
+		try (ZipFile zip = support("remote-listener"))
+		{
+			assertNotNull(zip.getEntry("./localhost/remote-listener/files/infra/setup.xml"));
+		}
+		finally
+		{
+			// the integrity check wants more rows for a listener's installation than this test records
+			query("delete from PS_INLL_INSTALLATION where INLL_ID = 9002");
+			query("delete from PS_INSM_SERVER_MACHINE where INSM_ID = 9001");
+		}
+	}
+
+	@Test
 	public void inventoryReportListsTheServers() throws Exception
 	{
 		cli("-action", "inventory-report", "-output-file", "inventory.xls");
@@ -150,6 +175,19 @@ public class CliRegistryRolesJobTest
 	static void cli(String... arguments) throws Exception
 	{
 		CliScript.runCli(CliJobSupport.withAdmin(arguments), false);
+	}
+
+	private static ZipFile support(String server) throws Exception
+	{
+		cli("-action", "support", "-mode", "full", "-servers", server, "-output-file", "support-" + server + ".zip");
+		return new ZipFile("support-" + server + ".zip");
+	}
+
+	private static void query(String sql) throws Exception
+	{
+		QueriesBuilder queries = new QueriesBuilder("main", false);
+		queries.addFreeQuery("1", sql, null);
+		queries.sendRequestToServer("localhost", MainServerTestSupport.PORT);
 	}
 
 	static void assertFails(String expected, String... arguments) throws Exception
