@@ -14,12 +14,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
+import org.jdom.xpath.XPath;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -183,11 +186,12 @@ public class CliRegistryRolesJobTest
 		return new ZipFile("support-" + server + ".zip");
 	}
 
-	private static void query(String sql) throws Exception
+	static List<Element> query(String sql) throws Exception
 	{
 		QueriesBuilder queries = new QueriesBuilder("main", false);
 		queries.addFreeQuery("1", sql, null);
-		queries.sendRequestToServer("localhost", MainServerTestSupport.PORT);
+		Document answer = queries.sendRequestToServer("localhost", MainServerTestSupport.PORT);
+		return XPath.selectNodes(answer, "/rowsets/rowset[@id='1']/row");
 	}
 
 	static void assertFails(String expected, String... arguments) throws Exception
