@@ -127,7 +127,7 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
         m_freeText4 = (String) dbResult.get(FREE_TEXT4);
         m_freeText5 = (String) dbResult.get(FREE_TEXT5);
         String applicationType = (String) dbResult.get(APPLICATION_TYPE);
-        m_applicationType = new DbField(applicationType).isDbNull() ? null : new DbApplicationType(Integer.parseInt(applicationType), false);
+        m_applicationType = new DbField(applicationType).isDbNull() || DbField.NULL.equals(applicationType) ? null : new DbApplicationType(Integer.parseInt(applicationType), false);
         // Return 'true' to the outer loop to determine that our data was retrieved OK.
         return (true);
     }

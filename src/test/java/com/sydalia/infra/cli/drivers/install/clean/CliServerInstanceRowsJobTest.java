@@ -1,0 +1,121 @@
+package com.sydalia.infra.cli.drivers.install.clean;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sydalia.infra.cli.CliScript;
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The actions of the command line that act on recorded servers, instances and environments, run
+ * through CliScript against the main server started in this JVM. The rows a setup would write (a
+ * server, two instances in an app tier, two environments) are put into its database after the
+ * first start.
+ */
+public class CliServerInstanceRowsJobTest
+{
+	private static final String TIME = "'2026-12-17 00:00:00.000000'";
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		MainServerTestSupport.start();
+		String[] rows = {
+			"PS_INSM_SERVER_MACHINE VALUES(940,0,'agent17','agent17','T','T',22030,'/tmp/a17','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INSM_SERVER_MACHINE VALUES(950,0,'agent16','agent16','T','T',22020,'/tmp/a16','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INCE_INSTANCE VALUES(951,'orcl1','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INCE_INSTANCE VALUES(952,'orcl2','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INTI_TRANSLATED_ID VALUES(951,951,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
+			"PS_INTI_TRANSLATED_ID VALUES(952,952,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
+			"PS_INEN_ENVIRONMENT VALUES(961,0,'hr','SMT',NULL,-1,961,'F',NULL,NULL,NULL,NULL,NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INEN_ENVIRONMENT VALUES(963,0,'crm','TAC',NULL,-1,963,'F',NULL,NULL,NULL,NULL,NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INAP_APP_TIER VALUES(962,961,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INAP_APP_TIER VALUES(964,963,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INII_INSTANCE_APPTIER VALUES(951,964," + TIME + "," + TIME + ",'F')",
+			"PS_INII_INSTANCE_APPTIER VALUES(952,964," + TIME + "," + TIME + ",'F')" };
+		try (Connection connection = database(); Statement statement = connection.createStatement())
+		{
+			for (String row : rows)
+				statement.execute("INSERT INTO " + row);
+		}
+	}
+
+	@Test
+	public void instancesAreAssociatedToAnAppTierOnce() throws Exception
+	{
+		for (String instance : new String[] { "orcl1", "orcl2" })
+			cli("-action", "instance-apptier", "-technology", "OR", "-instance-name", instance, "-instance-server-machine-name", "agent16",
+					"-proxy-alias", "localhost", "-environment-name", "hr", "-apptier-name", "db", "-type", "ASSOCIATE");
+		assertEquals("2", value("select count(*) from PS_INII_INSTANCE_APPTIER where INII_INAP_ID = 962 and INII_DELETED = 'F'"));
+		assertFails("instance already exists in the environment", "-action", "instance-apptier", "-technology", "OR", "-instance-name", "orcl1",
+				"-instance-server-machine-name", "agent16", "-proxy-alias", "localhost", "-environment-name", "hr", "-apptier-name", "db", "-type", "ASSOCIATE");
+	}
+
+	@Test
+	public void environmentsAreConnectedByTheirCorrelationsUpToTheInsightAgent() throws Exception
+	{
+		assertFails("Smartlink transaction coloring must be defined for the producer environment 'crm'",
+				"-action", "environments-connection", "-producer-environment-name", "crm", "-consumer-environment-name", "hr");
+		// the connection is recorded; then the Insight focal agent, which no root here installs, is restarted
+		assertFails("INSTALLATION_PRODUCT_CODE,IS", "-action", "environments-connection", "-producer-environment-name", "hr",
+				"-consumer-environment-name", "crm");
+		assertEquals("1", value("select count(*) from PS_INEC_ENVS_CONNECTION where INEC_PRODUCER_INEN_ID = 961 and INEC_CONSUMER_INEN_ID = 963 and INEC_DELETED = 'F'"));
+	}
+
+	@Test
+	public void removeServerFromDbBacksUpTheMainDatabaseAndRemovesTheServer() throws Exception
+	{
+		cli("-action", "remove-server-from-db", "-server", "agent17", "-proxy-alias", "localhost", "-force", "true");
+		assertEquals("T", value("select INSM_DELETED from PS_INSM_SERVER_MACHINE where INSM_ID = 940"));
+		int copies = 0;
+		for (String name : new File("products/i3fp/backup").list())
+			if (name.startsWith("main.script_") || name.startsWith("main.log_") || name.startsWith("main.data_"))
+				copies++;
+		assertEquals(3, copies);
+		assertFails("server not found", "-action", "remove-server-from-db", "-server", "agent17", "-proxy-alias", "localhost", "-force", "true");
+	}
+
+	private static Connection database() throws Exception
+	{
+		// the same file database the server has open in this JVM
+		return DriverManager.getConnection("jdbc:hsqldb:file:./products/i3fp/db/infra", "SA", "");
+	}
+
+	private static String value(String query) throws Exception
+	{
+		try (Connection connection = database(); Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query))
+		{
+			result.next();
+			return result.getString(1);
+		}
+	}
+
+	private static void cli(String... arguments) throws Exception
+	{
+		String[] all = java.util.Arrays.copyOf(arguments, arguments.length + 4);
+		System.arraycopy(new String[] { "-i3-user", "admin", "-i3-clear-password", "admin" }, 0, all, arguments.length, 4);
+		CliScript.runCli(all, false);
+	}
+
+	private static void assertFails(String expected, String... arguments) throws Exception
+	{
+		try
+		{
+			cli(arguments);
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+			return;
+		}
+		fail("no error: " + expected);
+	}
+}
