@@ -1,7 +1,8 @@
 #!/bin/sh
 # Stands in for the native service control ps_control; only the listener of this root (-t INBA) and, for status, the
 # main server of this root (-t FP): ps_control.sh -t INBA -o stop|start stops or starts the listener through
-# psin_infra; -o status tells whether this root's listener port is listened on. Prints +SUCCESS and the state (+START or +STOP).
+# psin_infra; -o status tells whether this root's listener port is listened on, and so does -o ivp (the listener that ran it
+# answers). Prints +SUCCESS and the state (+START or +STOP).
 while [ $# -gt 0 ]; do
 	case "$1" in
 		-t) shift; type="$1" ;;
@@ -20,7 +21,7 @@ case "$type:$op" in
 		./infra/bin/psin_infra -configba || exit 1
 		n=0
 		while [ $n -lt 30 ] && [ "$(state)" = STOP ]; do sleep 1; n=$((n + 1)); done ;;
-	INBA:status|FP:status) ;;
+	INBA:status|FP:status|INBA:ivp|FP:ivp) ;;
 	*) echo "ps_control: unsupported operation $op of type $type"; exit 1 ;;
 esac
 echo +SUCCESS
