@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.cli.CliLogger;
 import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -33,8 +37,10 @@ public class CliServerInstanceRowsJobTest
 			"PS_INSM_SERVER_MACHINE VALUES(950,0,'agent16','agent16','T','T',22020,'/tmp/a16','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INCE_INSTANCE VALUES(951,'orcl1','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
 			"PS_INCE_INSTANCE VALUES(952,'orcl2','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INCE_INSTANCE VALUES(953,'orcl3','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'T')",
 			"PS_INTI_TRANSLATED_ID VALUES(951,951,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
 			"PS_INTI_TRANSLATED_ID VALUES(952,952,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
+			"PS_INTI_TRANSLATED_ID VALUES(953,953,0,'DbInstance'," + TIME + "," + TIME + ",'T')",
 			"PS_INEN_ENVIRONMENT VALUES(961,0,'hr','SMT',NULL,-1,961,'F',NULL,NULL,NULL,NULL,NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INEN_ENVIRONMENT VALUES(963,0,'crm','TAC',NULL,-1,963,'F',NULL,NULL,NULL,NULL,NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INAP_APP_TIER VALUES(962,961,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
@@ -68,6 +74,33 @@ public class CliServerInstanceRowsJobTest
 		assertFails("INSTALLATION_PRODUCT_CODE,IS", "-action", "environments-connection", "-producer-environment-name", "hr",
 				"-consumer-environment-name", "crm");
 		assertEquals("1", value("select count(*) from PS_INEC_ENVS_CONNECTION where INEC_PRODUCER_INEN_ID = 961 and INEC_CONSUMER_INEN_ID = 963 and INEC_DELETED = 'F'"));
+	}
+
+	@Test
+	public void environmentsListShowsTheInstancesWithTheirCriticality() throws Exception
+	{
+		cli("-action", "environments-list", "-output-file", "environments.xml");
+		String list = new String(Files.readAllBytes(Paths.get("environments.xml")), StandardCharsets.UTF_8);
+		assertTrue(list, list.contains("<INSTANCE_NAME>orcl1</INSTANCE_NAME>"));
+		assertTrue(list, list.contains("<INSTANCE_CRITICALITY_ICON>Medium</INSTANCE_CRITICALITY_ICON>"));
+	}
+
+	@Test
+	public void getInstanceIdTellsAnInstalledInstanceFromADeletedOne() throws Exception
+	{
+		CliLogger.getStdout();
+		cli("-action", "get-instance-id", "-server", "agent16", "-technology", "OR", "-instance-name", "orcl1");
+		cli("-action", "get-instance-id", "-server", "agent16", "-technology", "OR", "-instance-name", "orcl3");
+		String out = CliLogger.getStdout();
+		assertTrue(out, out.contains("Instance id 951 is installed"));
+		assertTrue(out, out.contains("Instance id 953 is deleted"));
+		assertFails("instance not located", "-action", "get-instance-id", "-server", "agent16", "-technology", "OR", "-instance-name", "orcl9");
+	}
+
+	@Test
+	public void ivpOfAnAgentIsAnsweredByItsListener() throws Exception
+	{
+		cli("-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "FP", "-type", "ivp");
 	}
 
 	@Test
