@@ -6,7 +6,11 @@ import static org.junit.Assert.fail;
 
 import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.infra.update.core.UpdatesCache;
+import com.sydalia.shared.util.encryption.I3Encrypt;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -81,6 +85,59 @@ public class CliServerInstanceRowsJobTest
 				copies++;
 		assertEquals(3, copies);
 		assertFails("server not found", "-action", "remove-server-from-db", "-server", "agent17", "-proxy-alias", "localhost", "-force", "true");
+	}
+
+	@Test
+	public void anOracleInstanceMovedFromItsNodeIsSavedThenUninstalledUpToTheOracleFocal() throws Exception
+	{
+		// the rows and registry an Oracle instance setup writes for orcl1 (collector and Smartune on agent16, the focal on the main)
+		String main = value("select INSM_ID from PS_INSM_SERVER_MACHINE where INSM_NAME = 'localhost' and INSM_DELETED = 'F'");
+		String end = "," + TIME + "," + TIME + ",'F')";
+		String[] rows = { "PS_INCL_CLUSTER VALUES(954,0,'orcl1','ORCL1','1001','single','OR'" + end,
+			"PS_INPR_PRODUCT VALUES('OR','Oracle','oracle',NULL" + end, "PS_INPR_PRODUCT VALUES('PU','Alerts point','alerts_point',NULL" + end,
+			"PS_INPR_PRODUCT VALUES('PF','Alerts focal','alerts_focal',NULL" + end,
+			"PS_INIT_INSTALLATION_TYPE VALUES('ORCOL','Oracle collector','T','T','OR'" + end,
+			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('OR','FP','F','F','F',NULL,'F','T'" + end,
+			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('OR','ORCOL','F','F','F',NULL,'F','T'" + end,
+			"PS_INLL_INSTALLATION VALUES(953,'INBA','IN',950,NULL,NULL,'T','9.5.1',953,NULL,'T'" + end,
+			"PS_INLL_INSTALLATION VALUES(956,'ORCOL','OR',950,NULL,NULL,'T','9.5.1',956,NULL,'T'" + end,
+			"PS_INLL_INSTALLATION VALUES(957,'ORSMT','OR',950,NULL,NULL,'T','9.5.1',957,NULL,'T'" + end,
+			"PS_INLL_INSTALLATION VALUES(958,'FP','OR'," + main + ",NULL,NULL,'T','9.5.1',958,NULL,'T'" + end,
+			"PS_INIC_INST_CONNECTION VALUES(951,956,'T'" + end, "PS_INIC_INST_CONNECTION VALUES(951,957,'T'" + end };
+		try (Connection connection = database(); Statement statement = connection.createStatement())
+		{
+			for (String row : rows)
+				statement.execute("INSERT INTO " + row);
+			for (String code : new String[] { "PUPNT", "ORSMT", "ORCRP", "ORHDS", "ORESS", "ORSYM", "ORVX" })
+				statement.execute("INSERT INTO PS_INIT_INSTALLATION_TYPE VALUES('" + code + "','" + code + "','F','F','OR'" + end);
+			statement.execute("UPDATE PS_INCE_INSTANCE SET INCE_INCL_ID = 954 WHERE INCE_ID = 951");
+		}
+		UpdatesCache.clearCache();
+		String instance = "products/i3fp/registry/instances/oracle/agent16/orcl1/";
+		registry(instance + "connection", "<oracle-listener-port>1521</oracle-listener-port><version>110</version><user>i3user</user>"
+				+ "<password>" + new I3Encrypt().encrypt("secret1") + "</password><dba-user>system</dba-user><connect-as>normal</connect-as>");
+		for (String[] file : new String[][] { { "home", "/u01/oracle" }, { "nls-lang", "AMERICAN_AMERICA" }, { "nls-charset", "AL32UTF8" },
+				{ "number-bits", "64" }, { "cluster-type", "single" } })
+			registry(instance + file[0], file[1]);
+		String product = "products/i3fp/registry/products/indepth-oracle/hosts/agent16/oracle/orcl1/";
+		registry(product + "collector", "<hist-size>30</hist-size><ignore-consts-in-stmts>true</ignore-consts-in-stmts>");
+		registry(product + "installation", "<tbs-tables-dir>/u01</tbs-tables-dir><tbs-tables-file>t.dbf</tbs-tables-file><tbs-tables-name>T</tbs-tables-name>"
+				+ "<tbs-temp-file>p.dbf</tbs-temp-file><tbs-temp-name>P</tbs-temp-name>");
+
+		// the per-instance collector agent is found, then the uninstall asks the Oracle focal, which no root here runs
+		assertFails("error in setup process", "-action", "move-instance-from-node", "-proxy-alias", "localhost", "-technology", "OR", "-instance-name", "orcl1",
+				"-instance-server-machine-name", "agent16", "-settingsfile", "mi.xml", "-local", "true");
+		String saved = new String(Files.readAllBytes(Paths.get("infra/rename_move/mi3_instance_settings_OR_agent16_orcl1.xml")));
+		assertTrue(saved, saved.contains("<parameter name=\"oracle-port\" value=\"1521\" />"));
+		String log = new String(Files.readAllBytes(Paths.get("logs/infra.setup.log")));
+		assertTrue(log.contains("error running script(or-orcol-uninstall-action-items) on localhost"));
+	}
+
+	private static void registry(String path, String content) throws Exception
+	{
+		String name = path.substring(path.lastIndexOf('/') + 1);
+		Files.createDirectories(Paths.get(path).getParent());
+		Files.write(Paths.get(path + ".xml"), ("<" + name + ">" + content + "</" + name + ">").getBytes());
 	}
 
 	private static Connection database() throws Exception
