@@ -8,6 +8,11 @@ import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
 import com.sydalia.shared.util.requests.Requestor;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
 import org.jdom.Document;
 import org.jdom.Element;
 import org.junit.BeforeClass;
@@ -16,14 +21,62 @@ import org.junit.Test;
 /**
  * The GUI's requests that rest on the shipped registry settings (UI access, registry editor,
  * distribution source), on a GUI session, and the downtime and routing handlers that read a whole
- * document, sent to the main server started in-process from the shipped install root.
+ * document, sent to the main server started in-process from the shipped install root. The rows a
+ * setup would write (Oracle instances 951 and 952 in app tier 962 of environment 961, the Oracle
+ * storage collector 970, a vCenter instance 955 with its Insight installations 971 and 972 on
+ * server 950) are put into its database after the start.
  */
 public class GuiSettingsRequestsTest
 {
+	private static final String TIME = "'2026-12-17 00:00:00.000000'";
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		MainServerTestSupport.start();
+		String[] rows = {
+			"PS_INSM_SERVER_MACHINE VALUES(950,0,'agent16','agent16','T','T',22020,'/tmp/a16','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INCE_INSTANCE VALUES(951,'orcl1','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INTI_TRANSLATED_ID VALUES(951,951,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
+			"PS_INEN_ENVIRONMENT VALUES(961,0,'hr','SMT',NULL,-1,961,'F',NULL,NULL,NULL,NULL,NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INAP_APP_TIER VALUES(962,961,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INII_INSTANCE_APPTIER VALUES(951,962," + TIME + "," + TIME + ",'F')",
+			"PS_INPR_PRODUCT VALUES('OR','Oracle','oracle',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INIT_INSTALLATION_TYPE VALUES('ORSYC','Symmetrix collector','F','F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('OR','ORSYC','F','F','F',NULL,'F','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INLL_INSTALLATION VALUES(970,'ORSYC','OR',950,NULL,NULL,'T','9.5.1',970,NULL,'T'," + TIME + "," + TIME + ",'F')",
+			"PS_INPR_PRODUCT VALUES('IS','Insight','insight',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INIT_INSTALLATION_TYPE VALUES('ISVC','VMware vCenter collector','F','F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INIT_INSTALLATION_TYPE VALUES('ISVM','Virtual machines','F','F',NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('IS','ISVC','F','F','F',NULL,'F','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('IS','ISVM','F','F','F',NULL,'F','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INLL_INSTALLATION VALUES(971,'ISVC','IS',950,NULL,NULL,'T','9.5.1',971,NULL,'T'," + TIME + "," + TIME + ",'F')",
+			"PS_INLL_INSTALLATION VALUES(972,'ISVM','IS',950,NULL,NULL,'T','9.5.1',972,NULL,'T'," + TIME + "," + TIME + ",'F')",
+			"PS_INCE_INSTANCE VALUES(955,'vc1','VC',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'," + TIME + "," + TIME + ",'F')",
+			"PS_INTI_TRANSLATED_ID VALUES(955,955,0,'DbInstance'," + TIME + "," + TIME + ",'F')",
+			"PS_INIC_INST_CONNECTION VALUES(955,971,'T'," + TIME + "," + TIME + ",'F')",
+			"PS_INAP_APP_TIER VALUES(966,961,'vcenter','VC','AP',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
+			"PS_INII_INSTANCE_APPTIER VALUES(955,966," + TIME + "," + TIME + ",'F')" };
+		try (Connection connection = database(); Statement statement = connection.createStatement())
+		{
+			for (String row : rows)
+				statement.execute("INSERT INTO " + row);
+		}
+	}
+
+	private static Connection database() throws Exception
+	{
+		// the same file database the server has open in this JVM
+		return DriverManager.getConnection("jdbc:hsqldb:file:./products/i3fp/db/infra", "SA", "");
+	}
+
+	private static String value(String query) throws Exception
+	{
+		try (Connection connection = database(); Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query))
+		{
+			result.next();
+			return result.getString(1);
+		}
 	}
 
 	private static Element send(String serviceId, String type, Element data) throws Exception
@@ -147,8 +200,7 @@ public class GuiSettingsRequestsTest
 		assertEquals("17749", send("in-upgrade-simple", "upgrade-complete", new Element("dummy")).getChild("error").getChildText("code"));
 	}
 
-	@Test
-	public void informerSendsTheRegisteredMessageToTheMain() throws Exception
+	private static Element inform(String instanceId) throws Exception
 	{
 		Element data = new Element("dummy");
 		String[][] fields = { { "product-code", "IN" }, { "installation-code", "FP" }, { "technology-code", "JE" }, { "instance-name", "" },
@@ -156,9 +208,23 @@ public class GuiSettingsRequestsTest
 			{ "work-mode", "ENVIRONMENT_SETTINGS" }, { "suppress-error", "false" }, { "is-synchronized", "true" } };
 		for (String[] field : fields)
 			data.addContent(new Element(field[0]).setText(field[1]));
-		data.addContent(new Element("free-parameters").addContent(new Element("instance-id").setText("999")));
+		data.addContent(new Element("free-parameters").addContent(new Element("instance-id").setText(instanceId)));
+		return send(new Requestor("in-informer", "/main"), "in-informer", data);
+	}
+
+	@Test
+	public void informerInformsTheMainOfAnInstanceOfTheProxy() throws Exception
+	{
+		// the destination runs as a script and reports its progress complete
+		Element response = inform("951");
+		assertEquals(null, response.getChild("error"));
+	}
+
+	@Test
+	public void informerSendsTheRegisteredMessageToTheMain() throws Exception
+	{
 		// the destination (in-thin-inform-smartlink on the main) refuses an instance the proxy does not hold
-		Element error = send(new Requestor("in-informer", "/main"), "in-informer", data).getChild("error");
+		Element error = inform("999").getChild("error");
 		assertEquals("17613", error.getChildText("code"));
 		assertEquals("in-thin-inform-smartlink", error.getChild("parameters").getChild("parameter").getAttributeValue("value"));
 	}
@@ -179,5 +245,48 @@ public class GuiSettingsRequestsTest
 		Element data = new Element("dummy").addContent(new Element("instance-id").setText("5"));
 		String description = send(new Requestor("in-setup-simple", "/proxy/0"), "storage-report", data).getChild("error").getChildText("description");
 		assertTrue(description, description.startsWith("translation for proxy (0) id proxy (5) not found"));
+	}
+
+	private static Element report(String serviceId, String type, Element data) throws Exception
+	{
+		return send(new Requestor(serviceId, "/proxy/0"), type, data);
+	}
+
+	@Test
+	public void storageReportLinksTheReportedUnitsToTheInstanceAndUnlinksTheOthers() throws Exception
+	{
+		String dependents = "select count(*) from PS_INID_INSTANCE_DEPENDENCY join PS_INCE_INSTANCE on INCE_ID = INID_MINOR_INCE_ID where INID_MAJOR_INCE_ID = 951 and INID_DELETED = 'F' and INCE_INTE_CODE = 'ST'";
+		assertEquals(null, storageReport("u1", "u2").getChild("error"));
+		assertEquals("2", value(dependents));
+		assertEquals(null, storageReport("u1").getChild("error"));
+		assertEquals("1", value(dependents));
+	}
+
+	private static Element storageReport(String... units) throws Exception
+	{
+		Element data = new Element("dummy").addContent(new Element("instance-id").setText("951"));
+		for (String unit : units)
+			data.addContent(new Element("emc-unit").setText(unit));
+		return report("in-setup-simple", "storage-report", data);
+	}
+
+	@Test
+	public void vmReportAddsTheReportedServersAndUnmonitorsTheMissingOnes() throws Exception
+	{
+		String monitored = "select count(*) from PS_INID_INSTANCE_DEPENDENCY join PS_INCE_INSTANCE on INCE_ID = INID_MINOR_INCE_ID where INID_MAJOR_INCE_ID = 955 and INCE_MONITORED = 'T' and INCE_DELETED = 'F'";
+		assertEquals("true", vmReport("vm1", "vm2"));
+		assertEquals("2", value(monitored));
+		assertEquals("true", vmReport("vm1"));
+		assertEquals("1", value(monitored));
+		assertEquals("false", vmReport("vm1"));
+	}
+
+	private static String vmReport(String... servers) throws Exception
+	{
+		Element list = new Element("servers");
+		for (String server : servers)
+			list.addContent(new Element("server").addContent(new Element("server-name").setText(server)).addContent(new Element("is-virtual-server").setText("true")));
+		Element data = new Element("dummy").addContent(new Element("instance-id").setText("955")).addContent(list);
+		return report("in-virtualization-simple", "vm-report", data).getChildText("vm-report-servers-list-changed");
 	}
 }
