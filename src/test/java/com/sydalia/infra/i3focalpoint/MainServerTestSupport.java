@@ -9,6 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
@@ -78,6 +82,36 @@ public final class MainServerTestSupport
 		if (requestor.sendRequests() == null)
 			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
 		return requestor.getFirstResponse();
+	}
+
+	/**
+	 * Runs statements (e.g. the rows a setup would write) on the database the server has open in
+	 * this JVM.
+	 */
+	public static void execute(String... statements) throws Exception
+	{
+		try (Connection connection = database(); Statement statement = connection.createStatement())
+		{
+			for (String sql : statements)
+				statement.execute(sql);
+		}
+	}
+
+	/**
+	 * The first column of the first row of a query on the server's database.
+	 */
+	public static String value(String query) throws Exception
+	{
+		try (Connection connection = database(); Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query))
+		{
+			result.next();
+			return result.getString(1);
+		}
+	}
+
+	private static Connection database() throws Exception
+	{
+		return DriverManager.getConnection("jdbc:hsqldb:file:./products/i3fp/db/infra", "SA", "");
 	}
 
 	private static void replace(Path file, String from, String to) throws IOException

@@ -8,10 +8,6 @@ import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
 import com.sydalia.shared.util.requests.Requestor;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -57,26 +53,8 @@ public class GuiSettingsRequestsTest
 			"PS_INIC_INST_CONNECTION VALUES(955,971,'T'," + TIME + "," + TIME + ",'F')",
 			"PS_INAP_APP_TIER VALUES(966,961,'vcenter','VC','AP',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INII_INSTANCE_APPTIER VALUES(955,966," + TIME + "," + TIME + ",'F')" };
-		try (Connection connection = database(); Statement statement = connection.createStatement())
-		{
-			for (String row : rows)
-				statement.execute("INSERT INTO " + row);
-		}
-	}
-
-	private static Connection database() throws Exception
-	{
-		// the same file database the server has open in this JVM
-		return DriverManager.getConnection("jdbc:hsqldb:file:./products/i3fp/db/infra", "SA", "");
-	}
-
-	private static String value(String query) throws Exception
-	{
-		try (Connection connection = database(); Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query))
-		{
-			result.next();
-			return result.getString(1);
-		}
+		for (String row : rows)
+			MainServerTestSupport.execute("INSERT INTO " + row);
 	}
 
 	private static Element send(String serviceId, String type, Element data) throws Exception
@@ -257,9 +235,9 @@ public class GuiSettingsRequestsTest
 	{
 		String dependents = "select count(*) from PS_INID_INSTANCE_DEPENDENCY join PS_INCE_INSTANCE on INCE_ID = INID_MINOR_INCE_ID where INID_MAJOR_INCE_ID = 951 and INID_DELETED = 'F' and INCE_INTE_CODE = 'ST'";
 		assertEquals(null, storageReport("u1", "u2").getChild("error"));
-		assertEquals("2", value(dependents));
+		assertEquals("2", MainServerTestSupport.value(dependents));
 		assertEquals(null, storageReport("u1").getChild("error"));
-		assertEquals("1", value(dependents));
+		assertEquals("1", MainServerTestSupport.value(dependents));
 	}
 
 	private static Element storageReport(String... units) throws Exception
@@ -275,9 +253,9 @@ public class GuiSettingsRequestsTest
 	{
 		String monitored = "select count(*) from PS_INID_INSTANCE_DEPENDENCY join PS_INCE_INSTANCE on INCE_ID = INID_MINOR_INCE_ID where INID_MAJOR_INCE_ID = 955 and INCE_MONITORED = 'T' and INCE_DELETED = 'F'";
 		assertEquals("true", vmReport("vm1", "vm2"));
-		assertEquals("2", value(monitored));
+		assertEquals("2", MainServerTestSupport.value(monitored));
 		assertEquals("true", vmReport("vm1"));
-		assertEquals("1", value(monitored));
+		assertEquals("1", MainServerTestSupport.value(monitored));
 		assertEquals("false", vmReport("vm1"));
 	}
 

@@ -13,10 +13,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -49,11 +45,8 @@ public class CliServerInstanceRowsJobTest
 			"PS_INAP_APP_TIER VALUES(964,963,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INII_INSTANCE_APPTIER VALUES(951,964," + TIME + "," + TIME + ",'F')",
 			"PS_INII_INSTANCE_APPTIER VALUES(952,964," + TIME + "," + TIME + ",'F')" };
-		try (Connection connection = database(); Statement statement = connection.createStatement())
-		{
-			for (String row : rows)
-				statement.execute("INSERT INTO " + row);
-		}
+		for (String row : rows)
+			MainServerTestSupport.execute("INSERT INTO " + row);
 	}
 
 	@Test
@@ -62,7 +55,7 @@ public class CliServerInstanceRowsJobTest
 		for (String instance : new String[] { "orcl1", "orcl2" })
 			cli("-action", "instance-apptier", "-technology", "OR", "-instance-name", instance, "-instance-server-machine-name", "agent16",
 					"-proxy-alias", "localhost", "-environment-name", "hr", "-apptier-name", "db", "-type", "ASSOCIATE");
-		assertEquals("2", value("select count(*) from PS_INII_INSTANCE_APPTIER where INII_INAP_ID = 962 and INII_DELETED = 'F'"));
+		assertEquals("2", MainServerTestSupport.value("select count(*) from PS_INII_INSTANCE_APPTIER where INII_INAP_ID = 962 and INII_DELETED = 'F'"));
 		assertFails("instance already exists in the environment", "-action", "instance-apptier", "-technology", "OR", "-instance-name", "orcl1",
 				"-instance-server-machine-name", "agent16", "-proxy-alias", "localhost", "-environment-name", "hr", "-apptier-name", "db", "-type", "ASSOCIATE");
 	}
@@ -75,7 +68,7 @@ public class CliServerInstanceRowsJobTest
 		// the connection is recorded; then the Insight focal agent, which no root here installs, is restarted
 		assertFails("INSTALLATION_PRODUCT_CODE,IS", "-action", "environments-connection", "-producer-environment-name", "hr",
 				"-consumer-environment-name", "crm");
-		assertEquals("1", value("select count(*) from PS_INEC_ENVS_CONNECTION where INEC_PRODUCER_INEN_ID = 961 and INEC_CONSUMER_INEN_ID = 963 and INEC_DELETED = 'F'"));
+		assertEquals("1", MainServerTestSupport.value("select count(*) from PS_INEC_ENVS_CONNECTION where INEC_PRODUCER_INEN_ID = 961 and INEC_CONSUMER_INEN_ID = 963 and INEC_DELETED = 'F'"));
 	}
 
 	@Test
@@ -109,7 +102,7 @@ public class CliServerInstanceRowsJobTest
 	public void removeServerFromDbBacksUpTheMainDatabaseAndRemovesTheServer() throws Exception
 	{
 		cli("-action", "remove-server-from-db", "-server", "agent17", "-proxy-alias", "localhost", "-force", "true");
-		assertEquals("T", value("select INSM_DELETED from PS_INSM_SERVER_MACHINE where INSM_ID = 940"));
+		assertEquals("T", MainServerTestSupport.value("select INSM_DELETED from PS_INSM_SERVER_MACHINE where INSM_ID = 940"));
 		int copies = 0;
 		for (String name : new File("products/i3fp/backup").list())
 			if (name.startsWith("main.script_") || name.startsWith("main.log_") || name.startsWith("main.data_"))
@@ -122,7 +115,7 @@ public class CliServerInstanceRowsJobTest
 	public void anOracleInstanceMovedFromItsNodeIsSavedThenUninstalledUpToTheOracleFocal() throws Exception
 	{
 		// the rows and registry an Oracle instance setup writes for orcl1 (collector and Smartune on agent16, the focal on the main)
-		String main = value("select INSM_ID from PS_INSM_SERVER_MACHINE where INSM_NAME = 'localhost' and INSM_DELETED = 'F'");
+		String main = MainServerTestSupport.value("select INSM_ID from PS_INSM_SERVER_MACHINE where INSM_NAME = 'localhost' and INSM_DELETED = 'F'");
 		String end = "," + TIME + "," + TIME + ",'F')";
 		String[] rows = { "PS_INCL_CLUSTER VALUES(954,0,'orcl1','ORCL1','1001','single','OR'" + end,
 			"PS_INPR_PRODUCT VALUES('OR','Oracle','oracle',NULL" + end, "PS_INPR_PRODUCT VALUES('PU','Alerts point','alerts_point',NULL" + end,
@@ -135,14 +128,11 @@ public class CliServerInstanceRowsJobTest
 			"PS_INLL_INSTALLATION VALUES(957,'ORSMT','OR',950,NULL,NULL,'T','9.5.1',957,NULL,'T'" + end,
 			"PS_INLL_INSTALLATION VALUES(958,'FP','OR'," + main + ",NULL,NULL,'T','9.5.1',958,NULL,'T'" + end,
 			"PS_INIC_INST_CONNECTION VALUES(951,956,'T'" + end, "PS_INIC_INST_CONNECTION VALUES(951,957,'T'" + end };
-		try (Connection connection = database(); Statement statement = connection.createStatement())
-		{
-			for (String row : rows)
-				statement.execute("INSERT INTO " + row);
-			for (String code : new String[] { "PUPNT", "ORSMT", "ORCRP", "ORHDS", "ORESS", "ORSYM", "ORVX" })
-				statement.execute("INSERT INTO PS_INIT_INSTALLATION_TYPE VALUES('" + code + "','" + code + "','F','F','OR'" + end);
-			statement.execute("UPDATE PS_INCE_INSTANCE SET INCE_INCL_ID = 954 WHERE INCE_ID = 951");
-		}
+		for (String row : rows)
+			MainServerTestSupport.execute("INSERT INTO " + row);
+		for (String code : new String[] { "PUPNT", "ORSMT", "ORCRP", "ORHDS", "ORESS", "ORSYM", "ORVX" })
+			MainServerTestSupport.execute("INSERT INTO PS_INIT_INSTALLATION_TYPE VALUES('" + code + "','" + code + "','F','F','OR'" + end);
+		MainServerTestSupport.execute("UPDATE PS_INCE_INSTANCE SET INCE_INCL_ID = 954 WHERE INCE_ID = 951");
 		UpdatesCache.clearCache();
 		String instance = "products/i3fp/registry/instances/oracle/agent16/orcl1/";
 		registry(instance + "connection", "<oracle-listener-port>1521</oracle-listener-port><version>110</version><user>i3user</user>"
@@ -169,21 +159,6 @@ public class CliServerInstanceRowsJobTest
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		Files.createDirectories(Paths.get(path).getParent());
 		Files.write(Paths.get(path + ".xml"), ("<" + name + ">" + content + "</" + name + ">").getBytes());
-	}
-
-	private static Connection database() throws Exception
-	{
-		// the same file database the server has open in this JVM
-		return DriverManager.getConnection("jdbc:hsqldb:file:./products/i3fp/db/infra", "SA", "");
-	}
-
-	private static String value(String query) throws Exception
-	{
-		try (Connection connection = database(); Statement statement = connection.createStatement(); ResultSet result = statement.executeQuery(query))
-		{
-			result.next();
-			return result.getString(1);
-		}
 	}
 
 	private static void cli(String... arguments) throws Exception
