@@ -44,7 +44,8 @@ public class CliServerInstanceRowsJobTest
 			"PS_INAP_APP_TIER VALUES(962,961,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INAP_APP_TIER VALUES(964,963,'db','OR','DB',NULL,0,0,0,'F',NULL,NULL," + TIME + "," + TIME + ",'F')",
 			"PS_INII_INSTANCE_APPTIER VALUES(951,964," + TIME + "," + TIME + ",'F')",
-			"PS_INII_INSTANCE_APPTIER VALUES(952,964," + TIME + "," + TIME + ",'F')" };
+			"PS_INII_INSTANCE_APPTIER VALUES(952,964," + TIME + "," + TIME + ",'F')",
+			"PS_INLL_INSTALLATION VALUES(953,'INBA','IN',950,NULL,NULL,'T','9.5.1',953,NULL,'T'," + TIME + "," + TIME + ",'F')" };
 		for (String row : rows)
 			MainServerTestSupport.execute("INSERT INTO " + row);
 	}
@@ -123,7 +124,6 @@ public class CliServerInstanceRowsJobTest
 			"PS_INIT_INSTALLATION_TYPE VALUES('ORCOL','Oracle collector','T','T','OR'" + end,
 			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('OR','FP','F','F','F',NULL,'F','T'" + end,
 			"PS_INPT_PRODUCT_INSTALLATION_TYPE VALUES('OR','ORCOL','F','F','F',NULL,'F','T'" + end,
-			"PS_INLL_INSTALLATION VALUES(953,'INBA','IN',950,NULL,NULL,'T','9.5.1',953,NULL,'T'" + end,
 			"PS_INLL_INSTALLATION VALUES(956,'ORCOL','OR',950,NULL,NULL,'T','9.5.1',956,NULL,'T'" + end,
 			"PS_INLL_INSTALLATION VALUES(957,'ORSMT','OR',950,NULL,NULL,'T','9.5.1',957,NULL,'T'" + end,
 			"PS_INLL_INSTALLATION VALUES(958,'FP','OR'," + main + ",NULL,NULL,'T','9.5.1',958,NULL,'T'" + end,
@@ -152,6 +152,38 @@ public class CliServerInstanceRowsJobTest
 		assertTrue(saved, saved.contains("<parameter name=\"oracle-port\" value=\"1521\" />"));
 		String log = new String(Files.readAllBytes(Paths.get("logs/infra.setup.log")));
 		assertTrue(log.contains("error running script(or-orcol-uninstall-action-items) on localhost"));
+	}
+
+	@Test
+	public void twoStandaloneWebInstancesArePooledForTheClusterTheyJoin() throws Exception
+	{
+		// two standalone web instances on agent16 in one app tier, with the registry their setups write
+		String end = "," + TIME + "," + TIME + ",'F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INAP_APP_TIER VALUES(965,961,'web','WW','AP',NULL,0,0,0,'F',NULL,NULL" + end);
+		for (int i = 1; i <= 2; i++)
+		{
+			String[] rows = { "PS_INCL_CLUSTER VALUES(97" + (4 + i) + ",0,'www" + i + "','WWW" + i + "','100" + i + "','SA','WW'" + end,
+				"PS_INCE_INSTANCE VALUES(97" + i + ",'www" + i + "','WW',950,NULL,'T',97" + (4 + i) + ",NULL,NULL,20,5,'','','','','T','F'" + end,
+				"PS_INTI_TRANSLATED_ID VALUES(97" + i + ",97" + i + ",0,'DbInstance'" + end, "PS_INII_INSTANCE_APPTIER VALUES(97" + i + ",965" + end };
+			for (String row : rows)
+				MainServerTestSupport.execute("INSERT INTO " + row);
+			String settings = "products/i3fp/registry/instances/www/agent16/www" + i + "/settings/";
+			registry(settings + "general", "<web-server-type>SAP WAS J2EE</web-server-type><application>shop</application><real-name>www" + i
+					+ "</real-name><instance-name>www" + i + "</instance-name><connection-params><site-name>shop</site-name><ssl><use-ssl>false</use-ssl>"
+					+ "<use-client-certificate>false</use-client-certificate></ssl><user-authentication><use-user-authentication>false"
+					+ "</use-user-authentication></user-authentication></connection-params>");
+			registry(settings + "real-instance-name", "www" + i);
+			registry(settings + "client-side", "<ww-dynamic>false</ww-dynamic>");
+			registry(settings + "network", "<port>8080</port>");
+		}
+		UpdatesCache.clearCache();
+		Files.createDirectories(Paths.get("products/i3fp/cluster"));
+
+		assertFails("technology not supported", "-action", "join-instances-to-cluster", "-proxy-alias", "localhost", "-cluster-name", "c1", "-instances-ids", "951,971");
+		// the checks pass and the ids are pooled; the cluster's setup then needs the web product's registry, which no root here installs
+		assertFails("error in batch collection", "-action", "join-instances-to-cluster", "-proxy-alias", "localhost", "-cluster-name", "c1", "-instances-ids", "971,972");
+		String pool = new String(Files.readAllBytes(Paths.get("products/i3fp/cluster/WW_c1_ids.xml")));
+		assertTrue(pool, pool.contains("<instance id=\"971\" name=\"www1\" />") && pool.contains("<instance id=\"972\" name=\"www2\" />"));
 	}
 
 	private static void registry(String path, String content) throws Exception
