@@ -177,7 +177,6 @@ public class CliServerInstanceRowsJobTest
 			registry(settings + "network", "<port>8080</port>");
 		}
 		UpdatesCache.clearCache();
-		Files.createDirectories(Paths.get("products/i3fp/cluster"));
 
 		assertFails("technology not supported", "-action", "join-instances-to-cluster", "-proxy-alias", "localhost", "-cluster-name", "c1", "-instances-ids", "951,971");
 		// the checks pass and the ids are pooled; the cluster's setup then needs the web product's registry, which no root here installs
