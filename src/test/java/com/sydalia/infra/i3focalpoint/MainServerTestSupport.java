@@ -1,5 +1,6 @@
 package com.sydalia.infra.i3focalpoint;
 
+import com.sydalia.infra.roles.core.CacheManagerSyncAndClearProxyWorker;
 import com.sydalia.shared.util.requests.Requestor;
 
 import java.io.File;
@@ -82,6 +83,18 @@ public final class MainServerTestSupport
 		if (requestor.sendRequests() == null)
 			return new SAXBuilder().build(requestor.getResponseStream()).getRootElement().getChild("response");
 		return requestor.getFirstResponse();
+	}
+
+	/**
+	 * Waits for the sync to the proxies that a change of users or roles starts in the background.
+	 * The main's own proxy shares its database here, so a change made while that sync copies the
+	 * tables can be undone by it.
+	 */
+	public static void awaitRolesSync() throws InterruptedException
+	{
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread instanceof CacheManagerSyncAndClearProxyWorker)
+				thread.join();
 	}
 
 	/**

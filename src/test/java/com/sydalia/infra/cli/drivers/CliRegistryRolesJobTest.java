@@ -178,6 +178,7 @@ public class CliRegistryRolesJobTest
 	static void cli(String... arguments) throws Exception
 	{
 		CliScript.runCli(CliJobSupport.withAdmin(arguments), false);
+		MainServerTestSupport.awaitRolesSync();
 	}
 
 	private static ZipFile support(String server) throws Exception
