@@ -154,6 +154,32 @@ public class CliServerInstanceRowsJobTest
 		assertTrue(log.contains("error running script(or-orcol-uninstall-action-items) on localhost"));
 	}
 
+	@Test
+	public void anSdkPackageIsPluggedInAsATechnologyThenPluggedOut() throws Exception
+	{
+		// the Insight product row and the focal installations of the products the plug-out asks, as their setups write them
+		String main = MainServerTestSupport.value("select INSM_ID from PS_INSM_SERVER_MACHINE where INSM_NAME = 'localhost' and INSM_DELETED = 'F'");
+		String end = "," + TIME + "," + TIME + ",'F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INPR_PRODUCT VALUES('IS','Insight','insight',NULL" + end);
+		String[] products = { "FS", "IS", "PW" };
+		for (int i = 0; i < products.length; i++)
+			MainServerTestSupport.execute("INSERT INTO PS_INLL_INSTALLATION VALUES(" + (981 + i) + ",'FP','" + products[i] + "'," + main + ",NULL,NULL,'T','9.5.1',"
+					+ (981 + i) + ",NULL,'T'" + end);
+		Files.createDirectories(Paths.get("products/i3fp/sdk"));
+		Files.createDirectories(Paths.get("products/gui/website/webapps/i3/Admin/language/en"));
+		try
+		{
+			cli("-action", "in-sdk-plug-in", "-parameter", "installation-package=sdk-placeholder.xml");
+			assertEquals("F", MainServerTestSupport.value("select INPT_DELETED from PS_INPT_PRODUCT_INSTALLATION_TYPE where INPT_INPR_CODE = 'IS' and INPT_INIT_CODE = 'IS_ZP'"));
+			cli("-action", "in-sdk-plug-out", "-parameter", "sdk-technology-code=ZP");
+			assertEquals("T", MainServerTestSupport.value("select INTE_DELETED from PS_INTE_TECHNOLOGY where INTE_CODE = 'ZP'"));
+		}
+		finally
+		{
+			MainServerTestSupport.execute("DELETE FROM PS_INLL_INSTALLATION WHERE INLL_ID IN (981, 982, 983)");
+		}
+	}
+
 	private static void registry(String path, String content) throws Exception
 	{
 		String name = path.substring(path.lastIndexOf('/') + 1);
