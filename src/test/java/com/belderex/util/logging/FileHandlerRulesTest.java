@@ -76,4 +76,25 @@ public class FileHandlerRulesTest
 		assertTrue(text, text.contains(": one") && text.indexOf(": two") > text.indexOf(": one"));
 		assertTrue(text, text.contains(": three"));
 	}
+	@Test
+	public void recordsOfThreadsLoggingAtOnceAreAllWritten() throws Exception
+	{
+		// a server's threads share one handler per log file
+		File file = new File(m_folder.getRoot(), "shared.log");
+		FileHandler handler = new FileHandler(file.getPath());
+		handler.setFormatter(new SimpleFormatter());
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++)
+		{
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 200; i++)
+					handler.publish(new LogRecord(Level.INFO, "record"));
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		String text = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+		assertEquals(800, text.split(": record", -1).length - 1);
+	}
 }

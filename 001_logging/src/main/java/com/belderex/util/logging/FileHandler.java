@@ -79,7 +79,7 @@ public class FileHandler extends StreamHandler {
    * Every record reopens the file in append mode, writes, and closes it. The file is therefore
    * never held open between records.
    */
-  public void publish(LogRecord logRecord) {
+  public synchronized void publish(LogRecord logRecord) {
     try {
       if (this.fileName == null)
         this.fileName = allocateFileName(); 
