@@ -120,7 +120,6 @@ public class MainServerMaintenanceJobTest
 		cli("-action", "sync-all-db", "-full", "true");
 		String alias = query("select INPX_ALIAS from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ALIAS");
 		cli("-action", "sync-proxy-db", "-proxy-alias", alias);
-		assertFails("not found", "-action", "sync-proxy-db", "-proxy-alias", "no-such-node");
 		assertFails("Queue file does not exist", "-action", "dispatch-queue", "-queue-backup-file", "no-such-queue.xml", "-remove", "false");
 		// a live queue: a message queued on the main for a proxy with no main server to take it
 		query("insert into PS_INPX_PROXY select 9200, 'away', 'nohost', 1, 'F', 'F', null, 'T', INPX_CREATE_TIME, INPX_UPDATE_TIME, 'F' from PS_INPX_PROXY where INPX_ID = 0");

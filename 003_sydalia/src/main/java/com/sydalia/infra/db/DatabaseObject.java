@@ -4,7 +4,6 @@ import com.sydalia.infra.parameters.Parameter;
 import com.sydalia.infra.parameters.Parameters;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.RetrieverException;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.xml.ObjectToXml;
@@ -379,8 +378,7 @@ public abstract class DatabaseObject implements ObjectToXml {
 
   /**
    * Order matters: null becomes "" first so the string checks can run. Then surrounding single
-   * quotes are stripped, then a literal NULL (or the NULL_VALUE bound for an absent value) becomes "".
-   * Example: "'NULL'" gives "NULL", then "".
+   * quotes are stripped, then a literal NULL becomes "". Example: "'NULL'" gives "NULL", then "".
    */
   private void fixParameter(Parameter parameter) throws PssInternalException {
     if (parameter.getValue() == null) {
@@ -391,7 +389,7 @@ public abstract class DatabaseObject implements ObjectToXml {
       temp = temp.substring(1, temp.length() - 1);
       parameter.setValue(temp);
     }
-    if (parameter.getValue().equals("NULL") || parameter.getValue().equals(BindVariable.NULL_VALUE)) {
+    if (parameter.getValue().equals("NULL")) {
       parameter.setValue("");
     }
   }

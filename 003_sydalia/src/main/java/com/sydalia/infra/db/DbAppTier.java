@@ -6,7 +6,6 @@ import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
-import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.RetrieverException;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
@@ -94,7 +93,7 @@ public class DbAppTier extends DatabaseObjectKeyInteger implements InterfaceLoca
 
     /**
      * m_environment and m_technology must be non-null, since their getters are called directly.
-     * The technology type and application code may be absent: they are bound as NULL_VALUE.
+     * The technology type and application code may be absent and go out through wrapNullable.
      */
     protected void fillObjectProperties(Parameters properties, boolean isForDb) throws PssInternalException
     {
@@ -102,11 +101,11 @@ public class DbAppTier extends DatabaseObjectKeyInteger implements InterfaceLoca
         properties.setParameter(ENVIRONMENT_ID, m_environment.getId());
         properties.setParameter(TECHNOLOGY_CODE, m_technology.getCode());
         properties.setParameter(ORDER, m_order);
-        properties.setParameter(TECHNOLOGY_TYPE, m_technologyType == null ? BindVariable.NULL_VALUE : m_technologyType.toString());
+        properties.setParameter(TECHNOLOGY_TYPE, DbField.wrapNullable(m_technologyType));
         properties.setParameter(FRONT_END, DbField.toIndication(m_frontEnd));
         properties.setParameter(TAC_ORDER, m_tacOrder);
         properties.setParameter(SPR_ORDER, m_sprOrder);
-        properties.setParameter(APPLICATION_CODE, m_applicationCode == null ? BindVariable.NULL_VALUE : m_applicationCode);
+        properties.setParameter(APPLICATION_CODE, DbField.wrapNullable(m_applicationCode));
         properties.setParameter(DELETED, DbField.toIndication(m_deleted));
         properties.setParameter(PROXY, getProxy().getId());
         properties.setParameter(TRANSLATED_ID, m_translatedId);

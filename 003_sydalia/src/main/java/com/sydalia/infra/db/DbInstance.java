@@ -6,7 +6,6 @@ import com.sydalia.infra.setup.core.types.TechnologyCode;
 import com.sydalia.infra.update.core.version.UpdateVersion;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.RetrieverException;
-import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.util.dbms.DbField;
 import com.sydalia.shared.util.dbms.I3DbQuery;
 import com.sydalia.shared.util.ui.UiMessage;
@@ -108,19 +107,20 @@ public class DbInstance extends DatabaseObjectKeyInteger {
     @Override
     protected void fillObjectProperties(Parameters properties, boolean isForDb) throws PssInternalException {
         // Technology and server are dereferenced directly, so both must be set before this runs.
-        // Vendor, cluster, cluster data and application may be null: they are bound as NULL_VALUE.
+        // Vendor, cluster, cluster data and application go through wrapNullable and may be null.
         // Boolean flags are stored as indications.
         properties.setParameter(NAME, m_name);
         properties.setParameter(TECHNOLOGY_CODE, m_technology.getCode());
         properties.setParameter(SERVER_ID, m_server.getId());
-        properties.setParameter(VENDOR, m_vendor == null ? BindVariable.NULL_VALUE : m_vendor);
+        properties.setParameter(VENDOR, DbField.wrapNullable(m_vendor));
         properties.setParameter(ENABLED, DbField.toIndication(m_enabled));
         properties.setParameter(MONITORED, DbField.toIndication(m_monitored));
-        properties.setParameter(CLUSTER, m_cluster == null ? BindVariable.NULL_VALUE : m_cluster.toString());
-        properties.setParameter(CLUSTER_DATA, m_clusterData == null ? BindVariable.NULL_VALUE : m_clusterData);
-        properties.setParameter(APPLICATION, m_applicationCode == null ? BindVariable.NULL_VALUE : m_applicationCode);
+        properties.setParameter(CLUSTER, DbField.wrapNullable(m_cluster));
+        properties.setParameter(CLUSTER_DATA, DbField.wrapNullable(m_clusterData));
+        properties.setParameter(APPLICATION, DbField.wrapNullable(m_applicationCode));
         properties.setParameter(DELETED, DbField.toIndication(m_deleted));
         properties.setParameter(CRITICALITY, m_criticalityCode);
+        // Free texts are passed without wrapNullable, unlike the other optional fields.
         properties.setParameter(FREE_TEXT1, m_freeText1);
         properties.setParameter(FREE_TEXT2, m_freeText2);
         properties.setParameter(FREE_TEXT3, m_freeText3);

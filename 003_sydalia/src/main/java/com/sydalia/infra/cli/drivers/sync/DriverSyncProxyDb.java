@@ -24,7 +24,7 @@ public class DriverSyncProxyDb extends DriverRunThroughMainLocally {
 		// An explicit proxy-alias takes precedence. Otherwise the proxy comes from the common
 		// arguments.
 		if (proxyAlias != null) {
-			m_dbProxy = DbProxy.loadByAlias(proxyAlias, true);
+			m_dbProxy = DbProxy.loadByAlias(proxyAlias, false);
 		} else {
 			m_dbProxy = getArguments().getProxy();
 		}

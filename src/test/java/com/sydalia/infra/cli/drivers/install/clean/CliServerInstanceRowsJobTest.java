@@ -155,6 +155,26 @@ public class CliServerInstanceRowsJobTest
 	}
 
 	@Test
+	public void removeInstanceFromDbDeletesTheVerificationRowsOfItsInstallationsOnly() throws Exception
+	{
+		// orcl4's two agents and orcl5's one, each alone on its instance and with a verification row
+		String end = "," + TIME + "," + TIME + ",'F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INIT_INSTALLATION_TYPE VALUES('ORIVP','Oracle agent','T','T','OR'" + end);
+		for (int instance = 991; instance <= 992; instance++)
+			MainServerTestSupport.execute("INSERT INTO PS_INCE_INSTANCE VALUES(" + instance + ",'orcl" + (instance - 987) + "','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'" + end,
+					"INSERT INTO PS_INTI_TRANSLATED_ID VALUES(" + instance + "," + instance + ",0,'DbInstance'" + end,
+					"INSERT INTO PS_INII_INSTANCE_APPTIER VALUES(" + instance + ",964" + end);
+		for (int installation = 993; installation <= 995; installation++)
+			MainServerTestSupport.execute("INSERT INTO PS_INLL_INSTALLATION VALUES(" + installation + ",'ORIVP','IN',950,NULL,NULL,'T','9.5.1'," + installation + ",NULL,'T'" + end,
+					"INSERT INTO PS_INIC_INST_CONNECTION VALUES(" + (installation < 995 ? 991 : 992) + "," + installation + ",'T'" + end,
+					"INSERT INTO PS_INVP_INSTALLATION_VERIFICATION VALUES(" + installation + ",'T','no errors'" + end);
+
+		cli("-action", "remove-instance-from-db", "-instance-name", "orcl4", "-technology", "OR", "-server", "agent16", "-proxy-alias", "localhost");
+		assertEquals("995", MainServerTestSupport.value("select group_concat(INVP_INLL_ID) from PS_INVP_INSTALLATION_VERIFICATION where INVP_INLL_ID between 993 and 995"));
+		assertEquals("T", MainServerTestSupport.value("select INCE_DELETED from PS_INCE_INSTANCE where INCE_ID = 991"));
+	}
+
+	@Test
 	public void twoStandaloneWebInstancesArePooledForTheClusterTheyJoin() throws Exception
 	{
 		// two standalone web instances on agent16 in one app tier, with the registry their setups write
