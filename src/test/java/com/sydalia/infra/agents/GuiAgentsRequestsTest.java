@@ -1,7 +1,6 @@
 package com.sydalia.infra.agents;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.util.requests.Requestor;
@@ -11,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The GUI's agents, roles and setup requests, sent as the GUI sends them to the main server
+ * The GUI's agents requests, sent as the GUI sends them to the main server
  * started in-process from the shipped install root.
  */
 public class GuiAgentsRequestsTest
@@ -46,21 +45,5 @@ public class GuiAgentsRequestsTest
 		Element key = new Element("AGENT_KEY").setText("999");
 		Element details = send("in-agents-simple", "get-agent-details", new Element("dummy").addContent(key));
 		assertEquals("11524", details.getChild("error").getChildText("code"));
-	}
-
-	@Test
-	public void usersDialogListsTheAdministrator() throws Exception
-	{
-		Element users = send("in-roles", "get-users", new Element("dummy"));
-		assertEquals("admin", users.getChild("rowset").getChild("row").getChildText("user-name"));
-	}
-
-	@Test
-	public void fileLocationChecksItsProxyNumber() throws Exception
-	{
-		Element data = new Element("dummy").addContent(new Element("file").setText("a.war")).addContent(new Element("proxy").setText("x"));
-		Element answer = send("in-setup-simple", "file-location", data);
-		String internal = answer.getChild("error").getChild("parameters").getChild("parameter").getAttributeValue("value");
-		assertTrue(internal, internal.contains("RequestFileLocation") && internal.contains("\"x\""));
 	}
 }

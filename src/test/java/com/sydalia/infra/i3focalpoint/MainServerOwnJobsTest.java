@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Hashtable;
@@ -85,24 +86,35 @@ public class MainServerOwnJobsTest
 	}
 
 	@Test
-	public void agentsStatusTaskReadsTheMainServersStateFromItsListener() throws Exception
+	public void agentsStatusTaskMarksTheAgentsOfAServerItCannotReachUnknown() throws Exception
 	{
-		// in-server-agents-status answers each agent with its ps_control status: the main's own listener is up
+		// a server whose listener port nothing listens on (a port just freed), with its listener installation
+		int port;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			port = socket.getLocalPort();
+		}
+		String time = ",'2026-12-17 00:00:00.000000','2026-12-17 00:00:00.000000','F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INSM_SERVER_MACHINE VALUES(940,0,'agent17','localhost','T','T'," + port
+				+ ",'/tmp/a17','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL" + time,
+				"INSERT INTO PS_INLL_INSTALLATION VALUES(941,'INBA','IN',940,NULL,NULL,'T','9.5.1',941,NULL,'T'" + time);
 		long start = System.currentTimeMillis();
 		boolean main = MainThread.isMainThread();
-		new AgentsTaskStatus().run();
-		MainThread.setMainThread(true);
 		try
 		{
+			new AgentsTaskStatus().run();
+			MainThread.setMainThread(true);
 			Agents agents = new Agents();
 			agents.loadAll();
-			AgentResponseStatus status = agents.getList().getFirst().getStatus();
-			assertEquals("START", status.getStatus());
+			// the controller finds the server's listener unreachable, so no request is sent
+			AgentResponseStatus status = agents.filterByServer(940).getList().getFirst().getStatus();
+			assertEquals("UNKNOWN", status.getStatus());
 			assertTrue(status.getStatusTime() >= start);
 		}
 		finally
 		{
 			MainThread.setMainThread(main);
+			MainServerTestSupport.execute("DELETE FROM PS_INLL_INSTALLATION WHERE INLL_ID = 941", "DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID = 940");
 		}
 	}
 

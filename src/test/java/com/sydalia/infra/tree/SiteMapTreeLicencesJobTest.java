@@ -2,12 +2,9 @@ package com.sydalia.infra.tree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.util.requests.Requestor;
-
-import java.util.zip.ZipFile;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -17,9 +14,9 @@ import org.junit.Test;
 
 /**
  * The site map, tree and licence requests of the started main server, sent as the GUI sends them:
- * the tree's top nodes in a progress session, the start point's instances, and a licence check
- * that stays in force (no licence is found, a made one is refused and not stored), the dashboard's
- * categories and their details and a support file of the main server's logs.
+ * the tree's top nodes in a progress session, the start point's instances, a licence check that
+ * stays in force (no licence is found, a made one is refused and not stored), and the dashboard's
+ * categories and their details.
  */
 public class SiteMapTreeLicencesJobTest
 {
@@ -70,20 +67,6 @@ public class SiteMapTreeLicencesJobTest
 		Element details = send("in-dashboard", "dashboard-get-details", (Element) session.clone(), new Element("report-stopped-agents").setText("true"),
 				new Element("report-no-load").setText("true"), new Element("category").setText(category));
 		assertEquals("Medium", XPath.newInstance("string(rowset/row[product='IN']/criticalityIcon)").valueOf(details));
-	}
-
-	@Test
-	public void supportZipsTheMainServersLogs() throws Exception
-	{
-		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
-		send("in-support", "make-support", (Element) session.clone(), new Element("mode").setText("express"), new Element("servers"));
-		String file = null;
-		for (int i = 0; i < 100 && file == null; i++, Thread.sleep(200))
-			file = send("in-support", "__progress", (Element) session.clone()).getChildText("file-name");
-		try (ZipFile zip = new ZipFile(file))
-		{
-			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("/files/logs/infra.i3fp.log")));
-		}
 	}
 
 	private static Element send(String serviceId, String type, Element... data) throws Exception

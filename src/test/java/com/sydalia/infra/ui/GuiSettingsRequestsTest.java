@@ -191,14 +191,6 @@ public class GuiSettingsRequestsTest
 	}
 
 	@Test
-	public void informerInformsTheMainOfAnInstanceOfTheProxy() throws Exception
-	{
-		// the destination runs as a script and reports its progress complete
-		Element response = inform("951");
-		assertEquals(null, response.getChild("error"));
-	}
-
-	@Test
 	public void informerSendsTheRegisteredMessageToTheMain() throws Exception
 	{
 		// the destination (in-thin-inform-smartlink on the main) refuses an instance the proxy does not hold

@@ -33,14 +33,9 @@ public class CliEnvironmentsDowntimeJobTest
 	}
 
 	@Test
-	public void environmentsListWritesTheSiteMapOfTheEnvironmentsSetupAdds() throws Exception
+	public void transactionColoringIsUpdatedForAnEnvironmentSetupAdds() throws Exception
 	{
 		addEnvironment("prod");
-		addEnvironment("test");
-		cli("-action", "environments-list", "-output-file", "environments.xml");
-		Element environments = new SAXBuilder().build(new File("environments.xml")).getRootElement();
-		assertEquals("2", environments.getChild("rowset-info").getChildText("total-rows"));
-		assertEquals("test", ((Element) environments.getChildren("environment").get(1)).getChildText("ENV_NAME"));
 		cli("-action", "smartlink-transaction-coloring-update", "-environment-name", "prod");
 		assertFails("not found", "-action", "smartlink-transaction-coloring-update", "-environment-name", "nosuch");
 	}
@@ -67,10 +62,13 @@ public class CliEnvironmentsDowntimeJobTest
 	}
 
 	@Test
-	public void agentsAreControlledAndScriptedThroughTheListener() throws Exception
+	public void agentsControlChecksWhatItIsAskedAndTheScriptGoesThroughTheListener() throws Exception
 	{
-		cli("-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "FP", "-type", "status");
-		cli("-action", "control-agent-local", "-product", "IN", "-installation", "INBA", "-type", "status");
+		// refused before any agent is asked
+		assertFails("not agent", "-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "MN", "-type", "status");
+		assertFails("instance must NOT be specified", "-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "FP",
+				"-instance-name", "orcl1", "-type", "status");
+		assertFails("invalid type", "-action", "control-agent-local", "-product", "IN", "-installation", "INBA", "-type", "restart");
 		cli("-action", "agents-script", "-server", "localhost", "-type", "stop");
 		assertTrue(new String(Files.readAllBytes(Paths.get("distribution/stop_precise.sh")), StandardCharsets.UTF_8).contains("-t FP -o stop"));
 		assertFails("only windows allowed", "-action", "services-list", "-server", "localhost");

@@ -19,6 +19,8 @@ import java.util.zip.ZipFile;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -103,21 +105,9 @@ public class CliRegistryRolesJobTest
 	}
 
 	@Test
-	public void supportZipsTheFilesTheRegistryNames() throws Exception
-	{
-		// the harvester's folder of uncommitted lists, which git cannot ship empty
-		new File("infra/harvester/lost").mkdirs();
-		cli("-action", "support", "-mode", "full", "-servers", "localhost", "-output-file", "support.zip");
-		try (ZipFile zip = new ZipFile("support.zip"))
-		{
-			assertNotNull(zip.getEntry("./localhost/localhost/files/infra/setup.xml"));
-		}
-		assertFails("express,full", "-action", "support", "-mode", "quick", "-servers", "localhost");
-	}
-
-	@Test
 	public void supportOfAListenerServerZipsTheFilesItsHarvesterSends() throws Exception
 	{
+		// the harvester's folder of uncommitted lists, which git cannot ship empty
 		new File("infra/harvester/lost").mkdirs();
 		// a listener server at 127.0.0.2: the files come over the socket from the in-harvester entry
 		query("insert into PS_INSM_SERVER_MACHINE select 9001, INSM_INPX_ID, 'remote-listener', '127.0.0.2', INSM_INSTALLATION_AGENT, INSM_JRE, INSM_PORT, "
@@ -130,6 +120,9 @@ public class CliRegistryRolesJobTest
 		try (ZipFile zip = support("remote-listener"))
 		{
 			assertNotNull(zip.getEntry("./localhost/remote-listener/files/infra/setup.xml"));
+			// the main server is always added, and full takes the express files too
+			assertNotNull(zip.getEntry("./localhost/localhost/files/infra/setup.xml"));
+			assertNotNull(zip.getEntry("./localhost/localhost/files/logs/infra.i3fp.log"));
 		}
 		finally
 		{
@@ -137,18 +130,43 @@ public class CliRegistryRolesJobTest
 			query("delete from PS_INLL_INSTALLATION where INLL_ID = 9002");
 			query("delete from PS_INSM_SERVER_MACHINE where INSM_ID = 9001");
 		}
+		assertFails("express,full", "-action", "support", "-mode", "quick", "-servers", "localhost");
 	}
 
 	@Test
-	public void inventoryReportListsTheServers() throws Exception
+	public void inventoryReportListsTheServersWithTheDetailsOfTheInstalledOnes() throws Exception
 	{
-		cli("-action", "inventory-report", "-output-file", "inventory.xls");
-		try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream("inventory.xls")))
+		// a server with an installed agent and a server without
+		String time = ",'2026-12-17 00:00:00.000000','2026-12-17 00:00:00.000000','F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INSM_SERVER_MACHINE VALUES(9011,0,'agent31','agent31','T','T',22031,'/tmp/a31','UNIX','Linux','x86_64',8,4,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL" + time,
+				"INSERT INTO PS_INSM_SERVER_MACHINE VALUES(9012,0,'agent32','agent32','F','T',22032,'/tmp/a32','UNIX','Linux','x86_64',8,4,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL" + time);
+		try
 		{
-			HSSFSheet servers = book.getSheet("Servers");
-			assertEquals("Server Name", servers.getRow(0).getCell(0).getStringCellValue());
-			assertEquals("localhost", servers.getRow(1).getCell(0).getStringCellValue());
+			cli("-action", "inventory-report", "-output-file", "inventory.xls");
+			try (HSSFWorkbook book = new HSSFWorkbook(new FileInputStream("inventory.xls")))
+			{
+				HSSFSheet servers = book.getSheet("Servers");
+				assertEquals("agent31 22031 /tmp/a31 UNIX Linux x86_64 8 4 64 6.18 localhost", row(servers, "agent31"));
+				assertEquals("agent32 NA NA NA NA NA NA NA NA NA localhost", row(servers, "agent32"));
+			}
 		}
+		finally
+		{
+			MainServerTestSupport.execute("DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID IN (9011, 9012)");
+		}
+	}
+
+	private static String row(HSSFSheet sheet, String server)
+	{
+		for (Row row : sheet)
+			if (row.getCell(0).getStringCellValue().equals(server))
+			{
+				String values = "";
+				for (Cell cell : row)
+					values += (values.isEmpty() ? "" : " ") + cell.getStringCellValue();
+				return values;
+			}
+		return null;
 	}
 
 	private static String role(String name, String type, String operation)

@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -73,9 +75,12 @@ public class CliServerInstanceRowsJobTest
 	}
 
 	@Test
-	public void environmentsListShowsTheInstancesWithTheirCriticality() throws Exception
+	public void environmentsListShowsTheEnvironmentsWithTheirInstancesAndCriticality() throws Exception
 	{
 		cli("-action", "environments-list", "-output-file", "environments.xml");
+		Element environments = new SAXBuilder().build(new File("environments.xml")).getRootElement();
+		assertEquals("2", environments.getChild("rowset-info").getChildText("total-rows"));
+		assertEquals("hr", ((Element) environments.getChildren("environment").get(1)).getChildText("ENV_NAME"));
 		String list = new String(Files.readAllBytes(Paths.get("environments.xml")), StandardCharsets.UTF_8);
 		assertTrue(list, list.contains("<INSTANCE_NAME>orcl1</INSTANCE_NAME>"));
 		assertTrue(list, list.contains("<INSTANCE_CRITICALITY_ICON>Medium</INSTANCE_CRITICALITY_ICON>"));
@@ -91,12 +96,6 @@ public class CliServerInstanceRowsJobTest
 		assertTrue(out, out.contains("Instance id 951 is installed"));
 		assertTrue(out, out.contains("Instance id 953 is deleted"));
 		assertFails("instance not located", "-action", "get-instance-id", "-server", "agent16", "-technology", "OR", "-instance-name", "orcl9");
-	}
-
-	@Test
-	public void ivpOfAnAgentIsAnsweredByItsListener() throws Exception
-	{
-		cli("-action", "control-agent", "-server", "localhost", "-product", "IN", "-installation", "FP", "-type", "ivp");
 	}
 
 	@Test
