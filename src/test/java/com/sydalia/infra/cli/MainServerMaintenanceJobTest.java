@@ -15,6 +15,7 @@ import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
 import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.QueriesBuilder;
+import com.sydalia.shared.util.requests.Requestor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,6 +134,31 @@ public class MainServerMaintenanceJobTest
 		cli("-action", "dispatch-queue", "-queue-backup-file", queue.getPath(), "-remove", "true");
 		assertFalse(queue.exists());
 		query("update PS_INPX_PROXY set INPX_DELETED = 'T' where INPX_ID = 9200");
+	}
+
+	@Test
+	public void createProxyAndSyncFullRegistersTheProxysSyncFileAndRefusesAnUnknownProxy() throws Exception
+	{
+		// as the 9.0 to 9.5 upgrade of a proxy asks the main (UpgradeScriptV95.sendRequestForSync)
+		String proxyId = query("select INPX_ID from PS_INPX_PROXY where INPX_DELETED = 'F' order by INPX_ID").get(0).getChildText("INPX_ID");
+		File syncFile = new File("products/i3fp/sync/etc/100_" + proxyId + "_MAIN_IN_SYNC_DIFF.xml");
+		assertTrue(syncFile.delete());
+		createProxyAndSyncFull(proxyId).sendRequests();
+		assertTrue(syncFile.exists());
+
+		Requestor unknown = createProxyAndSyncFull("4242");
+		unknown.setCheckForErrors(false);
+		unknown.sendRequests();
+		String error = unknown.getFirstResponse().getChild("error").getChildText("description");
+		assertTrue(error, error.contains("object id (4242) not found"));
+		assertFalse(new File("products/i3fp/sync/etc/100_4242_MAIN_IN_SYNC_DIFF.xml").exists());
+	}
+
+	private static Requestor createProxyAndSyncFull(String proxyId) throws Exception
+	{
+		Requestor requestor = new Requestor("in-sync-handler", "/main");
+		requestor.addRequest("create-proxy-and-sync-full", new Element("dummy").addContent(new Element("proxy-id").setText(proxyId)));
+		return requestor;
 	}
 
 	@Test

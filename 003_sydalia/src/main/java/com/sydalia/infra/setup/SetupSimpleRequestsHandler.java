@@ -1,5 +1,6 @@
 package com.sydalia.infra.setup;
 
+import com.sydalia.infra.setup.requests.RequestBindUpdate;
 import com.sydalia.infra.setup.requests.RequestCopyStagingToGui;
 import com.sydalia.infra.setup.requests.RequestCreatePwPool;
 import com.sydalia.infra.setup.requests.RequestDormantInstall;
@@ -62,5 +63,6 @@ public class SetupSimpleRequestsHandler extends Handler
 	    addRequestType("i3fp-install-java",RequestI3fpJavaListener.class);
 	    addRequestType("replication-server-report",RequestReplicationServer.class);
 	    addRequestType("i3fp-relay-disable",RequestI3fpRelayDisable.class);
+	    addRequestType(RequestBindUpdate.REQUEST_TYPE,RequestBindUpdate.class);
 	}
 }

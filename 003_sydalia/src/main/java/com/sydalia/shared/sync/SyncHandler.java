@@ -1,6 +1,7 @@
 package com.sydalia.shared.sync;
 
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.sync.requests.RequestCreateProxyAndSyncFull;
 import com.sydalia.shared.sync.requests.RequestRunProxySync;
 import com.sydalia.shared.sync.requests.RequestSyncAll;
 import com.sydalia.shared.sync.requests.RequestSyncSingleTable;
@@ -38,5 +39,6 @@ public class SyncHandler extends Handler
         addRequestType("run-proxy-sync", RequestRunProxySync.class);
         addRequestType("sync-single-table", RequestSyncSingleTable.class);
         addRequestType("in-sync-all", RequestSyncAll.class);
+        addRequestType(RequestCreateProxyAndSyncFull.REQUEST_CODE, RequestCreateProxyAndSyncFull.class);
     }
 }

@@ -3,17 +3,24 @@ package com.sydalia.infra.setup.components.installers.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.sydalia.infra.db.DbProxy;
+import com.sydalia.infra.db.DbServer;
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.shared.util.requests.Requestor;
+import com.sydalia.shared.util.xml.XmlBuilder;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.jdom.Element;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
  * The listener binds to the address setup.xml holds; the element survives a rewrite of the file and
- * its absence means every address.
+ * its absence means every address. A server's listener keeps the bind that bind-update sends it.
  */
 public class SetupFileBindTest
 {
@@ -48,5 +55,31 @@ public class SetupFileBindTest
 		assertNull(setupFile.getBindListenerAddress());
 		SetupFile rewritten = load("rewritten.xml", setupFile.getContent());
 		assertNull(rewritten.getBindListenerAddress());
+	}
+
+	@Test
+	public void bindUpdateKeepsTheAddressInTheListenersSetupFileAndEmptyRemovesIt() throws Exception
+	{
+		MainServerTestSupport.start();
+		DbServer server = DbServer.loadByProxyAndName(DbProxy.loadById(0, true), "localhost", false, true);
+		sendUpdateBind(server, server.getFullName());
+		Element setup = new XmlBuilder(SetupFile.SETUP_FILE_PATH).getRoot();
+		assertEquals("localhost", setup.getChildText(SetupFile.ELEMENT_BIND));
+		assertEquals("20080", setup.getChildText("tomcat-port"));
+		assertEquals(MainServerTestSupport.PORT, new SetupFile().getPort());
+
+		sendUpdateBind(server, "");
+		assertNull(new SetupFile().getBindListenerAddress());
+		assertEquals("20080", new XmlBuilder(SetupFile.SETUP_FILE_PATH).getRoot().getChildText("tomcat-port"));
+	}
+
+	// as InstallerServerIndications.sendUpdateBind sends it
+	private static void sendUpdateBind(DbServer server, String address) throws Exception
+	{
+		Element data = new Element("dummy");
+		data.addContent(new Element("bind").setText(address));
+		Requestor requestor = new Requestor("in-setup-simple", server);
+		requestor.addRequest("bind-update", data);
+		requestor.sendRequests();
 	}
 }

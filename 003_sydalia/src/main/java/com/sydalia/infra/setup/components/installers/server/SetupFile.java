@@ -271,6 +271,18 @@ public class SetupFile {
         return tmp;
     }
 
+    /**
+     * Edits the local setup file in place, keeping its other elements. An empty or null address
+     * removes the bind, so the listener binds to every address.
+     */
+    public static void updateBindListenerAddress(String address) throws PssInternalException {
+        Element element = new XmlBuilder(SETUP_FILE_PATH).getRoot();
+        element.removeChild(ELEMENT_BIND);
+        if (address != null && address.length() > 0)
+            element.addContent(new Element(ELEMENT_BIND).setText(address));
+        new XmlPrinter(element).print(SETUP_FILE_PATH);
+    }
+
     public void create(String filePath) throws PssInternalException {
         new EnhancedFile(filePath).createWithData(getContent());
     }
