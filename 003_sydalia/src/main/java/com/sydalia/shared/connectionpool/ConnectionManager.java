@@ -15,7 +15,7 @@ import org.jdom.Element;
  * The JDBC connection pools of this JVM, defined in the registry under
  * /registry/connection-pools/jdbc/pools/ (one element per pool, see ConnectionPool). A pool
  * defined with an alias child stands for the pool the alias names. The definitions are read on
- * first use and again by refreshPools.
+ * first use, again by refreshPools and again for a name they do not hold.
  */
 public class ConnectionManager
 {
@@ -194,9 +194,14 @@ public class ConnectionManager
 
 	private synchronized Element getDefinition(String poolName) throws ConnectionPoolException
 	{
-		if (m_definitions == null)
+		Element definition = (m_definitions == null) ? null : resolveDefinition(poolName);
+		if (definition == null)
+		{
+			// a pool written to the registry since the definitions were read
 			m_definitions = readDefinitions();
-		return resolveDefinition(poolName);
+			definition = resolveDefinition(poolName);
+		}
+		return definition;
 	}
 
 	/**
