@@ -165,7 +165,7 @@ public class DbAppTier extends DatabaseObjectKeyInteger implements InterfaceLoca
         m_locationX = toInt(dbResult.get(LOCATION_X));
         m_locationY = toInt(dbResult.get(LOCATION_Y));
         String original = dbResult.get(ORIGINAL_APPTIER_APPLICATION);
-        m_originalApptierApplication = (new DbField(original)).isDbNull() ? null : new DbApplicationApptier(Integer.parseInt(original), false);
+        m_originalApptierApplication = isNull(original) ? null : new DbApplicationApptier(Integer.parseInt(original), false);
 
         return true;
     }

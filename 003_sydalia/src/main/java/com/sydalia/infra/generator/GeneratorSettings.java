@@ -159,6 +159,8 @@ public class GeneratorSettings extends GeneratorScript {
 		groupRule.setDefinitionId(group.getId());
 		groupRule.setRule("Generated rule " + j);
 		groupRule.setRuleType(1);
+		groupRule.setRuleForSla(true);
+		groupRule.setRuleForVolume(true);
 		groupRule.add();
 	    }
 	    group.updateTranslations();

@@ -38,8 +38,7 @@ public class CliLdapSyncJobTest
 		person("ann");
 		person("ben");
 		group("ldap-viewers", "uid=ann," + BASE, "uid=ben," + BASE);
-		group("Manager", "uid=ann," + BASE);
-		group("monitor-root", "cn=ldap-viewers," + BASE, "cn=Manager," + BASE, "uid=ann," + BASE, "uid=ben," + BASE);
+		group("monitor-root", "cn=ldap-viewers," + BASE, "uid=ann," + BASE, "uid=ben," + BASE);
 		m_directory.startListening();
 	}
 
@@ -69,11 +68,13 @@ public class CliLdapSyncJobTest
 		new CacheUpdate().updateLocalOnly();
 
 		CliRegistryRolesJobTest.cli("-action", "ldap-sync");
-		// the roles made from groups hold no permissions, so only their rows show them
-		List<Element> roles = CliRegistryRolesJobTest.query("select INRO_NAME from PS_INUR_USERS_ROLES join PS_INUS_USERS on INUS_ID = INUR_INUS_ID "
-				+ "join PS_INRO_ROLES on INRO_ID = INUR_INRO_ID where INUS_NAME = 'ben' and INUR_DELETED = 'F' and INUS_DELETED = 'F'");
-		assertEquals(1, roles.size());
-		assertEquals("ldap-viewers", roles.get(0).getChildText("INRO_NAME"));
+		// the roles made from groups hold no permissions, so only their rows show them; admin keeps its
+		// predefined role, the one the sync does not delete
+		List<Element> roles = CliRegistryRolesJobTest.query("select INUS_NAME, INRO_NAME from PS_INUR_USERS_ROLES join PS_INUS_USERS on INUS_ID = INUR_INUS_ID "
+				+ "join PS_INRO_ROLES on INRO_ID = INUR_INRO_ID where INUS_NAME in ('admin', 'ben') and INUR_DELETED = 'F' and INUS_DELETED = 'F' order by INUS_NAME");
+		assertEquals(2, roles.size());
+		assertEquals("Precise Manager", roles.get(0).getChildText("INRO_NAME"));
+		assertEquals("ldap-viewers", roles.get(1).getChildText("INRO_NAME"));
 	}
 
 	private static void person(String uid) throws Exception
