@@ -19,8 +19,8 @@ import java.util.regex.Pattern;
  * are allowed; dropped otherwise</li>
  * <li>"name value" - DETECTED, "NAME name", "VALUE value"; the "SUCCESS" after it is dropped</li>
  * </ul>
- * With only failures allowed, everything but FAIL is dropped. With a simulated end, a completed
- * PROGRESS is added when the output ends.
+ * With only failures allowed (a script of the setup API), the lines pass on as they are, but for
+ * an old FAIL. With a simulated end, a completed PROGRESS is added when the output ends.
  */
 public class ScriptOldOutputConvertor extends ScriptInputStreamFilter
 {
@@ -95,6 +95,11 @@ public class ScriptOldOutputConvertor extends ScriptInputStreamFilter
 
 	private void convert(String line)
 	{
+		if (m_allowOnlyFail && !m_nextIsFailResource && !line.equals("FAIL"))
+		{
+			m_pending.add(line);
+			return;
+		}
 		if (line.startsWith(PARAMETER))
 		{
 			if (m_keepParameters)
@@ -118,7 +123,7 @@ public class ScriptOldOutputConvertor extends ScriptInputStreamFilter
 			m_nextIsFailResource = true;
 			return;
 		}
-		if (m_allowOnlyFail || line.equals("SUCCESS") || line.length() == 0)
+		if (line.equals("SUCCESS") || line.length() == 0)
 		{
 			return;
 		}
