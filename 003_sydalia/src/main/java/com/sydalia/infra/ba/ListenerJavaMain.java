@@ -3,6 +3,9 @@ package com.sydalia.infra.ba;
 import com.sydalia.infra.communication.relay.remote.RemoteMain;
 import com.sydalia.infra.i3focalpoint.I3FocalPointMain;
 import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.thin.core.ThinKeysCreator;
+import com.sydalia.infra.thin.core.server.ThinServerListener;
+import com.sydalia.infra.thin.core.server.tasks.ThinConsumerThread;
 import com.sydalia.infra.time.core.CheckTimeLeap;
 import com.sydalia.shared.communication.PreciseServer;
 import com.sydalia.shared.exception.PssInternalException;
@@ -57,6 +60,7 @@ public class ListenerJavaMain
       else
       {
          new PreciseServer(RegisteredProductInfrastructure.PRODUCT_CODE.getCode()).startListeners();
+         startThin();
       }
 
       // backs up the data queues and announces the JVM down on exit
@@ -77,6 +81,19 @@ public class ListenerJavaMain
       JVMUtil.announceJVMUp(MY_AGENT_NAME);
    }
    
+   /**
+    * the thin clients' side: the SSL listener, after its keys, where this server's row has SSL on, and the consumers
+    */
+   void startThin() throws PssInternalException
+   {
+      if (ThinServerListener.isRequired())
+      {
+         new ThinKeysCreator().createServerIfRequired();
+         ThinServerListener.start();
+      }
+      ThinConsumerThread.startIfRequired();
+   }
+
    /**
     * check if we are in relay mode, indicated by the relay indication file
     * @return yes or no

@@ -54,8 +54,8 @@ public class ThinServerWorker implements Runnable
 
    private void doWork() throws Throwable
    {
-      // Reset on each run. m_user stays "unknown" in trial mode or if authentication fails before
-      // the user is read.
+      // Reset on each run. m_user stays "unknown" outside trial mode or if authentication fails
+      // before the user is read.
       m_user = "unknown";
       m_errorReturned = false;
 
@@ -229,7 +229,8 @@ public class ThinServerWorker implements Runnable
 
    private void handleWrapped(ThinPackage request, boolean returnResponse) throws Exception
    {
-      // Runs before the type dispatch for every package. It is skipped in trial mode.
+      // Runs before the type dispatch for every package. It checks only in trial mode, where the
+      // client sends user and password instead of a certificate.
       authenticate(request);
       Parameters header = request.getHeader();
       String type = request.getType();
@@ -273,7 +274,7 @@ public class ThinServerWorker implements Runnable
 
    private void authenticate(ThinPackage data) throws Exception
    {
-      if (ThinRegistrySettings.isTrial())
+      if (!ThinRegistrySettings.isTrial())
       {
          return;
       }
