@@ -49,6 +49,11 @@ public final class MainServerTestSupport
 		copy(shipped, root);
 		Files.createDirectories(root.resolve("products/i3fp/sync/disable"));
 		Files.createDirectories(root.resolve("infra/sentry/agents"));
+		for (String queue : new String[] {"general", "smartlink", "correlation"})
+		{
+			Files.createDirectories(root.resolve("infra/sts/backup/" + queue));
+			Files.createDirectories(root.resolve("infra/sts/failures/" + queue));
+		}
 		for (String file : new String[] {"infra/setup.xml", "infra/listener/etc/listener_ports.xml",
 				"products/i3fp/registry/products/infrastructure/main/details.xml"})
 			replace(root.resolve(file), "20702", String.valueOf(PORT));
