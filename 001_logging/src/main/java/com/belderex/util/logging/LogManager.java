@@ -251,13 +251,13 @@ public class LogManager {
 
   private Hashtable loggers = new Hashtable<>();
 
-  private Properties properties;
+  private Properties properties = new Properties();
 
   private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
 
   private int level;
 
-  private Level defaultLevel;
+  private Level defaultLevel = Level.ALL;
 
   private static LogManager logManager;
 }
