@@ -50,10 +50,14 @@ public class StreamHandler extends Handler {
   public void close() {
     try {
       if (this.out != null) {
-        publishHead();
-        this.out.write(getFormatter().getTail(this).getBytes(getEncoding()));
-        this.out.close();
-        this.out = null;
+        try {
+          publishHead();
+          this.out.write(getFormatter().getTail(this).getBytes(getEncoding()));
+        } finally {
+          OutputStream old = this.out;
+          this.out = null;
+          old.close();
+        }
       } 
     } catch (Exception e) {
       e.printStackTrace();
@@ -70,9 +74,12 @@ public class StreamHandler extends Handler {
   }
 
   public void setOutputStream(OutputStream out) {
-    // Only a different stream closes the old one; setting the same stream again leaves it open.
-    if (this.out != null && this.out != out)
-      close(); 
+    // Only a different stream closes the old one, and the new stream then gets the head; setting
+    // the same stream again leaves it open.
+    if (this.out != null && this.out != out) {
+      close();
+      this.headPublished = false;
+    } 
     this.out = out;
   }
 
