@@ -483,10 +483,14 @@ public class UpgradeSQLServerTo95
 				{
 					try
 					{
+						if(getDebugResults != null)
+							getDebugResults.close();
 						getDebugResults = conn.createStatement();
 						// debugUpgradeTables must exist on the PMDB. Its first result row gives
 						// the old row count and the maximum timestamp of the partition view
 						// tables.
+						if(callStmt != null)
+							callStmt.close();
 						callStmt = conn.prepareCall("{call " + "debugUpgradeTables(?)" + "}");
 						callStmt.setString(1, newTableName);
 						callStmt.execute();
@@ -535,6 +539,8 @@ public class UpgradeSQLServerTo95
 							// After the name replacement, the autostats and index statements built
 							// for the new table act on the old table. This gives it matching
 							// indexes, as a partition SWITCH requires.
+							if(unpartitionedTablesStmt != null)
+								unpartitionedTablesStmt.close();
 							unpartitionedTablesStmt = conn.prepareStatement(line);
 							try
 							{
@@ -651,6 +657,15 @@ public class UpgradeSQLServerTo95
 										partitionTableRows = returnValue;
 									}catch(SQLException e)
 									{
+										// Once the manager table exists, part of the data may already be in the new
+										// table, so the old table is kept for a rerun instead of being copied again.
+										try (PreparedStatement managerStmt = conn.prepareStatement("select object_id(?)"))
+										{
+											managerStmt.setString(1, oldTableName + "_MANAGER");
+											ResultSet rsManager = managerStmt.executeQuery();
+											if(rsManager.next() && rsManager.getObject(1) != null)
+												throw e;
+										}
 										// Use INSERT_SELECT - less optimal way than SWITCH and CHUNK to transfer the data
 										partitionTableUpgradeMethod = INSERT_SELECT;
 										results = 	"Cannot migrate data between tables with the 'insert with chunks' option." +
@@ -717,6 +732,8 @@ public class UpgradeSQLServerTo95
 					{
 						// m_oldTableMaxDate stays null when the debug procedure returned no row,
 						// and the comparison is then skipped.
+						if(getDebugResults != null)
+							getDebugResults.close();
 						getDebugResults = conn.createStatement();
 						ResultSet rsNewTable = getDebugResults.executeQuery("select count(*) from " + newTableName + " where " + tableShortcut+ "_TIMESTAMP <= '" + m_oldTableMaxDate + "'");
 						if(rsNewTable.next())
@@ -784,6 +801,9 @@ public class UpgradeSQLServerTo95
 				
 				if(getDebugResults != null)
 					getDebugResults.close();
+				
+				if(callStmt != null)
+					callStmt.close();
 			}
 			catch (SQLException e)
 			{
@@ -1166,7 +1186,7 @@ public class UpgradeSQLServerTo95
 	    		// Put in a condition to create the clustered index only if this does not exist.
 	    		if(createIndex.indexOf("IW_" + table.getShortcut() + "_CLUS" + "_" +tableName.substring(tableName.length()-1)) > -1)
 	    		{
-	    			unpartitionedTablesClause.append("if (select 1 from sys.indexes where name = '" + indexName + "' and object_name(object_id) = '" + tableName + "') != 1 ");
+	    			unpartitionedTablesClause.append("if not exists (select 1 from sys.indexes where name = '" + indexName + "' and object_name(object_id) = '" + tableName + "') ");
 	    			unpartitionedTablesClause.append(createIndex);
 	    			unpartitionedTablesClause.append(" ON [PRIMARY]" + delimiter);
 	    			unpartitionedTablesClause.append("^");
@@ -1301,6 +1321,27 @@ public class UpgradeSQLServerTo95
 		catch(Exception e)
 		{
 			System.out.println(e);
+		}
+		finally
+		{
+			try
+			{
+				if (stmt != null)
+					stmt.close();
+			}
+			catch (Exception e)
+			{
+				System.out.println(e);
+			}
+			try
+			{
+				if (conn != null)
+					m_cm.freeConnection(conn);
+			}
+			catch (Exception e)
+			{
+				System.out.println(e);
+			}
 		}
 	}
 	
