@@ -246,11 +246,11 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 						
 				writeLine("		/* " + colName + " */");			
 				
-				// Numeric columns whose length is null or negative get no setter, yet their
+				// Numeric columns whose length is negative get no setter, yet their
 				// indexes still advance.
 				if(colDataType.equals("INTEGER") || colDataType.equals("NUMBER")) // Integers, Longs
 				{					
-					// Length 0–9 binds as int, 10–19 as long, and anything longer as double.
+					// Length 0–9 binds as int, 10–19 as long, and anything longer or null as double.
 					if(colDataLength != null && colDataLength >= 0 && colDataLength <= 9) // Integer
 					{
 						if (colIsNullable)
@@ -287,7 +287,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 							writeLine("		ps.setLong(" + psIndex + ", Long.parseLong(values[" + valuesIndex + "]));");
 						}						
 					}
-					else if(colDataLength != null && colDataLength > 19) // Long with exponent (E+)
+					else if(colDataLength == null || colDataLength > 19) // Long with exponent (E+)
 					{
 						if (colIsNullable)
 						{
@@ -397,10 +397,10 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 						{
 							writeLine("			if (StsLoaderPW.getPwDbmsType().equals(\"oracle\"))");
 							writeLine("			{");
-							// On Oracle a value longer than length/3 is cut to one character less.
-							// With length 30, an 11-character value keeps its first 9 characters.
+							// On Oracle a value longer than length/3 is cut to length/3.
+							// With length 30, an 11-character value keeps its first 10 characters.
 							writeLine("				ps.setString(" + psIndex + ", values[" + valuesIndex + "].length() > " + 
-									 colDataLength/3 + " ? values[" + valuesIndex + "].substring(0, " + (colDataLength/3 - 1) + 
+									 colDataLength/3 + " ? values[" + valuesIndex + "].substring(0, " + (colDataLength/3) + 
 									 		") : values[" + valuesIndex +"]); ");
 							writeLine("			}");
 							
@@ -430,7 +430,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 							writeLine("		{");
 							writeLine("			ps.setString(" + psIndex + ", values[" + valuesIndex + "].length() > " + 
 									colDataLength/3 + " ? values[" + valuesIndex + "].substring(0, " + 
-									(colDataLength/3 - 1) + 
+									(colDataLength/3) + 
 										") : values[" + valuesIndex +"]); ");
 							writeLine("		}");
 							writeLine("		else");

@@ -235,8 +235,8 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 				if      (colDataType.equals("INTEGER") || colDataType.equals("NUMBER"))
 				{
 					// Up to 9 digits always fits an int (Integer.MAX_VALUE has 10 digits). From 10
-					// to 19 digits a long is used (Long.MAX_VALUE has 19). Anything longer goes
-					// through double.
+					// to 19 digits a long is used (Long.MAX_VALUE has 19). Anything longer, or no
+					// length, goes through double.
 					if ((colDataLength != null) && (colDataLength >= 0) && (colDataLength <= 9)) {
 						if (colIsNullable) {
 							writeLine("\t\tif(values["+ valuesIndex + "] != null)");						
@@ -267,7 +267,7 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 							writeLine("\t\tps.setLong("+ psIndex + ", Long.parseLong(values["+ valuesIndex + "]));");
 						}
 					}					
-					else if ((colDataLength != null) && (colDataLength > 19)) {
+					else if ((colDataLength == null) || (colDataLength > 19)) {
 						if (colIsNullable) {
 							writeLine("\t\tif(values["+ valuesIndex + "] != null)");						
 							writeLine("\t\t{");
@@ -348,11 +348,11 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 						else {
 							writeLine("\t\t\tif (StsLoaderPW.getPwDbmsType().equals(\"oracle\"))" );
 							writeLine("\t\t\t{");							
-							// On Oracle, a value longer than length/3 is cut to length/3 - 1
+							// On Oracle, a value longer than length/3 is cut to length/3
 							// characters. For a length of 300, a value of 101 or more characters
-							// keeps 99. Other DBMS types use StsLoaderPW.truncate with the full
+							// keeps 100. Other DBMS types use StsLoaderPW.truncate with the full
 							// declared length.
-							writeLine("\t\t\t\tps.setString("+ psIndex + ", values["+ valuesIndex + "].length() > " + (colDataLength/3) + " ? values["+ valuesIndex + "].substring(0, " + (colDataLength/3-1) + ") : values["+ valuesIndex + "]); " );	
+							writeLine("\t\t\t\tps.setString("+ psIndex + ", values["+ valuesIndex + "].length() > " + (colDataLength/3) + " ? values["+ valuesIndex + "].substring(0, " + (colDataLength/3) + ") : values["+ valuesIndex + "]); " );	
 							writeLine("\t\t\t}");
 							writeLine("\t\t\telse");							
 							writeLine("\t\t\t{");
@@ -372,7 +372,7 @@ public class StsTablesLoadClassesGenerator extends LoadClassesGenerator
 						else {
 							writeLine("\t\tif (StsLoaderPW.getPwDbmsType().equals(\"oracle\"))" );
 							writeLine("\t\t{");
-							writeLine("\t\t\tps.setString("+ psIndex + ", values["+ valuesIndex + "].length() > " + (colDataLength/3) + " ? values["+ valuesIndex + "].substring(0, " + (colDataLength/3-1) + ") : values["+ valuesIndex + "]); " );
+							writeLine("\t\t\tps.setString("+ psIndex + ", values["+ valuesIndex + "].length() > " + (colDataLength/3) + " ? values["+ valuesIndex + "].substring(0, " + (colDataLength/3) + ") : values["+ valuesIndex + "]); " );
 							writeLine("\t\t}");
 							writeLine("\t\telse");							
 							writeLine("\t\t{");
