@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -152,7 +153,7 @@ public class InstanceParamsManager
 		// or getText is called on null.
 		Element rowset = doc.getRootElement().getChild("rowset");
 		List<Element> rows = XmlUtility.getChildren(rowset);
-		HashMap<String,Element> map = new HashMap<String,Element>();
+		HashMap<String,Element> map = new LinkedHashMap<String,Element>();
 		Element row = null;
         int i = 0;
         
@@ -195,7 +196,7 @@ public class InstanceParamsManager
 			map.put(currAxis, row);
 		}
     	// The kept rows are still attached to the rowset and must be detached before being added
-    	// again. The re-added order follows the HashMap, not rownum.
+    	// again. The re-added order follows first appearance, matching rownum.
     	rowset.getChildren("row").clear();
 		rowset.addContent(map.values());
 			
