@@ -88,10 +88,14 @@ public class DdmlFilesReader
 			String value = getOptionalValue(path + setting);
 			if (value != null)
 				m_substitutions.put(setting, value);
+			else
+				m_substitutions.remove(setting);
 		}
 		String database = getOptionalValue(path + "sid");
 		if (database != null)
 			m_substitutions.put("databaseName", database);
+		else
+			m_substitutions.remove("databaseName");
 	}
 
 	private static String getOptionalValue(String path)
