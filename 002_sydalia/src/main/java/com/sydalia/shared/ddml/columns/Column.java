@@ -1431,7 +1431,6 @@ public abstract class Column extends DatabaseEntity {
 					+ this.motherTable.getName() + " RENAME COLUMN "
 					+ oldColumn.getName() + " TO "
 					+ getName());
-			upgradeColumnsStrBuf.append(delimiter);
 
 			if (isScript) {
 				upgradeColumnsStrBuf.append(Table
