@@ -864,6 +864,19 @@ public abstract class Index extends DatabaseEntity
 	  protected void setMaxVersion(String inputVersion)
 	  {
 		  maxVersion = inputVersion;
+		  // An unparsable max version marks the index invalid, as an unparsable version does.
+		  if (inputVersion != null)
+		  {
+			  try
+			  {
+				  new MultiLevelVersion(inputVersion);
+			  }
+			  catch (InvalidVersionException e)
+			  {
+				  DdmlLogger.println("Error: Invalid " + maxVersionS + " \"" + inputVersion + "\": " + e.getMessage());
+				  valid = false;
+			  }
+		  }
 	  }
 	  
 
@@ -1680,7 +1693,14 @@ public abstract class Index extends DatabaseEntity
 				}
 
 				// Append the constraint definition.
-				createIndexStrBuf.append(getDBMSSpecificPrimary(dbms, m_version, tableNameToCreate, this.getName()));
+				String primaryDDL = getDBMSSpecificPrimary(dbms, m_version, tableNameToCreate, this.getName());
+				// On Oracle 9 and up the constraint must use the index created above, whose name
+				// may be hashed.
+				if(primaryDDL != null && createIndexRequired && dbms.equalsIgnoreCase("oracle") && !this.getName().equals(indexName))
+				{
+					primaryDDL = primaryDDL.substring(0, primaryDDL.length() - this.getName().length()) + indexName;
+				}
+				createIndexStrBuf.append(primaryDDL);
 				
 				// In the constraint form each comma-separated item of the additional clause is an
 				// option name, and " = ON" is appended to it. For example, fill factor "80" with
@@ -1757,11 +1777,10 @@ public abstract class Index extends DatabaseEntity
 					createIndexStrBuf.append(Table.getDBMSSpecificEndOfStatementIndicator(dbms, m_version));
 			}
 			
-			if(event != null && event.equals("UPGRADE") && dbms.equalsIgnoreCase("mssql") && motherTable instanceof StatisticsTable)
+			if(createIndexRequired && event != null && event.equals("UPGRADE") && dbms.equalsIgnoreCase("mssql") && motherTable instanceof StatisticsTable)
 			{
-				// This closes the wrapper opened when the CREATE text was built. When
-				// createIndexRequired is false, tableNameToCreate and indexName are still null
-				// here.
+				// This closes the wrapper opened when the CREATE text was built. It runs only
+				// when that CREATE text was built.
 				createIndexStrBuf.append(getAlterIndexPLSQLpostfixString(tableNameToCreate, indexName));
 				// Add the end of statement indicator if needed
 				if(inScript) {
