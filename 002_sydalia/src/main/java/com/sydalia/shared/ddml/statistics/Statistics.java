@@ -277,12 +277,16 @@ public class Statistics extends DatabaseEntity
 		}
 		
 		String summaryLevel = "";		
+		String tableExpr = "'" + tName + "'";
+		String objectFilter = "object_id = object_id('" + tName + "')";
 		// Example: "ORDERS_D" becomes "ORDERS_D%_D". A name shorter than two characters makes
 		// substring throw.
 		if(tName.endsWith("_S") == false) {
 			// match all tables sharing the name prefix and the two-character summary suffix
 			summaryLevel = tName.substring(tName.length()-2);
 			tName = tName + "%" + summaryLevel;
+			tableExpr = "object_name(object_id)";
+			objectFilter = "object_name(object_id) like '" + tName + "'";
 		}
 
 
@@ -292,9 +296,9 @@ public class Statistics extends DatabaseEntity
 			"begin tran\n"
 			+ "declare @l_SQL VarChar(1000)\n"
 			+ "declare objects_cs cursor for\n"
-			+ "select distinct 'DROP STATISTICS " + tName + ".' + name as alter_statement\n"
+			+ "select distinct 'DROP STATISTICS ' + " + tableExpr + " + '.' + name as alter_statement\n"
 			+ "from sys.stats where \n"
-			+ "name = '" + getName() + "' and object_id = object_id('" + tName + "')\n"
+			+ "name = '" + getName() + "' and " + objectFilter + "\n"
 			+ "\n"
 			+ "open objects_cs\n"
 			+ "fetch objects_cs into @l_SQL\n"
@@ -359,11 +363,13 @@ public class Statistics extends DatabaseEntity
 		}
 		
 		// Between columns and 'WITH' there is a space
-		createStatStrBuf.append(" WITH SAMPLE " + samplePercent + " PERCENT ");
+		if (samplePercent != null) {
+			createStatStrBuf.append(" WITH SAMPLE " + samplePercent + " PERCENT ");
+		}
 		
 		// Only the exact lowercase value "true" adds NORECOMPUTE. "TRUE" or "yes" leave it out.
 		if ("true".equals(norecompute)) {
-			createStatStrBuf.append(" ,NORECOMPUTE ");
+			createStatStrBuf.append(samplePercent != null ? " ,NORECOMPUTE " : " WITH NORECOMPUTE ");
 		}
 		
 		
