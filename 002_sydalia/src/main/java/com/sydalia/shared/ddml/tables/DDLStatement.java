@@ -38,7 +38,7 @@ public class DDLStatement {
 		}
 		catch (InvalidVersionException e) {
 			DdmlLogger.println("Error: Invalid version \"" + version + "\" of a DBMS statement: " + e.getMessage());
-			return null;
+			throw new IllegalArgumentException("Invalid version \"" + version + "\" of a DBMS statement", e);
 		}
 	}
 

@@ -1305,7 +1305,12 @@ public abstract class Table extends DatabaseEntity
 	{
 		// Statements are stored unfiltered; getDBMSSpecificDDL selects them by DBMS, installation
 		// type and version.
-		dbmsStatements.add( new DDLStatement( statementStr, dbms, minVersion, maxVersion , installationType));
+		try {
+			dbmsStatements.add( new DDLStatement( statementStr, dbms, minVersion, maxVersion , installationType));
+		} catch (IllegalArgumentException e) {
+			// An unparsable version, already printed, makes the table invalid.
+			valid = false;
+		}
 	}// end of the addDDLStatement function
 
 
