@@ -2051,12 +2051,13 @@ public class StatisticsTable extends Table {
 				// table is dropped and recreated at most once per run.
 				if(!sourceTables.contains(sourceTabName))
 				{
+					String tmpTableRequest = m_sourceTable.generateTemporaryTableRequest(dbms, version);
 					upgradeTablesStrBuf.append("DROP TABLE " + m_sourceTable.getTmpTableName(dbms, false));
 					if(inScript)
 					{
 						upgradeTablesStrBuf.append(getDBMSSpecificEndOfStatementIndicator(dbms,version)+delimiter);
 					}						
-					upgradeTablesStrBuf.append(m_sourceTable.generateTemporaryTableRequest(dbms, version));
+					upgradeTablesStrBuf.append(tmpTableRequest);
 					if(inScript)
 						upgradeTablesStrBuf.append(getDBMSSpecificEndOfStatementIndicator(dbms,version)+delimiter);
 					sourceTables.add(sourceTabName);
