@@ -663,7 +663,7 @@ public abstract class Table extends DatabaseEntity
 	 */
 	protected void setTablespaceSize(String inputTbsSize) {
 		// Product IN forces the infra size regardless of the input and of the temp attribute.
-		if (productCode.equals("IN")) {
+		if ("IN".equals(productCode)) {
 			tbsSize = "infra";
 		} else if((inputTbsSize==null) || (inputTbsSize.equals(""))){
 			// A missing or empty size falls back to small.
@@ -796,7 +796,6 @@ public abstract class Table extends DatabaseEntity
 		{
 			// With a source but no explicit rate the table refreshes on LOAD.
 			snapshotRefreshRate= "LOAD";
-			valid = true;
 			return ;
 		}
 		return;
@@ -1237,7 +1236,7 @@ public abstract class Table extends DatabaseEntity
 
 	public String getOnCommit() {
 		// An unset value reads as PRESERVE, giving "ON COMMIT PRESERVE ROWS" in the create DDL.
-		if( (onCommit==null) || (onCommit=="") ){
+		if( (onCommit==null) || (onCommit.equals("")) ){
 			return new String("PRESERVE");
 		}
 		return onCommit;
@@ -1865,9 +1864,12 @@ public abstract class Table extends DatabaseEntity
 			dropTable.append(" IF OBJECT_ID('" + stagingTable + "') IS NOT NULL " +
 						     " DROP TABLE " + stagingTable );
 
-			// drop partitioning elements if needed
-			PartitionUtilitySQLServer.getPSDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
-			PartitionUtilitySQLServer.getPFDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
+			// drop partitioning elements if needed, each a statement of its own
+			String partitionDrops = PartitionUtilitySQLServer.getPSDropStmt(dbms, version, m_name, delimiter, indentation, inScript)
+					+ PartitionUtilitySQLServer.getPFDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
+			if( partitionDrops.length() > 0 ) {
+				dropTable.append( ( inScript ? getDBMSSpecificEndOfStatementIndicator( dbms, version ) : "" ) + delimiter + partitionDrops );
+			}
 
 		}
 		if( inScript ) {
@@ -1932,9 +1934,12 @@ public abstract class Table extends DatabaseEntity
 			dropTable.append(" IF OBJECT_ID('" + stagingTable + "') IS NOT NULL " +
 						     " DROP TABLE " + stagingTable );
 
-			// drop partitioning elements if needed
-			PartitionUtilitySQLServer.getPSDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
-			PartitionUtilitySQLServer.getPFDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
+			// drop partitioning elements if needed, each a statement of its own
+			String partitionDrops = PartitionUtilitySQLServer.getPSDropStmt(dbms, version, m_name, delimiter, indentation, inScript)
+					+ PartitionUtilitySQLServer.getPFDropStmt(dbms, version, m_name, delimiter, indentation, inScript);
+			if( partitionDrops.length() > 0 ) {
+				dropTable.append( ( inScript ? getDBMSSpecificEndOfStatementIndicator( dbms, version ) : "" ) + delimiter + partitionDrops );
+			}
 
 		}
 		if( inScript ) {
@@ -2282,7 +2287,7 @@ public abstract class Table extends DatabaseEntity
 		    		// Old indices still flagged have no counterpart in the new definition. Those
 		    		// marked upgraded were already dropped by upgradeColumns.
 		    		if(oldIndex.getOldElementToBeDroppedInUpgrade() && !oldIndex.isUpgraded()){
-		    			upgradeIndicesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(iDbms, version, delimiter, indentation,inScript,installationType,installationType));
+		    			upgradeIndicesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(iDbms, version, delimiter, indentation,inScript,installationType,m_name));
 		    		}
 			}
 
