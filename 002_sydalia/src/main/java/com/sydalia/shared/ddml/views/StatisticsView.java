@@ -209,6 +209,9 @@ public class StatisticsView extends View {
         // Start from the granularity level of the view and get all coarfer levels.
         for ( int i = firstLevel + 1; i < summaryLevelViews.length; i++ ) {
             if ( summaryLevelViews[ i ] != null ) {
+                if ( inScript == false ) {
+                    dropView.append( delimiter );
+                }
                 if ( dbms.equalsIgnoreCase("mssql") ) {
                 	dropView.append( new StringBuilder( "IF OBJECT_ID('" )
             			.append( summaryLevelViews[i].getName() )
