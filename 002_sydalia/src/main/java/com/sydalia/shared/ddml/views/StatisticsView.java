@@ -26,7 +26,7 @@ public class StatisticsView extends View {
      * A base of 1 to 28 characters, then "_" and a one-letter level, so the full name stays within
      * View's 30-character limit. For example, "SALES_H" matches with level "H".
      */
-    public static final String 			statisticsViewNameRegExpS = "^([A-Z|0-9|_]{1,28})_[H|T|D]$";
+    public static final String 			statisticsViewNameRegExpS = "^([A-Z0-9_]{1,28})_[HTD]$";
     /**
      * Indexed like StatisticsTable.summaryLevelLiterals; each slot holds the view registered for
      * that level, or null. It has no initializer because it is filled while the View constructor

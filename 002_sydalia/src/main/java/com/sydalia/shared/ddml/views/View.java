@@ -60,7 +60,7 @@ public class View extends com.sydalia.shared.ddml.DatabaseEntity {
      * Lowercase names such as "orders" fail. StatisticsView replaces this pattern before setName
      * runs.
      */
-    protected String viewNameRegExpS = "^([A-Z]|([A-Z][A-Z|0-9|_]{1,29}))$";
+    protected String viewNameRegExpS = "^([A-Z]|([A-Z][A-Z0-9_]{1,29}))$";
     
     
     //--------------------------------------------------------------------
@@ -501,7 +501,11 @@ public class View extends com.sydalia.shared.ddml.DatabaseEntity {
 		if (isChangedForUpgrade(oldView)) {
 			// drop old view and create new object
 			if (null != oldView) {
-				upgradeView.append(oldView.getDBMSSpecificDropDDL( dbms, version, delimiter, indentation, inScript, installationType));
+				String dropView = oldView.getDBMSSpecificDropDDL( dbms, version, delimiter, indentation, inScript, installationType);
+				upgradeView.append(dropView);
+				if (!inScript && dropView.length() > 0) {
+					upgradeView.append(delimiter);
+				}
 			}
 			
 			upgradeView.append(getDBMSSpecificDDL( dbms, version, usePartition, delimiter, indentation, inScript, installationType));
