@@ -9,9 +9,11 @@ import com.sydalia.shared.exception.PssInternalException;
 
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Hashtable;
@@ -234,7 +236,15 @@ public abstract class SAXStatisticsBatchLoaderHandler extends DefaultHandler {
         catch (SQLException e) {
             if (!isIgnored(e))
                 throw e;
-            m_jobHistory.addRowsRejected(1);
+            int loaded = 0;
+            if (e instanceof BatchUpdateException) {
+                for (int count : ((BatchUpdateException) e).getUpdateCounts()) {
+                    if (count != Statement.EXECUTE_FAILED)
+                        loaded++;
+                }
+            }
+            m_jobHistory.addRowsRejected(m_rowsInBatch - loaded);
+            m_rowsInBatch = loaded;
         }
         m_conn.commit();
         m_jobHistory.addRowsLoaded(m_rowsInBatch);
