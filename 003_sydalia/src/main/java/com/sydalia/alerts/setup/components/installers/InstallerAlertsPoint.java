@@ -74,7 +74,7 @@ public class InstallerAlertsPoint extends InstallerComponent
 			// The server name appears in the default text and is also passed as the
 			// "server_machine" parameter.
 			UiMessage action = new UiMessage(11358, "Log on to server " + getComponentInstallation().getServer().getName() + ". Make sure that the Services window is closed "
-					+ "and run the following command from the i3 root: " + "./products" + "\\pulsepoint\\install\\pspu_create_service.bat");
+					+ "and run the following command from the i3 root: " + ".\\products" + "\\pulsepoint\\install\\pspu_create_service.bat");
 			action.setParameter("server_machine", getComponentInstallation().getServer().getName());
 			ActionItem actionItem = new ActionItem(getComponentInstallation(), getSetupProcess(), action);
 			getSetupProcess().getActionItems().add(actionItem);
