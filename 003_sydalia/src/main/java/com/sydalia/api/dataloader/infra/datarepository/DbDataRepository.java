@@ -603,7 +603,7 @@ public class DbDataRepository extends DataRepository {
   /**
    * Populates this DataRepository from another DataRepository.
    */
-  public void copy(DataRepository fromRepository) throws DataRepositoryException
+  public synchronized void copy(DataRepository fromRepository) throws DataRepositoryException
   {
     ReadOnlyRecord rec;
     // One record is reused for every source row. This works because insert caches a clone, not
@@ -616,26 +616,35 @@ public class DbDataRepository extends DataRepository {
     String[] tmpSequence = this.sequence;
     // sequences are not assigned while copying
     this.sequence = null;
-    // get all recordsCollection from the provider repository
-    Collection<ReadOnlyRecord> recordsCollection = fromRepository.getAllDataRecords();
-    // insert them into this repository - going value by value
-    for (Iterator<ReadOnlyRecord> iter = recordsCollection.iterator(); iter.hasNext();)
+    try
     {
-      rec = iter.next();
-      // Only fields this repository's record defines are copied, looked up by the same name in the
-      // source.
-      for (en = recToAdd.getFieldsName(); en.hasMoreElements();)
+      // get all recordsCollection from the provider repository
+      Collection<ReadOnlyRecord> recordsCollection = fromRepository.getAllDataRecords();
+      // insert them into this repository - going value by value
+      synchronized (recordsCollection)
       {
-        fieldName = en.nextElement().toString();
-        recToAdd.setFieldValue(fieldName, rec.getFieldValue(fieldName));
+        for (Iterator<ReadOnlyRecord> iter = recordsCollection.iterator(); iter.hasNext();)
+        {
+          rec = iter.next();
+          // Only fields this repository's record defines are copied, looked up by the same name in
+          // the source.
+          for (en = recToAdd.getFieldsName(); en.hasMoreElements();)
+          {
+            fieldName = en.nextElement().toString();
+            recToAdd.setFieldValue(fieldName, rec.getFieldValue(fieldName));
+          }
+          // Rows whose pk or constraint is already held are skipped, since insert returns 0 for them.
+          this.insert(recToAdd);
+        }
       }
-      // Rows whose pk or constraint is already held are skipped, since insert returns 0 for them.
-      this.insert(recToAdd);
+      // do sync to make sure all records are committed to the DB.
+      this.dataStoreEngine.sync();
     }
-    // do sync to make sure all records are committed to the DB.
-    this.dataStoreEngine.sync();
-    // restore and rebuild sequences
-    this.sequence = tmpSequence;
+    finally
+    {
+      // restore and rebuild sequences
+      this.sequence = tmpSequence;
+    }
     if (this.sequence != null && this.sequence.length > 0)
     {
       len = this.sequence.length;
