@@ -152,6 +152,10 @@ public class DefaultRecord implements  Record
         	if ( catalog.getFieldInfo(sName).getType() == Catalog.STRING ) {
         		objValue = adjustDefaultStringValue(objValue);
         	}
+        	else if ( objValue != null && catalog.getFieldInfo(sName).getType() == Catalog.DATE ) {
+        		// A date default is given as milliseconds, the form dateArr holds.
+        		objValue = new Date(Long.parseLong(objValue.toString().trim()));
+        	}
         	if( objValue != null ) {
         		// Defaults pass through setFieldValue, so they are converted like any other value
         		// set by name.
