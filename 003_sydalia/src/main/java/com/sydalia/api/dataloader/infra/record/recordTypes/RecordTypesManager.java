@@ -123,7 +123,7 @@ public class RecordTypesManager implements Configurable {
 
 		// Set only when exactly one distinct type was counted. Otherwise it stays as it was.
 		if (this.recordTypesCounter == 1) {
-			this.singleRecordTypeSetting = currentRecordTypeSettings;
+			this.singleRecordTypeSetting = recordTypesSettingHash.get(currentRecordTypeSettings.getRecordType());
 		}
 
 	}
