@@ -88,6 +88,9 @@ public abstract class AbstractInputManager implements InputManager {
 				failedLastTime = false;
 			}
 		}
+		if (shouldRun) {
+			failedLastTime = false;
+		}
 		return shouldRun;
 	}
 	
