@@ -52,23 +52,27 @@ public class CSVFileRecordProcessor extends OrderedRecordProcessor {
 			Record newRecord = recordTypeSettings.getRecord();
 			m_parserManager = recordTypeSettings.getParserManager();
 			
-			tokenizer = new StringTokenizer(sLine, fieldSeparator);
+			tokenizer = new StringTokenizer(sLine, fieldSeparator, true);
 			ParserInterface pi = null;
 			int i = 0;
 			while (tokenizer.hasMoreTokens()) {
 				try {
-					pi = m_parserManager.getParser(m_columnOrder[i]);
 					// consume the token even when the column has no parser, so later columns stay aligned
 					String token = tokenizer.nextToken();
+					if (token.length() == 1 && fieldSeparator.indexOf(token.charAt(0)) >= 0) {
+						++i;
+						continue;
+					}
+					pi = m_parserManager.getParser(m_columnOrder[i]);
 					if (pi != null) {
 						pi.parse(newRecord, token);
 					}
 				} catch (Exception e) {
-					// Any parser failure is rethrown with the configured column name, so the error
-					// points to the field.
-					throw new InputManagementException("record processing error - input field: " + m_columnOrder[i]);
+					// Any parser failure is rethrown with the configured column name (or the position
+					// for a field beyond the configured columns), so the error points to the field.
+					throw new InputManagementException("record processing error - input field: "
+							+ (i < m_columnOrder.length ? m_columnOrder[i] : "column " + i));
 				}
-				++i;
 			}
 			return newRecord;
 		} catch (IOException ioe) {
