@@ -6,7 +6,7 @@ import com.sydalia.api.sharedutil.configuration.Configurable;
 import com.sydalia.shared.util.string.EnhancedString;
 
 /**
- * Ignores the key record. Each name is the lowercased prefix plus a running five-digit number.
+ * Ignores the key record. Each name is the lowercased prefix plus a running number of at least five digits.
  */
 public class DefaultUpgradeFileNameBuilder implements FileNameBuilder,Configurable
 {
@@ -84,10 +84,14 @@ public class DefaultUpgradeFileNameBuilder implements FileNameBuilder,Configurab
 		m_fileNameNumerator++;
 		char[] ret = String.valueOf("00000").toCharArray();
 		char[] digits = String.valueOf(m_fileNameNumerator).toCharArray();
+		if (digits.length > ret.length)
+		{
+			return new String(digits);
+		}
 		for (int i=0; i<digits.length; i++)
 		{
-			// Right-aligns the digits, so 42 gives "00042". Values above 99999 make the index
-			// negative and throw.
+			// Right-aligns the digits, so 42 gives "00042". Values above 99999 are returned
+			// unpadded before this loop.
 			ret[5-digits.length+i] = digits[i]; 
 		}
 		return new String(ret);
