@@ -16,7 +16,7 @@ public class DateToPrimitiveLongParser extends AbstractParser {
             // A value that does not parse as a date is read with Long.parseLong instead; if that
             // also fails, the NumberFormatException reaches the caller.
             Timestamp ts = PsDateFormat.parse((String)value);
-            res = ts.getTime() + ts.getNanos()/1000;
+            res = ts.getTime();
         } catch (Exception ex) {
             // That implies that the value is a primitive for time
             res = Long.parseLong((String)value);
