@@ -16,7 +16,7 @@ public class GMTDateToLongParser extends AbstractParser {
             // Same as the local-time parser but read as GMT; a non-date value falls back to
             // Long.parseLong, whose failure reaches the caller.
             Timestamp ts = PsDateFormat.parseGMT((String)value);
-            res = ts.getTime() + ts.getNanos()/1000;
+            res = ts.getTime();
         } catch (Exception ex) {
             // That implies that the value is a primitive for time
             res = Long.parseLong((String)value);
