@@ -160,5 +160,6 @@ public abstract class AbstractHierarchyLogicsStep extends TransactiveStep implem
 			}
 			
 	    	this.setPersistent(reloadedObj); //restores the records loaded from the transactional manager
+	    	this.hierarchyStack = reloadedObj.hierarchyStack;
 	 }
 }
