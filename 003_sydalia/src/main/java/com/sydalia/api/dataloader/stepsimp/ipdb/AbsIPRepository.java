@@ -4,9 +4,9 @@ package com.sydalia.api.dataloader.stepsimp.ipdb;
  * Locale Repository 
  */
 public abstract class AbsIPRepository implements IPRepository {
-	public static final long AClassMask =       0xFFFFFF00L;
+	public static final long AClassMask =       0xFF000000L;
 	public static final long BClassMask =       0xFFFF0000L;
-	public static final long CClassMask =       0xFF000000L;
+	public static final long CClassMask =       0xFFFFFF00L;
 	public static final long AClassStep = 		0x01000000L;
 	public static final long BClassStep =       0x00010000L;
 	public static final long CClassStep =       0x00000100L;
