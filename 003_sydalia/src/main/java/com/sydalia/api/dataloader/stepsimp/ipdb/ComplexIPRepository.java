@@ -121,6 +121,7 @@ public class ComplexIPRepository extends AbsIPRepository {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			return;
 		}
 			
 		long l = IPUtil.getIpInLong("166.98.16.11");
