@@ -36,6 +36,9 @@ public class IPUserRepository extends AbsIPRepository {
         if (!loaded) {
             // The lock is the Class object, so every instance of this class shares it.
             synchronized (this.getClass()) {
+                if (loaded) {
+                    return this;
+                }
 
                 // Records are keyed by their low bound. A later range with the same low bound
                 // replaces an earlier one, so "ip-range-long" entries override "ip-range-default"
@@ -67,10 +70,11 @@ public class IPUserRepository extends AbsIPRepository {
 
                 // This runs even after a failure above. Whatever records were collected become the
                 // table and loaded is set, so load does not try again.
-                ipsHolder = ipRecords.values().toArray();
+                Object[] sortedHolders = ipRecords.values().toArray();
                 // Sorting is required by the binary search in findIPRange. IPHolder.compareTo
                 // orders holders by low bound.
-                Arrays.sort(ipsHolder);
+                Arrays.sort(sortedHolders);
+                ipsHolder = sortedHolders;
                 Logger.fine("Loading of user database done.");
                 this.loaded = true;
             }
