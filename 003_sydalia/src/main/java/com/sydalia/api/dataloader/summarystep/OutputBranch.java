@@ -70,7 +70,9 @@ public class OutputBranch extends BranchAdapter {
         // addRecord cannot throw checked exceptions, so any write failure is wrapped in the
         // unchecked DataLoaderRTException.
         try {
-            m_fileHandler.writeRecord(record);
+            if (m_fileHandler != null) {
+                m_fileHandler.writeRecord(record);
+            }
         } catch (Exception ex) {
             throw new DataLoaderRTException(ex);
         }
