@@ -93,6 +93,9 @@ public class SemiTranBranch extends AbstractBranch {
             // lands in the new file. Later records can trigger signing, and the triggering record
             // is included. Example: delay 60000, file opened at 1000, record added at 61001: the
             // record is written, then the file is signed.
+            if (m_fileHandler == null) {
+                return;
+            }
             m_fileHandler.writeRecord(aRecord);
             if (this.isFileClosed()) {
                 fileCreateTime = System.currentTimeMillis();
