@@ -178,12 +178,14 @@ public abstract class AbstractInstanceConf implements InstanceConf {
 		if (backupFileName != null)
 		{
 			ObjectInputStream ois = null;
+			FileInputStream fis = null;
 			try
 			{
 				// Records are read into a temporary map, so a read failure leaves the current map
 				// untouched.
 				Map<Object, Object> tempMap = new HashMap<Object, Object>();
-				ois = new ObjectInputStream(new FileInputStream(backupFileName));
+				fis = new FileInputStream(backupFileName);
+				ois = new ObjectInputStream(fis);
 				UnsharedObjectsSerializor.readMap(tempMap, ois);
 				
 				instanceRecordMap = new HashMap<Object, Record>();
@@ -213,6 +215,15 @@ public abstract class AbstractInstanceConf implements InstanceConf {
 					try
 					{
 						ois.close();
+					}
+					catch(IOException ioe)
+					{
+						;
+					}
+				else if (fis != null)
+					try
+					{
+						fis.close();
 					}
 					catch(IOException ioe)
 					{
