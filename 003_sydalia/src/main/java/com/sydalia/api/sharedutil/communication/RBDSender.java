@@ -59,6 +59,7 @@ public class RBDSender {
 	public synchronized void sendRBD(long instanceID, final String name) {
 				
 		insIdElem.setText(Long.toString(instanceID));
+		final Document message = (Document) rbdXML.clone();
 		
 		Thread messageSender = new Thread(new Runnable() {				
 			public void run() {
@@ -69,7 +70,7 @@ public class RBDSender {
 					int port = ports.getProductPort("PU");			
 					ClientRequestor requestor = new ClientRequestor("pu-resample-by-demand", "localhost", port);				
 		
-					requestor.sendAndReceive(new ClientData(rbdXML));
+					requestor.sendAndReceive(new ClientData(message));
 		
 				} catch (PssInternalException commex) {
 					// Send failures are only traced at FINE and never reach the caller.
@@ -80,7 +81,7 @@ public class RBDSender {
 		});
 		
 		messageSender.setName("RDB Sender");
-		messageSender.run();
+		messageSender.start();
 	}
 	
 }
