@@ -270,7 +270,7 @@ public class Conf implements ConfKeys{
 			throw new ConfigurationException("Entry \"" + name + "\" in element \"" + m_elem.getName() + "\" was not found");
 		}
 		// The child's own include, ref or registry attributes are resolved before it is wrapped.
-		child = referenceConf(child);
+		child = new Conf(child).m_elem;
 		return new Conf(child,this.confContext);
 	}
 	
@@ -443,9 +443,10 @@ public class Conf implements ConfKeys{
 		 String connPool = elem.getAttribute(QUERY_CONN_POOL).getValue();
 		 String singleConn = elem.getAttribute(QUERY_SINGLE_CONN).getValue();
 		 Document dbResponse = null;		 		
-			 QueriesBuilder queryBuilder = new QueriesBuilder(connPool,Boolean.getBoolean(singleConn));
+			 QueriesBuilder queryBuilder = new QueriesBuilder(connPool,Boolean.parseBoolean(singleConn));
 			 Hashtable parameterHash= null;
-			 parameterHash = getParameters(elem.getChild("parameters"));
+			 if (elem.getChild("parameters") != null)
+				 parameterHash = getParameters(elem.getChild("parameters"));
 			 queryBuilder.addPreDefinedRequest(queryName,
 					 queryName,
 					 null,
@@ -730,14 +731,22 @@ public class Conf implements ConfKeys{
 	}	
 	
 	public void write(String xmlFileName){	
+		FileOutputStream fos = null;
 		try{
-			FileOutputStream fos = new FileOutputStream(xmlFileName);
+			fos = new FileOutputStream(xmlFileName);
 			// The declaration carries no encoding, though the content is written as UTF-8.
 			fos.write("<?xml version=\"1.0\" ?>".getBytes(DEFAULT_ENCODING));
 			fos.write(this.toString().getBytes(DEFAULT_ENCODING));
 			fos.close();
 		}catch (IOException ioe){
 			throw new ConfigurationException(ioe);
+		}finally{
+			if (fos != null){
+				try{
+					fos.close();
+				}catch (IOException e){
+				}
+			}
 		}
 	}
 	
