@@ -96,9 +96,12 @@ public class ADClientConfig
         	discoveryRootElement = getConfigXMLRootElement(CONFIG_FILENAME);
         	 m_JVMMode        = getValue(discoveryRootElement,ENTRY_JVM, DEFAULT_JVM);
             Element sessionsElement =  discoveryRootElement.getChild(ENTRY_SESSSIONS);
-            Element sessionClientElement =  sessionsElement.getChild(ENTRY_SESSIONS_CLINETSESSION);
-            m_clientSessionCacheTimeout       = Long.parseLong(getValue(sessionClientElement,ENTRY_CLINETSESSION_CACHETIMEOUT,String.valueOf(DEFAULT_CLIENT_SESSION_CACHE_TIMEOUT + 1)));
-            m_clientSessionRequestTimeout       = Long.parseLong(getValue(sessionClientElement,ENTRY_CLINETSESSION_REQUESTTIMEOUT,String.valueOf(DEFAULT_CLIENT_SESSION_REQUEST_TIMEOUT + 1)));
+            Element sessionClientElement =  sessionsElement == null ? null : sessionsElement.getChild(ENTRY_SESSIONS_CLINETSESSION);
+            if(sessionClientElement != null)
+            {
+                m_clientSessionCacheTimeout       = Long.parseLong(getValue(sessionClientElement,ENTRY_CLINETSESSION_CACHETIMEOUT,String.valueOf(DEFAULT_CLIENT_SESSION_CACHE_TIMEOUT)));
+                m_clientSessionRequestTimeout       = Long.parseLong(getValue(sessionClientElement,ENTRY_CLINETSESSION_REQUESTTIMEOUT,String.valueOf(DEFAULT_CLIENT_SESSION_REQUEST_TIMEOUT)));
+            }
         }
         catch(ADException e)
         {
