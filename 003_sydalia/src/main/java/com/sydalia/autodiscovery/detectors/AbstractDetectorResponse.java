@@ -158,9 +158,12 @@ public abstract class AbstractDetectorResponse implements DetectorResponse {
         List<Instance> rc = new ArrayList<>();
         // Matching uses equals on productName, so it is case-sensitive, unlike isTechnologyFound.
         List<Instance> instances = m_instances.get(serverName);
+        if (instances == null) {
+            return rc;
+        }
         for (Instance instance : instances) {
             String instanceProductName = instance.getProperty("productName");
-            if (instanceProductName.equals(productName)) {
+            if (instanceProductName != null && instanceProductName.equals(productName)) {
                 rc.add(instance);
             }
         }
