@@ -157,6 +157,8 @@ public abstract class AbstractHostDetector implements Detector {
                         new Object[] { m_detectorEntry.getMessageCode() }, e);
             }
             m_probesManager = null;
+            m_ADTransportSession = null;
+            m_usesPrivateSession = false;
         }
     }
 
