@@ -24,7 +24,7 @@ import org.jdom.Element;
  * separate maps, so the same key can exist in both.
  */
 public class DetectorsFactory implements XMLReadSerializable {
-    private static DetectorsFactory m_detectorsFactory = null;
+    private static volatile DetectorsFactory m_detectorsFactory = null;
     private static final String DETECTORS_CONFIGURATION_FILE = "detectorsConfiguration";
     private static final String DETECTORS_CONFIGURATION_FILE_TEST = "testDetectorsConfiguration";
 
@@ -315,10 +315,10 @@ public class DetectorsFactory implements XMLReadSerializable {
      */
     public static void reInitialize() {
         try {
-            // Same loading steps as the static initializer, without the FINER log line. On failure
-            // the shared factory becomes null and getDetectorsFactory throws until a later reload
-            // succeeds.
-            m_detectorsFactory = new DetectorsFactory();
+            // Same loading steps as the static initializer, without the FINER log line; the new
+            // factory is published only once fully loaded. On failure the shared factory becomes
+            // null and getDetectorsFactory throws until a later reload succeeds.
+            DetectorsFactory factory = new DetectorsFactory();
             Element detectorsRootElement = null;
             String detectorConfig;
             if (Env.isTestMode())
@@ -326,7 +326,8 @@ public class DetectorsFactory implements XMLReadSerializable {
             else
             	detectorConfig = DETECTORS_CONFIGURATION_FILE;
             detectorsRootElement = XMLUtils.getConfigXMLRootElement(detectorConfig);
-            m_detectorsFactory.init(detectorsRootElement);
+            factory.init(detectorsRootElement);
+            m_detectorsFactory = factory;
         } catch (Exception e) {
             // the detectors couldn`t be loaded from the configuration file;
             // log the error and leave the factory unset
