@@ -94,7 +94,7 @@ public class Service {
 	 * hash code for the service
 	 */
 	public int hashCode(){
-	    return toString().hashCode();
+	    return (m_serviceName + " - " + m_serviceCommand).hashCode();
 	}
 
 	/**
