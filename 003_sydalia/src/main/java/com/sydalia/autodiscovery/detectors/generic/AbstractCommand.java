@@ -582,8 +582,8 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
                 if (!outputPropertyMetaData[i].getOverrideExistingProperty() && context.getProperty(propertyName) != null) {
                     defaultValues[i] = null;
                 }
-                commandOutput.addCurrInstanceProperties(defaultValues);
             }
+            commandOutput.addCurrInstanceProperties(defaultValues);
             return commandOutput;
         } else {
             // nothing should be put as output for this command
