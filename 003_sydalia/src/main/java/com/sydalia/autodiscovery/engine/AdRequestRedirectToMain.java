@@ -38,7 +38,7 @@ public abstract class AdRequestRedirectToMain implements ServerClassInterface
 			Integer proxyId = DbProxy.loadFirst().getId();
 			// The first proxy's id is sent as XML, and the caller's input stream is forwarded
 			// unchanged.
-			ClientData clientData = new ClientData(new Element(ELEMENT_PROXY_ID).setText(proxyId.toString()).getDocument(), myData.getInputStream());
+			ClientData clientData = new ClientData(new Document(new Element("request").addContent(new Element(ELEMENT_PROXY_ID).setText(proxyId.toString()))), myData.getInputStream());
 			ClientData resultData = clientRequestor.sendAndReceive(clientData);
 			EnhancedInputStream eis = new EnhancedInputStream(resultData.getReturnedInputStream());
 			// The copy leaves myData's output stream open, since this method does not own it.
@@ -49,8 +49,15 @@ public abstract class AdRequestRedirectToMain implements ServerClassInterface
 		// The proxy load runs with the main-thread flag cleared, and the flag is set to true again
 		// before doWork.
 		MainThread.setMainThread(false);
-		Integer proxyId = DbProxy.loadFirst().getId();
-		MainThread.setMainThread(true);
+		Integer proxyId;
+		try
+		{
+			proxyId = DbProxy.loadFirst().getId();
+		}
+		finally
+		{
+			MainThread.setMainThread(true);
+		}
 		Document document = myData.getXml();
 		// When XML is present, its proxy-id child replaces the first proxy's id. A missing or
 		// non-integer value throws.
