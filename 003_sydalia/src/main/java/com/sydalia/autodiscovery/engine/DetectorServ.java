@@ -31,6 +31,9 @@ public class DetectorServ extends AdRequestRedirectToMain
 			ADLogger.focalLogger.log(Level.FINER, ADLogger.NO_RESOURCE, "DetectorServ has received request to activate a detector with the follwing data: " + loggedRequest, null);
 				
 			ADSession session = ADSessionFactory.createADSession(300 * 1000L, 0L);
+			String detRes;
+			try
+			{
 		
 			String targetServerName = (String)props.get("target-host");
 			String user = (String)props.get("user");
@@ -45,8 +48,12 @@ public class DetectorServ extends AdRequestRedirectToMain
 			else serverId = DbServer.loadByProxyAndName(DbProxy.loadById(proxyId, true), serverName, false, true).getId();
 			if(targetServerName == null) targetServerName = serverName;
 				
-			String detRes = session.getLegacyDetectorResult(serverId, targetServerName, clientData.getServiceId(), subTasks.toString(), false);
-			session.close();
+				detRes = session.getLegacyDetectorResult(serverId, targetServerName, clientData.getServiceId(), subTasks.toString(), false);
+			}
+			finally
+			{
+				session.close();
+			}
 			OutputStream outputstream = clientData.getOutputStream();
 			outputstream.write(detRes.getBytes(ADConfig.getADConfig().getI3ListenerSessionI3Encoding()));
 		}
