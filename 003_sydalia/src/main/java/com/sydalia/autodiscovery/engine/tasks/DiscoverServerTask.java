@@ -95,6 +95,7 @@ public class DiscoverServerTask extends ADTask {
                 // their results.
                 for (int i = 0; (i < messageCodes.length) && !adManager.getCancelTasksRequested(); i++) {
                     detectorTechnology = ADTConfig.getADTConfig().translateMsgCodesToTechnology(messageCodes[i]);
+                    isTechnologyFound = false;
                     try {
                         eventsManager.publishServerDetectorStart(serverName, detectorTechnology);
                         isTechnologyFound = discoverTechnology(serverName, messageCodes[i], detectorTechnology, serverResponse);
