@@ -97,8 +97,9 @@ public class LegacyDetectorTask extends ADTask {
 			ADLogger.focalLogger.log(Level.SEVERE,"1005175",params,e);
 			if (e instanceof ADException){
 				m_exception = e;	
+			} else {
+				m_exception = new ADException("1005175",params,12,e);
 			}
-			m_exception = new ADException("1005175",params,12,e);
 		}finally {
 			// The session is opened per task and closed here on every path; an exception from
 			// close replaces any exception stored above.
