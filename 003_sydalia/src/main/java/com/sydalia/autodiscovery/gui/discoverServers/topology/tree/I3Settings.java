@@ -150,12 +150,12 @@ public class I3Settings {
         String cpuType = server.getProperty("cpuType");
         if (cpuType == null) {
             osProcessor = "";
-        } else if (cpuType.equals("i386") && osBits.equals("64")) {
+        } else if (cpuType.equals("i386") && "64".equals(osBits)) {
             osProcessor = "x86-64";
         } else if (EnhancedString.lower(cpuType).indexOf("itanium") >= 0) {
             osProcessor = "ia64";
         } else if (cpuType.indexOf("Intel") >= 0 || cpuType.indexOf("AMD") >= 0) {
-            if (osBits.equals("64")) {
+            if ("64".equals(osBits)) {
                 osProcessor = "x86-64";
             } else {
                 osProcessor = "x86";
