@@ -58,7 +58,7 @@ public class EventsManager
      * @param subscriber
      * @param eventTypes
      */
-    public void subscribe(Subscriber subscriber, String[] eventTypes)
+    public synchronized void subscribe(Subscriber subscriber, String[] eventTypes)
     {
         // Keys are event types, not subtypes, so subscribing to DETECTION_PROGRESS delivers every
         // progress subtype. A null array throws NullPointerException, and subscribing twice to a
@@ -82,7 +82,7 @@ public class EventsManager
      * 
      * @param subscriber
      */
-    public void unsubscribe(Subscriber subscriber)
+    public synchronized void unsubscribe(Subscriber subscriber)
     {
         // Emptied sets stay in the map, so later events of that type still queue a task with no
         // receivers.
@@ -101,7 +101,7 @@ public class EventsManager
      * 
      * @param event
      */
-    private void publish(ADTEvent event)
+    private synchronized void publish(ADTEvent event)
     {
         String eventType = event.getType();
         // Only the type is looked up; the subtype plays no part in routing. Types with no
