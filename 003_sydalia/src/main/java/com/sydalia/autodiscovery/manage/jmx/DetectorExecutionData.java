@@ -73,9 +73,9 @@ public class DetectorExecutionData  {
 		String key = targetHostName + "_";
 		String msgCode = command.getMsgCode();
 		
-		// Commands without a message code are keyed by their full command line
+		// Commands without a message code are keyed by the host and their full command line
 		if (msgCode == null) {
-			key = command.getCommandwithArgs();
+			key += command.getCommandwithArgs();
 		} else {
 			key += msgCode;
 		}
