@@ -85,7 +85,7 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 
 	/**
 	 * Finds or creates the entry for this host and command under the map lock, then files the
-	 * result as a failure, a partial failure or a success. The filing happens outside the lock.
+	 * result as a failure, a partial failure or a success. The filing happens under the same lock.
 	 */
 	public static void updateDetectorExecution(String detectorType, 
 			String targetHostName,
@@ -106,9 +106,8 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 			} else {
 				detectorData.updateDetectorExecution(command, response);
 			}
+			updateExecutionResults(detectorData);
 		}
-
-		updateExecutionResults(detectorData);
 	}
 
 	/**
@@ -121,7 +120,9 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 			exception = StringUtils.
 				getStackTraceStr(e) + "\n===========\n";
 		}
-		m_detectionFailures.put(new Date() + ": " + failure ,exception);
+		synchronized (m_ADJavaDetectorsExecutions) {
+			m_detectionFailures.put(new Date() + ": " + failure ,exception);
+		}
 	}
 
 	/**
@@ -184,6 +185,7 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 		String detectorKey = DetectorExecutionData.getDetectorExecutionKey(
 				targetHostName, command);
 
+		synchronized (m_ADJavaDetectorsExecutions) {
 		detectorData = m_legacyDetectorsExecutions.get(detectorKey);
 		if (detectorData == null) {
 			detectorData = new LegacyDetectorExecutionData(
@@ -192,6 +194,7 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 		} else {
 			detectorData.updateDetectorExecution(command, result, 
 													startTime,endTime);
+		}
 		}
 	}
 
@@ -202,11 +205,13 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 	@Override
 	public ArrayList<IVPMessage> generateIVPMessages() {
 		ArrayList<IVPMessage> result = new ArrayList<IVPMessage>();
+		synchronized (m_ADJavaDetectorsExecutions) {
 		ivpGetDetectorExecutionsADJava(result);
 		ivpGetDetectorExecutionsLegacy(result);
 		ivpGetDetectorFailures(result);
 		ivpGetDetectorPartialFailures(result);
 		ivpGetDetectorSuccesses(result);
+		}
 		return result;
 	}
 
@@ -232,6 +237,7 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 	}
 
 	private void ivpGetDetectorExecutionsADJava(List<IVPMessage> result) {
+		synchronized (m_ADJavaDetectorsExecutions) {
 		Iterator<Map.Entry<String, DetectorExecutionData>> iter = m_ADJavaDetectorsExecutions.entrySet().iterator();
 		while(iter.hasNext()){
 
@@ -246,6 +252,7 @@ public class DetectorsExecutionsData implements DetectorsExecutionsDataMBean, IV
 					detectorExecution.getDetectorExecutionProperties());
 			result.add(ivpMessage);
 
+		}
 		}
 
 	}
