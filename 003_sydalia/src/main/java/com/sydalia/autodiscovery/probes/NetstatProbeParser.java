@@ -55,8 +55,8 @@ public class NetstatProbeParser implements ProbeParser
             {
 				String[] args = line.split(outputFieldDelim);	
 
-				// An empty line also fails here. The catch below takes the exception, so parsing
-				// stops at this line and the partial result is returned; callers never receive it.
+				// An empty line also fails here. The catch below logs the exception and passes it
+				// on to the caller, so parsing stops at this line.
 				if (args.length < 7)
 					throw new ADException("1005170", new Object[]{args.length}, 16);
 
@@ -103,6 +103,9 @@ public class NetstatProbeParser implements ProbeParser
 		{
 			// line holds the line that was being processed when the failure happened.
 			ADLogger.focalLogger.log(Level.WARNING, "1005108", "error in analyze", new Object[0], new Object[]{line}, e);
+			if (e instanceof ADException)
+				throw (ADException)e;
+			throw new ADException("1005108", new Object[]{line}, 16, e);
 		}
 		return connectionProbeResult;
 	}
