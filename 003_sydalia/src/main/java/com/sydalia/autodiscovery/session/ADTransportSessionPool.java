@@ -152,7 +152,9 @@ public class ADTransportSessionPool {
 				// already present replaces that entry.
 				if (m_sessionPool.size()<maxSessionPoolSize)
 				{	
-					m_sessionPool.put(hostName, session);
+					ADTransportSession previous = m_sessionPool.put(hostName, session);
+					if (previous != null && previous != session)
+						new CloseSessionTask(previous).run();
 					ADLogger.focalLogger.log(Level.FINE, ADLogger.NO_RESOURCE, "returning a session to the pool: "+session, null);
 				} else {
 					poolSizeExceeded=true;
@@ -173,6 +175,8 @@ public class ADTransportSessionPool {
 			} else {
 				setPoolUsage();
 			}
+		} else {
+			new CloseSessionTask(session).run();
 		}
 	}
 
@@ -283,7 +287,7 @@ public class ADTransportSessionPool {
 	/**
 	 * @param checkValidity  if true, then sessions will only be removed from the pool if they cannot be reused  
 	 */
-	protected void removeSessions(boolean checkValidity) {
+	protected synchronized void removeSessions(boolean checkValidity) {
 		// The copy keeps iteration apart from the entries removeSession deletes.
 		Map<String, ADTransportSession> sessionPoolCopy = new Hashtable<String, ADTransportSession>();
 		sessionPoolCopy.putAll(m_sessionPool);

@@ -94,8 +94,8 @@ public abstract class AbstractADTransportSession implements IVPSupportable, ADTr
 	protected abstract void postLoginActions() throws ADException;
 	
 	/**
-	 * Does not disconnect: the session goes back to the pool, which may keep it, close it once
-	 * full, or leave it alone when invalid. Use physicalClose to disconnect.
+	 * Does not disconnect: the session goes back to the pool, which may keep it, or close it once
+	 * full or when invalid. Use physicalClose to disconnect.
 	 */
 	public void close() throws ADException {
 		ADTransportSessionPool.getInstance().returnSession(this);
