@@ -86,14 +86,20 @@ public class InfraSessionWrapper extends AbstractADTransportSession
     public void physicalClose() throws ADException
     {
         // Machine cleanup runs before the infra session is closed.
-        InjectorMgr.cleanupMachine( this );
         try
         {
-            m_infraSession.close();
+            InjectorMgr.cleanupMachine( this );
         }
-        catch( SessionException e )
+        finally
         {
-            throw new ADException( "Unable to close session", 1, e );
+            try
+            {
+                m_infraSession.close();
+            }
+            catch( SessionException e )
+            {
+                throw new ADException( "Unable to close session", 1, e );
+            }
         }
     }
 
