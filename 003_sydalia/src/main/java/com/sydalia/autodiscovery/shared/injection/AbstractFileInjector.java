@@ -88,11 +88,11 @@ public abstract class AbstractFileInjector implements FileInjector {
 
 			// wait for it or timeout occurs
 			try {
-				// An interrupt is swallowed and the interrupt flag is cleared. If the copy has not
+				// An interrupt ends the wait and the interrupt flag is set again. If the copy has not
 				// finished, the interrupt is then reported as a TimeoutException.
 				copyFileThread.join(timeout);
 			} catch (InterruptedException e) {
-				// do nothing
+				Thread.currentThread().interrupt();
 			}
 			
 			// The copy thread is not stopped here. It can keep running and finish after the caller
@@ -286,7 +286,7 @@ public abstract class AbstractFileInjector implements FileInjector {
 						throw new CopyFileException("1005004", resurceArgs,ITLException.CREATE_DIR_PROBLEM,ex);
 			}
 
-			setPermissions(fullPathDir, FULL_PERMISSIONS);
+			setPermissions(new EnhancedString(fullPathDir).replaceAll(" ", "\\ "), FULL_PERMISSIONS);
 			
 			ADLogger.sharedlogger.log(Level.FINER,ADLogger.NO_RESOURCE,"Directory " + fullPathDir + " created successfully on server " + m_hostName , null);
 			
