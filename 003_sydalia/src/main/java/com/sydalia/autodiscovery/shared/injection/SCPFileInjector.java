@@ -109,13 +109,13 @@ public class SCPFileInjector extends AbstractFileInjector
 			}
 			else
 			{
-				causeMessage = ex.getMessage().toString();
+				causeMessage = ex.getMessage();
 				injectionExceptionType = 10;
 			}
 		}
 		else
 		{
-			causeMessage = ex.getMessage().toString();
+			causeMessage = ex.getMessage();
 			injectionExceptionType = 10;
 		}
 		
