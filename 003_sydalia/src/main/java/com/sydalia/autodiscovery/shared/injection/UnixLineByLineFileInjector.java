@@ -81,7 +81,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 	private long m_sleepInterval;												//milliseconds to sleep between flush
 		
 	/**
-	 * Shared by both prompt waits; each read overwrites it from index 0.
+	 * Shared by both prompt waits; each secondary prompt read overwrites it from index 0.
 	 */
 	private byte m_responseBytes[] = new byte[1024];
 	
@@ -173,6 +173,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 		}
 		catch(FileNotFoundException ex)
 		{
+			try {inputFromBinary.close();} 	catch (IOException closeEx) {}
 			Object[] asciiArgs = {asciiLocalFile.getAbsolutePath()};
 	  		ADLogger.sharedlogger.log(Level.SEVERE, "1005013", asciiArgs, ex);
 	  		throw new CopyFileException("1005013", 
@@ -658,9 +659,9 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 			//First wait for the secondary prompts of the sent data, then end the 'cat'
 			//and wait for the regular (NON secondary) prompt.
 			waitForSecondaryPrompt("flushFile1", command, false);
-			// Pauses m_sleepInterval milliseconds before ending the 'cat'; an interrupt only cuts
-			// the pause short.
-			try {Thread.sleep(m_sleepInterval);} catch (InterruptedException ignore){}				
+			// Pauses m_sleepInterval milliseconds before ending the 'cat'; an interrupt cuts
+			// the pause short and its status is kept.
+			try {Thread.sleep(m_sleepInterval);} catch (InterruptedException ignore){Thread.currentThread().interrupt();}				
 			m_streamSession.sendCommand(INJECTION_END_TOKEN); //end 'cat' operation
 			//now wait for the primary prompt that follows the end of the cat operation
 			waitForPrimaryPrompt();
@@ -844,7 +845,13 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 				}
 				available = inputStream.available();
 				if (available > 0){
-					currNumOfBytesRead = inputStream.read(m_responseBytes);
+					if (totalNumOfBytesRead == m_responseBytes.length){
+						throw new CopyFileException("Failed to get primary prompt: " + 
+													new String(m_responseBytes, 0, totalNumOfBytesRead),
+													8);
+					}
+					currNumOfBytesRead = inputStream.read(m_responseBytes, totalNumOfBytesRead,
+														  m_responseBytes.length - totalNumOfBytesRead);
 					totalNumOfBytesRead += currNumOfBytesRead;
 				}
 			}
@@ -1089,6 +1096,7 @@ public class UnixLineByLineFileInjector extends AbstractFileInjector
 		{						
 			// Ascii files go straight into the target directory, with no unique folder and no move
 			// in postInject.
+			m_performPostInjectBinaryActions = false;
 			m_uniqueFolderName = getFullPathTargetDir();
 		}
 		else
