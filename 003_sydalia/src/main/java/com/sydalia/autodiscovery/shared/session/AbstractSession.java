@@ -392,7 +392,10 @@ public abstract class AbstractSession
 		if (!injectionSuccess)
 		{
 			// Keeps a track of failures in copy files.
-			m_copyFailuresCounter++;
+			synchronized (AbstractSession.class)
+			{
+				m_copyFailuresCounter++;
+			}
 			//Saves the last copy failures exception per hostname so it 
 			//might be printed later.
 			m_lastCopyFailures.put
@@ -628,7 +631,10 @@ public abstract class AbstractSession
 		// First copy the map to a new map
 		Map <String,String> newMap = new HashMap<String,String>();
 		// To prevent a concurrent modification exception on this function caller thread
-		newMap.putAll(m_lastCopyFailures);
+		synchronized (m_lastCopyFailures)
+		{
+			newMap.putAll(m_lastCopyFailures);
+		}
 		// This returns a detached HashMap snapshot, so callers can iterate it while other threads
 		// record new failures. Changes to it do not reach the cache.
 		return newMap;
