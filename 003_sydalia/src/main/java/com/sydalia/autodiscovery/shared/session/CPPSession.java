@@ -64,7 +64,7 @@ public class CPPSession extends AbstractSession {
 		if( m_TempFolderToDelete!=null ) {
 			try {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
-				String basicCommand = wrapWithQuotes("rmdir /S /Q " + m_TempFolderToDelete);
+				String basicCommand = wrapWithQuotes("rmdir /S /Q \\\"" + m_TempFolderToDelete + "\\\"");
 				String fullCommand = getCommandWithSwitches() + NO_WAIT_SWITCH + TERMINATE_SWITCH + basicCommand;
 				String hostName = m_connectionProperties.getHostName();
 				startCPPProcess( basicCommand, (InputStream) null, 30000, baos, fullCommand, hostName );				
@@ -197,6 +197,7 @@ public class CPPSession extends AbstractSession {
 		
 		//set up the environment variables before running the command.
 		long commnadTimeout = timeout;
+		String envPrefix = "";
 		if (envp != null) {
 			
 			Enumeration<?> envpEnum = envp.keys();
@@ -204,11 +205,11 @@ public class CPPSession extends AbstractSession {
 			while( envpEnum.hasMoreElements() ) {
 				String key = (String) envpEnum.nextElement();
 				String value = (String) envp.get(key);
-				sb.append(key + "=" + value + ";");
+				sb.append("set " + key + "=" + value + "&& ");
 			}
-			//send the environment variables to the remote host.
+			//the environment variables are set in the same remote call as the command.
 			long startTime = System.currentTimeMillis();
-			runCommand(sb.toString(), (InputStream) null, timeout, (OutputStream)null);
+			envPrefix = sb.toString();
 			long endTime = System.currentTimeMillis();
 			
 			if (timeout != 0) {
@@ -221,7 +222,7 @@ public class CPPSession extends AbstractSession {
 
 		}
 		
-		runCommand0(command.getCommandwithArgs(), workingDir, command.getInputStream(),  timeout, resultOutputStream);		
+		runCommand0(envPrefix + command.getCommandwithArgs(), workingDir, command.getInputStream(),  timeout, resultOutputStream);		
 	}
 
 	/**
@@ -244,7 +245,7 @@ public class CPPSession extends AbstractSession {
 	}
 
 	private void testAndCreateTempFolder(String remoteTempFolder) throws SessionException, TimeoutException {
-		invokeCommandOnRemoteHost("mkdir " + remoteTempFolder, null, null, 25000, null);
+		invokeCommandOnRemoteHost("mkdir \\\"" + remoteTempFolder + "\\\"", null, null, 25000, null);
 
 	}
 
@@ -274,13 +275,13 @@ public class CPPSession extends AbstractSession {
 			}
 			
 			//this is the folder to delete on close. 
-			m_TempFolderToDelete = m_sessionTempFolder;
-			m_TempFolderToDelete = FileUtils.convertPathByOsType(getSessionType(), m_TempFolderToDelete );
+			//(set below to this session's unique folder)
 			
 			
 			//This will create a unique folder
 			m_sessionTempFolder = m_sessionTempFolder + FileUtils.getPathSeperatorByOs("windows") + FileUtils.generateUniqueFileName();
 			m_sessionTempFolder = FileUtils.convertPathByOsType(getSessionType(), m_sessionTempFolder );
+			m_TempFolderToDelete = m_sessionTempFolder;
 			
 			
 			testAndCreateTempFolder(m_sessionTempFolder);
