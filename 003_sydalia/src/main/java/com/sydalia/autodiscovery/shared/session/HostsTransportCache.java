@@ -143,7 +143,8 @@ public class HostsTransportCache {
         if (hostTransportDetails != null){
             hostTransportDetails.setFileInjector(injectorClassName);
         }else {
-            hostTransportDetails = new TransportDetails(injectorClassName);
+            hostTransportDetails = new TransportDetails((String) null);
+            hostTransportDetails.setFileInjector(injectorClassName);
         }
         
         put(serverId, hostName, hostTransportDetails);
@@ -193,8 +194,10 @@ public class HostsTransportCache {
             String injector =  hostDetails.getFileInjector();
             
             //strip the package from the session class name to get the simple class name only
-            int index = session.lastIndexOf(".") + 1;
-            session = session.substring(index);
+            if (session != null) {
+                int index = session.lastIndexOf(".") + 1;
+                session = session.substring(index);
+            }
             
             
             injector = injector + " (" + session + ")" ;
