@@ -70,6 +70,7 @@ public class SSHSession extends StreamSession
         try
         {
             Logger.getLogger("com.sshtools").setUseParentHandlers(false);
+            Logger.getLogger("com.sshtools").removeHandler(m_fileHandler);
             Logger.getLogger("com.sshtools").addHandler(m_fileHandler);
             // convert string to level
             java.util.logging.Level level = java.util.logging.Level.parse(sessionConfig.getSSHLoggerLevel());
@@ -172,7 +173,7 @@ public class SSHSession extends StreamSession
                 ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE, "SSH Shell has started successfully", null);
             }
             // else authrization failed
-            else if (result == AuthenticationProtocolState.FAILED)
+            else
             {
                 throw new SessionException(
                         "\nSSH Session failed to connect for user:" + m_connectionProperties.getUser() + " authentication result is: " + result,
@@ -277,7 +278,7 @@ public class SSHSession extends StreamSession
         {
             Object[] resourceArgs = {this};
             ADLogger.sharedlogger.log(Level.WARNING, "1005050", resourceArgs, ex);
-            throw new CopyFileException("1005049", resourceArgs, 9, ex);
+            throw new CopyFileException("1005050", resourceArgs, 9, ex);
         }
         return rcScpClient;
     }
@@ -296,7 +297,7 @@ public class SSHSession extends StreamSession
             // make sure we are connected
             if (m_sshClient.isConnected()) {
                 // exit the shell and disconnect
-                if (m_sessionImpl != null && m_sessionImpl.isOpen() && ! m_hasRunExit.get()) {
+                if (m_sessionImpl != null && m_sessionImpl.isOpen() && m_hasRunExit.compareAndSet(false, true)) {
                     // change status so other threads in same session won't run exit again
                     m_hasRunExit.set(true);
 
@@ -307,6 +308,7 @@ public class SSHSession extends StreamSession
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
