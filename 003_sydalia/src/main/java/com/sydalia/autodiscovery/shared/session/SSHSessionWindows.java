@@ -64,6 +64,7 @@ public class SSHSessionWindows extends StreamSessionWindows
         try
         {
             Logger.getLogger("com.sshtools").setUseParentHandlers(false);
+            Logger.getLogger("com.sshtools").removeHandler(m_fileHandler);
             Logger.getLogger("com.sshtools").addHandler(m_fileHandler);
             // convert string to level
             java.util.logging.Level level = java.util.logging.Level.parse(sessionConfig.getSSHLoggerLevel());
@@ -166,7 +167,7 @@ public class SSHSessionWindows extends StreamSessionWindows
                 ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE, "SSH Shell has started successfully", null);
             }
             // else authrization failed
-            else if (result == AuthenticationProtocolState.FAILED)
+            else
             {
                 throw new SessionException(
                         "SSH Session failed to connect for user:" + m_connectionProperties.getUser() + " authentication result is: " + result,
@@ -271,7 +272,7 @@ public class SSHSessionWindows extends StreamSessionWindows
         {
             Object[] resourceArgs = {this};
             ADLogger.sharedlogger.log(Level.WARNING, "1005050", resourceArgs, ex);
-            throw new CopyFileException("1005049", resourceArgs, 9, ex);
+            throw new CopyFileException("1005050", resourceArgs, 9, ex);
         }
         return rcScpClient;
     }
@@ -302,6 +303,7 @@ public class SSHSessionWindows extends StreamSessionWindows
                     }
                     catch (InterruptedException e)
                     {
+                        Thread.currentThread().interrupt();
                     }
                 }
 
