@@ -227,10 +227,10 @@ public class SessionFactory
         	ADLogger.sharedlogger.log(Level.FINEST, ADLogger.NO_RESOURCE, "Starting to create session: " + availableSessionsList.get(i) + " on host:" + connectionProperties.getHostName(), null);
         	
             Session sessionImp=null;
-            // Create instance of the session using java reflection
-            sessionImp = createSessionObject(availableSessionsList.get(i), (ConnectionProperties)connectionProperties.clone());
             try
             {
+                // Create instance of the session using java reflection
+                sessionImp = createSessionObject(availableSessionsList.get(i), (ConnectionProperties)connectionProperties.clone());
                 // Tries to cConnect and authenticate/authorize the user
                 sessionImp.connectAndLogin();
                 rcSession=sessionImp;
@@ -370,7 +370,13 @@ public class SessionFactory
         ConnectionProperties connectionProperties = new ConnectionProperties(serverId, hostName, "windows", userName, password);
 
         SSHSessionWindows sshSessionWindows = new SSHSessionWindows(connectionProperties, m_sessionConfig);
-        sshSessionWindows.connectAndLogin();
+        boolean loggedIn = false;
+        try {
+            sshSessionWindows.connectAndLogin();
+            loggedIn = true;
+        } finally {
+            if (!loggedIn) sshSessionWindows.close();
+        }
 
         return sshSessionWindows;
     }  
