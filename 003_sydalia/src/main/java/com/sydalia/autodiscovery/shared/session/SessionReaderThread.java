@@ -117,6 +117,7 @@ public class SessionReaderThread extends Thread
 		} catch (InterruptedException e)
 		{
 			ADLogger.sharedlogger.log(Level.WARNING, "1005019", new Object[0]);
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -167,7 +168,10 @@ public class SessionReaderThread extends Thread
 	 */
 	private synchronized void readingCompleted()
 	{
-		m_isFinished = true;
+		if (m_currentEvent.get() != START_READING_EVENT)
+		{
+			m_isFinished = true;
+		}
 		boolean isInterrupted = isInterrupted();
 		m_isInterrupted = false;
 		if (ADLogger.finerActive(ADLogger.sharedlogger))
@@ -185,7 +189,7 @@ public class SessionReaderThread extends Thread
 				ADLogger.sharedlogger.log(Level.FINER, ADLogger.NO_RESOURCE, "Going to wait for requests for session "
 																		+ m_session, null);
 			}
-			while(true)
+			while(!m_exit && m_currentEvent.get() != START_READING_EVENT)
 			{
 				wait();
 				// The compareAndSet with the same value is an atomic check that the event is
@@ -221,7 +225,7 @@ public class SessionReaderThread extends Thread
 		String line = null;
 		String partOfPrompt = "";
 		String endingReadTokenLowerCase = EnhancedString.lower(m_endingReadToken);
-		BufferedReader buffer = new BufferedReader(new InputStreamReader(m_inputStream));
+		BufferedReader buffer = new BufferedReader(new InputStreamReader(m_inputStream, m_session.getSessionConfig().getEncoding()));
 		int index = -1;
 		char[] input = new char[m_session.getSessionConfig().getReaderThreadBufferSize()];
 		try
