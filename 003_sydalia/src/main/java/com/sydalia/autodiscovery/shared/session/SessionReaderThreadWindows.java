@@ -21,7 +21,7 @@ public class SessionReaderThreadWindows extends SessionReaderThread
 	protected void readInputStream() throws IOException
 	{	
 		String line = null;
-		InputStreamReader isr = new InputStreamReader(m_inputStream);
+		InputStreamReader isr = new InputStreamReader(m_inputStream, m_session.getSessionConfig().getEncoding());
 		BufferedReader buffer = new BufferedReader(isr);
 		char[] input;
         input  = new char[m_session.getSessionConfig().getReaderThreadBufferSize()];
