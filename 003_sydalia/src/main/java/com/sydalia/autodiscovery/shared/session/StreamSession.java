@@ -220,7 +220,7 @@ public abstract  class StreamSession extends AbstractSession
 		}
 
 		// Keys and values must be Strings. All pairs go out in no fixed order as one line
-		// "k1=v1;k2=v2;", run as its own command before the real one.
+		// "k1=v1;export k1;k2=v2;export k2;", run as its own command before the real one.
 		if (envp != null)
 		{
 			Enumeration<?> envpEnum = envp.keys();
@@ -229,7 +229,7 @@ public abstract  class StreamSession extends AbstractSession
 			{
 				String key = (String) envpEnum.nextElement();
 				String value = (String) envp.get(key);
-				sb.append(key + "=" + value + ";");
+				sb.append(key + "=" + value + ";export " + key + ";");
 			}		
 			long startTime = System.currentTimeMillis();
 			runCommand(sb.toString(), (InputStream) null, timeout, (OutputStream) null);
@@ -531,6 +531,7 @@ public abstract  class StreamSession extends AbstractSession
 			}
 			writtenStr = resultWriter.toString();
 			// ESCAPE IN COMMAND_INPUT_STREAM
+			writtenStr = StringUtils.replaceAll(writtenStr, "\\", "\\\\");
 			writtenStr = StringUtils.replaceAll(writtenStr, "$", "\\$");
 			writtenStr = StringUtils.replaceAll(writtenStr, "`", "\\`");
 			int maxLineSize = sessionConfig.getMaxLineSize();
