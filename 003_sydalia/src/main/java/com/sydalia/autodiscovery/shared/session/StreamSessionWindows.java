@@ -83,7 +83,7 @@ public abstract class StreamSessionWindows extends StreamSession {
 		try {
 			Thread.sleep(4000);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
