@@ -120,9 +120,12 @@ public class FileUtils {
     	FileWriter fw = null;
         // FileWriter uses the platform default charset and replaces any existing content.
         fw = new FileWriter(fileName);
-        fw.write(resultToWrite.toCharArray());
-        fw.flush();
-        fw.close();
+        try {
+            fw.write(resultToWrite.toCharArray());
+            fw.flush();
+        } finally {
+            fw.close();
+        }
     }
 
   
@@ -610,12 +613,18 @@ public class FileUtils {
           int len;
 
           // read returns -1 only at end of stream.
-          while((len = in.read(buffer)) >= 0)
-            out.write(buffer, 0, len);
+          try {
+            while((len = in.read(buffer)) >= 0)
+              out.write(buffer, 0, len);
 
-          out.flush();
-          in.close();
-          out.close();
+            out.flush();
+          } finally {
+            try {
+              in.close();
+            } finally {
+              out.close();
+            }
+          }
         }
     
 }
