@@ -41,9 +41,8 @@ public class InputStreamToStringThread extends Thread
             char[] charArray = new char[4096];
             int bytesRead;
 
-            // Without a redirect stream nothing is read. run only closes the input, and the buffer
-            // stays empty.
-            if (m_outputStream != null)
+            // Without a redirect stream the input is still read into the buffer, but is not copied
+            // anywhere else.
             {
                 while(true)
                 {
@@ -58,7 +57,10 @@ public class InputStreamToStringThread extends Thread
                     // knowing that this cause us efficiency hit, but the "safest way" to handle this
                     
                     line = line.replaceAll("\r\r","\r");
-                    m_outputStream.write(line.getBytes());
+                    if (m_outputStream != null)
+                    {
+                        m_outputStream.write(line.getBytes());
+                    }
                     m_outputBuffer.append(line);
                 }
                 if (m_outputStream != null)
