@@ -79,6 +79,8 @@ public class OSPlatform
   public static String getOSFlavorDescription(OSFlavor osFlavor)
   {
     String rc = null;
+    if (osFlavor == null)
+      return "N/A";
     switch (osFlavor)
     {
       case HP:
