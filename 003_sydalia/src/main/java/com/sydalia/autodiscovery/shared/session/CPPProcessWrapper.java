@@ -45,15 +45,32 @@ public class CPPProcessWrapper extends Thread {
 		
 		try {
 			process = runtime.exec(m_command);
-			if (m_inputStream != null)
-				sendInputStream(process);
+			Thread inputThread = null;
+			if (m_inputStream != null) {
+				// The input is written on its own thread so that the output is read at the same time.
+				final Process inputProcess = process;
+				inputThread = new Thread() {
+					public void run() {
+						try {
+							sendInputStream(inputProcess);
+						} catch (IOException ex) {
+							m_ExceptionThrown = new SessionException("1005057", new Object[] { m_commandNoArgs, m_hostName, ex.getCause()}, 1, ex);
+						}
+					}
+				};
+				inputThread.start();
+			}
 
 			readProcessOutput(process, m_outputStream);
+			if (inputThread != null)
+				inputThread.join();
 
 		} catch (IOException ex) {
 			m_ExceptionThrown = new SessionException("1005057", new Object[] { m_commandNoArgs, m_hostName, ex.getCause()}, 1, ex);
 		} catch (SessionException e) {
 			m_ExceptionThrown = e;
+		} catch (InterruptedException e) {
+			m_ExceptionThrown = new SessionException("1005055", new Object[] { m_commandNoArgs, m_hostName }, 1, e);
 		} finally {
 			if (process != null)
 				process.destroy();

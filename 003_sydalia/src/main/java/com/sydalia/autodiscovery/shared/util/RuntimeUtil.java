@@ -27,23 +27,43 @@ public class RuntimeUtil {
 			// Run the command
 			process = runtime.exec(command);
 
+			Thread inputThread = null;
+			final IOException[] inputError = new IOException[1];
 			if (inputStream != null) {
-				// All input is written and the process stdin closed before any output is read. The
-				// close marks the end of input for the command.
-				sendInputStream(process, inputStream);
+				// The input is written on its own thread so that output can be read at the same time.
+				// The process stdin is closed afterwards, which marks the end of input for the command.
+				final Process inputProcess = process;
+				final InputStream input = inputStream;
+				inputThread = new Thread() {
+					public void run() {
+						try {
+							sendInputStream(inputProcess, input);
+						} catch (IOException e) {
+							inputError[0] = e;
+						}
+					}
+				};
+				inputThread.start();
 			}
 
 			if (waitForOutput) {
 				readProcessOutput(command, process, outputStream);
 			}
 
+			if (inputThread != null) {
+				inputThread.join();
+				if (inputError[0] != null) {
+					throw inputError[0];
+				}
+			}
+
 			// After a timeout, only the output gathered so far is returned.
 			rc = outputStream.toString();
 		} finally {
-			// Always close the streams of the process
-			if (process != null) {
-				// Runs on every path, including when waitForOutput is false. In that case the
-				// command may be ended before it completes, and the result is an empty string.
+			// Close the streams of the process once its output has been read
+			if (process != null && waitForOutput) {
+				// When waitForOutput is false the command is left to run to completion, and the
+				// result is an empty string.
 				process.destroy();
 			}
 		}
@@ -102,6 +122,7 @@ public class RuntimeUtil {
 		// Both readers are given the same result stream.
 		InputStreamToStringThread outputGobbler = new InputStreamToStringThread(process.getInputStream(), resultOutputStream);
 		// Start gabbing for output on another thread
+		errorGobbler.start();
 		outputGobbler.start();
 
 		// Wait for the output for 5 minutes at most
