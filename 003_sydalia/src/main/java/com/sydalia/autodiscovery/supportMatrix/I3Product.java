@@ -151,7 +151,9 @@ public class I3Product implements Serializable,Comparable<I3Product> {
 		// Versions compare as plain strings, character by character, not numerically.
 		if(m_i3Version != null && otherVersion != null)
 			rc = m_i3Version.compareTo(otherVersion);
-		else if ((m_i3Version == null && otherVersion != null) || (m_i3Version != null && otherVersion == null))
+		else if (m_i3Version == null && otherVersion != null)
+			rc = -NOT_EQUAL;
+		else if (m_i3Version != null && otherVersion == null)
 			rc = NOT_EQUAL;
 
 		// The name breaks the tie only when both versions are equal or both are null.
