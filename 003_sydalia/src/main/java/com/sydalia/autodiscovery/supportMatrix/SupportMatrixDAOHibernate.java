@@ -161,11 +161,12 @@ public class SupportMatrixDAOHibernate extends ADDAOHibernate implements Support
 		Session session = (Session)readContext.getSession();
 		Connection conn = session.connection();
 		ResultSet resultSet = null;
+		PreparedStatement statement = null;
 		try
 		{
 			// Placeholder numbers must match the SQL order: 1 to 3 OS, 4 to 7 technology, 8
 			// product, 9 outer technology.
-			PreparedStatement statement = conn.prepareStatement(GET_I3PRODUCTS_INSTANCE_SUPPORT);
+			statement = conn.prepareStatement(GET_I3PRODUCTS_INSTANCE_SUPPORT);
 
 			setQueryOSValues(statement, server);
 
@@ -231,6 +232,18 @@ public class SupportMatrixDAOHibernate extends ADDAOHibernate implements Support
 			ADLogger.focalLogger.log(Level.WARNING, "1005196", params, e);
 			throw new ADException("1005196", params, 19, e);
 		} finally {
+			try {
+				if (resultSet != null)
+					resultSet.close();
+			} catch (SQLException e) {
+				// nothing more to release for the result set
+			}
+			try {
+				if (statement != null)
+					statement.close();
+			} catch (SQLException e) {
+				// nothing more to release for the statement
+			}
 			readContext.close();
 		}
 		return rc;
