@@ -112,6 +112,7 @@ public class SupportMatrixUtils {
 						rc.append(padVersion(subVersions[i]));
 					} catch (Exception e) {
 						rc = new StringBuilder();
+						break;
 					}
 				}
 		}
