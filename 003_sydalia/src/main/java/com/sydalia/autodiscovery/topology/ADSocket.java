@@ -69,7 +69,7 @@ public class ADSocket extends AbstractTopologyBasicEntity implements Cloneable
 	{
 		if (m_serverName == null || m_serverName.equals("127.0.0.1"))
 		{
-			if (m_isLocalSocket || m_ip.equals("127.0.0.1"))
+			if (m_isLocalSocket || "127.0.0.1".equals(m_ip))
 			{
 				if (m_detectionServer != null)
 				{
@@ -218,7 +218,7 @@ public class ADSocket extends AbstractTopologyBasicEntity implements Cloneable
 		}
 		catch (CloneNotSupportedException cnsx)
 		{
-			return new RuntimeException("Clone not supported", cnsx);
+			throw new RuntimeException("Clone not supported", cnsx);
 		}
 	}
 	
