@@ -99,7 +99,7 @@ public abstract class AbstractConnection extends AbstractTopologyEntity implemen
 		try {
 			return super.clone();
 		} catch (CloneNotSupportedException e) {
-			return new RuntimeException("Clone not supported", e);
+			throw new RuntimeException("Clone not supported", e);
 		}
 	}
 
