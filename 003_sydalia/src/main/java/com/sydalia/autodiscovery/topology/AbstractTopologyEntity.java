@@ -193,12 +193,17 @@ public abstract class AbstractTopologyEntity extends AbstractTopologyBasicEntity
 	}
 
 	/**
-	 * Drops every cached value with this name from the map, but only this one Property from the
-	 * set.
+	 * Drops this one Property from the cached map and from the set.
 	 */
 	public void removeProperty(Property property) {
 		if(m_properties != null) {
-			m_properties.remove(property.getName());
+			List<Property> values = m_properties.get(property.getName());
+			if(values != null) {
+				values.remove(property);
+				if(values.isEmpty()) {
+					m_properties.remove(property.getName());
+				}
+			}
 		}
 		adProperties.remove(property);
 	}
