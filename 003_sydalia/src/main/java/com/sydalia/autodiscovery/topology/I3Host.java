@@ -80,7 +80,7 @@ public class I3Host
 		Properties properties = new Properties();
 		if(m_hostId != null)
 		{
-			properties.put("Host id", m_hostId);	
+			properties.put("Host id", m_hostId.toString());	
 		}
 		// Properties is a Hashtable, so a null host name, flavor, OS, version or bits throws
 		// NullPointerException here.
