@@ -177,8 +177,18 @@ public class I3MonitoredServersCache {
                     // Add the servers name to the monitored servers of the I3 collector
                     monitoringServers.add(serverName);
                 }
-                // Sets the server as the key for monitoredby
-                m_allMonitoredServers.put(serverName, monitoringServers);
+                // Sets the server as the key for monitoredby, merging with any monitoring servers
+                // already registered for the name
+                List<String> nameMonitoringServers = m_allMonitoredServers.get(serverName);
+                if(nameMonitoringServers == null){
+                    m_allMonitoredServers.put(serverName, monitoringServers);
+                }else{
+                    for(String monitoringServer : monitoringServers){
+                        if(!nameMonitoringServers.contains(monitoringServer)){
+                            nameMonitoringServers.add(monitoringServer);
+                        }
+                    }
+                }
                 
                 // The servers is now registered with the name and not with the IP.
                 m_allMonitoredServers.remove(ips[i]);
