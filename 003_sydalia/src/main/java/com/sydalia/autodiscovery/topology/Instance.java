@@ -270,8 +270,8 @@ public class Instance extends AbstractTopologyEntity implements
                         // same PID, and a null PID on the other side means not equal.
                         rc = pid.equals(otherPID);
                     } else {
-                        // compare by the instance name
-                        rc = this.getName().equals(otherInstance.getName());
+                        // compare by the instance name when neither has a PID
+                        rc = otherPID == null && this.getName().equals(otherInstance.getName());
                     }
                 }
             }
