@@ -100,7 +100,7 @@ public class NetworkConnection extends AbstractTopologyBasicEntity implements
         try {
             result = super.clone();
         } catch (CloneNotSupportedException e) {
-            result = new RuntimeException("Clone not supported", e);
+            throw new RuntimeException("Clone not supported", e);
         }
 
         return result;
