@@ -260,10 +260,9 @@ public class Server extends AbstractTopologyEntity implements
      */
     @Override
     public int hashCode() {
-        // The hash combines the main server name and the discovery status. The same server
-        // therefore hashes differently once its status changes, so keep the status stable while
-        // the server sits in a hash set.
-        return (this.getServerName() + this.getDiscoveryStatus()).hashCode();
+        // Servers are equal when they share any server name, so neither the main server name nor
+        // the discovery status can feed the hash. All servers share one hash value.
+        return SERVER.hashCode();
     }
 
     /**
