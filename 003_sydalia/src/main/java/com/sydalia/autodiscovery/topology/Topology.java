@@ -731,6 +731,13 @@ public class Topology implements Serializable {
 		{
 			ADLogger.focalLogger.log(Level.WARNING, "1005186", new Object[]{serverName}, e);
 		}
+		finally
+		{
+			if(context != null)
+			{
+				context.close();
+			}
+		}
 
 		return rc;
 	}
@@ -1240,7 +1247,7 @@ public class Topology implements Serializable {
 	   i3ListenerRemoved(null, hostName);
    }
 	   
-   public void i3ListenerRemoved(Integer serverId, String hostName) throws ADException
+   public synchronized void i3ListenerRemoved(Integer serverId, String hostName) throws ADException
    {
        I3Host hostToRemove = m_I3ListenerHosts.remove(HostsTransportCache.getKey(serverId, hostName));
        if (hostToRemove != null)
@@ -1347,7 +1354,7 @@ public void serverRemovedFromI3(String hostName) throws ADException
 		return m_I3ListenerHosts.get(HostsTransportCache.getKey(serverId, hostName));
 	}
 	
-	public void clearI3ListenersList()
+	public synchronized void clearI3ListenersList()
 	{
 		m_I3ListenerHosts.clear();
 	}		
