@@ -166,7 +166,7 @@ public class ADDAOFactoryHibernate extends  AbstractADDAOFactory{
 			try{
 				m_daoObjects.put(_class, (ADDAO) ReflectionUtils.createObject(_class));
 			}catch (Exception e) {
-				return  createDAO(ADDAOHibernate.class);
+				throw new IllegalStateException("Cannot create DAO " + _class.getName(), e);
 			}
 		}
 		return  m_daoObjects.get(_class);
@@ -200,15 +200,20 @@ public class ADDAOFactoryHibernate extends  AbstractADDAOFactory{
 	@Override
 	public void verifyDBValid() throws ADException {
 
+		Session session = null;
 		try {		
 			ADDBContext context = this.createContext();
-			Session session = (Session) context.getSession();
+			session = (Session) context.getSession();
 			// Getting a JDBC connection and a statement shows the database is reachable. Any
 			// failure, including an unset session factory, becomes an ADException.
 			Connection conn = session.connection();
-			conn.createStatement();
+			conn.createStatement().close();
 		 } catch (Throwable e) {
 			 throw new ADException("1005195", null, 19, e);
+		 } finally {
+			 if (session != null) {
+				 session.close();
+			 }
 		 }
 		
 	}
