@@ -66,6 +66,7 @@ public class I3FPInstanceServerDAOHibernate extends ADDAOHibernate implements I3
 			Connection conn = session.connection();
 			ResultSet resultSet = null;
 			Statement statement = conn.createStatement();			
+		    try {
 		    resultSet = statement.executeQuery(GET_I3_AND_MONITORED_SERVERS);
 		    while(resultSet.next()) {
 		    	String i3Server = resultSet.getString(1);
@@ -86,6 +87,9 @@ public class I3FPInstanceServerDAOHibernate extends ADDAOHibernate implements I3
 		    		monitoredServers.add(i3MonitoredServerName);
 		    	}
 		    } 
+		    } finally {
+		    	statement.close();
+		    }
 		  } catch (Exception e) {
 			  Object[] params={GET_I3_AND_MONITORED_SERVERS};
 			 ADLogger.focalLogger.log(Level.WARNING, "1005219", params,e);
