@@ -265,8 +265,9 @@ public class ServerDAOHibernate extends ADDAOHibernate implements ServerDAO {
 		Session session = (Session) context.getSession();
 		Connection conn = session.connection();
 		ResultSet resultSet = null;
+		Statement statement = null;
 		try {
-			Statement statement = conn.createStatement();
+			statement = conn.createStatement();
 			resultSet = statement.executeQuery(GET_SERVERS_WITH_I3_SUPPORT_AND_TECHNOLOGIES);
 			//the query runs over plain JDBC; rows are filtered by OS version below.
 			while (resultSet.next()) {
@@ -304,6 +305,24 @@ public class ServerDAOHibernate extends ADDAOHibernate implements ServerDAO {
 		catch (SQLException e) {
 			// Only SQLException is wrapped; runtime exceptions pass through unchanged.
 			throw new ADException("1005179", new Object[]{GET_SERVERS_WITH_I3_SUPPORT_AND_TECHNOLOGIES}, 19, e);
+		}
+		finally {
+			if (resultSet != null) {
+				try {
+					resultSet.close();
+				}
+				catch (SQLException e) {
+					// nothing more to do on close
+				}
+			}
+			if (statement != null) {
+				try {
+					statement.close();
+				}
+				catch (SQLException e) {
+					// nothing more to do on close
+				}
+			}
 		}
 
 	}
