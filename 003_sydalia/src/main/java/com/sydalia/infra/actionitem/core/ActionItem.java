@@ -258,14 +258,16 @@ public class ActionItem
 	}
 	
 	/**
-	 * The field is replaced by whatever the lookup returns. It is null when no row matches
-	 * installation, instance and resource, and then nothing is deleted.
+	 * The row is looked up by installation, instance, resource and origin, pending rows first.
+	 * When no row matches, nothing is deleted.
 	 */
 	public void delete() throws PssInternalException
 	{
-		m_dbActionItem = DbActionItem.loadByInstallationInstanceAndResource( m_dbActionItem.getInstallation() , m_dbActionItem.getInstance() , m_dbActionItem.getResource() , false ) ;
-		if ( m_dbActionItem != null )
-			m_dbActionItem.delete() ;
+		DbActionItem dbActionItem = DbActionItem.loadByInstallationInstanceResourceOriginAndCompleted( m_dbActionItem.getInstallation() , m_dbActionItem.getInstance() , m_dbActionItem.getResource() , m_dbActionItem.getOrigin(), false, false);
+		if ( dbActionItem == null )
+			dbActionItem = DbActionItem.loadByInstallationInstanceResourceOriginAndCompleted( m_dbActionItem.getInstallation() , m_dbActionItem.getInstance() , m_dbActionItem.getResource() , m_dbActionItem.getOrigin(), true, false);
+		if ( dbActionItem != null )
+			dbActionItem.delete() ;
 	}
 	
 	public UiMessage getResource() throws PssInternalException
