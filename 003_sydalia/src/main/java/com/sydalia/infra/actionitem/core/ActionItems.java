@@ -483,13 +483,19 @@ public class ActionItems
         {
             FileOutputStream out = new FileOutputStream(fileName);
             PrintStream print = new PrintStream(out);
-            list(null, UiLanguage.DEFAULT, print, user);
-            print.flush();
-            out.flush();
-            // Streams are closed only after a successful write. PrintStream reports no write
-            // errors itself, so only the IOException from opening or closing the file is wrapped.
-            print.close();
-            out.close();
+            try
+            {
+                list(null, UiLanguage.DEFAULT, print, user);
+                print.flush();
+                out.flush();
+            }
+            finally
+            {
+                // Streams are closed after writing, also when listing fails. PrintStream reports no write
+                // errors itself, so only the IOException from opening or closing the file is wrapped.
+                print.close();
+                out.close();
+            }
         }
         catch (IOException e)
         {
