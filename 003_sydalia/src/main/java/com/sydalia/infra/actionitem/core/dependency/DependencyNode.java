@@ -149,12 +149,11 @@ public class DependencyNode implements Comparable<DependencyNode> {
     }
 
     private boolean addFlatTree( ActionItems sorted, int depth ) throws PssInternalException {
-        // A node linked under several requirements is reached once per path. Only the first visit
-        // adds its item.
+        // A node linked under several requirements is reached once per path. Each visit moves its
+        // item to the end, so it ends up placed at its deepest depth.
         if ( depth == 0 ) {
-            if ( ! sorted.getItems().contains( m_item ) ) {
-                sorted.add( m_item, true, false );
-            }
+            sorted.getItems().remove( m_item );
+            sorted.add( m_item, true, false );
             return true;
         }
 
