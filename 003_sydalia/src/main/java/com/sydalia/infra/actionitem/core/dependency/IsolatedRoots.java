@@ -6,6 +6,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Map;
 
 /**
  * Puts top-level roots that share a leaf into one group, so related trees are emitted together.
@@ -41,10 +42,18 @@ public class IsolatedRoots {
                 // first time
                 m_rootsGroups.put( root, leafGroupNumber );
             } else {
-                // The root already has a group. It moves to the leaf's group, and every leaf of
-                // its old group is renumbered to match.
-                m_rootsGroups.put( root, leafGroupNumber ); // no problem to replace current group from another one
+                // The root already has a group. It and every root and leaf of its old group are
+                // renumbered to the leaf's group.
+                updateRoots( rootGroupNumber, leafGroupNumber );
                 updateLeafs( rootGroupNumber, leafGroupNumber );
+            }
+        }
+    }
+
+    private void updateRoots( int from, int to ) {
+        for ( Map.Entry<DependencyNode, Integer> entry : m_rootsGroups.entrySet() ) {
+            if ( entry.getValue() == from ) {
+                entry.setValue( to );
             }
         }
     }
