@@ -21,7 +21,7 @@ public class ActionItemRegistry {
 	private static ActionItemRegistry m_instance = null;
 	private HashMap<Integer,ActionItemRegistryEntry> m_entries;
 
-	public static ActionItemRegistry getInstance() throws PssInternalException {
+	public static synchronized ActionItemRegistry getInstance() throws PssInternalException {
 		// Created on first use, and again after refresh().
 		if (m_instance == null)
 			m_instance = new ActionItemRegistry();
@@ -81,7 +81,7 @@ public class ActionItemRegistry {
 		m_entries.put(entry.getResourceId(), entry);
 	}
 
-	public ActionItemRegistryEntry getEntry(int resourceId) throws PssInternalException {
+	public synchronized ActionItemRegistryEntry getEntry(int resourceId) throws PssInternalException {
 		ActionItemRegistryEntry entry = m_entries.get(resourceId);
 		// An unknown id gets an entry built from the id alone. It is cached, so later calls return
 		// the same instance.
@@ -92,7 +92,7 @@ public class ActionItemRegistry {
 		return entry;
 	}
 
-	public static void refresh() throws PssInternalException {
+	public static synchronized void refresh() throws PssInternalException {
 		// The next getInstance reads the registry again. References obtained earlier keep the old
 		// entries.
 		m_instance = null;
