@@ -443,15 +443,16 @@ public class ActionItemRegistryEntry
   }
   
   /**
-   * block-start and ignore-for-agent-start are always written. An entry read back therefore no
-   * longer takes block-start from the product defaults. The dependencies element is written even
-   * when it is empty.
+   * block-start, ignore-for-agent-start and remove-uninstall-in-reinstall are always written. An
+   * entry read back therefore no longer takes block-start or remove-uninstall-in-reinstall from the
+   * product defaults. The dependencies element is written even when it is empty.
    */
   public Element toXmlRegistry() throws PssInternalException
   {
     Element main = new RegistryElement("t" + m_resourceId);
     main.addContent(new Element(BLOCK_START).setText(Boolean.toString(m_blockStart)));
     main.addContent(new Element(IGNORE_FOR_AGENT_START).setText(Boolean.toString(m_ignoreForAgentStart)));
+    main.addContent(new Element(REMOVE_UNINSTALL_IN_REINSTALL).setText(Boolean.toString(m_removeUninstallInReinstall)));
     if(m_warningResourceId != null)
     {
       main.addContent(new Element(WARN_RESOURCE).setText(m_warningResourceId.toString()));
@@ -473,8 +474,8 @@ public class ActionItemRegistryEntry
         xmlDependencies.addContent(new Element(DEPEND_SAME).setText(dependency.toString()));
       }
     }
-    // Script elements are written only when a service id is set. The add-stdin child appears only
-    // when it is non-null.
+    // Script elements are written only when a service id is set. The add-stdin and alias children
+    // appear only when they are non-null; the timeout is always written.
     if(m_scriptVerify != null)
     {
       Element verifyScript = new Element(VERIFY_SCRIPT);
@@ -484,6 +485,11 @@ public class ActionItemRegistryEntry
       {
         verifyScript.addContent(new Element(ADD_STDIN).setText(m_scriptVerifyAddStdin));
       }
+      if(m_scriptVerifyAlias != null)
+      {
+        verifyScript.addContent(new Element(ALIAS).setText(m_scriptVerifyAlias));
+      }
+      verifyScript.addContent(new Element(TIMEOUT).setText(Integer.toString(m_scriptVerifyTimeout)));
     }
     if(m_scriptRun != null)
     {
@@ -494,13 +500,19 @@ public class ActionItemRegistryEntry
       {
         runScript.addContent(new Element(ADD_STDIN).setText(m_scriptRunAddStdin));
       }
+      if(m_scriptRunAlias != null)
+      {
+        runScript.addContent(new Element(ALIAS).setText(m_scriptRunAlias));
+      }
+      runScript.addContent(new Element(TIMEOUT).setText(Integer.toString(m_scriptRunTimeout)));
     }
     if(m_requiredFields.size() > 0)
     {
       Element requiredFields = new Element(REQUIRED_FIELDS);
       main.addContent(requiredFields);
-      for(ActionItemRequiredField field : m_requiredFields.values())
+      for(String name : m_requiredFieldsOrder)
       {
+        ActionItemRequiredField field = m_requiredFields.get(name);
         requiredFields.addContent(field.getXmlRegistry());
       }
     }
