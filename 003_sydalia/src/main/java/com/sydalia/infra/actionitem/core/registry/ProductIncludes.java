@@ -1,5 +1,6 @@
 package com.sydalia.infra.actionitem.core.registry;
 
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.xml.XMLUtility;
 
@@ -60,6 +61,10 @@ public class ProductIncludes
       }
       String name = XMLUtility.getAttributeMandatory(xml, "name");
       Element include = m_includes.get(name);
+      if(include == null)
+      {
+        throw new InfraException(null, "no include fragment named '" + name + "' in the product includes");
+      }
       // The stored fragment is cloned so that removeContent empties only the copy. The same
       // include can then be used again.
       include = (Element)include.clone();
