@@ -88,8 +88,8 @@ public class AgentsGroups {
 		if (m_command.equals("start")) {
 			// start: first proxies, then all the rest
 			addProxies();
-			// Order matters because each step removes what it takes. Proxies and PW must run
-			// before addFocals, or their FP agents would land in the focal group.
+			// Order matters because each step removes what it takes. addFocals leaves the FP
+			// agents of proxies and PW to their own steps.
 			addBasicAgents();
 			addPw();
 			addFocals();
@@ -130,7 +130,16 @@ public class AgentsGroups {
 	}
 
 	private void addFocals() throws PssInternalException {
-		LinkedList<AgentsGroupItem> agents = getAgents(null, "FP", false);
+		LinkedList<AgentsGroupItem> agents = new LinkedList<AgentsGroupItem>();
+		for (Iterator<? extends AgentBase> agentIterator = m_agents.iterator(); agentIterator.hasNext(); ) {
+			AgentBase agent = agentIterator.next();
+			// infra proxy and PW focal agents are taken by their own steps
+			if (agent.getInstallationCode().equals("FP") && !agent.getProductCode().equals("IN") && !agent.getProductCode().equals("PW")) {
+				agentIterator.remove();
+				AgentRequest request = new FactoryAgentRequest().produce(m_command);
+				addGroupAgentItem(agents, agent, request, true);
+			}
+		}
 		addGroup(agents);
 	}
 
