@@ -761,14 +761,17 @@ public abstract class AgentBase implements Comparable<AgentBase>
 		main.addContent( new Element( "log-name" ).setText( fileName ) );
 		main.addContent( new Element( "lines" ).setText( "5000" ) );
 		
+		InputStream result = null;
 		try
 		{
-			InputStream result = sendRequestToAgent( main, "in-am-get-log", serverId, 0 );
+			result = sendRequestToAgent( main, "in-am-get-log", serverId == null ? m_serverId : serverId, 0 );
 			checkFirstChar( result );
 			return result;
 		}
 		catch( Exception e )
 		{
+			if ( result != null )
+				try { result.close(); } catch( IOException ignored ) {}
 			throw new InfraException( e, "error getting log file " + fileName );
 		}
 	}
