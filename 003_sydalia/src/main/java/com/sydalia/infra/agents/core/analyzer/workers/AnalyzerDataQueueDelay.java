@@ -50,9 +50,9 @@ public class AnalyzerDataQueueDelay extends AbstractRemoteIvpAnalyzer {
 
   private void analyzeDataQueue(StsQueue dataQueue) throws PssInternalException {
     Hashtable<Integer, ArrayList<Long>> delays = dataQueue.getStsDelay().getDelays();
-    // Only the total restarts for each queue. m_details is reset once per run, so it keeps entries
-    // from earlier queues.
+    // The total and the details both restart for each queue.
     m_totalDelaysPerQueue = 0;
+    m_details = new StringBuilder();
     long currentTime = I3Time.getTime();
     AgentVirtual agent = getAgent();
     for (Integer instanceIdInProxy : delays.keySet()) {
