@@ -57,6 +57,16 @@ public class AnalyzerJ2eeJvmConnect extends AbstractRemoteIvpAnalyzer
 		{
 			throw new InfraException(ioe,"error reading log " + logFile);
 		}
+		finally
+		{
+			try
+			{
+				lnr.close();
+			}
+			catch (IOException ignored)
+			{
+			}
+		}
 		
 		// Must run only after the whole log is read, because it relies on the final connected set.
 		removeConnectedClusteredInstances();
@@ -131,7 +141,8 @@ public class AnalyzerJ2eeJvmConnect extends AbstractRemoteIvpAnalyzer
 		// 11:42:15 PM  Msg       : Logger(webinst_keep,N/A) connected
 
 		String match = "Msg       : Logger(";
-		if (!currentLine.startsWith(match))
+		int start = currentLine.indexOf(match);
+		if (start < 0)
 		{
 			return;
 		}
@@ -154,7 +165,7 @@ public class AnalyzerJ2eeJvmConnect extends AbstractRemoteIvpAnalyzer
 		
 		// Example: "Msg       : Logger(webinst_keep,N/A) connected" gives "webinst_keep,N/A" after
 		// the first ')' is cut, then "webinst_keep".
-		String instanceName = currentLine.substring(match.length());
+		String instanceName = currentLine.substring(start + match.length());
 		int end = instanceName.indexOf(')');
 		instanceName = instanceName.substring(0,end);
 
