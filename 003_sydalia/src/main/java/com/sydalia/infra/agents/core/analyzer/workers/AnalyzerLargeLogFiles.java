@@ -35,7 +35,12 @@ public class AnalyzerLargeLogFiles extends AbstractRemoteIvpAnalyzer
 	//---------------------------------------------------------------------------
 	private void checkFileSize(File logsFolder) throws PssInternalException
 	{
-		for (File file : logsFolder.listFiles())
+		File[] files = logsFolder.listFiles();
+		if (files == null)
+		{
+			return;
+		}
+		for (File file : files)
 		{
 			if (file.isDirectory())
 			{
