@@ -140,6 +140,14 @@ public class AnalyzerLoadFiles extends AbstractRemoteIvpAnalyzer
 	    	
 	    	if (!isFileRelevant(fileName))
 	    	{
+	    		// Stamp files are not counted, but a stamp without its data file is still an error.
+	    		if ((m_relatedFilePostfix != null) && (m_relatedFileStampPostfix != null)
+	    				&& fileName.endsWith(m_relatedFileStampPostfix)
+	    				&& ((m_relatedFileStarter == null) || fileName.startsWith(m_relatedFileStarter))
+	    				&& isStampMissing(file) && !isIgnoreError())
+	    		{
+	    			m_isStampMissing = true;
+	    		}
 	    		continue;
 	    	}
 	    	
