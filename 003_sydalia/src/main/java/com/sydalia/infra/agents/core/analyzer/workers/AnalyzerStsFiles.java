@@ -51,7 +51,7 @@ public class AnalyzerStsFiles extends AbstractRemoteIvpAnalyzer
 
 			return;
 		}
-		foldersToReport.add (file.getParentFile().getPath());
+		if (file.exists ()) foldersToReport.add (file.getParentFile().getPath());
 	}
 	
 	private void reportFailuresError() throws PssInternalException
