@@ -53,7 +53,7 @@ public class ServersFiles
 
 	private boolean isMultipleInfoSupported(DbServer server, String file) throws PssInternalException
 	{
-		if (!file.startsWith("log")) // logs or logs/... or sub directories of logs
+		if (!file.startsWith("logs/")) // logs/... or sub directories of logs
 		{
 			return false;
 		}
