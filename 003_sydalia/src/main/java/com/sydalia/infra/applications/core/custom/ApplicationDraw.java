@@ -25,6 +25,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 import org.jdom.Element;
@@ -444,9 +445,27 @@ public class ApplicationDraw
 	public void deleteApptier(String apptierId) throws PssInternalException 
 	{
 		TierDetails details = getApptier(apptierId);
+		removeApptierConnections(details.getId());
 		if (m_drawApptiers.remove(details.getId())==null)
 		{
 			throw new InfraException(null, "failed removing apptier "+details);
+		}
+	}
+
+	private void removeApptierConnections(String apptierId) throws PssInternalException
+	{
+		Iterator<ConnectionDetails> iterator = m_drawConnections.iterator();
+		while (iterator.hasNext())
+		{
+			ConnectionDetails connection = iterator.next();
+			for (String otherId : m_drawApptiers.keySet())
+			{
+				if (connection.equals(apptierId, otherId) || connection.equals(otherId, apptierId))
+				{
+					iterator.remove();
+					break;
+				}
+			}
 		}
 	}
 
