@@ -95,7 +95,7 @@ public class SlaTypes extends LinkedList<SlaType> {
 		boolean ret = false;
 		
 		if(slaType.getTechnologyCode().equals(RegisteredProductSap.TECHNOLOGY_SAP.getCode())){
-			if(slaType.getRfcInd().equals("C")){
+			if("C".equals(slaType.getRfcInd())){
 				if(! isSapBiInstanceExists()){
 					ret=true;
 				}
