@@ -92,14 +92,17 @@ public class ListenerCache {
 	public synchronized void setSslServers(LinkedList<Integer> sslTargetServers) throws PssInternalException {
 		
 		Element root = new Element( "ssl-target-servers" );
+		LinkedList<String> sslServersIds = new LinkedList<String>();
 		for (Integer sslSevrer : sslTargetServers) {
 			
 			Element sslServer = new Element("ssl-server");
 			sslServer.setText(String.valueOf(sslSevrer));
 			root.addContent(sslServer);
+			sslServersIds.add(String.valueOf(sslSevrer));
 		}
 		
 		new XmlPrinter(root).print(TARGET_SSL_SERVERS_CACHE_PATH);
+		m_sslServersIds = sslServersIds;
 	}
 	
 	public synchronized LinkedList<String> getSslServers() throws PssInternalException {
