@@ -127,7 +127,7 @@ public class Arguments
 			throw new InfraException(null, "Wrong usage, unknown argument (" + name + "). Arguments settings must start with '-'");
 		}
 
-		name = name.substring(1);
+		name = EnhancedString.lower(name.substring(1));
 		if (!m_arguments.containsKey(name))
 		{
 			myAddArgument(name, value);
@@ -273,7 +273,14 @@ public class Arguments
 			else
 			{
 				HashSet<Object> values = getMultipleArgument(realArgumentName, tmpArgument);
-				values.add(argumentValue);
+				if (argumentValue instanceof HashSet)
+				{
+					values.addAll((HashSet<?>) argumentValue);
+				}
+				else
+				{
+					values.add(argumentValue);
+				}
 				tmpArgument.put(realArgumentName, values);
 			}
 		}
@@ -440,7 +447,7 @@ public class Arguments
 			HashSet<?> parameters = (HashSet<?>) object;
 			for (Object paremeter : parameters)
 			{
-				result += getArgumentDescription("parameter", (String) paremeter);
+				result += getArgumentDescription(argumentName, (String) paremeter);
 			}
 
 			return result;
