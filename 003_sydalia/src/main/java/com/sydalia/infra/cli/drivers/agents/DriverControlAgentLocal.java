@@ -73,10 +73,10 @@ public class DriverControlAgentLocal extends ScriptDriver {
 		// analyzed by the usual response classes.
 		AgentVirtual agent=new AgentVirtual(agents, new SiteConfigParms().getLocalDbServer(), productCode, installationCode, m_instance, "virtual_key");
 		
-		AgentRequest request= new FactoryAgentRequest().produce(m_type);
+		AgentRequest request= new FactoryAgentRequest().produce(EnhancedString.lower(m_type));
 		
 		AgentResponse response = null;
-		if (m_type.equals(DriverControlAgentLocal.IVP))
+		if (m_type.equalsIgnoreCase(DriverControlAgentLocal.IVP))
 			response= new AgentResponseIvp();
 		else
 			response= new AgentResponseStatus();
