@@ -58,7 +58,6 @@ public class DriverEncryptDistribute extends ScriptDriver
         // update all
         sendUpdateToServer(dbServer, false);
         
-        updateServicesAuthenticationOnServer(dbServer);        
     }
 
     /**
