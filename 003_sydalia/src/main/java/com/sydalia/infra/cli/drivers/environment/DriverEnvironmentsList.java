@@ -44,14 +44,18 @@ public class DriverEnvironmentsList extends DriverRunThroughMainLocally
 		// shows.
 		EnhancedFile reportFile = new EnhancedFile(getOutputFile("environments"));
 		PrintStream os = reportFile.getUtf8PrintStream(false);
-
-		// Environments is built for the calling user id with MONITOR_VIEW, even though this driver
-		// itself skips the permission check.
-		Environments environments = new Environments(getUserId(), UiLanguage.DEFAULT, true, UserPermissionsManager.MONITOR_VIEW, true, "", true);
-		environments.print(null, os, false, false);
-		
-		// Closing the PrintStream flushes the UTF-8 output to the report file.
-		os.close();
+		try
+		{
+			// Environments is built for the calling user id with MONITOR_VIEW, even though this driver
+			// itself skips the permission check.
+			Environments environments = new Environments(getUserId(), UiLanguage.DEFAULT, true, UserPermissionsManager.MONITOR_VIEW, true, "", true);
+			environments.print(null, os, false, false);
+		}
+		finally
+		{
+			// Closing the PrintStream flushes the UTF-8 output to the report file.
+			os.close();
+		}
 	}
 
 }
