@@ -7,6 +7,7 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.xml.XMLUtility;
 
+import java.util.HashSet;
 import java.util.Hashtable;
 
 import org.jdom.Element;
@@ -24,10 +25,12 @@ public class ExternalDrivers
 	public static final String REGISTRY_PATH = "/registry/products/infrastructure/cli/";
 	private static final String ACTIONS = "actions";
 	/**
-	 * This table is static, so it is shared by all instances and filled only by the first load
-	 * that finds it null. add and getDriver use it directly, so load must have run first.
+	 * This table is static, so it is shared by all instances and filled by the loads until one
+	 * succeeds; it holds the actions registered with the factory. add and getDriver use it
+	 * directly, so load must have run first.
 	 */
 	private static Hashtable<String, ExternalDriver> m_externalDrivers = null;
+	private static boolean m_loaded = false;
 	private ScriptDriverFactory m_driverFactory;
 
 	public static synchronized void add(ExternalDriver externalDriver) throws PssInternalException
@@ -51,12 +54,16 @@ public class ExternalDrivers
 		try
 		{
 			m_driverFactory = new ScriptDriverFactory();
-			// Later calls only create a new factory; the drivers are not read from the registry
-			// again.
-			if (m_externalDrivers == null)
+			// After a load that succeeded, later calls only create a new factory; the drivers are
+			// not read from the registry again. A failed load is read again by the next call.
+			if (!m_loaded)
 			{
-				m_externalDrivers = new Hashtable<String, ExternalDriver>();
-				addExternalDrivers();
+				if (m_externalDrivers == null)
+				{
+					m_externalDrivers = new Hashtable<String, ExternalDriver>();
+				}
+				addExternalDrivers(new HashSet<String>(m_externalDrivers.keySet()));
+				m_loaded = true;
 			}
 			return true;
 		}
@@ -80,7 +87,7 @@ public class ExternalDrivers
 		m_driverFactory.addDriverForce(externalDriver.getName(), driverClass);
 	}
 
-	private void addExternalDrivers() throws PssInternalException
+	private void addExternalDrivers(HashSet<String> registered) throws PssInternalException
 	{
 		Element root = QuickRegistry.getTree(REGISTRY_PATH);
 		// Without a "products" child, no external driver is registered.
@@ -94,12 +101,12 @@ public class ExternalDrivers
 		for (Object product : root.getChildren())
 		{
 			Element productXml = (Element) product;
-			addProductDrivers(productXml);
+			addProductDrivers(productXml, registered);
 		}
 	}
 
 	@SuppressWarnings("unchecked")
-	private void addProductDrivers(Element product) throws PssInternalException
+	private void addProductDrivers(Element product, HashSet<String> registered) throws PssInternalException
 	{
 		// Products with no actions element are skipped.
 		Element driverDetails = product.getChild("actions");
@@ -117,8 +124,12 @@ public class ExternalDrivers
 			try
 			{
 				externalDriver = new ExternalDriver(driverDetail);
+				// An action that an earlier, failed load registered is in the factory already.
+				if (!registered.contains(externalDriver.getName()))
+				{
+					m_driverFactory.addDriver(externalDriver.getName(), driverClass);
+				}
 				add(externalDriver);
-                m_driverFactory.addDriver(externalDriver.getName(), driverClass);
 			}
 			catch (Exception ex)
 			{
