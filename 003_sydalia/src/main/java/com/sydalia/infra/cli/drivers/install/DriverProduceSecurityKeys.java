@@ -43,9 +43,8 @@ public class DriverProduceSecurityKeys extends ScriptDriver
         String folder = SECURITY_KEYS_PATH;
         // Creates missing parent folders; an existing folder is not an error.
         new  File(folder).mkdirs();
-        try
+        try (FileWriter  fw = new FileWriter(folder + "/keys.xml"))
         {
-            FileWriter  fw = new FileWriter(folder + "/keys.xml");
             new XMLOutputter().output(keys, fw);
         }
         catch(IOException e)
