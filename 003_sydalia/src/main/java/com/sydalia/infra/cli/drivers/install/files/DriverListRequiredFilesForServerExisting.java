@@ -16,6 +16,7 @@ public class DriverListRequiredFilesForServerExisting extends DriverListRequired
     @Override
     protected void addValidArguments() throws PssInternalException
     {
+        super.addValidArguments();
         getArguments().addValidArgument("product");
         getArguments().addValidArgument("installation");
         getArguments().addValidArgument("server");
