@@ -20,6 +20,7 @@ public class DriverListRequiredFilesForServerNew extends DriverListRequiredFiles
     @Override
     protected void addValidArguments() throws PssInternalException
     {
+        super.addValidArguments();
         getArguments().addValidArgument("os");
         // only required for 64 bit Windows and Linux
         getArguments().addValidArgument("cpu-model");
