@@ -60,6 +60,7 @@ public class DriverManageUrlGroup extends DriverRunThroughMainLocally {
 		}
 		
 		PrintStream out = new PrintStream(new EnhancedFile(outputFile).getOuputStream());
+		try {
 		// One rowset wraps all groups; each row drops its class attribute and gains an ALIAS child
 		// naming its proxy.
 		XmlStreamWriter.printXmlTagStart(out, "rowset", null);
@@ -70,6 +71,10 @@ public class DriverManageUrlGroup extends DriverRunThroughMainLocally {
 			new XmlPrinter(rowsetInfo).print(out);
 		}
 		XmlStreamWriter.printXmlTagEnd(out, "rowset");
+		}
+		finally {
+			out.close();
+		}
 	}
 
 	private void update(UrlGroupOperation operation)
