@@ -139,8 +139,14 @@ public class DriverRenameServer extends ScriptDriver
    public static void verifyProxyRelay(boolean isMove) throws PssInternalException
    {
       MainThread.setMainThread(false);
-      checkProxyRelay(isMove);
-      MainThread.setMainThread(true);
+      try
+      {
+         checkProxyRelay(isMove);
+      }
+      finally
+      {
+         MainThread.setMainThread(true);
+      }
    } // end verifyProxyRelay
 
    /**
