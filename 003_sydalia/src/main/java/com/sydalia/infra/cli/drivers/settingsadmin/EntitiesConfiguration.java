@@ -43,8 +43,9 @@ public final class EntitiesConfiguration
 	{
 		if (entitiesConfiguration == null)
 		{
-			entitiesConfiguration = new EntitiesConfiguration();
-			entitiesConfiguration.init();
+			EntitiesConfiguration instance = new EntitiesConfiguration();
+			instance.init();
+			entitiesConfiguration = instance;
 		}
 		return entitiesConfiguration;
 	}
