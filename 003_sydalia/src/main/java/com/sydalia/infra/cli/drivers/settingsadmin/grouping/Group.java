@@ -61,11 +61,16 @@ public class Group extends DialogEntity<GroupRule>
             dbGroup.update();
         }
 
-        // Rules are added to both new and existing groups. GroupRule.insertToInfraDb always adds a
-        // new row.
+        // Rules are added to both new and existing groups, skipping rules the group already has
+        // and has not deleted. GroupRule.insertToInfraDb always adds a new row.
+        DbGroupRules existingRules = DbGroupRules.loadByDefinitionId(dbGroup.getId());
+
         for (GroupRule groupRule : getDialogEntityRules())
         {
-            groupRule.insertToInfraDb(dbGroup);
+            if (!hasRule(existingRules, groupRule.getName()))
+            {
+                groupRule.insertToInfraDb(dbGroup);
+            }
         }
 
         updateTranslations(dbGroup.getId());
@@ -121,6 +126,18 @@ public class Group extends DialogEntity<GroupRule>
                 }
             }
         }
+    }
+
+    private boolean hasRule(DbGroupRules rules, String ruleName) throws PssInternalException
+    {
+        for (DbGroupRule rule : rules)
+        {
+            if (!rule.getDeleted() && ruleName.equals(rule.getRule()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void updateTranslations(int definitionId) throws PssInternalException
