@@ -74,7 +74,7 @@ public class Sla extends DialogEntity<SlaRule>
   {
     // When a definition with this name already exists, only its proxy is updated. The thresholds,
     // entity, technology and type from the file are not applied to it, but the file's rules are
-    // still added.
+    // still added when the definition does not already have them (deleted ones are added again).
     DbSlaDefinition dbSla = DbSlaDefinition.loadByName(getName(), false);
 
     if (dbSla == null)
@@ -106,10 +106,12 @@ public class Sla extends DialogEntity<SlaRule>
 
     // Rules are inserted after the definition is added or loaded, because each rule stores the
     // definition's id.
+    DbSlaRules existingRules = DbSlaRules.loadByDefinitionId(dbSla.getId());
     for (SlaRule dialogEntityRule : getDialogEntityRules())
     {
       SlaRule slaRule = dialogEntityRule;
-      slaRule.insertToInfraDb(dbSla);
+      if (!ruleExists(existingRules, slaRule.getName()))
+        slaRule.insertToInfraDb(dbSla);
     }
 
     // Translations are refreshed last, after the definition and all of its rules are stored.
@@ -156,6 +158,15 @@ public class Sla extends DialogEntity<SlaRule>
 
       }
 
+  }
+
+  private boolean ruleExists(DbSlaRules rules, String ruleName)
+      throws PssInternalException
+  {
+    for (DbSlaRule rule : rules.getList())
+      if (!rule.getDeleted() && ruleName.equals(rule.getRule()))
+        return true;
+    return false;
   }
 
   private void updateTranslations(int definitionId)
