@@ -138,25 +138,33 @@ public class ClusterServerInstancesPool
 		}
 	
 	/**
-	 * This method does not go through lock(), so it creates the folder itself.
+	 * This method goes through lock(), and it also makes sure the folder exists.
 	 */
 	public void addUniqueInstanceName(String fulllInstanceName) throws PssInternalException
 		{
-		File instancesFile=getInstancesFile();
-		Element root;
-		if (instancesFile.exists())
+		lock();
+		try
 			{
-			root=new XmlBuilder(instancesFile).getRoot();
+			File instancesFile=getInstancesFile();
+			Element root;
+			if (instancesFile.exists())
+				{
+				root=new XmlBuilder(instancesFile).getRoot();
+				}
+			else
+				{
+				root=new Element("root");
+				}
+			// Slot 0 is used with a given name. An existing entry with that name is reused and marked
+			// busy.
+			addInstance(root,0,null,false,fulllInstanceName);
+			new EnhancedFile(instancesFile).createFoldersForFile();
+			saveInstancesFile(root,instancesFile);
 			}
-		else
+		finally
 			{
-			root=new Element("root");
+			release();
 			}
-		// Slot 0 is used with a given name. An existing entry with that name is reused and marked
-		// busy.
-		addInstance(root,0,null,false,fulllInstanceName);
-		new EnhancedFile(instancesFile).createFoldersForFile();
-		saveInstancesFile(root,instancesFile);
 		}
 
 	private void saveInstancesFile(Element root,File instancesFile) throws PssInternalException
