@@ -25,10 +25,11 @@ public class LockingFile
 	
 	public boolean lock(boolean wait) throws PssInternalException
 		{
+		FileChannel channel=null;
 		try
 			{
 			File file=new File(m_path);
-			FileChannel channel=new RandomAccessFile(file,"rw").getChannel();
+			channel=new RandomAccessFile(file,"rw").getChannel();
 			if (wait)
 				{
 				// Blocks until the lock is granted. tryLock instead returns null at once if
@@ -37,9 +38,14 @@ public class LockingFile
 				return true;
 				}
 			m_lock=channel.tryLock();
+			if (m_lock==null)
+				{
+				channel.close();
+				}
 			}
 		catch (Exception e)
 			{
+			closeQuietly(channel);
 			InfraException infraException=new InfraException(e,"failed locking file "+m_path);
 			throw infraException;
 			}
@@ -60,12 +66,28 @@ public class LockingFile
 		try
 			{
 			m_lock.release();
+			m_lock.channel().close();
 			m_lock=null;
 			}
 		catch (IOException e)
 			{
 			InfraException infraException=new InfraException(e,"failed releasing lock on file "+m_path);
 			throw infraException;
+			}
+		}
+	
+	private static void closeQuietly(FileChannel channel)
+		{
+		if (channel==null)
+			{
+			return;
+			}
+		try
+			{
+			channel.close();
+			}
+		catch (IOException ignored)
+			{
 			}
 		}
 	}
