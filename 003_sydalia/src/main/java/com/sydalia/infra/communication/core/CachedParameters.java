@@ -41,7 +41,9 @@ public class CachedParameters {
 
 	public String getParm(String name, String defaultValue) throws CommunicationException {
 		String value;
-		value = (String) m_memoryCache.get(name);
+		synchronized (CachedParameters.class) {
+			value = (String) m_memoryCache.get(name);
+		}
 		
 		if (value == null) {
 			try {
@@ -52,7 +54,9 @@ public class CachedParameters {
 			
 			// A default returned after a failed read is cached too, so later calls get that first
 			// default even with a different one, until clearCache.
-			m_memoryCache.put(name, value);
+			synchronized (CachedParameters.class) {
+				m_memoryCache.put(name, value);
+			}
 		}
 				
 		return value;
