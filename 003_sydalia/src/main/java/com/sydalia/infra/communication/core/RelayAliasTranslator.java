@@ -27,10 +27,11 @@ public class RelayAliasTranslator {
      * stores nothing.
      */
     public String getTranslatedAlias() throws PssInternalException {
-        String translatedAlias = m_cache.get(m_alias);
+        Hashtable<String, String> cache = m_cache;
+        String translatedAlias = cache.get(m_alias);
         if (translatedAlias == null) {
             translatedAlias = translateAlias();
-            m_cache.put(m_alias, translatedAlias);
+            cache.put(m_alias, translatedAlias);
         }
         return translatedAlias;
     }
