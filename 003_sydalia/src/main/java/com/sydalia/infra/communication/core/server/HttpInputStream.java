@@ -52,9 +52,10 @@ public class HttpInputStream extends InputStream {
 
 	private void myGetQuery() {
 
-		int queryStart = httpHeader.indexOf('?');
+		String requestLine = httpHeader.substring(0, httpHeader.indexOf("\r\n"));
+		int queryStart = requestLine.indexOf('?');
 		if (queryStart != -1) {
-			queryString = httpHeader.substring(queryStart + 1);
+			queryString = requestLine.substring(queryStart + 1);
 			queryString = queryString.substring(0, queryString.indexOf(" HTTP"));
 		} else {
 			queryString = "";
@@ -208,6 +209,9 @@ public class HttpInputStream extends InputStream {
 		String headerSuffix = header.substring(pos);
 
 		int end = headerSuffix.indexOf('&');
+		int spacePos = headerSuffix.indexOf(' ');
+		if (end == -1 || (spacePos != -1 && spacePos < end))
+			end = spacePos;
 		
 		if (end == -1) // end of head
 			return headerPrefix;
