@@ -49,7 +49,7 @@ public class ListenerClientsDispatcher implements Runnable {
 			synchronized(m_queue) {
 				try {
 					// a client queued after startHandlers returned must not wait for the next one
-					if (m_queue.isEmpty())
+					if (m_queue.isEmpty() && m_stop == false)
 						m_queue.wait();
 				} catch (InterruptedException e) {}
 			}

@@ -55,7 +55,7 @@ public class RelayListenerClientsDispatcher implements Runnable
 			{
 				try
 				{
-					if (m_queue.isEmpty())
+					if (m_queue.isEmpty() && !m_stop)
 						m_queue.wait();
 				}
 				catch (InterruptedException e)
