@@ -259,7 +259,7 @@ public class MessageHandler {
 	}
 
 	private int getRequestTimeout() {
-		if (m_queryString.getTimeout() == 0)
+		if (m_queryString == null || m_queryString.getTimeout() == 0)
 			return 3600 * 1000;
 
 		return m_queryString.getTimeout();
