@@ -85,11 +85,23 @@ public class MessageRunnerWorker
         if (threadMode)
             m_threadName = "i3comm("+query.getMsgCode()+")";
         getTrace();
-        threadOutput = new OutputStreamChecker(response,true); //send bytes directly to socket + close socket of thread set parseHeaders = true
-        
-        String traceId = randomId();
-        threadWrappedInput = prepareInput(request, traceId);
-        threadWrappedOutput = prepareOutput(threadOutput, traceId);
+        boolean prepared = false;
+        try
+        {
+            threadOutput = new OutputStreamChecker(response,true); //send bytes directly to socket + close socket of thread set parseHeaders = true
+            
+            String traceId = randomId();
+            threadWrappedInput = prepareInput(request, traceId);
+            threadWrappedOutput = prepareOutput(threadOutput, traceId);
+            prepared = true;
+        }
+        finally
+        {
+            if (!prepared && traceFile != null)
+            {
+                try { traceFile.close(); } catch (IOException e1) { /* we cannot do anything else about it */ }
+            }
+        }
         new CommunicationLogger(m_product).logFine(queryParms.getMsgCode(),clientAddress,"running on local JVM message ");
 
         if (m_sdkHandler.use())
@@ -456,14 +468,20 @@ public class MessageRunnerWorker
         InputStream cmdResult = runner.runCommand(request);
         byte buffer[] = new byte[64000];
         int n;
-        while ((n = cmdResult.read(buffer)) != -1)
+        try
         {
-            response.write (buffer, 0, n);
-            
-            if (msgParms.isAutoFlush())
-                response.flush();		
+            while ((n = cmdResult.read(buffer)) != -1)
+            {
+                response.write (buffer, 0, n);
+                
+                if (msgParms.isAutoFlush())
+                    response.flush();		
+            }
         }
-        cmdResult.close();
+        finally
+        {
+            cmdResult.close();
+        }
     }
     
     /**
@@ -529,9 +547,13 @@ public class MessageRunnerWorker
         {
             synchronized(mutex)
             {
+                long deadline = System.currentTimeMillis() + timeout;
                 while(!prepareDone)
                 {
-                    mutex.wait(timeout);
+                    long remaining = deadline - System.currentTimeMillis();
+                    if (timeout != 0 && remaining <= 0)
+                        break;
+                    mutex.wait(timeout == 0 ? 0 : remaining);
                 }
             }
         } catch (InterruptedException e) {
