@@ -105,6 +105,10 @@ class OutputStreamChecker extends OutputStream
      */
     public void close() throws IOException
     {
+        if (closed)
+        {
+            return;
+        }
         o.close();
         o = null;
         closed = true;
