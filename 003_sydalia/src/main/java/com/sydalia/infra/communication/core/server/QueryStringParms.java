@@ -51,7 +51,7 @@ public class QueryStringParms
         int end = val.indexOf('&');
         if (end != -1) 
             val = val.substring(0,end); 
-        if (val.trim().equals("")) val = null;
+        if (val.trim().equals("")) val = defaultVal;
         return val;   
     }
     
