@@ -87,6 +87,9 @@ public class ExceptionHandlingInputStream extends InputStream
     
     private int bufferedRead(byte[] buffer, int off, int len) throws IOException
     {
+    	if (closed)
+    		return -1;
+
     	if (gotEof)
     	{
     		checkTrailer();	// if not found trailer - throw exception.
