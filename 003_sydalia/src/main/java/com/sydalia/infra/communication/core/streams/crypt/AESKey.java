@@ -24,9 +24,15 @@ public class AESKey
 		try
 		{
 			FileInputStream fin=new FileInputStream(fileName);
-			readBuffer(fin,m_key);
-			readBuffer(fin,m_iv);
-			fin.close();
+			try
+			{
+				readBuffer(fin,m_key);
+				readBuffer(fin,m_iv);
+			}
+			finally
+			{
+				fin.close();
+			}
 		}
 		catch(Exception e)
 		{
