@@ -12,8 +12,11 @@ public class ConsolePasswordInput
         String pass = ""; 
         while( true )
         {
-            char c = (char)System.in.read();
+            int r = System.in.read();
             passwordMasking.quit();
+            if( r == -1 )
+                return pass;
+            char c = (char)r;
             if( c == (char)13 )
             {
                 c = (char)System.in.read();
