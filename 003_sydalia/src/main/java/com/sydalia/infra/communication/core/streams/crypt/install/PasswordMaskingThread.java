@@ -3,7 +3,7 @@ package com.sydalia.infra.communication.core.streams.crypt.install;
 public class PasswordMaskingThread extends Thread
 {
 
-    private boolean m_stop = false;
+    private volatile boolean m_stop = false;
 
     public void run()
     {
