@@ -28,11 +28,12 @@ public class I3FPProxiesSelector implements Runnable
 		waitForI3FP();
 		try
 		{
-			// Any exception from doWork is dropped without logging.
+			// Any exception from doWork is logged.
 			doWork();
 		}
 		catch (Exception e)
 		{				
+			RelayLogger.severe(1000050,null,e);
 		}
 	}
 
