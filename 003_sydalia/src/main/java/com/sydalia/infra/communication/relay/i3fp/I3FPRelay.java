@@ -20,7 +20,7 @@ public class I3FPRelay extends Thread
 	private String m_serverFullName;
 	private int m_port;
 	private Socket control;
-	private boolean m_stop = false;
+	private volatile boolean m_stop = false;
 	/**
 	 * Keyed by full server name. A later relay for the same name replaces the earlier entry, so
 	 * stopServer reaches only the newest one.
@@ -62,6 +62,7 @@ public class I3FPRelay extends Thread
 				}
 			}
 		}
+		control.close();
 	}
 	
 	private void handleRequest(String request)
