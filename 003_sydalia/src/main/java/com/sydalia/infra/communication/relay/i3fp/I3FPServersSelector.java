@@ -27,11 +27,12 @@ public class I3FPServersSelector implements Runnable
 		waitForI3FP();
 		try
 		{
-			// Any exception from doWork is dropped without logging.
+			// Any exception from doWork is logged.
 			doWork();
 		}
 		catch (Exception e)
 		{				
+			RelayLogger.severe(1000050,null,e);
 		}
 	}
 
@@ -72,13 +73,19 @@ public class I3FPServersSelector implements Runnable
 		Iterator<?> rows = rowset.getChildren("row").iterator();
 		while (rows.hasNext())
 		{
-			started++; 
 			Element row = (Element)rows.next();
 			String name = row.getChildText("NAME");
 			String port = row.getChildText("PORT");
-			// A non-numeric PORT throws NumberFormatException out of doWork, so later rows are
-			// never started and that row is still counted.
-			new I3FPRelay(name,Integer.parseInt(port)).start();			
+			// A non-numeric PORT is logged and that row is skipped; later rows are still started.
+			try
+			{
+				new I3FPRelay(name,Integer.parseInt(port)).start();
+				started++;
+			}
+			catch (NumberFormatException e)
+			{
+				RelayLogger.severe(1000050,null,e);
+			}
 		}
 				
 		if (started > 0)
