@@ -51,7 +51,7 @@ public class RemoteI3FPRequestClient {
         }
     }
 
-    private synchronized void makeAnswers() {
+    private static synchronized void makeAnswers() {
         if (i3fpAnswersConnections == null) {
             i3fpAnswersConnections = new Hashtable<String, Socket>();
         }
