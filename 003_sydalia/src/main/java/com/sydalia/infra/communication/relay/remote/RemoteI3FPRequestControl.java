@@ -27,10 +27,12 @@ public class RemoteI3FPRequestControl {
     }
 
     private synchronized void updateReady() {
-        if (controlConnections == null) {
-            controlConnections = new HashSet<RemoteI3FPRequestControl>();
+        synchronized (RemoteI3FPRequestControl.class) {
+            if (controlConnections == null) {
+                controlConnections = new HashSet<RemoteI3FPRequestControl>();
+            }
+            controlConnections.add(this);
         }
-        controlConnections.add(this);
     }
 
     private void pingLoopToI3FP() {
@@ -62,13 +64,16 @@ public class RemoteI3FPRequestControl {
     }
 
     public static void requestConnection(String id) throws PssInternalException {
-        if (controlConnections == null)
-            throw new InfraException(null, "relay not ready");
+        RemoteI3FPRequestControl control;
+        synchronized (RemoteI3FPRequestControl.class) {
+            if (controlConnections == null)
+                throw new InfraException(null, "relay not ready");
 
-        if (controlConnections.size() == 0)
-            throw new InfraException(null, "relay not ready");
+            if (controlConnections.size() == 0)
+                throw new InfraException(null, "relay not ready");
 
-        RemoteI3FPRequestControl control = controlConnections.iterator().next();
+            control = controlConnections.iterator().next();
+        }
         control.sendToServer("GET / HTTP/1.1\r\n" + id + "\r\n\r\n");
 
         RelayLogger.fine("requested from i3fp id:" + id);
@@ -92,6 +97,8 @@ public class RemoteI3FPRequestControl {
             i3fpControlSocket.close();
         } catch (IOException x) {
         }
-        controlConnections.remove(this);
+        synchronized (RemoteI3FPRequestControl.class) {
+            controlConnections.remove(this);
+        }
     }
 }
