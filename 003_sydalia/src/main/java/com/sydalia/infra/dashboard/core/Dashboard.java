@@ -119,9 +119,14 @@ public final class Dashboard {
      * List all the entities in a certain category
      */
     public void listEntities (Element request,String category,PrintStream out) throws PssInternalException {
-        // Only a category name built by this dashboard works; any other gives null here, and the
-        // next line then throws a NullPointerException.
+        // Only a category name built by this dashboard has entities; any other gets an empty list
+        // answer.
         DashboardCategory c = m_categories.get(category);
+        if (c == null) {
+            ObjectWithParametersList<DashboardCategory> empty = new ObjectWithParametersList<DashboardCategory>();
+            empty.handleListOrFilterRequest(request, out, new LinkedList<String>(), null, null, null);
+            return;
+        }
         c.listEntities (request,out);       
     }
 }
