@@ -164,11 +164,15 @@ public class DashboardItemAgent extends DashboardItemBase {
         // if no IVP data
         if (m_agent.getIvpTime()==0) return null;
         
-        // An IVP time of 0 has already returned null. Otherwise the error XML becomes the detailed
-        // description and IVP_ERRORS is returned.
-        Element xml = XmlBuilder.loadString(m_agent.getIvpErrors()).getRoot();
+        // An IVP time of 0 has already returned null, as does missing or empty error XML. Otherwise
+        // any error text becomes the detailed description and IVP_ERRORS is returned.
+        String ivpErrors = m_agent.getIvpErrors();
+        if (ivpErrors==null || ivpErrors.trim().length()==0) return null;
+        Element xml = XmlBuilder.loadString(ivpErrors).getRoot();
         UiMessages messages = new UiMessages(xml, false, null, null);
-        m_detailedDescription = messages.getText(getLanguage(), true);
+        String text = messages.getText(getLanguage(), true);
+        if (text==null || text.trim().length()==0) return null;
+        m_detailedDescription = text;
         return DashboardProblem.IVP_ERRORS;
     }
     
