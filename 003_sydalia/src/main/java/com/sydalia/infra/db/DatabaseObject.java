@@ -348,6 +348,7 @@ public abstract class DatabaseObject implements ObjectToXml {
   public synchronized void copyProperties(DatabaseObject from) throws PssInternalException {
     // Takes all properties (not just updatable ones) and normalises them. The target is marked
     // loaded without a DB read.
+    from.load();
     from.fillObjectPropertiesAndUpdateCache(false);
     for (Parameter parameter : from.m_properties.getParameters().values()) {
       fixParameter(parameter);
@@ -489,10 +490,8 @@ public abstract class DatabaseObject implements ObjectToXml {
 
   public synchronized String getFieldValue(String fieldName) throws PssInternalException {
     load();
-    // Reuses any cached properties, which may come from an earlier non-db fill such as toXml.
-    if (m_properties == null) {
-      fillObjectPropertiesAndUpdateCache(true);
-    }
+    // Refills the properties on each call, so the value reflects the object's current fields.
+    fillObjectPropertiesAndUpdateCache(true);
     return m_properties.getParameterValue(fieldName, true);
   }
 
