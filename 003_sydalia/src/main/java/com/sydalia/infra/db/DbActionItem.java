@@ -59,7 +59,7 @@ public class DbActionItem extends DatabaseObjectKeyInteger
         super(row, prefix);
         
         m_installation = new DbInstallation(row, prefix + "INSTALLATION_");
-        if ((new DbField(row.get("INSTANCE_INSTANCE_TECHNOLOGY_CODE"))).isDbNull())
+        if ((new DbField(row.get(prefix + "INSTANCE_INSTANCE_TECHNOLOGY_CODE"))).isDbNull())
         {
             m_instance = null;
         }
@@ -96,8 +96,8 @@ public class DbActionItem extends DatabaseObjectKeyInteger
     protected void fillObjectProperties(Parameters properties, boolean isForDb) throws PssInternalException
     {
         properties.setParameter(INSTALLATION, m_installation.getId());
-        // wrapNullable lets an item without an instance be stored with a DB-null instance column.
-        properties.setParameter(INSTANCE, DbField.wrapNullable(m_instance));
+        // wrapNullableNonQuated lets an item without an instance be stored with a DB-null instance column.
+        properties.setParameter(INSTANCE, DbField.wrapNullableNonQuated(m_instance));
         properties.setParameter(COMPLETED, DbField.toIndication(m_completed));
         properties.setParameter(ORIGIN, m_origin);
         properties.setParameter(RESOURCE_ID, m_resource.getCode());
