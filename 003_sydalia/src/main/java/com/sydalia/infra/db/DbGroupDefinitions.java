@@ -98,8 +98,15 @@ public class DbGroupDefinitions {
 		if (definitionsIds.size() > 1 || (definitionsIds.size() > 0 && !(definitionsIds.contains(definitionId.intValue())))) {
 			// This is reached with more than one match, or with a single match other than
 			// definitionId. For example, [7] with definitionId 7 passes, while [9] or [7, 9]
-			// fails. The reported name comes from the first id found.
-			String definitionName = DbGroupDefinition.loadById(definitionsIds.get(0), true).getName();
+			// fails. The reported name comes from the first id other than definitionId, if any.
+			Integer conflictId = definitionsIds.get(0);
+			for (Integer id : definitionsIds) {
+				if (id.intValue() != definitionId.intValue()) {
+					conflictId = id;
+					break;
+				}
+			}
+			String definitionName = DbGroupDefinition.loadById(conflictId, true).getName();
 
 	        final PssInternalException e = new PssInternalException("The item '" + ruleValue + "' is already included in the group '" + definitionName + "'");
 	        e.setErrorNumber(11135);

@@ -124,10 +124,17 @@ public class DbSlaDefinitions {
         if (definitionsIds.size() <= 1 && (definitionsIds.size() <= 0 || definitionsIds.contains(definitionId.intValue())))
             return;
         // Fail...
-        String definitionName = DbSlaDefinition.loadById(((Integer) (definitionsIds.get(0))).intValue(), true).getName();
-        // The clause name comes from the first match found. It is loaded as mandatory, so a
-        // definition that has disappeared throws instead of producing this error. The error number
-        // is 11135.
+        Integer conflictId = definitionsIds.get(0);
+        for (Integer id : definitionsIds) {
+            if (!id.equals(definitionId)) {
+                conflictId = id;
+                break;
+            }
+        }
+        String definitionName = DbSlaDefinition.loadById(conflictId.intValue(), true).getName();
+        // The clause name comes from the first match other than definitionId, if any. It is loaded
+        // as mandatory, so a definition that has disappeared throws instead of producing this
+        // error. The error number is 11135.
         PssInternalException e = new PssInternalException("The item '" + ruleValue + "' is already included in the clause '"
                 + definitionName + "'");
         e.setErrorNumber(11135);
