@@ -68,10 +68,17 @@ public class DbLocationDefinitions {
 			locIds.addAll(DbLocationDefinition.findIdByProxyAndIpRange(-1, rule_start, rule_end));	
 		}
 				
-		// When more than one location overlaps, the name reported is the first id found, which can
-		// be locationId itself. loadById is called with mustExist true.
+		// When more than one location overlaps, the name reported is the first id found other than
+		// locationId. loadById is called with mustExist true.
 		if (locIds.size() > 1 || (locIds.size()>0 && !locIds.contains(locationId))) {
-			String name = DbLocationDefinition.loadById(locIds.get(0), true).getName();
+			Integer conflictId = locIds.get(0);
+			for (Integer id : locIds) {
+				if (!id.equals(locationId)) {
+					conflictId = id;
+					break;
+				}
+			}
+			String name = DbLocationDefinition.loadById(conflictId, true).getName();
 			PssInternalException e = new PssInternalException("The range '" + rule_start_str + "' - '" + rule_end_str + "' is overlapping with range in Location '" + name + "'");
 			e.setErrorNumber(11133);
 			e.setParameter("ip_range_start", rule_start_str);
