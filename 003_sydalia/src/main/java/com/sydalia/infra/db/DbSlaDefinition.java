@@ -262,7 +262,7 @@ public class DbSlaDefinition extends DbDefinition {
             }
             return null;
         }
-        return new DbSlaDefinition(id.intValue(), false);
+        return loadById(id.intValue(), mandatory);
     }
 
     /**
