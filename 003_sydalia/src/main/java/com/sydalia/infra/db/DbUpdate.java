@@ -69,13 +69,13 @@ public class DbUpdate extends DatabaseObjectKeyString {
 	}
 	
 	/**
-	 * The key is not unique, so queries find the row by all of its field values, including
-	 * completed and both times.
+	 * The key is not unique, so queries find the row by the server and the update id.
 	 */
 	@Override
 	protected void addFieldsForComplexId(Parameters queryParameters) throws PssInternalException {
 		
-		fillObjectProperties(queryParameters, true);
+		queryParameters.setParameter(UPDATE_CODE, m_updateId.toString());
+		queryParameters.setParameter(SERVER, m_server.getId());
 	}
 	
 	@Override
@@ -84,8 +84,8 @@ public class DbUpdate extends DatabaseObjectKeyString {
 		properties.setParameter(UPDATE_CODE, m_updateId.toString());
 		properties.setParameter(SERVER, m_server.getId());
 		properties.setParameter(COMPLETED, DbField.toIndication(m_completed));
-		// The two times are read only here but are still written, because addIncludingTimes and
-		// the complex-id lookup both take them from this method.
+		// The two times are read only here but are still written, because addIncludingTimes
+		// takes them from this method.
 		properties.setParameter(CREATE_TIME, DbField.toTime(m_createTime, false));
 		properties.setParameter(UPDATE_TIME, DbField.toTime(m_updateTime, false));
 	}
