@@ -62,7 +62,7 @@ public abstract class DialogsMain
     private Document     responseDoc = null;
     protected QueriesBuilder queriesBuilder;
     protected Element responseElm;
-    private static Logger logger;
+    private Logger logger;
     protected String     predefinedFileName;
     protected String     loggerName;
     protected String connPool = "main";
@@ -423,8 +423,6 @@ public abstract class DialogsMain
 
             int deletedDefId = Integer.parseInt(params.get("id"));
 
-            deleteTranslations(deletedDefId);
-
             for (int i=0; i< getDeleteDefPDQ().length; i++)
             {
                 predefQueryName = getDeleteDefPDQ()[i];
@@ -451,13 +449,14 @@ public abstract class DialogsMain
                 responseElm.addContent(new DialogsErr(11053, "could not delete definition", "Error", null).getErrorElement());
             }
             else{
+                deleteTranslations(deletedDefId);
                 responseElm.addContent(new DialogsErr().getNoError());
-            }
 
-            doHsqlBackUp();
-            SyncProxy.syncToAllProxies(false, true, true);
-            for (DbProxy dbProxy : DbProxies.loadAll(true)) {
-                informProxy(dbProxy.getId());
+                doHsqlBackUp();
+                SyncProxy.syncToAllProxies(false, true, true);
+                for (DbProxy dbProxy : DbProxies.loadAll(true)) {
+                    informProxy(dbProxy.getId());
+                }
             }
         }
         catch (NullPointerException e){
@@ -829,7 +828,7 @@ public abstract class DialogsMain
             }
             else 
             {
-                responseElm.addContent(prepareSetResponse(difListElm, rulesListElm));
+                responseElm.addContent(prepareSetResponse((Element)difListElm.clone(), rulesListElm));
                 responseElm.addContent(new DialogsErr().getNoError());
 
                 updateTranslations(m_defId);
