@@ -68,6 +68,14 @@ public class GroupHandler extends MainRedirectedRequest
 		
 		m_parameters = new Parameters(request);
 		m_technology = m_parameters.getParameterValue("GROUP_SOURCE", true);
+		final String proxyGroupId = m_parameters.getParameterValue(GroupHandler.GROUP_ID, false);
+		// An existing group is checked against its stored source, not the requested one.
+		if (proxyGroupId != null && !proxyGroupId.isEmpty())
+		{
+			final int groupId = translateId(m_parameters.getParameterValueAsInteger(GroupHandler.GROUP_ID, true),
+											DbGroupDefinition.class.getSimpleName());
+			m_technology = DbGroupDefinition.loadById(groupId, true).getSource();
+		}
 		
 		// Create the user permission manager and verify permissions
 		final UserPermissionsManager userPermissionsManager = new UserPermissionsManager(request);
