@@ -36,6 +36,7 @@ import java.util.Map;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.output.XMLOutputter;
 
 public class DialogsIdMain implements ServerClassInterface {
 
@@ -194,12 +195,14 @@ public class DialogsIdMain implements ServerClassInterface {
         } catch (PssInternalException ex) {
           throw new InfraException(ex, "An error occurred while building an XML document from the file: " + xmlFile.getPath());
         }
-        dialogsId.parseExecDialogsRequest(requestDoc);
+        System.out.println(new XMLOutputter().outputString(dialogsId.parseExecDialogsRequest(requestDoc)));
       }
     } catch (PssInternalException ex) {
+      logger.log(Level.SEVERE, "1000190", null, null, ex);
       // Add a general error to the response
       dialogsId.responseElm.addContent(new DialogsErr(11090, "An error occurred in the server. Look at the exceptions below.",
           "Error", null).getErrorElement());
+      System.out.println(new XMLOutputter().outputString(new Document(dialogsId.responseElm)));
     }
   }
 
