@@ -6,6 +6,7 @@ import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -162,8 +163,8 @@ public class TechnologyAdminEntities
   protected void removeFile( String fileName ) throws PssInternalException
   {
     File file = new File(fileName);
-    if( file.exists() )
-      file.delete();
+    if( file.exists() && !file.delete() )
+      throw new InfraException(new IOException("could not delete " + fileName), " error removing file " + fileName);
   }
 
   private void addFile( Element fileContent, String fileName ) throws PssInternalException
