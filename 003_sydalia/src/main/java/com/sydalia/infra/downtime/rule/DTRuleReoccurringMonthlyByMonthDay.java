@@ -53,19 +53,31 @@ public class DTRuleReoccurringMonthlyByMonthDay extends DTRuleReoccurringMonthly
 
 		DTTime next = startTime.duplicate();
 		int currentMonthDay = next.getMonthDay();
+		int targetMonthDay = Math.min(monthDay, lastMonthDay(next));
 		
 		// With monthDay 10: from the 15th, this moves to the next month's 1st and adds 9 days.
 		// From the 3rd, it adds 7 days. On the 10th itself, it adds 0 and returns the same date.
-		if (currentMonthDay > monthDay) {
+		if (currentMonthDay > targetMonthDay) {
 			// move to next month and change month day
 			next.moveToNextMonthStart();
-			next.appendDays(monthDay - 1);
+			next.appendDays(Math.min(monthDay, lastMonthDay(next)) - 1);
 		}
 		else {
-			next.appendDays(monthDay - currentMonthDay);
+			next.appendDays(targetMonthDay - currentMonthDay);
 		}
 		
 		return next;
+	}
+
+	private static int lastMonthDay(DTTime time) {
+		DTTime probe = time.duplicate();
+		int last = probe.getMonthDay();
+		probe.appendDays(1);
+		while (probe.getMonthDay() != 1) {
+			last = probe.getMonthDay();
+			probe.appendDays(1);
+		}
+		return last;
 	}
 	
 
