@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -53,6 +54,19 @@ public class LoggingJobTest
 		assertTrue(text, text.contains("INFO test.job.writer"));
 		assertTrue(text, text.contains("java.lang.IllegalStateException: broken pipe"));
 		assertFalse(text, text.contains("detail that stays out"));
+	}
+
+	@Test
+	public void aNewOutputStreamStartsWithTheHead()
+	{
+		ByteArrayOutputStream first = new ByteArrayOutputStream();
+		StreamHandler handler = new StreamHandler(first, new XMLFormatter());
+		handler.publish(new LogRecord(Level.SEVERE, "one"));
+		ByteArrayOutputStream second = new ByteArrayOutputStream();
+		handler.setOutputStream(second);
+		handler.publish(new LogRecord(Level.SEVERE, "two"));
+		assertTrue(first.toString(), first.toString().endsWith("</log>\n"));
+		assertTrue(second.toString(), second.toString().startsWith("<?xml version=\"1.0\""));
 	}
 
 	@Test

@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.sydalia.api.dataloader.infra.record.Record;
 import com.sydalia.api.dataloader.infra.transaction.TransactionManager;
+import com.sydalia.api.dataloader.inputmanagement.CSVFileRecordProcessor;
 import com.sydalia.api.dataloader.inputmanagement.FileInputManager;
+import com.sydalia.api.dataloader.parser.DateToPrimitiveLongParser;
+import com.sydalia.api.dataloader.parser.GMTDateToLongParser;
+import com.sydalia.api.dataloader.parser.ParserInterface;
 import com.sydalia.api.dataloader.steps.StepManager;
 import com.sydalia.api.dataloader.topic.TopicException;
 import com.sydalia.api.dataloader.topic.TopicMgr;
@@ -16,9 +20,12 @@ import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.configuration.ConfFactory;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -214,5 +221,50 @@ public class DataLoaderPipelineTest
 		// the second transaction wrote only the record the first had not committed
 		assertEquals("beta,134744072,1,1,1\n", read(new File(out, "site_beta.dat")));
 		assertEquals("alpha,167772161,972,3,5001\nalpha,167772170,972,3,5001\n", read(new File(out, "site_alpha.dat")));
+	}
+
+	@Test
+	public void emptyCsvFieldLeavesLaterValuesInTheirColumns() throws Exception
+	{
+		setUp(100);
+		Conf conf = ConfFactory.createXMLConf(new File(tmp.getRoot(), "loader.xml").getPath());
+		CSVFileRecordProcessor processor = (CSVFileRecordProcessor) InstanceFactory.newInstance(
+			conf.getConf("input-manager").getConf("file-state-wrapper").getConf("record-processor"));
+
+		Record record = processor.process(new BufferedReader(new StringReader("\talpha\r\n")));
+
+		assertEquals(0L, record.getLongValue("HostIP"));
+		assertEquals("alpha", record.getStringValue("Site"));
+	}
+
+	static org.jdom.Element root(String xml) throws Exception
+	{
+		return new org.jdom.input.SAXBuilder().build(new StringReader(xml)).getRootElement();
+	}
+
+	/** A record with the long field T, and a parser of the given class that writes it. */
+	static Record parse(Class<?> parserClass, String value) throws Exception
+	{
+		Record record = (Record) InstanceFactory.newInstance(ConfFactory.createXMLConf(root(
+			"<record class='" + PKG + "infra.record.DefaultRecord'><record-name>r</record-name>"
+			+ "<fields><field><name>T</name><type>long</type></field></fields></record>")));
+		ParserInterface parser = (ParserInterface)
+			InstanceFactory.newInstance(ConfFactory.createXMLConf(root(
+				"<parser class='" + parserClass.getName() + "'><field-name>T</field-name></parser>")));
+		parser.parse(record, value);
+		return record;
+	}
+
+	@Test
+	public void gmtDateWithFractionIsStoredAsItsMilliseconds() throws Exception
+	{
+		assertEquals(1500L, parse(GMTDateToLongParser.class, "1970-01-01 00:00:01.5").getLongValue("T"));
+	}
+
+	@Test
+	public void localDateWithFractionIsStoredAsItsMilliseconds() throws Exception
+	{
+		long second = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2020-03-04 05:06:07").getTime();
+		assertEquals(second + 250, parse(DateToPrimitiveLongParser.class, "2020-03-04 05:06:07.25").getLongValue("T"));
 	}
 }

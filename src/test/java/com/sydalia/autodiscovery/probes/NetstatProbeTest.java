@@ -96,16 +96,14 @@ public class NetstatProbeTest
 		assertTrue(probesManager.getTotalExecutionTime().containsKey(NetstatProbeParams.MSG_CODE));
 	}
 
-	@Test
-	public void shortLineStopsParsingAndKeepsEarlierLines() throws ADException
+	@Test(expected = ADException.class)
+	public void shortLineFailsTheProbeInsteadOfATruncatedResult() throws ADException
 	{
 		String output = "tcp,192.0.2.10,1521,192.0.2.20,40001,INCOMING,ESTABLISHED\n"
 			+ "tcp,192.0.2.10,1522\n"
 			+ "tcp,192.0.2.10,40002,192.0.2.30,8080,OUTGOING,ESTABLISHED\n";
 		ProbesManager probesManager = new ProbesManager(new CapturedSession(output));
-		ConnectionProbeResult result = probesManager.getNetworkConnectionsProbeResult(
-			new NetstatProbeParams(new NetworkConnectionFilter("")));
-		assertEquals(1, result.getConnections().size());
+		probesManager.getNetworkConnectionsProbeResult(new NetstatProbeParams(new NetworkConnectionFilter("")));
 	}
 
 	@Test

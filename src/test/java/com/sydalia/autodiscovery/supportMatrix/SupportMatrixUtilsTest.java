@@ -43,4 +43,21 @@ public class SupportMatrixUtilsTest
 		// a sub version that is not a number empties the result
 		assertEquals("", SupportMatrixUtils.convertDottedVersion("6.a"));
 	}
+
+	@Test
+	public void nonNumericMiddleSubVersionEmptiesTheWholeResult()
+	{
+		assertEquals("", SupportMatrixUtils.convertDottedVersion("6.a.1"));
+	}
+
+	@Test
+	public void productWithoutVersionOrdersOppositeWaysAgainstAVersionedOne()
+	{
+		I3Product noVersion = new I3Product();
+		noVersion.setI3ProdName("a");
+		I3Product versioned = new I3Product();
+		versioned.setI3ProdName("b");
+		versioned.setI3Version("7.5");
+		assertEquals(-Integer.signum(versioned.compareTo(noVersion)), Integer.signum(noVersion.compareTo(versioned)));
+	}
 }

@@ -33,6 +33,16 @@ public class TopologyEntityRulesTest
 	}
 
 	@Test
+	public void serversThatAreOneHashAlike()
+	{
+		Server db1 = new Server("db1", DiscoveryStatus.FULL);
+		db1.setServerProperty("serverName", "db1.example");
+		Server db1Example = new Server("db1.example");
+		assertTrue(db1.equals(db1Example));
+		assertEquals(db1.hashCode(), db1Example.hashCode());
+	}
+
+	@Test
 	public void instancesAreOneByServerProductAndPid()
 	{
 		Instance first = new Instance("db1");
@@ -55,6 +65,21 @@ public class TopologyEntityRulesTest
 	}
 
 	@Test
+	public void anInstanceWithoutPidIsNotOneWithAPid()
+	{
+		Instance withPid = new Instance("db1");
+		withPid.setProperty(Instance.PRODUCT_NAME, "oracle");
+		withPid.setProperty(Instance.INSTANCE_NAME, "orcl");
+		withPid.setProperty(Instance.PID, "100");
+		Instance withoutPid = new Instance("db1");
+		withoutPid.setProperty(Instance.PRODUCT_NAME, "oracle");
+		withoutPid.setProperty(Instance.INSTANCE_NAME, "orcl");
+
+		assertFalse(withPid.equals(withoutPid));
+		assertFalse(withoutPid.equals(withPid));
+	}
+
+	@Test
 	public void socketsAreOneByAddressAndLoopbackByDetectionServer()
 	{
 		ADSocket seenFromDb1 = new ADSocket("db1", "10.0.0.9", 80, true, false, DiscoveryStatus.PARTIAL);
@@ -68,6 +93,19 @@ public class TopologyEntityRulesTest
 		assertFalse(loopbackOnDb1.equals(loopbackOnWeb1));
 		assertEquals("db1", loopbackOnDb1.getServerName());
 		assertFalse(seenFromDb1.equals(new ADSocket("db1", "10.0.0.9", 8080, true, false, DiscoveryStatus.PARTIAL)));
+	}
+
+	@Test
+	public void aServerKeepsTheMonitorsOfEachOfItsIps()
+	{
+		I3MonitoredServersCache cache = new I3MonitoredServersCache();
+		cache.setI3MonitoredServers("i3A", new HashSet<String>(Arrays.asList("10.0.0.1")));
+		cache.setI3MonitoredServers("i3B", new HashSet<String>(Arrays.asList("10.0.0.2")));
+		cache.setServerIPs("db1", new String[] {"10.0.0.1", "10.0.0.2"});
+
+		// i3B stops monitoring db1; i3A still monitors it
+		cache.setI3MonitoredServers("i3B", new HashSet<String>());
+		assertTrue(cache.isMonitoredByI3("db1"));
 	}
 
 	@Test
@@ -90,5 +128,20 @@ public class TopologyEntityRulesTest
 		instance.addProperty(Instance.PORTS, "1523");
 		List<String> ports = Arrays.asList(instance.getProperty(Instance.PORTS).split(" "));
 		assertTrue(ports.containsAll(Arrays.asList("1521", "1522", "1523")) && ports.size() == 3);
+	}
+
+	@Test
+	public void removingOneValueOfASetPropertyKeepsTheOthers()
+	{
+		Instance instance = new Instance("db1");
+		instance.setProperty(Instance.PORTS, "1521 1522");
+		for (Property property : new HashSet<Property>(instance.getAdProperties()))
+		{
+			if (property.getValue().equals("1521"))
+			{
+				instance.removeProperty(property);
+			}
+		}
+		assertEquals("1522", instance.getProperty(Instance.PORTS));
 	}
 }

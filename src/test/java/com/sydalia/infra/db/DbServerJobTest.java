@@ -185,4 +185,24 @@ public class DbServerJobTest
 		assertFalse(newServer(104, "delta3", 20702, true).addIfNotExist());
 		assertEquals("delta", DbServer.loadById(104, true).getName());
 	}
+
+	@Test
+	public void copyFromAServerKnownOnlyByItsIdTakesItsStoredFields() throws Exception
+	{
+		newServer(105, "epsilon", 20702, true).add();
+		DbServer copy = new DbServer(106, true);
+		copy.copyProperties(new DbServer(105, false));
+		assertEquals("epsilon", copy.getName());
+		assertEquals(20702, copy.getPort());
+	}
+
+	@Test
+	public void fieldValueFollowsAChangedField() throws Exception
+	{
+		newServer(107, "zeta", 20702, true).add();
+		DbServer zeta = DbServer.loadById(107, true);
+		assertEquals("zeta", zeta.getFieldValue(DbServer.NAME));
+		zeta.setName("zeta2");
+		assertEquals("zeta2", zeta.getFieldValue(DbServer.NAME));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import com.sydalia.infra.db.DbSlaDefinition;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
@@ -46,6 +47,16 @@ public class DialogsJobTest
 		Element sla = (Element) XPath.selectSingleNode(send("in-performance-sla", list()), "//definition[@name='orders-db']");
 		assertEquals("2000", sla.getAttributeValue("red"));
 		assertEquals(2, XPath.selectNodes(sla, "rules/rule[@value1='ordb01' and @value2='1'] | rules/rule[@value1='ordb1*' and @value2='2']").size());
+	}
+
+	@Test
+	public void slaLoadedByNameHoldsItsThresholds() throws Exception
+	{
+		Element definition = parameters(null, "name", "billing-db", "proxy_alias", "main", "technology", "OR", "entity", "INST",
+				"sla_type", "S", "activity_type", "1", "red", "3000", "yellow", "1500");
+		send("in-performance-sla", save(definition, parameters("-1", "value1", "bldb01")));
+
+		assertEquals(Integer.valueOf(3000), DbSlaDefinition.loadByName("billing-db", true).getRed());
 	}
 
 	@Test

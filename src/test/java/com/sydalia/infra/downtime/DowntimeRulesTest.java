@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.downtime.rule.DTRuleReoccurringMonthlyByMonthDay;
+import com.sydalia.shared.exception.PssInternalException;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jdom.Element;
@@ -61,5 +64,26 @@ public class DowntimeRulesTest
 		other.join(5000);
 		assertTrue(entered.get());
 		DTMonitor.leaveCritical();
+	}
+
+	@Test
+	public void monthlyRuleOnADayTheMonthLacksFallsOnItsLastDay() throws Exception
+	{
+		Element in = new Element("rule");
+		in.addContent(new Element("instance-id").setText("1"));
+		in.addContent(new Element("start-time").setText("2021-02-01 00:00:00"));
+		in.addContent(new Element("reoccuring-start-hour").setText("01:00"));
+		in.addContent(new Element("reoccuring-end-hour").setText("02:00"));
+		in.addContent(new Element("monthly-skip-months").setText("1"));
+		in.addContent(new Element("monthly-month-day").setText("31"));
+		DTTime first = new DTRuleReoccurringMonthlyByMonthDay(in)
+		{
+			DTTime first() throws PssInternalException
+			{
+				return getFirstTime(new DTTime("2021-02-01 00:00:00"));
+			}
+		}.first();
+
+		assertEquals(new DTTime("2021-02-28 00:00:00").getTime(), first.getTime());
 	}
 }

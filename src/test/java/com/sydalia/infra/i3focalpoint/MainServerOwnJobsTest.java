@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sydalia.infra.agents.core.Agents;
+import com.sydalia.infra.agents.core.AgentsGroups;
+import com.sydalia.infra.agents.core.agent.AgentVirtual;
+import com.sydalia.infra.agents.core.analyzer.workers.AnalyzerJ2eeJvmConnect;
 import com.sydalia.infra.agents.core.response.AgentResponseStatus;
 import com.sydalia.infra.agents.core.tasks.AgentsTaskStatus;
 import com.sydalia.infra.eventviewer.EventDirectoryListener;
 import com.sydalia.infra.main.core.threads.MainThread;
+import com.sydalia.infra.setup.components.RegisteredProductInfrastructure;
+import com.sydalia.infra.setup.core.product.RegisteredProducts;
 import com.sydalia.infra.time.core.ServersSynchronizerTask;
 import com.sydalia.shared.communication.SiteConfigParms;
 import com.sydalia.shared.util.backup.BackupTask;
@@ -115,6 +120,50 @@ public class MainServerOwnJobsTest
 		{
 			MainThread.setMainThread(main);
 			MainServerTestSupport.execute("DELETE FROM PS_INLL_INSTALLATION WHERE INLL_ID = 941", "DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID = 940");
+		}
+	}
+
+	@Test
+	public void agentsStopLeavesTheInfraProxyAgentToTheLastGroup() throws Exception
+	{
+		String time = ",'2026-12-17 00:00:00.000000','2026-12-17 00:00:00.000000','F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INSM_SERVER_MACHINE VALUES(985,0,'agent19','agent19','T','T',22060,'/tmp/a19','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL" + time,
+				"INSERT INTO PS_INLL_INSTALLATION VALUES(986,'FP','IN',985,NULL,NULL,'T','9.5.1',986,NULL,'T'" + time,
+				"INSERT INTO PS_INLL_INSTALLATION VALUES(987,'INBA','IN',985,NULL,NULL,'T','9.5.1',987,NULL,'T'" + time);
+		try
+		{
+			Agents agents = new Agents();
+			agents.loadAll();
+			AgentsGroups groups = new AgentsGroups(agents.filterByServer(985).getList(), "stop", null, false);
+			assertEquals("INBA", groups.getNextGroup().getFirst().getAgent().getInstallationCode().getCode());
+			assertEquals("FP", groups.getNextGroup().getFirst().getAgent().getInstallationCode().getCode());
+			assertFalse(groups.hasMoreGroups());
+		}
+		finally
+		{
+			MainServerTestSupport.execute("DELETE FROM PS_INLL_INSTALLATION WHERE INLL_ID IN (986, 987)", "DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID = 985");
+		}
+	}
+
+	@Test
+	public void j2eeConnectAnalyzerReportsAnInstanceWhoseLastTraceLineIsADisconnect() throws Exception
+	{
+		File trace = new File("logs/j2ee.j2c.trc");
+		trace.getParentFile().mkdirs();
+		Files.write(trace.toPath(), ("11:42:15 PM  Msg       : Logger(webinst_keep,N/A) connected\n"
+				+ "11:50:02 PM  Msg       : Logger(webinst_keep,N/A) disconnected\n").getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			AnalyzerJ2eeJvmConnect analyzer = new AnalyzerJ2eeJvmConnect();
+			analyzer.initialize(new AgentVirtual(new Agents(), new SiteConfigParms().getLocalDbServer(), RegisteredProductInfrastructure.PRODUCT_CODE,
+					RegisteredProducts.getInstance().produceInstallation("INBA"), null, "virtual_key"), null, false);
+			analyzer.analyze();
+			assertEquals(1, analyzer.getMessages().size());
+			assertEquals(11237, analyzer.getMessages().getMessages().getFirst().getCode());
+		}
+		finally
+		{
+			trace.delete();
 		}
 	}
 

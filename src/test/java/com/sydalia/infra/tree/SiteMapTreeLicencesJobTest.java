@@ -69,6 +69,15 @@ public class SiteMapTreeLicencesJobTest
 		assertEquals("Medium", XPath.newInstance("string(rowset/row[product='IN']/criticalityIcon)").valueOf(details));
 	}
 
+	@Test
+	public void dashboardDetailsOfAnAbsentCategoryAreEmpty() throws Exception
+	{
+		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
+		Element details = send("in-dashboard", "dashboard-get-details", session, new Element("report-stopped-agents").setText("true"),
+				new Element("report-no-load").setText("true"), new Element("category").setText("no-such-category"));
+		assertEquals("0", details.getChild("rowset").getChild("rowset-info").getChildText("total-rows"));
+	}
+
 	private static Element send(String serviceId, String type, Element... data) throws Exception
 	{
 		Requestor requestor = new Requestor(serviceId, "localhost", MainServerTestSupport.PORT);

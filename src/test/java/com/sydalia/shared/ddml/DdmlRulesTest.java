@@ -201,6 +201,13 @@ public class DdmlRulesTest
 	}
 
 	@Test
+	public void indexWithAnUnparsableMaxVersionIsInvalid() throws Exception
+	{
+		assertFalse(IndicesFactory.createIndex(parse("<index-definition name='IS_JEXX_X' unique='FALSE' primary='FALSE'"
+				+ " columns-order='JEXX_ID ASC' max-version='9.x'/>"), table("", "")).isValid());
+	}
+
+	@Test
 	public void foreignKeyClausesFollowTheDbms() throws Exception
 	{
 		Table table = table("", "<foreign-key-definition name='FK_JEXX_NAME' columns='JEXX_NAME' ref-table='PS_JENA_NAMES'"
@@ -219,6 +226,43 @@ public class DdmlRulesTest
 		assertFalse(table("", "<foreign-key-definition name='FK_X' columns='JEXX_NONE' ref-table='PS_JENA_NAMES'/>").isValid());
 		assertFalse(table("", "<foreign-key-definition name='FK_X' columns='JEXX_ID JEXX_NAME' ref-table='PS_JENA_NAMES'"
 				+ " ref-columns='JENA_ID'/>").isValid());
+	}
+
+	@Test
+	public void statementWithAnUnparsableVersionMakesTheTableInvalid() throws Exception
+	{
+		assertFalse(table("", "<dbms-statement dbms='oracle' min-version='9.x'>ANALYZE X</dbms-statement>").isValid());
+	}
+
+	@Test
+	public void statisticsWithoutSamplePercentGiveValidDdl() throws Exception
+	{
+		// Statistics are read only when the DDML is read for MSSQL.
+		DdmlFileReader.dbms = "mssql";
+		DdmlFilesReader.setFileGroupName("registry/products/pw/ddml/filegroups/", "FG_INFRA");
+		Table table = table("", "<statistics-definition name='ST_JEXX_NAME' statistics-columns='JEXX_NAME'/>");
+		String ddl = table.getDBMSSpecificDDL("mssql", "9", false, "\n", "", false, null, false, null);
+		assertTrue(ddl, ddl.contains("CREATE STATISTICS ST_JEXX_NAME ON PS_JEXX_SESSIONS (JEXX_NAME)\n"));
+	}
+
+	@Test
+	public void mssqlDropOfATableDropsItsPartitionSchemeAndFunction() throws Exception
+	{
+		String ddl = table("", "").getDBMSSpecificDropDDL("mssql", "9", "\n", "", false, null);
+		assertTrue(ddl, ddl.contains(" DROP TABLE PS_JEXX_SESSIONS_STAGING\nIF EXISTS (SELECT * FROM sys.partition_schemes"
+				+ " WHERE name = 'PS_JEXX_SESSIONS_PARTITION_SCHEMA') DROP PARTITION SCHEME PS_JEXX_SESSIONS_PARTITION_SCHEMA\n"));
+		assertTrue(ddl, ddl.contains(") DROP PARTITION FUNCTION PS_JEXX_SESSIONS_PARTITION_FUNC\n"));
+	}
+
+	@Test
+	public void oraclePrimaryKeyOfAnStsTableUsesTheIndexCreatedForIt() throws Exception
+	{
+		Index primary = IndicesFactory.createIndex(parse("<index-definition name='IS_JEXX_PK' unique='TRUE' primary='TRUE'"
+				+ " columns-order='JEXX_ID ASC'/>"), table("", ""));
+		String ddl = primary.getDBMSSpecificDDL("oracle", "10", "\n", "", false, "PS_JEXX_SESSIONS_1", false, null, "medium", false);
+		String created = ddl.substring("CREATE UNIQUE INDEX ".length(), ddl.indexOf(" ON "));
+		assertTrue(ddl, created.startsWith("T"));
+		assertTrue(ddl, ddl.endsWith(" PRIMARY KEY (JEXX_ID) USING INDEX " + created));
 	}
 
 	@Test

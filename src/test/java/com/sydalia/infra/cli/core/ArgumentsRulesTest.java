@@ -1,6 +1,7 @@
 package com.sydalia.infra.cli.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -77,6 +78,29 @@ public class ArgumentsRulesTest
 
 		assertEquals(new HashSet<Object>(Arrays.asList("x")), arguments("-n", "x").getMultipleArgument("n"));
 		assertTrue(arguments.getMultipleArgument("absent").isEmpty());
+	}
+
+	@Test
+	public void aRepeatedUpperCaseNameKeepsEveryValue() throws Exception
+	{
+		assertEquals(new HashSet<Object>(Arrays.asList("a", "b")), arguments("-Server", "a", "-Server", "b").getMultipleArgument("server"));
+	}
+
+	@Test
+	public void repeatedPrefixesOfOneNameMergeTheirValues() throws Exception
+	{
+		Arguments arguments = arguments("-port", "1", "-port", "2", "-po", "3", "-po", "4");
+		arguments.addValidArgument("port");
+		arguments.fixArgumentsByValidArguments();
+		assertEquals(new HashSet<Object>(Arrays.asList("1", "2", "3", "4")), arguments.getMultipleArgument("port"));
+		assertTrue(arguments.toString().contains("value(4)"));
+	}
+
+	@Test
+	public void aRepeatedPasswordIsMaskedInTheText() throws Exception
+	{
+		String text = arguments("-i3-clear-password", "first", "-i3-clear-password", "second").toString();
+		assertFalse(text, text.contains("first") || text.contains("second"));
 	}
 
 	@Test

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.actionitem.core.ActionItem;
+import com.sydalia.infra.actionitem.core.ActionItemOrigin;
+import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.cli.CliScript;
+import com.sydalia.infra.db.DbInstallation;
+import com.sydalia.infra.setup.core.types.mode.SetupModeUninstall;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.exception.PssInternalException;
 
 import com.sydalia.shared.util.requests.Requestor;
+import com.sydalia.shared.util.ui.UiMessage;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -62,6 +68,28 @@ public class CliEnvironmentsDowntimeJobTest
 	}
 
 	@Test
+	public void importingAGroupAgainAddsNoRule() throws Exception
+	{
+		write("grouping-again.xml", "<grouping><group name='again' proxy_alias='*' entity='INST' technology='OR'>"
+				+ "<identifier name='one'/><identifier name='two'/></group></grouping>");
+		cli("-action", "import-settings", "-dialog", "grouping", "-settingsfile", "grouping-again.xml");
+		cli("-action", "import-settings", "-dialog", "grouping", "-settingsfile", "grouping-again.xml");
+		cli("-action", "export-settings", "-dialog", "grouping", "-settingsfile", "grouping-again-out.xml");
+		assertEquals(2, exported("grouping-again-out.xml", "group", "again").getChildren("identifier").size());
+	}
+
+	@Test
+	public void importingAnSlaAgainAddsNoRule() throws Exception
+	{
+		write("sla-again.xml", "<sla><sla name='again' proxy_alias='*' entity='INST' technology='OR' sla-type='S' red='9' yellow='5'"
+				+ " activity-type=''><identifier name='one'/></sla></sla>");
+		cli("-action", "import-settings", "-dialog", "sla", "-settingsfile", "sla-again.xml");
+		cli("-action", "import-settings", "-dialog", "sla", "-settingsfile", "sla-again.xml");
+		cli("-action", "export-settings", "-dialog", "sla", "-settingsfile", "sla-again-out.xml");
+		assertEquals(1, exported("sla-again-out.xml", "sla", "again").getChildren("identifier").size());
+	}
+
+	@Test
 	public void agentsControlChecksWhatItIsAskedAndTheScriptGoesThroughTheListener() throws Exception
 	{
 		// refused before any agent is asked
@@ -72,6 +100,12 @@ public class CliEnvironmentsDowntimeJobTest
 		cli("-action", "agents-script", "-server", "localhost", "-type", "stop");
 		assertTrue(new String(Files.readAllBytes(Paths.get("distribution/stop_precise.sh")), StandardCharsets.UTF_8).contains("-t FP -o stop"));
 		assertFails("only windows allowed", "-action", "services-list", "-server", "localhost");
+	}
+
+	@Test
+	public void anUpperCaseIvpOfTheLocalAgentIsReported() throws Exception
+	{
+		cli("-action", "control-agent-local", "-product", "IN", "-installation", "INBA", "-type", "IVP");
 	}
 
 	@Test
@@ -86,6 +120,31 @@ public class CliEnvironmentsDowntimeJobTest
 	{
 		cli("-action", "action-item-list");
 		assertFails("argument (-type) must be provided", "-action", "action-item-handle");
+	}
+
+	@Test
+	public void anUninstallDeletesTheItemItIsAskedForAndKeepsTheUninstallItemOfTheSameResource() throws Exception
+	{
+		String time = ",'2026-12-17 00:00:00.000000','2026-12-17 00:00:00.000000','F')";
+		MainServerTestSupport.execute("INSERT INTO PS_INSM_SERVER_MACHINE VALUES(980,0,'agent18','agent18','T','T',22040,'/tmp/a18','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL" + time,
+				"INSERT INTO PS_INLL_INSTALLATION VALUES(981,'INBA','IN',980,NULL,NULL,'T','9.5.1',981,NULL,'T'" + time);
+		try
+		{
+			DbInstallation installation = DbInstallation.loadById(981, true);
+			new ActionItem(installation, null, ActionItemOrigin.UNINSTALL, null, new UiMessage(11981), null).add();
+			ActionItem installItem = new ActionItem(installation, null, ActionItemOrigin.INSTALL, null, new UiMessage(11981), null);
+			installItem.add();
+			installItem.deletePerEvent(new SetupModeUninstall());
+
+			ActionItems left = ActionItems.getPendingItems(11981);
+			assertEquals(1, left.getSize());
+			assertTrue(left.getItems().getFirst().isMatchByOrigin(ActionItemOrigin.UNINSTALL));
+		}
+		finally
+		{
+			MainServerTestSupport.execute("DELETE FROM PS_INAI_ACTION_ITEM WHERE INAI_INLL_ID = 981", "DELETE FROM PS_INLL_INSTALLATION WHERE INLL_ID = 981",
+					"DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID = 980");
+		}
 	}
 
 	private static void cli(String... arguments) throws Exception
@@ -114,6 +173,14 @@ public class CliEnvironmentsDowntimeJobTest
 		requestor.addRequest(type, data.addContent(new Element("login-user-id").setText("1")));
 		requestor.sendRequests();
 		return requestor.getFirstResponse();
+	}
+
+	private static Element exported(String file, String tag, String name) throws Exception
+	{
+		for (Object definition : new SAXBuilder().build(new File(file)).getRootElement().getChildren(tag))
+			if (name.equals(((Element) definition).getAttributeValue("name")))
+				return (Element) definition;
+		throw new AssertionError(name + " not exported to " + file);
 	}
 
 	private static void write(String file, String text) throws Exception

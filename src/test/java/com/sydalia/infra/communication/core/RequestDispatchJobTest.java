@@ -21,8 +21,13 @@ import com.sydalia.shared.util.ui.ButtonType;
 import com.sydalia.shared.util.ui.UiButtons;
 import com.sydalia.shared.util.ui.UiMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.jdom.Element;
 import org.junit.AfterClass;
@@ -189,6 +194,104 @@ public class RequestDispatchJobTest
 		assertEquals(other, parms.getClassName());
 		assertTrue(parms.isTraceSet() && parms.isTraceOn() && !parms.isClearTextAllowed());
 		writeTestEntries();
+	}
+
+	/**
+	 * Sends the header to the listener for the product XX, whose port is a socket of this test that
+	 * answers "relayed"; returns all the listener wrote back.
+	 */
+	private static String relay(String header) throws Exception
+	{
+		try (ServerSocket product = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			CommTestInstall.write(m_root, "infra/listener/etc/port_XX.xml", "<root><port>" + product.getLocalPort() + "</port></root>");
+			Thread answer = new Thread(() -> {
+				try (Socket s = product.accept())
+				{
+					InputStream in = s.getInputStream();
+					String got = "";
+					while (!got.endsWith("\r\n\r\n") && got.length() < 10000)
+						got += (char) in.read();
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\n\r\nrelayed".getBytes(StandardCharsets.UTF_8));
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			answer.start();
+			try (Socket client = new Socket("127.0.0.1", m_port))
+			{
+				client.setSoTimeout(10000);
+				client.getOutputStream().write(header.getBytes(StandardCharsets.UTF_8));
+				ByteArrayOutputStream got = new ByteArrayOutputStream();
+				client.getInputStream().transferTo(got);
+				return got.toString("UTF-8");
+			}
+			finally
+			{
+				answer.join(10000);
+			}
+		}
+	}
+
+	@Test
+	public void requestForAnotherProductIsRelayedToItsPort() throws Exception
+	{
+		String answer = relay("GET /XX/page HTTP/1.1\r\nHost: localhost\r\n\r\n");
+		assertTrue(answer, answer.endsWith("relayed"));
+	}
+
+	@Test
+	public void questionMarkInALaterHeaderLineLeavesTheRequestLineAlone() throws Exception
+	{
+		String answer = relay("GET /XX/page HTTP/1.1\r\nReferer: http://localhost/list?page=2\r\n\r\n");
+		assertTrue(answer, answer.endsWith("relayed"));
+	}
+
+	@Test
+	public void emptyTimeoutInTheQueryTakesTheDefault() throws Exception
+	{
+		// the bytes a client sends for an echo request, then sent again with an empty TIMEOUT
+		byte[] sent;
+		try (ServerSocket capture = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			capture.setSoTimeout(10000);
+			Thread client = new Thread(() -> {
+				try
+				{
+					Requestor requestor = new Requestor("in-comm-open", "127.0.0.1", capture.getLocalPort());
+					requestor.setEncryption(false);
+					requestor.addRequest("echo", new Element("data").addContent(new Element("text").setText("hello")));
+					requestor.sendRequests();
+				}
+				catch (Exception e)
+				{
+				}
+			});
+			client.start();
+			try (Socket s = capture.accept())
+			{
+				InputStream in = s.getInputStream();
+				String header = "";
+				while (!header.endsWith("\r\n\r\n"))
+					header += (char) in.read();
+				String length = header.substring(header.indexOf("Content-length: ") + 16);
+				byte[] body = in.readNBytes(Integer.parseInt(length.substring(0, length.indexOf("\r\n"))));
+				ByteArrayOutputStream request = new ByteArrayOutputStream();
+				request.write(header.replaceFirst("TIMEOUT=[0-9]*", "TIMEOUT=").getBytes(StandardCharsets.UTF_8));
+				request.write(body);
+				sent = request.toByteArray();
+			}
+			client.join(10000);
+		}
+		try (Socket s = new Socket("127.0.0.1", m_port))
+		{
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(sent);
+			ByteArrayOutputStream got = new ByteArrayOutputStream();
+			s.getInputStream().transferTo(got);
+			assertTrue(got.toString("UTF-8"), got.toString("UTF-8").contains("<echo>hello</echo>"));
+		}
 	}
 
 	private static void writeTestEntries() throws Exception

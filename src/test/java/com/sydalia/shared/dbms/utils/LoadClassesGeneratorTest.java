@@ -91,6 +91,18 @@ public class LoadClassesGeneratorTest
 	}
 
 	@Test
+	public void nvarcharValueOnOracleKeepsAThirdOfItsLength() throws Exception
+	{
+		Tables tables = read(INVOCATIONS.replace("data-type='VARCHAR' data-length='300' null='TRUE' type='IDENTIFIER' should-be-truncated='prefix'",
+				"data-type='NVARCHAR' data-length='300' null='TRUE' type='IDENTIFIER'"));
+		Table table = tables.getTable("PW_JEIS_INVOC_S");
+		String sts = new StsTablesLoadClassesGenerator(tables).generateJavaClass(table, "oracle", false);
+		assertTrue(sts, sts.contains("ps.setString(5, values[2].length() > 100 ? values[2].substring(0, 100) : values[2]);"));
+		String dimension = new DimensionTablesLoadClassesGenerator().generateJavaClass(table, "oracle", false);
+		assertTrue(dimension, dimension.contains("ps.setString(5, values[3].length() > 100 ? values[3].substring(0, 100) : values[3]);"));
+	}
+
+	@Test
 	public void classNameFollowsTheLoadedColumns() throws Exception
 	{
 		Tables tables = read(INVOCATIONS);

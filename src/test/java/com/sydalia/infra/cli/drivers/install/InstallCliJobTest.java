@@ -85,6 +85,25 @@ public class InstallCliJobTest
 	}
 
 	@Test
+	public void listRequiredFilesForNewServerWritesTheOutputFileGiven() throws Exception
+	{
+		File output = File.createTempFile("files", ".xml");
+		CliScript.runCli(new String[] { "-action", "list-required-files-for-new-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-bits", "64", "-os", "Linux", "-cpu-model", "AMD", "-proxy-alias", "localhost", "-output-file", output.getPath() }, false);
+		String files = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertTrue(files, files.contains("installer/jre_AMD64_Linux.zip</file>"));
+	}
+
+	@Test
+	public void listRequiredFilesForExistingServerTakesAnOutputFile() throws Exception
+	{
+		// accepted, so it stops where the list without it stops
+		assertFails(new String[] { "-action", "list-required-files-for-existing-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+				"-server", "localhost", "-proxy-alias", "localhost", "-product", "IN", "-installation", "INBA", "-output-file", "files.xml" },
+				"/registry/products/infrastructure/installer/settings/edition-password");
+	}
+
+	@Test
 	public void theInstallersStopAtTheLicenceEdition() throws Exception
 	{
 		// the package choice reads the edition, which only applying a licence writes
