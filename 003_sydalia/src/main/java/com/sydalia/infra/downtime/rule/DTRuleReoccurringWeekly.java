@@ -94,11 +94,12 @@ public class DTRuleReoccurringWeekly extends DTRuleReoccurring {
 		
 		DTTime next = moveToRequiredDay(start);
 		
-		// The next set day has a lower week-day index than start, so it falls in a later week.
-		// With skipWeeks above 1, the search restarts from the start of start's week plus
+		// The next set day has a week-day index not above fromTime's, so it falls in a later week.
+		// With skipWeeks above 1, the search restarts from the start of fromTime's week plus
 		// 7*skipWeeks days. With skipWeeks 0 or 1, every week is used.
-		if (next.getWeekDay() < start.getWeekDay() && skipWeeks > 1) {
+		if (next.getWeekDay() <= fromTime.getWeekDay() && skipWeeks > 1) {
 			
+			start = fromTime.duplicate();
 			start.appendDays(-start.getWeekDay());	// first day at week
 			start.appendDays(7*skipWeeks);
 			next = moveToRequiredDay(start);			
