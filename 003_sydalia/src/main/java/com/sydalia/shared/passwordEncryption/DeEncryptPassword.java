@@ -22,7 +22,7 @@ public class DeEncryptPassword implements IPasswordEncryption {
         output[0] = (char) (chars[1] ^ ENCRYPT1);
         output[1] = (char) (chars[2] ^ ENCRYPT2);
         output[len - 1] = 0;
-        return (new String(output, 0, len - 1)).trim();
+        return new String(output, 0, len - 1);
     }
 
 }

@@ -53,7 +53,7 @@ public class EncryptionMethodI3Internal extends EncryptionMethod
 
 		tar[len] = 0;
 
-		return new String(tar, 0 ,len).trim();
+		return new String(tar, 0 ,len);
 	}
 
 	@Override
