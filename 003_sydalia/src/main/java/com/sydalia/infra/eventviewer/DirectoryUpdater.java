@@ -192,8 +192,9 @@ public class DirectoryUpdater
         int count=0;
         for (int i = 0; i < files.length; i++)
             {
-            if ((!files[i].isDirectory()) && (!files[i].getName().endsWith(".cmp")))
-                count=0;
+            count=0;
+            if ((files[i].isDirectory()) || (files[i].getName().endsWith(".cmp")))
+                continue;
             try {
                 // The count is the text after the four-letter prefix: "load7" gives 7, and a zero
                 // count skips the file.
@@ -321,12 +322,13 @@ public class DirectoryUpdater
                         .sendRequestToFocal();
                 Element elTmp = registryResponseHandler.getResponse(1)
                         .getChild("settings");
-                rowsCount = elTmp.getChildTextTrim("purge-rows-count");
+                String rowsTmp = elTmp.getChildTextTrim("purge-rows-count");
                 createTimeShift = Integer.parseInt(elTmp
                         .getChildTextTrim("purge-days"));
+                rowsCount = rowsTmp;
                 sendRequestToRegistry = false;
                 } 
-            catch (PssInternalException ex)
+            catch (Exception ex)
                 {
                 EventsLogger
                         .getLogger()
@@ -461,6 +463,8 @@ public class DirectoryUpdater
             purgeID = buildLoadFile();
             if (purgeID < 0)
                 break;
+            if (purgeID == 0)
+                throw new Exception("Events batch could not be written to a load file.");
 
             purgeLoadedData(purgeID);
         }
@@ -537,8 +541,8 @@ public class DirectoryUpdater
 
         File FileBK = new File(EVT_PWLOAD_RELATIVE_PATH + File.separatorChar + "load"
                 + loadcounter + ".cmp");
+        FileOutputStream dataout = null;
         try {
-            FileOutputStream dataout;
 
             dataout = new FileOutputStream(FileBK);
             LoadBuilder lb = new LoadBuilder(dataout, "pw");
@@ -546,7 +550,7 @@ public class DirectoryUpdater
                     false);
             Iterator<?> i = DBUtils.getSubElement(mainEl, "rowset").getChildren("row")
                     .iterator();
-            // A row that fails to convert is skipped; the others are still written.
+            // A row that fails to convert stops the batch; no load file is completed for it.
             while (i.hasNext()) {
                 try {
 
@@ -557,6 +561,7 @@ public class DirectoryUpdater
                 }
 
                 catch (Exception ex) {
+                    throw ex;
                 }
             }
             lb.flushStream();
@@ -583,6 +588,13 @@ public class DirectoryUpdater
             EventsLogger.getLogger().config("1000613",
                     "can't load event .File will be deleted.", null, ex);
         }
+        finally {
+            if (dataout != null)
+                try {
+                    dataout.close();
+                } catch (IOException e) {
+                }
+        }
         return id;
     
         }
@@ -606,7 +618,7 @@ public class DirectoryUpdater
             // INED_I3_CREATE_TIME is read as epoch milliseconds and formatted in GMT; if it is
             // missing or not numeric, the current time is used.
             l.add(EventItem.m_formatterGmt.format(new Date(Long.parseLong(DBUtils.getSubElementText(el,
-                    "INED_I3_CREATE_TIME"))).toString()));
+                    "INED_I3_CREATE_TIME")))));
             }
             catch (Exception ex) { l.add(EventItem.m_formatterGmt.format(new java.util.Date()));}
         l.add(prepareString(DBUtils.getSubElementText(el, "INED_EVENT_CREATE_TIME_STR"),30));

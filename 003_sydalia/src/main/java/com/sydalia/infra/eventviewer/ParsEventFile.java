@@ -258,8 +258,8 @@ public class ParsEventFile {
 		   Element rootErrorEl = null;
 		   try
 		   {
-			   FileOutputStream dataout = new FileOutputStream(FileBK);
-		   
+			   try (FileOutputStream dataout = new FileOutputStream(FileBK))
+			   {
 		   //build the load file
 		   LoadBuilder lb = new LoadBuilder(dataout,"pw");
 		   lb.addRowset("PW_INED_EVENT_DETAILS_T", DirectoryUpdater.listOfColumns, false, false, true, false);
@@ -274,7 +274,7 @@ public class ParsEventFile {
 		   }
 			  lb.flushStream();		   
 			  EventsLogger.getLogger().log(Level.FINE,"-1","Parsing ended for %s file.",new Object[]{FileBK.getAbsolutePath()});
-			  dataout.close();
+			   }
 			  
 			  FileInputStream datain = new FileInputStream(FileBK);
 			  
