@@ -94,7 +94,7 @@ public class EventItem {
 						{
 							// TM holds epoch milliseconds. A non-numeric value rejects the whole
 							// event (null), not just this field.
-							ht.put("TM_GMT", m_formatter.format( new Date(Long.parseLong(strTmp2) )));
+							ht.put("TM_GMT", m_formatterGmt.format( new Date(Long.parseLong(strTmp2) )));
 						}
 						catch (Exception exdate)
 						{
