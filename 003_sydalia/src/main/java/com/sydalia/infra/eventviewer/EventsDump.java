@@ -46,11 +46,17 @@ public class EventsDump
 		// An existing file is truncated.
 		FileOutputStream out = new FileOutputStream(fileName);
 		PrintStream print = new PrintStream(out);
-		dump(print, modeFull);
-		print.flush();
-		out.flush();
-		print.close();
-		out.close();
+		try
+		{
+			dump(print, modeFull);
+			print.flush();
+			out.flush();
+		}
+		finally
+		{
+			print.close();
+			out.close();
+		}
 	}
 	
 	/**
