@@ -15,12 +15,16 @@ import com.sydalia.shared.util.xml.XMLAnswerException;
 import com.sydalia.shared.util.xml.XmlAnswer;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Hashtable;
@@ -80,9 +84,9 @@ public class ParsEventFile {
 		Collection<EventItem> evtCol = new ArrayList<EventItem>();
 		int beginPos = 0;
 		int EndPos = 0;
-		byte[] buffer = new byte[4096];
+		char[] buffer = new char[4096];
 		int n;
-		InputStream in = null;
+		Reader in = null;
 		String strTmp;
 		EventItem evt;
 		
@@ -94,23 +98,24 @@ public class ParsEventFile {
 			{
 				m_file.lock();		
 				
-				in= new BufferedInputStream( new FileInputStream(m_file));
+				in= new BufferedReader( new InputStreamReader( new FileInputStream(m_file), StandardCharsets.UTF_8));
 				
 				//parse the file
 				try
 				{				
-					// The file is read in 4096-byte chunks and an event may span chunks, so text
+					// The file is read in 4096-character chunks and an event may span chunks, so text
 					// accumulates in sb and is searched again after each chunk.
 					while((n = in.read(buffer))!= -1)
 					{
 						//Append the buffer to the sb
-						sb.append(new String(buffer, 0 , n));
+						sb.append(buffer, 0 , n);
 						strTmp = sb.toString();
 					
 						do
 						{
 							beginPos = strTmp.indexOf("===EVENT===", EndPos);
-							EndPos = strTmp.indexOf("===ENDEVENT===", beginPos);
+							if (beginPos != -1)
+								EndPos = strTmp.indexOf("===ENDEVENT===", beginPos);
 						
 							if (beginPos != -1 && EndPos != -1)
 							{ 
@@ -276,10 +281,12 @@ public class ParsEventFile {
 			  EventsLogger.getLogger().log(Level.FINE,"-1","Parsing ended for %s file.",new Object[]{FileBK.getAbsolutePath()});
 			   }
 			  
-			  FileInputStream datain = new FileInputStream(FileBK);
-			  
+			  Document returnedDoc;
 			  //send to the load. 
-			  Document returnedDoc = DirectoryUpdater.sendLoadToPW(datain);
+			  try (FileInputStream datain = new FileInputStream(FileBK))
+			  {
+				  returnedDoc = DirectoryUpdater.sendLoadToPW(datain);
+			  }
 			  
 			  rootErrorEl = returnedDoc.getRootElement();
 			  XmlAnswer.checkNoErrorAllLevels(rootErrorEl);
@@ -335,7 +342,16 @@ public class ParsEventFile {
 		      {
 		    	  	try
 		    	  	{
-		    	  		 EventsLogger.getLogger().warning("1000613","can't load events .File will be removed." , null, new Object []{rootErrorEl, ex2, new FileInputStream(FileBK)});
+		    	  		 FileInputStream logIn = new FileInputStream(FileBK);
+		    	  		 EventsLogger.getLogger().warning("1000613","can't load events .File will be removed." , null, new Object []{rootErrorEl, ex2, logIn});
+		    	  		 try
+		    	  		 {
+		    	  		 	 logIn.close();
+		    	  		 }
+		    	  		 catch (IOException ex4)
+		    	  		 {
+		    	  		 	 //no action
+		    	  		 }
 				    }
 				    catch (FileNotFoundException ex3)
 			        {
