@@ -17,7 +17,7 @@ import com.sydalia.shared.util.time.EnhancedTime;
 public class GuiSessionCheckThread extends Thread
 	{
 	private SetupProcess m_process;
-	private boolean m_stop;
+	private volatile boolean m_stop;
 	
 	public GuiSessionCheckThread(SetupProcess process) throws PssInternalException
 		{
