@@ -116,10 +116,15 @@ public class ExtractOnServer extends GuiInteractiveWrapperStandardLog
 
         catch (Exception error)
         {
-            // Any failure that is not a locked error is replaced by a generic InfraException with
-            // no cause.
+            // Any failure that is not a locked error propagates with its original error.
             if (!isLockedError(error))
-                throw new InfraException(null, "failed deleting file");
+            {
+                if (error instanceof PssInternalException)
+                    throw (PssInternalException) error;
+                if (error instanceof RuntimeException)
+                    throw (RuntimeException) error;
+                throw new InfraException(null, "failed deleting file (" + file + ")");
+            }
 
             // locked files error: wait one second and retry the deletion once
             EnhancedTime.sleep(1000);
