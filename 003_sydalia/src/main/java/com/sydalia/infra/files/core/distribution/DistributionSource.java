@@ -25,7 +25,9 @@ import com.sydalia.shared.util.xml.XmlAnswer;
 import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -202,6 +204,7 @@ public class DistributionSource
 		}
 		
 		setLocationInRegistry(FOLDER_ROOT_DEFAULT);
+		m_root = FOLDER_ROOT_DEFAULT;
 
 		UiMessage message = new UiMessage(11718, "distribution source was reset");		
 		new ActionItem(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb(), null, ActionItemOrigin.UNINSTALL, null, message, null).add();
@@ -249,8 +252,8 @@ public class DistributionSource
 
 	/**
 	 * The prefix is cut at the first dot, so "pkg.zip" gives "pkg" and picks up "pkg_1.zip" and
-	 * "pkg_2.zip", but not "pkg.zip" itself. Results are keyed by file name and ordered by plain
-	 * string sort, so "pkg_10.zip" comes before "pkg_2.zip".
+	 * "pkg_2.zip", but not "pkg.zip" itself. Results are keyed by file name and ordered by part
+	 * number, so "pkg_2.zip" comes before "pkg_10.zip".
 	 */
 	public LinkedList<File> getPartialStaging(DbProxy dbProxy, String originalfileName) throws PssInternalException
 	{
@@ -273,7 +276,14 @@ public class DistributionSource
 		
 		LinkedList<String> namesSorted = new LinkedList<String>();
 		namesSorted.addAll(partialStaging.keySet());
-		Collections.sort(namesSorted);
+		Collections.sort(namesSorted, new Comparator<String>()
+		{
+			public int compare(String first, String second)
+			{
+				int result = new BigInteger(getPartNumber(first)).compareTo(new BigInteger(getPartNumber(second)));
+				return (result != 0) ? result : first.compareTo(second);
+			}
+		});
 		
 		LinkedList<File> fileSorted = new LinkedList<File>();
 		for (String name : namesSorted)
@@ -284,9 +294,20 @@ public class DistributionSource
 		return fileSorted;
 	}
 	
+	private static String getPartNumber(String name)
+	{
+		String suffix = name.substring(name.lastIndexOf("_") + 1);
+		int dotPosition = suffix.indexOf(".");
+		if (dotPosition != -1)
+		{
+			suffix = suffix.substring(0, dotPosition);
+		}
+		return suffix;
+	}
+	
 	private boolean isPartialStaging(String originalfileName, String prefix, File file)
 	{
-		if (!file.getName().startsWith(prefix))
+		if (!file.getName().startsWith(prefix + "_"))
 		{
 			//different package
 			return false;
@@ -303,9 +324,13 @@ public class DistributionSource
 
 	public static boolean isPartialStaging(String fileName)
 	{
-		// The prefix is everything before the last '_'. A name with no '_' makes substring(0, -1)
-		// throw StringIndexOutOfBoundsException, so callers must pass names containing '_'.
-		return isPartialStaging(fileName, fileName.substring(0, fileName.lastIndexOf("_")));
+		// The prefix is everything before the last '_'; a name with no '_' is no part.
+		int underscore = fileName.lastIndexOf("_");
+		if (underscore == -1)
+		{
+			return false;
+		}
+		return isPartialStaging(fileName, fileName.substring(0, underscore));
 	}
 	
 	public static boolean isPartialStaging(String fileName, String prefix)
@@ -424,8 +449,7 @@ public class DistributionSource
 	 */
 	public void detachOnProxy(Element request, String oldMainServerName, ActionItems items) throws PssInternalException
 	{
-		// Only the registry setting changes; m_root of this instance keeps the old value until
-		// clearCache and a new getInstance.
+		// The registry setting and m_root of this instance both change to the default location.
 		resetDistributionSourceLocation();
 		LinkedList<String> files = createUpdatesListInDetachedProxy();
 
