@@ -261,10 +261,13 @@ public class ProxyDistribution
     
     public synchronized void copyFrom(ProxyDistribution other) throws PssInternalException
     {
-        // The other proxy's files replace same-named ones here. Its ids are appended as they are,
-        // not through addUpdate.
+        // The other proxy's files replace same-named ones here. Its ids are appended through
+        // addUpdate, so an id that is already known moves to the end instead of being added twice.
         getProxyFiles().putAll(other.getProxyFiles());
-        m_updates.addAll(other.m_updates);
+        for (String updateId: new LinkedList<String>(other.m_updates))
+        {
+            addUpdate(updateId);
+        }
     }
 
     /*************************************************************************************************
