@@ -134,7 +134,7 @@ public class GeneratorScript {
 		}
 
 		// An unknown code is an error unless it is the "*" wildcard.
-		if (m_technologySettings == null && !m_technology.equals("*")) {
+		if (m_technologySettings == null && !"*".equals(m_technology)) {
 			throw new Exception("technology (" + m_technology + ") not found");
 		}
 
