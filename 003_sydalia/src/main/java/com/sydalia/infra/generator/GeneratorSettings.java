@@ -168,9 +168,8 @@ public class GeneratorSettings extends GeneratorScript {
     }
 
     private void addLocations() throws PssInternalException {
-	// The numeric bounds are not reset between definitions: they advance by one per rule across
-	// all definitions, and endIp is always startIp + 1. With 2 definitions of 3 rules, the first
-	// rule gets 16843010/16843011 and the last 16843015/16843016.
+	// The numeric bounds follow the text bounds of each rule, and endIp is always startIp + 1.
+	// Rule j of every definition gets 16843008 + j (1.1.1.j) to 16843009 + j (1.1.1.(j+1)).
 	int startIp = 16843009;
 	int endIp = 16843010;
 	String ipStartStr = "";
@@ -182,8 +181,8 @@ public class GeneratorSettings extends GeneratorScript {
 	    location.add();
 	    System.out.println("Location added - " + location.getName());
 	    for (int j = 1; j < m_rulesNum + 1; j++) {
-		startIp++;
-		endIp++;
+		startIp = 16843008 + j;
+		endIp = startIp + 1;
 		// The text bounds restart for each definition: rule j reads "1.1.1.j" to "1.1.1.(j+1)".
 		ipStartStr = "1.1.1." + j;
 		ipEndStr = "1.1.1." + (j + 1);
