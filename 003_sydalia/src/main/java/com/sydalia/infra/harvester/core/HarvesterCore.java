@@ -199,7 +199,7 @@ public class HarvesterCore
   private void saveUnCommittedData(String id) throws PssInternalException
   {
 
-    FileOutputStream fout;
+    FileOutputStream fout = null;
     String fileName = getCommitFileName( id );
     try
     {
@@ -210,6 +210,19 @@ public class HarvesterCore
     catch( Exception e )
     {
       throw new InfraException( e, "cannot create commit data file" );
+    }
+    finally
+    {
+      if( fout != null )
+      {
+        try
+        {
+          fout.close();
+        }
+        catch( IOException e )
+        {
+        }
+      }
     }
 
   }
