@@ -5,6 +5,7 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,6 +69,7 @@ public class RequestCopyRemoteFile extends Request
     }
     catch( IOException e )
     {
+      closeQuietly( in );
       throw new InfraException( e, "cannot get target file (" + m_targetFileName + ")" );
     }
 
@@ -75,13 +77,25 @@ public class RequestCopyRemoteFile extends Request
     try
     {
       ein.copyTo( out );
+      out.close();
     }
     catch( PssInternalException e )
     {
       throw new InfraException( e, "failed copy from (" + m_sourceFileName + ") to (" + m_targetFileName + ")" );
     }
+    catch( IOException e )
+    {
+      throw new InfraException( e, "failed copy from (" + m_sourceFileName + ") to (" + m_targetFileName + ")" );
+    }
+    finally
+    {
+      closeQuietly( in );
+      closeQuietly( out );
+    }
 
     (new File( m_targetFileName )).setLastModified( (new File( m_sourceFileName )).lastModified() );
+
+    m_done = true;
 
   }
 
@@ -118,7 +132,14 @@ public class RequestCopyRemoteFile extends Request
       FileOutputStream fout;
       fout = new FileOutputStream( m_targetFileName, m_appendToLocalFile );
       EnhancedInputStream ein = new EnhancedInputStream( in );
-      ein.copyTo( fout );
+      try
+      {
+        ein.copyTo( fout );
+      }
+      finally
+      {
+        fout.close();
+      }
 
       (new File( m_targetFileName )).setLastModified( time );
 
@@ -135,6 +156,17 @@ public class RequestCopyRemoteFile extends Request
   public boolean doneOK()
   {
     return m_done;
+  }
+
+  private static void closeQuietly(Closeable c)
+  {
+    try
+    {
+      c.close();
+    }
+    catch( IOException e )
+    {
+    }
   }
 
 }
