@@ -117,7 +117,26 @@ public class Requests {
 		{
 			ZipInputStream zin = new ZipInputStream (in) ;
 	
-			processZipEntries (zin) ;
+			boolean processed = false ;
+			try
+			{
+				processZipEntries (zin) ;
+				processed = true ;
+			}
+			finally
+			{
+				if (!processed)
+				{
+					try
+					{
+						zin.close () ;
+					}
+					catch (IOException ce)
+					{
+						// keep the original exception
+					}
+				}
+			}
 			
 			zin.close () ;
 		}
