@@ -57,6 +57,9 @@ public class FolderCheckTask extends Task {
 							taskConfig.setStopHarvesting(false);
 						}
 					}
+					else{
+						taskConfig.setStopHarvesting(false);
+					}
 					diskSpaceCheckOk = true; 
 				}catch(Exception e){
 					// Warns only on the first failure in a row. A later successful check re-arms
