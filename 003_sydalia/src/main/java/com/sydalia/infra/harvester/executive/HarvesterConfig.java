@@ -312,8 +312,11 @@ public class HarvesterConfig
    */
   public void markDestPathAsFull(String fullDestPath)throws Exception
   {
-    if (!fullDestPathList.contains(fullDestPath))
-      fullDestPathList.add(fullDestPath);
+    synchronized (fullDestPathList)
+    {
+      if (!fullDestPathList.contains(fullDestPath))
+        fullDestPathList.add(fullDestPath);
+    }
   }
 
   public void markDestPathAsNotFull(String fullDestPath)throws Exception
