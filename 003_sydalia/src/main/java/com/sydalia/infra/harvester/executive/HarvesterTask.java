@@ -213,12 +213,13 @@ public class HarvesterTask extends Task
                     return;
                 }
 
-                // If this call throws InfraException, foldersFilesDoc stays null. setFilesInfoList
-                // then leaves an empty list, and the harvest runs with nothing queued.
+                // If this call throws InfraException, it is passed to the outer catch, which logs it
+                // and ends the run.
                 foldersFilesDoc = comm.getFilesList(taskSrvName, sourceFoldersList, attributeList);
             }
             catch (InfraException ex1)
             {
+                throw ex1;
             }
 
             setFilesInfoList(foldersFilesDoc);
@@ -260,10 +261,6 @@ public class HarvesterTask extends Task
                     continue;
                 }
 
-                // The base name is computed before the stamp check and used only for stamp files.
-                // For example, "abc.stp" with postfix "stp" gives "abc".
-                String fileNameNoExt = fileName.substring(0, fileName.length() - (stampPostfix.length() + 1));
-
                 /**
                  * Find the stamp file to match the data file.
                  */
@@ -271,6 +268,10 @@ public class HarvesterTask extends Task
                 {
                     continue;
                 }
+
+                // The base name is computed after the stamp check and used only for stamp files.
+                // For example, "abc.stp" with postfix "stp" gives "abc".
+                String fileNameNoExt = fileName.substring(0, fileName.length() - (stampPostfix.length() + 1));
 
                 // checks if there are indications of failure and ignore the
                 // corresponding data file
@@ -336,8 +337,8 @@ public class HarvesterTask extends Task
                     // The byte budget applies only to remote servers, with each data file counted
                     // at a fifth of its size. For example, a 1000 KB limit is 1,024,000 bytes, and
                     // a 2,000,000 byte file counts as 400,000. The file that would overflow the
-                    // budget is not queued, and the counter is reset so the next interval starts
-                    // from zero.
+                    // budget is not queued, and the counter is reset only when the next interval is
+                    // scheduled, so retries in this interval share the same budget.
                     if (!isLocalHost
                             && bytesAlreadyHarvested + (dataFileInfo.getFileSize() / 5) > taskConfig.getMaxKbToHarvestPerInterval() * 1024L)
                     {
@@ -347,7 +348,6 @@ public class HarvesterTask extends Task
                                 + " bytes have been harvested in this interval, the limit per interval is: "
                                 + taskConfig.getMaxKbToHarvestPerInterval() * 1024L + " bytes.");
 
-                        bytesAlreadyHarvested = 0;
                         break;
                     }
 
