@@ -15,7 +15,7 @@ public class CliLogger
    public static String ALIAS = "infra.cli"; //$NON-NLS-1$
 
    /** the logger */
-   private static Logger m_logger = null;
+   private static volatile Logger m_logger = null;
 
    private static ThreadLocal<StringBuilder> m_messagesToStdout = new ThreadLocal<StringBuilder>()
          {
@@ -33,7 +33,10 @@ public class CliLogger
     */
    private static synchronized void getLoggerSynced()
    {
-      m_logger = LogService.loadLogger("com.sydalia.infra.cli", null, "IN", "INBA", null, null, false, ALIAS); //$NON-NLS-1$ //$NON-NLS-2$
+      if (m_logger == null)
+      {
+         m_logger = LogService.loadLogger("com.sydalia.infra.cli", null, "IN", "INBA", null, null, false, ALIAS); //$NON-NLS-1$ //$NON-NLS-2$
+      }
    }
 
    /**

@@ -6,14 +6,15 @@ import com.sydalia.shared.logger.Logger;
 
 public class DTLogger
 {
-	private static Logger log = null;
+	private static volatile Logger log = null;
 
 	/**
 	 * The logger is loaded on the first message, not when the class loads.
 	 */
 	private static synchronized void getLogger()
 	{
-		log = LogService.loadLoggerUniqueComponent("com.sydalia.shared.util.downtime","IN","FP",null);
+		if (log == null)
+			log = LogService.loadLoggerUniqueComponent("com.sydalia.shared.util.downtime","IN","FP",null);
 	}
 
 	private static void init()

@@ -5,11 +5,13 @@ import com.sydalia.shared.logger.Logger;
 
 public class InformerLogger {
 
-	private static Logger m_logger = null;
+	private static volatile Logger m_logger = null;
 
 	private static synchronized void getLoggerSynced() {
-		m_logger = LogService.loadLogger("com.sydalia.infra.informer", null, "IN", 
-				"FP", null, null, false, null);
+		if (m_logger == null) {
+			m_logger = LogService.loadLogger("com.sydalia.infra.informer", null, "IN", 
+					"FP", null, null, false, null);
+		}
 	}
 	
 	/**

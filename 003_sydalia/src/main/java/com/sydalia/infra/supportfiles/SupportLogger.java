@@ -13,14 +13,17 @@ public class SupportLogger
     /**
      * the Pss Logger.
      */
-    private static Logger m_logger = null;
+    private static volatile Logger m_logger = null;
     
     /**
      * loads the logger.
      */
     private static synchronized void getLogger()
     {
-        m_logger = LogService.loadLogger("com.sydalia.infra.supportfiles", null, "IN", "FP", null, null, false, null);
+        if (m_logger == null)
+        {
+            m_logger = LogService.loadLogger("com.sydalia.infra.supportfiles", null, "IN", "FP", null, null, false, null);
+        }
     }
     
     /**

@@ -10,13 +10,14 @@ import com.sydalia.shared.logger.Logger;
 public class HarvesterLogger 
 {
   
-  private static Logger logger = null;
+  private static volatile Logger logger = null;
 
   private static synchronized void getLogger()
   {
     String id = "com.sydalia.shared.util.harvester";
 
-    logger = LogService.loadLogger( id, null, "IN", "INBA", null, null, false );
+    if( logger == null )
+      logger = LogService.loadLogger( id, null, "IN", "INBA", null, null, false );
   }
 
   private static void init()

@@ -13,7 +13,7 @@ import java.util.Calendar;
  */
 public class SchedulerLogger {
 
-	private static Logger logger = null;
+	private static volatile Logger logger = null;
 	private static boolean debugLoaded = false;
 	private static boolean debugIndicator = false;
 
@@ -44,7 +44,8 @@ public class SchedulerLogger {
 
 	private static synchronized void getLogger() {
 
-		logger = LogService.loadLogger("com.sydalia.shared.util.scheduler", null, "IN", "FP", null, null, false, null);
+		if (logger == null)
+			logger = LogService.loadLogger("com.sydalia.shared.util.scheduler", null, "IN", "FP", null, null, false, null);
 	}
 
 	private static synchronized void loadDebug() {
