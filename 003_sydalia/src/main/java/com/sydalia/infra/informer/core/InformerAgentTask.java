@@ -290,15 +290,20 @@ public class InformerAgentTask implements Runnable {
             TechnologyCode technologyCode =
                 RegisteredProducts.getInstance().produceTechnology(m_srcAgentProperties.getTechnologyCode());
 
-            // The lookup runs on the destination server, using the source technology and the
+            // The lookup runs on the source server, using the source technology and the
             // source instance name.
-            dbInstance =
-                DbInstance.loadByServerTechnologyAndName(
-                    dbServer,
-                    technologyCode,
-                    m_srcAgentProperties.getInstanceName(),
-                    false,
-                    false);
+            DbProxy srcDbProxy = DbProxy.loadById(m_srcAgentProperties.getProxyId(), true);
+            DbServer srcDbServer =
+                DbServer.loadByProxyAndName(srcDbProxy, m_srcAgentProperties.getServerName(), false, false);
+            if (srcDbServer != null) {
+                dbInstance =
+                    DbInstance.loadByServerTechnologyAndName(
+                        srcDbServer,
+                        technologyCode,
+                        m_srcAgentProperties.getInstanceName(),
+                        false,
+                        false);
+            }
         }
         // The element is always written, holding an empty string when no instance was found.
         String instanceId = "";
