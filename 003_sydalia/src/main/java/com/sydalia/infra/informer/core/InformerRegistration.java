@@ -16,7 +16,7 @@ import org.jdom.Element;
 public final class InformerRegistration {
 
     /** List of registration information (all fields, left as string). */
-    private static ArrayList<Hashtable<String, String>> m_informerRegistration;
+    private static volatile ArrayList<Hashtable<String, String>> m_informerRegistration;
 
     /** Single instance of class. */
     private static InformerRegistration m_singletonInformerRegistration = null;
@@ -52,13 +52,15 @@ public final class InformerRegistration {
      */
     public static synchronized void cleanInstance() throws Exception {
         // The list is cleared in place, so lists already handed out become empty as well.
-        m_informerRegistration.clear();
+        if (m_informerRegistration != null) {
+            m_informerRegistration.clear();
+        }
         m_singletonInformerRegistration = null;
     }
 
     /** Constructor, loads informer registration information. */
     private InformerRegistration() throws PssInternalException {
-        m_informerRegistration = new ArrayList<Hashtable<String, String>>();
+        ArrayList<Hashtable<String, String>> registrations = new ArrayList<Hashtable<String, String>>();
 
         Element informerRegistrationRegistry =
             QuickRegistry.getTree("/registry/products/infrastructure/informer/products");
@@ -76,9 +78,10 @@ public final class InformerRegistration {
                     Element parameter = (Element) parameterChild;
                     parameters.put(parameter.getName(), parameter.getText());
                 }
-                m_informerRegistration.add(parameters);
+                registrations.add(parameters);
             }
         }
+        m_informerRegistration = registrations;
     }
 
     /**
