@@ -366,7 +366,7 @@ public class Apptier extends AbsRequestHolder
 			IDCHECK.append("0");
 		htmp.setParameter("INSTANCES_ID",IDCHECK.toString() );
 		htmp.setParameter("APP_ID",dbAppTier.getId());
-		htmp.setParameter("ENV_ID",dbAppTier.getId() );
+		htmp.setParameter("ENV_ID",dbEnvironment.getId() );
 		return htmp;
 	}
 
