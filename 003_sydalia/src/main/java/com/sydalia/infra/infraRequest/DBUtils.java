@@ -75,7 +75,7 @@ public class DBUtils {
 			fetchRows = new Integer(-1);
 		}
 		Integer skipRows = parms.getParameterValueAsInteger("page-number",false);
-		if(skipRows== null) {
+		if(skipRows== null || fetchRows.intValue() < 0) {
 			skipRows = new Integer(0);
 		}
 		else {
