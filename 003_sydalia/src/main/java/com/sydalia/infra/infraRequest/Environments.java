@@ -124,7 +124,7 @@ public class Environments extends AbsRequestHolder implements Access
 			return null;
 		}
 
-		if (!m_request.getChildText("CORRELATION_TYPE").equals(new CorrelationTransactionColoring()))
+		if (!new CorrelationTransactionColoring().equals(m_request.getChildText("CORRELATION_TYPE")))
 		{
 			return null;
 		}
@@ -348,8 +348,7 @@ public class Environments extends AbsRequestHolder implements Access
 		catch (Exception ex)
 		{
 			logger.log(Level.WARNING, "1000108", "Can't complete " + commandType + "command for environment.", new Object[] { commandType }, ex);
-			Element response = new Element(EnhancedString.lower(ENVIRONMENT_CONST));
-			response.addContent(RowsetConvertorParameters.getErrorElement("11238", "Can't complete " + commandType + "command for environment. see log files."));
+			result.addContent(RowsetConvertorParameters.getErrorElement("11238", "Can't complete " + commandType + "command for environment. see log files."));
 		}
 	}
 	private Element getEnvTacData()
