@@ -118,8 +118,7 @@ public class GlobalRequest extends AbsRequestBuilder {
                 }
                 catch (Exception ex)
                 {
-                    logger.log( Level.SEVERE, "1000110",
-                                "Failed to execute GUI request.",null, ex);
+                    response.addContent(ExceptionHandler.logAndReturnXmlError(ex, logger));
                 }
             }
         }
@@ -130,8 +129,8 @@ public class GlobalRequest extends AbsRequestBuilder {
                 try
                 {
                     SingleRequest singleRequest = new SingleRequest (m_userRequest);
-                    updatedProxyId = getUpdatedProxyId(singleRequest.m_request);
                     singleRequest.prepare(m_singleElement);
+                    updatedProxyId = getUpdatedProxyId(singleRequest.m_request);
                     response = singleRequest.perform();
                     
                     databaseUpdated = handleDelayedUpdate(singleRequest, databaseUpdated, informers);
@@ -150,8 +149,7 @@ public class GlobalRequest extends AbsRequestBuilder {
                 }
                 catch (Exception ex)
                 {
-                    logger.log( Level.SEVERE, "1000110",
-                                "Failed to execute GUI request.",null, ex);
+                    response = ExceptionHandler.logAndReturnXmlError(ex, logger);
                 }
             }
             else{
