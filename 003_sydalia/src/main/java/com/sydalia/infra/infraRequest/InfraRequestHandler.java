@@ -166,7 +166,7 @@ public class InfraRequestHandler extends DelayedUpdate implements ServerClassInt
             requestMetaDataHolder.setRequestID(requestElement.getAttributeValue("id"));
             requestMetaDataHolder.setRequestDescription(requestElement.getAttributeValue("desc"));
 
-            service = (Element) requestElement.getChildren().get(0);
+            service = requestElement.getChildren().isEmpty() ? null : (Element) requestElement.getChildren().get(0);
             if(service ==null){
                 throw new Exception("Bad infra request !! the request doesn't contain service.");
             }
