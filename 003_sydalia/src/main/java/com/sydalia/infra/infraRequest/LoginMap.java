@@ -82,17 +82,17 @@ public class LoginMap
 	}
 
 	/**
-	 * If any report query failed, only error 11225 is returned. Otherwise the cached reports are
-	 * moved into reportElem, so a later call takes them out of the element passed before.
+	 * If any report query failed, only error 11225 is returned. Otherwise copies of the cached
+	 * reports are added to reportElem, so the cached elements are never re-parented.
 	 */
-	protected Element getLoginMap(Element reportElem) throws PssInternalException
+	protected synchronized Element getLoginMap(Element reportElem) throws PssInternalException
 	{
 		if (m_isLoginFailedError){
 			return RowsetConvertorParameters.getErrorElement("11225");
 		}
 		else{
 			for(Element report: m_loginMapReportsList){
-				reportElem.addContent((Element)report.detach());
+				reportElem.addContent((Element)report.clone());
 			}
 			return reportElem;
 		}
