@@ -51,13 +51,20 @@ public class Inventory {
 			sheet.createSheet();
 		}
 
-		FileOutputStream out;
+		FileOutputStream out = null;
 		try {
 			out = new EnhancedFile(fileName).getOuputStream();
 			workBook.write(out);
 			out.close();
 		} catch (Exception e) {
 			throw new InfraException(e,"failed writing inventory report file");
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+				}
+			}
 		}		
 	}
 	private void cleanOldFiles()  {
