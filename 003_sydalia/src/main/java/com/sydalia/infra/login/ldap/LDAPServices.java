@@ -181,6 +181,16 @@ public class LDAPServices
 
 	
 	public synchronized static void clearCache(){
+		if (m_instance != null && m_instance.m_lookupContext != null){
+			try
+			{
+				m_instance.m_lookupContext.close();
+			}
+			catch (NamingException e)
+			{
+				LdapLogger.getLogger().fine(e.getMessage(), e);
+			}
+		}
 		m_instance = null;
 	}
 	
@@ -196,7 +206,7 @@ public class LDAPServices
 		
 		try
 		{
-			if (testConnection){
+			if (testConnection && m_instance.m_lookupContext != null){
 				m_instance.m_lookupContext.getAttributes("");
 			}
 		}
@@ -383,7 +393,7 @@ public class LDAPServices
 		{
 			// auth user:
 			Hashtable<String, String> env = getDirContextEnv(userDN, password);
-			new InitialDirContext(env);
+			new InitialDirContext(env).close();
 			LdapLogger.getLogger().fine("successfully got a context");
 		}
 		catch (NamingException e)
@@ -457,7 +467,9 @@ public class LDAPServices
 		byte[] cookie = null;
 		Control[] ctls = { new PagedResultsControl(LDAPServices.getInstance().m_ldapPagingSize, true) };
 		
-		ctx.setRequestControls(ctls);
+		ctx = ctx.newInstance(ctls);
+		try
+		{
 		
 		do 
 		{
@@ -472,7 +484,12 @@ public class LDAPServices
 			ctx.setRequestControls(new Control[] { new PagedResultsControl(
 					LDAPServices.getInstance().m_ldapPagingSize, cookie, true) });
 			
-		} while ((cookie != null) && (cookie.length != 0));					
+		} while ((cookie != null) && (cookie.length != 0));
+		}
+		finally
+		{
+			ctx.close();
+		}
 		
 	}
 
