@@ -283,7 +283,7 @@ public class LdapToI3SyncService
     
     /**
      * Users are reloaded here so users added by handleUsers are found. i3UsersRoles is loaded
-     * once, before any link is deleted.
+     * again after unmatched links are deleted.
      */
     private void insertUserGroupsToI3(Map<String,LdapGroup>  groupsList) throws PssInternalException
       {
@@ -292,6 +292,7 @@ public class LdapToI3SyncService
         List<LdapUserGroup> LdapUserGroups = getLdapUserGroups(groupsList);
         
         deleteI3UserRolesNotInLdap(i3UsersRoles,LdapUserGroups);
+        i3UsersRoles = DbUsersRoles.loadAll().getList();
 
         for (LdapUserGroup ldapUserGroup : LdapUserGroups)
            {
