@@ -23,7 +23,7 @@ public class LdapGroup
          // The group name gets the domain prefix but is never lowercased. Only member logins are
          // lowercased when LDAP is not case-sensitive.
          m_groupName = domain.getNameWithDomainName(LDAPServices.getStringAtttribute(group,LDAPServices.getLdapGroupsNameAttribute(),false));
-         m_groupClass = LDAPServices.getStringAtttribute(group,LDAPServices.getLdapGroupsObjectClass(),false);
+         m_groupClass = LDAPServices.getStringAtttribute(group,"objectClass",false);
          
          List<Object> members = LDAPServices.getListAtttribute(group,LDAPServices.getLdapGroupsMembersAttribute(),false);
          if (members != null)
@@ -67,7 +67,7 @@ public class LdapGroup
                      if (!LDAPServices.isUseCaseSensitiv())
                         userLogin = EnhancedString.lower(userLogin);
 
-                     LdapUserGroup userGroup = new LdapUserGroup(domain.getNameWithDomainName(userLogin),m_groupName);
+                     LdapUserGroup userGroup = new LdapUserGroup(LDAPServices.isUseCaseSensitiv() ? domain.getNameWithDomainName(userLogin) : EnhancedString.lower(domain.getNameWithDomainName(userLogin)),m_groupName);
                      m_userGroups.add(userGroup);
                    }
                }
