@@ -48,7 +48,7 @@ public class I3fpsFederationRequestor
         requestor.addRequest(uri, parameters);
         Document requests = new Document(requestor.getRequests());
         
-        m_requestor = new FederationRequestor(serviceName, "/product_n_code/IN/FP", requests, 30000);
+        m_requestor = new FederationRequestor(serviceName, "/product_n_code/IN/FP", requests, timeout);
     }
 
 
@@ -57,7 +57,7 @@ public class I3fpsFederationRequestor
         // A JDOM element that still has a parent cannot become the root of a new Document, so it
         // is detached first; the caller's tree loses this element.
         requests.detach();
-        m_requestor = new FederationRequestor(serviceName, "/product_n_code/IN/FP", new Document(requests), 30000);
+        m_requestor = new FederationRequestor(serviceName, "/product_n_code/IN/FP", new Document(requests), timeout);
     }
     
     /**
