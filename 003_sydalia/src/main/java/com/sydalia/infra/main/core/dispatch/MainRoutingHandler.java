@@ -65,7 +65,7 @@ public class MainRoutingHandler implements ServerClassInterface
             Element response = new Element("response");
             // The error reply echoes the request id when there is one, so the caller can match it
             // to its request.
-            String id = inXml.getAttributeValue("id");
+            String id = inXml != null ? inXml.getAttributeValue("id") : null;
             if (id != null)
             {
                 response.setAttribute("id", id);

@@ -47,11 +47,12 @@ public class ProxyRoutingHandler implements ServerClassInterface
             Element response = new Element("response");
             root.addContent(response);
 
-            Element requestRoot = myData.getXml().getRootElement();
-            String id = requestRoot.getAttributeValue("id");
+            Document requestXml = myData.getXml();
+            Element requestRoot = requestXml != null ? requestXml.getRootElement() : null;
+            String id = requestRoot != null ? requestRoot.getAttributeValue("id") : null;
             // The id is taken from the root, or else from a nested request element, matching the
             // two input shapes that doWork accepts.
-            if (id == null)
+            if (id == null && requestRoot != null)
             {
                 Element request = requestRoot.getChild(REQUEST_ELEMENT_NAME);
                 if (request != null)
