@@ -40,7 +40,7 @@ public class ProxyRequestQueueThread implements Runnable, Serializable
     /**
      * Set only by destroy(); run() checks it between messages.
      */
-    private boolean m_killed = false;
+    private volatile boolean m_killed = false;
     public static final String QUEUE_BACKUP_PREFIX = "queue-backup-";
     /**
      * This is a relative path, resolved against the working directory of the process.
@@ -98,15 +98,15 @@ public class ProxyRequestQueueThread implements Runnable, Serializable
             }
 
             InputStream inputStream = new FileInputStream(file);
-            ObjectInputStream objInputSream = new ObjectInputStream(inputStream);
 
             try
             {
+                ObjectInputStream objInputSream = new ObjectInputStream(inputStream);
                 return (ProxyRequestQueueThread) objInputSream.readObject();
             }
             finally
             {
-                objInputSream.close();
+                inputStream.close();
             }
         }
         catch (IOException e)
@@ -321,14 +321,22 @@ public class ProxyRequestQueueThread implements Runnable, Serializable
         try
         {
             OutputStream outputStream = new FileOutputStream(file);
-            ObjectOutputStream objOutputStream = new ObjectOutputStream(outputStream);
+            try
+            {
+                ObjectOutputStream objOutputStream = new ObjectOutputStream(outputStream);
 
-            objOutputStream.writeObject(this);
-            objOutputStream.close();
+                objOutputStream.writeObject(this);
+                objOutputStream.close();
+            }
+            finally
+            {
+                outputStream.close();
+            }
 
         }
         catch (IOException e)
         {
+            file.delete();
             MainDispatchLogger.getLogger().severe("1002807", e);
             throw new PssInternalException("Error backing up the message queue to a file", e);
         }
@@ -338,11 +346,11 @@ public class ProxyRequestQueueThread implements Runnable, Serializable
     public static String getBackupFileName(Integer proxyId, ClientRequestorParameters clientRequestorParams)
             throws PssInternalException
     {
-        // Creates the backup folder on demand (a single level, via mkdir). A resulting name looks
+        // Creates the backup folder on demand (with any missing parents, via mkdirs). A resulting name looks
         // like "products/i3fp/main/dispatch/queue-backup-7-X".
         File dir = new File(BACKUP_FOLDER_NAME);
         if (!dir.exists())
-            dir.mkdir();
+            dir.mkdirs();
 
         return BACKUP_FOLDER_NAME + "/" + QUEUE_BACKUP_PREFIX
                 + ProxyRequestQueueFactory.getQueueThredId(proxyId, clientRequestorParams);
@@ -361,7 +369,7 @@ public class ProxyRequestQueueThread implements Runnable, Serializable
     {
         // Deletes the backup only when the queue is empty, so a non-empty queue always keeps its
         // last saved file.
-        synchronized (m_queue)
+        synchronized (this)
         {
             if (m_queue.size() == 0)
             {
