@@ -3,6 +3,7 @@ package com.sydalia.infra.main.core.dispatch;
 import com.sydalia.infra.db.DbProxies;
 import com.sydalia.infra.db.DbProxy;
 import com.sydalia.infra.main.core.threads.MainThread;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.controller.Controller;
@@ -124,7 +125,7 @@ public class RequestDispatcher {
 		}
 	}
 
-	private Map<Integer, ProxyResponseMessage> collectResponse() {
+	private Map<Integer, ProxyResponseMessage> collectResponse() throws PssInternalException {
 		Map<Integer, ProxyResponseMessage> response = new HashMap<Integer, ProxyResponseMessage>();
 
 		while (m_workers.size() > 0) {
@@ -141,6 +142,8 @@ public class RequestDispatcher {
 				try {
 					m_notification.wait(m_notificationTimeout);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InfraException(e, "interrupted while waiting for the proxies' responses");
 				}
 			}
 		}
