@@ -54,12 +54,17 @@ public abstract class ScheduledCacheFromNode implements Runnable {
 				continue; // move to next node
 			}
 			
-			executeStatement("DELETE FROM " + getTableName() + " WHERE " + getColumnPrefix() + "INPX_ID=" + key);
-			
-			@SuppressWarnings("unchecked")
-			List rows = rowset.getChildren("row");
-			for (Object o: rows) {
-				insertRowToCache(varcharColumns, key, (Element) o);
+			try {
+				executeStatement("DELETE FROM " + getTableName() + " WHERE " + getColumnPrefix() + "INPX_ID=" + key);
+				
+				@SuppressWarnings("unchecked")
+				List rows = rowset.getChildren("row");
+				for (Object o: rows) {
+					insertRowToCache(varcharColumns, key, (Element) o);
+				}
+			} catch (PssInternalException e) {
+				MainDispatchLogger.getLogger().warning("1002812", null, new Object[] { key }, e);
+				continue; // move to next node
 			}
 		}
 	}
