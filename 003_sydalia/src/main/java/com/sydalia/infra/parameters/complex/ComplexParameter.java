@@ -299,7 +299,7 @@ public class ComplexParameter extends Parameter
     public boolean contains(Collection<String> allowedValues, String attributeName) {
         for (ComplexSubParameter attributes : m_subParameters) {            
             ComplexParameterAttribute attribute = attributes.getAttribute(attributeName);
-            if (!allowedValues.contains(attribute.getValue())) {
+            if (attribute == null || !allowedValues.contains(attribute.getValue())) {
                 return false;
             }
         }       
