@@ -186,6 +186,9 @@ public class ComplexSubParameter
 	 * the order of the attributes doesn't matters.
 	 */
 	public boolean equals(ComplexSubParameter other) {
+        if (m_attributes.size() != other.m_attributes.size()) {
+            return false;
+        }
         for (ComplexParameterAttribute attribute : m_attributes.values()) {            
             String name = attribute.getName();
             String value = attribute.getValue();
