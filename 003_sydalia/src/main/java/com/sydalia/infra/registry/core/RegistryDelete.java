@@ -251,8 +251,8 @@ public final class RegistryDelete extends RegistryFileSystem {
 
 	/**
 	 * Walks down from the file's root element, taking elementList[i] as the child to enter at each
-	 * level. The first name is a child of the root, not the root itself. An element whose name
-	 * equals the last name is removed from its parent.
+	 * level. The first name is a child of the root, not the root itself. The element reached by
+	 * the last name is removed from its parent.
 	 */
 	public String deleteRegistryXMLFile(Element rootNode, Object[] elementList,
 			int i) {
@@ -260,7 +260,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 		Element childElement = null;
 		Element parentElement = null;
 		int length = elementList.length;
-		if (rootNode.getName().equals(elementList[length - 1])) {
+		if (i == length) {
 			parentElement = (Element) rootNode.getParent();
 			parentElement.getContent().remove(rootNode);
 			return "0";
@@ -272,7 +272,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				return String
 						.valueOf(11183);
 		}
-		return "0";
+		return String.valueOf(11183);
 	}
 
 	/**
