@@ -84,7 +84,7 @@ public class RegistryReplace
         // entry's own name changes here.
         if(numOfChildren == 0)
         {
-            if (this.isCompitable(this.getName(dir.getName()), oldName))
+            if (this.isSameName(this.getName(dir.getName())))
             {
                 if(dir.isFile() && (this.isXml(dir.getName())))
                 {
@@ -134,7 +134,7 @@ public class RegistryReplace
         {
             File child = ChildrenFileList[i];
             // getName drops the extension, so "host1.xml" is compared as "host1".
-            if (this.isCompitable(this.getName(child.getName()), oldName))
+            if (this.isSameName(this.getName(child.getName())))
             {
                if(child.isFile() && (this.isXml(child.getName())))
                {
@@ -192,15 +192,24 @@ public class RegistryReplace
     }
     
     /**
-     * The returned File always names the target path, whether or not renameTo succeeded.
+     * The returned File names the target path when renameTo succeeded, and the original path
+     * otherwise.
      */
     private File renameFile(File file2rename, String _newName)
     {
-        file2rename.renameTo(new File(_newName));
+        if (!file2rename.renameTo(new File(_newName)))
+        {
+            return file2rename;
+        }
         file2rename =  new File(_newName);
         return file2rename;
     }
     
+    private boolean isSameName(String name)
+    {
+        return name.equals(oldName) || (IS_IP && name.equals("__" + oldName));
+    }
+
     /**
      * At every call site the second argument is oldName. In IP mode a "__"-prefixed name matches
      * when it starts with "__" + oldName, and any other name matches when it contains oldName. For
@@ -286,7 +295,7 @@ public class RegistryReplace
     }
     
     /**
-     * Cuts at the first "xml": "host1.xml" gives index 6 and returns "host1". A name without
+     * Cuts at the last ".xml": "host1.xml" gives index 5 and returns "host1". A name without
      * ".xml" comes back unchanged.
      */
     private String getName(String fullName)
@@ -295,8 +304,8 @@ public class RegistryReplace
        
        if(isXml(fullName))
        {
-           int lastIndex = fullName.indexOf("xml");
-           name = fullName.substring(0, lastIndex - 1);
+           int lastIndex = fullName.lastIndexOf(".xml");
+           name = fullName.substring(0, lastIndex);
        }
        else
        {

@@ -14,7 +14,7 @@ import org.jdom.Element;
 /**
  * This class replaces parameters names in the register.<br>
  * The register tree starting at ./products/i3fp/registry is walked recursively:<br>
- * 1) files and folders whose name contains the old name are renamed to the new name<br>
+ * 1) files and folders named by the old name are renamed to the new name<br>
  * 2) in all xml files, element names and texts containing the old name are replaced with the new name<br>
  * <br>
  * The old and new names are IP addresses or host names.
@@ -90,7 +90,7 @@ public class RegistryReplace {
 			// If is empty folder or text or param name not exist under this folder then return!!!
 			if (numOfChildren == 0 )
 			{
-				if (isCompitable(getName(dir.getName()),oldName))
+				if (isSameName(getName(dir.getName())))
 				{
 					if (dir.isFile() && isXml(dir.getName()))
 					{
@@ -132,7 +132,7 @@ public class RegistryReplace {
 			{								
 				child = ChildrenFileList[i];	
 
-				if (isCompitable(getName(child.getName()),oldName))
+				if (isSameName(getName(child.getName())))
 				{
 					if (child.isFile() && isXml(child.getName()))
 					{
@@ -183,6 +183,11 @@ public class RegistryReplace {
 			file2rename = new File(_newName);
 			return file2rename;
 
+		}
+
+		private boolean isSameName(String name)
+		{
+			return name.equals(oldName) || (IS_IP && name.equals("__" + oldName));
 		}
 
 	/************************************** Private Method **************************************/
