@@ -468,8 +468,7 @@ public class RegistrySet extends RegistrySetOperation
             }
             else
             {
-                setRegistryXMLFile( childElement, elementList, i + 1);
-                return true;
+                return setRegistryXMLFile( childElement, elementList, i + 1);
             }
         }
         else // child is empty
