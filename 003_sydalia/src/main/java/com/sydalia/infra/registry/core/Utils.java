@@ -164,8 +164,8 @@ public class Utils {
 
 
     /**
-     * addContent(String) appends text to the root, not a child element. Nothing is written when
-     * the document is null.
+     * addContent(String) appends text to the root, not a child element: RegistrySet.createPath
+     * passes the set value here. Nothing is written when the document is null.
      */
     public static void addElement(String fullfileName, String elementName, RegistryRequest registryReq) throws Exception {
         Element rootNode = null;
@@ -197,6 +197,7 @@ public class Utils {
 
             rootNode = new Element(nodeName);
             doc.setRootElement(rootNode);
+            writeFile(LockingEngine.get(filename), rootNode, false);
 
         }
         catch (Exception e) {

@@ -191,6 +191,7 @@ public class Utils {
 					doc = xmlBuilder.getDocument();
 					rootNode = new Element(rootNodeName);
 					doc.setRootElement(rootNode);
+					writeFile(LockingEngine.get(fileName), rootNode, false);
 				
 					return true;
 			
