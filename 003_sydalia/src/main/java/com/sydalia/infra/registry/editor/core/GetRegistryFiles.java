@@ -165,9 +165,10 @@ public class GetRegistryFiles
         while(iterator.hasNext())
         {
             RegistryEditorFile file = iterator.next();
-            // A prefix match, so it also removes entries of any parent whose name starts with
-            // path.
-            if(file.getParentName().startsWith(path))
+            // Removes entries whose parent is path or lies below it; a sibling whose name merely
+            // starts with path is kept.
+            String parentName = file.getParentName();
+            if(parentName.equals(path) || parentName.startsWith(path + "/") || parentName.startsWith(path + File.separator))
                 iterator.remove();
         }
 	}
