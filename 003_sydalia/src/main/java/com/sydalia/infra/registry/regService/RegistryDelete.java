@@ -273,14 +273,14 @@ public final class RegistryDelete extends RegistryFileSystem {
     public String deleteRegistryXMLFile(Element rootNode, Object [] elementList, int i)
     {
         // The root element's own name is not part of the path. elementList[0] names a child of
-        // rootNode, and i indexes the next name to look up. A node whose name equals the last path
-        // entry is detached together with its subtree.
+        // rootNode, and i indexes the next name to look up. The node named by the last path
+        // entry reached through the whole path is detached together with its subtree.
         Element childElement = null;
         Element parentElement = null;
         int length = elementList.length;
 
         //looking for last node in the tree path
-        if (rootNode.getName().equals(elementList[length-1]))
+        if (i == length)
         {
             parentElement = (Element) rootNode.getParent();
             parentElement.getContent().remove(rootNode); //detach the data for the XML file
@@ -303,7 +303,7 @@ public final class RegistryDelete extends RegistryFileSystem {
             return deleteRegistryXMLFile(childElement, elementList, ++i);
         }
 
-        return "0";
+        return String.valueOf(11183);
     }
 /////////////////////////////////////////////////////////////////////////////////////////////////////
 
