@@ -222,9 +222,10 @@ public class RegistryHandler implements ServerClassInterface {
                 request.prepareResponse(resultBeforePrepare, responseElement);
 			}
 			catch (InfraException e) {
-				// An InfraException fails only this request, which then adds nothing to the
+				// An InfraException fails only this request, which then adds an error to the
 				// response. Other PssInternalExceptions end the whole execution.
 				m_logger.warning(request.getErrorLogResource(),"request failed",null,e);
+				responseElement.addContent(ExceptionHandler.logAndReturnXmlError(e, null));
 			}
 		}
 

@@ -183,6 +183,7 @@ public class RegistryHandler implements ServerClassInterface {
                 }
                 catch (InfraException regEx) {
                     logger.log(Level.WARNING, "1000304", null, null, regEx);
+                    responseElement.addContent(ExceptionHandler.logAndReturnXmlError(regEx, null));
                 }
             }
             else if(regReq instanceof RegistrySetPartialBranchRequestType) {
@@ -195,6 +196,7 @@ public class RegistryHandler implements ServerClassInterface {
                 }
                 catch (InfraException regEx) {
                     logger.log(Level.WARNING, "1000305", null, null, regEx);
+                    responseElement.addContent(ExceptionHandler.logAndReturnXmlError(regEx, null));
                 }
                 
             }else if(regReq instanceof RegSetBranchRequestType) {
@@ -206,6 +208,7 @@ public class RegistryHandler implements ServerClassInterface {
                 }
                 catch (InfraException regEx) {
                     logger.log(Level.WARNING, "1000305", null, null, regEx);
+                    responseElement.addContent(ExceptionHandler.logAndReturnXmlError(regEx, null));
                 }
 	            
 	        }else if(regReq instanceof RegDeleteRequestType) {
@@ -218,6 +221,7 @@ public class RegistryHandler implements ServerClassInterface {
 	            }
 	            catch (InfraException regEx) {
                     logger.log(Level.WARNING, "1000306", null, null, regEx);
+                    responseElement.addContent(ExceptionHandler.logAndReturnXmlError(regEx, null));
 	            }
             }else {
                 try {
@@ -228,6 +232,7 @@ public class RegistryHandler implements ServerClassInterface {
                 }
                 catch(InfraException regEx) {
                     logger.log(Level.WARNING, "1000307", null, null, regEx);
+                    responseElement.addContent(ExceptionHandler.logAndReturnXmlError(regEx, null));
                 }
             }
         }
