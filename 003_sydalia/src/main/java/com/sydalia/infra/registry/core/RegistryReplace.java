@@ -73,16 +73,15 @@ public class RegistryReplace
         ChildrenFileList = dir.listFiles(); 
         int numOfChildren = 0;
         
-        // listFiles gives null for a plain file or an unlistable path, and both are then handled
-        // like an empty directory.
+        // listFiles gives null for a plain file or an unlistable path.
         if (ChildrenFileList != null)
         {
             numOfChildren = ChildrenFileList.length;
         }
        
-        // Reached for an empty or unlistable starting path and for empty subdirectories. Only the
-        // entry's own name changes here.
-        if(numOfChildren == 0)
+        // Reached for a plain file as the starting path and for empty directories. Only the
+        // entry's own name changes here. An unlistable path throws below.
+        if(numOfChildren == 0 && (ChildrenFileList != null || dir.isFile()))
         {
             if (this.isSameName(this.getName(dir.getName())))
             {

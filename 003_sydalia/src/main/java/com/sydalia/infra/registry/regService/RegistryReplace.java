@@ -88,7 +88,7 @@ public class RegistryReplace {
 				numOfChildren = ChildrenFileList.length;
 
 			// If is empty folder or text or param name not exist under this folder then return!!!
-			if (numOfChildren == 0 )
+			if (numOfChildren == 0 && (ChildrenFileList != null || dir.isFile()))
 			{
 				if (isSameName(getName(dir.getName())))
 				{
@@ -179,8 +179,8 @@ public class RegistryReplace {
 		
 		private File renameFile(File file2rename, String _newName)
 		{
-			file2rename.renameTo(new File(_newName ));
-			file2rename = new File(_newName);
+			if (file2rename.renameTo(new File(_newName )))
+				file2rename = new File(_newName);
 			return file2rename;
 
 		}
@@ -248,8 +248,8 @@ public class RegistryReplace {
 			String name = null;
 			if (isXml(fullName))
 			{
-				int lastIndex = fullName.indexOf("xml");
-				name = fullName.substring(0,lastIndex - 1);
+				int lastIndex = fullName.lastIndexOf(".xml");
+				name = fullName.substring(0,lastIndex);
 				return name;
 			}
 			else
