@@ -363,8 +363,7 @@ public class RegistrySet extends RegistrySetOperation {
 						return false;
 					}          
 				} else {
-					setRegistryXMLFile(childElement, elementList, i+1);
-					return true;
+					return setRegistryXMLFile(childElement, elementList, i+1);
 				}
 			}
 			else { 
