@@ -399,9 +399,11 @@ public class Utils {
 						FileOutputStream fos;
 						fos = new FileOutputStream(file);
 					
-						new XmlPrinter(rootElement).print(fos);							
-						
-						fos.close();
+						try {
+							new XmlPrinter(rootElement).print(fos);							
+						} finally {
+							fos.close();
+						}
 						
 						if (addIndicationFile) {
 							addIndication(fileName);
