@@ -126,12 +126,14 @@ public class RegistryProxySpecificFiles
 
 	private static RegistryProxySpecificFiles getInstance() throws PssInternalException
 	{
-		if (m_files == null)
+		RegistryProxySpecificFiles files = m_files;
+		if (files == null)
 		{
-			m_files = new RegistryProxySpecificFiles();
+			files = new RegistryProxySpecificFiles();
+			m_files = files;
 		}
 		
-		return m_files;
+		return files;
 	}
 	
 	/**
