@@ -33,9 +33,9 @@ public class FactoryMoveFocal
 		}
 		else
 		{
-			if (RegisteredProductDotNet.PRODUCT_CODE.equals(productCodeString) ||
-				RegisteredProductJ2ee.PRODUCT_CODE.equals(productCodeString) ||
-				RegisteredProductSap.PRODUCT_CODE.equals(productCodeString))
+			if (RegisteredProductDotNet.PRODUCT_CODE.equals(productCode) ||
+				RegisteredProductJ2ee.PRODUCT_CODE.equals(productCode) ||
+				RegisteredProductSap.PRODUCT_CODE.equals(productCode))
 			{
 				moveFocal = new MoveFocalManualMode();
 			}
