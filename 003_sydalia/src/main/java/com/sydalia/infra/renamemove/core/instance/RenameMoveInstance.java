@@ -120,6 +120,7 @@ public class RenameMoveInstance {
 		(new File(getFileNameParameters())).delete();
 		(new File(getFileNameConfiguration())).delete();
 		(new File(getFileNameDependencies())).delete();
+		(new File(getFileNameRegistry())).delete();
 	}
 
 	private void loadDependencies() throws PssInternalException {
