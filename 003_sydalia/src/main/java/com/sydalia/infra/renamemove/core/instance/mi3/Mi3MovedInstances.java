@@ -13,6 +13,7 @@ import com.sydalia.shared.util.xml.XmlPrinter;
 import java.io.File;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.regex.Pattern;
 
 import org.jdom.Element;
 
@@ -170,6 +171,8 @@ public class Mi3MovedInstances
 
    private void addId(int id, boolean addAsFirst, boolean duplicateOnly)
    {
+      if (m_ids.contains(id)) { return; }
+      
       if (addAsFirst)
       {
          m_ids.addFirst(id);
@@ -207,7 +210,7 @@ public class Mi3MovedInstances
       {
          // Otherwise an instance is confirmed if its id occurs in the dependencies text. The
          // duplicate keyword confirms majors only, so a minor must be listed or already collected.
-         if (m_dependencies.indexOf(Integer.toString(dbInstance.getId())) != -1) { return; }
+         if (Pattern.compile("(?<!\\d)" + dbInstance.getId() + "(?!\\d)").matcher(m_dependencies).find()) { return; }
          if (isMajor && isDependenciesDuplicate()) { return; }
       }
       
