@@ -150,9 +150,9 @@ public class RenameServer extends ServerOperation
 
 		try
 		{
-			temporaryModifyServerToOldName(dbServer, isMain, os);
 			try
 			{
+				temporaryModifyServerToOldName(dbServer, isMain, os);
 				RenameMoveLogger.getLogger().fine("trying to load parameters using old name for " + process.getParameters());
 				super.loadProcessParameters(process);
 			}
@@ -165,6 +165,8 @@ public class RenameServer extends ServerOperation
 		{
 			// loading with the old name failed, load with the current name instead
 			RenameMoveLogger.getLogger().config("1002042", e);
+			dbServer.setName(m_newName);
+			dbServer.update();
 			super.loadProcessParameters(process);
 		}
 	}
