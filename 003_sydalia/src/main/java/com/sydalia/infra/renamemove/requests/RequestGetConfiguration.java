@@ -10,6 +10,7 @@ import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 import com.sydalia.shared.util.xml.XmlUtility;
 
+import java.io.File;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -27,6 +28,10 @@ public class RequestGetConfiguration implements ServerClassInterface
 	{
 		Element request = new XmlBuilder(data.getInputStream()).getRoot();
 		String folder = "./products/i3fp/local_configuration/" + XmlUtility.getChildTextMandatory(request, "folder");
+		String base = new File("./products/i3fp/local_configuration").getCanonicalPath();
+		String target = new File(folder).getCanonicalPath();
+		if (!target.equals(base) && !target.startsWith(base + File.separator))
+			throw new IllegalArgumentException("Invalid folder: " + folder);
 		boolean override = XmlUtility.getChildTextMandatoryAsBoolean(request, "override");
 
 		FilesHandler main = new FilesHandler();
