@@ -66,17 +66,38 @@ abstract public class AbstractRequestHandlePmdbDetails extends GuiApiProgress
         Connection connection = details.getConnection();
 
         Statement statement = null;
-        statement = connection.createStatement();
-
         ResultSet resultSet = null;
-        resultSet = statement.executeQuery( getQuery() );
+        try
+        {
+            statement = connection.createStatement();
 
-        handleResultSet( resultSet );
+            resultSet = statement.executeQuery( getQuery() );
 
-        resultSet.close();
-
-        statement.close();
-
-        connection.close();
+            handleResultSet( resultSet );
+        }
+        finally
+        {
+            try
+            {
+                if( resultSet != null )
+                {
+                    resultSet.close();
+                }
+            }
+            finally
+            {
+                try
+                {
+                    if( statement != null )
+                    {
+                        statement.close();
+                    }
+                }
+                finally
+                {
+                    connection.close();
+                }
+            }
+        }
     }
 }
