@@ -85,7 +85,7 @@ public class Roles
 	 * Drops only the instance that belongs to the caller's kind of thread. The next getInstance
 	 * from that kind of thread reloads it from the database.
 	 */
-	public static void clearCache() throws PssInternalException
+	public static synchronized void clearCache() throws PssInternalException
 	{
 		if (MainThread.isMainThread())
 		{
@@ -255,8 +255,7 @@ public class Roles
 
 	/**
 	 * The value passed as roleId is looked up as a role name and must exist. roleNewName is not
-	 * nulled here when it equals the current name, so passing the current name fails the
-	 * uniqueness check.
+	 * nulled here; a name equal to the current one, ignoring case, skips the uniqueness check.
 	 */
 	public void updateRole(String roleId, String roleNewName, String roleScope, List<Permission> theList, List<Resource<?>> theResourceList, List<DbProxy> theProxyList, User theUser, boolean doCacheClear)
 			throws PssInternalException
@@ -271,7 +270,8 @@ public class Roles
 			throws PssInternalException
 	{
 		verifyPermision(theUser);
-		verifyNotExistByName(roleNewName);
+		if (!theRole.getName().equalsIgnoreCase(roleNewName))
+			verifyNotExistByName(roleNewName);
 		theRole.verifyOparationAllowed();
 		theRole.verifyDelegation(theUser);
 
