@@ -26,7 +26,7 @@ public class SystemPermissionComponents
 	private static final String COMPONENT_ID_PARAMETER = "component-id";
 	private static final String COMPONENT_TYPE_PARAMETER = "component-type";
 
-	private static SystemPermissionComponents m_systemPermissionComponents = null;
+	private static volatile SystemPermissionComponents m_systemPermissionComponents = null;
 	private HashMap<PermissionComponentType, PermissionComponents> m_permissionComponentsByType;
 
 	private SystemPermissionComponents() throws PssInternalException
@@ -62,19 +62,18 @@ public class SystemPermissionComponents
 	/**
 	 * Builds the single instance only if there is none yet. Later calls reuse it.
 	 */
-	private static void load() throws PssInternalException
+	private static synchronized void load() throws PssInternalException
 	{
 		if (m_systemPermissionComponents == null)
 			m_systemPermissionComponents = new SystemPermissionComponents();
 	}
 
 	/**
-	 * Drops the instance and rebuilds it, so the registry is read again.
+	 * Builds a new instance and replaces the old one, so the registry is read again.
 	 */
-	private static void reload() throws PssInternalException
+	private static synchronized void reload() throws PssInternalException
 	{
-		m_systemPermissionComponents = null;
-		load();
+		m_systemPermissionComponents = new SystemPermissionComponents();
 	}
 
 	/**
