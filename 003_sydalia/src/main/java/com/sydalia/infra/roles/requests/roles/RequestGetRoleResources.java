@@ -21,6 +21,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 
 import java.io.InputStream;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -66,6 +67,16 @@ public class RequestGetRoleResources implements InterfaceRequestXml {
         }
 
         
+        // drop PeopleSoft and VM instances before filtering, sorting and paging
+        for (Iterator<Resource<?>> it = allResources.iterator(); it.hasNext();) {
+            Object actual = it.next().getActualResource();
+            if (actual.getClass().equals(DbInstance.class)
+                    && (((DbInstance) actual).getTechnology().getTechnologyCode().equals(RegisteredProductInfrastructure.TECHNOLOGY_PEOPLESOFT)
+                    || ((DbInstance) actual).getTechnology().getTechnologyCode().equals(RegisteredProductInsight.TECHNOLOGY_VM))) {
+                it.remove();
+            }
+        }
+
         // The loop below iterates allResources after this call, so the rows reflect whatever this
         // call leaves in that list. The returned element is appended after the rows.
         Element rowSetInfo = (new EnhancedList<Resource<?>>(allResources, new ResourceFieldGetter(m_language))).handleFilterSortAndPaging(request, true, true,true);
