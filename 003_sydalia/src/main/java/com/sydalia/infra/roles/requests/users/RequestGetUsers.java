@@ -25,6 +25,8 @@ public class RequestGetUsers implements InterfaceRequestXml {
 			throw new InfraException(17859, "you do not have permission to perform this operation");
 		}
 	
+		// Only a user who may edit users (as can-edit-user asks) gets the passwords back.
+		boolean canEditUsers = loginUser.hasPermissionOnI3TechnologyAllProxies(UserPermissionsManager.ADMINISTRATE_EXECUTE);
 		Element rowset = new Element("rowset");
 		List<DbUser> users = DbUsers.loadAll().getList();
 		for (DbUser dbUser : users) {
@@ -36,8 +38,11 @@ public class RequestGetUsers implements InterfaceRequestXml {
 			userName.setText(dbUser.getName());
 			row.addContent(userName);
 			Element userPassword = new Element("password");
-			String passwrod = new I3Encrypt().decrypt(dbUser.getPassword());
-			passwrod = new EncryptionHandlerI3Internal().encrypt(passwrod);
+			String passwrod = "";
+			if (canEditUsers) {
+				passwrod = new I3Encrypt().decrypt(dbUser.getPassword());
+				passwrod = new EncryptionHandlerI3Internal().encrypt(passwrod);
+			}
 			userPassword.setText(passwrod);
 			row.addContent(userPassword);
 			rowset.addContent(row);
