@@ -76,7 +76,7 @@ public class SdkTechnology
 
 	public boolean isNetworkDefined(TechnologyCode techCode) throws PssInternalException
 	{
-		String techConfigPath = REGISTRY_EXTERNAL_PATH + m_technologyCode + ETD_INTEGRATION_PATH;
+		String techConfigPath = REGISTRY_EXTERNAL_PATH + techCode + ETD_INTEGRATION_PATH;
 		try
 		{
 			Element integration = QuickRegistry.getTree(techConfigPath);
