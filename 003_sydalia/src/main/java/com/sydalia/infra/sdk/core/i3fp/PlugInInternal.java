@@ -188,13 +188,16 @@ public class PlugInInternal implements ServerClassInterface
         catch ( InfraException e )
         {
             throw new InfraException( e , "error in getting etd data from under "+ ETD_PATH ) ;
-        }       
+        }
+        catch ( RuntimeException e )
+        {
+            throw new InfraException( e , "error in getting etd data from under "+ ETD_PATH ) ;
+        }
     }
 
     /**
      * A missing "data" child throws NullPointerException. A non-numeric range, "plural-tid" or
-     * "length" throws NumberFormatException. The InfraException handler in loadAdminEntities wraps
-     * neither.
+     * "length" throws NumberFormatException. loadAdminEntities wraps both in an InfraException.
      */
     private AdminEntity loadEntityFromEtd( final Element etdEntityDefinition , final String resourceRange , final String slaEntityId )
     {
