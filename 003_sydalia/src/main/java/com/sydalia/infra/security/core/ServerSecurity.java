@@ -138,20 +138,26 @@ public class ServerSecurity
       SecurityLogger.getLogger().fine( "Running via AD" );
       ServerConnection serverConnection = null;
       serverConnection = new ServerConnectionWindows( m_serverId, m_serverFullName, telnetUser, telnetPassword, false );
-
-      String result;
-      // The /D switch also changes the drive, so a working folder on another drive is reached.
-      result = serverConnection.runCommand( "cd /D " + workingFolder, 30000L );
-      result = serverConnection.runCommand( command, 30000L );
-      // The output is cleaned of the echoed command and session text before checking for "Done".
-      // If "Done" is missing, error 18010 is raised with the cleaned output in "details".
-      result = formatResult( result, command );
-      if( result.indexOf( "Done" ) == -1 )
+      try
       {
-         InfraException infraException = new InfraException( null, "done missing" );
-         infraException.setErrorNumber( 18010 );
-         infraException.setParameter( "details", result );
-         throw infraException;
+         String result;
+         // The /D switch also changes the drive, so a working folder on another drive is reached.
+         result = serverConnection.runCommand( "cd /D " + workingFolder, 30000L );
+         result = serverConnection.runCommand( command, 30000L );
+         // The output is cleaned of the echoed command and session text before checking for "Done".
+         // If "Done" is missing, error 18010 is raised with the cleaned output in "details".
+         result = formatResult( result, command );
+         if( result.indexOf( "Done" ) == -1 )
+         {
+            InfraException infraException = new InfraException( null, "done missing" );
+            infraException.setErrorNumber( 18010 );
+            infraException.setParameter( "details", result );
+            throw infraException;
+         }
+      }
+      finally
+      {
+         serverConnection.free();
       }
    }
 
