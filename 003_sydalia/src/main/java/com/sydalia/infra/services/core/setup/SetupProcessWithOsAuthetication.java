@@ -99,11 +99,12 @@ public class SetupProcessWithOsAuthetication
         }
         catch (PssInternalException e)
         {
-            // Failures go to the uninstall error handler and are never rethrown from this method.
+            // Failures go to the uninstall error handler and are rethrown when it does not handle them.
             if (new InstanceUninstallErrorHandler(m_process).handleError(e) == true)
             {
                 return;
             }
+            throw e;
         }
     }
 
