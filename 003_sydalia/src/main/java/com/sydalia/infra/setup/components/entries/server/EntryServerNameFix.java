@@ -67,7 +67,7 @@ public class EntryServerNameFix extends CollectionEntryNoResponse
             setParameterAndForceDefaults(parameterName, name);
         }
 
-        parameterName = m_prefix + "server-machine-physical-name-";
+        parameterName = m_util.getParameterName(this, "server-machine-physical-name-");
         name = m_util.getServerFullName(this);
         if (!name.equals(EnhancedString.lower(name)))
         {
