@@ -71,7 +71,11 @@ public class EntryServerPort extends CollectionEntryDetectOneField
 	 */
 	private int getPort() throws PssInternalException
 	{
-		Integer port = getDefaults().getParameterValueAsInteger("server-machine-port-");
+		Integer port = getDefaults().getParameterValueAsInteger(m_util.getParameterName(this, "server-machine-port-"));
+		// The plain default is the port carried over from a changed server name
+		// (ServerEntryUtil.setDefaultForChangedServerName).
+		if (port == null)
+			port = getDefaults().getParameterValueAsInteger("server-machine-port-");
 		if (port != null)
 			return port;
 
