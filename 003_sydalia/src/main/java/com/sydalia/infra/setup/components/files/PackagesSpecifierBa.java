@@ -65,14 +65,14 @@ public class PackagesSpecifierBa extends PackagesSpecifier {
      * or on the stored server. The parameters are checked first.
      */
     private boolean isServerUsingJre(SetupProcess setup, DbServer dbServer) throws PssInternalException {
-        Boolean ibserv = setup.getParameters().getParameterValueAsBoolean("server-machine-use-communication-relay-" + dbServer.getName(), false);
+        Boolean ibserv = (setup == null) ? null : setup.getParameters().getParameterValueAsBoolean("server-machine-use-communication-relay-" + dbServer.getName(), false);
         if ((ibserv != null) && (ibserv.booleanValue())) {
             return true;
         }
         if (dbServer.getRelay()) {
             return true;
         }
-        ibserv = setup.getParameters().getParameterValueAsBoolean("server-machine-use-jre-" + dbServer.getName(), false);
+        ibserv = (setup == null) ? null : setup.getParameters().getParameterValueAsBoolean("server-machine-use-jre-" + dbServer.getName(), false);
         if ((ibserv != null) && (ibserv.booleanValue())) {
             return true;
         }
