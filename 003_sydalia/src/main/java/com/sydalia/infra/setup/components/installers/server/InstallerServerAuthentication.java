@@ -144,7 +144,7 @@ public class InstallerServerAuthentication extends InstallerComponent
 			String domain = authentication.getChildText("domain");
 			if (mode != null)
 			{
-				if (m_parameters.getServiceAuthenticationMode().equals(mode) == false)
+				if (m_parameters.getServiceAuthenticationMode().toString().equals(mode) == false)
 				{
 					return true;
 				}
