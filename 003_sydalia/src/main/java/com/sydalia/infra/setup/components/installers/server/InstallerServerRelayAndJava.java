@@ -148,12 +148,17 @@ public class InstallerServerRelayAndJava extends InstallerComponent
 			m_uninstallRelay = false;
 		}
 
-		if (m_installJava || m_installRelay || m_uninstallJava || m_uninstallRelay)
+		int time = 0;
+		if (m_installRelay || m_uninstallRelay)
 		{
-			return TIME;
+			time += TIME;
+		}
+		if (m_installJava || m_uninstallJava)
+		{
+			time += TIME;
 		}
 
-		return 0;
+		return time;
 	}
 
 	@Override
