@@ -60,6 +60,7 @@ public class SetupFileI3fp extends SetupFile {
         m_guiPort = guiPort;
         m_guiControlPort = guiControlPort;
         m_i3fpName = i3fpName;
+        m_i3fpFullName = i3fpName;
     }
 
     //Getters and setters
