@@ -282,6 +282,10 @@ public class Summary {
 				SetupLogger.trace(e, "ignoring PW error");
 				return constants.getConstantSafe("IN_PURGE_NOT_RELEVANT");
 			}
+			if ( e instanceof PssInternalException ) {
+				throw (PssInternalException) e;
+			}
+			throw new RuntimeException(e);
 		}
 		finally {
 			// Runs on every path, including the early return from the catch block, so a created
