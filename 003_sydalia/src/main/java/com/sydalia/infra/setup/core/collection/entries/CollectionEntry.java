@@ -451,9 +451,12 @@ public abstract class CollectionEntry implements Cloneable, Comparable<Collectio
                 return compareTo;
             }
             
+            // Object.toString of both (class and identity), not the overridden toString: it does
+            // not change with the done flag, and two entries of one class stay apart in the
+            // TreeSet of CollectionEntries.
             CollectionEntry otherCollectionEntry = other;
-            String stringRepresentation = super.toString();
-            String otherStringRepresentation = otherCollectionEntry.toString();
+            String stringRepresentation = getClass().getName() + "@" + Integer.toHexString(hashCode());
+            String otherStringRepresentation = otherCollectionEntry.getClass().getName() + "@" + Integer.toHexString(otherCollectionEntry.hashCode());
             
             return stringRepresentation.compareTo(otherStringRepresentation);
         }
