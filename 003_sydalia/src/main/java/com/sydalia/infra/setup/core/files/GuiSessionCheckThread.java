@@ -17,7 +17,7 @@ public class GuiSessionCheckThread extends Thread
 {
 
     private SetupProcess m_process;
-    private boolean      m_stop;
+    private volatile boolean m_stop;
 
     public GuiSessionCheckThread( SetupProcess process)
             throws PssInternalException
