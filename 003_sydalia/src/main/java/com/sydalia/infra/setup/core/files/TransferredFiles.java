@@ -262,6 +262,7 @@ public class TransferredFiles
 			
 			// release the main lock before transferring to servers and extracting
 			releaseMain();
+			m_prepareAndTransfer = false;
 		}
 		catch (Throwable ex)
 		{
@@ -513,7 +514,10 @@ public class TransferredFiles
 		}
 		catch(Throwable ex)
 		{
-			releaseMain();
+			if (m_prepareAndTransfer)
+			{
+				releaseMain();
+			}
 			throw new InfraException(ex, "file transfer error");
 		}
 	}
