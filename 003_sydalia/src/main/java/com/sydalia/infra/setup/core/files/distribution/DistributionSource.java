@@ -24,7 +24,9 @@ import com.sydalia.shared.util.xml.XMLUtility;
 import com.sydalia.shared.util.xml.XmlAnswer;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -159,6 +161,7 @@ public class DistributionSource {
 			return;
 		}
 		setLocationInRegistry(FOLDER_ROOT_DEFAULT);
+		m_root = FOLDER_ROOT_DEFAULT;
 		UiMessage message = new UiMessage(ACTION_ITEM_RESTORE_FOLDER, "distribution source was reset");
 		new ActionItem(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb(), null, ActionItemOrigin.UNINSTALL, null, message, null).add();
 	}
@@ -216,7 +219,12 @@ public class DistributionSource {
 		//sort
 		LinkedList<String> namesSorted = new LinkedList<String> ();
 		namesSorted.addAll(partialStaging.keySet());
-		Collections.sort(namesSorted);
+		Collections.sort(namesSorted, new Comparator<String>() {
+			public int compare(String first, String second) {
+				int result = new BigInteger(getPartNumber(first)).compareTo(new BigInteger(getPartNumber(second)));
+				return (result != 0) ? result : first.compareTo(second);
+			}
+		});
 
 		LinkedList<File> fileSorted = new LinkedList<File> ();
 		for (String name : namesSorted) {
@@ -226,8 +234,18 @@ public class DistributionSource {
 	}
 
 
+	private static String getPartNumber(String name) {
+		String suffix = name.substring(name.lastIndexOf("_") + 1);
+		int dotPosition = suffix.indexOf(".");
+		if (dotPosition != -1) {
+			suffix = suffix.substring(0, dotPosition);
+		}
+		return suffix;
+	}
+
+
 	private boolean isPartialStaging(String originalfileName, String prefix, File file) {
-		if (!file.getName().startsWith(prefix)) {
+		if (!file.getName().startsWith(prefix + "_")) {
 			return false;
 		}
 		if (file.getName().equals(originalfileName)) {
@@ -239,7 +257,11 @@ public class DistributionSource {
 
 
 	public static boolean isPartialStaging(String fileName) {
-		return isPartialStaging(fileName, fileName.substring(0, fileName.lastIndexOf("_")));
+		int underscore = fileName.lastIndexOf("_");
+		if (underscore == -1) {
+			return false;
+		}
+		return isPartialStaging(fileName, fileName.substring(0, underscore));
 	}
 
 
