@@ -107,7 +107,7 @@ public abstract class InstallerComponent extends InstallerProcess
         }
 
         focalComponentInstallation.setMode(getComponentInstallation().getMode());
-        scriptInstallation.setComponentInstallation(getComponentInstallation());
+        scriptInstallation.setComponentInstallation(focalComponentInstallation);
         scriptInstallation.invoke();
         return scriptInstallation;
     }
