@@ -217,6 +217,13 @@ public abstract class InstallerProcess implements Comparable<InstallerProcess>
     @Override
     public int compareTo(InstallerProcess o)
     {
-        return getPriorityByModeSafe().compareTo(o.getPriorityByModeSafe());
+        try
+        {
+            return getPriorityByMode().compareTo(o.getPriorityByMode());
+        }
+        catch (PssInternalException ex)
+        {
+            throw new IllegalStateException("error in installer priority comparison", ex);
+        }
     }
 }
