@@ -55,10 +55,15 @@ public abstract class InstallerInstance extends InstallerProcessOnce
     protected DbInstance dbAdd() throws PssInternalException
     {
         EntityInstance instance = getEntityInstance();
-        // Captured before the add. Rollback removes this instance only when it is non-null, and
-        // only dbAdd sets it.
-        m_instanceForRollback = instance.getDbInstance(false, false);
-        return instance.add();
+        // Rollback removes only an instance this add created: add() reuses a stored one, even an
+        // unmonitored one, which rollback must keep. Only dbAdd sets it.
+        DbInstance existing = instance.getDbInstance(true, false);
+        DbInstance added = instance.add();
+        if (existing == null)
+        {
+            m_instanceForRollback = added;
+        }
+        return added;
     }
 
     @Override
