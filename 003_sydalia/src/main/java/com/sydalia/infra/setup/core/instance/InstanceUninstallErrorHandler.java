@@ -74,7 +74,8 @@ public class InstanceUninstallErrorHandler
         uiMessage.setParameter("error-text", e.getUiMessage().getTextSafe(language));
                 
         UiButtons buttons = new UiButtons();
-        buttons.add(ButtonType.OK);
+        buttons.add(ButtonType.IGNORE);
+        buttons.add(ButtonType.RETRY);
         buttons.add(ButtonType.ABORT);
 
         NotifyRequest userRequest = new NotifyRequestPredefinedDialog(buttons, uiMessage, "uninstall-error", null);
