@@ -31,7 +31,7 @@ public class ParallelSession {
 		if (updateIdentical(newRequest)) {
 			return true;
 		}
-		if (m_action.equals(ParallelAction.ACTION_ITEMS)) {
+		if (ParallelAction.ACTION_ITEMS.equals(m_action)) {
 			return false;
 		}
 		if (SetupRegistrySettings.getInstance().getSettingBoolean("parallel-check")) {
@@ -83,7 +83,7 @@ public class ParallelSession {
 	 */
 	public boolean isExpired() throws PssInternalException {
 		if (m_sessionId.startsWith(ParallelRequest.CLI_PREFIX)) {
-			if (m_action.equals(ParallelAction.SETUP_END)) {
+			if (ParallelAction.SETUP_END.equals(m_action)) {
 				return true;
 			}
 			long ttl = SetupRegistrySettings.getInstance().getSettingLong("parallel-ttl-cli");
@@ -92,7 +92,7 @@ public class ParallelSession {
 			}
 		}
 		else {
-			if (m_action.equals(ParallelAction.SESSION_END)) {
+			if (ParallelAction.SESSION_END.equals(m_action)) {
 				return true;
 			}
 			long ttl = SetupRegistrySettings.getInstance().getSettingLong("parallel-ttl-gui");
