@@ -51,7 +51,7 @@ public class RecommendOa extends RecommendAbstract
 		// This is the same first app tier that isOaApplicationAndApptier just checked.
 		DbEnvironment environment = j2eeInstance.getAppTiers().getFirst().getAppTier().getEnvironment();
 		DbInstances oracleInstances = getApptierInstances(environment,714,RegisteredProductOracle.TECHNOLOGY_ORACLE);
-		if(oracleInstances.size() == 0) return;
+		if(oracleInstances == null || oracleInstances.size() == 0) return;
 		DbInstance oracleInstance = oracleInstances.getFirst();
 		addRecommend(j2eeInstance,oracleInstance);
 		}
@@ -69,6 +69,7 @@ public class RecommendOa extends RecommendAbstract
 		// more, the J2EE instances could not be matched to a single collector.
 		if(oracleInstances.size() != 1) return;
 		DbInstances j2eeInstances = getApptierInstances(environment,713,RegisteredProductJ2ee.TECHNOLOGY_J2EE);
+		if(j2eeInstances == null) return;
 		// Every J2EE instance of the 713 tier gets its own recommendation, all pointing at this
 		// one Oracle instance. An empty tier gives none.
 		for(DbInstance j2eeInstance: j2eeInstances) addRecommend(j2eeInstance,oracleInstance);
