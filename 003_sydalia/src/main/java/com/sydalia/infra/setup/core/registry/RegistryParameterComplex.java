@@ -53,9 +53,9 @@ public class RegistryParameterComplex extends RegistryParameter
         
         for (String path : m_addtionalRegistryPaths)
         {
-            // Extra paths go to the formatter as given, without the proxy-specific conversion
+            // Extra paths go through the same proxy-specific conversion
             // applied to the primary path.
-            m_formatter.setToRegistry(m_parameterName, m_value, path, override);
+            m_formatter.setToRegistry(m_parameterName, m_value, RegistryProxySpecificFiles.changeToSpecificPath(path, proxy), override);
         }
     }
 
