@@ -169,11 +169,14 @@ public class Servers
       String newServerName = process.getParameters().getParameterValue(parameter, false);
       if (newServerName == null || server.getName().equals(newServerName))
       {
-        Server clone = server.deepClone();
+        // A server reached through several parameters is cloned once and shared by all of them.
+        Server clone = servers.m_serversByServerName.get(server.getName());
+        if (clone == null)
+        {
+          clone = server.deepClone();
+          servers.m_serversByServerName.put(clone.getName(), clone);
+        }
         servers.m_serversByParameterName.put(parameter, clone);
-        // A server reached through several parameters is cloned once per parameter, so the name
-        // map keeps the last clone.
-        servers.m_serversByServerName.put(clone.getName(), clone);
       }
     }
 
