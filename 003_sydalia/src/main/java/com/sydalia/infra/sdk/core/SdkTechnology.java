@@ -80,9 +80,8 @@ public class SdkTechnology
 		try
 		{
 			Element integration = QuickRegistry.getTree(techConfigPath);
-			// Only the exact value "yes" counts. A missing network attribute causes an exception
-			// here, which is rethrown as InfraException.
-			return integration.getAttributeValue("network").equals("yes");
+			// Only the exact value "yes" counts.
+			return "yes".equals(integration.getAttributeValue("network"));
 		}
 		catch(Exception e)
 		{

@@ -46,7 +46,7 @@ public class TechnologyCodeSdk extends TechnologyCode {
 		Element integration = QuickRegistry.getTree(techConfigPath);
 		m_agentType = integration.getAttributeValue("agent-type");
 		// Only the exact value "yes" counts as network defined.
-		m_isNetworkDefined = integration.getAttributeValue("network").equals("yes");
+		m_isNetworkDefined = "yes".equals(integration.getAttributeValue("network"));
 		// Set last, so a read that throws leaves the object unloaded and the next getter retries.
 		m_was_loaded = true;
 
