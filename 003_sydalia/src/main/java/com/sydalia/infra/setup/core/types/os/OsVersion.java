@@ -61,6 +61,9 @@ public class OsVersion {
 
 	@Override
     public boolean equals(Object other) {
+		if (!(other instanceof OsVersion)) {
+			return false;
+		}
 		return ((OsVersion)other).m_version.equals(m_version);
 	}
 
