@@ -676,8 +676,8 @@ public class AppTier
 	/**
 	 * Runs the SmartLink exclusivity checks for an instance joining newEnvironmentId. On a move,
 	 * the instance is first taken out of its current environment in the SmartLink cache so that
-	 * its own membership there is not counted as a conflict. It is put back once all three checks
-	 * pass.
+	 * its own membership there is not counted as a conflict. It is put back once the three checks
+	 * have run, whether or not they pass.
 	 */
 	private static void verifySmartLinkValidity(Integer newEnvironmentId, Integer currentEnvironmentId, 
 			Integer instanceId, boolean isMove, DbInstance dbInstance, DbAppTier newDbApptier) throws PssInternalException
@@ -700,20 +700,25 @@ public class AppTier
 
 		String instanceTechnology = dbInstance.getTechnology().getCode();
 
-		verifyFromTransactionColoringToPeopleSoftOrTuxedo(instanceTechnology, newEnvironmentId, instanceId,
-				dbInstance, newDbApptier);
-		verifyFromPeopleSoftOrTuxedoToTransactionColoring(instanceTechnology, newEnvironmentId, instanceId,
-				dbInstance, newDbApptier);
-		verifyFromPeopleSoftOrTuxedoToPeopleSoftOrTuxedo(instanceTechnology, newEnvironmentId, instanceId,
-				dbInstance, newDbApptier);
-
-		/*
-		 * this is a move of an instance to another apptier. restore the instance.
-		 */
-		if (currentEnvironmentId != null && isMove)
+		try
 		{
-			smartLinkCache.connectInstanceToEnvironment(currentEnvironmentId, instanceId, dbInstance
-					.getTechnology().getCode());
+			verifyFromTransactionColoringToPeopleSoftOrTuxedo(instanceTechnology, newEnvironmentId, instanceId,
+					dbInstance, newDbApptier);
+			verifyFromPeopleSoftOrTuxedoToTransactionColoring(instanceTechnology, newEnvironmentId, instanceId,
+					dbInstance, newDbApptier);
+			verifyFromPeopleSoftOrTuxedoToPeopleSoftOrTuxedo(instanceTechnology, newEnvironmentId, instanceId,
+					dbInstance, newDbApptier);
+		}
+		finally
+		{
+			/*
+			 * this is a move of an instance to another apptier. restore the instance.
+			 */
+			if (currentEnvironmentId != null && isMove)
+			{
+				smartLinkCache.connectInstanceToEnvironment(currentEnvironmentId, instanceId, dbInstance
+						.getTechnology().getCode());
+			}
 		}
 	}
 
@@ -893,6 +898,7 @@ public class AppTier
 	public void setAlertsStatus(Element xml) throws PssInternalException
 	{
 		m_alertsStatus = 0;
+		m_alertsMetrics = null;
 		Element alerts = xml.getChild("alerts");
 		if (alerts == null)
 		{
