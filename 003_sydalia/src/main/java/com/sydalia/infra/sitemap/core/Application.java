@@ -709,6 +709,8 @@ public class Application implements Comparable<Application>, ObjectWithParameter
 
 			m_parameters.setParameter(Application.OS,DbField.toIndication(m_os));
 
+			m_parameters.setParameter(Application.VM,DbField.toIndication(m_vm));
+
 			m_parameters.setParameter(Application.STORAGE,DbField.toIndication(m_storage));
 
 			m_parameters.setParameter(Application.TPM_VERSION_HIGH,m_tpmVersionHigh);
@@ -807,7 +809,7 @@ public class Application implements Comparable<Application>, ObjectWithParameter
 				tpm901=true;
 		}
 
-		if(tpm950==false) m_tpmVersionHigh="9.0.1";
+		if(tpm950==false && tpm901) m_tpmVersionHigh="9.0.1";
 		if(tpm901) m_tpmVersionLow="9.0.1";
 	}
 
