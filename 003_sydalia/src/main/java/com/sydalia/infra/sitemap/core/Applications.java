@@ -158,7 +158,7 @@ public class Applications
 		loadOaDependencies ();
 		// Instances are attached only after all environments exist, because an instance whose
 		// environment link points to an unloaded environment is dropped.
-		loadInstances (userId, groupName, nodeForTemplatesHa, forMonitorView, forMonitorTree);
+		loadInstances (userId, groupName, nodeForTemplatesHa, forMonitorTree, forMonitorView);
 		updateEnvironmentInstalledIndicator ();
 		updateTechnologiesAndTiersString ();
 		calculateTpmVersion ();
