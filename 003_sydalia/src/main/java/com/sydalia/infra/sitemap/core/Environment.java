@@ -666,6 +666,7 @@ public class Environment implements Comparable<Environment>,ObjectWithParameters
 			// installations
 			m_parameters.setParameter(NETWORK, getInstallationIndication(m_network));
 			m_parameters.setParameter(OS, DbField.toIndication(m_os));
+			m_parameters.setParameter(VM, DbField.toIndication(m_vm));
 			m_parameters.setParameter(STORAGE, DbField.toIndication(m_storage));
 
 			m_parameters.setParameter(ENVIRONMENT_FREE_TEXT1, m_freeText1);
