@@ -199,9 +199,6 @@ public class EnvironmentsSliceSizesCache {
 		int proxyId = dbInstance.getServer().getProxy().getId();
 		
 		int newEnvironmentSliceSize = getEnvironmentSliceSize(proxyId, newEnvironmentId);
-		// The new environment's size is passed as the default, so an instance with no environments
-		// always matches it.
-		int instanceSliceSize = getInstanceSliceSize(proxyId, instanceId, newEnvironmentSliceSize);
 		
 		// when the operation is a move, the instance is disconnected from the current environment
 		// in the cache, because after the operation it will not be connected to it anymore
@@ -209,6 +206,9 @@ public class EnvironmentsSliceSizesCache {
 		if (currentEnvironmentId != null && operationIsMove) {
 			disconnectInstanceFromEnvironment(currentEnvironmentId, instanceId);
 		}
+		// The new environment's size is passed as the default, so an instance with no environments
+		// always matches it.
+		int instanceSliceSize = getInstanceSliceSize(proxyId, instanceId, newEnvironmentSliceSize);
 		
 		// Both sides are int, so this compares numbers, not Integer references.
 		if (instanceSliceSize != newEnvironmentSliceSize) {
@@ -219,6 +219,8 @@ public class EnvironmentsSliceSizesCache {
 			e.setParameter("technology-code", dbInstance.getTechnology().getCode());
 			e.setParameter("environment", newDbApptier.getEnvironment().getName());
 			e.setParameter("timeslice-size", instanceSliceSize);
+			if (currentEnvironmentId != null && operationIsMove)
+				connectInstanceToEnvironment(currentEnvironmentId, instanceId,dbInstance.getTechnology().getCode());
 			throw e;
 		}
 		
