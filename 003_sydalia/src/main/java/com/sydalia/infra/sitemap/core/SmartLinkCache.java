@@ -173,7 +173,11 @@ public class SmartLinkCache
 		// remove instance from peoplesoft and transaction coloring in this order
 		if (isPeopleSoftOrTuxedoEnvironment (environmentId))
 		{
-			m_peopleSoftOrTuxedoInstances.remove (instanceId);
+			// check if there are other peoplesoft or tuxedo environments connected to this instance
+			if (countInstancePeopleSoftOrTuxedoEnvironments(instanceId) == 0)
+			{
+				m_peopleSoftOrTuxedoInstances.remove (instanceId);
+			}
 		}
 		
 		// The link is removed above, so the count sees only the instance's remaining environments.
@@ -200,6 +204,21 @@ public class SmartLinkCache
 		for (Integer environmentId : m_instanceEnvironments.get(instanceId))
 		{
 			if (isTransactionColoringEnvironment (environmentId))
+			{
+				counter++;
+			}
+		}
+		
+		return counter;
+	}
+	
+	private int countInstancePeopleSoftOrTuxedoEnvironments (int instanceId)
+	{
+		int counter = 0;
+		
+		for (Integer environmentId : m_instanceEnvironments.get(instanceId))
+		{
+			if (isPeopleSoftOrTuxedoEnvironment (environmentId))
 			{
 				counter++;
 			}
