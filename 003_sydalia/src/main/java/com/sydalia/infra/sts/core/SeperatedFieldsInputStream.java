@@ -50,7 +50,7 @@ public class SeperatedFieldsInputStream
 	
 	public Integer getNextFieldAsInt(boolean mandatory) throws PssInternalException
 	{
-		String result = getNextField();
+		String result = getNextField(mandatory);
 		if (result == null)
 			return null;
 			
@@ -59,7 +59,7 @@ public class SeperatedFieldsInputStream
 	
 	public Long getNextFieldAsLong(boolean mandatory) throws PssInternalException
 	{
-		String result = getNextField();
+		String result = getNextField(mandatory);
 		if (result == null)
 			return null;
 			
@@ -100,7 +100,7 @@ public class SeperatedFieldsInputStream
 			if (m_eof)
 			{
 				// If we have a half full pile - we will treat it as an exception.
-				if (m_lastReadLength > 0)
+				if (stringBuilder.length() > 0)
 					throw new InfraException(null, "stream is corrupted");
 				
 				return null;
