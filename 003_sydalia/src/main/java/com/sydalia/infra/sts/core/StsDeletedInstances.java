@@ -19,7 +19,7 @@ public class StsDeletedInstances
 
    private static volatile StsDeletedInstances m_instance;
    
-   public static StsDeletedInstances getInstance()
+   public static synchronized StsDeletedInstances getInstance()
       {
       if (m_instance == null)
          m_instance = new StsDeletedInstances();
