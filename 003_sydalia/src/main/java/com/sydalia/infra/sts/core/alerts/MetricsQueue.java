@@ -38,7 +38,7 @@ public class MetricsQueue {
 		return m_queue.pollFirst();
 	}
 	
-	public boolean isEmpty() {
+	public synchronized boolean isEmpty() {
 		return m_queue.isEmpty();
 	}
 
