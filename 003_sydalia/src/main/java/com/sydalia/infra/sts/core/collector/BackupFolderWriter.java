@@ -40,9 +40,10 @@ public class BackupFolderWriter
 	{
 		try
 		{
-			FileOutputStream fo = new FileOutputStream(fileName);
-	        fo.write(data);
-	        fo.close();
+			try (FileOutputStream fo = new FileOutputStream(fileName))
+			{
+		        fo.write(data);
+			}
 		}
 		catch(Exception e)
 		{
