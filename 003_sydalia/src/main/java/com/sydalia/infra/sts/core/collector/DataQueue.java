@@ -120,9 +120,11 @@ public class DataQueue
 	public synchronized void addToQueue(String uniqueId, byte[] data,boolean isImmediateLoad) throws PssInternalException
 	{
 		//start thread on first data arrived. 
-		if (!m_isStatisticsThreadStarted) {
-			m_stsStatisticsThread.start();
-			m_isStatisticsThreadStarted=true;
+		synchronized (DataQueue.class) {
+			if (!m_isStatisticsThreadStarted) {
+				m_stsStatisticsThread.start();
+				m_isStatisticsThreadStarted=true;
+			}
 		}
 		
 		// When this unit would reach the limit, the whole queue is spilled to disk first, and only
@@ -417,9 +419,10 @@ public class DataQueue
 		for (File file : new LocalFilesUtility().listFilesByDate(m_backUpFolder))
 		{
 			byte[] bytes;
+			FileInputStream in = null;
 			try
 			{
-				FileInputStream in = new FileInputStream(file);
+				in = new FileInputStream(file);
 				EnhancedInputStream fe = new EnhancedInputStream(in);
 				bytes = fe.loadToBuffer();
 			}
@@ -439,10 +442,21 @@ public class DataQueue
 				
 				continue;
 			}
+			finally
+			{
+				if (in != null) {
+					try {
+						in.close();
+					} catch (Exception closeException) {
+						// nothing more to release
+					}
+				}
+			}
 			
 			String uniqueId = file.getName();
 			// This unit was asked to be removed while it was on disk, so its backup is deleted
 			// instead of reloaded.
+			synchronized (this) {
 			if (m_notFoundForRemove.contains(uniqueId)) {
 				file.delete();
 				m_notFoundForRemove.remove(uniqueId);
@@ -466,6 +480,7 @@ public class DataQueue
 				addToQueue(uniqueId, bytes,false);
 				// The file is deleted only after its unit is back in memory.
 				file.delete();
+			}
 			}
 		}
 	}

@@ -106,8 +106,7 @@ public class StsBackupManager {
 	public DataCell loadBackup(String units) throws PssInternalException {
 		byte[] data;
 		String path = m_folder + "/" + units;
-		try {
-			FileInputStream fis = new FileInputStream(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
 			data = new EnhancedInputStream(fis).loadToBuffer();
 		} catch (Exception e) {
 			if (new File(path).exists()) {
