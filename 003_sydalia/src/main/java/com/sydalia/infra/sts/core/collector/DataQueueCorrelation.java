@@ -254,7 +254,7 @@ public class DataQueueCorrelation extends DataQueue
 	 * maintain the queues
 	 */
 	@Override
-	public void maintainQueue() throws Exception
+	public synchronized void maintainQueue() throws Exception
 	{
 		// As in backup, the total is rebuilt from the component sizes as each one is maintained.
 		m_queueTotalSize = 0;
