@@ -65,7 +65,10 @@ public class FailureFolderWriter extends BackupFolderWriter
 				folderCleaner.doClean(data.length);
 
 				// update the last disk check
-				m_lastDiskStatusCheck.put(getFolder(), System.currentTimeMillis());
+				synchronized (FailureFolderWriter.class)
+				{
+					m_lastDiskStatusCheck.put(getFolder(), System.currentTimeMillis());
+				}
 			}
 
 			// check the disk space before writing
@@ -74,8 +77,14 @@ public class FailureFolderWriter extends BackupFolderWriter
 				// The file is written only if the disk check passes. Otherwise this call drops the
 				// unit and only logs a warning.
 				FileOutputStream fo = new FileOutputStream(getFolder() + "/" + fileName);
-				fo.write(data);
-				fo.close();
+				try
+				{
+					fo.write(data);
+				}
+				finally
+				{
+					fo.close();
+				}
 			}
 			else
 			{
@@ -106,14 +115,17 @@ public class FailureFolderWriter extends BackupFolderWriter
 	{
 		// The first lookup for a folder records 0, so the first write to each folder always
 		// triggers a cleanup.
-		if (m_lastDiskStatusCheck.containsKey(getFolder()))
+		synchronized (FailureFolderWriter.class)
 		{
-			return m_lastDiskStatusCheck.get(getFolder());
-		}
-		else
-		{
-			m_lastDiskStatusCheck.put(getFolder(), 0L);
-			return 0;
+			if (m_lastDiskStatusCheck.containsKey(getFolder()))
+			{
+				return m_lastDiskStatusCheck.get(getFolder());
+			}
+			else
+			{
+				m_lastDiskStatusCheck.put(getFolder(), 0L);
+				return 0;
+			}
 		}
 	}
 }
