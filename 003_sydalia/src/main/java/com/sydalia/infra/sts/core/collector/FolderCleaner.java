@@ -50,7 +50,7 @@ public class FolderCleaner
 		LinkedList<BackupFile> files = new LinkedList<BackupFile>();
 		File folder = new File(m_folderName);
 		long currentTime = System.currentTimeMillis();
-		int totalSize = 0;
+		long totalSize = 0;
 
 		// iterate over the files in the directory and delete the old files according to settings.
 		// all files left are sorted and held by last modified time.
@@ -119,7 +119,7 @@ public class FolderCleaner
 	 * @param totalSize
 	 */
 	private void handleFilesTotalSizeExceed(LinkedList<BackupFile> files,
-			StringBuilder deletedFiles, long requiredSize, int totalSize)
+			StringBuilder deletedFiles, long requiredSize, long totalSize)
 	{
 		// Cleanup starts when the current files plus twice the incoming size reach the limit. For
 		// example, with a limit of 1000, totalSize 700 and requiredSize 200, 700 + 400 = 1100, so
