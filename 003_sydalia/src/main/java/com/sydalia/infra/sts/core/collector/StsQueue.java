@@ -256,11 +256,14 @@ public class StsQueue
      */
     public synchronized void addToQueue(String uniqueId, byte[] data) throws PssInternalException
     {
+    	synchronized (StsQueue.class)
+    	{
     	if (!m_isStatisticsThreadStarted)
     	{
     		m_stsStatisticsThread.start();
     		
     		m_isStatisticsThreadStarted = true;
+    	}
     	}
     	
     	// will check the queue capacity and perform backup
