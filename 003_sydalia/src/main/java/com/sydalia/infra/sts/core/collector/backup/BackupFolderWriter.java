@@ -59,8 +59,11 @@ public class BackupFolderWriter {
 	private void writeDataToFile(byte[] data, String filename) throws PssInternalException {
 		try {
 			FileOutputStream fos = new FileOutputStream(filename);
-			fos.write(data);
-			fos.close();
+			try {
+				fos.write(data);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			StsLogger.getCollector().warning("1001324", "Unable to write file " + filename + " to " + getFolder(), new String[] { filename, getFolder() }, e);
 		}
