@@ -89,7 +89,7 @@ public class LruDataQueue {
 	}
 
 	@Override
-	public String toString() {
+	public synchronized String toString() {
 		String queue = "LruDataQueue { ";
 
 		for (LruDataNode data : m_data.values()) {
