@@ -69,7 +69,7 @@ public class StsQueueStatisticsReporter {
 			}
 
 			text += "Totals - inserts:" + insertsCount + " size:" + getSizeNice(sizeCount) + " Averages per slice - " + insertsCount / numberOfSlices
-					+ " size:" + getSizeNice(sizeCount / 1024 / numberOfSlices);
+					+ " size:" + getSizeNice(sizeCount / numberOfSlices);
 		}
 
 		StsLogger.getStatistics().config("-1", text, null);
