@@ -27,7 +27,12 @@ public class StsStatisticsThread extends Thread {
 
 			while (true) {
 				if (System.currentTimeMillis() >= m_nextDumpTime) {
-					doWork();
+					// A failed dump is only logged, so the next dump is still scheduled.
+					try {
+						doWork();
+					} catch (Exception e) {
+						StsLogger.getCollector().warning("1001332", e);
+					}
 
 					// Round down to a multiple of the interval, then add one interval, so dumps
 					// fall on interval boundaries. With 300000, time 1000123456 gives 1000200000.
@@ -36,7 +41,7 @@ public class StsStatisticsThread extends Thread {
 
 				}
 
-				long waitTime = m_nextDumpTime - System.currentTimeMillis();
+				long waitTime = Math.max(0, m_nextDumpTime - System.currentTimeMillis());
 				Thread.sleep(waitTime);
 			}
 		} catch (Throwable e) {
