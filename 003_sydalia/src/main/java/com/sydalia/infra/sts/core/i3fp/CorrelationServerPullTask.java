@@ -17,6 +17,7 @@ public class CorrelationServerPullTask implements Runnable {
 	private static volatile Boolean m_isRunning = false;
 	private static volatile Object m_monitor = new Object();
 	private static volatile Boolean m_shutdown = false;
+	private static int m_runningCount = 0;
 	private String m_serverName;
 
 	public CorrelationServerPullTask(String serverName) {
@@ -40,8 +41,11 @@ public class CorrelationServerPullTask implements Runnable {
 		}
 
 		// Marked running before the work starts so finishWork knows to wait. The finally block
-		// clears it and wakes waiters even on failure.
-		m_isRunning = true;
+		// clears it and wakes waiters once the last running cycle ends, even on failure.
+		synchronized (m_monitor) {
+			m_runningCount++;
+			m_isRunning = true;
+		}
 
 		try {
 			initPool();
@@ -56,9 +60,11 @@ public class CorrelationServerPullTask implements Runnable {
 			m_pool.waitUntilAllComplete(false);
 		}
 		finally {
-			m_isRunning = false;
 			synchronized (m_monitor) {
-				m_monitor.notifyAll();
+				if (--m_runningCount == 0) {
+					m_isRunning = false;
+					m_monitor.notifyAll();
+				}
 			}
 		}
 	}
@@ -66,11 +72,13 @@ public class CorrelationServerPullTask implements Runnable {
 	private void initPool() throws PssInternalException {
 		// The pool is created once, lazily, and shared by all tasks. It is published only after it
 		// has started.
+		synchronized (CorrelationServerPullTask.class) {
 		if (m_pool == null) {
 			TaskPoolInterface pool = new TaskPoolFactory(RegisteredProductInfrastructure.PRODUCT_CODE.getCode()).loadFromRegistry("sts-correlation-pull");
 			pool.setHandleThreadName(false);
 			pool.start();
 			m_pool = pool;
+		}
 		}
 
 	}
