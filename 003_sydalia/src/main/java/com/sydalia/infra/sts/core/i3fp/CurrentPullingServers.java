@@ -34,7 +34,9 @@ public class CurrentPullingServers {
 
 		// The thread name records kind, server and start time; substring(11, 23) keeps
 		// HH:mm:ss.SSS.
-		Thread.currentThread().setName(getType(smartLink, correlation) + " - " + name + " STA " + CurrentPullingServers.sdf.format(new Date()).substring(11, 23));
+		synchronized (sdf) {
+			Thread.currentThread().setName(getType(smartLink, correlation) + " - " + name + " STA " + CurrentPullingServers.sdf.format(new Date()).substring(11, 23));
+		}
 		// Returns false when that server and kind are already registered.
 		if (m_servers.add(getCode(name, smartLink, correlation))) {
 			return true;
@@ -45,7 +47,9 @@ public class CurrentPullingServers {
 
 	public static void deRegister(String name, boolean smartLink, boolean correlation) {
 		m_servers.remove(getCode(name, smartLink, correlation));
-		Thread.currentThread().setName(getType(smartLink, correlation) + " - " + name + " END " + sdf.format(new Date()).substring(11, 23));
+		synchronized (sdf) {
+			Thread.currentThread().setName(getType(smartLink, correlation) + " - " + name + " END " + sdf.format(new Date()).substring(11, 23));
+		}
 	}
 
 }
