@@ -66,10 +66,13 @@ public class DeleteManager {
 		FileWriter deletedWriter;
 		try {
 			deletedWriter = new FileWriter(m_deleteFilePath, true);
-			// The file is opened and closed for every id, so each id is written out before the
-			// call returns.
-			deletedWriter.write(uniqueId + "\r\n");
-			deletedWriter.close();
+			try {
+				// The file is opened and closed for every id, so each id is written out before the
+				// call returns.
+				deletedWriter.write(uniqueId + "\r\n");
+			} finally {
+				deletedWriter.close();
+			}
 		} catch (IOException e) {
 			throw new InfraException(e, "failed receiving unit to " + m_deleteFilePath);
 		}
