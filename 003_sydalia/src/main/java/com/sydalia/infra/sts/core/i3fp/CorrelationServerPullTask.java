@@ -85,22 +85,23 @@ public class CorrelationServerPullTask implements Runnable {
 
 	/**
 	 * Stops new cycles and waits up to shutdown-wait-timeout for a running cycle to signal. An
-	 * interruption ends the wait without a log.
+	 * interruption ends the wait without a log and keeps the thread's interrupt status.
 	 */
 	public static void finishWork() {
 		m_shutdown = true;
 
-		// if we're done, return
-		if (!m_isRunning) {
-			return;
-		}
-
-		// otherwise wait for the thread to finish
 		synchronized (m_monitor) {
+			// if we're done, return
+			if (!m_isRunning) {
+				return;
+			}
+
+			// otherwise wait for the thread to finish
 			try {
 				m_monitor.wait(StsRegistrySettings.getInstance().getSettingLong("shutdown-wait-timeout"));
 			}
 			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			catch (Exception e) {
 				StsLogger.getLoader().log(Level.WARNING, "1001316", "failed waiting for threads", null, e);

@@ -138,17 +138,17 @@ public class ServersPullTask implements Runnable {
     public static void finishWork() {
         m_shutdown = true;
         
-        if (!m_isRunning)
-            return;
-        
         synchronized(m_monitor) {
+            if (!m_isRunning)
+                return;
+            
             try {
                 
                 StsRegistrySettings registry = StsRegistrySettings.getInstance();
                 m_monitor.wait(registry.getSettingLong(SHUTDOWN_WAIT_TIMEOUT_PARAMETER));
                 
             } catch(InterruptedException e) {
-                
+                Thread.currentThread().interrupt();
             } catch(Exception e) {
                 StsLogger.getLoader().log(Level.WARNING, "1001316", "failed waiting for threads", null, e);
             }
