@@ -99,9 +99,12 @@ public class StsLoaderSmartlink extends StsLoaderInternal{
         // Opened in append mode, so each commit adds to an existing file. Every entry is written
         // as UTF-8 followed by a newline.
         FileOutputStream out = new FileOutputStream(filePath, true);
-        for (String data : m_smartLinkData){
-            out.write((data+"\n").getBytes("UTF-8"));
+        try{
+            for (String data : m_smartLinkData){
+                out.write((data+"\n").getBytes("UTF-8"));
+            }
+        } finally{
+            out.close();
         }
-        out.close();
     }
 }
