@@ -114,11 +114,21 @@ public class ServerHandler implements Comparable<ServerHandler>
 
 	public void handleCrossServers(Collection<ServerHandler> allServers) throws PssInternalException
 	{
+		if (m_server == null)
+		{
+			// The first stage failed before the Server object was created; its error is already
+			// kept, so there is nothing to handle here, nor to add in addCrossServerData.
+			return;
+		}
 		m_server.handleCrossServers(allServers);
 	}
 
 	public void addCrossServerData(Data data) throws PssInternalException
 	{
+		if (m_server == null)
+		{
+			return;
+		}
 		m_server.addCrossServerData(data);	
 	}
 
