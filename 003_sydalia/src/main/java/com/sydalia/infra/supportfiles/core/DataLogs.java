@@ -339,10 +339,12 @@ public class DataLogs
          String fileToReadPath = replacePath( p_fileToRead );
          SupportUtil.createFolderForFile(fileToWritePath);
          // The output is opened in append mode, so a second copy adds to what the first one wrote.
-         FileOutputStream logFileoutputStream = new FileOutputStream(fileToWritePath,true);
-         FileInputStream logFileInputStream = new FileInputStream( fileToReadPath );
-         logFileInputStream.skip(p_skipSize);
-         SupportUtil.copyStream( logFileoutputStream , logFileInputStream , true, true);
+         try ( FileOutputStream logFileoutputStream = new FileOutputStream(fileToWritePath,true);
+               FileInputStream logFileInputStream = new FileInputStream( fileToReadPath ) )
+         {
+            logFileInputStream.skip(p_skipSize);
+            SupportUtil.copyStream( logFileoutputStream , logFileInputStream , true, true);
+         }
          // The tmp source is deleted once its content has been copied.
          new File( fileToReadPath ).delete();
       }

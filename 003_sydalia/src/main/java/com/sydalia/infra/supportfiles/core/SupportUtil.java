@@ -177,7 +177,17 @@ public class SupportUtil {
 		}
 		
 		// Closes the file but leaves the zip stream open for later entries.
-		copyStream(out, in, true, false);
+		try {
+			copyStream(out, in, true, false);
+		}
+		finally {
+			try {
+				in.close();
+			}
+			catch (IOException e) {
+				// already closed or nothing more to release
+			}
+		}
 	}
 	
 	private static void addFileToZip(ZipOutputStream Zout, File file, String fileZipPath) throws PssInternalException {
@@ -236,8 +246,8 @@ public class SupportUtil {
 			throw new InfraException(e, "cannot create zip file(" + zipName + ")");
 		}
 		
-		// After a failed add, the partial zip is closed and stays on disk. Close errors are only
-		// logged, and the add error is rethrown.
+		// After a failed add, the partial zip is closed and stays on disk. Close errors after a
+		// failed add are only logged, and the add error is rethrown.
 		try {
 			addFolderToZip(Zout, sourceFolder);
 			try {
@@ -245,6 +255,7 @@ public class SupportUtil {
 			}
 			catch (IOException e) {
 				SupportLogger.fine(e, "Error in closing zip " + zipName);
+				throw new InfraException(e, "cannot close zip file(" + zipName + ")");
 			}
 		} catch (InfraException e) {
 			SupportLogger.fine(e, "Error in adding folder " + sourceFolder + " to zip " + zipName);
