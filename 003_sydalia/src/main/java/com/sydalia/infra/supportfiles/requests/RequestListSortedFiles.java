@@ -5,6 +5,7 @@ import com.sydalia.shared.communication.ServerClassDataInterface;
 import com.sydalia.shared.communication.ServerClassInterface;
 import com.sydalia.shared.util.files.EnhancedFile;
 import com.sydalia.shared.util.streams.EnhancedInputStream;
+import java.io.PrintStream;
 
 public class RequestListSortedFiles implements ServerClassInterface
 {
@@ -23,7 +24,10 @@ public class RequestListSortedFiles implements ServerClassInterface
 		
 		SortedFilesList sfl = new SortedFilesList(".");
 		// The listing goes to a fixed file. The caller receives only "+OK", not the listing.
-		sfl.print(f.getUtf8PrintStream(false));
+		try (PrintStream ps = f.getUtf8PrintStream(false))
+		{
+			sfl.print(ps);
+		}
 		
 		String output = "+OK\n";
 		scdi.getOutputStream().write(output.getBytes("UTF-8"));
