@@ -120,6 +120,7 @@ public class DialogBuildError extends JPanel implements ActionListener, Runnable
 	public static void showError(String error, String logName)
 	{
 		DialogBuildError dialog = new DialogBuildError(logName);
+		dialog.m_log.insert(error + "\n\n", 0);
 
 		Thread thread = new Thread(dialog);
 		thread.start();
