@@ -33,7 +33,7 @@ public class ThinKeysCommand {
 	private static final String SERVER_CERTIFICATE = "./infra/thin/server.cer";
 	private static final String CLIENT_ALIAS = "alias";
 	
-	private int KEY_SIZE = 1024;
+	private int KEY_SIZE = 2048;
 	private int VALID_DAYS = 3650;
 	
 	private void createServer() throws PssInternalException {
@@ -116,7 +116,7 @@ public class ThinKeysCommand {
 
 
 	/**
-	 * Any keytool failure is rethrown with every command-line argument in the message. keytool's
+	 * Any keytool failure is rethrown with the command-line arguments, passwords masked, in the message. keytool's
 	 * output goes to this process's output, where ThinKeysCreator looks for "keytool error".
 	 */
 	public static void runKeyTool(String[] cmdline) throws PssInternalException {
@@ -130,14 +130,17 @@ public class ThinKeysCommand {
 			}
 		}catch (Exception e){
 			EnhancedList<String> args = new EnhancedList<String>();
-			args.addAll(Arrays.asList(cmdline));
+			for (int i = 0; i < cmdline.length; i++){
+				boolean secret = i > 0 && (cmdline[i-1].equals("-keypass") || cmdline[i-1].equals("-storepass"));
+				args.add(secret ? "****" : cmdline[i]);
+			}
 			throw new InfraException(e, "error from commandLine arguments "+args.toNiceString());
 		}
 	}
 
 	/**
-	 * Expects "server", or "client <folder> <password encrypted by I3Encrypt>"; failures are only
-	 * printed, so the caller must inspect the output.
+	 * Expects "server", or "client <folder> <password encrypted by I3Encrypt>"; failures are printed
+	 * as "keytool error" and end the process with a non-zero exit code.
 	 */
 	public static void main(String[] args) {
 		try{
@@ -155,6 +158,8 @@ public class ThinKeysCommand {
 			}
 		}catch (Exception e){
 			e.printStackTrace();
+			System.out.println("keytool error: " + e.getMessage());
+			System.exit(1);
 		}
 	}
 }
