@@ -79,11 +79,15 @@ public class ThinClient {
 		KeyStore clientKeyStore = KeyStore.getInstance(storeClientType);
 		
 		char[] storeArrayClients = storeClientClearPassword.toCharArray();
-		clientKeyStore.load(new FileInputStream(storeClientPath), storeArrayClients);
+		try (FileInputStream clientIn = new FileInputStream(storeClientPath)) {
+			clientKeyStore.load(clientIn, storeArrayClients);
+		}
 		
 		char[] storeArrayListener = storeListenerClearPassword.toCharArray();
 		KeyStore listenerKeyStore = KeyStore.getInstance(storeListenerType);
-		listenerKeyStore.load(new FileInputStream(storeListenerPath), storeArrayListener);
+		try (FileInputStream listenerIn = new FileInputStream(storeListenerPath)) {
+			listenerKeyStore.load(listenerIn, storeArrayListener);
+		}
 		
 		String defaultAlgorithm = KeyManagerFactory.getDefaultAlgorithm();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(defaultAlgorithm);
@@ -115,12 +119,17 @@ public class ThinClient {
 	    Socket underlying = new Socket(new Proxy(m_proxyProtocol, proxyAddr));
 	    // The proxy opens the route to m_server:m_port, and TLS is then layered on that tunnel for
 	    // host m_server.
+	    try {
 	    underlying.connect(new InetSocketAddress(m_server, m_port));
 	    
 		//with autoClose set to true the underlying socket is closed together with the SSL socket
 	    logDebug("before create socket");
 		SSLSocket socket = (SSLSocket) m_sslfactory.createSocket(underlying, m_server, m_port, true);
 		return socket;
+	    } catch (Exception e) {
+	    	underlying.close();
+	    	throw e;
+	    }
 	}
 	
 	public SSLSocket createSocket() throws Exception {
