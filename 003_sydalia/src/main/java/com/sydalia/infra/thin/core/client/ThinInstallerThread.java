@@ -13,15 +13,15 @@ import com.sydalia.shared.util.files.EnhancedFile;
  */
 public class ThinInstallerThread implements Runnable {
 
-	private boolean m_installed;
+	private volatile boolean m_installed;
 	
-	private boolean m_installing;
+	private volatile boolean m_installing;
 	
 	private ThinProducer m_producer;
 	
-	private long m_lastError;
+	private volatile long m_lastError;
 	
-	private long m_waitTime;
+	private volatile long m_waitTime;
 
 	private static final String DATA_NOT_INSTALLED = "0";
 	
