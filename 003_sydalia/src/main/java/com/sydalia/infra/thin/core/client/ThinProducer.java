@@ -126,6 +126,12 @@ public class ThinProducer implements InterfaceThinProducer {
 
 	@Override
 	public void addRowForNextSend(String type, String version, byte[] row) {
+		if (m_useSmartlink == null) {
+			return;
+		}
+		if (!m_useSmartlink) {
+			return;
+		}
 		try {
 			sanity(type, version, row);
 			ThinRows tr = ThinRows.getInstance(this);
