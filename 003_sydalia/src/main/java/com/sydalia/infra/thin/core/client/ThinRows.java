@@ -22,7 +22,7 @@ public class ThinRows {
      }
      
      
-     public static ThinRows getInstance(ThinProducer p_producer)
+     public static synchronized ThinRows getInstance(ThinProducer p_producer)
      {
     	 // The producer is kept from the first call after creation or reset; later arguments are
     	 // ignored.
