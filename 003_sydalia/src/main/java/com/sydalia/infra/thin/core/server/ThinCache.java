@@ -19,7 +19,7 @@ public class ThinCache
   private static volatile ThinCache m_intance;
   
   private DbProxies m_proxies;
-  private HashMap<String, Integer> m_instances;
+  private volatile HashMap<String, Integer> m_instances;
   
   private ThinCache() throws PssInternalException
   {
@@ -92,7 +92,7 @@ public class ThinCache
   }
   
   // copy-on-write: readers never see the map while it is being modified
-  private void addInstance(String key, Integer id)
+  private synchronized void addInstance(String key, Integer id)
   {
     HashMap<String, Integer> instances = new HashMap<String, Integer>(m_instances.size()+1);
     instances.putAll(m_instances);
