@@ -163,15 +163,19 @@ public class ThinServerListener implements Runnable
 	//*********************************************************************************
 	public void run()
 	{
-		try
+		while (!m_sslServerSocket.isClosed())
 		{
-			accept();
-		}
+			try
+			{
+				accept();
+			}
 
-		catch (Exception e)
-		{
-			// Any exception ends the accept loop, and no further clients are accepted.
-			ThinServerLogger.getLogger().warning("1000030", "SSL listener failed", null, e);
+			catch (Exception e)
+			{
+				// An exception is logged, and the accept loop starts again while the socket is open.
+				ThinServerLogger.getLogger().warning("1000030", "SSL listener failed", null, e);
+				try{synchronized (m_dispatch.getTaskPoolMonitor()){m_dispatch.getTaskPoolMonitor().wait(1000);} } catch (InterruptedException ie){}
+			}
 		}
 	}
 	
