@@ -155,7 +155,7 @@ public class ThinServerQueue
       return m_queue.size();
    }
 
-   public String toString()
+   public synchronized String toString()
    {
       EnhancedList<ThinPackage> list = new EnhancedList<ThinPackage>(m_queue);
       return "Queue size " + getSize() + "\n\n" + list.toNiceString("\n\n");
