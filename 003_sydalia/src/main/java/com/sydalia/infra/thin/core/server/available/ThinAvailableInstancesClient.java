@@ -26,7 +26,7 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 	private static volatile ThinAvailableInstancesClient m_instance;
 	
 	private HashMap<Integer, ThinAvailableInstance> m_instances;
-	private boolean m_consumerUp;
+	private volatile boolean m_consumerUp;
 	
 	public synchronized static ThinAvailableInstancesClient getInstance() throws PssInternalException {
 		if (m_instance == null) {
@@ -100,7 +100,7 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 		saveToFile();
 
 		// consumer
-		m_consumerUp = false;
+		boolean consumerUp = false;
 		
 		DbServers consumerServers = allServers.filterByConsumer(true);
 		
@@ -109,10 +109,11 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 		for (DbServer server : consumerServers) {
 			CommunicationVerifier verifier = new CommunicationVerifier();
 			if (verifier.isListenerUp(server)) {
-				m_consumerUp = true;
+				consumerUp = true;
 				break;
 			}
 		}
+		m_consumerUp = consumerUp;
 	}
 
 
@@ -158,7 +159,7 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 
 
 	@Override
-	public boolean isFound(int instanceIdInProxy) throws PssInternalException {
+	public synchronized boolean isFound(int instanceIdInProxy) throws PssInternalException {
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null) {
 			return false;
@@ -169,7 +170,7 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 
 
 	@Override
-	public long getLastDataTime(int instanceIdInProxy) throws PssInternalException {
+	public synchronized long getLastDataTime(int instanceIdInProxy) throws PssInternalException {
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null) {
 			// Unknown ids report 0 as their last data time.
@@ -181,7 +182,7 @@ public class ThinAvailableInstancesClient  implements InterfaceThinAvailableInst
 
 
 	@Override
-	public boolean isSslAvailable(int instanceIdInProxy) throws PssInternalException {
+	public synchronized boolean isSslAvailable(int instanceIdInProxy) throws PssInternalException {
 		ThinAvailableInstance instance = m_instances.get(instanceIdInProxy);
 		if (instance == null) {
 			return false;
