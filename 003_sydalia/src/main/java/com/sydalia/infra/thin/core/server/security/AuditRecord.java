@@ -91,7 +91,7 @@ public class AuditRecord implements Comparable<AuditRecord>{
 		}
 		else {
 			result.append("YES\n");
-			String errors = new EnhancedSet<String>(m_errors).toNiceString("\nNEXT ERROR'n");
+			String errors = new EnhancedSet<String>(m_errors).toNiceString("\nNEXT ERROR\n");
 			result.append(errors);
 			result.append("\n");
 		}
