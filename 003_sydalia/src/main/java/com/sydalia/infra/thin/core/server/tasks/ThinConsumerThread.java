@@ -137,7 +137,7 @@ public class ThinConsumerThread implements Runnable {
 		}
 		ThinServerLogger.getLogger().warning("1000038", "waiting before consuming", new Object[]{currentNumberOfConsumers, maxConsumers});
 		// block until the worker pool has drained below the limit
-		while (m_workers.getNumberunFinishedThreads() > maxConsumers) {
+		while (m_workers.getNumberunFinishedThreads() >= maxConsumers) {
 			try {
 				synchronized (m_workers) {
 					m_workers.wait(1000);
