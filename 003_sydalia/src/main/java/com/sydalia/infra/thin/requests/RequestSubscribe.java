@@ -54,10 +54,17 @@ public class RequestSubscribe implements ServerClassInterface{
 			if(m_fileInput != null){
 				EnhancedInputStream util = new EnhancedInputStream(m_fileInput);
 				util.setCloseOutputOnEnd(false);
-				util.copyTo(myData.getOutputStream());
-				// The zip is deleted only after it is copied to the caller. In check-only mode
-				// m_fileInput stays null, so no file is streamed or deleted.
-				new File(m_zipFile).delete();
+				try{
+					util.copyTo(myData.getOutputStream());
+				}finally{
+					// The zip is closed and deleted once streaming to the caller ends. In check-only mode
+					// m_fileInput stays null, so no file is streamed or deleted.
+					try{
+						m_fileInput.close();
+					}finally{
+						new File(m_zipFile).delete();
+					}
+				}
 			}
 		}
 	}
