@@ -132,6 +132,7 @@ public class ServersSynchronizerTask implements Runnable
 		// get main
 		//
 		DbServer mainServer = RegisteredProductInfrastructure.TYPE_MAIN.getInstalledDbServer();
+		m_servers.clear();
 		
 		//
 		// load servers
