@@ -64,8 +64,7 @@ public class CommandClient {
 		long startTime = System.currentTimeMillis();
 		m_buffer.clear();
 		sendData(command+"\n");
-		// Polls once per second. On timeout the loop stops waiting and returns whatever arrived,
-		// without throwing.
+		// Polls once per second. On timeout the loop stops waiting and the call fails below.
 		while (m_buffer.getResultString().endsWith(PROMPT)==false){
 			EnhancedTime.sleep(1000 * 1);
 			
@@ -80,34 +79,37 @@ public class CommandClient {
 				throw new Exception(m_copyTaskOut.getError());
 			}
 			
-			// Only prints a message; the loop still runs until the prompt arrives or the timeout
-			// passes.
+			// Stops waiting once the copy task has finished, since no more output can arrive.
 			if (m_copyTaskOut.isDone()){
 				System.out.println("communication is cut");
+				break;
 			}
 		}
 		
 		// Strips the trailing PROMPT length and then the command's length from the front, so "dir"
-		// + output + "EndOfInput" gives output. After a timeout the last PROMPT.length characters
-		// are cut even when no prompt arrived.
+		// + output + "EndOfInput" gives output. Output without the prompt is incomplete and fails.
 		String ret = m_buffer.getResultString();
-		if (ret.length()>=PROMPT.length()){
-			ret = ret.substring(0, ret.length() - PROMPT.length());
-			if (ret.length()>=command.length()){
-				ret = ret.substring(command.length());
-			}
+		if (!ret.endsWith(PROMPT)){
+			throw new InfraException(null, "no prompt for command ("+command+") host("+m_host+")");
+		}
+		ret = ret.substring(0, ret.length() - PROMPT.length());
+		if (ret.length()>=command.length()){
+			ret = ret.substring(command.length());
 		}
 		
 		return ret;
 	}
 	
 	public void free() throws PssInternalException{
-		sendData("exit\n");
 		try {
-			// Errors from closing are ignored.
-			m_socket.close();
-		} catch (Exception e){
-			
+			sendData("exit\n");
+		} finally {
+			try {
+				// Errors from closing are ignored.
+				m_socket.close();
+			} catch (Exception e){
+				
+			}
 		}
 	}
 	
