@@ -63,7 +63,7 @@ public class LoginMap
 		{
 			if (m_instanceMain != null)
 			{
-				synchronized (m_instanceMain)
+				synchronized (LoginMap.class)
 				{
 					m_instanceMain = null;
 				}
@@ -73,7 +73,7 @@ public class LoginMap
 		{
 			if (m_instanceProxy != null)
 			{
-				synchronized (m_instanceProxy)
+				synchronized (LoginMap.class)
 				{
 					m_instanceProxy = null;
 				}

@@ -82,7 +82,7 @@ public final class InstancesAdditionalParameters
 		if(MainThread.isMainThread()){
 			if(m_instanceMain != null)
 			{
-				synchronized(m_instanceMain)
+				synchronized(InstancesAdditionalParameters.class)
 				{
 					m_instanceMain = null;
 					TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared", null);
@@ -97,7 +97,7 @@ public final class InstancesAdditionalParameters
 			if(m_instanceProxy != null)
 			{
 				// Same as the main branch, for the proxy cache.
-				synchronized(m_instanceProxy)
+				synchronized(InstancesAdditionalParameters.class)
 				{
 					m_instanceProxy = null;
 					TreeLogger.getLogger().finest("-1", "Instances additional parameters cache was cleared", null);

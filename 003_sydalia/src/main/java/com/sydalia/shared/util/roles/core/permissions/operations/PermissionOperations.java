@@ -146,7 +146,7 @@ public class PermissionOperations extends PermissionAbstractComponentsLoader {
      * Only the instance for the calling thread's kind is dropped. The next getInstance() from that
      * kind builds a fresh one.
      */
-    public static void clearCache() {
+    public static synchronized void clearCache() {
         if (MainThread.isMainThread()) {
             if (m_instanceMain != null) {
                 synchronized (m_instanceMain) {
