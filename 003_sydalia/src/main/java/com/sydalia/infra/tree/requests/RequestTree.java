@@ -99,8 +99,8 @@ public abstract class RequestTree implements InterfaceRequestStreaming{
 		
 		m_nodeIdToRefresh = nodeId;
 		// StringTokenizer splits on each '%' character, and ids are rebuilt by joining tokens with
-		// "%%". nodeId must not be null here, or the tokenizer throws.
-		StringTokenizer st = new StringTokenizer(nodeId, "%%");
+		// "%%". A null nodeId refreshes from the root, as a request without one works from the root.
+		StringTokenizer st = new StringTokenizer(nodeId == null ? m_rootNode.getNodeId() : nodeId, "%%");
 		String userId = TreeNodeRoot.getLoginUserIdFromRequest(request);
 		m_rootNode = new TreeNodeRoot(userId, new UiLanguage(request), 
 				UserPermissionsManager.ADMINISTRATE_VIEW);
