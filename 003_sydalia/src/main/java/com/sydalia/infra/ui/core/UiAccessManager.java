@@ -56,7 +56,7 @@ public class UiAccessManager
 	/**
 	 * Created on first use and then reused, so the verifier definitions are loaded only once.
 	 */
-	public static UiAccessManager getInstance() throws PssInternalException
+	public static synchronized UiAccessManager getInstance() throws PssInternalException
 	{
 		if(m_instance == null)
 		{
