@@ -120,7 +120,7 @@ private void filterProxiesByRequest(Element request, HashSet<Integer> proxiesIds
                     if (version.trim().equals(""))
                         continue;
 
-                    int intVersion=Integer.parseInt(version);
+                    int intVersion=Integer.parseInt(version.trim());
                     if (intVersion >= minimumVersion )
                         mutchProxies.add(proxyId);
                 }
