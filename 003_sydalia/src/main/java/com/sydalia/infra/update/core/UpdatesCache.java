@@ -298,7 +298,7 @@ public class UpdatesCache
 		// Collects every installation type of the product by matching the product code at the
 		// start of the key.
 		for (String installationKey : keys)
-			if (installationKey.startsWith(productCode.getCode()))
+			if (installationKey.startsWith(productCode.getCode() + " "))
 				result.addAll(instance.m_allInstallations.get(installationKey));
 
 		return result;
