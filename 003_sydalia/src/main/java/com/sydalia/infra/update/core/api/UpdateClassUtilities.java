@@ -305,10 +305,10 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 			if (!killProcessesIfLocked || !ExtractOnServer.isLockedError(e))
 				throw e;
 			killProcesses(server, filePath);
-			// One retry only. This time locked errors are shown in the GUI, and rollbackSupport is
-			// false, so the retried package is recorded in m_extractedFiles without rollback
-			// support. A second failure propagates to the caller.
-			packageExtractOnServerWorker(server, filePath, getFileFromCdInsteadOfUpdate, true, false, eventType);
+			// One retry only. This time locked errors are shown in the GUI, and the retried package
+			// is recorded in m_extractedFiles with the same rollbackSupport as the first attempt.
+			// A second failure propagates to the caller.
+			packageExtractOnServerWorker(server, filePath, getFileFromCdInsteadOfUpdate, true, rollbackSupport, eventType);
 		}
 	}
 
