@@ -174,7 +174,7 @@ public class UpdateServiceInit
 		
 		// "-Dport=8080" gives the name "-Dport".
 		String optionName = option.substring(0, equalIndex);
-		int index = getIndexByPrefix(newOptions, optionName);
+		int index = getIndexByPrefix(newOptions, optionName + "=");
 		if (index == -1)
 			return true; //new option
 		
