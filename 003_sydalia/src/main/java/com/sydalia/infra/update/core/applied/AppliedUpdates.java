@@ -220,8 +220,8 @@ public static final int ERROR_COLLIDES=21320;
 				i.remove();
 			}
 		}
-		// Only with no visible dependents is a null guiApi acceptable. Past this point the call
-		// below uses guiApi without a null check.
+		// With no visible dependents nothing needs confirming. On CLI, visible dependents end in
+		// an exception instead of a prompt.
 		if (using.size()==0)
 		{
 			return;
@@ -230,6 +230,10 @@ public static final int ERROR_COLLIDES=21320;
 		e.setParameter("update",removed.getUpdate().getId().toString());
 		e.setParameter("dependencies",using.getUpdatesIds().toString());
 		e.setErrorNumber(ERROR_REMOVE_DEPENDENCIES_GUI);
+		if (guiApi==null)
+		{
+			throw e;
+		}
 		UiButtons buttons=new UiButtons();
 		buttons.add(ButtonType.OK);
 		buttons.add(ButtonType.CANCEL);
