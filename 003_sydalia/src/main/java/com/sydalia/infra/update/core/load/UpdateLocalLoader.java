@@ -111,7 +111,15 @@ public class UpdateLocalLoader
     // relative to the working directory.
     String tempFolder = "./products/i3fp/update/temp/" + new EnhancedTime().getTimeForFileName() + "_" + new Random().nextLong();
 
-    new EnhancedZipFile(zipPath).extractAll(tempFolder);
+    boolean extracted = false;
+    try {
+      new EnhancedZipFile(zipPath).extractAll(tempFolder);
+      extracted = true;
+    } finally {
+      if (!extracted) {
+        new LocalFilesUtility().deleteFileRecursive(tempFolder);
+      }
+    }
 
     // Ensures the folder exists even when the archive created nothing, so listFiles does not
     // return null.
