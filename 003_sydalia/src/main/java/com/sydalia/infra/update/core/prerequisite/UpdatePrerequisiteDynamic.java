@@ -61,9 +61,9 @@ public class UpdatePrerequisiteDynamic extends UpdatePrerequisiteAnotherUpdate
     }
 
     /**
-     * Returns null when nothing applied includes the update, when dbServer is not one of its
-     * servers, or when dbServer needs no install. The server checks use dbServer, while the node
-     * is built for the server that m_type maps to.
+     * Returns null when nothing applied includes the update, or when the server that m_type maps
+     * dbServer to is not one of its servers or needs no install there. The node is built for
+     * that mapped server.
      */
     @Override
     public ServerAndUpdateNode getPrerequisitesAndUpdateToCumulative(AppliedUpdates appliedUpdates, DbServer dbServer, UpdateCheckedMode checkedMode)
@@ -84,13 +84,13 @@ public class UpdatePrerequisiteDynamic extends UpdatePrerequisiteAnotherUpdate
         DbServer prerequisiteServer = m_type.getServer(dbServer, prerequisite);
 
         // the server must be one of the prerequisite update's servers
-        if (!prerequisite.getServersByFilter(false, true).contains(dbServer))
+        if (!prerequisite.getServersByFilter(false, true).contains(prerequisiteServer))
         {
             return null;
         }
 
         // nothing to do if the server does not require installation
-        if (prerequisite.isServerRequireInstall(dbServer, true) == false)
+        if (prerequisite.isServerRequireInstall(prerequisiteServer, true) == false)
         {
             return null;
         }
