@@ -39,6 +39,9 @@ public class ServerAndUpdateNode extends ServerUpdatePair {
             // The explicit list is consulted first. The implicit list is used only when no
             // explicit entry matches.
             updateStatusByPreviousResult(prerequisites, nonSelectedExplicit, nonSelectedImplicit);
+            // A pair reached again keeps its own status and shares the requirements of the node
+            // expanded for it.
+            prerequisites.m_requirements = findKnownNode(prerequisites, expanded, toExpand).m_requirements;
             m_requirements.add(prerequisites);
             if (!expanded.contains(prerequisites)) {
                 if (!toExpand.contains(prerequisites)) {
@@ -47,6 +50,20 @@ public class ServerAndUpdateNode extends ServerUpdatePair {
             }
         }
 
+    }
+
+    private ServerAndUpdateNode findKnownNode(ServerAndUpdateNode node, ServerAndUpdateNodes expanded, ServerAndUpdateNodes toExpand) {
+        for (ServerAndUpdateNode candidate: expanded) {
+            if (candidate.equals(node)) {
+                return candidate;
+            }
+        }
+        for (ServerAndUpdateNode candidate: toExpand) {
+            if (candidate.equals(node)) {
+                return candidate;
+            }
+        }
+        return node;
     }
 
     private void updateStatusByPreviousResult(ServerAndUpdateNode prerequisite, ServerUpdatePairList nonSelectedExplicit, ServerUpdatePairList nonSelectedImplicit) throws PssInternalException {
