@@ -13,6 +13,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import java.io.PrintStream;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import org.jdom.Element;
 
@@ -131,7 +132,7 @@ public class ServerUpdatePairList extends LinkedList<ServerUpdatePair>
     {
       if (item.getServer().equals(pair.getServer()))
       {
-        if (item.getUpdate().equals(pair.getUpdate()))
+        if (Objects.equals(item.getUpdate(), pair.getUpdate()))
         {
           return true;
         }
