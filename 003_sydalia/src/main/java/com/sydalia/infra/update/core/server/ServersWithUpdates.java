@@ -132,7 +132,7 @@ public class ServersWithUpdates extends LinkedList<ServerWithUpdates> {
         for (ServerWithUpdates server : this) {
             UpdatesSet updates = server.getUpdates();
             updates.retainAll(explicitUpdates);
-            if (updates.isEmpty() && server.isChecked() && server.getStatus().isUpToDate())
+            if (updates.isEmpty() && server.isChecked())
                 server.setChecked(false);
         }
     }
