@@ -43,6 +43,7 @@ public class RequestLoadLocalUpdate extends GuiApiProgress {
     
     String temp = "./products/i3fp/update/temp/" + new EnhancedTime().getTimeForFileName() + "_" + new Random().nextLong();
     new File(temp).mkdirs();
+    try {
     
     for (Object object : requestElem.getChildren(FILE)) {
       Element fileElem = (Element) object;
@@ -54,7 +55,9 @@ public class RequestLoadLocalUpdate extends GuiApiProgress {
     }
 
     new UpdateLocalLoader(this).loadUpdateFolder(updateId, temp, false);
-    new LocalFilesUtility().deleteFileRecursive(temp); 
+    } finally {
+      new LocalFilesUtility().deleteFileRecursive(temp); 
+    }
     
     updateProgressCompleted(this);
   }
