@@ -137,6 +137,26 @@ public class MainServerMaintenanceJobTest
 	}
 
 	@Test
+	public void anInterruptedWaitForTheProxysAnswerFailsAndKeepsTheInterrupt() throws Exception
+	{
+		ClientRequestorParameters parameters = new ClientRequestorParameters("in-tree", "clear-cache", RegisteredProductInfrastructure.PRODUCT_CODE, InstallationCode.FOCAL, 60000);
+		Thread.currentThread().interrupt();
+		try
+		{
+			RequestDispatcher.sendAndReceive(0, new ProxyRequestMessage(parameters, new Document(new Element("data"))));
+			fail("the wait for the proxy's answer was interrupted");
+		}
+		catch (PssInternalException e)
+		{
+			assertTrue(e.getMessage(), Thread.currentThread().isInterrupted());
+		}
+		finally
+		{
+			Thread.interrupted();
+		}
+	}
+
+	@Test
 	public void createProxyAndSyncFullRegistersTheProxysSyncFileAndRefusesAnUnknownProxy() throws Exception
 	{
 		// as the 9.0 to 9.5 upgrade of a proxy asks the main (UpgradeScriptV95.sendRequestForSync)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sydalia.infra.downtime.rule.DTRuleReoccurringMonthlyByMonthDay;
+import com.sydalia.infra.downtime.rule.DTRuleReoccurringWeekly;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -85,5 +86,32 @@ public class DowntimeRulesTest
 		}.first();
 
 		assertEquals(new DTTime("2021-02-28 00:00:00").getTime(), first.getTime());
+	}
+
+	@Test
+	public void weeklyRuleThatSkipsWeeksSkipsThemAfterASaturday() throws Exception
+	{
+		// Monday and Saturday every second week, from Monday 2021-01-04
+		Element in = new Element("rule");
+		in.addContent(new Element("instance-id").setText("1"));
+		in.addContent(new Element("start-time").setText("2021-01-04 00:00:00"));
+		in.addContent(new Element("reoccuring-start-hour").setText("01:00"));
+		in.addContent(new Element("reoccuring-end-hour").setText("02:00"));
+		in.addContent(new Element("weekly-skip-weeks").setText("2"));
+		Element days = new Element("week-days");
+		days.addContent(new Element("Monday").setText("true"));
+		days.addContent(new Element("Saturday").setText("true"));
+		in.addContent(days);
+		DTTime[] next = new DTRuleReoccurringWeekly(in)
+		{
+			DTTime[] next() throws PssInternalException
+			{
+				return new DTTime[] {getNextTime(new DTTime("2021-01-04 00:00:00")), getNextTime(new DTTime("2021-01-09 00:00:00"))};
+			}
+		}.next();
+
+		assertEquals(new DTTime("2021-01-09 00:00:00").getTime(), next[0].getTime());
+		// after the week's last day, the next Monday falls two weeks on
+		assertEquals(new DTTime("2021-01-18 00:00:00").getTime(), next[1].getTime());
 	}
 }

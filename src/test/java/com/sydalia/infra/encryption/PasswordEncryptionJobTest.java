@@ -87,4 +87,10 @@ public class PasswordEncryptionJobTest
 			// expected
 		}
 	}
+
+	@Test
+	public void spacesAroundAnInternallyEncryptedPasswordSurviveDecryption() throws Exception
+	{
+		assertEquals(" db pass ", new I3Encrypt().decryptI3Internal(new I3Encrypt().encryptI3Internal(" db pass ")));
+	}
 }

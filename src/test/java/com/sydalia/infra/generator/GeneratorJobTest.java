@@ -64,4 +64,12 @@ public class GeneratorJobTest
 		assertEquals("2", MainServerTestSupport.value("select count(*) from PS_INGR_GROUPS_RULES join PS_INGD_GROUPS_DEFS on INGD_ID = INGR_INGD_ID "
 				+ "where INGD_NAME = 'Generated group 1'"));
 	}
+
+	@Test
+	public void locationRulesOfEveryGeneratedDefinitionHoldTheNumbersOfTheirAddresses() throws Exception
+	{
+		new GeneratorSettings(parameters("locations.xml", "<definitions-number>2</definitions-number><rules-number-per-def>2</rules-number-per-def>")).doWork();
+		assertEquals("1.1.1.2 16843010 1.1.1.3 16843011", MainServerTestSupport.value("select INLR_START_IP_STR || ' ' || INLR_START_IP || ' ' || INLR_END_IP_STR || ' ' || INLR_END_IP "
+				+ "from PS_INLR_LOCATION_RULES join PS_INLD_LOCATION_DEFS on INLD_ID = INLR_INLD_ID where INLD_NAME = 'Generated location 2' and INLR_START_IP_STR = '1.1.1.2'"));
+	}
 }

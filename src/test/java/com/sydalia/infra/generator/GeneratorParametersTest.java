@@ -72,6 +72,20 @@ public class GeneratorParametersTest
 		new GeneratorScript(withParameter("technology-code", "OS").getPath());
 	}
 
+	@Test
+	public void emptyTechnologyCodeIsRefusedAsNotFound() throws Exception
+	{
+		try
+		{
+			new GeneratorScript(withParameter("technology-code", "").getPath());
+			fail("missing technology accepted");
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("not found"));
+		}
+	}
+
 	@Test(expected = Exception.class)
 	public void settingsWithoutDefinitionsAreRefused() throws Exception
 	{

@@ -186,6 +186,36 @@ public class MainServerOwnJobsTest
 	}
 
 	@Test
+	public void eventsFileLongerThanAChunkLoadsEachEventOnceWithItsText() throws Exception
+	{
+		// the first 4096 characters hold whole events and end between two; an event's "\u00e9" spans bytes 8191 and 8192
+		File folder = new File("products/i3fp/events/data/" + new SiteConfigParms().getLocalDbServer().getId());
+		folder.mkdirs();
+		File events = new File(folder, "chunks.evt");
+		String event = "===EVENT===\nTM:%1$s\nI3CT:%1$s\nLGR:%2$s\nLVL:SEVERE\nRES:1000\nPR:IN\nSR:localhost\nIT:FP\nMSG:%3$s\n===ENDEVENT===\n";
+		String now = Long.toString(System.currentTimeMillis());
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20; i++)
+			text.append(String.format(event, now, "infra.chunk", "event " + i));
+		while (text.length() < 4200)
+			text.append(' ');
+		String last = String.format(event, now, "infra.chunk.split", "abc\u00e9def");
+		while (text.length() + last.indexOf('\u00e9') < 8191)
+			text.append(' ');
+		Files.write(events.toPath(), text.append(last).toString().getBytes(StandardCharsets.UTF_8));
+		try
+		{
+			new EventDirectoryListener().run();
+			assertEquals("21", MainServerTestSupport.value("select count(*) from PW_INED_EVENT_DETAILS_T where INED_LOGGER_NAME like 'infra.chunk%'"));
+			assertEquals("abc\u00e9def", MainServerTestSupport.value("select INED_EVENT_TEXT from PW_INED_EVENT_DETAILS_T where INED_LOGGER_NAME = 'infra.chunk.split'"));
+		}
+		finally
+		{
+			MainServerTestSupport.execute("delete from PW_INED_EVENT_DETAILS_T where INED_LOGGER_NAME like 'infra.chunk%'");
+		}
+	}
+
+	@Test
 	public void controllerRunsTheShippedRegistryVerifierAndReportsItsRule() throws Exception
 	{
 		assertTrue(threadNames().contains("controller"));

@@ -116,6 +116,17 @@ public final class MainServerTestSupport
 	}
 
 	/**
+	 * Inserts rows (e.g. "PS_INCE_INSTANCE VALUES(...") that end in the creation and update times and
+	 * the deleted flag, which this appends.
+	 */
+	public static void insertRows(String... rows) throws Exception
+	{
+		String time = "'2026-12-17 00:00:00.000000'";
+		for (String row : rows)
+			execute("INSERT INTO " + row + "," + time + "," + time + ",'F')");
+	}
+
+	/**
 	 * The first column of the first row of a query on the server's database.
 	 */
 	public static String value(String query) throws Exception

@@ -1,10 +1,15 @@
 package com.sydalia.infra.parameters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.parameters.complex.ComplexParameter;
 import com.sydalia.shared.exception.PssInternalException;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -90,5 +95,29 @@ public class ParametersRulesTest
 		assertRefused(none, "empty");
 		assertEquals("d", none.getParameterValueWithDefault("p", "d"));
 		assertNull(none.getPasswordParameterValueAsEncrypted("p", false));
+	}
+
+	@Test
+	public void complexValuesMustMatchTheAllowedOnesOnEveryAttribute() throws Exception
+	{
+		// the RAC instances chosen must be ones found (EntryOaRacInstancesVerify)
+		ComplexParameter found = new ComplexParameter("oa-rac-instances", "name=orcl2;server=db2||name=orcl3;server=db3");
+		new ComplexParameter("oa-rac-instances", "name=orcl3;server=db3").verifyCollection(found);
+		for (String chosen : new String[] { "name=orcl3", "name=orcl3;server=db3;port=1521" })
+		{
+			try
+			{
+				new ComplexParameter("oa-rac-instances", chosen).verifyCollection(found);
+				fail(chosen + " is none of the instances found");
+			}
+			catch (PssInternalException e)
+			{
+				// expected
+			}
+		}
+
+		// an entry without the checked attribute has no allowed value (SetupParameters.validateCollection)
+		assertTrue(new ComplexParameter("p", "type=a||type=b").contains(Arrays.asList("a", "b"), "type"));
+		assertFalse(new ComplexParameter("p", "type=a||name=b").contains(Arrays.asList("a", "b"), "type"));
 	}
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.sts.core.SeperatedFieldsInputStream;
+import com.sydalia.infra.sts.core.StsUnit;
 import com.sydalia.infra.sts.core.StsUnitStream;
 import com.sydalia.infra.sts.core.collector.UniqueIdCompare;
 import com.sydalia.infra.sts.core.collector.UnitForSend;
 import com.sydalia.shared.exception.PssInternalException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -19,7 +22,8 @@ import org.junit.Test;
 
 /**
  * The STS unit stream gives back the header and the rows in order, whatever the read size; the
- * sender orders units by slice time in the queue's direction.
+ * sender orders units by slice time in the queue's direction; a stream that breaks off is refused
+ * when read back.
  */
 public class StsUnitStreamTest
 {
@@ -71,5 +75,47 @@ public class StsUnitStreamTest
 		Collections.sort(units, new UniqueIdCompare(false));
 		assertEquals("1700_5_t", units.get(0).getId());
 		assertEquals("900_5_t", units.get(2).getId());
+	}
+
+	@Test
+	public void aStreamEndingInsideAFieldIsRefused() throws Exception
+	{
+		SeperatedFieldsInputStream fields = fields("UNITS$LF$\nUNIT$LF$\n12");
+		assertEquals("UNITS", fields.getNextField(true));
+		assertEquals("UNIT", fields.getNextField(false));
+		try
+		{
+			fields.getNextField(false);
+			fail("the stream ends inside a field");
+		}
+		catch (PssInternalException expected)
+		{
+		}
+	}
+
+	@Test
+	public void aUnitEndingBeforeItsEntityIsRefused() throws Exception
+	{
+		try
+		{
+			StsUnit.produce(fields("UNIT$LF$\n"));
+			fail("the unit has no entity");
+		}
+		catch (PssInternalException expected)
+		{
+		}
+		try
+		{
+			fields("").getNextFieldAsLong(true);
+			fail("a mandatory time slice is missing");
+		}
+		catch (PssInternalException expected)
+		{
+		}
+	}
+
+	private static SeperatedFieldsInputStream fields(String text) throws Exception
+	{
+		return new SeperatedFieldsInputStream(new ByteArrayInputStream(text.getBytes("UTF-8")));
 	}
 }

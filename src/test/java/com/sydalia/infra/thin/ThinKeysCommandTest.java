@@ -1,5 +1,6 @@
 package com.sydalia.infra.thin;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,6 +45,22 @@ public class ThinKeysCommandTest
 		}
 		catch (PssInternalException expected)
 		{
+		}
+	}
+
+	@Test
+	public void aFailureKeepsThePasswordsOutOfItsText() throws Exception
+	{
+		try
+		{
+			ThinKeysCommand.runKeyTool(new String[] {"-export", "-alias", "missing", "-keystore", new File(m_folder.getRoot(), "none.ks").getPath(),
+					"-keypass", "client-secret", "-storepass", "client-secret", "-file", new File(m_folder.getRoot(), "x.cer").getPath()});
+			fail("exporting from a missing store must fail");
+		}
+		catch (PssInternalException expected)
+		{
+			String text = PssInternalException.getMessageStackTrace(expected, false);
+			assertFalse(text, text.contains("client-secret"));
 		}
 	}
 }

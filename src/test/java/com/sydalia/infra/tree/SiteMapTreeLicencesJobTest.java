@@ -14,9 +14,9 @@ import org.junit.Test;
 
 /**
  * The site map, tree and licence requests of the started main server, sent as the GUI sends them:
- * the tree's top nodes in a progress session, the start point's instances, a licence check that
- * stays in force (no licence is found, a made one is refused and not stored), and the dashboard's
- * categories and their details.
+ * the tree's top nodes in a progress session, also on a whole-tree refresh, the start point's
+ * instances, a licence check that stays in force (no licence is found, a made one is refused and
+ * not stored), and the dashboard's categories and their details.
  */
 public class SiteMapTreeLicencesJobTest
 {
@@ -39,6 +39,14 @@ public class SiteMapTreeLicencesJobTest
 		Element admin = send("in-start-point", "get-admin-environments-filter-list", (Element) session.clone(),
 				new Element("column-name").setText("ENVIRONMENT_NAME"));
 		assertEquals("_IN_ALL", XPath.newInstance("string(rowset/row/ENVIRONMENT_NAME)").valueOf(admin));
+	}
+
+	@Test
+	public void aRefreshWithoutANodeListsTheTopNodes() throws Exception
+	{
+		Element session = new Element("session-id").setText(send("in-sitemap-simple", "__session_start").getChildText("session-id"));
+		Element tree = send("in-tree", "tree-expand", session, new Element("refresh").setText("true"));
+		assertNotNull(XPath.selectSingleNode(tree, "rowset/row[node-id='1%%TECHNOLOGIES']"));
 	}
 
 	@Test

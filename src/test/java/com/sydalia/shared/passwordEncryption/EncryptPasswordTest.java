@@ -21,4 +21,10 @@ public class EncryptPasswordTest
 			assertEquals(password, DeEncryptPassword.deEncryptString(encrypted));
 		}
 	}
+
+	@Test
+	public void spacesAroundAPasswordSurviveDecryption()
+	{
+		assertEquals(" pass word ", DeEncryptPassword.deEncryptString(EncryptPassword.encryptString(" pass word ")));
+	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import com.sydalia.infra.communication.CommTestInstall;
 import com.sydalia.infra.main.core.threads.MainThread;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.xml.XmlAnswer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -84,5 +85,61 @@ public class RegistryJobTest
 			assertFalse(new File(m_registry, "products/infrastructure/comm-test/absent.xml").exists());
 		}
 		assertNull(QuickRegistry.getValueIgnoreNotFound(BASE + "/absent/name"));
+	}
+
+	@Test
+	public void aDeleteRemovesOnlyTheElementItsWholePathNames() throws Exception
+	{
+		QuickRegistry.createDir(BASE + "/del");
+		// an intermediate element, and the file's root, named as the last one
+		QuickRegistry.setValue(BASE + "/del/a/b/a", "leaf");
+		QuickRegistry.setValue(BASE + "/del/a/keep", "k");
+		QuickRegistry.setValue(BASE + "/del/x/del", "v");
+		QuickRegistry.delete(BASE + "/del/a/b/a");
+		QuickRegistry.delete(BASE + "/del/x/del");
+
+		Element file = QuickRegistry.getTree(BASE + "/del");
+		assertEquals("k", file.getChild("a").getChildText("keep"));
+		assertTrue(file.getChild("a").getChild("b").getChildren().isEmpty());
+		assertTrue(file.getChild("x").getChildren().isEmpty());
+		try
+		{
+			QuickRegistry.delete(BASE + "/del/a/keep/none", false);
+			fail("nothing to delete below a leaf");
+		}
+		catch (PssInternalException e)
+		{
+			assertEquals(11183, e.getErrorNumber());
+		}
+	}
+
+	@Test
+	public void aSetFailsWhenItsBranchCannotBeBuiltBelowAnExistingElement() throws Exception
+	{
+		QuickRegistry.createDir(BASE + "/branch");
+		QuickRegistry.setValue(BASE + "/branch/a/x", "1");
+		try
+		{
+			// no value for the new b/c below a
+			QuickRegistry.createDir(BASE + "/branch/a/b/c");
+			fail("a branch without a value is not built");
+		}
+		catch (PssInternalException e)
+		{
+			assertEquals(11161, e.getErrorNumber());
+		}
+		assertNull(QuickRegistry.getTree(BASE + "/branch").getChild("a").getChild("b"));
+	}
+
+	@Test
+	public void aCreateWithAValueMakesTheValueTheNewFilesText() throws Exception
+	{
+		RegistryRequestBuilder builder = new RegistryRequestBuilder();
+		builder.addCreateDir(1, BASE + "/made/file");
+		builder.root.getChild("create-dir").setAttribute("value", "two words");
+		XmlAnswer.checkNoErrorAllLevels(builder.sendRequestToFocal().getResponse());
+		String file = new String(Files.readAllBytes(new File(m_registry, "products/infrastructure/comm-test/made/file.xml").toPath()),
+			StandardCharsets.UTF_8);
+		assertTrue(file, file.contains("<file>two words</file>"));
 	}
 }

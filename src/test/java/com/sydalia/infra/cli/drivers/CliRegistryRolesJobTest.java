@@ -9,6 +9,7 @@ import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.retriever.QueriesBuilder;
+import com.sydalia.shared.util.requests.Requestor;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,6 +155,44 @@ public class CliRegistryRolesJobTest
 		{
 			MainServerTestSupport.execute("DELETE FROM PS_INSM_SERVER_MACHINE WHERE INSM_ID IN (9011, 9012)");
 		}
+	}
+
+	@Test
+	public void aRoleIsRenamedToItsNameInOtherLetterCase() throws Exception
+	{
+		write("case-roles.xml", "<roles>" + role("auditors", "MONITOR", "VIEW") + "</roles>");
+		cli("-action", "manage-roles", "-roles-parametersfile", "case-roles.xml");
+		write("case-rename.xml", "<roles><role><parameter name=\"action\" value=\"edit\"/><parameter name=\"role-name\" value=\"auditors\"/>"
+				+ "<parameter name=\"role-new-name\" value=\"Auditors\"/></role></roles>");
+		cli("-action", "manage-roles", "-roles-parametersfile", "case-rename.xml");
+		assertEquals("Auditors", MainServerTestSupport.value("select group_concat(INRO_NAME) from PS_INRO_ROLES where lower(INRO_NAME) = 'auditors'"));
+	}
+
+	@Test
+	public void usersPasswordsGoOnlyToAUserWhoMayEditUsers() throws Exception
+	{
+		write("view-roles.xml", "<roles>" + role("admin-viewers", "ADMINISTRATE", "VIEW") + "</roles>");
+		cli("-action", "manage-roles", "-roles-parametersfile", "view-roles.xml");
+		write("view-users.xml", "<users>" + user("erin", "admin-viewers") + "</users>");
+		cli("-action", "manage-users", "-roles-parametersfile", "view-users.xml");
+
+		String erin = null;
+		for (Object row : users("1").getChildren("row"))
+		{
+			assertTrue(((Element) row).getChildText("password").length() > 0);
+			if ("erin".equals(((Element) row).getChildText("user-name")))
+				erin = ((Element) row).getChildText("user-id");
+		}
+		for (Object row : users(erin).getChildren("row"))
+			assertEquals("", ((Element) row).getChildText("password"));
+	}
+
+	private static Element users(String loginUserId) throws Exception
+	{
+		Requestor requestor = new Requestor("in-roles", "localhost", MainServerTestSupport.PORT);
+		requestor.addRequest("get-users", new Element("dummy").addContent(new Element("login-user-id").setText(loginUserId)));
+		requestor.sendRequests();
+		return requestor.getFirstResponse().getChild("rowset");
 	}
 
 	private static String row(HSSFSheet sheet, String server)

@@ -1,21 +1,34 @@
 package com.sydalia.infra.harvester.executive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sydalia.shared.util.harvester.HarvestProperties;
+import com.sydalia.shared.util.harvester.ServerProperties;
+import com.sydalia.shared.util.harvester.ServersProducerInterface;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Rules the harvester schedule rests on: the servers list manager tells unchanged, changed and
- * new or gone servers apart by comparing them, and each task harvests the oldest files first.
+ * new or gone servers apart by comparing them, each task harvests the oldest files first, and the
+ * folder check lets harvesting go on once the producer no longer asks for a stop.
  */
 public class HarvesterScheduleRulesTest
 {
+	@Rule
+	public TemporaryFolder m_folder = new TemporaryFolder();
+
 	private static ServerPropertiesHierarchic server(String name, int retries, String source)
 	{
 		ServerPropertiesHierarchic server = new ServerPropertiesHierarchic(name, retries);
@@ -57,5 +70,30 @@ public class HarvesterScheduleRulesTest
 		assertEquals("b.dat", files.get(0).getFileName());
 		assertEquals("a.dat", files.get(1).getFileName());
 		assertEquals("c.dat", files.get(2).getFileName());
+	}
+
+	@Test
+	public void harvestingStoppedByTheProducerResumesWhenTheDiskCheckIsOff() throws Exception
+	{
+		// no registry answers here, so the settings come from the cache: no free space check (-1)
+		Files.write(new File(m_folder.getRoot(), "h1.xml").toPath(),
+				"<harvester><min-disk-space-for-work>-1</min-disk-space-for-work></harvester>".getBytes(StandardCharsets.UTF_8));
+		HarvesterConfig config = new HarvesterConfig("/registry/products/none/harvester", m_folder.getRoot().getPath(), "h1");
+		config.loadRegistryParams();
+		final boolean[] stop = {true};
+		FolderCheckTask task = new FolderCheckTask(config, new ServersProducerInterface()
+		{
+			public String getHarvesterI3RegistryPath() { return null; }
+			public String getCommMsg() { return null; }
+			public String getCashingPath() { return null; }
+			public List<ServerProperties> getServersProperties() { return null; }
+			public boolean stopHarvestingFromServers() { return stop[0]; }
+		});
+
+		task.execute();
+		assertTrue(config.getStopHarvesting());
+		stop[0] = false;
+		task.execute();
+		assertFalse(config.getStopHarvesting());
 	}
 }

@@ -1,15 +1,20 @@
 package com.sydalia.infra.supportfiles.core;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.db.DbServer;
 import com.sydalia.shared.exception.PssInternalException;
+
+import java.util.Collections;
 
 import org.jdom.Element;
 import org.junit.Test;
 
 /**
- * Rules the support collection rests on: its mode codes and the filter settings it reads.
+ * Rules the support collection rests on: its mode codes, the filter settings it reads, and a
+ * server that failed its first stage early being left out of the cross-server pass.
  */
 public class SupportFilesRulesTest
 {
@@ -45,5 +50,18 @@ public class SupportFilesRulesTest
 	public void unknownFilterKindIsRefused() throws Exception
 	{
 		DataFilter.getFilter(new Element("by_size"), null);
+	}
+
+	@Test
+	public void aServerWhoseFirstStageFailedEarlyIsLeftOutOfCrossServerHandling() throws Exception
+	{
+		// server 9 is in no database, so reading its name fails before its Server is built
+		ServerHandler failed = new ServerHandler(new DbServer(9, false), "support/rules", Mode.FULL, null, null);
+		failed.setFirstStage(true);
+		failed.makeSupport();
+		assertNotNull(failed.getError());
+
+		failed.handleCrossServers(Collections.singleton(failed));
+		failed.addCrossServerData(new Data());
 	}
 }

@@ -1,11 +1,13 @@
 package com.sydalia.infra.cli.drivers.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sydalia.infra.cli.CliScript;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.infra.setup.core.files.distribution.DistributionSource;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.File;
@@ -92,6 +94,33 @@ public class InstallCliJobTest
 				"-bits", "64", "-os", "Linux", "-cpu-model", "AMD", "-proxy-alias", "localhost", "-output-file", output.getPath() }, false);
 		String files = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
 		assertTrue(files, files.contains("installer/jre_AMD64_Linux.zip</file>"));
+	}
+
+	@Test
+	public void listRequiredFilesNamesThePartsOfAPackageInTheirNumberOrder() throws Exception
+	{
+		File installer = new File(DistributionSource.getInstance().getFolderInstaller());
+		installer.mkdirs();
+		String[] parts = { "jre_AMD64_Linux_10.zip", "jre_AMD64_Linux_2.zip", "jre_AMD64_Linux2_1.zip" };
+		for (String part : parts)
+			new File(installer, part).createNewFile();
+		DistributionSource.clearCache();
+		File output = File.createTempFile("files", ".xml");
+		try
+		{
+			CliScript.runCli(new String[] { "-action", "list-required-files-for-new-server", "-i3-user", "admin", "-i3-clear-password", "admin",
+					"-bits", "64", "-os", "Linux", "-cpu-model", "AMD", "-proxy-alias", "localhost", "-output-file", output.getPath() }, false);
+		}
+		finally
+		{
+			for (String part : parts)
+				new File(installer, part).delete();
+			DistributionSource.clearCache();
+		}
+		String files = new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
+		assertTrue(files, files.indexOf("jre_AMD64_Linux_2.zip") > 0 && files.indexOf("jre_AMD64_Linux_2.zip") < files.indexOf("jre_AMD64_Linux_10.zip"));
+		// another package whose name starts with this one's
+		assertFalse(files, files.contains("jre_AMD64_Linux2_1.zip"));
 	}
 
 	@Test

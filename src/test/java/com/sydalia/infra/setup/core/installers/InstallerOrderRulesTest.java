@@ -1,12 +1,15 @@
 package com.sydalia.infra.setup.core.installers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sydalia.infra.setup.core.components.ComponentsInstallations;
 import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessPriority;
 import com.sydalia.infra.setup.core.process.SetupProcesses;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
@@ -72,6 +75,33 @@ public class InstallerOrderRulesTest
 
         installers.invoke();
         assertEquals(Arrays.asList("once", "other", "once", "plain", "plain"), m_ran);
+    }
+
+    @Test
+    public void anInstallerWithoutPriorityStopsTheRunWithItsOwnError() throws Exception
+    {
+        SetupProcess process = process("focal-x", SetupProcessPriority.FOCAL, "install");
+        Installers installers = new Installers();
+        installers.addInstaller(new Recording(process, "low", InstallerPriority.INSTALL_LOW));
+        installers.addInstaller(new Recording(process, "broken", null)
+        {
+            @Override
+            protected InstallerPriority getPriority() throws PssInternalException
+            {
+                throw new InfraException(null, "no priority for broken");
+            }
+        });
+        try
+        {
+            installers.invoke();
+            fail("installers ran");
+        }
+        catch (RuntimeException e)
+        {
+            String messages = PssInternalException.getMessageStackTrace(e, false);
+            assertTrue(messages, messages.contains("no priority for broken"));
+        }
+        assertTrue(m_ran.isEmpty());
     }
 
     private List<String> runInstallers(String mode) throws Exception
@@ -151,7 +181,7 @@ public class InstallerOrderRulesTest
         }
 
         @Override
-        protected InstallerPriority getPriority()
+        protected InstallerPriority getPriority() throws PssInternalException
         {
             return m_priority;
         }

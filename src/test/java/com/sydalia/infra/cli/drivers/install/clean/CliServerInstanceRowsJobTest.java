@@ -228,6 +228,35 @@ public class CliServerInstanceRowsJobTest
 		}
 	}
 
+	@Test
+	public void instancesMovedWithTheirDependenciesAreConfirmedByTheirOwnIdsAndListedOnce() throws Exception
+	{
+		// orcl7 (996) and orcl8 (997) on agent16 in app tier 964, orcl8 the minor of orcl7
+		String end = "," + TIME + "," + TIME + ",'F')";
+		for (int instance = 996; instance <= 997; instance++)
+			MainServerTestSupport.execute("INSERT INTO PS_INCE_INSTANCE VALUES(" + instance + ",'orcl" + (instance - 989) + "','OR',950,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'" + end,
+					"INSERT INTO PS_INTI_TRANSLATED_ID VALUES(" + instance + "," + instance + ",0,'DbInstance'" + end,
+					"INSERT INTO PS_INII_INSTANCE_APPTIER VALUES(" + instance + ",964" + end);
+		MainServerTestSupport.execute("INSERT INTO PS_INID_INSTANCE_DEPENDENCY VALUES(996,997" + end);
+
+		// 9970 names no instance here: orcl8 is not confirmed
+		assertFails("not confirmed", "-action", "move-instance-from-node", "-proxy-alias", "localhost", "-technology", "OR", "-instance-name", "orcl7",
+				"-instance-server-machine-name", "agent16", "-settingsfile", "mi7.xml", "-local", "true", "-dependencies", "9970");
+		// orcl8 with its major orcl7, whose minor orcl8 is already listed
+		try
+		{
+			cli("-action", "move-instance-from-node", "-proxy-alias", "localhost", "-technology", "OR", "-instance-name", "orcl8",
+					"-instance-server-machine-name", "agent16", "-settingsfile", "mi8.xml", "-local", "false", "-dependencies", "996");
+		}
+		catch (Exception e)
+		{
+			// orcl8's settings, read first (it has no cluster row here), stop the move after the list is saved
+		}
+		String ids = new String(Files.readAllBytes(Paths.get("infra/rename_move/mi3_instance_ids_OR_agent16_orcl8.xml")));
+		assertEquals(ids, ids.indexOf("id=\"997\""), ids.lastIndexOf("id=\"997\""));
+		assertTrue(ids, ids.indexOf("id=\"997\"") < ids.indexOf("id=\"996\""));
+	}
+
 	private static void registry(String path, String content) throws Exception
 	{
 		String name = path.substring(path.lastIndexOf('/') + 1);
