@@ -49,7 +49,7 @@ public class RequestServiceCopy implements ServerClassInterface
 
 	private void checkFileSecure( String fileName ) throws PssInternalException
 	{
-		if( fileName.startsWith( "\\" ) || fileName.contains( ".." ) || containsShellMetaChars( fileName ) )
+		if( fileName.startsWith( "\\" ) || fileName.contains( ".." ) || fileName.contains( ":" ) || containsShellMetaChars( fileName ) )
 		{
 			InfraException e = new InfraException( 21354, "file name is not secure:" + fileName );
 			e.setParameter( "file-name", fileName );
