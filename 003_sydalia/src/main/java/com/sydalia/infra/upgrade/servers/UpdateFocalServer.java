@@ -124,6 +124,7 @@ public class UpdateFocalServer implements InterfaceUpdateClass {
 
 		// Restart listener agent
 		try {
+		try {
 			// The proxy stays on the ignore list across the first restart, the i3fp extraction,
 			// the package copy and the second restart. The finally block after step "02" removes
 			// it.
@@ -156,6 +157,7 @@ public class UpdateFocalServer implements InterfaceUpdateClass {
 				ex.setErrorNumber(UPGRADE_LISTENER_UNIX_RECOVERY_ERROR);
 			}
 			throw ex;
+		}
 		} finally {
 			// This runs whether the second restart succeeds or fails.
 			SyncSemaphore.removeProxyToIgnoreSync(dbServer.getProxy().getId());
