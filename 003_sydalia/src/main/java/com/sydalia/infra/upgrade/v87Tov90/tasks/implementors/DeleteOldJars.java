@@ -23,10 +23,15 @@ public class DeleteOldJars
     private void deleteJarsCache() throws PssInternalException
     {
         File javaFolder = new File("java/cache");
+        File[] subFolders = javaFolder.listFiles();
+        if (subFolders == null)
+        {
+            return;
+        }
 
         // Only subdirectories are deleted, and never the one named "common"; plain files directly
         // in java/cache stay.
-        for (File subFolder : javaFolder.listFiles())
+        for (File subFolder : subFolders)
         {
             if (subFolder.isDirectory())
             {
