@@ -189,6 +189,10 @@ public class I3RegistryUpdate extends UpgradeTask
       File externalFolder = new File ( "./products/i3fp/registry/external/");
       
       File [] externalFolders = externalFolder.listFiles();
+      if (externalFolders == null)
+      {
+        return;
+      }
       
       for (File techFolder : externalFolders)
       {
