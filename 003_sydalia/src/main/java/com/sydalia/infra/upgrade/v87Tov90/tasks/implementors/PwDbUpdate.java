@@ -222,8 +222,8 @@ public class PwDbUpdate extends UpgradeTask {
 					"INCE_CREATE_TIME," +
 					"INCE_UPDATE_TIME," +
 					"INCE_DELETED," +
-					"INCE_MONITORED," +
-					"INCE_ENABLED " +
+					"INCE_ENABLED," +
+					"INCE_MONITORED " +
 					"from " +
 					"PS_INCE_INSTANCE," +
 					"PS_INII_INSTANCE_APPTIER," +
@@ -420,8 +420,8 @@ public class PwDbUpdate extends UpgradeTask {
 			"  INCE_CREATE_TIME," +
 			"  INCE_UPDATE_TIME," +
 			"  INCE_DELETED," +
-			"  INCE_MONITORED," +
-			"  INCE_ENABLED " +
+			"  INCE_ENABLED," +
+			"  INCE_MONITORED " +
 			" from " +
 			"  PS_INCE_INSTANCE," +
 			"  PS_INII_INSTANCE_APPTIER," +
