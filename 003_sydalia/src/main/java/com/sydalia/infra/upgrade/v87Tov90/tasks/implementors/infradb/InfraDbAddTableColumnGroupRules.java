@@ -34,7 +34,7 @@ public class InfraDbAddTableColumnGroupRules extends UpgradeTaskInfraDbAddTableC
 		return "insert INTO PS_INGR_GROUPS_RULES select INGR_ID," +
 				"INGR_INGD_ID," +
 				"INGR_RULE_TYPE," +
-				"INGR_RULE VARCHAR," +
+				"INGR_RULE," +
 				"'T',"	+
 				"'T',"+
 				"NULL," +
