@@ -54,6 +54,7 @@ import com.sydalia.web.setup.components.types.WebApplicationTypeEnum;
 import com.sydalia.web.setup.components.types.WebServerTypeCode;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -309,6 +310,7 @@ public class UpgradeTo95Verifier {
     // If no data file is found, the whole verification is aborted instead of recording a sanity
     // error.
     if (row == null) {
+      query.free();
       throw new InfraException(null, "unable to find tablespace, SQL run is:\n" + sql);
     }
     String filePath = row.getParameterValue("NAME", true);
@@ -625,8 +627,12 @@ public class UpgradeTo95Verifier {
     try {
       // Passes only when the PMDB uses partitions. A failure while checking aborts the whole run
       // instead of recording an error.
-      if (dbUtill.isUsedPartition(connection)) {
-        return;
+      try {
+        if (dbUtill.isUsedPartition(connection)) {
+          return;
+        }
+      } finally {
+        ConnectionManager.getInstance().freeConnection(connection);
       }
     } catch (Exception e) {
       throw new InfraException(e, "unable to check partition");
@@ -776,6 +782,7 @@ public class UpgradeTo95Verifier {
     HashMap<String, String> row = new HashMap<String, String>();
     row = query.getNext();
     String amount = row.get("AMOUNT");
+    query.free();
     if (amount.equals("0")) {
       return false;
     }
@@ -792,6 +799,7 @@ public class UpgradeTo95Verifier {
     HashMap<String, String> row = new HashMap<String, String>();
     row = query.getNext();
     String amount = row.get("AMOUNT");
+    query.free();
     if (amount.equals("0")) {
       return false;
     }
@@ -883,6 +891,7 @@ public class UpgradeTo95Verifier {
       String name = row.get("INRO_NAME");
       roles.add(name);
     }
+    query.free();
     if (roles.size() == 0) {
       return;
     }
@@ -1384,7 +1393,16 @@ public class UpgradeTo95Verifier {
       throws PssInternalException {
     FilesHandler filesHandler = new FilesHandler(server);
     InputStream in = filesHandler.getFileInputStream(folderName + deletedFileName);
-    Document doc = new XmlBuilder(in).getDocument();
+    Document doc;
+    try {
+      doc = new XmlBuilder(in).getDocument();
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // nothing more to do with the stream
+      }
+    }
     Element root = doc.getRootElement();
 
     // Only an uninstall file whose root element is "ddml-files" is examined further. Any other
