@@ -121,7 +121,7 @@ public class UpgradeFileExtract {
 			realFileName = realFileName + "_" + m_osType + ".exe";
 		} else {
 			realFileName = realFileName + "_" + m_osType;
-			String cmd = "chmod 777 " + m_distributionSource + realFileName;
+			String cmd = "chmod 755 " + m_distributionSource + realFileName;
 			runCommand(cmd);
 		}
 
