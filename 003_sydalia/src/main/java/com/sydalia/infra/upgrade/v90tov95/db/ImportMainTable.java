@@ -113,7 +113,7 @@ public class ImportMainTable
       if (m_dbType instanceof DbTypeSqlServer)
       {
          selectDbmsStmt = "select a.name " + COLUMN_NAME + "," + "c.name " + COLUMN_TYPE + "  from sys.all_columns a," + "sys.all_objects b," + "sys.types c" + "  where a.object_id  = " +
-                          "b.object_id and b.name = '" + m_tableName + "' and" + " a.system_type_id = c.system_type_id";
+                          "b.object_id and b.name = '" + m_tableName + "' and" + " a.system_type_id = c.user_type_id";
       }
       else
       // Oracle
