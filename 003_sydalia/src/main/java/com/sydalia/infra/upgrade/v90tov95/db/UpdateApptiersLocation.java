@@ -87,14 +87,14 @@ public class UpdateApptiersLocation {
                 apptiers.add(consumer.getId());
                 apptiers.add(producer.getId());
             } else if (consumerIndex == null && producerIndex != null) {
-                apptiers.set(producerIndex, consumer.getId());
+                apptiers.add(producerIndex, consumer.getId());
             } else if (consumerIndex != null && producerIndex == null) {
-                // When the consumer is last in the list, set would throw, so the producer is
-                // appended instead.
+                // When the consumer is last in the list, the producer is appended; otherwise it
+                // is inserted just after the consumer.
                 if (apptiers.size() <= consumerIndex + 1)
                     apptiers.add(producer.getId());
                 else
-                    apptiers.set(consumerIndex + 1, producer.getId());
+                    apptiers.add(consumerIndex + 1, producer.getId());
             }
         }
 
