@@ -117,7 +117,11 @@ public class VcApptiers {
             if (vmInstance == null)
                 continue;
 
-            DbInstance vcInstance = vmInstance.getDependentMajorInstances().getMajorInstances().getFirst();
+            DbInstances vmMajorInstances = vmInstance.getDependentMajorInstances().getMajorInstances();
+            if (vmMajorInstances.size() == 0)
+                continue;
+
+            DbInstance vcInstance = vmMajorInstances.getFirst();
 
             // Several VMs can share one VC, which is collected once.
             vcInstances.addIfNotExists(vcInstance);
