@@ -92,7 +92,7 @@ public class StorageUpgrade {
         DbInstallation installationStorageMapping = new EntityInstallation(m_server, RegisteredProductStorage.PRODUCT_CODE,
                 RegisteredProductStorage.INSTALLATION_MAPPING).add();
 
-        DbInstance instanceStorageMapping = createInstanceStorageMapping(installationStorageMapping);
+        DbInstance instanceStorageMapping = createInstanceStorageMapping(installationSymmetricMapping);
 
         DbInstanceInstallation instanceInstallationMapping =
                 new DbInstanceInstallation(instanceStorageMapping, installationStorageMapping, true);
