@@ -146,7 +146,7 @@ public class UpgradeFileExtract
 			
 			realFileName = new StringBuilder(String.valueOf(realFileName)).append("_").append(m_osType).toString();
 			// The file is run directly in the next step, so it is made executable first.
-			String cmd = new StringBuilder("chmod 777 ").append(m_distributionSource).append(realFileName).toString();
+			String cmd = new StringBuilder("chmod 755 ").append(m_distributionSource).append(realFileName).toString();
 			runCommand(cmd);
 		}
 		log(new StringBuilder("Extracting ").append(realFileName).append("...").toString());
