@@ -58,15 +58,21 @@ public class UpgradeStringStream
 		int n;
 		// Decoded once at the end, so a character split between two reads stays whole.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		while ((n = m_input.read(buffer)) != -1)
-		{   
-			bytes.write(buffer, 0, n);
-		}
-		builder.append(new String(bytes.toByteArray(), "UTF-8"));
-		// The stream is closed only after a full read.
-		if (m_closeInputOnEnd)
+		try
 		{
-			m_input.close();
+			while ((n = m_input.read(buffer)) != -1)
+			{   
+				bytes.write(buffer, 0, n);
+			}
+			builder.append(new String(bytes.toByteArray(), "UTF-8"));
+		}
+		finally
+		{
+			// The stream is closed once reading ends, even if it fails.
+			if (m_closeInputOnEnd)
+			{
+				m_input.close();
+			}
 		}
 	}
 }

@@ -34,14 +34,19 @@ public class UpgradeStringStream
 		byte[] buffer = new byte[4096];
 		int n;
 		// Each chunk of up to 4096 bytes is decoded on its own.
-		while ((n = m_input.read(buffer)) != -1)
+		try
 		{
-			String temp = new String(buffer, 0, n, "UTF-8");
-			builder.append(temp);
+			while ((n = m_input.read(buffer)) != -1)
+			{
+				String temp = new String(buffer, 0, n, "UTF-8");
+				builder.append(temp);
+			}
 		}
-
-		if (m_closeInputOnEnd)
-			m_input.close();
+		finally
+		{
+			if (m_closeInputOnEnd)
+				m_input.close();
+		}
 	}
 
 }
