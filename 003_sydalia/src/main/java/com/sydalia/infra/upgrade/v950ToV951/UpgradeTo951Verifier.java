@@ -281,6 +281,7 @@ public class UpgradeTo951Verifier
 		{
 			// A missing tablespace aborts the whole run instead of being recorded as a sanity
 			// error.
+			query.free();
 			throw new InfraException(null,"unable to find tablespace, SQL run is:\n" + sql);
 		}
 		// Only the first data file of the small tablespace is compared with the registry folder.
@@ -340,7 +341,14 @@ public class UpgradeTo951Verifier
 		Connection connection = ConnectionManager.getInstance().getConnection("pw");
 		try
 		{
-			if(dbUtill.isUsedPartition(connection)) return;
+			try
+			{
+				if(dbUtill.isUsedPartition(connection)) return;
+			}
+			finally
+			{
+				ConnectionManager.getInstance().freeConnection(connection);
+			}
 		} 
 		catch (Exception e)
 		{
