@@ -39,8 +39,7 @@ public class RequestVmReport extends MainRedirectedRequest
     DbProxy dbProxy = DbProxy.loadById(sendingProxyId, true);
     int proxyInstanceId = XMLUtility.getChildTextMandatoryAsInt(request, ELEMENT_INSTANCE_ID);
 
-    // Reported names are lowercased, but these are not, and contains is exact. A stored name
-    // matches only if it is already lowercase.
+    // Reported names are lowercased, and so are these, since contains is exact.
     ArrayList<String> installedServersList = getDependenciesServersNames(dbProxy, proxyInstanceId);
     ArrayList<String> newServersList = new ArrayList<>();
 
@@ -122,7 +121,7 @@ public class RequestVmReport extends MainRedirectedRequest
       if ((!vmInstance.getIsDeleted()) && (vmInstance.getMonitored()))
       {
         String serverName = vmInstance.getServer().getFullName();
-        installedServersList.add(serverName);
+        installedServersList.add(EnhancedString.lower(serverName));
       }
     }
     return installedServersList;
