@@ -33,7 +33,7 @@ public class EntryInsightNetworkPortsSyntax extends CollectionEntryNoResponse
 		if (! RegisteredProductInsight.TYPE_NETWORK.isNetworkPortsRequired(getSetupProcess()))
 			return false;
 
-		return false;
+		return true;
 	}
 	
 	@Override
