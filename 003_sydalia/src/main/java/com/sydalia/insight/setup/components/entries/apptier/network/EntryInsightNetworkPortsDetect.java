@@ -57,11 +57,13 @@ public class EntryInsightNetworkPortsDetect extends CollectionEntryDetectList
 			if (! (new FactoryOaFormMode().getByName(mode) instanceof OaFormModeListener))
 				return;	// ports are filled only for form-mode listener
 						
-			// Requires an EntryInsightOaRealInstance entry to be registered and to have detected
-			// the instance named by oa-real-instance-name.
+			// Requires an EntryInsightOaRealInstance entry to be registered. An instance it has not
+			// detected leaves the defaults untouched.
 			EntryInsightOaRealInstance detect = (EntryInsightOaRealInstance) getEntries().getFirstEntryByClass(EntryInsightOaRealInstance.class);
 			String name = getParameters().getParameterValue("oa-real-instance-name", true);
 			OaDetectedInstance instance = detect.getDetectedInstance(name);
+			if (instance == null)
+				return;
 			
 			ports = new ComplexParameter("network-ports", "port", instance.getPorts());
 		}

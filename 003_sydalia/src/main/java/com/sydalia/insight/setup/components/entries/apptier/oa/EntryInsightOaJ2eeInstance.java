@@ -52,6 +52,9 @@ public class EntryInsightOaJ2eeInstance extends CollectionEntryDetectList {
     // The detected OA instance may name the J2EE instance it is tied to; that name becomes the
     // default.
     OaDetectedInstance oaRealInstance = realInstanceEntry.getDetectedInstance(oaRealInstanceName);
+    if (oaRealInstance == null) {
+      return;
+    }
     String j2eeInstanceName = oaRealInstance.getJ2eeInstanceName();
     if (j2eeInstanceName == null) {
       return;

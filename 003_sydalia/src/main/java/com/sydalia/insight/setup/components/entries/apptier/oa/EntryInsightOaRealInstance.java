@@ -118,6 +118,9 @@ public class EntryInsightOaRealInstance extends CollectionEntryDetectList {
     if (m_instances == null) {
       detect();
     }
+    if (m_instances == null) {
+      return null;
+    }
     for (OaDetectedInstance instance : m_instances) {
       if (instance.getName().equals(name)) {
         return instance;
