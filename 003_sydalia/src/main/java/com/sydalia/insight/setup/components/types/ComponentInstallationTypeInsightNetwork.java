@@ -458,7 +458,7 @@ public class ComponentInstallationTypeInsightNetwork extends ComponentInstallati
 		String monitorMethod = i_process.getParameters().getParameterValue("other-monitor-method", false);
 		// Ports are returned only for local monitoring with static ports; any other combination
 		// yields null.
-		if (!monitorMethod.equalsIgnoreCase(OtherMonitorMethodEnum.MONITOR_METHOD_LOCAL.toString()))
+		if (!OtherMonitorMethodEnum.MONITOR_METHOD_LOCAL.toString().equalsIgnoreCase(monitorMethod))
 			return null;
 		
 		String monitorPorts = i_process.getParameters().getParameterValue("other-monitor-ports", true);
