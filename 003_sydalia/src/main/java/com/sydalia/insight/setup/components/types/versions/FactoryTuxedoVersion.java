@@ -22,7 +22,7 @@ public class FactoryTuxedoVersion
      * Holds one entry per version code. It is filled from the product tree by the first
      * constructor call.
      */
-    private static HashMap <String, TuxedoVersion> m_allVersions = null; // key = code
+    private static volatile HashMap <String, TuxedoVersion> m_allVersions = null; // key = code
 
     public FactoryTuxedoVersion() throws PssInternalException
     {
@@ -31,7 +31,7 @@ public class FactoryTuxedoVersion
             return; // already initialized
         }
 
-        m_allVersions = new HashMap <String, TuxedoVersion> ();
+        HashMap <String, TuxedoVersion> allVersions = new HashMap <String, TuxedoVersion> ();
 
         // get the Tuxedo technology element from the product tree
         Element technologyElement = SetupRegistrySettings.getInstance().getProductTree(RegisteredProductInsight.PRODUCT_CODE, "apptiers").
@@ -48,8 +48,9 @@ public class FactoryTuxedoVersion
             String code = version.getChildText("code");
 
             // If two elements have the same code, the later one replaces the earlier entry.
-            m_allVersions.put(code, new TuxedoVersion (code));
+            allVersions.put(code, new TuxedoVersion (code));
         }
+        m_allVersions = allVersions;
     }
 
     /**
