@@ -17,6 +17,7 @@ public class EntryJ2eeWeblogicStartedByNodeManager extends CollectionEntryDetect
         super(process);
         
         addScope("j2ee-type");
+        addScope("j2ee-application-instance");
     }
 
     @Override
