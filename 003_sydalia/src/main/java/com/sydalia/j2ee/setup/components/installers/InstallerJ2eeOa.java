@@ -125,9 +125,9 @@ public class InstallerJ2eeOa extends InstallerComponent
 	@Override
 	protected void doUninstall() throws PssInternalException
 	{
-		// Uninstall removes the link for the name in the current parameters, not the name captured
-		// as existing.
-		removeSetting(m_newJ2eeInstance);
+		// Uninstall removes the link for the name captured as existing, not the name in the current
+		// parameters.
+		removeSetting(m_oldJ2eeInstance);
 	}
 
 	@Override
