@@ -114,7 +114,6 @@ public class SetupProcessAppTierJ2ee extends SetupProcessAppTierLocal implements
         collectionEntries.addEntry(new EntryJ2eeTypeAndVersionValidate(this));
         collectionEntries.addEntry(new EntryAppTierName(this));
         collectionEntries.addEntry(new EntryJ2eeWeblogicStartedByNodeManagerValidate(this));
-        collectionEntries.addEntry(new EntryJ2eeWeblogicStartedByNodeManager(this));
 
         // The framework and focal checks are bound to the J2EE technology and the J2EE focal type.
         collectionEntries.addEntry(new EntryAppTierRequiresFramework(this,RegisteredProductJ2ee.TECHNOLOGY_J2EE));

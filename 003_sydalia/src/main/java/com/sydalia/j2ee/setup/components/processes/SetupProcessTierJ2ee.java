@@ -117,7 +117,6 @@ public class SetupProcessTierJ2ee
     result.addEntry(new EntryJ2eeTypeAndVersionValidate(this));
     result.addEntry(new EntryTierName(this));
     result.addEntry(new EntryJ2eeWeblogicStartedByNodeManagerValidate(this));
-    result.addEntry(new EntryJ2eeWeblogicStartedByNodeManager(this));
     result.addEntry(new EntryAppTierRequiresFramework(this, RegisteredProductJ2ee.TECHNOLOGY_J2EE));
     result.addEntry(new EntryVerifyFocalUp(this, RegisteredProductTpm.TYPE_FOCAL));
     result.addEntry(new EntryVerifyFocalInstalled(this, RegisteredProductTpm.TYPE_FOCAL, RegisteredProductJ2ee.TECHNOLOGY_J2EE));
@@ -125,8 +124,7 @@ public class SetupProcessTierJ2ee
     // it.
     EntryJ2eeDetectedApplicationInstance eDetect = new EntryJ2eeDetectedApplicationInstance(this);
     result.addEntry(eDetect);
-    // This instance, unlike the one added above, is made dependent on the detected application
-    // instance.
+    // The node-manager entry is made dependent on the detected application instance.
     EntryJ2eeWeblogicStartedByNodeManager eNode = new EntryJ2eeWeblogicStartedByNodeManager(this);
     eNode.addDependency(eDetect);
     result.addEntry(eNode);
