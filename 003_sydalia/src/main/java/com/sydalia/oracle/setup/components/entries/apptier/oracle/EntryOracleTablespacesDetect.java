@@ -41,13 +41,14 @@ public class EntryOracleTablespacesDetect extends CollectionEntryNoResponse
     @Override
     protected void execute() throws PssInternalException
     {
+        m_script = null;
         runScript();
     }
     
     private void runScript() throws PssInternalException
     {
-        // The script runs at most once per instance. Later calls reuse m_script, so parameter
-        // changes after the first run are not seen here.
+        // Later calls reuse m_script; execute() clears it first, so a rerun picks up parameter
+        // changes.
         if (m_script != null)
             return;
         
