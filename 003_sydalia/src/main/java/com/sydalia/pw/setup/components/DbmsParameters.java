@@ -489,6 +489,11 @@ public class DbmsParameters
             m_tablespaceTablesUniformSizeMedium.copyFromRegistryToParameter(process, null);
             m_tablespaceTablesUniformSizeSmall.copyFromRegistryToParameter(process, null);
 
+            // Extent Size
+            m_tablespaceTablesExtentSizeLarge.copyFromRegistryToParameter(process, null);
+            m_tablespaceTablesExtentSizeMedium.copyFromRegistryToParameter(process, null);
+            m_tablespaceTablesExtentSizeSmall.copyFromRegistryToParameter(process, null);
+
             // INDEXES
             m_tablespaceIndexesNameLarge.copyFromRegistryToParameter(process, null);
             m_tablespaceIndexesNameMedium.copyFromRegistryToParameter(process, null);
