@@ -120,6 +120,25 @@ public class TransferDdmlTmpFiles
 
 			return false;
 		}
+		finally
+		{
+			try
+			{
+				if (input != null)
+					input.close();
+			}
+			catch (Exception e)
+			{
+			}
+			try
+			{
+				if (output != null)
+					output.close();
+			}
+			catch (Exception e)
+			{
+			}
+		}
 	}
 
 	private static boolean setInputParameters(InputStream in, PrintStream out)
