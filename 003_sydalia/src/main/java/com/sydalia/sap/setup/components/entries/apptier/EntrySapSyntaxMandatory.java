@@ -20,6 +20,8 @@ public class EntrySapSyntaxMandatory extends CollectionEntryNoResponse {
         addScope("sap-user");
         addScope("sap-encrypted-password");
         addScope("client-id");
+        addScope("app-rout-string");
+        addScope("default-app-server");
     }
 
     @Override
