@@ -113,7 +113,7 @@ public class I3Time
 		catch(Exception ex)
 		{
 			// if there is a problem, make the next time fetch sooner, so the calculation will be correct
-			m_nextTime = System.currentTimeMillis() + MEMORY_TTL;
+			m_nextTime = System.currentTimeMillis() + m_diffFromI3FP + MEMORY_TTL;
 			String errmsg = "cannot load diff from cache file";
 				if(!m_noLogger)
 					CommonTimeLogger.logWarning(1001000, errmsg, ex, new Object[] {errmsg});

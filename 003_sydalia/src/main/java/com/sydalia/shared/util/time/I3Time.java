@@ -100,7 +100,7 @@ public class I3Time {
         catch (Exception e)
         {
         	// On failure the previous offset is kept, and a retry happens about one minute later.
-        	m_nextTime = System.currentTimeMillis() + MEMORY_TTL;
+        	m_nextTime = System.currentTimeMillis() + m_diffFromI3FP + MEMORY_TTL;
             String errmsg = "cannot load diff from cache file";
 
             if (m_noLogger == false)
