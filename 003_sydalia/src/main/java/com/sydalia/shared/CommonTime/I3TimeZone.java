@@ -87,7 +87,14 @@ public class I3TimeZone
 		try
 		{
 			FileInputStream fin = new FileInputStream(I3TimeZone.CACHE_FILE);
-			getTZFromStream(fin);
+			try
+			{
+				getTZFromStream(fin);
+			}
+			finally
+			{
+				fin.close();
+			}
 			return true;
 		}
 		catch(IOException e)
