@@ -260,14 +260,35 @@ public class ClassFactoryHelper
 		String parserName;
 		parserName = ClassUtils.getParserClassName( className);
 		String val = elm.getTextTrim();
+		if ( val.length() == 0)
+			val = elm.getText();
 		return ClassUtils.parsePrimitiveValue( parserName, val);
 	}
 
 	static Object decodePrimitiveClass( Element elm, String className)
 		throws ClassNotFoundException
 	{
-		String val = elm.getTextTrim();
+		String val = getCDATAText( elm);
+		if ( val == null)
+			val = elm.getTextTrim();
+		if ( val.length() == 0)
+			val = elm.getText();
 		return ClassUtils.parsePrimitiveValue( className, val);
+	}
+
+	private static String getCDATAText( Element elm)
+	{
+		StringBuffer sb = null;
+		Iterator it = elm.getContent().iterator();
+		while ( it.hasNext()) {
+			Object o = it.next();
+			if ( o instanceof CDATA) {
+				if ( sb == null)
+					sb = new StringBuffer();
+				sb.append( ((CDATA) o).getText());
+			}
+		}
+		return sb == null ? null : sb.toString();
 	}
 
 	static Object decodeArray( Element elm, String className)
