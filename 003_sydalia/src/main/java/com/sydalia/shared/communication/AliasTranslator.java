@@ -244,7 +244,7 @@ public class AliasTranslator {
 				m_cache = new Hashtable<String,TargetRouterData>();
 				// Removes the whole alias cache folder, so entries for every product and alias are
 				// lost.
-				new LocalFilesUtility().deleteFileRecursive("./infra/listener/alias",true);
+				new LocalFilesUtility().deleteFileRecursive(CommunicationRootFolder.getFullPath("./infra/listener/alias"),true);
 				m_expirationFile.clearCache();
 				return;
 			} catch (Exception e) {
