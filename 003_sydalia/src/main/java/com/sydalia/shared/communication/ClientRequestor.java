@@ -67,6 +67,8 @@ public class ClientRequestor {
 	private static Boolean m_directDisabled = null;
 	private String m_encryptionFolder = null;
 	private Integer m_dataLength = null;
+	// length given through setDataLength, without the XML size
+	private Integer m_presetDataLength = null;
 	// connection timeout; also set by setTimeout when the operation timeout is short
 	private Integer m_connectTimeOut = null;
 
@@ -402,6 +404,7 @@ public class ClientRequestor {
 	 */
 	private ClientData sendAndReceiveWrapped(ClientData sendData) throws PssInternalException {
 		int xmlLen = 0;
+		m_dataLength = m_presetDataLength;
 
 		String xmlString = "";
 		if (sendData.getXml() != null) {
@@ -469,7 +472,7 @@ public class ClientRequestor {
 					ip = IpUtil.getIpFromName(m_serverFullName);
 				}
 				catch (PssInternalException eip) {
-					(new CommunicationLogger(null)).logFine("Unable to translate host name to IP", e);
+					(new CommunicationLogger(null)).logFine("Unable to translate host name to IP", eip);
 				}
 				
 				if (CommunicationConnectException.isConnectTimeOutException(e)) {
@@ -590,6 +593,7 @@ public class ClientRequestor {
 		try {
 			out.write(xmlString.getBytes("UTF-8"));
 		} catch (IOException e) {
+			closeQuietly(out);
 			throw new CommunicationException("ioerror in writing xml data to output stream", e);
 		}
 		if (sendStream != null) {
@@ -598,6 +602,7 @@ public class ClientRequestor {
 				ein.setCloseOutputOnEnd(false);
 				ein.copyTo(out);
 			} catch (PssInternalException e) {
+				closeQuietly(out);
 				throw new CommunicationException("ioerror in writing binary data to output stream", e);
 			}
 		}
@@ -605,6 +610,13 @@ public class ClientRequestor {
 			out.close();
 		} catch (IOException e) {
 			throw new CommunicationException("ioerror in closing output stream of send communication data", e);
+		}
+	}
+
+	private void closeQuietly(OutputStream out) {
+		try {
+			out.close();
+		} catch (Exception e) {
 		}
 	}
 
@@ -765,6 +777,7 @@ public class ClientRequestor {
 	}
 	
 	public void setDataLength(int dataLength) {
+		m_presetDataLength = dataLength;
 		m_dataLength = dataLength;
 	}
 
