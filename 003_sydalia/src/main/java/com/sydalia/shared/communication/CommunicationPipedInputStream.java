@@ -161,6 +161,9 @@ public class CommunicationPipedInputStream extends InputStream {
 		// Called only from synchronized writers, so wait releases the monitor and lets the reader
 		// drain the buffer.
 		while(usedPipeBufferLen >= pipeBuffer.length){
+			if(closedByReader){
+				throw new IOException("Pipe closed");
+			}//if
 			if(readSide != null && !readSide.isAlive()){
 				throw new IOException("Pipe broken");
 			}//if
@@ -400,6 +403,9 @@ public class CommunicationPipedInputStream extends InputStream {
 	public synchronized int read(byte[]buffer,int off,int len) throws IOException{
 	int retLen;
 	validBuffer( buffer, off, len );
+	if(len == 0){
+		return 0;
+	}//if
 	readChecks();
 	if(waitForBufferData()==-1)	{
 		return -1;
