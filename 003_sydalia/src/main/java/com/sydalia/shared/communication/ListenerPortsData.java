@@ -62,6 +62,8 @@ public class ListenerPortsData
 			throw new PssInternalException("The listener_ports.xml"+ "configuration file may be corrupted.");
 
 		Element productElement = ports.getChild(product);
+		if ( productElement == null )
+			throw new PssInternalException("product "+ product + " port is missing in the " + "listener_ports.xml"+ "configuration file.");
 		// The product element and its port child must already exist; nothing is created here.
 		productElement.getChild(ELEMENT_PORT).setText(String.valueOf(port));
 		

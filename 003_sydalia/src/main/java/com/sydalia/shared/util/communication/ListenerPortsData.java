@@ -103,6 +103,10 @@ public class ListenerPortsData
         }
 
         productElement = ports.getChild(product);
+        if (productElement == null)
+        {
+            throw new PssInternalException("product " + product + " port is missing in the " + "listener_ports.xml" + "configuration file.");
+        }
         // The product element and its port child must already exist; only the text is replaced.
         productElement.getChild(ELEMENT_PORT).setText(String.valueOf(port));
         
