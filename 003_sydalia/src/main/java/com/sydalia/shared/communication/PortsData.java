@@ -110,16 +110,19 @@ public class PortsData
 	public void addProductPort(String product, int port) throws CommunicationException
 	{
 		LinkedList<Integer> ports = new LinkedList<Integer>();
-		ports = m_productsPorts.get(product);
-		if(ports == null)
+		synchronized (m_productsPorts)
 		{
-			ports = new LinkedList<Integer>();
-			m_productsPorts.put(product, ports);
+			ports = m_productsPorts.get(product);
+			if(ports == null)
+			{
+				ports = new LinkedList<Integer>();
+				m_productsPorts.put(product, ports);
+			}
+			// Port 0 still registers the product, with an empty list, but writes no file.
+			if (port == 0) 
+				return;
+			ports.add(port);
 		}
-		// Port 0 still registers the product, with an empty list, but writes no file.
-		if (port == 0) 
-			return;
-		ports.add(port);
 		writePortFile(product, port);
 	}
 	
@@ -164,6 +167,16 @@ public class PortsData
 		{
 			throw new CommunicationException("error writing port file ("+filename+")",e);
 		}
+		finally
+		{
+			try
+			{
+				out.close();
+			}
+			catch(IOException ignore)
+			{
+			}
+		}
 	}
 	
 	void deletePortFile(String product)
@@ -188,24 +201,30 @@ public class PortsData
 			throw new CommunicationException("ports is null, this can be caused of starting listener twice");
 		// Returns a copy so callers may modify it without touching the shared registry.
 		LinkedList<Integer> ports = new LinkedList<Integer>();
-		ports.addAll(m_ports);
+		synchronized (m_productsPorts)
+		{
+			ports.addAll(m_ports);
+		}
 		return ports;		
 	}
 
 	public boolean isLocalPort(int port)
 	{
 		// Searches the ports of every product registered in this process.
-		Iterator<String> products = m_productsPorts.keySet().iterator();
-		while(products.hasNext())
+		synchronized (m_productsPorts)
 		{
-			String product = products.next();
-			LinkedList<Integer> ports = m_productsPorts.get(product);
-			for(Integer productPort : ports)
+			Iterator<String> products = m_productsPorts.keySet().iterator();
+			while(products.hasNext())
 			{
-				if(port == productPort)
-					return true;
+				String product = products.next();
+				LinkedList<Integer> ports = m_productsPorts.get(product);
+				for(Integer productPort : ports)
+				{
+					if(port == productPort)
+						return true;
+				}
+				
 			}
-			
 		}
 		return false;
 	}
@@ -266,6 +285,13 @@ public class PortsData
 		}
 		catch(Exception e)
 		{
+			try
+			{
+				in.close();
+			}
+			catch(IOException ignore)
+			{
+			}
 			throw new CommunicationException("cannot build xml from product port file ("+filename+")",e);	
 		}
 		try
