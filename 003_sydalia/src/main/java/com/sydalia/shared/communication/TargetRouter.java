@@ -160,15 +160,17 @@ public class TargetRouter
 	*/
 	private boolean isRelayToMain() throws PssInternalException
 	{
-		if(m_isRelayToMain == null)
+		Boolean isRelay = m_isRelayToMain;
+		if(isRelay == null)
 		{
 			// The port is written before the volatile flag, so a thread that sees the flag set
 			// also sees the port.
 			m_relayToMainPort = QuickRegistry.getValueInt("/registry/products/infrastructure/relay/settings/port");
-			m_isRelayToMain = QuickRegistry.getValueBoolean("/registry/products/infrastructure/relay/settings/active");
+			isRelay = QuickRegistry.getValueBoolean("/registry/products/infrastructure/relay/settings/active");
+			m_isRelayToMain = isRelay;
 		}
 		
-		return m_isRelayToMain;
+		return isRelay;
 	}
 
 	/**
@@ -253,7 +255,7 @@ public class TargetRouter
 	*/
 	private void getServerNCodeRoute(String server, String code) throws PssInternalException
 	{
-		String key = server + "/" + code;
+		String key = "/server_n_code/" + server + "/" + code;
 		if(getFromCache(key))
 			return;
 		
@@ -333,10 +335,9 @@ public class TargetRouter
 	*/
 	private boolean getFromCache(String alias)
 	{
-		if(!m_cache.containsKey(alias))
-			return false;
-		
 		TargetRouterData data = m_cache.get(alias);
+		if(data == null)
+			return false;
 		
 		m_serverAlias = data.getServerAlias();
 		m_serverFullName = data.getAddress();
