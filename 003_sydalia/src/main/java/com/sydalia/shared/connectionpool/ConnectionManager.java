@@ -154,10 +154,14 @@ public class ConnectionManager
 				if (poolName != null && !poolName.equals(name))
 					continue;
 				ConnectionPool pool = m_pools.get(name);
+				if (pool == null)
+					continue;
 				Element definition = (m_definitions == null) ? null : resolveDefinition(name);
 				if (force || definition == null || !pool.isDefinedBy(definition))
 				{
 					m_pools.remove(name);
+					while (m_pools.values().remove(pool))
+						;
 					released.add(pool);
 				}
 			}
@@ -184,7 +188,11 @@ public class ConnectionManager
 		if (pool == null || !pool.isDefinedBy(definition))
 		{
 			if (pool != null)
+			{
+				while (m_pools.values().remove(pool))
+					;
 				pool.release();
+			}
 			pool = new ConnectionPool(realName, definition);
 			m_pools.put(realName, pool);
 		}
