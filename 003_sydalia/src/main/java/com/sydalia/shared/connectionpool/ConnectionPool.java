@@ -138,12 +138,19 @@ class ConnectionPool
 		{
 			String serviceName = definition.getChildTextTrim("service-name");
 			if (serviceName != null && serviceName.length() > 0)
-				return "jdbc:oracle:thin:@//" + host + ":" + port + "/" + serviceName;
+				return "jdbc:oracle:thin:@//" + host + portPart(port) + "/" + serviceName;
+			if (port == null || port.length() == 0)
+				throw new ConnectionPoolException("connection pool (" + m_name + ") has no port");
 			return "jdbc:oracle:thin:@" + host + ":" + port + ":" + definition.getChildTextTrim("sid");
 		}
 		if (m_type.equals(TYPE_UDB))
-			return "jdbc:db2://" + host + ":" + port + "/" + database;
+			return "jdbc:db2://" + host + portPart(port) + "/" + database;
 		throw new ConnectionPoolException("unknown type (" + m_type + ") of connection pool (" + m_name + ")");
+	}
+
+	private static String portPart(String port)
+	{
+		return (port == null || port.length() == 0) ? "" : ":" + port;
 	}
 
 	private String getDefaultDriver() throws ConnectionPoolException
