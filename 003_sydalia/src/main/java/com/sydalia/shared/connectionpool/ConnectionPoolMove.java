@@ -61,13 +61,14 @@ public class ConnectionPoolMove
 		{
 			String rest = url.substring("jdbc:oracle:thin:@".length());
 			set(definition, "type", ConnectionPool.TYPE_ORACLE);
-			if (rest.startsWith("//"))
+			if (rest.startsWith("//") || rest.indexOf('/') != -1)
 			{
-				// @//host:port/service
-				int slash = rest.indexOf('/', 2);
+				// @//host:port/service or @host:port/service
+				int start = rest.startsWith("//") ? 2 : 0;
+				int slash = rest.indexOf('/', start);
 				if (slash == -1)
 					throw invalid(url);
-				setHostPort(definition, rest.substring(2, slash), url);
+				setHostPort(definition, rest.substring(start, slash), url);
 				set(definition, "service-name", rest.substring(slash + 1));
 				return;
 			}
