@@ -385,7 +385,7 @@ public class PssInternalException extends java.lang.Exception {
 	 */
 	public boolean setErrorNumberIfNotSet(int number) {
 		boolean updated = m_uiMessage.setCodeIfNotSet(number);
-		m_uiMessageSetExplicit = updated;
+		m_uiMessageSetExplicit = m_uiMessageSetExplicit || updated;
 		return updated;
 	}
 	
@@ -436,14 +436,18 @@ public class PssInternalException extends java.lang.Exception {
 		synchronized (stream) {
 			if (m_cause == null) {
 				stream.println("Begin of complicated error:");
+				super.printStackTrace(stream);
 			}
 			else
 			{
 				// The cause is printed before this exception, the reverse of the JDK's "Caused by"
 				// order. With no cause, a header line stands in its place.
 				m_cause.printStackTrace(stream);
+				stream.println(this);
+				for (StackTraceElement element : getStackTrace()) {
+					stream.println("\tat " + element);
+				}
 			}
-			super.printStackTrace(stream);
 		} 
 	}
 	

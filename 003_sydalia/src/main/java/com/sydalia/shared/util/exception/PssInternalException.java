@@ -198,9 +198,7 @@ public class PssInternalException extends Exception {
     
     public boolean setErrorNumberIfNotSet(int number) {
     	boolean updated = m_uiMessage.setCodeIfNotSet(number);
-        // The flag takes the result, so a call that finds a code already set clears it, and
-        // getMessage then returns the constructor message.
-        m_uiMessageSetExplicit = updated;
+        m_uiMessageSetExplicit = m_uiMessageSetExplicit || updated;
         return updated;
     }
     
@@ -227,11 +225,16 @@ public class PssInternalException extends Exception {
         // Prints the cause first, then this exception, while holding the stream's lock so
         // concurrent writers do not interleave with it.
         synchronized (stream) {
-            if(m_cause==null)
+            if(m_cause==null) {
                 stream.println("Begin of complicated error:");
-            else
+                super.printStackTrace(stream);
+            }
+            else {
                 m_cause.printStackTrace(stream);
-            super.printStackTrace(stream);
+                stream.println(this);
+                for (StackTraceElement element : getStackTrace())
+                    stream.println("\tat " + element);
+            }
         }
     }
 
