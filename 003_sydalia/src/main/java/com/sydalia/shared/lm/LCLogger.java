@@ -73,7 +73,7 @@ public class LCLogger {
 		}
 		init();
 		// Messages without an id are logged under "-1".
-		log.log(l, "-1", "error in licenese", null);
+		log.log(l, "-1", "error in licenese", null, e);
 	}
 
 	// simple logging
