@@ -86,6 +86,8 @@ public class LogResourceTranslator implements LogResource
 		  	// The dictionary is cached per file path and shared by all instances. It is registered
 		  	// before loading, so a file whose load fails stays cached, empty or partly filled, and
 		  	// is never read again.
+		  	synchronized (dictionary)
+		  	{
 		  	if (dictionary.containsKey(dictionaryFile))
 		  	{
 		  	  dictionaryPoint = (Properties)dictionary.get(dictionaryFile);
@@ -96,6 +98,7 @@ public class LogResourceTranslator implements LogResource
 		  	  dictionary.put(dictionaryFile, dictionaryPoint);
 		  	  load(dictionaryFile);
 		  	} 
+		  	}
 		  }
 
 	  } 
