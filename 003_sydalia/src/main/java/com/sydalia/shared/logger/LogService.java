@@ -7,6 +7,7 @@ import com.sydalia.shared.communication.SiteConfigParms;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
@@ -262,8 +263,15 @@ public class LogService
         // A wrong path throws here, before the log manager is touched.
         FileInputStream fileInputStream = new FileInputStream(fileFullName);
 
-        //override properties from file
-        LogManager.getLogManager().readConfiguration(fileInputStream);
+        try
+          {
+            //override properties from file
+            LogManager.getLogManager().readConfiguration(fileInputStream);
+          }
+        finally
+          {
+            try { fileInputStream.close(); } catch (IOException e) {} // nothing more to do on close failure
+          }
 
       }
 
