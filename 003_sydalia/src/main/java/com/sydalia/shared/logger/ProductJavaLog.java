@@ -19,6 +19,8 @@ public class ProductJavaLog implements Runnable
 
     private static volatile String m_path;
     private static volatile PrintStream m_out;
+    private static final PrintStream m_origOut = System.out;
+    private static final PrintStream m_origErr = System.err;
 
     @Override
     public void run()
@@ -49,11 +51,11 @@ public class ProductJavaLog implements Runnable
     {
         if (m_out != null)
         {
+            System.setOut(m_origOut);
+            System.setErr(m_origErr);
             m_out.flush();
             m_out.close();
             m_out = null;
-            System.setOut(System.out);
-            System.setErr(System.err);
         }
         // get default java file handler parameters
         Element logger = new XmlBuilder(
