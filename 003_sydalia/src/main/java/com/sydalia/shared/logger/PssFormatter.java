@@ -136,8 +136,8 @@ public abstract class PssFormatter extends SimpleFormatter
 		// The short form drops milliseconds and zone. SimpleDateFormat keeps mutable state, and
 		// these instances are shared by all callers.
 		if (isShortFormat)
-			return sf_short_format.format(date);
+			synchronized (sf_short_format) { return sf_short_format.format(date); }
 		else
-			return sf.format(date);
+			synchronized (sf) { return sf.format(date); }
 	}
 }

@@ -39,7 +39,7 @@ public class TraceFormatter extends PssFormatter {
      buf.append(DELIMETER);
      buf.append("i3 Time   : ");
      // Labelled GMT. A record whose common time was never set is printed as Date(0).
-     buf.append(i3ct.format(new Date(((PssLogRecord)logRecord).getI3commonTime())));
+     synchronized (i3ct) { buf.append(i3ct.format(new Date(((PssLogRecord)logRecord).getI3commonTime()))); }
      buf.append(" ");
      buf.append("GMT");
      buf.append(DELIMETER);

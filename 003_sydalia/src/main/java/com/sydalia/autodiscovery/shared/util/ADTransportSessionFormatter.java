@@ -26,7 +26,7 @@ public class ADTransportSessionFormatter extends PssFormatter
 		StringBuffer buf = new StringBuffer(DELIMETER);
 		buf.append(DELIMETER);
 		buf.append("Time      : ");
-		buf.append(sf.format(new Date(logRecord.getMillis())));
+		buf.append(formatLocalTime(new Date(logRecord.getMillis())));
 		buf.append(DELIMETER);
 		buf.append("Method    : ");	
 		buf.append(logRecord.getSourceMethodName());
