@@ -182,8 +182,16 @@ public class PssLogger extends com.belderex.util.logging.Logger implements Logge
             // Only file and console handlers are built in this process.
             return null;
         }
-        if (formatter == null)
-            formatter = (Formatter)Class.forName(formatterName).getDeclaredConstructor().newInstance();
+        try
+        {
+            if (formatter == null)
+                formatter = (Formatter)Class.forName(formatterName).getDeclaredConstructor().newInstance();
+        }
+        catch (Exception e)
+        {
+            handler.close();
+            throw e;
+        }
         handler.setFormatter(formatter);
         return handler;
     }
