@@ -43,6 +43,7 @@ abstract public class absDuplicateFilter implements Filter {
     }
   }
   protected boolean isDuplicate(String strKey, long time, long timeout) {
+    synchronized (absDuplicateFilter.class) {
      if (errorsMap != null) {
         // refresh counts 400 down to 0, so after the map exists cleanup runs once every 401 calls.
         if (refresh-- == 0) {
@@ -55,16 +56,18 @@ abstract public class absDuplicateFilter implements Filter {
 
      ErrorAppearances errTmp = errorsMap.get(strKey);
      if (errTmp != null) {
-        // A duplicate only within the timeout of the first appearance; the entry's first time is
-        // not refreshed here.
+        // A duplicate only within the timeout of the appearance that started the current cycle;
+        // once timed out, a new cycle starts from this time.
         if (!errTmp.checkTimeOut(time,timeout))
            return true;
+        errTmp.firstApp = time;
         return false;
      }
      else
         addItem(strKey,time);
 
     return false;
+    }
   }
 
   /**
@@ -73,6 +76,7 @@ abstract public class absDuplicateFilter implements Filter {
    */
   protected long updateCallTime(String strKey, long time, long timeout)
   {
+    synchronized (absDuplicateFilter.class) {
     if (errorsMap != null) {
       if (refresh-- == 0) {
         cleanMsgMap(time);
@@ -91,6 +95,7 @@ abstract public class absDuplicateFilter implements Filter {
       addItem(strKey,time);
 
     return 1;
+    }
   }
 
   protected void addItem(String Key,long currentTime) {
