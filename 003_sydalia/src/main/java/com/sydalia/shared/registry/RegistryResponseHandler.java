@@ -65,7 +65,8 @@ public class RegistryResponseHandler {
     if (e!=null) {
       // Only code "0" means success. Any other code is kept in m_lastError and thrown, and a
       // non-numeric code makes the parse throw NumberFormatException.
-      String errorCode = e.getChild("error").getChildText("code");
+      Element errorElement = e.getChild("error");
+      String errorCode = (null == errorElement) ? null : errorElement.getChildText("code");
 
       if (null == errorCode) throw new InfraException(null, "Error error code could not be found in XML");
       
