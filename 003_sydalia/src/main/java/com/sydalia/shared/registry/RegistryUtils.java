@@ -152,9 +152,12 @@ public class RegistryUtils {
       try {
 
         FileOutputStream fos=new FileOutputStream(file);
-        new XmlPrinter(rootElement).print(fos);
-        fos.flush();
-        fos.close();
+        try {
+          new XmlPrinter(rootElement).print(fos);
+          fos.flush();
+        } finally {
+          fos.close();
+        }
       }catch(Exception ex){
         throw ex;
       }finally {
@@ -448,7 +451,7 @@ public class RegistryUtils {
   // Each pass replaces the first marked code and rescans, so "a_-38-_b_-33-_" becomes "a&b!".
   int startOfConversionOffset = name.indexOf(START_CONVERSION_MARK);
 
-  int endOfConversionOffset = name.indexOf(END_CONVERSION_MARK);
+  int endOfConversionOffset = name.indexOf(END_CONVERSION_MARK, startOfConversionOffset + START_CONVERSION_MARK.length());
 
 
 
@@ -515,7 +518,7 @@ public class RegistryUtils {
 
   startOfConversionOffset = name.indexOf(START_CONVERSION_MARK);
 
-  endOfConversionOffset = name.indexOf(END_CONVERSION_MARK);
+  endOfConversionOffset = name.indexOf(END_CONVERSION_MARK, startOfConversionOffset + START_CONVERSION_MARK.length());
 
   }
 
