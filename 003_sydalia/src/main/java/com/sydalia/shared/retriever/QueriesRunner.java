@@ -278,9 +278,19 @@ class QueriesRunner
 			return connection.createStatement();
 		PreparedStatement statement = connection.prepareStatement(sql);
 		int position = 1;
-		for (BindVariable variable : variables)
+		boolean bound = false;
+		try
 		{
-			bind(statement, position++, variable);
+			for (BindVariable variable : variables)
+			{
+				bind(statement, position++, variable);
+			}
+			bound = true;
+		}
+		finally
+		{
+			if (!bound)
+				QueriesBuilder.close((ResultSet) null, statement);
 		}
 		return statement;
 	}
