@@ -35,7 +35,8 @@ public class DataLoaderFromXMLRowSet extends DataLoader {
 				Element column = (Element)it.next();
 				int valType = Types.VARCHAR;
 				try {
-					column.getAttribute("type").getIntValue(); 
+					if (column.getAttribute("type") != null)
+						valType = column.getAttribute("type").getIntValue();
 				} catch (DataConversionException ex) {
 					// In case the property type does not defined , use the default VARCHAR
 				}	
