@@ -126,9 +126,10 @@ public class JDBCResultSetIterator implements Iterator<DataInterface>
         }
         catch (SQLException ex)
         {
-            // A read failure ends the iteration quietly: resources are released and false is
-            // returned.
+            // A read failure ends the iteration: resources are released and the error is
+            // rethrown unchecked.
             cleanup();
+            throw new IllegalStateException("failed reading result rows", ex);
         }
         return hasNextRow;
 

@@ -86,9 +86,9 @@ public class JDBCResultSetIterator implements Iterator<DataInterface>
 	  }
 	  catch(SQLException ex)
 	  {
-		  // A SQL error is swallowed and ends the iteration; hasNextRow is false after cleanup.
+		  // A SQL error ends the iteration: resources are released and the error is rethrown unchecked.
 		  cleanup();
-		  return hasNextRow;
+		  throw new IllegalStateException("failed reading result rows", ex);
 	  }
 	 } 
 	 
