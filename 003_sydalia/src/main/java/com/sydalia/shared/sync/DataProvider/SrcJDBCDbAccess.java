@@ -263,7 +263,7 @@ public class SrcJDBCDbAccess extends JDBCDbAccess implements SrcDbAccessInterfac
             String sSql = "delete from " + tc.getSrcNode().getTableName() +
             " where " + tc.getSrcNode().getDeletedField() + "='T'" +
             " and " + tc.getSrcNode().getUpdateTimeField() + "<?" +
-            (where != null ? (" and " + where) : "");
+            (where != null ? (" and (" + where + ")") : "");
 
             stmt = src.prepareStatement(sSql);
             stmt.setTimestamp(1, to);

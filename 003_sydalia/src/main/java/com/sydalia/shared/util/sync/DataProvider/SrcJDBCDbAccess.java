@@ -216,7 +216,7 @@ public class SrcJDBCDbAccess extends JDBCDbAccess implements  SrcDbAccessInterfa
         String sql = "delete from "+tc.getSrcNode().getTableName()+
                      " where "+tc.getSrcNode().getDeletedField()+"='T'"+
                      " and "+tc.getSrcNode().getUpdateTimeField()+"<"+QUESTION+
-                     (where != null ? " and " + where : "");
+                     (where != null ? " and (" + where + ")" : "");
                      
         StatementWrapper statement = new StatementWrapper(cm,
 			                                              src,
