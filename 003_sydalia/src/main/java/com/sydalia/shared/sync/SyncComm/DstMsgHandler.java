@@ -23,8 +23,8 @@ public abstract class DstMsgHandler extends  ComMsgRequestServer
 	 */
 	@Override
 	public Object handleMsg(DstRequestMsgData msg)	throws PssInternalException {
+		initHandler(msg);
 		try 	{
-			initHandler(msg);
 			logger.fine("SrcMsgHandler - Handling message"+" ~"+ "SourceHandler: " + this.tc.getSrcNode().getHandlerName()+"~"+ "SourceTable: " + this.tc.getSrcNode().getTableName()+"~"+ "SourceConnectionPool: " + this.tc.getSrcNode().getConnectionPool()+"~"+ "DestinationHandler: " + this.tc.getDstNode().getHandlerName()+"~"+ "DestinationTable: " + this.tc.getDstNode().getTableName()+"~"+ "DestinationConnectionPool: " + this.tc.getDstNode().getConnectionPool()+"~");
 			
 			openTransaction();
@@ -89,8 +89,8 @@ public abstract class DstMsgHandler extends  ComMsgRequestServer
                         if( alias == null ) alias ="none";
                         Object[] parms = { this.tc.getSrcNode().getHandlerName(), this.tc.getSrcNode().getTableName(), this.tc.getSrcNode().getConnectionPool(), this.tc.getDstNode().getHandlerName(), this.tc.getDstNode().getTableName(), this.tc.getDstNode().getConnectionPool(), alias, errmsg };
                         logger.config("1001100", errmsg, parms, e);
-                // The rethrow inside this try is caught by the catch below, so cleanup always runs
-                // twice on failure and must tolerate that. If cancelling fails, the cancel error
+                // The rethrow inside this try is caught by the catch below, so cleanup runs
+                // more than once on failure and must tolerate that. If cancelling fails, the cancel error
                 // is thrown in place of the original.
                 try {
                 	cancelTransaction();
@@ -108,6 +108,9 @@ public abstract class DstMsgHandler extends  ComMsgRequestServer
 				else
 					throw new InfraException(cancelErr,"sync error");
 			}
+    	} finally {
+    		cleanup();
+    		cleanHandler(msg);
     	}
 	}
 
