@@ -77,8 +77,10 @@ implements SrcDbAccessInterface
 			throws PssInternalException 
 	{
 		// Initialize the implementation
+		boolean initDone = false;
 		try {
 			initHandler(msg);
+			initDone = true;
 
 			logger.fine("SrcMsgHandler - Handling message"+" ~"+ "SourceHandler: " + this.tc.getSrcNode().getHandlerName()+"~"+ "SourceTable: " + this.tc.getSrcNode().getTableName()+"~"+ "SourceConnectionPool: " + this.tc.getSrcNode().getConnectionPool()+"~"+ "DestinationHandler: " + this.tc.getDstNode().getHandlerName()+"~"+ "DestinationTable: " + this.tc.getDstNode().getTableName()+"~"+ "DestinationConnectionPool: " + this.tc.getDstNode().getConnectionPool()+"~");
 
@@ -102,9 +104,15 @@ implements SrcDbAccessInterface
 						this.tc.getDstNode().getTableName(),
 						this.tc.getDstNode().getConnectionPool(), errmsg };
 				logger.config("1001100", errmsg, parms, e);
+			if (!initDone) {
+				if (e instanceof InfraException)
+					throw (InfraException)e;
+				else
+					throw new InfraException(e,"sync error");
+			}
 			// The rethrow inside this try is caught by the catch below, so cleanup always runs
-			// twice on failure and must tolerate that. If cancelling fails, the cancel error is
-			// thrown in place of the original.
+			// twice on a failure after initialization and must tolerate that. If cancelling fails,
+			// the cancel error is thrown in place of the original.
 			try {
 				cancelTransaction();
 				cleanup();
