@@ -56,6 +56,11 @@ public class SyncSemaphore
                 syncShouldRun = false;
                 needToWaitToComplete = true;
             }
+            else if (syncStatus != null)
+            {
+                // Claim the waiting slot while still holding m_locker.
+                syncStatus.setIsWaiting(true);
+            }
         }
 
         // Blocking happens after leaving m_locker, so other callers can still check their keys.
