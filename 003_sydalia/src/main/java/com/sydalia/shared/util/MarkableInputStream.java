@@ -168,8 +168,8 @@ public class MarkableInputStream extends FilterInputStream
 				
 			if (!inMark(amount))
 			{//requested data is bayond the buffer, we dont have to save data
-				long n = super.skip(amount-count);//flush the data
-				n+=count;//first we will get the data from the buffer
+				long n = super.skip(amount-(count-pos));//flush the data
+				n+=count-pos;//first we will get the data from the buffer
 				clearMark();//now the buffer is usless
 				return n;
 			}
@@ -242,7 +242,7 @@ public class MarkableInputStream extends FilterInputStream
 			if (inMark(b.length))
 			{//we need to save the data we will read now, it will fill the buffer
 				//test if we have space in the buffer 
-				int readLeft=(int)buferReadTail(b.length);
+				int readLeft=(int)Math.max(0, buferReadTail(b.length));
 		
 				buferResize(readLeft);
 		
@@ -295,7 +295,7 @@ public class MarkableInputStream extends FilterInputStream
 			if ( inMark(len))
 			{//we need to save the data we will read now, it will fill the buffer
 			//test if we have space in the buffer 
-				int readLeft=(int)buferReadTail(len);
+				int readLeft=(int)Math.max(0, buferReadTail(len));
 		
 				buferResize(readLeft);
 		
