@@ -4,9 +4,11 @@ import com.sydalia.shared.util.backup.BackupService;
 import com.sydalia.shared.util.install.ParametersReader;
 import com.sydalia.shared.util.string.EnhancedString;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.Arrays;
@@ -124,8 +126,23 @@ public class TransferDDMLTmpFiles {
      		System.out.println("+FAIL");
 			System.out.println("+17302:Error while transfer file because: %reason%");
      		System.out.println("+PARAM reason=" + e.getMessage());
+     		closeQuietly(output);
+     		closeQuietly(input);
      		return false;
 		}
+    }
+
+    private static void closeQuietly(Closeable c)
+    {
+    	if (c == null)
+    		return;
+    	try
+    	{
+    		c.close();
+    	}
+    	catch (IOException e)
+    	{
+    	}
     }
 
    	/**
