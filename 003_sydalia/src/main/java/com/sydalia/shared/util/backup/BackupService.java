@@ -216,7 +216,18 @@ public class BackupService
           
             m_logger.finer("Starting compresssing...");
             // On failure the raw stream is closed and the partial archive deleted before throwing.
-            if (!compress(dir2backup,fileType,out))
+            boolean compressed;
+            try
+            {
+                compressed = compress(dir2backup,fileType,out);
+            }
+            catch (PssInternalException e)
+            {
+                fos.close();
+                backupFile.delete();
+                throw e;
+            }
+            if (!compressed)
             {
                 fos.close();
                 backupFile.delete();
@@ -281,6 +292,8 @@ public class BackupService
 					{
 					    File f = new File(dir2backup, fileName) ;
 								FileInputStream in = new FileInputStream(f);
+								try
+								{
 								// The entry name keeps the path under which the file was read, and
 								// unZip writes each entry back to that same path.
 								ZipEntry entry = new ZipEntry(f.getPath()) ;
@@ -289,7 +302,11 @@ public class BackupService
 								byte[] buffer = new byte[4096];
 								while ((bytes_read = in.read(buffer)) != -1)
 										out.write(buffer, 0, bytes_read);
-								in.close();
+								}
+								finally
+								{
+								    in.close();
+								}
 							}
 				} catch (FileNotFoundException e)
 				{
@@ -597,6 +614,21 @@ public class BackupService
 		catch (IOException e)
 		{
 		    throw new InfraException(e,"UnZip Error: fail to get file entry from backup zip file !");
+		}
+		finally
+		{
+		    try
+		    {
+		        if (targetStream != null)
+		            targetStream.close();
+		    } catch (IOException e) {}
+		    try
+		    {
+		        if (source != null)
+		            source.close();
+		        else if (fis != null)
+		            fis.close();
+		    } catch (IOException e) {}
 		}
   }
   
