@@ -73,7 +73,7 @@ public class Code implements Serializable
     {
         // Equality uses only the code string and ignores the subclass, so instances of different
         // Code subclasses with the same string are equal. The argument is cast to Code.
-        return this.equals((Code) p_obj);
+        return p_obj instanceof Code && this.equals((Code) p_obj);
     }
 
     /**Is passed object same as this object
@@ -264,14 +264,28 @@ public class Code implements Serializable
         // "code" and "description". Readers must match the case of the method that produced the
         // XML.
         XmlStreamWriter.printXmlTagStart(p_out, EnhancedString.upper("code"), null);
-        p_out.print(p_code.getCode());
+        p_out.print(escapeXml(p_code.getCode()));
         XmlStreamWriter.printXmlTagEnd(p_out, EnhancedString.upper("code"));
 
         XmlStreamWriter.printXmlTagStart(p_out, EnhancedString.upper("description"), null);
-        p_out.print(p_code.getResourceTextSafe(p_language));
+        p_out.print(escapeXml(p_code.getResourceTextSafe(p_language)));
         XmlStreamWriter.printXmlTagEnd(p_out, EnhancedString.upper("description"));
 
         XmlStreamWriter.printXmlTagEnd(p_out, "row");
+    }
+
+    /** Escape the XML markup characters of a text value.
+     *
+     * @param p_text The text.
+     * @return The escaped text.
+     */
+    private static String escapeXml(String p_text)
+    {
+        if (p_text == null)
+        {
+            return null;
+        }
+        return p_text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Return the instance as JDOM Element. Does not write the prolog.
