@@ -47,11 +47,12 @@ public class ListElementCompare<MyType> implements Comparator<MyType>
 			{
 				for(String columnName:columns)
 				{
-					// Column values are joined with no separator, so "ab"+"c" and "a"+"bc" both
-					// compare as "abc". A null value is appended as the text "null".
-					fieldA += m_fieldGetter.getFieldValue(objA, columnName);
-					fieldB += m_fieldGetter.getFieldValue(objB, columnName);	
+					// Columns are compared one at a time; the first column that differs decides the order.
+					int result = compareValues(m_fieldGetter.getFieldValue(objA, columnName),
+							m_fieldGetter.getFieldValue(objB, columnName));
+					if(result != 0) return result;
 				}
+				return 0;
 			} else {
 				fieldA = m_fieldGetter.getFieldValue(objA, m_columnName);
 				fieldB = m_fieldGetter.getFieldValue(objB, m_columnName);
@@ -64,13 +65,30 @@ public class ListElementCompare<MyType> implements Comparator<MyType>
 		{
 			return compare(fieldA,fieldB);
 		}
-		// In numeric mode an empty value counts as 0. Joined columns are parsed as one number, so
-		// "12" and "3" give 123. Text that is not a number throws NumberFormatException.
+		// In numeric mode an empty value counts as 0. Each column value is parsed on its own.
+		// Text that is not a number throws NumberFormatException.
 		if(fieldA == null ||fieldA.equals("")) fieldA = "0";
 		if(fieldB == null ||fieldB.equals("")) fieldB = "0";
 		Long longA = new Long(fieldA);
 		Long longB = new Long(fieldB);
 		return compare(longA,longB);
+	}
+
+	/**
+	 * Compare the values of a single column.
+	 * @param fieldA  value A
+	 * @param fieldB  value B
+	 * @return  result
+	 */
+	private int compareValues(String fieldA,String fieldB)
+	{
+		if(!m_numeric)
+		{
+			return compare(fieldA,fieldB);
+		}
+		if(fieldA == null ||fieldA.equals("")) fieldA = "0";
+		if(fieldB == null ||fieldB.equals("")) fieldB = "0";
+		return compare(new Long(fieldA),new Long(fieldB));
 	}
 
 	/**
