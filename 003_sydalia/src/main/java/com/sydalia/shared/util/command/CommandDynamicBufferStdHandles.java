@@ -1,5 +1,6 @@
 package com.sydalia.shared.util.command;
 
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.streams.DynamicBufferOutputStream;
 import com.sydalia.shared.util.streams.StreamCopyTask;
@@ -50,8 +51,8 @@ public class CommandDynamicBufferStdHandles extends Command
 	public String getStderr() throws PssInternalException
 	{
 		// The monitor of a Thread is notified when the thread ends. The loop still rechecks
-		// isAlive every 5 seconds, so timeouts, spurious wakeups and swallowed interrupts only
-		// cause another wait.
+		// isAlive every 5 seconds, so timeouts and spurious wakeups only cause another wait.
+		// An interrupt restores the interrupt status and ends the wait with an error.
 		while (m_stderrThread.isAlive())
 		{
 			try
@@ -60,6 +61,11 @@ public class CommandDynamicBufferStdHandles extends Command
 				{
 					m_stderrThread.wait(5000);
 				}
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new InfraException(e, "interrupted while waiting for command stderr");
 			}
 			catch (Exception e)
 			{
@@ -80,6 +86,11 @@ public class CommandDynamicBufferStdHandles extends Command
 				{
 					m_stdoutThread.wait(5000);
 				}
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new InfraException(e, "interrupted while waiting for command stdout");
 			}
 			catch (Exception e)
 			{
