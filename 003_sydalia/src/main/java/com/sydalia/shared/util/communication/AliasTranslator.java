@@ -269,7 +269,7 @@ public class AliasTranslator {
 		for (int i = 0; i < 3; i++) {
 			try {
 				m_cache = new Hashtable<String, TargetRouterData>();
-				new LocalFilesUtility().deleteFileRecursive("./infra/listener/alias", true);
+				new LocalFilesUtility().deleteFileRecursive(CommunicationRootFolder.getFullPath("./infra/listener/alias"), true);
 				m_expirationFile.clearCache();
 				return;
 			} catch (Exception e) {
