@@ -95,6 +95,8 @@ public class ClientRequestor {
       so it should be set explicitly; the xml length is added to it.
      */
     private Integer m_dataLength = null;
+    // length given through setDataLength, without the xml size
+    private Integer m_presetDataLength = null;
 
     private int m_connectTimeOut;
 
@@ -529,6 +531,7 @@ public class ClientRequestor {
 
     private ClientData sendAndReceiveWrapped(ClientData outData, String toString) throws PssInternalException {
         int xmlLen = 0;
+        m_dataLength = m_presetDataLength;
         String xmlString = "";
         if (outData.getXml() != null) {
             xmlString = new XmlPrinter(outData.getXml()).setFormat(Format.getRawFormat()).toString();
@@ -602,7 +605,7 @@ public class ClientRequestor {
                 try {
                     ip = IpUtil.getIpFromName(m_serverFullName);
                 } catch (PssInternalException eip) {
-                    new CommunicationLogger(null).logFine("Unable to translate host name to IP", e);
+                    new CommunicationLogger(null).logFine("Unable to translate host name to IP", eip);
                 }
                 if (CommunicationConnectException.isConnectTimeOutException(e)) {
                     ce = new CommunicationConnectException("Connection timeout error occurred while connecting to server: " + m_serverFullName + "(IP " + ip + ") " + "port: " + m_port + ". Make sure the server is up and respond to ping.", e);
@@ -727,6 +730,10 @@ public class ClientRequestor {
             // parameter tells the receiver where the xml ends.
             out.write(xmlString.getBytes("UTF-8"));
         } catch (IOException e) {
+            try {
+                srcOutput.close();
+            } catch (Exception e1) {
+            }
             throw new CommunicationException(
                     "ioerror in writing xml data to output stream", e);
         }
@@ -738,6 +745,10 @@ public class ClientRequestor {
                 ein.setCloseOutputOnEnd(false);
                 ein.copyTo(out);
             } catch (PssInternalException e) {
+                try {
+                    srcOutput.close();
+                } catch (Exception e1) {
+                }
                 throw new CommunicationException(
                         "ioerror in writing binary data to output stream", e);
             }
@@ -898,6 +909,7 @@ public class ClientRequestor {
     }
 
     public void setDataLength(int dataLen) {
+        m_presetDataLength = dataLen;
         m_dataLength = dataLen;
     }
 
