@@ -84,7 +84,7 @@ public class CommunicationPipedInputStream extends InputStream {
 		// readers, then rechecks every WAIT_TIME (200 ms), so a reader that died is noticed even
 		// without a notify.
 		while (this.usedPipeBufferLen >= pipeBuffer.length) {
-			if ((readSide != null) && !readSide.isAlive()) {
+			if (closedByReader || ((readSide != null) && !readSide.isAlive())) {
 				throw new java.io.IOException("Pipe broken");
 			}
 			/* full: kick any waiting readers */
@@ -288,6 +288,8 @@ public class CommunicationPipedInputStream extends InputStream {
 	public synchronized int read(byte b[], int off, int len)
 			throws java.io.IOException {
 		validBuffer(b, off, len);
+		if (len == 0)
+			return 0;
 
 		readChecks();
 
@@ -308,8 +310,9 @@ public class CommunicationPipedInputStream extends InputStream {
 		return this.usedPipeBufferLen;
 	}
 
-	public void close() throws java.io.IOException {
-		// Only sets the flag; later reads and writes throw "Pipe closed".
+	public synchronized void close() throws java.io.IOException {
+		// Sets the flag and wakes a blocked writer; later reads and writes throw.
 		closedByReader = true;
+		notifyAll();
 	}
 }
