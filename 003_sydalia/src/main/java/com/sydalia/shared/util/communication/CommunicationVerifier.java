@@ -200,12 +200,13 @@ public class CommunicationVerifier
         try
         {
             verifyAgentUp( agentAlias );
+            m_lastError = null;
             return true;
         }
         catch (Exception ex )
         {
-            // Set only here and not cleared on success, so it may hold the failure of an earlier
-            // call.
+            // Set here on failure and cleared on success, so it holds only the latest call's
+            // failure.
             m_lastError = ex;
             new CommunicationLogger("IN").logFine("check agent status returned error", ex);
             return false;
