@@ -24,6 +24,7 @@ public class IpUtil
     public static void validateIp(String ip)
     throws PssInternalException
     {
+        boolean firstByte = true;
         boolean invalid = false;
         
         try
@@ -37,9 +38,10 @@ public class IpUtil
                 {
                     int myByte = Integer.parseInt(st.nextToken());
                     
-                    // In effect each octet must be 0 to 253.
-                    if(    myByte < 0    || myByte > 253 || myByte > 255)
+                    // Only the first octet is limited to 253; the others may go up to 255.
+                    if(    myByte < 0    || (firstByte && myByte > 253) || myByte > 255)
                         invalid = true;
+                    firstByte = false;
                 }
             }
             else
