@@ -160,8 +160,10 @@ public class PortsData
    /**
 	* Remove the product's port file and its registered ports.
     */
-	synchronized void removeProduct()
+	void removeProduct()
 	{
+		synchronized (PortsData.class)
+		{
 		// ignore if product is not found
 		if (m_productsPorts.containsKey(m_product) == false)
         {
@@ -172,6 +174,7 @@ public class PortsData
 		// remove the port file of the product
 		deletePortFile(m_product);
 		m_productsPorts.remove(m_product);
+		}
 	}
 
 	/**
@@ -179,7 +182,7 @@ public class PortsData
 	 * @param product the product 
 	 * @param port the port to add 
 	 */
-	public static void addProductPort(String product, int port) throws CommunicationException
+	public static synchronized void addProductPort(String product, int port) throws CommunicationException
 	{
 		LinkedList<Integer> ports = new LinkedList<Integer>();
 		
@@ -238,6 +241,7 @@ public class PortsData
 		}
 		catch(Exception e)
 		{
+			try { out.close(); } catch(IOException ce) { }
 			throw new CommunicationException("error writing port file (" + filename + ")", e);
 		}
 	}
@@ -291,7 +295,10 @@ public class PortsData
 		// A copy is returned because m_ports may be the list held in the static table. Callers may
 		// change the copy, and the server adds port 0 to an empty one.
 		LinkedList<Integer> ports = new LinkedList<Integer>();
-		ports.addAll(m_ports);
+		synchronized (PortsData.class)
+		{
+			ports.addAll(m_ports);
+		}
 		
 		return ports;
 	}
@@ -306,6 +313,8 @@ public class PortsData
 	public boolean isLocalPort(int port)
 	{
 		// Checks only ports registered in this process, not the configured ports file.
+		synchronized (PortsData.class)
+		{
 		Iterator<String> products = m_productsPorts.keySet().iterator();
 		String product = null;
 		
@@ -326,6 +335,7 @@ public class PortsData
 					return	true;
 				}
 			}
+		}
 		}
 		
 		return	false;
@@ -394,6 +404,7 @@ public class PortsData
  		}
  		catch(Exception e)
  		{
+ 			try { in.close(); } catch(IOException ce) { }
  			throw new CommunicationException("cannot build xml from product port file (" + 
  				filename + ")", e);
  		}
