@@ -109,11 +109,26 @@ public class PreciseServer
 		// A product with no configured port still gets one listener, on port 0.
 		if (ports.size() == 0)
 			ports.add(0); 
-		for( Integer port : ports) 
+		boolean started = false;
+		try
 		{
-			Listener listener = new Listener(m_productCode, port, m_daemon,m_logger,queue);
-			m_listeners.add(listener);
-			listener.start();
+			for( Integer port : ports) 
+			{
+				Listener listener = new Listener(m_productCode, port, m_daemon,m_logger,queue);
+				m_listeners.add(listener);
+				listener.start();
+			}
+			started = true;
+		}
+		finally
+		{
+			if (!started)
+			{
+				for (Listener listener : m_listeners)
+					listener.stopListen();
+				m_listeners = null;
+				m_dispatcher.stop();
+			}
 		}
 		// Non-infra products ask the infra listener to reload port data; failure is only logged.
 		refreshInfraPorts();

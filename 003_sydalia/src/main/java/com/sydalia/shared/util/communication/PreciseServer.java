@@ -153,12 +153,27 @@ public class PreciseServer
 		if (ports.size() == 0) // if no ports are registered then register the 0 port
 			ports.add(new Integer(0));
 		
-		for (Integer chosenPort : ports)
+		boolean started = false;
+		try
 		{
-			Listener listener = new Listener(m_productCode, (int)chosenPort.intValue(),
-					m_daemon, m_logger, queue);
-			m_listeners.add(listener);
-			listener.start();
+			for (Integer chosenPort : ports)
+			{
+				Listener listener = new Listener(m_productCode, (int)chosenPort.intValue(),
+						m_daemon, m_logger, queue);
+				m_listeners.add(listener);
+				listener.start();
+			}
+			started = true;
+		}
+		finally
+		{
+			if (!started)
+			{
+				for (Listener listener : m_listeners)
+					listener.stopListen();
+				m_listeners = null;
+				m_dispatcher.stop();
+			}
 		}
 	}
 	
