@@ -164,12 +164,13 @@ public class TargetRouter
 			return null;
 		
 		// These substrings are matched anywhere in the alias, not only after the proxy segment.
+		// "/main" is only looked for past the start of the proxy name.
 		if ((alias.contains("/product_n_code/") == false) &&
 			(alias.contains("/server_n_code/") == false) &&
 			(alias.contains("/install_id/") == false) &&
 			(alias.contains("/server_n_port/") == false) &&
 			(alias.contains("/server_id/") == false) &&
-			(alias.contains("/main") == false))
+			(alias.indexOf("/main", "/proxy/".length()) == -1))
 		{
 			// no complex path - default alias path - return null
 			return null;
@@ -215,15 +216,17 @@ public class TargetRouter
 	
 	private boolean isRelayToMain() throws PssInternalException
 	{
-		if (m_isRelayToMain == null)
+		Boolean isRelay = m_isRelayToMain;
+		if (isRelay == null)
 		{
 			// Both values are read once and kept until clearCache. The port is read before the
 			// flag, so it is set whenever the flag is non-null.
 			m_relayToMainPort = QuickRegistry.getValueInt("/registry/products/infrastructure/relay/settings/port");
-			m_isRelayToMain = QuickRegistry.getValueBoolean("/registry/products/infrastructure/relay/settings/active");
+			isRelay = QuickRegistry.getValueBoolean("/registry/products/infrastructure/relay/settings/active");
+			m_isRelayToMain = isRelay;
 		}
 		
-		return m_isRelayToMain;
+		return isRelay;
 	}
 	
 	
@@ -300,7 +303,7 @@ public class TargetRouter
 	
 	private void getServerAndCode(String name, String code) throws PssInternalException
 	{
-		String key = name + "/" + code;
+		String key = "/server_n_code/" + name + "/" + code;
 		if (getFromCache(key))
 			return;
 
@@ -359,6 +362,8 @@ public class TargetRouter
 		
 		// return route details from cache
 		TargetRouterData data = (TargetRouterData)m_cache.get(key);
+		if (data == null)
+			return false;
 		
 		m_serverAlias = data.getServerAlias();
 		m_serverFullName = data.getAddress();
