@@ -49,7 +49,7 @@ public class Controller implements Configurable, ServiceTask
 	/**
 	 * While running
 	 */
-	private boolean m_running = true;	
+	private volatile boolean m_running = true;	
 	
 	/**
 	 * Verifiers map
@@ -156,10 +156,10 @@ public class Controller implements Configurable, ServiceTask
 		return true; // if no rules then no problem to run
 	}
 		
-	private void noRuleSetMessage(String taskName)
+	private synchronized void noRuleSetMessage(String taskName)
 	{
-		// Logged once per task name. The list grows with each distinct unknown task and is not
-		// synchronized.
+		// Logged once per task name. The list grows with each distinct unknown task and is
+		// guarded by this controller's lock.
 		if (!m_nonExistingRuleSets.contains(taskName))
 		{
 			Logger.trace(CONTROLLER_CONTEXT, Level.FINE, "No ruleset was defined for task " + taskName);
