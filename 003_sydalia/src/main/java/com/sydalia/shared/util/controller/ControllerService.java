@@ -46,9 +46,11 @@ public class ControllerService implements ServerClassInterface
 		}
 		catch(Throwable t)
 		{
-			// Any failure is logged and not rethrown, so the caller gets no exception and possibly
-			// an empty reply.
+			// Any failure is logged and then passed on to the caller.
 			Logger.severe("9090000", null, new Object[]{t});
+			if(t instanceof Exception) throw (Exception)t;
+			if(t instanceof Error) throw (Error)t;
+			throw new Exception(t);
 		}
 	}
 }
