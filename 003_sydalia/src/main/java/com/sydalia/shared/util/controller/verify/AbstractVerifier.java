@@ -11,9 +11,9 @@ public abstract class AbstractVerifier implements Verifier
 
 	protected long m_onErrorTestPeriod;
 
-	protected boolean m_cachedResult;
+	protected volatile boolean m_cachedResult;
 
-	protected long m_lastUpdateTime;
+	protected volatile long m_lastUpdateTime;
 	
 	protected boolean m_setConnectTimeOut;
 
