@@ -121,6 +121,12 @@ public abstract class AbstractRowCountVerifier extends AbstractVerifier {
 		}
 		
 		finally {
+			if (rs != null) {
+				try { rs.close(); } catch (Exception e) { }
+			}
+			if (pstmt != null) {
+				try { pstmt.close(); } catch (Exception e) { }
+			}
 			// The connection goes back to the pool whenever the manager was obtained, including
 			// when getConnection failed and con is still null.
 			if (cm != null) {
