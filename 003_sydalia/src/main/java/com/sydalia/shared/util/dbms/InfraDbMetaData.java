@@ -49,12 +49,19 @@ public class InfraDbMetaData
                 // tableName is a JDBC pattern, so '_' and '%' act as wildcards. Any returned row
                 // counts as existing.
                 ResultSet rs = m_data.getTables(null, null, tableName, null);
-                if (rs.next())
+                try
                 {
-                    return true;
-                }
+                    if (rs.next())
+                    {
+                        return true;
+                    }
 
-                return false;
+                    return false;
+                }
+                finally
+                {
+                    rs.close();
+                }
             }
             catch (Exception e)
             {
@@ -81,12 +88,19 @@ public class InfraDbMetaData
             {
                 // Both names are JDBC patterns here as well.
                 ResultSet rs = m_data.getColumns(null, null, tableName, columnName);
-                if (rs.next())
+                try
                 {
-                    return true;
-                }
+                    if (rs.next())
+                    {
+                        return true;
+                    }
 
-                return false;
+                    return false;
+                }
+                finally
+                {
+                    rs.close();
+                }
             }
             catch (Exception e)
             {
