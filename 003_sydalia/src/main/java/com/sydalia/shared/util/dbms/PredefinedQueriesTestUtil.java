@@ -119,10 +119,10 @@ public class PredefinedQueriesTestUtil
         errorFileName = subName + "_error" + ".xml";
 
         //prepare the output sql and xml file
-        File f = new File(outputDir + "\\" + sqlFileName);
+        File f = new File(outputDir + File.separator + sqlFileName);
         if (f.exists()) f.delete();
         f = null;
-        f = new File(outputDir + "\\" + errorFileName);
+        f = new File(outputDir + File.separator + errorFileName);
         if (f.exists()) f.delete();
         f = null;
 
@@ -195,9 +195,9 @@ public class PredefinedQueriesTestUtil
             }
             if (toSwitch.equals("~MULTIPLE_INCLUDE_LIST~") || toSwitch.equals("~MULTIPLE_EXCLUDE_LIST~") || toSwitch.equals("~ADD-CONDITION~") || toSwitch.equals("~condition~"))
             {
-                // Conditions become "1 = 1" so the surrounding WHERE stays valid. replaceAll reads
-                // toSwitch as a regular expression.
-                queryText = queryText.replaceAll(toSwitch, " 1 = 1 ");
+                // Conditions become "1 = 1" so the surrounding WHERE stays valid. toSwitch is
+                // matched as literal text.
+                queryText = queryText.replace(toSwitch, " 1 = 1 ");
             }
             else if (toSwitch.equalsIgnoreCase("~TABLE-NAME~") || toSwitch.equalsIgnoreCase("~VALUE-CLAUSE~") || toSwitch.equalsIgnoreCase("~table~"))
             {
@@ -206,15 +206,15 @@ public class PredefinedQueriesTestUtil
             }
             else if (toSwitch.equalsIgnoreCase("~where~") || toSwitch.equalsIgnoreCase("~order_by~") || toSwitch.startsWith("!"))
             {
-                queryText = queryText.replaceAll(toSwitch, "");
+                queryText = queryText.replace(toSwitch, "");
             }
             else if (toSwitch.equals("~return_name~"))
             {
-                queryText = queryText.replaceAll(toSwitch, "new");
+                queryText = queryText.replace(toSwitch, "new");
             }
             else
             {
-                queryText = queryText.replaceAll(toSwitch, "1");
+                queryText = queryText.replace(toSwitch, "1");
             }
         }
 
@@ -297,8 +297,8 @@ public class PredefinedQueriesTestUtil
     {
         try
         {
-            // Output paths are joined with a backslash.
-            PrintWriter out = new PrintWriter(new FileOutputStream(outputDir + "\\" + sqlFileName));
+            // Output paths are joined with the platform separator.
+            PrintWriter out = new PrintWriter(new FileOutputStream(outputDir + File.separator + sqlFileName));
             out.print(printString);
             out.close();
         }
@@ -311,7 +311,7 @@ public class PredefinedQueriesTestUtil
         try
         {
             XmlPrinter printer = new XmlPrinter(printErrorElement);
-            printer.print(outputDir + "\\" + errorFileName);
+            printer.print(outputDir + File.separator + errorFileName);
         }
         catch (PssInternalException xExp)
         {
