@@ -374,8 +374,10 @@ public abstract class I3Enum {
 	 * Compares this enum with another I3 enum of the same type.
 	 */
 	public boolean equals(Object object) {
-		// The argument must be an I3Enum of this same class: another type fails the cast, and
-		// another enum class throws from equals(I3Enum).
+		// Null or another type gives false, and another enum class throws from equals(I3Enum).
+		if (!(object instanceof I3Enum)) {
+			return false;
+		}
 		return equals((I3Enum) object);
 	}
 
