@@ -330,6 +330,7 @@ public class ConfigFilesUpdater {
 
             this.m_request.getChild("operation").setText("update-settings-folder");
 
+            this.m_request.removeChildren("secured");
             Element securedElm = new Element("secured");
             securedElm.setText(String.valueOf(securitySupported));
             this.m_request.addContent(securedElm);
