@@ -131,7 +131,7 @@ public class EnhancedFile
 			new EnhancedFile( toFileName ).createFoldersForFile();
 		}
 
-		new LocalFilesUtility().copyFile( m_name, toFileName );
+		new LocalFilesUtility().copyFile( m_name, toFileName, keepModified );
 	}
 
 	/**
@@ -183,7 +183,12 @@ public class EnhancedFile
 	public String getLastDirectoryName() throws PssInternalException
 	{
 		// "x/y/z.txt" gives "x/y/", then "y".
-		return new EnhancedFile( getDirectory() ).getFileWithoutFolder();
+		String directory = getDirectory();
+		if( directory == null )
+		{
+			directory = getCurrentFolder();
+		}
+		return new EnhancedFile( directory ).getFileWithoutFolder();
 	}
 
 	/**
