@@ -721,10 +721,24 @@ public class FilesHandler
 		// The definition entry is named after the whole local file name, extension included: for
 		// "pkg.zip" it is "distribution/pkg.zip.xml". If there is no such entry, every
 		// non-directory entry of the zip is returned.
-		ZipEntry fileDefinitionEntry = zipFile.getEntry("distribution/" + extractDefinitionFile + ".xml");
-		HashSet<String> allZipFiles = addFilesToBackup(zipFile, fileDefinitionEntry, 
-													eventType.toString(), extractDefinitionFile);
-		return allZipFiles;
+		try
+		{
+			ZipEntry fileDefinitionEntry = zipFile.getEntry("distribution/" + extractDefinitionFile + ".xml");
+			HashSet<String> allZipFiles = addFilesToBackup(zipFile, fileDefinitionEntry, 
+														eventType.toString(), extractDefinitionFile);
+			return allZipFiles;
+		}
+		finally
+		{
+			try
+			{
+				zipFile.close();
+			}
+			catch (IOException e)
+			{
+				// the file list is already built
+			}
+		}
 	}
 
 	private HashSet<String> addFilesToBackup(ZipFile zipFile, ZipEntry fileDefinitionEntry, 
