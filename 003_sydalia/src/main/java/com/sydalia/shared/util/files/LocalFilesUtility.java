@@ -126,9 +126,15 @@ public class LocalFilesUtility
         try 
         {
             FileOutputStream out = new FileOutputStream (file);
-            // Content is always written as UTF-8, whatever the platform default charset is.
-            out.write (fileContent.getBytes("UTF-8"));
-            out.close ();
+            try
+            {
+                // Content is always written as UTF-8, whatever the platform default charset is.
+                out.write (fileContent.getBytes("UTF-8"));
+            }
+            finally
+            {
+                out.close ();
+            }
         } 
         catch (Exception e) 
         {
@@ -166,11 +172,12 @@ public class LocalFilesUtility
 		// try rename - rename may work just for files on same file-system. 
 		File fromFile	= new File (fromLocation);
 		boolean success = fromFile.renameTo (toFile);
-		// if failed, copy instead
+		// if failed, copy and then remove the source instead
 		if (! success)
 		{			
 			// The copy fallback also carries over the source's last-modified time.
 			copyFile (fromLocation, toLocation);
+			fromFile.delete ();
 		}		
 	}
 
