@@ -33,9 +33,9 @@ public class Harvester extends Thread {
 	// abstarct interface
 	private ServersProducerInterface m_srvListProducer;
 	// handeles the harvester task ("workers" hirerarchy)
-	private MTSManager mts = null;
+	private volatile MTSManager mts = null;
 	// during running flag. Cleared when the harvester is stopped.
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	
 	/**
 	 * Creates a new instance of Harvester and sets the harvester object members.
@@ -158,8 +158,12 @@ public class Harvester extends Thread {
 
 			// Created only after the registry parameters load, because the thread count comes from
 			// them.
-			mts = new MTSManager(config.getMTSThreadsNum());
-			mts.addTask("folder-check", new FolderCheckTask(config, m_srvListProducer));
+			synchronized(this){
+				if(!isRunning)
+					return;
+				mts = new MTSManager(config.getMTSThreadsNum());
+				mts.addTask("folder-check", new FolderCheckTask(config, m_srvListProducer));
+			}
 
 			// Checked only after a wake-up event, so stopHarvester takes effect once take()
 			// returns.
@@ -214,11 +218,12 @@ public class Harvester extends Thread {
 						int retriesNum = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getRetriesNum();
 						List<HarvestProperties> propertiesList = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getPropertiesList();
 						mts.terminate(srvName);
-						// Up to getScheduledNextRun()/5000 attempts, 5 s apart, to add the task
-						// under the same name; e.g. 60000 ms gives 12 attempts. If all fail, the
-						// server has no task, yet "Update task" is still logged.
+						// Up to getScheduledNextRun()/5000 attempts (at least one), 5 s apart, to add
+						// the task under the same name; e.g. 60000 ms gives 12 attempts. If all fail,
+						// the server has no task and a warning is logged.
 						int cnt = 0;
-						while(cnt < config.getScheduledNextRun() / 5000)
+						boolean added = false;
+						while(cnt < Math.max(1, config.getScheduledNextRun() / 5000))
 						{
 							try
 							{	
@@ -226,6 +231,7 @@ public class Harvester extends Thread {
 								// call.
 								Thread.sleep(5000);
 								mts.addTask(srvName, new HarvesterTask(config, srvName,retriesNum,propertiesList));
+								added = true;
 								break;
 							}
 							catch(Exception e)
@@ -234,7 +240,10 @@ public class Harvester extends Thread {
 								cnt++;
 							}
 						}
-						HarvesterLogger.logFine("Update task for server: " + srvName);
+						if(added)
+							HarvesterLogger.logFine("Update task for server: " + srvName);
+						else
+							HarvesterLogger.logWarning("Unable to update task for server: " + srvName);
 					}
 					try{
 						// Blocks until MsgHandler.wakeHarvester puts a message into this queue;
@@ -263,12 +272,15 @@ public class Harvester extends Thread {
 			HarvesterLogger.logFine("Stopping file transfer process...");
 			// mts stays null until run() has loaded the registry; stopping earlier only clears the
 			// flag.
-			if(mts != null)
+			synchronized(this)
 			{
-				mts.terminateAll();
-				mts.shutdown();
+				if(mts != null)
+				{
+					mts.terminateAll();
+					mts.shutdown();
+				}
+				isRunning = false;
 			}
-			isRunning = false;
 		}
 		catch(Exception e)
 		{
