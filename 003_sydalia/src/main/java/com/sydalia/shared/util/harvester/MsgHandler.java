@@ -30,7 +30,7 @@ public final class MsgHandler {
      * @param queue
 	 * @throws PssInternalException 
      */
-    public static void registerMsgQueue(String commMsg, LinkedQueue queue) throws PssInternalException{
+    public static synchronized void registerMsgQueue(String commMsg, LinkedQueue queue) throws PssInternalException{
     	try{
     		// One message may map to several queues; a queue registered twice receives two
     		// messages per wake-up.
@@ -50,7 +50,7 @@ public final class MsgHandler {
      * @param commMsg
      * @throws Exception 
      */
-    public static void wakeHarvester(String commMsg) throws Exception{
+    public static synchronized void wakeHarvester(String commMsg) throws Exception{
 		try{
 			ArrayList<LinkedQueue> queueArray = msgQueuesHash.get(commMsg);
 			// queueArray is null when nothing is registered for commMsg; that exception is
