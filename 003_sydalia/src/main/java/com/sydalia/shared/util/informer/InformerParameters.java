@@ -209,7 +209,7 @@ public class InformerParameters
   @Override
   public boolean equals(Object object)
   {
-    return equals((InformerParameters)object);
+    return object instanceof InformerParameters && equals((InformerParameters)object);
   }
   /**
    * A PssInternalException from toXml, such as a missing mandatory field, is rethrown unchecked.
