@@ -48,6 +48,10 @@ public class PasswordReader
 		while (!samePasswords)
 		{
 			password = readPassword(prompt);
+			if (password == null)
+			{
+				return null;
+			}
 			retypePassword = readPassword(retypePrompt);
 			if (password.equals(retypePassword))
 			{
