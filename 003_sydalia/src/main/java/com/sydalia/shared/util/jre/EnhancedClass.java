@@ -5,7 +5,9 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.os.LocalOsDetails;
 import com.sydalia.shared.util.string.EnhancedString;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLDecoder;
 
 /**
  * use this class to work with class syntatic sugar
@@ -71,7 +73,14 @@ public class EnhancedClass<MyType>
     URL location = loader.getResource(className); 
     if (location==null)
       throw new InfraException(null, "cannot locate class "+className);
-    String path=location.getPath(); 
+    String path;
+    try
+    {
+      path=URLDecoder.decode(location.getPath().replace("+","%2B"),"UTF-8");
+    } catch (UnsupportedEncodingException e)
+    {
+      throw new InfraException(e,"cannot decode location of class "+className);
+    }
     // On Windows "/C:/dir/X.class" becomes "C:\dir\X.class". Paths starting with "//" keep their
     // leading slashes.
     if(new LocalOsDetails().isWindowsMachine())
