@@ -11,7 +11,7 @@ public abstract class ThreadTimedCommand implements Runnable
 {
   public static final String TIMEOUT_ERROR=ThreadTimedCommand.class.getSimpleName()+"_TIMEOUT";
   private Throwable m_error;
-  private boolean m_completed;
+  private volatile boolean m_completed;
   private long m_startTime;
   
   /**
