@@ -88,11 +88,18 @@ public class LogResourceTranslator implements LogResource
         {
             return;
         }
-        // Cached before loading. A file whose load fails stays cached, empty or partial, and is
-        // not read again.
+        // Cached after loading; if another thread cached the file first, its copy is used. A file
+        // whose load fails stays cached, empty or partial, and is not read again.
         this.m_dictionary = new Properties();
-        m_parsedFiles.put(this.m_file, this.m_dictionary);
         this.load(this.m_file);
+        synchronized (m_parsedFiles)
+        {
+            Properties cached = m_parsedFiles.get(this.m_file);
+            if (cached != null)
+                this.m_dictionary = cached;
+            else
+                m_parsedFiles.put(this.m_file, this.m_dictionary);
+        }
     }
 
     /*
