@@ -29,7 +29,7 @@ public class MainInformation {
 	 * the lookup is routed to main, and that routing is switched off in finally even if initialize
 	 * throws.
 	 */
-	public static boolean isMainServer() throws PssInternalException {
+	public static synchronized boolean isMainServer() throws PssInternalException {
 		if ( m_expiration.isExpired() ){
 			m_isMainMachine = null;
 		}
