@@ -180,7 +180,7 @@ public class RegistryRequestBuilder
       }
       catch( Exception e2 )
       {
-        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e);
+        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e2);
         // Reached when no backup file was given or it cannot be read. The original send failure is
         // kept as the cause.
         throw new InfraException(e, "ERROR unable to send request via communication");
@@ -296,12 +296,12 @@ public class RegistryRequestBuilder
       // fall back to backup file
       try
       {
-        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e);
+        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", null, e);
         rh = new RegistryResponseHandler( readResponseFromBackup() );
       }
       catch( Exception e2 )
       {
-        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "Error sending request to I3FP's registry.", null, e);
+        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e2);
         throw new InfraException(e, "unable to send request via communication");
       }
     }

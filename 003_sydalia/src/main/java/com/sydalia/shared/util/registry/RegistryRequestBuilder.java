@@ -194,7 +194,7 @@ public class RegistryRequestBuilder {
       }
       catch (Exception e2)
       {
-        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e );
+        LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e2 );
 
           throw new InfraException( e , "ERROR unable to send request via communication" );
 
@@ -290,14 +290,14 @@ public class RegistryRequestBuilder {
         {
             try{
 
-                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e );
+                LogService.loadLogger("com.sydalia.shared.registry").log( Level.FINE , "-1" , "Error sending request to I3FP's registry." , null , e );
                 RegistryResponseHandler rh = new RegistryResponseHandler( readResponseFromBackup() );
                 return rh;
 
             }
             catch (Exception e2)
             {
-                LogService.loadLogger("com.sydalia.shared.registry").log( Level.FINE , "-1" , "Error sending request to I3FP's registry." , null , e );
+                LogService.loadLogger("com.sydalia.shared.registry").log(Level.FINE, "-1", "ERROR unable to read response from backup file %s", null, e2 );
                 throw new InfraException( e , "unable to send request via communication" );
             }
         }
