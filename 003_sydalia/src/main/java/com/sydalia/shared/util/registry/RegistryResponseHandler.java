@@ -55,8 +55,8 @@ public class RegistryResponseHandler {
             }
         }
         // check if there is error insied.
-        if (retElm != null){
-            // A matched child must have an error block; a missing "code" throws. A code other than
+        if (retElm != null && e.getChild("error") != null){
+            // A matched child whose error block was already removed is returned as is; a missing "code" throws. A code other than
             // "0" is stored in m_lastError and thrown. Code "0" removes the block from the held
             // response.
             String errCode = e.getChild("error").getChildText("code");
