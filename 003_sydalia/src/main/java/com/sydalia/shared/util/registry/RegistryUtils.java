@@ -105,11 +105,12 @@ public class RegistryUtils
 		synchronized(registryFile)
 		{
 			registryFile.lock();
+			FileOutputStream fos = null;
 			try
 			{		
 				// Opening the stream truncates the existing file before the new content is
 				// printed.
-				FileOutputStream fos = new FileOutputStream(registryFile);
+				fos = new FileOutputStream(registryFile);
 				XmlPrinter printer = new XmlPrinter(rootElement);			
 				printer.print(fos);
 				fos.flush();
@@ -121,6 +122,9 @@ public class RegistryUtils
 			}
 			finally
 			{
+				if (fos != null) {
+					try { fos.close(); } catch (Exception closeEx) { }
+				}
 				registryFile.unLock();
 			}
 		}
@@ -262,7 +266,7 @@ public class RegistryUtils
 	public static String convertToRealXMLElementName(String name) 
 	{
 		int startOfConversionOffset = name.indexOf(START_CONVERSION_MARK);
-		int endOfConversionOffset = name.indexOf(END_CONVERSION_MARK);
+		int endOfConversionOffset = name.indexOf(END_CONVERSION_MARK, startOfConversionOffset + START_CONVERSION_MARK.length());
 		
 		// Always decodes the first "_-" together with the first "-_" after it, so "a_-47-_b"
 		// becomes "a/b". Non-numeric text between the marks makes the Integer constructor throw
@@ -277,7 +281,7 @@ public class RegistryUtils
 			name = name.substring(0,startOfConversionOffset) + originalCharacter;	/*	put the original character instead*/
 			if (suffix != null) name = name + suffix;								/*	and conservtivly copy the non changed suffix*/
 			startOfConversionOffset = name.indexOf(START_CONVERSION_MARK);
-			endOfConversionOffset =  name.indexOf(END_CONVERSION_MARK);
+			endOfConversionOffset =  name.indexOf(END_CONVERSION_MARK, startOfConversionOffset + START_CONVERSION_MARK.length());
 		}
 		return name;
 	}
