@@ -232,9 +232,12 @@ public class Requestor
         // The response stream is stored before the XML null check, so it is available even when no
         // XML came back.
         m_responseStream=data.getReturnedInputStream();
-        // With no XML, m_responseXml keeps whatever an earlier send left there.
+        // With no XML, m_responseXml is cleared so no earlier response is reported.
         if (returnedXml==null)
+        {
+          m_responseXml=null;
           return(null);
+        }
         Element result=returnedXml.getRootElement();
         // If the error check throws, m_responseXml is not updated for this send.
         if (m_checkForErrors)
