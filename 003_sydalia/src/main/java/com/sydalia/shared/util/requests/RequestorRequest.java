@@ -41,7 +41,7 @@ public class RequestorRequest
         if (m_data!=null)
         {
             XMLUtility.copyAttributes(m_data,request);
-            XMLUtility.deleteAndAddContent(m_data,request);
+            XMLUtility.deleteAndAddContent((Element)m_data.clone(),request);
         }
         return(request);
     }
