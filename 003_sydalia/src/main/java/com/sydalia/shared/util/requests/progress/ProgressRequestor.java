@@ -279,6 +279,11 @@ public class ProgressRequestor
 
 		result = sendProgressLoop(result);
 
+		if (result == null)
+		{
+			return null;
+		}
+
 		Element response = result.getChild("response");
 		if (response != null)
 		{
@@ -698,32 +703,45 @@ public class ProgressRequestor
 
 	/**
 	 * Get callback to handle a loop restart. Keeps sending restart requests
-	 * forever.
+	 * until the restarted server answers.
 	 * 
 	 * @param timeout
 	 *            Timeout read from the restart action
 	 * @return The last element
 	 * @throws PssInternalException
-	 *             Error building the restart request.
+	 *             Error building the restart request, or no answer from the
+	 *             restarted server within the timeout.
 	 */
 	private Element handleRestart(long timeout) throws PssInternalException
 	{
 		String xml = "<requests name='restart'>" + "<request id='1' type='__user_action'>" + "<restart/>" + "</request>" + "</requests>";
 		Element root = XmlBuilder.loadString(xml).getRoot();
 
-		// Never returns normally. Send errors are printed and the restart request is sent again.
-		// Each successful send is followed by a 1000 ms sleep.
+		// Send errors are printed and the restart request is sent again. The first answer after
+		// a failed send comes from the restarted server and is returned. Each send, successful
+		// or not, is followed by a 1000 ms sleep.
+		long start = System.currentTimeMillis();
+		boolean failed = false;
 		while (true)
 		{
 			println("restart request");
 			try
 			{
-				sendSingleRequest(root, true);
-				EnhancedTime.sleep(1000);
+				Element result = sendSingleRequest(root, true);
+				if (failed)
+				{
+					return result;
+				}
 			} catch (Exception e)
 			{
 				println("ignoring error " + e.getMessage());
+				failed = true;
 			}
+			if (System.currentTimeMillis() - start > timeout)
+			{
+				throw new InfraException(null, "no answer after restart within " + timeout + " ms");
+			}
+			EnhancedTime.sleep(1000);
 		}
 	}
 
