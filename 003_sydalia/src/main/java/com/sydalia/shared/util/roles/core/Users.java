@@ -90,12 +90,21 @@ public class Users extends RolesRequestor {
 		if (userId == null || userId.equals("")) {
 			throw new InfraException(null, "cannot load user, given user id is null or empty");
 		}
-		User user = m_users.get(userId);
+		User user;
+		synchronized (m_users) {
+			user = m_users.get(userId);
+		}
 		if (user != null) {
 			return user;
 		}
-		user = new User(DbUser.loadById(userId, mandatory));
-		m_users.put(user.getKey(), user);
+		DbUser dbUser = DbUser.loadById(userId, mandatory);
+		if (dbUser == null) {
+			return null;
+		}
+		user = new User(dbUser);
+		synchronized (m_users) {
+			m_users.put(user.getKey(), user);
+		}
 		return user;
 	}
 
@@ -107,9 +116,11 @@ public class Users extends RolesRequestor {
 	private User getUserByName(String userName, boolean mandatory) throws PssInternalException {
 		// The name is lower-cased before both the cache scan and the database lookup.
 		userName = EnhancedString.lower(userName);
-		for (User user : m_users.values()) {
-			if (user.name(userName)) {
-				return user;
+		synchronized (m_users) {
+			for (User user : m_users.values()) {
+				if (user.name(userName)) {
+					return user;
+				}
 			}
 		}
 		// The database lookup is not mandatory, so a missing user is handled below: 17844 when
@@ -117,7 +128,9 @@ public class Users extends RolesRequestor {
 		DbUser dbUser = DbUser.loadByName(userName, false);
 		if (dbUser != null) {
 			User user = new User(dbUser);
-			m_users.put(user.getKey(), user);
+			synchronized (m_users) {
+				m_users.put(user.getKey(), user);
+			}
 			return user;
 		}
 		if (mandatory) {
@@ -183,9 +196,9 @@ public class Users extends RolesRequestor {
 	public void deleteRoleUsersConnection(Role role, boolean handleCache) throws PssInternalException {
 		Hashtable<String, String> parameters = new Hashtable<String, String>();
 		parameters.put(DbUserRole.ROLE_ID, role.getKey());
-		clearCacheAndRunQuery("deleteUsersRoleConnection", parameters, "failed deleting users role connection", false,
-				null);
-		clearCacheAndSetDirtyByOwner(role, handleCache);
+		clearCacheAndSetDirtyByOwner(role, false);
+		clearCacheAndRunQuery("deleteUsersRoleConnection", parameters, "failed deleting users role connection",
+				handleCache, null);
 
 	}
 
@@ -400,7 +413,9 @@ public class Users extends RolesRequestor {
 			return;
 		}
 		user.delete();
-		m_users.remove(user.getKey());
+		synchronized (m_users) {
+			m_users.remove(user.getKey());
+		}
 		if (handleCache) {
 			CacheManager.clearCache(false, true, null);
 		}
@@ -424,7 +439,9 @@ public class Users extends RolesRequestor {
 		User user = new User(userName, userEncryptedPassword, userRoles);
 		user.add();
 
-		m_users.put(user.getKey(), user);
+		synchronized (m_users) {
+			m_users.put(user.getKey(), user);
+		}
 
 		// Oracle and DB2 are informed only when handleCache is true.
 		if (handleCache) {
@@ -534,7 +551,9 @@ public class Users extends RolesRequestor {
 
 	public LinkedList<User> getList() {
 		// Returns a copy, so callers cannot change the cache through it.
-		return new LinkedList<User>(m_users.values());
+		synchronized (m_users) {
+			return new LinkedList<User>(m_users.values());
+		}
 	}
 
 }
