@@ -27,7 +27,7 @@ public class ExternalLogin extends RolesRequestor {
 	private boolean m_clientAuthenticate;
 	
 	public ExternalLogin(String userName, String password, boolean passwordIsEncrypted) throws PssInternalException {
-		this(userName, password, true, null, null, 0);
+		this(userName, password, passwordIsEncrypted, null, null, 0);
 	}
 	
 	public ExternalLogin(String userName, String password, boolean passwordIsEncrypted,
