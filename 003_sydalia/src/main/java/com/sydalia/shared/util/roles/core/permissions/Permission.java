@@ -177,6 +177,9 @@ public class Permission implements Comparable<Permission> {
 	
 	@Override
 	public boolean equals(Object object) {
+		if (!(object instanceof Permission)) {
+			return false;
+		}
 		return this.equals((Permission) object);
 	}
 	
