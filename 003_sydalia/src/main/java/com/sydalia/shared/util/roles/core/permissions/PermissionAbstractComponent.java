@@ -174,6 +174,9 @@ public abstract class PermissionAbstractComponent {
 	}
 	
 	public boolean equals(Object object){
+		if(!(object instanceof PermissionAbstractComponent)){
+			return false;
+		}
 		return equals((PermissionAbstractComponent)object);
 	}
 	
