@@ -37,7 +37,7 @@ public abstract class Resource<MyType>
 	@Override
 	public String toString()
 	{
-		return "Resource type - " + m_resourceType + " actual resource - " + m_actualResource.toString();
+		return "Resource type - " + m_resourceType + " actual resource - " + m_actualResource;
 	}
 	
 	public Resource(String resourceType, MyType actualResource) throws PssInternalException
