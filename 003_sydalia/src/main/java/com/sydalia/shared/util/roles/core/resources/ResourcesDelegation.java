@@ -44,18 +44,9 @@ public class ResourcesDelegation
 			}
 		else
 			{
-			synchronized(m_apptierInstanMapProxy)
-				{
-				m_apptierInstanMapProxy.clear();
-				}
-			synchronized(m_environmentInstanceMapProxy)
-				{
-				m_environmentInstanceMapProxy.clear();
-				}
-			synchronized(m_environmentApptierMapProxy)
-				{
-				m_environmentApptierMapProxy.clear();
-				}
+			m_apptierInstanMapProxy = new HashSet<String>();
+			m_environmentInstanceMapProxy = new HashSet<String>();
+			m_environmentApptierMapProxy = new HashSet<String>();
 			}
 		}
 	
