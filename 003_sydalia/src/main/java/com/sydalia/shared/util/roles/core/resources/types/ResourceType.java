@@ -127,13 +127,17 @@ abstract public class ResourceType {
       return new ResourceAny();
     }
 
-    Resource<?> resource = m_actualResources.get(resourceId);
+    Resource<?> resource;
 
-    if (resource == null) {
-      // On a miss the whole cache is reloaded once, so each lookup of an unknown id costs a full
-      // reload.
-      reload(false);
+    synchronized (m_actualResources) {
       resource = m_actualResources.get(resourceId);
+
+      if (resource == null) {
+        // On a miss the whole cache is reloaded once, so each lookup of an unknown id costs a full
+        // reload.
+        reload(false);
+        resource = m_actualResources.get(resourceId);
+      }
     }
 
     if ((resource == null) && mandatory) {
@@ -195,10 +199,12 @@ abstract public class ResourceType {
 
     LinkedList<Resource<?>> resources = new LinkedList<Resource<?>>();
 
-    for (Resource<?> resource : m_actualResources.values()) {
-      // Deleted resources stay cached for lookups but are left out of this list.
-      if (!resource.isDeleted()) {
-        resources.add(resource);
+    synchronized (m_actualResources) {
+      for (Resource<?> resource : m_actualResources.values()) {
+        // Deleted resources stay cached for lookups but are left out of this list.
+        if (!resource.isDeleted()) {
+          resources.add(resource);
+        }
       }
     }
 

@@ -69,13 +69,15 @@ public class ResourceTypeApptier extends ResourceType {
     ResourceEnvironment originalResourceEnvironment = (ResourceEnvironment) ResourceTypeEnvironment.getInstance().getResourceById(
         dbApptier.getEnvironment().getId());
 
-    for (Resource<?> resource : m_actualResources.values()) {
-      ResourceApptier resourceApptier = (ResourceApptier) resource;
+    synchronized (m_actualResources) {
+      for (Resource<?> resource : m_actualResources.values()) {
+        ResourceApptier resourceApptier = (ResourceApptier) resource;
 
-      EnhancedDbApptier apptier = resourceApptier.getActualResource();
+        EnhancedDbApptier apptier = resourceApptier.getActualResource();
 
-      if (apptier.getName().equals(dbApptier.getName()) && (apptier.getEnvironment().getId() == originalResourceEnvironment.getActualResource().getId())) {
-        return resourceApptier;
+        if (apptier.getName().equals(dbApptier.getName()) && (apptier.getEnvironment().getId() == originalResourceEnvironment.getActualResource().getId())) {
+          return resourceApptier;
+        }
       }
     }
 
@@ -87,12 +89,14 @@ public class ResourceTypeApptier extends ResourceType {
 
     LinkedList<Resource<?>> apptiers = new LinkedList<Resource<?>>();
 
-    for (Resource<?> resource : m_actualResources.values()) {
-      ResourceApptier apptier = (ResourceApptier) resource;
+    synchronized (m_actualResources) {
+      for (Resource<?> resource : m_actualResources.values()) {
+        ResourceApptier apptier = (ResourceApptier) resource;
 
-      // Deleted apptiers are skipped, and environments are matched by id.
-      if (!apptier.isDeleted() && (apptier.getActualResource().getEnvironment().getId() == environment.getActualResource().getId())) {
-        apptiers.add(apptier);
+        // Deleted apptiers are skipped, and environments are matched by id.
+        if (!apptier.isDeleted() && (apptier.getActualResource().getEnvironment().getId() == environment.getActualResource().getId())) {
+          apptiers.add(apptier);
+        }
       }
     }
 

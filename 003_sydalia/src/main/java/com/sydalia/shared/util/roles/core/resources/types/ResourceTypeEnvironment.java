@@ -70,11 +70,13 @@ public class ResourceTypeEnvironment extends ResourceType {
   public String getEnvironmentId(String name, boolean mandatory) throws PssInternalException {
     load();
 
-    for (Resource<?> resource : m_actualResources.values()) {
-      ResourceEnvironment resourceEnvironment = (ResourceEnvironment) resource;
+    synchronized (m_actualResources) {
+      for (Resource<?> resource : m_actualResources.values()) {
+        ResourceEnvironment resourceEnvironment = (ResourceEnvironment) resource;
 
-      if (resourceEnvironment.getEnvironmentName().equals(name) && !resourceEnvironment.isDeleted()) {
-        return resourceEnvironment.getKeyValue();
+        if (resourceEnvironment.getEnvironmentName().equals(name) && !resourceEnvironment.isDeleted()) {
+          return resourceEnvironment.getKeyValue();
+        }
       }
     }
 
