@@ -121,11 +121,13 @@ public class ResourceTypeApptier extends ResourceType {
       return m_instanceMain;
     }
     else {
-      if (m_instanceProxy == null) {
-        m_instanceProxy = new ResourceTypeApptier();
-      }
+      synchronized (ResourceTypeApptier.class) {
+        if (m_instanceProxy == null) {
+          m_instanceProxy = new ResourceTypeApptier();
+        }
 
-      return m_instanceProxy;
+        return m_instanceProxy;
+      }
     }
   }
   

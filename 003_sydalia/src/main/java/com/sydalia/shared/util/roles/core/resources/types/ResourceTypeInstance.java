@@ -86,7 +86,7 @@ public class ResourceTypeInstance extends ResourceType {
     instanceApptiers.add(instanceApptier);
   }
 
-  public static ResourceTypeInstance getInstance() {
+  public static synchronized ResourceTypeInstance getInstance() {
     if (MainThread.isMainThread()) {
       if (m_instanceMain == null) {
         m_instanceMain = new ResourceTypeInstance();

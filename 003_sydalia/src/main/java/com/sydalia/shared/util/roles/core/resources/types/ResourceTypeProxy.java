@@ -30,7 +30,7 @@ public class ResourceTypeProxy extends ResourceType {
    * Main-thread callers and other threads each get their own instance, created with the matching
    * thread flag.
    */
-  public static ResourceTypeProxy getInstance() {
+  public static synchronized ResourceTypeProxy getInstance() {
     if (MainThread.isMainThread()) {
       if (m_instanceMain == null) {
         m_instanceMain = new ResourceTypeProxy();

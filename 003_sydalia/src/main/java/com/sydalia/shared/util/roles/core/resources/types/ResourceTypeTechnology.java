@@ -56,7 +56,7 @@ public class ResourceTypeTechnology extends ResourceType {
         .equals(technologyCode));
   }
 
-  public static ResourceTypeTechnology getInstance() {
+  public static synchronized ResourceTypeTechnology getInstance() {
     if (MainThread.isMainThread()) {
       if (m_instanceMain == null) {
         m_instanceMain = new ResourceTypeTechnology();
