@@ -46,7 +46,7 @@ public class ResourceTypeEnvironment extends ResourceType {
     return super.getResourceById(dbEnvironment.getOriginalId());
   }
 
-  public static ResourceTypeEnvironment getInstance() {
+  public static synchronized ResourceTypeEnvironment getInstance() {
     if (MainThread.isMainThread()) {
       if (m_instanceMain == null) {
         m_instanceMain = new ResourceTypeEnvironment();
