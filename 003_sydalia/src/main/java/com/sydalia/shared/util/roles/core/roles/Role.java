@@ -101,12 +101,17 @@ public class Role
 
 	/**
 	 * Two roles are equal exactly when their IDs match; name, scope and permissions are not
-	 * compared, so a role renamed in memory still equals its stored copy.
+	 * compared, so a role renamed in memory still equals its stored copy. A role with no ID yet
+	 * equals only itself.
 	 */
 	public boolean equals(Object o)
 	{
+		if (this == o)
+			return true;
+		if (!(o instanceof Role))
+			return false;
 		Role role2 = (Role) o;
-		if (getKey().equals(role2.getKey()))
+		if (getKey() != null && getKey().equals(role2.getKey()))
 			return true;
 		else
 			return false;
@@ -118,7 +123,7 @@ public class Role
 	 */
 	public int hashCode()
 	{
-		return getKey().hashCode();
+		return getKey() == null ? 0 : getKey().hashCode();
 	}
 
 	/**
