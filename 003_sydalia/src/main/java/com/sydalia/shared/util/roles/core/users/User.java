@@ -269,7 +269,7 @@ public class User {
 		if (adminUser()) {
 			throw new InfraException(null, m_userName + " cannot be modified");
 		}
-		m_userName = userNewName;
+		m_userName = EnhancedString.lower(userNewName);
 	}
 	public void setPasswordEncrypted(String userEncryptedPassword) {
 		m_userPasswordEncrypted = userEncryptedPassword;
