@@ -43,7 +43,7 @@ public class Scheduler extends Thread {
 	
 	private Object threadsMonitor = new Object();
 	private SchedulerTasks m_tasks = null;
-	private boolean m_stopRunning = false;
+	private volatile boolean m_stopRunning = false;
 	
 	private void doWork() throws PssInternalException {
 		
