@@ -112,7 +112,7 @@ public class SchedulerTask {
 		
 		if (!needCheck()) {
 			debug("no check needed");
-			return m_nextTimeToRun;
+			return m_isCommonTime ? m_nextTimeToRun - m_lastKnownCommonTimeOffset : m_nextTimeToRun;
 		}
 
 		if (isRunRequired()) {
