@@ -71,8 +71,14 @@ public class SentryIndication
 						// Overwrites any existing file. Failures are only logged, and the caller
 						// gets no signal.
 						FileOutputStream out = new FileOutputStream(m_indicationFile);
-						out.write(data.getBytes("UTF-8"));
-						out.close();
+						try
+							{
+								out.write(data.getBytes("UTF-8"));
+							}
+						finally
+							{
+								out.close();
+							}
 					}
 				catch (IOException e)
 					{
