@@ -136,14 +136,23 @@ public class Session implements Serializable
 	{
 		try
 		{
-			ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(getFileName(m_id)));
-			// Serializes the whole session with every stored object, so each object must be
-			// serializable or the save fails with InfraException.
-			stream.writeObject(this);
-			stream.close();
+			FileOutputStream file = new FileOutputStream(getFileName(m_id));
+			try
+			{
+				ObjectOutputStream stream = new ObjectOutputStream(file);
+				// Serializes the whole session with every stored object, so each object must be
+				// serializable or the save fails with InfraException.
+				stream.writeObject(this);
+				stream.close();
+			}
+			finally
+			{
+				file.close();
+			}
 		}
 		catch(Exception e)
 		{
+			(new File(getFileName(m_id))).delete();
 			throw new InfraException(e,"failed to serialize session");
 		}
 	}
@@ -175,11 +184,19 @@ public class Session implements Serializable
 		
 		try
 		{
-			ObjectInputStream stream = new ObjectInputStream(new FileInputStream(getFileName(id)));
-			Session session = (Session)stream.readObject();
-			stream.close();
-			
-			return session;
+			FileInputStream file = new FileInputStream(getFileName(id));
+			try
+			{
+				ObjectInputStream stream = new ObjectInputStream(file);
+				Session session = (Session)stream.readObject();
+				stream.close();
+				
+				return session;
+			}
+			finally
+			{
+				file.close();
+			}
 		}
 		catch(Exception e)
 		{
