@@ -67,7 +67,7 @@ public class SessionManager
 		output.println("seesions start");
 		// Hashtable order is unspecified. If one session fails to print, the error is logged and
 		// the listing goes on.
-		for(Session s : m_sessions.values())
+		for(Session s : m_sessions.values().toArray(new Session[0]))
 		{
 			try
 			{
