@@ -248,7 +248,7 @@ public class ExtractFiles
 	}
 
 	/**
-	 * Closes both streams only when the copy succeeds. A null out just drains and closes in.
+	 * Closes both streams, also when the copy fails. A null out just drains and closes in.
 	 */
 	public void copyTo(InputStream in , OutputStream out) throws Exception
 	{
@@ -273,6 +273,11 @@ public class ExtractFiles
 		}
 		catch(Exception e)
 		{
+			try { in.close(); } catch(Exception ignored) { }
+			if(out != null)
+			{
+				try { out.close(); } catch(Exception ignored) { }
+			}
 			throw new Exception("error copy stream", e);
 		}
 	}

@@ -111,6 +111,12 @@ public class EnhancedInputStream {
             if (m_closeOutputOnEnd && out != null) out.close();
         }
         catch (Exception e) {
+            if (m_closeInputOnEnd) {
+                try { m_in.close(); } catch (IOException ignored) { }
+            }
+            if (m_closeOutputOnEnd && out != null) {
+                try { out.close(); } catch (IOException ignored) { }
+            }
             throw new InfraException(e,"error copy stream");
         }
     }

@@ -195,6 +195,9 @@ public class ExtractFiles {
 				out.close();
 
 		} catch (Exception e) {
+			try { in.close(); } catch (Exception ignored) { }
+			if (out != null)
+				try { out.close(); } catch (Exception ignored) { }
 			throw new Exception("error copy stream", e);
 		}
 	}
