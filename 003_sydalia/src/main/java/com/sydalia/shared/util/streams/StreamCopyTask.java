@@ -10,10 +10,10 @@ import java.io.OutputStream;
 public class StreamCopyTask implements Runnable {
     private InputStream  m_in;
     private OutputStream m_out;
-    private Throwable    m_error;
+    private volatile Throwable m_error;
     private boolean      m_consoleDebug = false;
     private boolean      m_flush        = false;
-    private boolean      m_isDone       = false;
+    private volatile boolean m_isDone   = false;
     
     public StreamCopyTask(InputStream in, OutputStream out) {
 	super();
