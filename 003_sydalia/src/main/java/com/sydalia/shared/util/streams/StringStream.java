@@ -63,12 +63,15 @@ public class StringStream {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
-        while((n = m_input.read(buffer)) != -1) {
-            bytes.write(buffer, 0, n);
+        try {
+            while((n = m_input.read(buffer)) != -1) {
+                bytes.write(buffer, 0, n);
+            }
+            // decode once so multi-byte characters split across reads stay intact
+            builder.append(bytes.toString("UTF-8"));
+        } finally {
+            if (m_closeInputOnEnd) m_input.close();
         }
-        // decode once so multi-byte characters split across reads stay intact
-        builder.append(bytes.toString("UTF-8"));
-        if (m_closeInputOnEnd) m_input.close();
     }
     
 }
