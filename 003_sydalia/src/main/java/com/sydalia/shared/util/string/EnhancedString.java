@@ -295,8 +295,14 @@ public class EnhancedString
 		try
 		{
 			FileOutputStream out=new FileOutputStream(path,append);
-			out.write(m_string.getBytes("UTF-8"));
-			out.close();
+			try
+			{
+				out.write(m_string.getBytes("UTF-8"));
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch(IOException e)
 		{
