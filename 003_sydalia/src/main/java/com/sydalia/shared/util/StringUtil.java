@@ -125,9 +125,8 @@ public class StringUtil {
 	{
 		char[] tmp = myString.toCharArray();
 
-		// Only ASCII digits count. An empty string throws ArrayIndexOutOfBoundsException and null
-		// throws NullPointerException.
-		if(tmp[0] >= '0' && tmp[0] <='9')
+		// Only ASCII digits count. An empty string gives false and null throws NullPointerException.
+		if(tmp.length > 0 && tmp[0] >= '0' && tmp[0] <='9')
 			return true;
 		return false;
 	}

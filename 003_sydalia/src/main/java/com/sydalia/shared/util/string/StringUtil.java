@@ -65,7 +65,7 @@ public class StringUtil {
     {
     	char[] tmp = myString.toCharArray();
     	
-    	if(tmp[0] >= '0' && tmp[0] <= '9')
+    	if(tmp.length > 0 && tmp[0] >= '0' && tmp[0] <= '9')
     	{
     		return true;
     	}
