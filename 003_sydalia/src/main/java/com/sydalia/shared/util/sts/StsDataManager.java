@@ -96,9 +96,12 @@ public class StsDataManager
 			m_injectors.put(tableName, m_lastInjector);
 		}
 		// Only dictionary tables get a queue. getQueue throws for a name that never had one.
-		if (isDictionaryTable && m_queues.get(tableName) == null)
+		synchronized (m_queues)
 		{
-			m_queues.put(tableName, LruDataQueues.getQueue(m_lruQueueMaxSizeMb, m_lruQueueNodeExpiration));
+			if (isDictionaryTable && m_queues.get(tableName) == null)
+			{
+				m_queues.put(tableName, LruDataQueues.getQueue(m_lruQueueMaxSizeMb, m_lruQueueNodeExpiration));
+			}
 		}
 	}
 	
@@ -302,8 +305,11 @@ public class StsDataManager
 	    // manager using the table.
 	    if (!injector.inject())
 	    {
-	        LruDataQueue queue = getQueue(tableName);
-	        queue.clean(0); // nothing was sent, so the dictionary keys are removed from the queue
+	        LruDataQueue queue = m_queues.get(tableName);
+	        if (queue != null)
+	        {
+	            queue.clean(0); // nothing was sent, so the dictionary keys are removed from the queue
+	        }
 	    }
 	}
 	
