@@ -15,6 +15,7 @@ import com.sydalia.shared.util.controller.verify.TaskParameters;
 import com.sydalia.shared.util.taskpools.TaskPoolFactory;
 import com.sydalia.shared.util.taskpools.TaskPoolInterface;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 
@@ -51,7 +52,21 @@ public abstract class StsRetriever implements Runnable
 			ClientData cd = new ClientData(new Document(data));
 			cd = cr.sendAndReceive(cd);
 			InputStream in = cd.getReturnedInputStream();
-			load(in);
+			try
+			{
+				load(in);
+			}
+			finally
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					// Nothing more can be done with the stream here.
+				}
+			}
 		} 
 		catch (PssInternalException e) 
 		{
