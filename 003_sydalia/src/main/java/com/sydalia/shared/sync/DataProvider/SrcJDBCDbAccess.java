@@ -109,11 +109,14 @@ public class SrcJDBCDbAccess extends JDBCDbAccess implements SrcDbAccessInterfac
             try
             {
                 src.rollback();
-                cleanup();
             }
             catch (SQLException e)
             {
                 throw new InfraException(e, "sync error");
+            }
+            finally
+            {
+                cleanup();
             }
         }
     }// cancel

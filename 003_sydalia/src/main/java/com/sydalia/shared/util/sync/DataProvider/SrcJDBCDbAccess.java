@@ -71,10 +71,12 @@ public class SrcJDBCDbAccess extends JDBCDbAccess implements  SrcDbAccessInterfa
 	  	if (src!=null) {
 	  		try {
 	  			src.rollback();
-	  			cleanup();
 			}catch(SQLException e)
 			{
 				throw new InfraException(e, "sync error");
+			}finally
+			{
+				cleanup();
 			}		  
 		}
 	  }
