@@ -22,8 +22,8 @@ import org.jdom.Element;
 public class SyncFileWorker implements Runnable {
 
 	private File m_syncFile;
-	private boolean m_isComplete = false;
-	private boolean m_isSuccess = true;
+	private volatile boolean m_isComplete = false;
+	private volatile boolean m_isSuccess = true;
 	private boolean m_isFull = false;
 
 	public SyncFileWorker(File syncFile, boolean isFull) {
