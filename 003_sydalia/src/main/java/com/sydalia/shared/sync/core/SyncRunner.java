@@ -218,9 +218,10 @@ public class SyncRunner implements Runnable
             // success it is deleted. Any IO error here is ignored.
             if (!isSuccess)
             {
-                FileOutputStream fout = new FileOutputStream(indFile);
-                fout.write(new Long(System.currentTimeMillis()).toString().getBytes("UTF-8"));
-                fout.close();
+                try (FileOutputStream fout = new FileOutputStream(indFile))
+                {
+                    fout.write(new Long(System.currentTimeMillis()).toString().getBytes("UTF-8"));
+                }
             }
             else
             {

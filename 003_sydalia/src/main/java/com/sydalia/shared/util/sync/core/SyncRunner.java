@@ -243,10 +243,10 @@ public class SyncRunner implements Runnable {
 		try {
 			File indFile = new File("./products/i3fp/sync/failure_indication");
 			if (!isSuccess) {
-				FileOutputStream fout = new FileOutputStream(indFile);
-				// Errors while writing or deleting the indication file are ignored.
-				fout.write(new Long(System.currentTimeMillis()).toString().getBytes("UTF-8"));
-				fout.close();
+				try (FileOutputStream fout = new FileOutputStream(indFile)) {
+					// Errors while writing or deleting the indication file are ignored.
+					fout.write(new Long(System.currentTimeMillis()).toString().getBytes("UTF-8"));
+				}
 			}else indFile.delete();
 		}catch(Exception e) {}
 	}
