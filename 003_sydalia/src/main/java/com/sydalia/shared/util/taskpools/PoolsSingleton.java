@@ -10,7 +10,7 @@ public class PoolsSingleton {
 	private static volatile PoolsSingleton m_instance = null;
 	private HashMap<String, TaskPoolInterface> m_pools = new HashMap<String, TaskPoolInterface>();
 	
-    public static PoolsSingleton getInstance() {
+    public static synchronized PoolsSingleton getInstance() {
 		if (m_instance == null) {
 			m_instance = new PoolsSingleton();
 		}
@@ -29,8 +29,8 @@ public class PoolsSingleton {
 		String key = productCode + "_" + registryEntry;
 		TaskPoolInterface pool = m_pools.get(key);
 		if (pool == null) {
-			TaskPoolFactory factory = new TaskPoolFactory(RegisteredProductInfrastructure.PRODUCT_CODE.getCode());
-			pool = factory.loadFromRegistry("sts-general-unit-pull");
+			TaskPoolFactory factory = new TaskPoolFactory(productCode);
+			pool = factory.loadFromRegistry(registryEntry);
 			pool.start();
 			m_pools.put(key, pool);
 		}
