@@ -179,7 +179,7 @@ public class TaskPool
      * Called by an idle worker; true means the worker must exit, and it is no longer counted as
      * live.
      */
-    public boolean stopWork()
+    public synchronized boolean stopWork()
     {
     	if (needToStop())
         {
@@ -264,7 +264,7 @@ public class TaskPool
 	}
 
 	@Override
-	public synchronized void stop(long timeoutMillisec)
+	public void stop(long timeoutMillisec)
 	{
 	    stopWhileRunning(timeoutMillisec);
 	}
@@ -292,7 +292,7 @@ public class TaskPool
 		
 		// Waits for workers to exit, renotifying every 200 ms, until the timeout passes; some may
 		// still be alive afterwards.
-		while (m_liveThreadsAmount > 0)
+		while (getCurrentLiveThreads() > 0)
 		{
 			synchronized (m_monitor)
 			{
