@@ -339,7 +339,7 @@ public class DateUtil
       return null;
     Timestamp b = t;
 
-    b = new Timestamp(b.getTime() - 60 * 1000 * numOfMinutes);
+    b = new Timestamp(b.getTime() - 60 * 1000L * numOfMinutes);
     return b;
   }
 
@@ -690,7 +690,7 @@ public class DateUtil
      if(firstDate == null)
      return null;
 
-     Timestamp b = new Timestamp(firstDate.getTime()+1
+     Timestamp b = new Timestamp(firstDate.getTime()
                                 + numHours*1000L*60*60 );
      return b;
    }
@@ -700,8 +700,8 @@ public class DateUtil
      if(firstDate == null)
      return null;
 
-     Timestamp b = new Timestamp(firstDate.getTime()+1
-                                + numMinutes*1000*60 );
+     Timestamp b = new Timestamp(firstDate.getTime()
+                                + numMinutes*1000L*60 );
      return b;
    }
 
@@ -711,8 +711,8 @@ public class DateUtil
      if(firstDate == null)
      return null;
 
-     Timestamp b = new Timestamp(firstDate.getTime()+1
-                                + numSecs*1000);
+     Timestamp b = new Timestamp(firstDate.getTime()
+                                + numSecs*1000L);
      return b;
    }
 
@@ -780,7 +780,7 @@ public class DateUtil
        }
        else{
          startHour =  "0" + String.valueOf(0-hours);
-        startMinutes =  (-hours)*60 + minutes; 
+        startMinutes =  (-hours)*60 - minutes; 
        }
        
        int minutesFromStartDay = Integer.valueOf(firstDateStr.substring(11,13)).intValue()*60 + 
@@ -1292,7 +1292,7 @@ public class DateUtil
     GregorianCalendar gc = new GregorianCalendar(2005, Calendar.JANUARY, 1);
     gc.setTimeZone(tz);
     startCheckTime.setTime(gc.getTime().getTime());
-    while(true)
+    while(gc.get(Calendar.YEAR) <= 2005)
       {
         if(!tz.inDaylightTime(new Date(startCheckTime.getTime()))) {
           if(tz.inDaylightTime(new Date(startCheckTime.getTime() + 24*60*60*1000))) { //Candidate to move to DST
