@@ -32,6 +32,8 @@ public class EnhancedTime {
 	public static void sleep(long time) {
 		try {
 			Thread.sleep(time);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		} catch (Throwable thr) {}
 	}
 	
