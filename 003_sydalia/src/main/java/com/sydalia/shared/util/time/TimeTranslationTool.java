@@ -35,7 +35,7 @@ public class TimeTranslationTool
          break;
          default :
          System.out.println("Error : Unknown date format.");
-         break;
+         return -1;
       }
       
       try
