@@ -28,6 +28,7 @@ public class UiByteSize {
 			return get2AfterDigit(sizeInBytes, convertor) + "TB";
 		}
 
+		convertor *= 1024;
 		return get2AfterDigit(sizeInBytes, convertor) + "PB";
 	}
 
