@@ -399,6 +399,9 @@ public class UiMessage {
 
 	
 	public boolean equals(Object obj) {
+		if (!(obj instanceof UiMessage)) {
+			return false;
+		}
 		return equals((UiMessage)obj);
 	}
 	
