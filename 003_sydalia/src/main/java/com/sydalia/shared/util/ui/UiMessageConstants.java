@@ -10,6 +10,7 @@ import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -147,7 +148,7 @@ public class UiMessageConstants
 		
 		// cache it in memory
 		setConstantInMemory(code, text);
-		m_productResources.put(EnhancedString.lower(code), productCode);
+		m_productResources.put("t" + EnhancedString.lower(code), productCode);
 	}
 	
 	public ProductsResources getUpdatesResources() throws PssInternalException
@@ -240,6 +241,19 @@ public class UiMessageConstants
 			// A malformed file is logged and skipped, so the rest of the language still loads.
 			UiLogger.getLogger().warning("1001311", "file not valid", new Object[] { fileName }, e);
 			return;
+		}
+		finally
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		
 		// add file contents to constants
