@@ -30,17 +30,19 @@ public class XmlComparator implements Comparator<Element> {
             if (value0==null) value0 = "";
             if (value1==null) value1 = "";
             
-            // Only the first field with a sort-order attribute decides the result, and fields
+            // The first field with a sort-order attribute whose values differ decides the result, and fields
             // without one are skipped. Values compare as strings, so "10" sorts before "9". A
             // missing child counts as "". Any sort-order other than "ascending" sorts descending.
             Attribute sortOrder = fieldToCompareBy.getAttribute("sort-order");
             if (sortOrder != null) {
+                int result;
                 if (sortOrder.getValue().equals("ascending")) {
-                    return value0.compareTo(value1);
+                    result = value0.compareTo(value1);
                 }
                 else {
-                    return value1.compareTo(value0);
+                    result = value1.compareTo(value0);
                 }
+                if (result != 0) return result;
             }
         }
             
