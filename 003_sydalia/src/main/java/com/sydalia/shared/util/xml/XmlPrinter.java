@@ -88,9 +88,14 @@ public class XmlPrinter
             // Creates the file, or truncates it if it exists.
             FileOutputStream fout = new FileOutputStream(xmlFilePath);
 
-            print(fout);
-
-            fout.close();
+            try
+            {
+                print(fout);
+            }
+            finally
+            {
+                fout.close();
+            }
         }
         catch (IOException ioExcept)
         {
