@@ -41,7 +41,7 @@ public class XmlUtility
      * replaceControlWithString reads the columns in either direction and relies on this row order.
      */
     private static final String values[][] = { { "&amp;", "&" },
-            { "&gt;", ">" }, { "&lt;", "<" }, { "&apos;", "`" },
+            { "&gt;", ">" }, { "&lt;", "<" }, { "&apos;", "'" },
             { "&quot;", "\"" } };
 
     /**
@@ -171,12 +171,14 @@ public class XmlUtility
         // insert are never escaped again.
         while (counter < 5)
         {
-            comp = values[counter][source];
+            // Decoding walks the rows backwards, so "&" is restored last.
+            int row = (way == XmlUtility.TO_STRING) ? 4 - counter : counter;
+            comp = values[row][source];
             index = -1;
             index = result.indexOf(comp, from);
             if (-1 < index)
             {
-                charValue = values[counter][target];
+                charValue = values[row][target];
                 charLength = comp.length();
                 // Example, encoding "a&b": "&" at index 1 becomes "&amp;" (5 characters), giving
                 // "a&amp;b", and the search resumes at 1 + 5 = 6, so the inserted "&" is not found
@@ -198,7 +200,7 @@ public class XmlUtility
         return result;
     }
 
-    /** Replaces critical control characters (&,>,<,`,quotation mark)
+    /** Replaces critical control characters (&,>,<,',quotation mark)
      * with XML representation of them in the given String
      * 
      * @param in
