@@ -53,9 +53,8 @@ public class EnhancedZipFile
 	 */
 	private void extractWorker(String fileInZipFile, String toPath) throws PssInternalException
 	{
-		try
+		try (ZipFile zipFile = new ZipFile(m_zipFileName))
 		{
-			ZipFile zipFile = new ZipFile(m_zipFileName);
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements())
 			{
@@ -117,10 +116,11 @@ public class EnhancedZipFile
 		else
 		{
 			new EnhancedFile(targetFileName).createFoldersForFile();
-			FileOutputStream fout = new FileOutputStream(targetFileName, false);
-
-			EnhancedInputStream ein = new EnhancedInputStream(zipFile.getInputStream(entry));
-			ein.copyTo(fout);
+			try (FileOutputStream fout = new FileOutputStream(targetFileName, false))
+			{
+				EnhancedInputStream ein = new EnhancedInputStream(zipFile.getInputStream(entry));
+				ein.copyTo(fout);
+			}
 		}
 	}
 
