@@ -53,6 +53,6 @@ public class EntrySqlServerStorageTypeValidate extends CollectionEntryNoResponse
         getParameters().validateCollection("install-storage-type", true, list, true); 
         String type = getParameters().getParameterValue("install-storage-type", true);
         // A symmetric DB file default is kept only for the symmetric mapping type.
-        if (!RegisteredProductSqlServer.TYPE_SYMMETRIC_MAPPING.equals(type)) getDefaults().removeDefaultValue("install-symmetric-db-file");
+        if (!RegisteredProductSqlServer.INSTALLATION_SYMMETRIC_MAPPING.getCode().equals(type)) getDefaults().removeDefaultValue("install-symmetric-db-file");
     }
 }
