@@ -3,6 +3,7 @@ package com.sydalia.web.setup.components.configuration;
 import com.sydalia.api.sharedutil.configuration.Conf;
 import com.sydalia.api.sharedutil.utilities.InstanceFactory;
 import com.sydalia.infra.setup.core.parameter.SetupParameters;
+import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.ArrayList;
@@ -49,7 +50,12 @@ public class ErpApplication extends Application
 	public ApplicationVersion getApplicationVersion(SetupParameters parameters) throws PssInternalException
     {
         String version = parameters.getParameterValue("web-application-used-version", true);
-        return m_versionsByName.get(version);
+        ApplicationVersion applicationVersion = m_versionsByName.get(version);
+        if (applicationVersion == null)
+        {
+            throw new InfraException(null, "invalid application version: " + version);
+        }
+        return applicationVersion;
     }
     
 	@Override
