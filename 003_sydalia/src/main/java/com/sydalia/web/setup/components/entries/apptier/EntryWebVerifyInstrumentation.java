@@ -13,6 +13,7 @@ import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.web.setup.components.RegisteredProductWeb;
 import com.sydalia.web.setup.components.configuration.CollectorInstallConfiguration;
 import com.sydalia.web.setup.components.configuration.WebServerType;
+import com.sydalia.web.setup.components.configuration.WebServerVersion;
 import com.sydalia.web.setup.components.installers.InstallerWebGeneral;
 import com.sydalia.web.setup.components.installers.WebRegistry;
 import com.sydalia.web.setup.components.processes.SetupProcessAppTierWeb;
@@ -61,7 +62,11 @@ public class EntryWebVerifyInstrumentation extends CollectionEntryVerifierNoResp
 			addScope("web-server-version");
 			// The application version list is looked up through the selected server version, so
 			// web-server-version must already be in scope.
-			if (webServerType.getWebServerVersion(getParameters()).getApplication(getParameters()).isVersionListEnabled()) {
+			if (!super.isScopeExist(isInputMode)) {
+				return false;
+			}
+			WebServerVersion webServerVersion = webServerType.getWebServerVersion(getParameters());
+			if (webServerVersion.isApplicationsListEnabled() && webServerVersion.getApplication(getParameters()).isVersionListEnabled()) {
 				addScope("web-application-used-version");
 			}
 		}
@@ -108,7 +113,7 @@ public class EntryWebVerifyInstrumentation extends CollectionEntryVerifierNoResp
 		scriptInput.addLine("instance-name", instanceName);
 		// Optional values are sent to the script as empty strings when they are not set.
 		scriptInput.addLine("real-name", setupParameters.getParameterValueWithDefault("web-real-name", ""));
-		scriptInput.addLine("server-version", setupParameters.getParameterValue("web-server-version", true));
+		scriptInput.addLine("server-version", setupParameters.getParameterValueWithDefault("web-server-version", ""));
 		scriptInput.addLine("server-type", webServerTypeCode);
 		scriptInput.addLine("configuration-file", setupParameters.getParameterValueWithDefault("web-configuration-file", ""));
 
