@@ -16,6 +16,7 @@ public class EntryWebSyntaxSap extends CollectionEntryNoResponse {
 		super(setupProcess);
 		addScope("web-type");
 		addScope("web-sap-system-name");
+		addScope("web-sap-default-application-server");
 		addScope("web-sap-system-number");
 		addScope("web-sap-i3-user");
 		addScope("web-sap-i3-encrypted-password");
