@@ -31,8 +31,8 @@ public class EntryWebCollectorSupportMatrix extends EntrySupportMatrixForServerP
     @Override
     public String getServerParameterName() throws PssInternalException
     {
-        // The collector is checked against the focal server parameter, not
-        // client-collector-server-machine-name.
-        return "focal-server-machine-name";
+        // The collector is checked against its own server parameter, not
+        // focal-server-machine-name.
+        return "client-collector-server-machine-name";
     }
 }

@@ -31,8 +31,7 @@ public class EntryWebFocalSupportMatrix extends EntrySupportMatrixForServerParam
     @Override
     public String getServerParameterName() throws PssInternalException
     {
-        // Uses the same server parameter as the client collector matrix, so both components are
-        // checked against the focal host.
+        // The focal is checked against the focal host.
         return "focal-server-machine-name";
     }
 }
