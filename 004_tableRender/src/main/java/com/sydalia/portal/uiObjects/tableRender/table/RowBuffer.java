@@ -115,6 +115,7 @@ public class RowBuffer {
 		ColumnDef cdCurrent = m_columnsDefinition.get(intPushIndex++);
 		
 		_pushStart(cdCurrent);
+		_pushEnd();
 		m_rowBufferBuilder.append(strData);
 		m_rowBufferBuilder.append("</div></td>\r\n");
 	}
@@ -134,6 +135,7 @@ public class RowBuffer {
 		
 		if(m_rowExpandBuffer !=  null && m_rowExpandBuffer.length() > 0) {
 			m_rowBufferBuilder.append(m_rowExpandBuffer);
+			m_rowExpandBuffer = null;
 		}
 		
 		String strRow = m_rowBufferBuilder.toString();
