@@ -62,7 +62,13 @@ public class TableRenderer
 				pf.setValue("_portletHeight", height.toString());
 			}
 			if (height != null || width != null) {
-				pf.store();
+				try {
+					pf.store();
+				}
+				catch (IllegalStateException ise) {
+					// preferences cannot be stored during the render phase;
+					// the values set above are still used for this request
+				}
 			}
 			_setPortletAndObjectSize(hmParams, renderRequest, themeGeneral, pf);
 			hmParams.put("_resWebApp", m_resource);
