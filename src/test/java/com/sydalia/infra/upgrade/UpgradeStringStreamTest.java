@@ -3,6 +3,7 @@ package com.sydalia.infra.upgrade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sydalia.infra.upgrade.v950ToV951.UpgradeStringStream;
 
@@ -52,6 +53,29 @@ public class UpgradeStringStreamTest
 
 		assertEquals(text.toString(), new UpgradeStringStream(in).loadAllToString());
 		assertTrue("closed by default", in.m_closed);
+	}
+
+	@Test
+	public void streamClosedWhenReadFails() throws Exception
+	{
+		SlowStream in = new SlowStream("extract ok".getBytes("UTF-8"))
+		{
+			@Override
+			public int read(byte[] buffer, int offset, int length) throws IOException
+			{
+				throw new IOException("pipe broken");
+			}
+		};
+		try
+		{
+			new UpgradeStringStream(in).loadAllToString();
+			fail("the read error is not passed on");
+		}
+		catch (IOException e)
+		{
+			assertEquals("pipe broken", e.getMessage());
+		}
+		assertTrue(in.m_closed);
 	}
 
 	@Test

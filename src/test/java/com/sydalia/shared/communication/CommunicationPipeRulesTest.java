@@ -2,6 +2,8 @@ package com.sydalia.shared.communication;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -115,6 +117,37 @@ public class CommunicationPipeRulesTest
 		{
 			assertTrue(System.currentTimeMillis() - start >= 300);
 		}
+	}
+
+	@Test
+	public void aWriterWaitingOnAFullPipeFailsWhenTheReaderCloses() throws Exception
+	{
+		CommunicationPipedInputStream in = new CommunicationPipedInputStream();
+		final CommunicationPipedOutputStream out = new CommunicationPipedOutputStream(in);
+		final IOException[] failure = new IOException[1];
+		Thread writer = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					out.write(pattern(70000), 0, 70000);
+				}
+				catch (IOException e)
+				{
+					failure[0] = e;
+				}
+			}
+		};
+		in.setActiveWriteThread(writer);
+		writer.setDaemon(true);
+		writer.start();
+		while (in.available() < 64000)
+			Thread.sleep(10);
+		in.close();
+		writer.join(5000);
+		assertFalse("the writer still waits", writer.isAlive());
+		assertNotNull(failure[0]);
 	}
 
 	@Test(expected = IOException.class)

@@ -91,6 +91,33 @@ public class ConnectionPoolsDefinitionTest
 	}
 
 	@Test
+	public void refreshingAnAliasLeavesItsPoolUsable() throws Exception
+	{
+		ConnectionPoolsDefinition.getInstance().addPool("real", DBTypes.getDBType("HSQL"), "2.7", "SA", null, null, 0,
+				"mem:real", 2, 10, 0, false, false, null, null, "");
+		QuickRegistry.setTree(POOLS, new Element("other").addContent(new Element("alias").setText("real")));
+		ConnectionManager manager = ConnectionManager.getInstance();
+		manager.freeConnection(manager.getConnection("real"));
+		manager.freeConnection(manager.getConnection("other"));
+
+		manager.refreshPools("other", true);
+		Connection connection = manager.getConnection("real");
+		assertFalse(connection.isClosed());
+		manager.freeConnection(connection);
+	}
+
+	@Test
+	public void oracleUrlWithoutSlashesKeepsItsPort() throws Exception
+	{
+		Element definition = new Element("p");
+		ConnectionPoolMove.moveUrl(definition, "jdbc:oracle:thin:@db03:1521/PWSVC");
+		assertEquals("db03", definition.getChildText("host"));
+		assertEquals("1521", definition.getChildText("port"));
+		assertEquals("PWSVC", definition.getChildText("service-name"));
+		assertNull(definition.getChild("sid"));
+	}
+
+	@Test
 	public void urlsMoveToTheirParts() throws Exception
 	{
 		assertTrue(ConnectionPoolMove.getInstance().updatePool("old"));

@@ -132,6 +132,14 @@ public class RegistryJobTest
 	}
 
 	@Test
+	public void aNameWithAHyphenBeforeAnEncodedCharacterDecodesBack()
+	{
+		String encoded = RegistryUtils.convertToValidXMLElementName("a-&b");
+		assertEquals("a-_-38-_b", encoded);
+		assertEquals("a-&b", RegistryUtils.convertToRealXMLElementName(encoded));
+	}
+
+	@Test
 	public void aCreateWithAValueMakesTheValueTheNewFilesText() throws Exception
 	{
 		RegistryRequestBuilder builder = new RegistryRequestBuilder();

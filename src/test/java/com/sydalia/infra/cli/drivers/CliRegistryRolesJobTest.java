@@ -2,6 +2,7 @@ package com.sydalia.infra.cli.drivers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -166,6 +167,27 @@ public class CliRegistryRolesJobTest
 				+ "<parameter name=\"role-new-name\" value=\"Auditors\"/></role></roles>");
 		cli("-action", "manage-roles", "-roles-parametersfile", "case-rename.xml");
 		assertEquals("Auditors", MainServerTestSupport.value("select group_concat(INRO_NAME) from PS_INRO_ROLES where lower(INRO_NAME) = 'auditors'"));
+	}
+
+	@Test
+	public void aUserRenamedWithCapitalsIsStoredInLowerCase() throws Exception
+	{
+		write("case-user-roles.xml", "<roles>" + role("case-viewers", "MONITOR", "VIEW") + "</roles>");
+		cli("-action", "manage-roles", "-roles-parametersfile", "case-user-roles.xml");
+		write("case-users.xml", "<users>" + user("gina", "case-viewers") + "</users>");
+		cli("-action", "manage-users", "-roles-parametersfile", "case-users.xml");
+		write("case-user-rename.xml", "<users><user><parameter name=\"action\" value=\"edit\"/><parameter name=\"user-name\" value=\"gina\"/>"
+				+ "<parameter name=\"user-new-name\" value=\"Gina-B\"/></user></users>");
+		cli("-action", "manage-users", "-roles-parametersfile", "case-user-rename.xml");
+		assertEquals("gina-b", MainServerTestSupport.value("select group_concat(INUS_NAME) from PS_INUS_USERS where lower(INUS_NAME) = 'gina-b'"));
+	}
+
+	@Test
+	public void deletingAUserByAnIdThatNoLongerExistsIsNoError() throws Exception
+	{
+		Element data = new Element("data").addContent(new Element("user-id").setText("98765"));
+		Element response = MainServerTestSupport.sendAsGui(new Requestor("in-roles", "localhost", MainServerTestSupport.PORT), "delete-user", data);
+		assertNull(response.getChild("error"));
 	}
 
 	@Test

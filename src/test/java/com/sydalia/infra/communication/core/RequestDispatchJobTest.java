@@ -142,6 +142,16 @@ public class RequestDispatchJobTest
 	}
 
 	@Test
+	public void requestsSentAgainKeepTheirData() throws Exception
+	{
+		Requestor requestor = new Requestor("in-comm-test", "127.0.0.2", m_port);
+		requestor.addRequest("echo", new Element("data").addContent(new Element("text").setText("hello")));
+		requestor.sendRequests();
+		requestor.sendRequests();
+		assertEquals("hello", requestor.getFirstResponse().getChildText("echo"));
+	}
+
+	@Test
 	public void progressRequestIsPolledToItsEndAndAsksTheUser() throws Exception
 	{
 		ProgressRequestor requestor = new ProgressRequestor("in-comm-test");

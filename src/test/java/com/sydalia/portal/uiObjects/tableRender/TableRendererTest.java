@@ -28,6 +28,7 @@ import org.junit.Test;
 public class TableRendererTest
 {
 	private final Map<String, String> m_prefs = new HashMap<String, String>();
+	private boolean m_storeFails = false;
 
 	private final Resource m_resource = new Resource(new ListResourceBundle()
 	{
@@ -48,6 +49,8 @@ public class TableRendererTest
 						return m_prefs.getOrDefault(args[0], (String) args[1]);
 					if (method.getName().equals("setValue"))
 						m_prefs.put((String) args[0], (String) args[1]);
+					if (method.getName().equals("store") && m_storeFails)
+						throw new IllegalStateException("store in the render phase");
 					return null;
 				});
 		return (RenderRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -131,6 +134,31 @@ public class TableRendererTest
 		assertTrue(html.contains("<TABLE cellspacing=0 class='IconsLegendTable'>"));
 		assertTrue(html.contains("function drill_func_t1(p_parameter){ form_drill_func_t1.drillContext.value"));
 		assertEquals("400", m_prefs.get("_portletWidth"));
+	}
+
+	@Test
+	public void rendersWhenPreferencesCannotBeStored() throws Exception
+	{
+		m_storeFails = true;
+		List<Element> fields = new ArrayList<Element>();
+		fields.add(field("host", "string", "col.host", "100"));
+		List<Element> rows = new ArrayList<Element>();
+		rows.add(new Element("row").addContent(cell("host", "db01")));
+
+		assertTrue(render(rows, fields).contains("<div title=\"db01\">db01</div>"));
+	}
+
+	@Test
+	public void stackGraphTooltipWithQuoteStaysInItsAttribute() throws Exception
+	{
+		List<Element> fields = new ArrayList<Element>();
+		fields.add(field("load", "stack-graph", "col.load", "100"));
+		Element load = cell("load", "").setAttribute("maxValue", "10").setAttribute("tooltip", "today's load");
+		load.addContent(new Element("v").setAttribute("value", "5").setAttribute("barColor", "red"));
+		List<Element> rows = new ArrayList<Element>();
+		rows.add(new Element("row").addContent(load));
+
+		assertTrue(render(rows, fields).contains("<table height=16px title='today&#39;s load' cellspacing='0'"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.sydalia.shared.util.install;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -67,5 +68,23 @@ public class PasswordReaderTest
 		String printed = buffer.toString();
 		assertEquals(1, printed.split("Passwords differ!", -1).length - 1);
 		assertEquals(2, printed.split("Retype: ", -1).length - 1);
+	}
+
+	@Test
+	public void endOfInputGivesNoPassword()
+	{
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		System.setIn(new ConsoleInput(""));
+		System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+		try
+		{
+			assertNull(PasswordReader.readAndVerifyPassword("Enter: ", "Retype: ", "Passwords differ!"));
+		}
+		finally
+		{
+			System.setIn(in);
+			System.setOut(out);
+		}
 	}
 }

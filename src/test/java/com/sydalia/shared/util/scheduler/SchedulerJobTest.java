@@ -5,18 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.util.time.I3Time;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jdom.Element;
+import org.jdom.input.SAXBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -75,6 +78,34 @@ public class SchedulerJobTest
 		ByteArrayOutputStream status = new ByteArrayOutputStream();
 		list.get(0).printStatus(new PrintStream(status, true));
 		assertTrue(status.toString().startsWith("class (" + Marker.class.getName() + ")"));
+	}
+
+	/**
+	 * A use-common-time task asks the scheduler, which waits on the system clock, for a system
+	 * clock time also while it is not yet due.
+	 */
+	@Test
+	public void aCommonTimeTaskNotYetDueAsksForASystemClockTime() throws Exception
+	{
+		// a thin JVM takes the common-time offset from updateThinOffestCache
+		System.setProperty("PRECISE_SSL_FOLDER", m_folder.getRoot().getPath());
+		I3Time.clearCache();
+		I3Time.updateThinOffestCache(3600000);
+		try
+		{
+			Element config = new SAXBuilder().build(new StringReader("<IN><schedule><class-name>" + Thread.class.getName()
+					+ "</class-name><run-every>60000</run-every><use-common-time>true</use-common-time></schedule></IN>")).getRootElement();
+			SchedulerTask task = new SchedulerTasks(config).getList().get(0);
+			Object monitor = new Object();
+			task.handle(monitor);
+			long next = task.handle(monitor);
+			assertEquals(next, task.handle(monitor));
+		}
+		finally
+		{
+			System.clearProperty("PRECISE_SSL_FOLDER");
+			I3Time.clearCache();
+		}
 	}
 
 	public static class Marker implements Runnable

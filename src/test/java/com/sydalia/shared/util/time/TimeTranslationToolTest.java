@@ -63,4 +63,10 @@ public class TimeTranslationToolTest
 		assertEquals("Unrecognized command type.", run("-x", "1"));
 		assertEquals("Invalid number of parameters.", run("-l"));
 	}
+
+	@Test
+	public void reportsAnUnknownFormatCodeAsAFailure()
+	{
+		assertEquals(-1, TimeTranslationTool.convert_Time_String_To_Long("2010-01-01 00:01", TimeTranslationTool.NO_SECONDS));
+	}
 }

@@ -1,10 +1,13 @@
 package com.sydalia.sqlserver.setup.components.entries.sqlserver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.sqlserver.setup.components.RegisteredProductSqlServer;
 import com.sydalia.sqlserver.setup.components.processes.SetupProcessAppTierSqlServer;
 
 import org.junit.Test;
@@ -47,5 +50,20 @@ public class SqlServerSetupTest
 		assertFalse(accepts("DB01,14a"));
 		assertFalse(accepts("DB01\\SA'LES"));
 		assertFalse(accepts(""));
+	}
+
+	@Test
+	public void symmetricMappingKeepsTheSymmetricDbFileDefault() throws Exception
+	{
+		SetupParameters parameters = new SetupParameters();
+		parameters.setParameter("install-storage-type", RegisteredProductSqlServer.INSTALLATION_SYMMETRIC_MAPPING.getCode());
+		SetupProcessAppTierSqlServer process = new SetupProcessAppTierSqlServer();
+		process.init(parameters, null);
+		EntrySqlServerStorageTypeValidate entry = new EntrySqlServerStorageTypeValidate(process);
+		Defaults defaults = new Defaults();
+		defaults.setDefaultValue("install-symmetric-db-file", "symmetric.db");
+		entry.setDefaults(defaults);
+		entry.execute();
+		assertEquals("symmetric.db", defaults.getParameterValue("install-symmetric-db-file"));
 	}
 }
