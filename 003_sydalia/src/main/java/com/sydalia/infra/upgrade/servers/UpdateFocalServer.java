@@ -126,8 +126,7 @@ public class UpdateFocalServer implements InterfaceUpdateClass {
 		try {
 		try {
 			// The proxy stays on the ignore list across the first restart, the i3fp extraction,
-			// the package copy and the second restart. The finally block after step "02" removes
-			// it.
+			// the package copy and the second restart. The outer finally block removes it.
 			SyncSemaphore.addProxyToIgnoreSync(dbServer.getProxy().getId());
 			iupdateUtilities.restartBaOnCurrentServer("stdin", "01", 0L, "./infra/patch-scripts/" + iupdateUtilities.getUpdateId() + "_01_result.out");
 		} catch (PssInternalException e) {
@@ -159,7 +158,7 @@ public class UpdateFocalServer implements InterfaceUpdateClass {
 			throw ex;
 		}
 		} finally {
-			// This runs whether the second restart succeeds or fails.
+			// This runs whether the steps from the first restart on succeed or fail.
 			SyncSemaphore.removeProxyToIgnoreSync(dbServer.getProxy().getId());
 		}
 

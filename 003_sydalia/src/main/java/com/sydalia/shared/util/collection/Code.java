@@ -8,6 +8,7 @@ import com.sydalia.shared.util.ui.UiLanguage;
 import com.sydalia.shared.util.ui.UiMessageConstants;
 import com.sydalia.shared.util.xml.XmlBuilder;
 import com.sydalia.shared.util.xml.XmlStreamWriter;
+import com.sydalia.shared.util.xml.XmlUtility;
 
 import java.io.PrintStream;
 import java.io.Serializable;
@@ -264,28 +265,14 @@ public class Code implements Serializable
         // "code" and "description". Readers must match the case of the method that produced the
         // XML.
         XmlStreamWriter.printXmlTagStart(p_out, EnhancedString.upper("code"), null);
-        p_out.print(escapeXml(p_code.getCode()));
+        p_out.print(XmlUtility.xmlEncoder(String.valueOf(p_code.getCode())));
         XmlStreamWriter.printXmlTagEnd(p_out, EnhancedString.upper("code"));
 
         XmlStreamWriter.printXmlTagStart(p_out, EnhancedString.upper("description"), null);
-        p_out.print(escapeXml(p_code.getResourceTextSafe(p_language)));
+        p_out.print(XmlUtility.xmlEncoder(String.valueOf(p_code.getResourceTextSafe(p_language))));
         XmlStreamWriter.printXmlTagEnd(p_out, EnhancedString.upper("description"));
 
         XmlStreamWriter.printXmlTagEnd(p_out, "row");
-    }
-
-    /** Escape the XML markup characters of a text value.
-     *
-     * @param p_text The text.
-     * @return The escaped text.
-     */
-    private static String escapeXml(String p_text)
-    {
-        if (p_text == null)
-        {
-            return null;
-        }
-        return p_text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Return the instance as JDOM Element. Does not write the prolog.

@@ -30,7 +30,7 @@ public class XmlComparator implements Comparator<Element> {
             if (value0==null) value0 = "";
             if (value1==null) value1 = "";
             
-            // The first field with a sort-order attribute whose values differ decides the result, and fields
+            // The first sort-order field whose values differ decides the result, and fields
             // without one are skipped. Values compare as strings, so "10" sorts before "9". A
             // missing child counts as "". Any sort-order other than "ascending" sorts descending.
             Attribute sortOrder = fieldToCompareBy.getAttribute("sort-order");

@@ -102,7 +102,7 @@ public class Formatter
 		return "<input type='checkbox' disabled" + (blnChecked ? " checked" : "") + ">";
 	}
 
-	private static String escapeHtml(String strValue)
+	public static String escapeHtml(String strValue)
 	{
 		StringBuilder sb = new StringBuilder(strValue.length());
 		for (int i = 0; i < strValue.length(); i++)

@@ -34,7 +34,7 @@ public class StackGraphCell extends TableCell
 		StringBuilder stackGraphHtml = new StringBuilder();
 		
 		stackGraphHtml.append("<table height=16px title='");
-		stackGraphHtml.append(escapeHtml(m_cellElement.getAttributeValue("tooltip")));
+		stackGraphHtml.append(Formatter.escapeHtml(String.valueOf(m_cellElement.getAttributeValue("tooltip"))));
 		stackGraphHtml.append("' cellspacing='0' cellpadding='0'>");
 		stackGraphHtml.append("<tr><td height=4></td></tr><tr>");
 		
@@ -52,7 +52,7 @@ public class StackGraphCell extends TableCell
 			Double dbl = Double.parseDouble((stackValues.get(i)).getAttributeValue("value")) * pixelValue;
 			if (dbl < 1) continue;
 			stackGraphHtml.append("<td style='border-right:0px; padding:0px; margin:0px; background-color:");
-			stackGraphHtml.append(escapeHtml(stackValues.get(i).getAttributeValue("barColor")));
+			stackGraphHtml.append(Formatter.escapeHtml(String.valueOf(stackValues.get(i).getAttributeValue("barColor"))));
 			stackGraphHtml.append("' width =");
 			stackGraphHtml.append(Math.round(dbl));
 			stackGraphHtml.append("px></td>");
@@ -61,13 +61,5 @@ public class StackGraphCell extends TableCell
 		stackGraphHtml.append("</tr></table>");
 		
 		return stackGraphHtml.toString();
-	}
-
-	private static String escapeHtml(String s)
-	{
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 }
