@@ -23,7 +23,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class InfraSchemaTest
 {
-	private static final String DB_FOLDER = "003_sydalia/install-root/products/i3fp/db";
+	private static final String DB_FOLDER = "install-root/products/i3fp/db";
 	private static final String QUERIES = "/com/sydalia/shared/retriever/predefined_queries/";
 
 	@Rule

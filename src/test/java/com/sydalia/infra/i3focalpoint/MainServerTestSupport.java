@@ -41,7 +41,7 @@ public final class MainServerTestSupport
 		if (m_started)
 			return;
 		Path root = new File("").getAbsoluteFile().toPath();
-		Path shipped = new File(System.getProperty("basedir", "."), "003_sydalia/install-root").toPath();
+		Path shipped = new File(System.getProperty("basedir", "."), "install-root").toPath();
 		if (!root.getFileName().toString().startsWith("fork"))
 			throw new IllegalStateException("the server's root must be a fork folder, not " + root);
 		for (String top : new String[] {"infra", "products", "distribution", "logs"})

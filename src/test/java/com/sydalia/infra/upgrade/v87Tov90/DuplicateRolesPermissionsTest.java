@@ -37,7 +37,7 @@ public class DuplicateRolesPermissionsTest
 	{
 		File db = new File(m_root.getRoot(), "products/i3fp/db");
 		db.mkdirs();
-		Files.copy(new File(System.getProperty("basedir", "."), "003_sydalia/install-root/products/i3fp/db/infra.script").toPath(),
+		Files.copy(new File(System.getProperty("basedir", "."), "install-root/products/i3fp/db/infra.script").toPath(),
 				new File(db, "infra.script").toPath());
 		File pools = new File(m_root.getRoot(), "products/i3fp/registry/connection-pools/jdbc/pools.xml");
 		pools.getParentFile().mkdirs();

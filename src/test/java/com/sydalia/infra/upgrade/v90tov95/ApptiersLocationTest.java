@@ -37,7 +37,7 @@ public class ApptiersLocationTest
 	@BeforeClass
 	public static void placeTiers() throws Exception
 	{
-		Path shipped = new File(System.getProperty("basedir", "."), "003_sydalia/install-root").toPath();
+		Path shipped = new File(System.getProperty("basedir", "."), "install-root").toPath();
 		Path root = m_root.getRoot().toPath();
 		try (Stream<Path> paths = Files.walk(shipped))
 		{
