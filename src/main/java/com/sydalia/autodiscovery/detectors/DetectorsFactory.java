@@ -99,7 +99,7 @@ public class DetectorsFactory implements XMLReadSerializable {
         DetectorEntry detectorEntry;
         //add java detectors
         for (int i = 0; i < detectorsList.size(); i++) {
-            detectorEntry = new JavaDetectorEntry((Element) detectorsList.get(i));
+            detectorEntry = new JavaDetectorEntry(detectorsList.get(i));
             loadDetectorEntryToMap(m_javaDetectorsMap, detectorEntry);
         }
 
@@ -109,7 +109,7 @@ public class DetectorsFactory implements XMLReadSerializable {
         detectors = element.getChild(LOCAL_DETECTORS);
         detectorsList = XMLUtility.getChildren(detectors, DETECTOR);
         for (int i = 0; i < detectorsList.size(); i++) {
-            detectorEntry = new LocalDetectorEntry((Element) detectorsList.get(i));
+            detectorEntry = new LocalDetectorEntry(detectorsList.get(i));
             loadDetectorEntryToMap(m_localDetectorsMap, detectorEntry);
         }
 
@@ -250,9 +250,9 @@ public class DetectorsFactory implements XMLReadSerializable {
     public LocalDetectorResponseParser getLocalDetectorParser(String msgCode, String targetOSType) throws ADException {
         String key = getKey(msgCode, targetOSType);
         LocalDetectorResponseParser parser = null;
-        DetectorEntry detectorEntry = (DetectorEntry) m_localDetectorsMap.get(key);
+        DetectorEntry detectorEntry = m_localDetectorsMap.get(key);
         if (detectorEntry != null) {
-            String parserClassName = (String) detectorEntry.getClassName();
+            String parserClassName = detectorEntry.getClassName();
             try {
                 parser = (LocalDetectorResponseParser) ReflectionUtils.createObject(parserClassName, null, null);
             } catch (Exception e) {
@@ -307,7 +307,7 @@ public class DetectorsFactory implements XMLReadSerializable {
         // Returns the stored entry itself, so changes to it affect later lookups and the cached
         // detector.
         String key = getKey(msgCode, targetOSType);
-        return (DetectorEntry) m_javaDetectorsMap.get(key);
+        return m_javaDetectorsMap.get(key);
     }
 
     /**

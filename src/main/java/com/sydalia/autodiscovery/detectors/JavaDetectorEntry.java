@@ -77,7 +77,7 @@ public class JavaDetectorEntry extends AbstractDetectorEntry {
         if (params != null) {
             List<Element> paramList = XMLUtility.getChildren(params, PARAM);
             for (int i = 0; i < paramList.size(); i++) {
-                Element param = (Element) paramList.get(i);
+                Element param = paramList.get(i);
                 m_params.add(param.getText());
             }
         }

@@ -40,7 +40,7 @@ public class RegistryKey {
 	 */
 	public String getRegistryValue (String registryValue) {
 		// Returns null when the value name is absent.
-		return (String) m_registryValues.get(registryValue);
+		return m_registryValues.get(registryValue);
 	}
 	
 	/**

@@ -254,7 +254,7 @@ public class ServerDetectionProgressRow
         while (iter.hasNext())
         {
         	Map.Entry<String, String> entry = iter.next();
-            String isTechnologyDetected = (String)entry.getValue();
+            String isTechnologyDetected = entry.getValue();
             // Lists only technologies marked found, comma-separated, with the trailing comma
             // dropped. The order follows HashMap iteration, not request order.
             if(isTechnologyDetected != null && isTechnologyDetected.equals(ServerDetectionProgressRow.TECHNOLOGY_FOUND))

@@ -65,7 +65,7 @@ public class ServersDetectionProgress implements Subscriber
             // don't use it handle those.
             if (eventSubType.equals("SERVER_DETECTION_START"))
             {
-            	String[] requestedTechnologies = (String[]) (String[]) ((Map)params).get("REQUESTED_TECHNOLOGIES");
+            	String[] requestedTechnologies = (String[]) ((Map)params).get("REQUESTED_TECHNOLOGIES");
                 currServerRow.setInProgress(requestedTechnologies);
             }
             else if (eventSubType.equals("SERVER_PROPERTIES_DETECTION_START"))
@@ -89,19 +89,19 @@ public class ServersDetectionProgress implements Subscriber
             }            
             else if (eventSubType.equals("SERVER_DETECTOR_START"))
             {
-            	String technology = (String) (String) ((Map)params).get("DETECTOR_TECHNOLOGY");
+            	String technology = (String) ((Map)params).get("DETECTOR_TECHNOLOGY");
                 currServerRow.setDetectorStart(technology);
             }               
             else if (eventSubType.equals("SERVER_DETECTOR_END"))
             {
-            	String technology = (String) (String) ((Map)params).get("DETECTOR_TECHNOLOGY");
-            	Boolean isDetected = (Boolean) (Boolean) ((Map)params).get("TECHNOLOGY_FOUND");
+            	String technology = (String) ((Map)params).get("DETECTOR_TECHNOLOGY");
+            	Boolean isDetected = (Boolean) ((Map)params).get("TECHNOLOGY_FOUND");
                 currServerRow.setDetectorDone(technology, isDetected);
             } 
             else if (eventSubType.equals("SERVER_DETECTION_SETUP_END"))  
             {
-            	String sessionType = (String) (String) ((Map)params).get("SESSION_TYPE");
-                String injectorType = (String) (String) ((Map)params).get("INJECTOR_TYPE");
+            	String sessionType = (String) ((Map)params).get("SESSION_TYPE");
+                String injectorType = (String) ((Map)params).get("INJECTOR_TYPE");
                 currServerRow.setConnectionInitialized(sessionType, injectorType);
             }
             else if (eventSubType.equals("SERVER_NETWORK_DETECTION_START"))
@@ -133,7 +133,7 @@ public class ServersDetectionProgress implements Subscriber
             {
                 // Here params is an array, not a Map. Each host gets a fresh pending row,
                 // replacing any existing row with the same name.
-                DiscoverServerParams[] discoverServers = (DiscoverServerParams[])(DiscoverServerParams[])params;
+                DiscoverServerParams[] discoverServers = (DiscoverServerParams[])params;
                 for (int i = 0; i < discoverServers.length; i++)
                             {
                     currServerName = discoverServers[i].getHostName();

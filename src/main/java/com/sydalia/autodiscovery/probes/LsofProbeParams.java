@@ -44,7 +44,7 @@ public class LsofProbeParams implements ProbeParams {
 	   // server-name and LSOF_PATH are read from the properties built from the raw input.
 	   Properties properties = StringUtils.getProperties(inputProperties);
 	   m_targetHostName = properties.getProperty("server-name");
-	   m_lsofPath = (String) properties.getProperty("LSOF_PATH");
+	   m_lsofPath = properties.getProperty("LSOF_PATH");
 
 		// The mere presence of LSOF_PATH, even with an empty value, selects the existing lsof.
 		// Only an absent key gives false.

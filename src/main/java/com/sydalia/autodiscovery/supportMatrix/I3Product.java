@@ -146,7 +146,7 @@ public class I3Product implements Serializable,Comparable<I3Product> {
 		if (this == o)
 			return 0;
 		int rc = 0;
-		I3Product other = (I3Product) o;
+		I3Product other = o;
 		String otherVersion = other.getI3Version();
 		// Versions compare as plain strings, character by character, not numerically.
 		if(m_i3Version != null && otherVersion != null)

@@ -366,7 +366,7 @@ public class SupportMatrixDAOHibernate extends ADDAOHibernate implements Support
 	public List<String[]> getI3ProductsInstanceSupportMatrix(ADDBContext context, Instance instance) throws ADException {
 		List<String[]> instanceSupport = new  ArrayList();
 		Map<String,String[]> productsMapping = new HashMap<String, String []>();
-		Server server = (Server) instance.getServer();
+		Server server = instance.getServer();
 		Map<String,String> instanceProperties = instance.getProperties();
 		Technology technology = new Technology();
 		technology.setTechBits(instanceProperties.get("versionBitsNum"));
@@ -375,14 +375,14 @@ public class SupportMatrixDAOHibernate extends ADDAOHibernate implements Support
 		// A missing or non-numeric numberedVersion property throws before any query runs.
 		technology.setNumberedVersion(Double.parseDouble(numberedVersionStr));
 		
-		Set<I3Product> i3Products = (Set<I3Product>)getProductSupportStatus(server, technology);
+		Set<I3Product> i3Products = getProductSupportStatus(server, technology);
 		for (Iterator i = i3Products.iterator(); i.hasNext();) {
 			I3Product i3Product = (I3Product) i.next();
 			String productName = i3Product.getI3ProdName();
 			String i3Version = i3Product.getI3Version();
 			I3Product.SupportLevel supportLevel = i3Product.getProductSupportLevel();		
 			String displaySupportLevel = supportLevel.name();
-			String[] productDisplay = (String[]) productsMapping.get(productName); 
+			String[] productDisplay = productsMapping.get(productName); 
 			if(productDisplay == null)
 			{
 				 productDisplay = new String[4];//{productName, support_7.5.1, support_8.0, notes}

@@ -108,25 +108,25 @@ public class DbEnvironment extends DatabaseObjectKeyInteger {
 
     protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion objectVersionInt)
             throws PssInternalException {
-        m_name = (String) dbResult.get(NAME);
-        m_correlationCode = (String) dbResult.get(CORRELATION_CODE);
-        m_tacApplication = (String) dbResult.get(TAC_APPLICATION);
+        m_name = dbResult.get(NAME);
+        m_correlationCode = dbResult.get(CORRELATION_CODE);
+        m_tacApplication = dbResult.get(TAC_APPLICATION);
         // Owner and original ids go through DbField. The proxy id below uses Integer.parseInt
         // directly, so a null or non-numeric proxy column throws NumberFormatException.
-        m_ownerId = new DbField((String) dbResult.get(OWNER_ID)).getInteger();
-        m_originalId = new DbField((String) dbResult.get(ORIGINAL_ID)).getInteger();
-        m_dirty = new DbField((String) dbResult.get(DIRTY)).getIndication();
-        m_deleted = new DbField((String) dbResult.get(DELETED)).getIndication();
-        int proxyId = Integer.parseInt((String) dbResult.get(PROXY));
+        m_ownerId = new DbField(dbResult.get(OWNER_ID)).getInteger();
+        m_originalId = new DbField(dbResult.get(ORIGINAL_ID)).getInteger();
+        m_dirty = new DbField(dbResult.get(DIRTY)).getIndication();
+        m_deleted = new DbField(dbResult.get(DELETED)).getIndication();
+        int proxyId = Integer.parseInt(dbResult.get(PROXY));
         // The proxy is only a reference by id, created with isAdding false. Its own row is not
         // read here.
         m_proxy = new DbProxy(proxyId, false);
-        m_freeText1 = (String) dbResult.get(FREE_TEXT1);
-        m_freeText2 = (String) dbResult.get(FREE_TEXT2);
-        m_freeText3 = (String) dbResult.get(FREE_TEXT3);
-        m_freeText4 = (String) dbResult.get(FREE_TEXT4);
-        m_freeText5 = (String) dbResult.get(FREE_TEXT5);
-        String applicationType = (String) dbResult.get(APPLICATION_TYPE);
+        m_freeText1 = dbResult.get(FREE_TEXT1);
+        m_freeText2 = dbResult.get(FREE_TEXT2);
+        m_freeText3 = dbResult.get(FREE_TEXT3);
+        m_freeText4 = dbResult.get(FREE_TEXT4);
+        m_freeText5 = dbResult.get(FREE_TEXT5);
+        String applicationType = dbResult.get(APPLICATION_TYPE);
         m_applicationType = new DbField(applicationType).isDbNull() || DbField.NULL.equals(applicationType) ? null : new DbApplicationType(Integer.parseInt(applicationType), false);
         // Return 'true' to the outer loop to determine that our data was retrieved OK.
         return (true);

@@ -83,7 +83,7 @@ public class DbEnvironments implements Iterable<DbEnvironment> {
         DbEnvironments environments = new DbEnvironments();
         for (Iterator<EnhancedDbEnvironment> i = m_environments.iterator(); i
                 .hasNext();) {
-            EnhancedDbEnvironment environment = (EnhancedDbEnvironment) i.next();
+            EnhancedDbEnvironment environment = i.next();
             if ((environment.getOwnerId() == userId)
                     || ((includeOriginals) && (!environment.isPerUser()))) {
                 environments.add(environment);

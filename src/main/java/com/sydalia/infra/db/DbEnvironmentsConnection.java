@@ -61,10 +61,10 @@ public class DbEnvironmentsConnection extends DatabaseObjectKeyString {
 
     protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion objectVersionInt)
             throws PssInternalException {
-        String producerId = (String) dbResult.get(PRODUCER_ID);
+        String producerId = dbResult.get(PRODUCER_ID);
         // Both ends are references created with isAdding false. Their rows are not read here.
         m_producer = new DbEnvironment(Integer.parseInt(producerId), false);
-        String consumerId = (String) dbResult.get(CONSUMER_ID);
+        String consumerId = dbResult.get(CONSUMER_ID);
         m_consumer = new DbEnvironment(Integer.parseInt(consumerId), false);
         // Return 'true' to the outer loop to determine that our data was
         // retrieved OK.

@@ -81,11 +81,11 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion)
 		throws PssInternalException
 	{
-		String proxyId = (String)dbResult.get(PROXY);
+		String proxyId = dbResult.get(PROXY);
 		m_proxy = new DbProxy(Integer.parseInt(proxyId), false);
-		m_idMain = Integer.parseInt((String)dbResult.get(ID_MAIN));
-		m_idProxy = Integer.parseInt((String)dbResult.get(ID_PROXY));
-		m_entityType = (String)dbResult.get(ENTITY_TYPE);
+		m_idMain = Integer.parseInt(dbResult.get(ID_MAIN));
+		m_idProxy = Integer.parseInt(dbResult.get(ID_PROXY));
+		m_entityType = dbResult.get(ENTITY_TYPE);
 		return true;
 	}
 

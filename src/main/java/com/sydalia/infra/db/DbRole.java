@@ -74,8 +74,8 @@ public class DbRole extends DatabaseObjectKeyInteger
 
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException
 	{
-		m_name = (String)dbResult.get(NAME);	
-		m_scope = (String)dbResult.get(SCOPE);	
+		m_name = dbResult.get(NAME);	
+		m_scope = dbResult.get(SCOPE);	
 		
 		return true;
 	}

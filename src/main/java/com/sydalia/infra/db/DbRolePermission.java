@@ -99,16 +99,16 @@ public class DbRolePermission extends DatabaseObjectKeyString
 	 */
 	protected boolean loadObject(HashMap<String, String> dbResult, UpdateVersion fromVersion) throws PssInternalException
 	{
-		String roleId = (String)dbResult.get(ROLE_ID);	
+		String roleId = dbResult.get(ROLE_ID);	
 		m_role = new DbRole(Integer.parseInt(roleId), false);
 		
-		String permissionTypeId = (String)dbResult.get(PERMISSION_TYPE_ID);	
+		String permissionTypeId = dbResult.get(PERMISSION_TYPE_ID);	
 		m_permissionType = new DbPermissionType(Integer.parseInt(permissionTypeId), false);
 		
-		String permissionOperationId = (String)dbResult.get(PERMISSION_OPERATION_ID);	
+		String permissionOperationId = dbResult.get(PERMISSION_OPERATION_ID);	
 		m_permissionOperation = new DbPermissionOperation(Integer.parseInt(permissionOperationId), false);
 
-		m_contextString = (String)dbResult.get(CONTEXT);	
+		m_contextString = dbResult.get(CONTEXT);	
 		
 		return true;
 	}

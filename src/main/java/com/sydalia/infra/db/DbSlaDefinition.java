@@ -192,15 +192,15 @@ public class DbSlaDefinition extends DbDefinition {
         // The row is read in this order for a reason: technology code and red must be loaded
         // before the version check below, because the default not-responding value is computed
         // from them.
-        m_entityId = (String) dbResult.get(ENTITY_ID);
-        m_type = (String) dbResult.get(SLA_TYPE);
-        m_technologyCode = (String) dbResult.get(TECHNOLOGY_CODE);
-        m_anCode = (String) dbResult.get(AN_CODE);
+        m_entityId = dbResult.get(ENTITY_ID);
+        m_type = dbResult.get(SLA_TYPE);
+        m_technologyCode = dbResult.get(TECHNOLOGY_CODE);
+        m_anCode = dbResult.get(AN_CODE);
         // RED and YELLOW must hold integer text; a missing or non-numeric value makes parseInt
         // throw NumberFormatException.
-        m_red = Integer.parseInt((String) dbResult.get(RED));
-        m_yellow = Integer.parseInt((String) dbResult.get(YELLOW));
-        String notResponding = (String) dbResult.get(NOT_RESPONDING);
+        m_red = Integer.parseInt(dbResult.get(RED));
+        m_yellow = Integer.parseInt(dbResult.get(YELLOW));
+        String notResponding = dbResult.get(NOT_RESPONDING);
         // A not-responding value that isNull accepts stays null rather than reaching parseInt.
         if (isNull(notResponding))
             m_notResponding = null;
@@ -211,7 +211,7 @@ public class DbSlaDefinition extends DbDefinition {
         if (!isAtLeastVersion(fromVersion, "9.0.0")) {
             setDefaultNotResponding(this);
         }
-        m_rfcInd = (String) dbResult.get(RFC_IND);
+        m_rfcInd = dbResult.get(RFC_IND);
         return true;
     }
 

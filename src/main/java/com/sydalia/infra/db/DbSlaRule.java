@@ -93,8 +93,8 @@ public class DbSlaRule extends DbDefinitionRule {
         super.loadObject(dbResult, fromVersion);
         // RULE_TYPE must hold integer text; a null or non-numeric value makes Integer.valueOf
         // throw NumberFormatException.
-        m_rule = (String) dbResult.get(RULE);
-        m_ruleType = Integer.valueOf((String) dbResult.get(RULE_TYPE));
+        m_rule = dbResult.get(RULE);
+        m_ruleType = Integer.valueOf(dbResult.get(RULE_TYPE));
         return true;
     }
 

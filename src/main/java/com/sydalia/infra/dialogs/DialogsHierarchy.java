@@ -119,7 +119,7 @@ public class DialogsHierarchy
 
             while (defList.hasNext())
             {
-                Def def = (Def)defList.next();
+                Def def = defList.next();
 
                 ListIterator<?> rulesIterator = def.rulesElmList.listIterator();
 

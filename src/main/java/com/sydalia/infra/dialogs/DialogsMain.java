@@ -369,7 +369,7 @@ public abstract class DialogsMain
         try
         {
             // add pull definitons spacial predefined request
-            Element predefQuery = (Element)queries.getChild("predefined-request");
+            Element predefQuery = queries.getChild("predefined-request");
             paramList = predefQuery.getChild("parameters").getChildren("parameter");
             params = DialogsUtils.initPropery(paramList);
             predefQueryName = getGetDefListPDQ();
@@ -416,7 +416,7 @@ public abstract class DialogsMain
         Document pwResponse = null;
         try
         {
-            Element predefQuery = (Element)queries.getChild("predefined-request");
+            Element predefQuery = queries.getChild("predefined-request");
             List paramList = predefQuery.getChild("parameters").getChildren("parameter");
 
             params = DialogsUtils.initPropery(paramList);
@@ -970,7 +970,7 @@ public abstract class DialogsMain
 
                 for (int i=0; i<paramList.size(); i++)
                 {
-                    Element paramTmpElm = (Element)paramList.get(i);
+                    Element paramTmpElm = paramList.get(i);
                     paramTmpElm.setAttribute("value", DialogsUtils.multipleQuot( paramTmpElm.getAttributeValue("value")));
                 }
                 param = new Element("parameter").setAttribute("name","id");
@@ -1042,8 +1042,8 @@ public abstract class DialogsMain
                 // add supplied parameters
                 for (int i=0; i<paramList.size(); i++)
                 {
-                    Element paramTmpElm = (Element)paramList.get(i);
-                    String tmpStr = (String)paramTmpElm.getAttributeValue("value");
+                    Element paramTmpElm = paramList.get(i);
+                    String tmpStr = paramTmpElm.getAttributeValue("value");
                     tmpStr = tmpStr.replace('*', '%');
                     paramTmpElm.setAttribute("value", DialogsUtils.multipleQuot(tmpStr));
                 }

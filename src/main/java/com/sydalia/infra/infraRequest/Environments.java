@@ -270,7 +270,7 @@ public class Environments extends AbsRequestHolder implements Access
 		}
 		
 		// get old apptiers list which was created while deleting, and compare them to new created list
-		LinkedList<String> oldApptiers = (LinkedList<String>) getGlobalRequest().getGlobalData().get(OLD_APPTIERS);
+		LinkedList<String> oldApptiers = getGlobalRequest().getGlobalData().get(OLD_APPTIERS);
 
 		Collections.sort(oldApptiers);
 		Collections.sort(newApptiers);

@@ -34,7 +34,7 @@ public class InfraDbLdapSupportLoginModule extends  InfraDbLoginModule{
 			if (LDAPServices.isUseCaseSensitiv() == false) {
 				m_username = EnhancedString.lower(m_username);
 			}
-			final LdapUser ldapUser = (LdapUser) LdapUsersFactory.getUsersApi().loadByDomain(domain).getMap().get(m_username);
+			final LdapUser ldapUser = LdapUsersFactory.getUsersApi().loadByDomain(domain).getMap().get(m_username);
 			if (ldapUser == null) {				
 				LdapLogger.getLogger().severe("-1", "User '" + m_username
 						+ "' was not found by attribute '"
@@ -85,7 +85,7 @@ public class InfraDbLdapSupportLoginModule extends  InfraDbLoginModule{
 			throw new javax.security.auth.login.FailedLoginException(new UiMessageConstants().getConstant("17871"));
 		}
 		if (domains.getList().size() == 1) {
-			return (LdapDomain) domains.getList().getFirst();
+			return domains.getList().getFirst();
 		} 
 		final String []userNameTokens = m_username.split("\\\\"); 
 		if (userNameTokens.length != 2) {

@@ -501,7 +501,7 @@ public class Parameters implements Cloneable, Serializable {
       else {
         result += "\n";
       }
-      Parameter parameter = (Parameter) m_parameters.get(name);
+      Parameter parameter = m_parameters.get(name);
       result += parameter.toString(debugMode);
     }
     return result;

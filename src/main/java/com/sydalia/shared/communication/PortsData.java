@@ -56,7 +56,7 @@ public class PortsData
 	 */
 	public static int getConfiguredPort(String productCode) throws CommunicationException
 	{
-		return (Integer)getConfiguredPorts(productCode).getFirst();
+		return getConfiguredPorts(productCode).getFirst();
 	}
 	
 	private static LinkedList<Integer> getConfiguredPorts(String productCode) throws CommunicationException

@@ -75,7 +75,7 @@ public class PssInternalRuntimeException extends java.lang.RuntimeException {
 	 *            an error message.
 	 */
 	public PssInternalRuntimeException(Throwable exception, String msg) {
-		this(-1,msg,(Throwable)exception);
+		this(-1,msg,exception);
 	}
 
 	/**

@@ -90,7 +90,7 @@ public class LogResourceTranslator implements LogResource
 		  	{
 		  	if (dictionary.containsKey(dictionaryFile))
 		  	{
-		  	  dictionaryPoint = (Properties)dictionary.get(dictionaryFile);
+		  	  dictionaryPoint = dictionary.get(dictionaryFile);
 		  	}	
 		    else
 		  	{
@@ -296,7 +296,7 @@ public class LogResourceTranslator implements LogResource
 		    	lastConstDel = message.indexOf(CONST, index+1);
 		    	if(lastConstDel > index && message.length() > lastConstDel)
 		    	{
-		    		strTmp = (String)translationDictionary.get(message.substring(index+1, lastConstDel));	
+		    		strTmp = translationDictionary.get(message.substring(index+1, lastConstDel));	
 		    		if(strTmp != null)
 		    		{
 		    			sb.replace(index, lastConstDel+1, strTmp);   

@@ -41,7 +41,7 @@ public abstract class AbstractInputManager implements InputManager {
 			Conf outputLimitConf = null;
 			
 			while (confIter.hasNext() ) {
-				outputLimitConf = (Conf) confIter.next();
+				outputLimitConf = confIter.next();
 				outputPath = new File(outputLimitConf.getString("output-directory"));
 				// A per-directory limit falls back to the section default; a value of 0 means that
 				// limit is not checked.
@@ -68,7 +68,7 @@ public abstract class AbstractInputManager implements InputManager {
 		long curMaxDirSize = 0;
 		
 		while (outputDirectoriesIter.hasNext() ) {
-			outputLimitParameters = (OutputLimitParameters)outputDirectoriesIter.next();
+			outputLimitParameters = outputDirectoriesIter.next();
 			curDirectory = outputLimitParameters.getDirectory();
 			curMaxFiles = outputLimitParameters.getOutputMaxFiles();
 			curMaxDirSize = outputLimitParameters.getOutputDirMaxSize();

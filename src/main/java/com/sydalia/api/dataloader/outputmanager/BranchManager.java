@@ -282,8 +282,8 @@ public class BranchManager implements Configurable,Persistentable,OpenFileDebuga
 		while (branchIterator.hasNext())
 		{
 			entry = branchIterator.next();
-			key = (Record)entry.getKey();
-			currBranch = (Branch)entry.getValue();
+			key = entry.getKey();
+			currBranch = entry.getValue();
 			
 			if (!currBranch.isReadyToCommit())
 			{
@@ -304,8 +304,8 @@ public class BranchManager implements Configurable,Persistentable,OpenFileDebuga
 		while (branchIterator.hasNext())
 		{
 			entry = branchIterator.next();
-			key = (Record)entry.getKey();
-			currBranch = (Branch)entry.getValue();
+			key = entry.getKey();
+			currBranch = entry.getValue();
 			
 			// filter for deleted branch
 			if (!filterBranch(key))
@@ -343,7 +343,7 @@ public class BranchManager implements Configurable,Persistentable,OpenFileDebuga
 
 		while (branchIterator.hasNext())
 		{
-			currBranch = (Branch)branchIterator.next();
+			currBranch = branchIterator.next();
 			currBranch.doRollback();
 		}
 	}
@@ -359,8 +359,8 @@ public class BranchManager implements Configurable,Persistentable,OpenFileDebuga
 		while (entryIter.hasNext())
 		{
 			Entry<Record,Branch> entry = entryIter.next();
-			key = (Record)entry.getKey();
-			currBranch = (Branch)entry.getValue();
+			key = entry.getKey();
+			currBranch = entry.getValue();
 
 			// Filtered branches skip the commit but are still removed below.
 			if (currBranch.isReadyToCommit())
@@ -410,8 +410,8 @@ public class BranchManager implements Configurable,Persistentable,OpenFileDebuga
         while (entryIter.hasNext())
         {
             Entry<Record,Branch> entry = entryIter.next();
-            key = (Record)entry.getKey();
-            Branch currBranch = (Branch)entry.getValue();
+            key = entry.getKey();
+            Branch currBranch = entry.getValue();
             if (!currBranch.isReadyToCommit())
             {
             	fileOutputStream.write("<BranchEntry>\n".getBytes());

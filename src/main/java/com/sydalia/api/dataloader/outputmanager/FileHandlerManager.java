@@ -26,12 +26,12 @@ public class FileHandlerManager implements FileHandlerManagerInterface
 
 	public FileHandler getFileHandler(Record rec)
 	{
-		FileHandler result = (FileHandler) fileHandlerHolder.get(rec);
+		FileHandler result = fileHandlerHolder.get(rec);
 		if (result == null)
 		{
 			// New handlers come from the prototype's createNew. The prototype itself is never
 			// stored in the holder.
-			result = (FileHandler) fileHandler.createNew();
+			result = fileHandler.createNew();
 			fileHandlerHolder.put(rec, result);
 		}
 		return result;

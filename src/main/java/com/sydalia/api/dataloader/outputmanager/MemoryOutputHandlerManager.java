@@ -34,7 +34,7 @@ public class MemoryOutputHandlerManager
 
 	public OutputHandler getMemoryOutputHandler(Record rec)
 	{
-		MemoryOutputHandler recordMemoryOutputHandler = (MemoryOutputHandler) outputHandlerHolder.get(rec);
+		MemoryOutputHandler recordMemoryOutputHandler = outputHandlerHolder.get(rec);
 
 		if ( recordMemoryOutputHandler == null )
 		{
@@ -74,7 +74,7 @@ public class MemoryOutputHandlerManager
         while ( outputHandlerHolderIterator.hasNext() )
         {
             Entry<Record,MemoryOutputHandler> entry = outputHandlerHolderIterator.next();
-            MemoryOutputHandler localMemoryOutputHandler = (MemoryOutputHandler) entry.getValue();
+            MemoryOutputHandler localMemoryOutputHandler = entry.getValue();
 
             Collection<Record> entryCommittedRecordsList = localMemoryOutputHandler.pickUpCommittedRecords();
 

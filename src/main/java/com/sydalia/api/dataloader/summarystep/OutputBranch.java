@@ -31,7 +31,7 @@ public class OutputBranch extends BranchAdapter {
         // A copy gets its own handler made by createNew rather than sharing the source's handler.
         // With no handler, it stays null.
         if (aBranch.m_fileHandler != null) {
-            this.m_fileHandler = ((FileHandler) aBranch.m_fileHandler).createNew();
+            this.m_fileHandler = aBranch.m_fileHandler.createNew();
         }
 
     }
@@ -85,7 +85,7 @@ public class OutputBranch extends BranchAdapter {
         // A fresh handler is derived from the persisted branch's handler.
         OutputBranch persistentBranch = (OutputBranch) ((PersistentObject) obj).getBranch();
         if (persistentBranch.m_fileHandler != null)
-            this.m_fileHandler = ((FileHandler) persistentBranch.m_fileHandler).createNew();
+            this.m_fileHandler = persistentBranch.m_fileHandler.createNew();
     }
 
     /**

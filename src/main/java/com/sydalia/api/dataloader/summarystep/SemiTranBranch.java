@@ -52,7 +52,7 @@ public class SemiTranBranch extends AbstractBranch {
         // A copy gets its own handler and starts closed, so its first record opens a new file and
         // restarts the timer.
         if (aBranch.m_fileHandler != null)
-            this.m_fileHandler = ((FileHandler) aBranch.m_fileHandler).createNew();
+            this.m_fileHandler = aBranch.m_fileHandler.createNew();
         this.summaryBranchDelay = aBranch.summaryBranchDelay;
         this.fileCreateTime = System.currentTimeMillis();
         this.m_fileClosed = true;
@@ -197,7 +197,7 @@ public class SemiTranBranch extends AbstractBranch {
         PersistentObject spo = (PersistentObject) obj;
         SemiTranBranch persistentBranch = (SemiTranBranch) spo.getBranch();
         if (persistentBranch.m_fileHandler != null)
-            this.m_fileHandler = ((FileHandler) persistentBranch.m_fileHandler).createNew();
+            this.m_fileHandler = persistentBranch.m_fileHandler.createNew();
         this.summaryBranchDelay = persistentBranch.summaryBranchDelay;
         // A reloaded branch starts closed, so its first record reopens a file and restarts the
         // timer.

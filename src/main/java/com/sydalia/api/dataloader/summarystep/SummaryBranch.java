@@ -65,7 +65,7 @@ public class SummaryBranch extends AbstractBranch {
         this.recordProcessor = source.recordProcessor;
         this.recordComparator = source.recordComparator;
         if (source.m_fileHandler != null) {
-            this.m_fileHandler = ((FileHandler) source.m_fileHandler).createNew();
+            this.m_fileHandler = source.m_fileHandler.createNew();
         }
         this.fieldBranchStartTime = source.fieldBranchStartTime;
         this.summaryBranchDelay = source.summaryBranchDelay;
@@ -118,7 +118,7 @@ public class SummaryBranch extends AbstractBranch {
         this.recordComparator = persistentBranch.recordComparator;
 
         if (persistentBranch.m_fileHandler != null) {
-            this.m_fileHandler = ((FileHandler) persistentBranch.m_fileHandler).createNew();
+            this.m_fileHandler = persistentBranch.m_fileHandler.createNew();
         }
         this.fieldBranchStartTime = persistentBranch.fieldBranchStartTime;
         this.summaryExportDelay = persistentBranch.summaryExportDelay;

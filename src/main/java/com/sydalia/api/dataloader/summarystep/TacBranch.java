@@ -69,7 +69,7 @@ public class TacBranch  extends AbstractBranch
 		super();
 		this.recordProcessor = branch.recordProcessor;
 		if (branch.m_fileHandler != null)
-			this.m_fileHandler = ((FileHandler)branch.m_fileHandler).createNew();
+			this.m_fileHandler = branch.m_fileHandler.createNew();
         // Unlike m_fileHandler, emptyFileHandler is dereferenced without a null check, so the
         // source branch must have one.
         this.emptyFileHandler = ((FileHandler)branch.emptyFileHandler).createNew();
@@ -200,7 +200,7 @@ public class TacBranch  extends AbstractBranch
         branchPeriod = persistentBranch.branchPeriod;;
         emptyFileHandler = ((FileHandler)persistentBranch.emptyFileHandler).createNew();
         if(persistentBranch.m_fileHandler != null)
-           	m_fileHandler = ((FileHandler)persistentBranch.m_fileHandler).createNew();
+           	m_fileHandler = persistentBranch.m_fileHandler.createNew();
         // A saved actualFileHandler is recreated. Otherwise the transactional handler resumes at
         // the saved pointer, and it is used only if the file was open.
         actualFileHandler = persistentBranch.actualFileHandler;

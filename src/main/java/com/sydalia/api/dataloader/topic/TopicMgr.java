@@ -42,14 +42,14 @@ public class TopicMgr implements Configurable
     {
     	Iterator<TopicHandler> iter = hashMap.values().iterator();
         while(iter.hasNext())
-        	((TopicHandler)iter.next()).subscribe(ti);
+        	iter.next().subscribe(ti);
     }
 
     public void unsubscribe(final TopicInterface ti)
     {
     	Iterator<TopicHandler> iter = hashMap.values().iterator();
         while(iter.hasNext())
-        	((TopicHandler)iter.next()).unsubscribe(ti);
+        	iter.next().unsubscribe(ti);
     }
 
     public void addHandler(final TopicHandler th)

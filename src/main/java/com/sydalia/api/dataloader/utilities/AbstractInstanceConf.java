@@ -101,13 +101,13 @@ public abstract class AbstractInstanceConf implements InstanceConf {
 		initIfNeeded();
 		if (instanceRecordMap != null)
 		{
-			instRec = (Record) instanceRecordMap.get(instance);
+			instRec = instanceRecordMap.get(instance);
 			if (instRec == null)
 			{
 				// On a miss, the lookup is repeated only if this call actually re-read the
 				// configuration.
 				if (isForcedChangedConf())
-					instRec = (Record) instanceRecordMap.get(instance);
+					instRec = instanceRecordMap.get(instance);
 				if (instRec == null)
 					Logger.warning("9010178", instance);
 			}

@@ -274,7 +274,7 @@ public class ServerDAOHibernate extends ADDAOHibernate implements ServerDAO {
 				String serverName = resultSet.getString(1);
 				// The same server repeats across rows, so the set created for its first row is
 				// reused for the rest.
-				Set<String> currTechnologies = (Set<String>) technologiesMap.get(serverName);
+				Set<String> currTechnologies = technologiesMap.get(serverName);
 				if (currTechnologies==null) {
 					currTechnologies = new HashSet<String>();
 					technologiesMap.put(serverName, currTechnologies);
@@ -283,7 +283,7 @@ public class ServerDAOHibernate extends ADDAOHibernate implements ServerDAO {
 				if (currTechnology!=null) {
 					currTechnologies.add(currTechnology);
 				}
-				I3Settings settings = (I3Settings) i3SettingsMap.get(serverName);
+				I3Settings settings = i3SettingsMap.get(serverName);
 				if (settings==null) {
 					settings = new I3Settings();
 					i3SettingsMap.put(serverName, settings);

@@ -242,7 +242,7 @@ public class AgentsController
       Iterator<AgentController> controllers = m_controllers.iterator();
       
       while(controllers.hasNext()) {
-         AgentController controller = (AgentController)controllers.next();
+         AgentController controller = controllers.next();
          
          if (controller.isFinished()) {
             // Removed through the iterator so the list can shrink during the scan.

@@ -259,7 +259,7 @@ public class Arguments
 
 		while (keyIterator.hasNext())
 		{
-			String argumentName = (String) keyIterator.next();
+			String argumentName = keyIterator.next();
 			String realArgumentName = getArgumentByPart(argumentName);
 
 			Object argumentValue = m_arguments.get(argumentName);
@@ -356,7 +356,7 @@ public class Arguments
 		Iterator<String> keyIterator = m_arguments.keySet().iterator();
 		while (keyIterator.hasNext())
 		{
-			String argumentName = (String) keyIterator.next();
+			String argumentName = keyIterator.next();
 			if (argumentName.equals(lookForArg)) // Exact Match
 			{
 				return lookForArg;
@@ -409,7 +409,7 @@ public class Arguments
 				result += ", ";
 			}
 
-			String argumentName = (String) iter.next();
+			String argumentName = iter.next();
 			result += argumentName;
 		}
 

@@ -42,7 +42,7 @@ public class CachedParameters {
 	public String getParm(String name, String defaultValue) throws CommunicationException {
 		String value;
 		synchronized (CachedParameters.class) {
-			value = (String) m_memoryCache.get(name);
+			value = m_memoryCache.get(name);
 		}
 		
 		if (value == null) {

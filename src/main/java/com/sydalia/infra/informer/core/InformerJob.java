@@ -236,7 +236,7 @@ public class InformerJob {
                 boolean allInstances = new Boolean(row.get("inform-all-destination-instances")).booleanValue();
                 boolean allMachines = new Boolean(row.get("inform-all-destination-servers")).booleanValue();
                 boolean allEnvironments = new Boolean(row.get("inform-all-destination-environments")).booleanValue();
-                String msgCode = (String) row.get("destination-message-code");
+                String msgCode = row.get("destination-message-code");
 
                 boolean groupRequestPerServerAndProduct = new Boolean(row.get("group-product-agents")).booleanValue();
 
@@ -426,7 +426,7 @@ public class InformerJob {
 
         Iterator agentIterator = m_agentsToBeInformed.iterator();
         while (agentIterator.hasNext()) {
-            Object agent = (Object) agentIterator.next();
+            Object agent = agentIterator.next();
 
             InformerAgentTask informerAgentTask = (InformerAgentTask) agent;
             try {

@@ -527,7 +527,7 @@ public class LDAPServices
 			NamingEnumeration<SearchResult> results, 
 			List<Map<String, List<Object>>> vreturn)
 			throws NamingException, PssInternalException {
-		SearchResult entry = (SearchResult) results.next();
+		SearchResult entry = results.next();
 
 		Attributes atts = entry.getAttributes();
 		Map<String, List<Object>> attsMap = new HashMap<String, List<Object>>();

@@ -223,7 +223,7 @@ public class ComplexSubParameter
 	public void removeUnmatchingAttributes(Collection<String> attributesNames) {
 		Iterator<String> attributesNamesIterator = m_attributes.keySet().iterator();
 		while (attributesNamesIterator.hasNext()) {
-			String attributeName = (String)attributesNamesIterator.next();
+			String attributeName = attributesNamesIterator.next();
 			if (!attributesNames.contains(attributeName)) {
 				attributesNamesIterator.remove();
 			}

@@ -89,7 +89,7 @@ public class RegistryHandler implements ServerClassInterface {
         Element requestElement = null;
 
         // get the Document.
-        Document doc = (Document)regData;
+        Document doc = regData;
         if(doc == null) {
         	throw new InfraException(null, "Failed to get registry request !! The request that was recieved from the server is null !!existing registry process.");
         }

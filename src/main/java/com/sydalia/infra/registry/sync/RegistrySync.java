@@ -179,7 +179,7 @@ public class RegistrySync implements Runnable
 			// null is sent.
 			if (m_proxyBuilders.size() == 1) 
 			{
-				proxyId = (Integer) (m_proxyBuilders.keySet().iterator().next());
+				proxyId = (m_proxyBuilders.keySet().iterator().next());
 			}
 			sendSyncRequest(proxyId, m_handleDisabledProxies);
 		}

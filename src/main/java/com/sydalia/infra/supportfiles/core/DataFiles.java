@@ -136,7 +136,7 @@ public class DataFiles
 		Iterator<String> filesI = files.iterator();
 		while (filesI.hasNext())
 		{
-			String file = (String) filesI.next();
+			String file = filesI.next();
 			downloadSupportFile(file, server, outputFolder, manager);
 		}
 		long scriptStartTime = System.currentTimeMillis();
@@ -161,7 +161,7 @@ public class DataFiles
 		Iterator<DataFile> fileSets = m_files.iterator();
 		while (fileSets.hasNext())
 		{
-			DataFile fileset = (DataFile) fileSets.next();
+			DataFile fileset = fileSets.next();
 			HashSet<String> filesetFiles = fileset.collect(serverFiles.getFiles());
 			// The union means a file matched by several sets is downloaded only once.
 			allSupportFiles.addAll(filesetFiles);

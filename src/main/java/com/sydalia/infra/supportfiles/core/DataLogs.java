@@ -110,10 +110,10 @@ public class DataLogs
    {
       // The exact file name is looked up first, then the "default" entry. If neither exists, the
       // whole collection stops with an exception.
-      DataLog log = (DataLog)m_logs.get( p_logName );
+      DataLog log = m_logs.get( p_logName );
       if ( log == null )
       {
-         log = (DataLog)m_logs.get( "default" );
+         log = m_logs.get( "default" );
          if ( log == null )
          {
             throw new InfraException( null, "missing default entry for logs" );
@@ -193,7 +193,7 @@ public class DataLogs
       String logName = p_name + PREV_FILE_SUFFIX;
       // The .prev file must appear in the same folder listing. If it is absent, only the current
       // log is collected.
-      FileInfo fileInfo = (FileInfo)p_serverFiles.get( logName );
+      FileInfo fileInfo = p_serverFiles.get( logName );
       if ( fileInfo == null )
       {
          return;
@@ -252,7 +252,7 @@ public class DataLogs
       while ( iter.hasNext() )
       {
          String fileName = iter.next();
-         FileInfo fileInfo = (FileInfo)serverFiles.get( fileName );
+         FileInfo fileInfo = serverFiles.get( fileName );
          if ( m_filters != null )
          {
             // Log filters get the full server path of the file, not just its name.

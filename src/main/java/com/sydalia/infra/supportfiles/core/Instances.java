@@ -44,11 +44,11 @@ public class Instances
       // installations contributes nothing.
       while ( iter.hasNext() )
       {
-         DbInstance dbInstance = (DbInstance)iter.next();
+         DbInstance dbInstance = iter.next();
          Iterator<DbInstallation> iterInstInstallations = dbInstance.getInstanceInstallations(false).getInstallations().iterator();
          while ( iterInstInstallations.hasNext() )
          {
-            DbInstallation installation = (DbInstallation)iterInstInstallations.next();
+            DbInstallation installation = iterInstInstallations.next();
             Instance instance = new Instance( m_server, installation, dbInstance, m_configurationMode, m_realMode, m_supportType );
             // Instances are visited in set iteration order, not database order.
             m_instances.add( instance);

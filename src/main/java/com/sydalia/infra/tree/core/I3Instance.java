@@ -101,13 +101,13 @@ public class I3Instance implements InterfaceTreeObject, Comparable<I3Instance>
     public I3Instance(HashMap<String, String> columns, UiLanguage uiLanguage, Parameters params, ActionItems actionItems, boolean loadOnlySystemEnvironments) throws PssInternalException
     {
         m_id = getInstanceId(columns);
-        m_name = (String) columns.get(INSTANCE_NAME);
+        m_name = columns.get(INSTANCE_NAME);
 
         // Integer.parseInt throws NumberFormatException when the column is missing or not numeric.
         // The same holds for criticality and id-in-proxy below, so the row must carry all three.
         m_serverId         = Integer.parseInt((columns.get(INSTANCE_SERVER_ID)));
-        m_serverName       = (String) columns.get(INSTANCE_SERVER_NAME);
-        m_technologyCode   = (String) columns.get(TECHNOLOGY_CODE);
+        m_serverName       = columns.get(INSTANCE_SERVER_NAME);
+        m_technologyCode   = columns.get(TECHNOLOGY_CODE);
 
         m_technologyType = "I3";
 
@@ -142,17 +142,17 @@ public class I3Instance implements InterfaceTreeObject, Comparable<I3Instance>
 
         addEnvironment(columns, loadOnlySystemEnvironments);
 
-        m_proxyId          = (String) columns.get(PROXY_ID);
+        m_proxyId          = columns.get(PROXY_ID);
 
-        m_proxyName        = (String) columns.get(PROXY_NAME);
+        m_proxyName        = columns.get(PROXY_NAME);
 
-        m_proxyGuiUrl      = (String) columns.get(PROXY_GUI_URL);
+        m_proxyGuiUrl      = columns.get(PROXY_GUI_URL);
 
         m_criticality      = Integer.parseInt((columns.get(INSTANCE_CRITICALITY)));
-        m_free_text1       = (String) columns.get(INSTANCE_FREE_TEXT1);
-        m_free_text2       = (String) columns.get(INSTANCE_FREE_TEXT2);
-        m_free_text3       = (String) columns.get(INSTANCE_FREE_TEXT3);
-        m_free_text4       = (String) columns.get(INSTANCE_FREE_TEXT4);
+        m_free_text1       = columns.get(INSTANCE_FREE_TEXT1);
+        m_free_text2       = columns.get(INSTANCE_FREE_TEXT2);
+        m_free_text3       = columns.get(INSTANCE_FREE_TEXT3);
+        m_free_text4       = columns.get(INSTANCE_FREE_TEXT4);
         m_isMonitored      = new DbField(columns.get(INSTANCE_MONITORED)).getIndication();
 
         m_idInProxy        = Integer.parseInt(columns.get(INSTANCE_ID_IN_PROXY));

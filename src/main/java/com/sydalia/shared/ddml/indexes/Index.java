@@ -1200,7 +1200,7 @@ public abstract class Index extends DatabaseEntity
 			if (currentColumn > 0)
 				alterTableStrBuf.append(",");
 
-			alterTableStrBuf.append(((IndexColumn) columns.elementAt(currentColumn)).getName());
+			alterTableStrBuf.append(columns.elementAt(currentColumn).getName());
 		}
 
 		// Close the ALTER TABLE statement writing a ")" token. At this stage
@@ -1618,7 +1618,7 @@ public abstract class Index extends DatabaseEntity
 					}
 					createIndexStrBuf.append(indentation);
 
-					createIndexStrBuf.append(((IndexColumn) columns.elementAt(currentColumn)).getDBMSSpecificDDL(dbms,
+					createIndexStrBuf.append(columns.elementAt(currentColumn).getDBMSSpecificDDL(dbms,
 							m_version));
 				}
 

@@ -124,7 +124,7 @@ public class BaselineTable
    */
   protected void removeDefaultValues() {
     for (int i = 0; i < m_columns.size(); i++) {
-      Column c = (Column) m_columns.get(i);
+      Column c = m_columns.get(i);
       // Only TIMESTAMP columns keep their default.
       if(!c.getDataType().equals("TIMESTAMP")){
         c.setDefault(null);
@@ -477,7 +477,7 @@ protected void addHourlyGroupView(String name) {
     for (i = 0; i < m_columns.size(); i++) {
       int indexDataLength = 0;
 
-      Column cTemp = (Column) m_columns.get(i);
+      Column cTemp = m_columns.get(i);
       if (cTemp.getDataLength() != null) {
         // The estimated index key size is the column's data length plus 11. For example, a length
         // of 889 gives 900, which reaches the MS SQL limit checked below.
@@ -615,7 +615,7 @@ protected void addHourlyGroupView(String name) {
     Properties cols = new Properties();
     for (int colCounter = 0; colCounter < m_columns.size(); colCounter++) {
       // Maps column name to statistic type; with a repeated name the later column wins.
-      cols.setProperty(((Column) m_columns.get(colCounter)).getName(), ((StatisticableColumn) m_columns.get(colCounter)).getType());
+      cols.setProperty(m_columns.get(colCounter).getName(), ((StatisticableColumn) m_columns.get(colCounter)).getType());
     }
     return cols;
   }

@@ -330,7 +330,7 @@ public abstract class Table extends DatabaseEntity
 		Iterator<Element> i = tableChildren.iterator() ;
 		while( i.hasNext() )
 		{
-			Element tableChild = (Element)i.next();
+			Element tableChild = i.next();
 			handleChild( tableChild, table );
 		}
 
@@ -1755,14 +1755,14 @@ public abstract class Table extends DatabaseEntity
 			{
 					createTableStrBuf.append( delimiter );
 					createTableStrBuf.append(
-							((Statistics)statisticsList.elementAt( currentStatistics )).getDBMSSpecificDDL( iDbms, version, delimiter, indentation, inScript, installationType, tableName ) );
+							statisticsList.elementAt( currentStatistics ).getDBMSSpecificDDL( iDbms, version, delimiter, indentation, inScript, installationType, tableName ) );
 			}// end of the currentStatistics less than statisticsList.size loop body
 		}
 
            if(!externalTable){
 				for( int currentDBMSStatement=0; currentDBMSStatement<dbmsStatements.size(); currentDBMSStatement++ )
 				{
-					DDLStatement statement = (DDLStatement)dbmsStatements.elementAt( currentDBMSStatement );
+					DDLStatement statement = dbmsStatements.elementAt( currentDBMSStatement );
 
 					// The DBMS name is matched case-sensitively here. A null installationType
 					// accepts statements of every installation type.
@@ -2411,7 +2411,7 @@ public abstract class Table extends DatabaseEntity
 		boolean hadRowidColumn = false;
 		for (int currentColumn = 0; currentColumn < m_oldTable.m_columns.size(); currentColumn++)
 		{
-			Column oldColumn = (Column) m_oldTable.m_columns.elementAt(currentColumn);
+			Column oldColumn = m_oldTable.m_columns.elementAt(currentColumn);
 			columnName = oldColumn.getName();
 
 			// Only old columns with no counterpart in the new definition are still flagged at this
@@ -2486,7 +2486,7 @@ public abstract class Table extends DatabaseEntity
 		Iterator<Index> indIter = indicesToBeRecreate.values().iterator();
 		while(indIter.hasNext())
 		{
-			Index ind = (Index)indIter.next();
+			Index ind = indIter.next();
 			createIndicesDDL.append(ind.getDBMSSpecificDDL(dbms, version,
 					delimiter, indentation,
 					inScript, null, false,
@@ -2614,7 +2614,7 @@ public abstract class Table extends DatabaseEntity
 
 		while(indIter.hasNext())
 		{
-			Index ind = (Index)indIter.next();
+			Index ind = indIter.next();
 			dropIndicesDDL.append(ind.getDBMSSpecificDropDDL(dbms, version, delimiter,
 					indentation, inScript, installationType, m_name));
 		}
@@ -2654,7 +2654,7 @@ public abstract class Table extends DatabaseEntity
 
 		for (int currentColumn = 0; currentColumn < m_columns.size(); currentColumn++)
 		{
-			Column newColumn = (Column)m_columns.elementAt(currentColumn);
+			Column newColumn = m_columns.elementAt(currentColumn);
 			String columnName;
 			if(newColumn.getIsChangedName()){
 				columnName = newColumn.getOldName();
@@ -2681,7 +2681,7 @@ public abstract class Table extends DatabaseEntity
 		HashMap<String, Column> droppedColumns = new HashMap<String, Column>();
 		for (int currentColumn = 0; currentColumn < m_oldTable.m_columns.size(); currentColumn++)
 		{
-			Column oldColumn = (Column) m_oldTable.m_columns.elementAt(currentColumn);
+			Column oldColumn = m_oldTable.m_columns.elementAt(currentColumn);
 
 			if(oldColumn.getOldElementToBeDroppedInUpgrade())
 			{
@@ -2782,7 +2782,7 @@ public abstract class Table extends DatabaseEntity
 	public Index getIndex(String indexName, String dbms){
 		Iterator<Index> i = indices.iterator();
         while(i.hasNext()){
-        	Index index = (Index)i.next();
+        	Index index = i.next();
             String indexDbms = index.getDbms();
         	// An index with no dbms matches any DBMS; the comparison ignores case.
         	if(index.getName().equals(indexName) &&

@@ -37,7 +37,7 @@ public abstract class ComMsgRequestServer extends ComMsgServer {
 					// Stored before handleMsg so that the catch block can log the source and
 					// destination nodes of this table.
 					tc=msg.getTableConfig();
-					ans=(Object)handleMsg(msg);
+					ans=handleMsg(msg);
 				}catch (Exception e) {
 					String msg = "error in sync";
 					String alias = tc.getDstNode().getAlias();

@@ -40,7 +40,7 @@ implements SrcDbAccessInterface
 			if (data instanceof SrcRequestMsgData) {
 				try{
 					logger.fine("SrcMsgHandler - request recieved ");
-					ans=(Object)handleMsg((SrcRequestMsgData)data);
+					ans=handleMsg((SrcRequestMsgData)data);
 				}catch (Exception e) {
 					String errmsg = "error in synccom - source side";	
 						String alias = tc.getDstNode().getAlias();

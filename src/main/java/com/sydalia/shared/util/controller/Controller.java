@@ -248,7 +248,7 @@ public class Controller implements Configurable, ServiceTask
 	 */
 	public Verifier getVerifier(String verifierName) throws PssInternalException
 	{
-		Verifier verifier = (Verifier) m_verifiers.get(verifierName);
+		Verifier verifier = m_verifiers.get(verifierName);
 		if(verifier == null)
 		{
 			InfraException controllerException = new InfraException(null, "verifier "+ verifierName + " does not exist" + "\n" + "valid verifiers:" + new EnhancedSet<String>(m_verifiers.keySet()).toNiceString());

@@ -98,7 +98,7 @@ public class ObjectsTable<MyType extends Code> {
     public MyType get(String code) throws PssInternalException {
 
         // get hold of the object
-        MyType type = (MyType) m_types.get(code);
+        MyType type = m_types.get(code);
 
         // With a default set this method never throws, whatever the code, null included.
         if (type != null) {

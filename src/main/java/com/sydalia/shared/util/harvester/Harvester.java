@@ -197,9 +197,9 @@ public class Harvester extends Thread {
 
 					//Creates tasks for new servers that should start to harvest
 					for(int i = 0; i < srvMgr.getSrvForWorkList().size(); i++){
-						String srvName = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getServerName();
-						int retriesNum = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getRetriesNum();
-						List<HarvestProperties> propertiesList = ((ServerPropertiesHierarchic) srvMgr.getSrvForWorkList().get(i)).getPropertiesList();
+						String srvName = srvMgr.getSrvForWorkList().get(i).getServerName();
+						int retriesNum = srvMgr.getSrvForWorkList().get(i).getRetriesNum();
+						List<HarvestProperties> propertiesList = srvMgr.getSrvForWorkList().get(i).getPropertiesList();
 						mts.addTask(srvName, new HarvesterTask(config, srvName,retriesNum,propertiesList));
 						HarvesterLogger.logFine("Add task for server: " + srvName);
 					}
@@ -214,9 +214,9 @@ public class Harvester extends Thread {
 					//Replaces tasks of servers that should be updated
 					for(int i = 0; i < srvMgr.getSrvForUpdateList().size(); i++)
 					{
-						String srvName = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getServerName();
-						int retriesNum = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getRetriesNum();
-						List<HarvestProperties> propertiesList = ((ServerPropertiesHierarchic) srvMgr.getSrvForUpdateList().get(i)).getPropertiesList();
+						String srvName = srvMgr.getSrvForUpdateList().get(i).getServerName();
+						int retriesNum = srvMgr.getSrvForUpdateList().get(i).getRetriesNum();
+						List<HarvestProperties> propertiesList = srvMgr.getSrvForUpdateList().get(i).getPropertiesList();
 						mts.terminate(srvName);
 						// Up to getScheduledNextRun()/5000 attempts (at least one), 5 s apart, to add
 						// the task under the same name; e.g. 60000 ms gives 12 attempts. If all fail,

@@ -171,7 +171,7 @@ public class DbDataRepository extends DataRepository {
     ReadOnlyRecord ret = null;
     if (null != this.pkRecords)
     {
-      ret = (ReadOnlyRecord) this.pkRecords.get(rec);
+      ret = this.pkRecords.get(rec);
     }
     return ret;
   }
@@ -183,7 +183,7 @@ public class DbDataRepository extends DataRepository {
     ReadOnlyRecord ret = null;
     if (null != this.constraintRecords)
     {
-      ret = (ReadOnlyRecord) this.constraintRecords.get(rec);
+      ret = this.constraintRecords.get(rec);
     }
     return ret;
   }

@@ -99,7 +99,7 @@ public class Catalog
 		// it was first built with.
 		Object  key  = generateKey(stringNames, longNames, doubleNames, objectNames, dateNames);
 		if ( catalogs.containsKey(key) ) {
-			return (Catalog) catalogs.get(key);
+			return catalogs.get(key);
 		}//end if
 
 		Catalog catalog = new Catalog();
@@ -176,7 +176,7 @@ public class Catalog
 	{
 		// Cached by the Conf instance itself, so reuse depends on Conf's equals and hashCode.
 		if ( catalogs.containsKey(conf) ) {
-			return (Catalog) catalogs.get(conf);
+			return catalogs.get(conf);
 		}
 
 		// new catalog
@@ -223,7 +223,7 @@ public class Catalog
          String sType = null;
          String sName = null;
          while ( iterator.hasNext() ) {
-         	cField = (Conf)iterator.next();
+         	cField = iterator.next();
          	sType = cField.getString(TYPE);
          	sName = cField.getString("name");
          	addField(mapToTypeIndex(sType), sName);

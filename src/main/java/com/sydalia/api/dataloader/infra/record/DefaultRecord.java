@@ -144,7 +144,7 @@ public class DefaultRecord implements  Record
         String sName = null;
         Object objValue = null;
         while ( iterator.hasNext() ) {
-        	cField = (Conf)iterator.next();
+        	cField = iterator.next();
          	sName = cField.getString("name");
         	// Fields without a default-value keep the Java default: 0, null, or the epoch for
         	// dates.

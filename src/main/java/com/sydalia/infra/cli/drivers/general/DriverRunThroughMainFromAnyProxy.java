@@ -57,7 +57,7 @@ public class DriverRunThroughMainFromAnyProxy extends ScriptDriver implements Se
 			// The named class must extend this one or asSubclass throws, and the error is returned
 			// as XML. The class is loaded without static initialization.
 			Class<? extends DriverRunThroughMainFromAnyProxy> driverClass = Class.forName(className, false, DriverRunThroughMainFromAnyProxy.class.getClassLoader()).asSubclass(DriverRunThroughMainFromAnyProxy.class);
-			DriverRunThroughMainFromAnyProxy driver = ((DriverRunThroughMainFromAnyProxy)new EnhancedClass<DriverRunThroughMainFromAnyProxy>(driverClass.getName()).newInstance());
+			DriverRunThroughMainFromAnyProxy driver = new EnhancedClass<DriverRunThroughMainFromAnyProxy>(driverClass.getName()).newInstance();
 
 			// Runs on the newly created driver, not on this service object.
 			driver.runInMain(root);

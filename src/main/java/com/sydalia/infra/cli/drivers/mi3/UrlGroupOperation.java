@@ -29,7 +29,7 @@ public class UrlGroupOperation extends Code {
 			operations.addType(DELETE);
 			m_operations = operations;	
 		}
-		return (UrlGroupOperation)m_operations.get(operation);
+		return m_operations.get(operation);
 	}
 	
 }

@@ -287,7 +287,7 @@ public class SiteConfiguration
     private void loadI3fpStartup() throws PssInternalException 
     {
         // i3fp port
-        m_i3fpPort = (Integer)new PortsData(RegisteredProductInfrastructure.PRODUCT_CODE.getCode()).getPorts().getFirst();
+        m_i3fpPort = new PortsData(RegisteredProductInfrastructure.PRODUCT_CODE.getCode()).getPorts().getFirst();
         
         // i3fp address and name
         final SetupFileI3fp setupFile = new SetupFileI3fp(true);

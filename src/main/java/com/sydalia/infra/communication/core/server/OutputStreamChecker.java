@@ -144,7 +144,7 @@ class OutputStreamChecker extends OutputStream
         while (headersEnum.hasMoreElements())
         {
             String name = headersEnum.nextElement();
-            String val = (String) headers.get(name);
+            String val = headers.get(name);
             HeadersHandler.addHeader(o, name, val);
         }
     }

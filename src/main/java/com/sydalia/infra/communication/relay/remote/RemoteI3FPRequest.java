@@ -86,7 +86,7 @@ public class RemoteI3FPRequest extends Thread
 		int firstCharI;
 		try
 		{
-			firstCharI = (int) client.getInputStream().read();
+			firstCharI = client.getInputStream().read();
 		}
 		catch (IOException e)
 		{

@@ -113,7 +113,7 @@ public class DashboardItemAgent extends DashboardItemBase {
         Agents matchingAgents = m_allInfraAgents.filterByServer(m_agent.getServerId());
         // Expects at least one infrastructure agent on the server, because getFirst throws
         // NoSuchElementException on an empty list.
-        AgentWithStatus infraAgent = (AgentWithStatus)matchingAgents.getList().getFirst();
+        AgentWithStatus infraAgent = matchingAgents.getList().getFirst();
         AgentStatus infraAgentStatus = infraAgent.getStatus().getAgentStatus();
         if (infraAgentStatus== AgentStatus.FAULT) return DashboardProblem.DEPENDS_BA_FAULT;
         if (infraAgentStatus== AgentStatus.BROKEN) return DashboardProblem.DEPENDS_BA_BROKEN;

@@ -179,7 +179,7 @@ public class DashboardItemProcess extends DashboardItemBase
 		if (agents.getList().size() != 1)
 			return false;
 		
-		AgentWithStatus agentWithStatus = (AgentWithStatus) agents.getList().get(0);
+		AgentWithStatus agentWithStatus = agents.getList().get(0);
 		AgentResponseStatus agentResponseStatus = agentWithStatus.getStatus();
 		if (agentResponseStatus.getAgentStatus().equals(AgentStatus.STOP))
 			return true;

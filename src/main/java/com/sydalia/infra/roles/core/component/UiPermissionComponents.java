@@ -148,7 +148,7 @@ public class UiPermissionComponents extends PermissionComponents
         Iterator<I3PermissionComponent> permissionComponentsIterator = sortedPermissionComponents.iterator();
         while (permissionComponentsIterator.hasNext())
         {
-            I3PermissionComponent i3PermissionComponent = (I3PermissionComponent) permissionComponentsIterator.next();
+            I3PermissionComponent i3PermissionComponent = permissionComponentsIterator.next();
             Element keyWithAccess = i3PermissionComponent.getKeyAsXmlForUser(user);
             addToMap(permissionsMaps, keyWithAccess);
         }

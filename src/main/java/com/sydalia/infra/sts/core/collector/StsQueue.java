@@ -297,7 +297,7 @@ public class StsQueue
 		    StsLogger.getQueue().finer(data.length + " bytes were added to " + getType() + " queue.");
 		}
         
-        StsStatisticsQueue.add((int)(data.length), m_dataQueueType, entityId);
+        StsStatisticsQueue.add((data.length), m_dataQueueType, entityId);
     }
     
     /**

@@ -58,7 +58,7 @@ public class ExtractedFiles extends LinkedList<ExtractedFile>
 		// rollbackRemove throws, the remaining entries stay in the list.
 		for (istor = iterator(); istor.hasNext();)
 		{
-			ExtractedFile extractedFile = (ExtractedFile) istor.next();
+			ExtractedFile extractedFile = istor.next();
 			extractedFile.rollbackRemove(filesHandler);
 			istor.remove();
 		}

@@ -738,7 +738,7 @@ public static final int ERROR_COLLIDES=21320;
 		Element root=new Element(rootName);
 		for (Iterator<AppliedUpdate> iterator = sorted.iterator(); iterator.hasNext();)
 		{
-			AppliedUpdate appliedUpdate = (AppliedUpdate) iterator.next();
+			AppliedUpdate appliedUpdate = iterator.next();
 			if (includeHidden==false&&appliedUpdate.getUpdate().getManifest().isHidden()) continue;			// dont display hidden updates
 			root.addContent(appliedUpdate.toXml(language));
 		}
@@ -755,7 +755,7 @@ public static final int ERROR_COLLIDES=21320;
 	{
 		for(Iterator<Update> i=KnownUpdates.getInstance().getAll().iterator();i.hasNext();)
 		{
-			Update update=(Update)i.next();
+			Update update=i.next();
 			AppliedUpdate appliedUpdate=get(update.getId(),false);
 			if (appliedUpdate==null)
 			{
@@ -779,7 +779,7 @@ public static final int ERROR_COLLIDES=21320;
 	{
 		for(Iterator<AppliedUpdate> i=iterator();i.hasNext();)
 		{
-			AppliedUpdate appliedUpdate=(AppliedUpdate)i.next();
+			AppliedUpdate appliedUpdate=i.next();
 			appliedUpdate.setMode(mode);
 		}
 	}
@@ -807,7 +807,7 @@ public static final int ERROR_COLLIDES=21320;
 	{
 		for(Iterator<AppliedUpdate> i=iterator();i.hasNext();)
 		{
-			AppliedUpdate appliedUpdate=(AppliedUpdate)i.next();
+			AppliedUpdate appliedUpdate=i.next();
 			if (!appliedUpdate.isChecked()) continue;
 			if (appliedUpdate.getUpdate().getManifest().isI3fpRestart()==false) continue;
 			// The main server is looked up only for checked updates that request an I3FP restart.
@@ -829,7 +829,7 @@ public static final int ERROR_COLLIDES=21320;
 	{
 		for(Iterator<AppliedUpdate> i=iterator();i.hasNext();)
 		{
-			AppliedUpdate appliedUpdate=(AppliedUpdate)i.next();
+			AppliedUpdate appliedUpdate=i.next();
 			if (!appliedUpdate.isChecked()) continue;
 			// Unlike prepareRestart, this does not check whether the main server needs the update.
 			// It can therefore return an id while prepareRestart returns 0.

@@ -175,7 +175,7 @@ public class ImportMainTable
       iterator = row.keySet().iterator();
       while (iterator.hasNext())
       {
-         String columnName = (String)iterator.next();
+         String columnName = iterator.next();
          if (!first)
          {
             insertStmt += ",";
@@ -200,12 +200,12 @@ public class ImportMainTable
       iterator = row.keySet().iterator();
       while (iterator.hasNext())
       {
-         columnName = (String)iterator.next();
+         columnName = iterator.next();
          if (!first)
          {
             insertStmt += ",";
          }
-         columnValue = (String)row.get(columnName);
+         columnValue = row.get(columnName);
          insertStmt += getValue(columnName, columnValue);
          first = false;
       }

@@ -146,7 +146,7 @@ public class EntryPwFrameworkLogic extends CollectionEntryNoResponse
         // aborts the uninstall and names its product code.
         while (it.hasNext())
         {
-            DbInstallation focal = (DbInstallation) it.next();
+            DbInstallation focal = it.next();
             if (SetupProcessFramework.isFrameworkInstallation(focal.getProduct().getProductCode(), focal.getType().getInstallationCode())) {
                 continue;
             }

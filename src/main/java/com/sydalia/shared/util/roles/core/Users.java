@@ -328,7 +328,7 @@ public class Users extends RolesRequestor {
 			if (RegisteredProductOracle.TECHNOLOGY_ORACLE.equals(instanceTeconology)
 					|| RegisteredProductDb2.TECHNOLOGY_DB2.equals(instanceTeconology)) {
 				@SuppressWarnings("unchecked")
-				DbProxy proxy = (DbProxy) instance.getResourceProxies().getFirst();
+				DbProxy proxy = instance.getResourceProxies().getFirst();
 				// handledProxies is shared across users in one send, so each proxy gets at most
 				// one request per send.
 				if (handledProxies.contains(proxy)) {

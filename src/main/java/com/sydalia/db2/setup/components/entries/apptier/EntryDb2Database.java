@@ -36,7 +36,7 @@ public class EntryDb2Database extends CollectionEntryDetectList
 		List<String> databaseList = new LinkedList<String>();
 		// This reuses the instance entry's script results, so no second detection run is needed
 		// unless that entry has not run yet.
-		EntryDb2Db2Instance detect = (EntryDb2Db2Instance)getEntries().getFirstEntryByClass( EntryDb2Db2Instance.class );
+		EntryDb2Db2Instance detect = getEntries().getFirstEntryByClass( EntryDb2Db2Instance.class );
 		LinkedList<ScriptResult> list = detect.getScriptResult();
 		// Builds the key "<instance>/db2-database". For example, instance db2inst1 matches
 		// "db2inst1/db2-database" entries, and nested keys such as "db2inst1/QA/db2-cluster-name"

@@ -109,7 +109,7 @@ public class EntryDb2Partition extends CollectionEntryDetectList
         // A new list is built on each pass, so partitions from an earlier read or another instance
         // never pile up.
         m_partitionList = new LinkedList<String>();
-        EntryDb2Db2Instance detect = (EntryDb2Db2Instance) getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
+        EntryDb2Db2Instance detect = getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
         LinkedList<ScriptResult> list = detect.getScriptResult();
         // The SA default must be set before the loop so that a detected cluster type can overwrite
         // it. Without a detected type, the entry stays SA.

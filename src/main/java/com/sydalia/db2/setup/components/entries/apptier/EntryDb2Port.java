@@ -43,7 +43,7 @@ public class EntryDb2Port extends CollectionEntryDetectOneField
     protected String getValue ( ) throws PssInternalException
     {
         // retrieve the instance entry holding the detection results
-        EntryDb2Db2Instance detect = (EntryDb2Db2Instance) getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
+        EntryDb2Db2Instance detect = getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
         LinkedList<ScriptResult> list = detect.getScriptResult();
 
         // For example, instance db2user1 looks up db2user1/db2-port.

@@ -80,7 +80,7 @@ public class EntryDb2User extends CollectionEntryDetectOneField
 	{
 		// Cluster values come from the detect results of the db2-instance entry; the cast assumes
 		// that entry is registered.
-		EntryDb2Db2Instance detect = (EntryDb2Db2Instance) getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
+		EntryDb2Db2Instance detect = getEntries().getFirstEntryByClass(EntryDb2Db2Instance.class);
 		LinkedList<ScriptResult>  list = detect.getScriptResult();
 		// Both the defaults and the detected values use setParameterIfNotSet, so a value already
 		// present is not replaced here.

@@ -157,7 +157,7 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 
 	private void setDefaultTablespace(ScriptResultDetect resultDetect) throws PssInternalException
 	{
-		EntryDb2Tablespace db2Tablespace = (EntryDb2Tablespace) getEntries().getFirstEntryByClass(EntryDb2Tablespace.class);
+		EntryDb2Tablespace db2Tablespace = getEntries().getFirstEntryByClass(EntryDb2Tablespace.class);
 		String tablespace = db2Tablespace.getTablespaceFromRegistry();
 		
 		// An empty registry value means none is stored, so the detected one is used.
@@ -169,7 +169,7 @@ public class EntryVerifyDb2Instance extends CollectionEntryVerifierNoResponse
 
 	private void setDefaultTablespaceContainer(ScriptResultDetect resultDetect) throws PssInternalException
 	{
-		EntryDb2TablespaceContainer db2Tablespace = (EntryDb2TablespaceContainer) getEntries().getFirstEntryByClass(EntryDb2TablespaceContainer.class);
+		EntryDb2TablespaceContainer db2Tablespace = getEntries().getFirstEntryByClass(EntryDb2TablespaceContainer.class);
 		String tablespaceContainer = db2Tablespace.getTablespaceContainerFromRegistry();
 		
 		if (tablespaceContainer.equals(""))

@@ -24,7 +24,7 @@ public class EntryDotNetDetectType extends CollectionEntryDetectOneField {
     protected void handleDefaults() throws PssInternalException {
         // EntryDotNetDetectInstances must be present and have run first, or both rowsets are empty
         // and the default is GENERAL.
-        EntryDotNetDetectInstances detectInstances = (EntryDotNetDetectInstances)getEntries().getFirstEntryByClass(EntryDotNetDetectInstances.class);
+        EntryDotNetDetectInstances detectInstances = getEntries().getFirstEntryByClass(EntryDotNetDetectInstances.class);
 
         if (detectInstances.getWebDetectedInstances().getChildren().size() > 0) {
             getDefaults().setDefaultValue("type", DotNetInstanceType.WEB.toString());

@@ -22,7 +22,7 @@ public class EntryDotNetDetectWebInstances extends CollectionEntryDetectRowset {
     protected Element getRowset() throws PssInternalException {
         // Reads the rowset of the first EntryDotNetDetectInstances in the same entries. That entry
         // must be present, and must have run, or the rowset is still empty.
-        return ((EntryDotNetDetectInstances)getEntries().getFirstEntryByClass(EntryDotNetDetectInstances.class)).getWebDetectedInstances();
+        return getEntries().getFirstEntryByClass(EntryDotNetDetectInstances.class).getWebDetectedInstances();
     }
 
     @Override

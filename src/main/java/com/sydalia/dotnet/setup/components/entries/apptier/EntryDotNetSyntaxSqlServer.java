@@ -53,7 +53,7 @@ public class EntryDotNetSyntaxSqlServer extends CollectionEntryNoResponse
 			// The dbnames value is checked against the names that EntryDotNetDetectSqlDatabases
 			// found, so that entry must be in the collection. The cast assumes the first match is
 			// of that class.
-			EntryDotNetDetectSqlDatabases detectSqlDbs = (EntryDotNetDetectSqlDatabases) getEntries().getFirstEntryByClass(EntryDotNetDetectSqlDatabases.class);
+			EntryDotNetDetectSqlDatabases detectSqlDbs = getEntries().getFirstEntryByClass(EntryDotNetDetectSqlDatabases.class);
 			LinkedList<String> detetedDbNames = detectSqlDbs.getDetectedDbNames().getCrossAttributeValues("dbnames");
 			parameters.validateCollection("dbnames", true, detetedDbNames, "dbnames");
 		}

@@ -61,7 +61,7 @@ public class AnalyzerLoadFilesPerInstance extends AnalyzerLoadFiles
 		
 		// iterator().next() throws NoSuchElementException when the agent has no related instance
 		// ids.
-		int instanceId = (Integer) getAgent().getRelatedInstances().iterator().next();
+		int instanceId = getAgent().getRelatedInstances().iterator().next();
 		DbInstance dbInstance = DbInstance.loadById(instanceId, true);
 		
 		handleInstance(dbInstance);

@@ -75,7 +75,7 @@ public class AnalyzerProcessUp extends AbstractRemoteIvpAnalyzer
 		// content makes the Long conversion throw NumberFormatException.
 		String pid = new EnhancedFile (pidFile).getAllData ().trim ();
 		OsProcessesByAd processes = new OsProcessesByAd ();
-		OsProcessByAd process = (OsProcessByAd) processes.getProcesses ().get (new Long (pid));
+		OsProcessByAd process = processes.getProcesses ().get (new Long (pid));
 		if (process != null)
 		{
 			m_allProcessDown = false;

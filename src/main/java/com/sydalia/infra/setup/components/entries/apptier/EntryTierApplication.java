@@ -30,7 +30,7 @@ public class EntryTierApplication extends CollectionEntryDetectList {
 	protected void handleDefaults() throws PssInternalException {
 		// A value already in defaults or parameters wins; the proxy lookup below runs only when
 		// none was given.
-		String environmentName = (String) getFromDefaultsOrParameters(getRequiredField(), /*defaultsOnly*/false);
+		String environmentName = getFromDefaultsOrParameters(getRequiredField(), /*defaultsOnly*/false);
 		if (environmentName != null)
 			return;
 		String name = getProxyDefaultEnvironment(getSetupProcess().getProxy());

@@ -23,7 +23,7 @@ public class EntryTierName extends CollectionEntryDetectList {
 	@Override
 	protected void handleDefaults() throws PssInternalException {
 		// Only defaults are checked, not parameters; an existing default is kept as is.
-		String apptierName = (String) getDefaults().getParameterValue(getRequiredField());
+		String apptierName = getDefaults().getParameterValue(getRequiredField());
 		if (apptierName != null)
 			return;
 		

@@ -72,7 +72,7 @@ public class StsBackupManager {
 		// BackupManager will know about all the backuped data
 		while (m_queue.getInternalData().size() > 0) {
 			// The first key is read again on every pass because removeFromQueue changes the map.
-			String unitName = (String) m_queue.getInternalData().keySet().iterator().next();
+			String unitName = m_queue.getInternalData().keySet().iterator().next();
 			DataCell data = m_queue.removeFromQueue(unitName);
 			String path = backupFolderWriter.writeData(data.getData(), unitName);
 			if (path != null) {

@@ -50,7 +50,7 @@ public class EntryJ2eeForceAdvanceForSharedConfiguration extends CollectionEntry
         }
 
         EntryJ2eeSharedConfigurationInstanceValidate entry = 
-                (EntryJ2eeSharedConfigurationInstanceValidate) this.getEntries().getFirstEntryByClass(EntryJ2eeSharedConfigurationInstanceValidate.class);
+                this.getEntries().getFirstEntryByClass(EntryJ2eeSharedConfigurationInstanceValidate.class);
 
         int idInPorxy = Integer.valueOf(this.getFromDefaultsOrParameters("j2ee-shared-configuration-instance-id",
                                      true));

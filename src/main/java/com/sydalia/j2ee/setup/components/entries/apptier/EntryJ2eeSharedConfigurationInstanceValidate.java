@@ -46,7 +46,7 @@ public class EntryJ2eeSharedConfigurationInstanceValidate extends CollectionEntr
     {
         // Expects an EntryJ2eeSharedConfigurationInstance in the entry list. Its isValid reloads
         // that entry's state.
-        EntryJ2eeSharedConfigurationInstance entry = (EntryJ2eeSharedConfigurationInstance)getEntries().getFirstEntryByClass(EntryJ2eeSharedConfigurationInstance.class);
+        EntryJ2eeSharedConfigurationInstance entry = getEntries().getFirstEntryByClass(EntryJ2eeSharedConfigurationInstance.class);
 
         return entry.isValid(dbInstance);        
     }

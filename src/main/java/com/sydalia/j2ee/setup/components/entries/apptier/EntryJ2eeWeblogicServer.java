@@ -24,7 +24,7 @@ public class EntryJ2eeWeblogicServer extends CollectionEntryNoResponse {
 	@Override
 	protected void execute() throws PssInternalException {
 		// Expects an EntryJ2eeDetectedApplicationInstance in the entry list.
-		EntryJ2eeDetectedApplicationInstance detect = (EntryJ2eeDetectedApplicationInstance) getEntries()
+		EntryJ2eeDetectedApplicationInstance detect = getEntries()
 				.getFirstEntryByClass(EntryJ2eeDetectedApplicationInstance.class);
 		String selectedInstance = getParameters().getParameterValue(
 				"j2ee-application-instance", true);

@@ -45,7 +45,7 @@ public class EntryJ2eeWeblogicStartedByNodeManager extends CollectionEntryDetect
             
             else
             {
-                EntryJ2eeDetectedApplicationInstance detect = (EntryJ2eeDetectedApplicationInstance)getEntries().getFirstEntryByClass(EntryJ2eeDetectedApplicationInstance.class);
+                EntryJ2eeDetectedApplicationInstance detect = getEntries().getFirstEntryByClass(EntryJ2eeDetectedApplicationInstance.class);
                 
                 started = detect.getStartedByNode(selectedInstance);
             }

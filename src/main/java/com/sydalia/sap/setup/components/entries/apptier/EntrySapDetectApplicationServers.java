@@ -35,7 +35,7 @@ public class EntrySapDetectApplicationServers extends CollectionEntryDetectRowse
 		
 		// Needs an EntrySapDetectSystem in the same entries. Without one, the cast or the
 		// dereference fails.
-		entrySapDetectSystem = (EntrySapDetectSystem) getEntries().getFirstEntryByClass(EntrySapDetectSystem.class);		
+		entrySapDetectSystem = getEntries().getFirstEntryByClass(EntrySapDetectSystem.class);		
 		complexRowset = entrySapDetectSystem.getDetectedApplicationServers();
 		// The parameter is null until EntrySapDetectSystem has executed, and then no rowset is
 		// returned.

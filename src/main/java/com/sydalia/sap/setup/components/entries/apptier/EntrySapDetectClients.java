@@ -33,7 +33,7 @@ public class EntrySapDetectClients extends CollectionEntryDetectRowset{
 		
 		// Needs an EntrySapDetectSystem in the same entries; otherwise the cast or the dereference
 		// fails.
-		entrySapDetectSystem = (EntrySapDetectSystem) getEntries().getFirstEntryByClass(EntrySapDetectSystem.class);		
+		entrySapDetectSystem = getEntries().getFirstEntryByClass(EntrySapDetectSystem.class);		
 		complexRowset = entrySapDetectSystem.getDetectedClients();
 		// Null until detection has run; then no rowset is returned.
 		if(complexRowset != null){

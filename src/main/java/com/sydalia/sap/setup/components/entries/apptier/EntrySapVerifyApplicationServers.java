@@ -18,7 +18,7 @@ public class EntrySapVerifyApplicationServers extends CollectionEntryNoResponse 
 
     @Override
     protected void execute() throws PssInternalException {
-        EntrySapDetectSystem entrySapDetectSystem = (EntrySapDetectSystem)getEntries()
+        EntrySapDetectSystem entrySapDetectSystem = getEntries()
                 .getFirstEntryByClass(EntrySapDetectSystem.class);
         // Without the detection script there is no list to compare with, so the user's servers are
         // accepted as given.

@@ -41,7 +41,7 @@ public class AndCondition implements Condition {
 		// Stops at the first child that is false, so later children are never evaluated. An empty
 		// list evaluates to true.
 		while (iter.hasNext()) {
-			Condition cond = (Condition)iter.next();
+			Condition cond = iter.next();
 			if (!cond.evaluate(useCachedResults, status, taskParameters)) {
 				return false;
 			}

@@ -41,7 +41,7 @@ public class OrCondition implements Condition {
 		// Stops at the first child that is true, so later children are never evaluated. An empty
 		// list evaluates to false.
 		while (iter.hasNext()) {
-			Condition cond = (Condition)iter.next();
+			Condition cond = iter.next();
 			if (cond.evaluate(useCachedResults, status, taskParameters)) {
 				return true;
 			}

@@ -26,12 +26,12 @@ public class EntryWebInstrumentationDialogId extends CollectionEntryDetectOneFie
 		// computed default. The same applies to the static flag below.
 		Boolean installInstrumentation = getFromDefaultsOrParametersAsBoolean("install-instrumentation", false);
 		if (installInstrumentation == null) {
-			installInstrumentation = ((EntryWebInstallInstrumentation) getEntries()
+			installInstrumentation = (getEntries()
 					.getFirstEntryByClass(EntryWebInstallInstrumentation.class)).getDefaultValue();
 		}
 		Boolean installStaticInstrumentation = getFromDefaultsOrParametersAsBoolean("install-static-instrumentation", false);
 		if (installStaticInstrumentation == null) {
-			installStaticInstrumentation = ((EntryWebStaticInstrumantationAddOn) getEntries()
+			installStaticInstrumentation = (getEntries()
 					.getFirstEntryByClass(EntryWebStaticInstrumantationAddOn.class)).isChecked();
 		}
 		// Only when both flags are on is the id taken from the server type, version and

@@ -17,7 +17,7 @@ public class EntryWebServerTypeValidate extends CollectionEntryNoResponse {
 	
 		// A value is accepted only if EntryWebServerType would offer it, including the cluster
 		// filter. That entry must be registered in the same collection.
-		EntryWebServerType entries = (EntryWebServerType)getEntries().getFirstEntryByClass(EntryWebServerType.class);
+		EntryWebServerType entries = getEntries().getFirstEntryByClass(EntryWebServerType.class);
 		getParameters().validateCollection("web-type", true, entries.getList(), true);
 	}
 }

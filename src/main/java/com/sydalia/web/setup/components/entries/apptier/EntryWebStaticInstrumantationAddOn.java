@@ -63,7 +63,7 @@ public class EntryWebStaticInstrumantationAddOn extends CollectionEntryDetectAdd
 
         // Static is proposed only when dynamic is not checked, so the two defaults exclude each
         // other. Dynamic's isChecked must not call back into this one, or the two would recurse.
-        EntryWebDynamicInstrumantationAddOn dynamic = (EntryWebDynamicInstrumantationAddOn) getEntries().getFirstEntryByClass(EntryWebDynamicInstrumantationAddOn.class);
+        EntryWebDynamicInstrumantationAddOn dynamic = getEntries().getFirstEntryByClass(EntryWebDynamicInstrumantationAddOn.class);
 
         // checked if already installed, or if enabled and dynamic instrumentation is not checked
         return installed || ((isEnabled() && !dynamic.isChecked()));

@@ -33,7 +33,7 @@ public class EntryWebInstrumentationServerIdentification extends CollectionEntry
         // Assumes an EntryWebCollectorDefaultServer is registered in the same entries. The
         // identification defaults to the collector's default server, which is the focal's server
         // when the focal is installed. If no default server is found, the default is null.
-        EntryWebCollectorDefaultServer entry = (EntryWebCollectorDefaultServer) getEntries().getFirstEntryByClass(EntryWebCollectorDefaultServer.class);
+        EntryWebCollectorDefaultServer entry = getEntries().getFirstEntryByClass(EntryWebCollectorDefaultServer.class);
         getDefaults().setDefaultValue("web-instrumentation-server-identification", entry.getDefaultServerName());
     }
 

@@ -59,7 +59,7 @@ public class EntryInsightNetworkPortsDetect extends CollectionEntryDetectList
 						
 			// Requires an EntryInsightOaRealInstance entry to be registered. An instance it has not
 			// detected leaves the defaults untouched.
-			EntryInsightOaRealInstance detect = (EntryInsightOaRealInstance) getEntries().getFirstEntryByClass(EntryInsightOaRealInstance.class);
+			EntryInsightOaRealInstance detect = getEntries().getFirstEntryByClass(EntryInsightOaRealInstance.class);
 			String name = getParameters().getParameterValue("oa-real-instance-name", true);
 			OaDetectedInstance instance = detect.getDetectedInstance(name);
 			if (instance == null)

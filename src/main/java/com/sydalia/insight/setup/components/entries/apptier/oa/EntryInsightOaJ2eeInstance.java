@@ -45,7 +45,7 @@ public class EntryInsightOaJ2eeInstance extends CollectionEntryDetectList {
   @Override
   protected void handleDefaults() throws PssInternalException {
     EntryInsightOaRealInstance realInstanceEntry =
-        (EntryInsightOaRealInstance) getEntries().getFirstEntryByClass(
+        getEntries().getFirstEntryByClass(
             EntryInsightOaRealInstance.class);
     String oaRealInstanceName =
         getParameters().getParameterValue("oa-real-instance-name", true);

@@ -34,7 +34,7 @@ public class EntryInsightOaRealInstanceVerify extends CollectionEntryNoResponse 
       detected.add(EntryInsightOaRealInstance.DEFAULT_INSTANCE_NAME_NO_INSIGHT);
     } else {
       EntryInsightOaRealInstance realInstanceEntry =
-          (EntryInsightOaRealInstance) getEntries().getFirstEntryByClass(
+          getEntries().getFirstEntryByClass(
               EntryInsightOaRealInstance.class);
       // Reads the shared entry, which detects only if it has not done so yet.
       detected = realInstanceEntry.getDetectedInstancesNames();

@@ -24,7 +24,7 @@ public class EntryOaRacInstancesVerify extends CollectionEntryNoResponse
     // The user's selection is checked against a freshly built RAC list. Building that list also
     // resets its defaults. The cast requires an EntryOaRacInstances entry to be registered.
     ComplexParameter selected = (ComplexParameter) getParameters().getParameter("oa-rac-instances", true);
-    EntryOaRacInstances racInstances = (EntryOaRacInstances) getEntries().getFirstEntryByClass(EntryOaRacInstances.class);
+    EntryOaRacInstances racInstances = getEntries().getFirstEntryByClass(EntryOaRacInstances.class);
     selected.verifyCollection(racInstances.getComplexParameter());
   }
 }

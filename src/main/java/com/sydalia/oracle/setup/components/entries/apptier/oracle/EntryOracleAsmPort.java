@@ -49,7 +49,7 @@ public class EntryOracleAsmPort extends CollectionEntryDetectList {
             return null;
         }
 
-        EntryOracleAsmInstance asmInstance = (EntryOracleAsmInstance) getEntries().getFirstEntryByClass(EntryOracleAsmInstance.class);
+        EntryOracleAsmInstance asmInstance = getEntries().getFirstEntryByClass(EntryOracleAsmInstance.class);
         LinkedList<String> ports = asmInstance.getPorts(getParameters().getParameterValue("oracle-asm-instance", true));
 
         return ports;

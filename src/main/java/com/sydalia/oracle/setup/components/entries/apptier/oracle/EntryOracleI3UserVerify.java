@@ -41,7 +41,7 @@ public class EntryOracleI3UserVerify extends CollectionEntryVerifierNoResponse {
     verifyNotPwUser();
     // Makes the detect entry read its script output first. That entry invokes the detect script
     // itself if it has not run.
-    EntryOracleI3User i3UserEntry = (EntryOracleI3User) getEntries().getFirstEntryByClass(EntryOracleI3User.class);
+    EntryOracleI3User i3UserEntry = getEntries().getFirstEntryByClass(EntryOracleI3User.class);
     i3UserEntry.analyzeScriptStdout();
     runVerifyScript();
     getDefaultTablespace();

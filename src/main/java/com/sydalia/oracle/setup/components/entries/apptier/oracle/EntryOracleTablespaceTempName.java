@@ -41,7 +41,7 @@ public class EntryOracleTablespaceTempName extends CollectionEntryDetectList {
 		LinkedList<String> tablespaceNames = new LinkedList<>();
 		// Reads the "/temporary-tablespaces/" results of EntryOracleTablespacesDetect, which must
 		// be among the entries.
-		EntryOracleTablespacesDetect tablespacesDetect = (EntryOracleTablespacesDetect) getEntries().getFirstEntryByClass(EntryOracleTablespacesDetect.class);
+		EntryOracleTablespacesDetect tablespacesDetect = getEntries().getFirstEntryByClass(EntryOracleTablespacesDetect.class);
 		tablespacesDetect.updateResults(tablespaceNames, "/temporary-tablespaces/");
 
 		return tablespaceNames;
