@@ -84,8 +84,7 @@ public class ADException extends Exception
      */
     public String getExceptionStatusDescription()
     {
-        String description = (errorMessagesMap.get(new Integer(m_status)));
-        return description;
+        return errorMessagesMap.get(new Integer(m_status));
     }
 
     /**
@@ -147,8 +146,7 @@ public class ADException extends Exception
      */
     public String getStackTraceStr()
     {
-    		String stackTrace = StringUtils.getStackTraceStr(this);
-    		return stackTrace;
+    		return StringUtils.getStackTraceStr(this);
     }
     
     static final long serialVersionUID = 43L;

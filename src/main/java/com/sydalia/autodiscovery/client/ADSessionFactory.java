@@ -59,8 +59,7 @@ public class ADSessionFactory
 			setADStarted(true);
 		}
 		ADSessionProperties sessionProperties = new ADSessionProperties(requestTimeout,cacheTimeout);
-		ADSession session = m_sessionFactory.createADSession(sessionProperties);
-		return session;
+		return m_sessionFactory.createADSession(sessionProperties);
 	}
 
 	public static ADSession createADSession() throws ADException

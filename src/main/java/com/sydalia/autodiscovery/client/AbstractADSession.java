@@ -71,8 +71,7 @@ public abstract class AbstractADSession implements ADSession
 	public String getLegacyDetectorResult(Integer hostId, String serverName, String detectorType, String stringInputStream, boolean xmlInputStream) throws ADException
 	{
 		LegacyDetectorParams legacyCommand = new LegacyDetectorParams(hostId,serverName, detectorType, stringInputStream, xmlInputStream);
-		String result = getADManagerService().getLegacyDetectorResult(m_adSessionProperties, legacyCommand);		
-		return result;
+		return getADManagerService().getLegacyDetectorResult(m_adSessionProperties, legacyCommand);
 	}
 	
 	

@@ -219,8 +219,7 @@ public class DetectorsFactory implements XMLReadSerializable {
      */
     public LocalDetectorEntry getLocalDetectorEntry(String msgCode, String osType) {
         String key = getKey(msgCode, osType);
-        LocalDetectorEntry localDetectorEntry = (LocalDetectorEntry) m_localDetectorsMap.get(key);
-        return localDetectorEntry;
+        return (LocalDetectorEntry) m_localDetectorsMap.get(key);
     }
 
     /**
@@ -234,8 +233,7 @@ public class DetectorsFactory implements XMLReadSerializable {
      */
     public boolean hasJavaDetector(String msgCode, String targetOSType) {
         String key = getKey(msgCode, targetOSType);
-        boolean rc = m_javaDetectorsMap.containsKey(key);
-        return rc;
+        return m_javaDetectorsMap.containsKey(key);
     }
 
     /**
@@ -287,8 +285,7 @@ public class DetectorsFactory implements XMLReadSerializable {
             propertiesArgs = new Object[] {entry, transportSession};
         }
         try {
-            Detector detector = (Detector) ReflectionUtils.createObject(entry.getClassName(), constructorArgsType, propertiesArgs);
-            return detector;
+            return (Detector) ReflectionUtils.createObject(entry.getClassName(), constructorArgsType, propertiesArgs);
         } catch (Exception e) {
             throw new ADException(e.getCause().getMessage(), 11, e.getCause());
         }

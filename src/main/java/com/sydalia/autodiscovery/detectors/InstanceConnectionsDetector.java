@@ -40,8 +40,7 @@ public class InstanceConnectionsDetector extends AbstractNetworkConnectionsDetec
 		// The range from the settings replaces any START_IP_RANGE and END_IP_RANGE given in the
 		// input.
 		filter.setIPRangeFilter(settings.getStartIPRange(),settings.getEndIPRange());
-		ConnectionProbeResult connectionsProbeResult = m_probesManager.getInstanceConnectionsProbeResult(probeParams);
-		return connectionsProbeResult;
+		return m_probesManager.getInstanceConnectionsProbeResult(probeParams);
 	}
 
 }

@@ -327,18 +327,15 @@ public class ADTSettings implements Serializable {
 	}
 
 	public boolean isUseSudoPermissions() {
-		boolean rc = (m_instanceConnectionType == InstanceConnectionType.SUDO);
-		return rc;
+		return (m_instanceConnectionType == InstanceConnectionType.SUDO);
 	}
 	
 	public boolean isUseRootPermissions() {
-		boolean rc = (m_instanceConnectionType == InstanceConnectionType.ROOT);
-		return rc;
+		return (m_instanceConnectionType == InstanceConnectionType.ROOT);
 	}
 	
 	public boolean isUseExistingLsofPermissions() {
-		boolean rc = (m_instanceConnectionType == InstanceConnectionType.EXISTING_LSOF);
-		return rc;
+		return (m_instanceConnectionType == InstanceConnectionType.EXISTING_LSOF);
 	}
 	
 	public void setUseSudoPermissions() {

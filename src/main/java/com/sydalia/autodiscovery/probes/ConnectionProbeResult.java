@@ -37,8 +37,7 @@ public class ConnectionProbeResult implements ProbeResult {
       Set<String> ipsSet = new HashSet<String>();
       addIPsFromAllSockets(ipsSet);
       Collection<String> ipsCollection =  Collections.unmodifiableCollection(ipsSet);
-      List<String> ipsList = new ArrayList<String>(ipsCollection);
-      return ipsList;
+      return new ArrayList<String>(ipsCollection);
    }
 
    private void addIPsFromAllSockets(Set<String> ips) {

@@ -38,8 +38,7 @@ public class GeneralProbeParam  {
          ADLogger.focalLogger.log(Level.SEVERE, "1005139", new Object[]{params});
          throw new GenericDetectorRuntimeException(9001, "Unable to get msgCode for creating GeneralProbeParam:" + params);
       }
-      GeneralProbeParam generalProbeParam = new GeneralProbeParam(msgCode, newParams);
-      return generalProbeParam;
+      return new GeneralProbeParam(msgCode, newParams);
    }
    
    @Override

@@ -122,8 +122,7 @@ public class LsofProbeParams implements ProbeParams {
 	@Override
 	public boolean isEmpty(){
 		// Depends only on the filter, not on the path or the host name.
-		boolean isEmpty = m_networkConnectionFilter.isEmpty();
-		return isEmpty;
+		return m_networkConnectionFilter.isEmpty();
 	}
 
 	//Private members

@@ -108,8 +108,7 @@ public class OracleListenersProbeProcessor implements ProbeProcessor
    private String getversions(String instance, String input)
    {
       String servicesRegex = "Sid = "+instance+", Service = [\\w\\.-]*, Port = [\\w]*, version = ([\\d\\.]*),||";
-      String version = getPropertyByRegex(input, servicesRegex);
-      return version;
+      return getPropertyByRegex(input, servicesRegex);
    }
    
    private String getPropertyByRegex(String input, String regex)
@@ -187,8 +186,7 @@ public class OracleListenersProbeProcessor implements ProbeProcessor
       // RESULT, the result text, then END_SECTION.
       String paramsNoEndSection = paramsStr.substring(0, endSectionIndx);
 
-      String result = paramsNoEndSection + "RESULT\n" + probeResult + "\n" + "END_SECTION";
-      return result;
+      return paramsNoEndSection + "RESULT\n" + probeResult + "\n" + "END_SECTION";
    }
 
    

@@ -22,8 +22,7 @@ public class ADTransportSessionFactory {
 	public static ADTransportSession createADTransportSession(Integer serverId, String hostName) throws ADException {
 		// The pool publishes connection events and either reuses a pooled session or creates one
 		// and logs it in.
-		ADTransportSession session = ADTransportSessionPool.getInstance().getSession(serverId, hostName);
-		return session;
+		return ADTransportSessionPool.getInstance().getSession(serverId, hostName);
 	}
 
 	/**

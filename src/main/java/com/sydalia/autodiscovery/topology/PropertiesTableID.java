@@ -77,8 +77,7 @@ public class PropertiesTableID implements Serializable
 	{
 		// Example: name "port" and value "8080" hash as "port_8080". The name and value must not
 		// be null.
-		int rc = (name + "_" + m_value).hashCode();
-		return rc;
+		return (name + "_" + m_value).hashCode();
 	}
 	
 	public String toString()

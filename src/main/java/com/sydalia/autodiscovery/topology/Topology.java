@@ -1108,8 +1108,7 @@ public class Topology implements Serializable {
 		{
 			context = AbstractADDAOFactory.getInstance().createContext();				
 			ServerDAO serverDao = AbstractADDAOFactory.getInstance().getServerDAO();
-			Map<String,String> monitoredServersNames = serverDao.getServersNamesByIPs(context,ips);
-			return monitoredServersNames;
+			return serverDao.getServersNamesByIPs(context,ips);
 		}
 		finally
 		{
@@ -1146,8 +1145,7 @@ public class Topology implements Serializable {
 		{
 			context = AbstractADDAOFactory.getInstance().createContext();				
 			I3FPInstanceServerDAO iisDAO = AbstractADDAOFactory.getInstance().getI3FPInstanceServerDAO();
-			Map<String, Set<String>> servers = iisDAO.getI3AndMonitoredServers(context);
-			return servers;
+			return iisDAO.getI3AndMonitoredServers(context);
 		}
 		finally
 		{

@@ -126,7 +126,6 @@ public class TopologySnapshot {
 	
 	public String toString()
 	{
-	   String str = m_entities.length + " entities, " + m_outgoingConnections.length + " connections";
-	   return str;
+	   return m_entities.length + " entities, " + m_outgoingConnections.length + " connections";
 	}
 }

@@ -302,8 +302,7 @@ public class UserDefinedReport
     XmlAnswer.checkNoError(doc.getRootElement());
     Element root = doc.getRootElement();
     Element zipNameE = XMLUtility.getChildMandatory(root, ZIP_NAME_ELEMENT);
-    String zipName = zipNameE.getValue();
-    return zipName;
+    return zipNameE.getValue();
   }
 
 
@@ -329,8 +328,7 @@ public class UserDefinedReport
     // add to root element
     root.addContent(reportNameE);
     root.addContent(apptierE);
-    Document doc = new Document(root);
-    return doc;
+    return new Document(root);
   }
 
 
@@ -357,7 +355,6 @@ public class UserDefinedReport
     // add to root element
     root.addContent(reportNameE);
     root.addContent(apptierE);
-    Document doc = new Document(root);
-    return doc;
+    return new Document(root);
   }
 }

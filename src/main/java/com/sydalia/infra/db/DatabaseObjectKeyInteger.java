@@ -32,8 +32,7 @@ public abstract class DatabaseObjectKeyInteger extends DatabaseObject implements
 
   public static int getNewId() throws PssInternalException {
     try {
-      int id = HsqldbSequence.getCounter();
-      return id;
+      return HsqldbSequence.getCounter();
     } catch (Exception e) {
       throw new DatabaseException(e, "cannot get sequence");
     }

@@ -18,8 +18,7 @@ public abstract class DatabaseObjectKeyString extends DatabaseObject implements 
   }
 
   public String getCode() {
-    String key = (String) this.getKey();
-    return key;
+    return (String) this.getKey();
   }
 
   public int compareTo(DatabaseObjectKeyString compared) {

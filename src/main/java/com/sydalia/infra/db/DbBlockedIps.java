@@ -22,8 +22,7 @@ public class DbBlockedIps
         throws PssInternalException
     {
       // Returned unread; the caller steps through the rows.
-      I3DbQuery query = new I3DbQuery ("GetAll", QUERIES_FILE, cacheFile);
-      return query;
+      return new I3DbQuery ("GetAll", QUERIES_FILE, cacheFile);
     }
     
     public static void addBlocked(String ip) 

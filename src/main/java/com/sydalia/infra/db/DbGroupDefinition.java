@@ -108,8 +108,7 @@ public class DbGroupDefinition extends DbDefinition {
         }
 
         // DbGroupDefinition is found
-        DbGroupDefinition group = new DbGroupDefinition(id, false);
-        return group;
+        return new DbGroupDefinition(id, false);
 
     }
 

@@ -242,8 +242,7 @@ public class DbInstances extends LinkedList<DbInstance>
 		Parameters parameters = new Parameters();
 			parameters.setParameter("PROXY_ID", dbProxy.getId());
 			parameters.setParameter("INSTANCE_TECHNOLOGY_CODE", technologyCode);
-		I3DbQuery query = new I3DbQuery("GetDeletedInstancesByProxyAndTechnology", QUERIES_FILE, parameters);
-		return query;
+		return new I3DbQuery("GetDeletedInstancesByProxyAndTechnology", QUERIES_FILE, parameters);
 	}
 
 }

@@ -117,8 +117,7 @@ public class DbLocationDefinition extends DbDefinition {
 				return null;
 			}
 		}else{
-			DbLocationDefinition result = new DbLocationDefinition(id.intValue(), false);
-			return result;
+			return new DbLocationDefinition(id.intValue(), false);
 		}
 	}
 

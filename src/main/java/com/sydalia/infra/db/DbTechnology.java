@@ -116,8 +116,7 @@ public class DbTechnology extends DatabaseObjectKeyString {
 	 */
 	public TechnologyCode getTechnologyCode() throws PssInternalException {
 
-		TechnologyCode technologyCode = RegisteredProducts.getInstance().produceTechnologyDynamic(getCode());
-		return technologyCode;
+		return RegisteredProducts.getInstance().produceTechnologyDynamic(getCode());
 	}
 
 	public String getName() throws PssInternalException {

@@ -23,7 +23,6 @@ public class WrappedPrefixHashMap<K, V> extends HashMap<K, V>
 	@Override
 	public V get(Object key)
 	{
-		V result = m_original.get(m_prefix + key);
-		return result;
+		return m_original.get(m_prefix + key);
 	}
 }

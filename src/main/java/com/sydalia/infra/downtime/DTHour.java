@@ -48,8 +48,7 @@ public class DTHour
 	@Override
 	public String toString()
 	{
-		String result = makeLen(m_hour,2) + ":" + makeLen(m_minutes,2) + ":" + makeLen(m_seconds,2);
-		return result;
+		return makeLen(m_hour,2) + ":" + makeLen(m_minutes,2) + ":" + makeLen(m_seconds,2);
 	}
 
 	/**
@@ -71,8 +70,7 @@ public class DTHour
 		long diff = getTimeMilliseconds() - earlierHour.getTimeMilliseconds();
 		if (diff < 0) // need to normalize by adding 1 day (86400000 miliseconds)
 			diff += 86400000;
-		DTTime result = new DTTime(diff);
-		return result;
+		return new DTTime(diff);
 	}
 
 

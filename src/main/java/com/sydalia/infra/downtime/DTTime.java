@@ -51,8 +51,7 @@ public class DTTime
 	*******************************************************************************/
 	public String toDBTime()
 	{
-		String result = PsDateFormat.formatGMT(time);
-		return result;
+		return PsDateFormat.formatGMT(time);
 	}
 
 	public void append(DTHour hour)
@@ -80,8 +79,7 @@ public class DTTime
 
 	public DTTime duplicate()
 	{
-		DTTime newOne = new DTTime(getTime());
-		return newOne;
+		return new DTTime(getTime());
 	}
 
 	/**************************************************************************
@@ -101,8 +99,7 @@ public class DTTime
 		cal.setTime(date);
 		// Calendar gives 1 (Sunday) to 7 (Saturday); minus 1 gives 0 to 6. GMT is used whatever
 		// the default zone.
-		int day = cal.get(Calendar.DAY_OF_WEEK) - 1;
-		return day;
+		return cal.get(Calendar.DAY_OF_WEEK) - 1;
 	}
 
 	public int getMonthDay()
@@ -110,8 +107,7 @@ public class DTTime
 		Date date = new Date(getTime());
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(date);
-		int day = cal.get(Calendar.DAY_OF_MONTH);
-		return day;
+		return cal.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public void moveToNextMonthStart()

@@ -107,8 +107,7 @@ public class DTUtils
 	 */
 	public static String toDBName(String name)
 	{
-		String ret = name.replace('-','_');
-		return ret;
+		return name.replace('-','_');
 	}
 
 	/**
@@ -159,8 +158,7 @@ public class DTUtils
 	{
 		try
 		{
-			String value = I3DbQuery.getRowColumn(result,name);
-			return value;
+			return I3DbQuery.getRowColumn(result,name);
 		}
 		catch (RetrieverException e)
 		{throw new InfraException(e,"cannot get row column");}

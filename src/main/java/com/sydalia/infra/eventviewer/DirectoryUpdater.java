@@ -717,8 +717,7 @@ public class DirectoryUpdater
                 {
                 int id = Integer.parseInt(current);
                 
-                DbServer dbServer =  DbServer.loadById(id, true); 
-                return dbServer;
+                return DbServer.loadById(id, true);
                 }
             current = parent;
             }

@@ -364,8 +364,7 @@ public class CreateHotfix
 		ClassLoader loader = getClass().getClassLoader();
 		String filePath = loader.getResource(classLocation).getFile();
 		// drop the leading slash of the resource path and the class file part
-		String folder = filePath.substring(1, filePath.length() - classLocation.length());
-		return folder;
+		return filePath.substring(1, filePath.length() - classLocation.length());
 	}
 
 	private void createUpdateJar() throws PssInternalException

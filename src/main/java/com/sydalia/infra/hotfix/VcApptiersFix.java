@@ -85,7 +85,6 @@ public class VcApptiersFix
 			return tiers.getFirst();
 
 		EntityAppTier vcTier = new EntityAppTier(VC.getResourceTextSafe(), vcDbEnvironment, DbTechnology.loadByCode(VC, true));
-		DbAppTier dbAppTier = vcTier.add();
-		return dbAppTier;
+		return vcTier.add();
 	}
 }

@@ -538,8 +538,7 @@ public class InfraDBUtils {
 		EntityInstanceAppTier.updateCacheConnect(newEnvironmentId, instanceId, dbInstance.getTechnology().getCode());
 		
 		//populate to return back to client
-		Integer proxyIdToSet = dbInstance.getServer().getProxy().getId();
-		return proxyIdToSet;
+		return dbInstance.getServer().getProxy().getId();
 	}
 	
 	private boolean isOperationMove(Element data) throws PssInternalException{

@@ -34,8 +34,7 @@ public class UserRequest extends AbsRequestBuilder {
     
     @Override
     public Element perform(){
-    	Element Response = new Element("root");
-    	return Response;
+    	return new Element("root");
     }
     
     public boolean checkIfUserIsAdmin() {

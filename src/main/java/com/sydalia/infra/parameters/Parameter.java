@@ -136,8 +136,7 @@ public class Parameter implements Cloneable, Serializable {
     try{
       // Object.clone copies the fields; both are immutable Strings, so the copy shares no mutable
       // state.
-      Parameter cloned = (Parameter)this.clone();
-      return cloned;
+      return (Parameter)this.clone();
     }
     catch(Exception e){
       throw new InfraException(e, "internal error - we should not get here");

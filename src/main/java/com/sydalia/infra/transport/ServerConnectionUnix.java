@@ -197,8 +197,7 @@ public class ServerConnectionUnix extends ServerConnection
 		
 		try
 		{
-			long freeLong = Long.parseLong(free);
-			return freeLong;
+			return Long.parseLong(free);
 		}
 		catch(NumberFormatException e)
 		{

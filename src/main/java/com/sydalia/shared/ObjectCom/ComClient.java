@@ -39,8 +39,7 @@ public class ComClient
 		if (!msgID.startsWith("in-sync"))
           cq.setTimeout(SyncRegistryProperties.getInstance().getNotifyOnlyTimeout()); 
 		ClientData resp = cq.sendAndReceive(cd);
-		Document retXml = resp.getReturnedXml();
-		return retXml;
+		return resp.getReturnedXml();
 	}
 
 }

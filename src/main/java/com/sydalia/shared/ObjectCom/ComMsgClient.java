@@ -21,7 +21,6 @@ import org.jdom.Element;
 			Element e = ClassFactoryHelper.encode(msg);
 			Document d = new Document(e);
 			Document retXml = this.sendXML(d);
-			Object resp = ClassFactoryHelper.decode(retXml.getRootElement());
-			return resp;
+			return ClassFactoryHelper.decode(retXml.getRootElement());
 		}
 	}

@@ -379,8 +379,7 @@ public class ClientRequestor {
 	
 	private String getCryptId() throws CommunicationException {
 		String id = CryptStreamFactory.getInstance(m_encryptionFolder, m_installKeyMode).getCryptId() ;
-		String header = "CRYPT_ID=" + id;
-		return header;
+		return "CRYPT_ID=" + id;
 	}
 	
 	/**
@@ -428,8 +427,7 @@ public class ClientRequestor {
 		} else {
 			OutputStream sendOut = connect(sendData, xmlLen);
 			send(sendOut, sendData.getInputStream(), xmlString);
-			ClientData ret = receive();
-			return ret;
+			return receive();
 		}
 	}
 

@@ -123,8 +123,7 @@ public class IpUtil
 		long byte2 = (nIP >> 8) & 0xFF;
 		long byte3 = (nIP >> 16) & 0xFF;
 		long byte4 = (nIP >> 24) & 0xFF;
-		String result = byte4 + "." + byte3 + "." + byte2 + "." + byte1;
-		return result;
+		return byte4 + "." + byte3 + "." + byte2 + "." + byte1;
 	}
 	
 	/**

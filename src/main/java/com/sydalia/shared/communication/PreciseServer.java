@@ -210,8 +210,7 @@ public class PreciseServer
     	Iterator<String> servers = m_servers.keySet().iterator();
     	if (servers.hasNext())
     	{
-    		String product = servers.next();
-    		return product;
+    		return servers.next();
     	}
     	return null;
     }

@@ -112,8 +112,7 @@ public class SiteConfigParms {
         {
             // Restored in finally even if the load throws.
             MainThread.setMainThread(false);
-            DbServer dbServer = DbServer.loadByNameGlobal(getLocalName(), false, true);
-            return dbServer;
+            return DbServer.loadByNameGlobal(getLocalName(), false, true);
         }
         finally
         {
@@ -132,8 +131,7 @@ public class SiteConfigParms {
             // "IN" has no configured port.
             MainThread.setMainThread(true);
             int port = PortsData.getConfiguredPort("IN");
-            DbServer dbServer = DbServer.loadByNameAndPort(getLocalName(), port, false, true);
-            return dbServer;
+            return DbServer.loadByNameAndPort(getLocalName(), port, false, true);
         }
         finally
         {

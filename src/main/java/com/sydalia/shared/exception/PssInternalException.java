@@ -794,8 +794,7 @@ public class PssInternalException extends java.lang.Exception {
 			PssInternalException pssInternalException = (PssInternalException)e;
 			return pssInternalException.getUiMessage();
 		}
-		UiMessage message = new UiMessage(e.getMessage());
-		return message;
+		return new UiMessage(e.getMessage());
 	}
 	
 	/**

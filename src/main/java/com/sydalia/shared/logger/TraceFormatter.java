@@ -175,8 +175,7 @@ public class TraceFormatter extends PssFormatter {
          else {
              // getMethod throws rather than returning null when the method is absent. That
              // exception, and any failure in invoke, is caught below and ends the chain.
-             Throwable cause = (Throwable)throwable.getClass().getMethod("getCause",(Class[])null).invoke(throwable,(Object[])null);
-             return cause;
+             return (Throwable)throwable.getClass().getMethod("getCause",(Class[])null).invoke(throwable,(Object[])null);
          }
      }
      catch(Exception ex) {

@@ -119,8 +119,7 @@ public class QuickRegistry
     
     public static String getValue(String path) throws PssInternalException
     {
-        String result = getData(path, null, true).getText();
-        return result;
+        return getData(path, null, true).getText();
     }
     
     /**
@@ -239,8 +238,7 @@ public class QuickRegistry
     
     public static String getValue(String path, String backupPath) throws PssInternalException
     {
-        String result = getData(path, backupPath, true).getText();
-        return result;
+        return getData(path, backupPath, true).getText();
     }
     
     private static Element getData(String path, String backupPath, boolean mandatory) throws PssInternalException

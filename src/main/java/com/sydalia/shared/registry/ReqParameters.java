@@ -145,8 +145,7 @@ public class ReqParameters
      */
     public static String getRootPath()
     {
-        String path = "./products/i3fp/";
-        return path;
+        return "./products/i3fp/";
     }
 
     /**
@@ -225,8 +224,7 @@ public class ReqParameters
     public static Element getErrorElement(PssInternalException exception)
     {
         // Passes the tag name to toXml directly, so the root is "error" without a later rename.
-        Element errorElement = exception.getUiMessage().toXml(ERROR_TAG_NAME);
-        return errorElement;
+        return exception.getUiMessage().toXml(ERROR_TAG_NAME);
     }
 
 

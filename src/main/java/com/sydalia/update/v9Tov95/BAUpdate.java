@@ -32,8 +32,7 @@ public class BAUpdate implements InterfaceUpdateClass {
 			throws PssInternalException {
 		// Deleting the two jars adds no disk-space need of its own; only the standard package
 		// calculation is reported.
-		long standardPackageSize = iuu.diskSpaceStandard();
-		return standardPackageSize;
+		return iuu.diskSpaceStandard();
 	}
 
 	/**

@@ -34,8 +34,7 @@ public class INFPUpdate implements InterfaceUpdateClass {
     public long getDiskSpaceRequirements(InterfaceUpdateClassUtilities iuu)
             throws PssInternalException {
         // Reports only the standard calculation, with no extra space of its own.
-        long standardPackageSize = iuu.diskSpaceStandard(); 
-        return standardPackageSize;
+        return iuu.diskSpaceStandard();
     }
 
     /**

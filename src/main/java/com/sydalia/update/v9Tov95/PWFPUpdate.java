@@ -46,8 +46,7 @@ public class PWFPUpdate implements InterfaceUpdateClass {
 	public long getDiskSpaceRequirements(InterfaceUpdateClassUtilities iuu)
 			throws PssInternalException {
 		// Reports 0 rather than the standard calculation, even though install extracts packages.
-		long standardPackageSize = 0;
-		return standardPackageSize;
+		return 0;
 	}
 
 	public void initialize(Element elemRulesProperties)

@@ -193,8 +193,7 @@ public class StepManager extends AbstractStatistics implements Step, Maintenance
 	 */
 	public boolean shouldRun(ReadOnlyRecord configurationRecord)
 	{
-		boolean shouldRun = true;
-		return shouldRun;
+		return true;
 	}
 	
 	protected String getName(Conf conf)

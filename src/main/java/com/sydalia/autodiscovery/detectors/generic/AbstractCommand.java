@@ -381,8 +381,7 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
     }
 
     private boolean hasDefaultOutput() {
-        boolean hasDefaultOutput = m_outputPropertiesMetaData.hasDefaultOutput();
-        return hasDefaultOutput;
+        return m_outputPropertiesMetaData.hasDefaultOutput();
     }
 
     protected ParamsMetaData getParamsMetaData() {
@@ -507,8 +506,7 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
     }
 
     protected CommandOutput getNewCommandOutput() {
-        CommandOutput commandOutput = new CommandOutput(m_outputPropertiesMetaData);
-        return commandOutput;
+        return new CommandOutput(m_outputPropertiesMetaData);
     }
 
     protected void runChildren(Context context, ProbesManager probesManager) {
@@ -539,8 +537,7 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
      * instance.
      */
     protected String getParam(String paramName) {
-        String propertyValue = m_params.get(paramName);
-        return propertyValue;
+        return m_params.get(paramName);
     }
 
     protected String getParam(String paramName, String defaultValue) {
@@ -552,8 +549,7 @@ public abstract class AbstractCommand implements XMLReadSerializable, Cloneable 
     }
 
     protected String getTemplateParam(String paramName) {
-        String templateParam = m_paramsMetaData.getTemplateParam(paramName);
-        return templateParam;
+        return m_paramsMetaData.getTemplateParam(paramName);
     }
 
     /**

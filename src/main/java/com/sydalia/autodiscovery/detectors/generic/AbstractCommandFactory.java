@@ -45,8 +45,7 @@ public abstract class AbstractCommandFactory {
      */
     public static AbstractCommand getCommand(AbstractCommand parentCommand, Element commandElement) throws GenericDetectorException {
         // An index of -1 leaves the "[n]" suffix off the command ID.
-        AbstractCommand command = getCommand(parentCommand, commandElement, -1);
-        return command;
+        return getCommand(parentCommand, commandElement, -1);
 
     }
 
@@ -61,8 +60,7 @@ public abstract class AbstractCommandFactory {
                                                                                                // name should start
                                                                                                // with a uppercase
         String restOfCommandName = xmlCommandName.substring(1);
-        String commandName = commandNameFirstCharStr + restOfCommandName;
-        return commandName;
+        return commandNameFirstCharStr + restOfCommandName;
     }
 
 }

@@ -59,8 +59,7 @@ public class Context {
 	}
 
 	public boolean hasProperty(String propertyName) {
-		boolean hasProperty = (getProperty(propertyName) != null);
-		return hasProperty;
+		return (getProperty(propertyName) != null);
 	}
 
 	/**
@@ -74,8 +73,7 @@ public class Context {
 
 	public int getNumOfInstances() {
 		Instance[] targetHostInstances = getTargetHostInstances();
-		int numOfInstances = targetHostInstances.length;
-		return numOfInstances;
+		return targetHostInstances.length;
 	}
 
 	/**
@@ -233,14 +231,12 @@ public class Context {
 	}
 
 	private String getGlobalProperty(String propertyName) {
-		String propertyValue = m_globalProperties.get(propertyName);
-		return propertyValue;
+		return m_globalProperties.get(propertyName);
 	}
 
 	private String getCurrInstanceProperty(String propertyName) {
 		Instance currInstance = getCurrInstance();
-		String propertyValue = currInstance.getProperty(propertyName);
-		return propertyValue;
+		return currInstance.getProperty(propertyName);
 	}
 
 	private void setGlobalProperty(String propertyName, String value) {
@@ -358,8 +354,7 @@ public class Context {
 	}
 
 	private boolean hasCurrentInstance() {
-		boolean hasCurrInstance = (m_currInstanceIndex != -1);
-		return hasCurrInstance;
+		return (m_currInstanceIndex != -1);
 	}
 
 	public int getCurrInstanceIndex() {

@@ -54,8 +54,7 @@ public class ADManagerData implements ADManagerDataMBean, IVPSupportable {
 
 	@Override
 	public boolean isADStarted() {
-		boolean rc = ADManager.getInstance().isADStarted();
-		return rc;
+		return ADManager.getInstance().isADStarted();
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class ADTLData implements ADTLDataMBean, IVPSupportable {
 	public Properties getSessionPoolStatus() {
 		ADTransportSessionPool sessionPool = ADTransportSessionPool
 				.getInstance();
-		Properties properties = sessionPool.ivpGetSessionPoolStatus();
-		return properties;
+		return sessionPool.ivpGetSessionPoolStatus();
 	}
 
 	/**

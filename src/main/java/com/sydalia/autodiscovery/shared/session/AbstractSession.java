@@ -478,8 +478,7 @@ public abstract class AbstractSession
 	{
 		// Severity is recorded only as a stored exception; passing null to setSevereErorrOccured
 		// clears it.
-		boolean hasSeverError = m_lastSevereException != null;
-		return hasSeverError;
+		return m_lastSevereException != null;
 	}
 	
 	/** 
@@ -524,8 +523,7 @@ public abstract class AbstractSession
 	public String getLineSeparetor()
 	{
 		// This is the local JVM's separator, whatever the remote host's OS is.
-		String lineSeparetor = System.getProperty("line.separator");
-		return lineSeparetor;
+		return System.getProperty("line.separator");
 	}
 
 	//*********************************************************************************//

@@ -188,8 +188,7 @@ public class CPPSession extends AbstractSession {
 		String userSwitch = SWITCH_USER_NAME + m_connectionProperties.getUser();
 		String passwordSwitch = SWITCH_PASSWORD + wrapWithQuotes(m_connectionProperties.getPassword());
 		String hostSwitch = SWITCH_HOST_NAME + m_connectionProperties.getHostName();
-		String commandWithSwitches = CPP_COMMAND + COMMAND_SWITCH + hostSwitch + userSwitch + passwordSwitch;
-		return commandWithSwitches;
+		return CPP_COMMAND + COMMAND_SWITCH + hostSwitch + userSwitch + passwordSwitch;
 	}
 
 	public void runCommand(Command command, Properties envp, String workingDir, long timeout, OutputStream resultOutputStream) throws SessionException,
@@ -235,8 +234,7 @@ public class CPPSession extends AbstractSession {
 	public String getSessionPwd() throws SessionException {
 
 		try {
-			String remoteTempFolder = getRemoteTempFolder();
-			return remoteTempFolder;
+			return getRemoteTempFolder();
 		} catch (TimeoutException e) {
 			Object[] errorArgs = { m_connectionProperties.getHostName() };
 			ADLogger.sharedlogger.log(Level.CONFIG, "1005056", errorArgs, e);

@@ -288,8 +288,7 @@ public class SessionFactory
         // Instruct constructor to create instance with properties parameter
         Class<?>[] constructorArgsType={ ConnectionProperties.class, SessionConfig.class };
         Object[] propertiesArgs={connectionProperties, m_sessionConfig};
-        Session rcSession = (Session) createObject(className, constructorArgsType, propertiesArgs);
-        return rcSession;
+        return (Session) createObject(className, constructorArgsType, propertiesArgs);
     }
 
     

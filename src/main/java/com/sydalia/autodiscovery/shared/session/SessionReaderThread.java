@@ -367,8 +367,7 @@ public class SessionReaderThread extends Thread
 	 */
 	protected boolean hasError()
 	{
-		boolean hasError = getException() != null;
-		return hasError;
+		return getException() != null;
 	}
 	
 	/**

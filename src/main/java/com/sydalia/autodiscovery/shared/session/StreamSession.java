@@ -669,8 +669,7 @@ public abstract  class StreamSession extends AbstractSession
 			}
 			buf.insert(position, "\\\n");
 		}
-		String wrappedCommand = buf.toString();
-		return wrappedCommand;
+		return buf.toString();
 	}
 
 	// stream related-methods

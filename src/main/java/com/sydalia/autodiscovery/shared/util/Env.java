@@ -106,8 +106,7 @@ public class Env
   
   public static OSPlatform.OSFlavor getLocalUnixSpecificType() {
   	String osName = Env.getLocalOsName();
-	OSPlatform.OSFlavor rc = OSPlatform.translateOSNameToFlavor(osName);
-	return rc;
+	return OSPlatform.translateOSNameToFlavor(osName);
   }
   
 }

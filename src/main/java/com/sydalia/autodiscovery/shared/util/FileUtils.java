@@ -455,8 +455,7 @@ public class FileUtils {
     public static String getFilePrefix(String fileName)
     {
         // Keeps the drive letter's case.
-        String filePrefix = getFilePrefix(fileName, false);
-        return filePrefix;
+        return getFilePrefix(fileName, false);
     }
     
     /**

@@ -78,8 +78,7 @@ public class ADSocketDAOHibernate  extends ADDAOHibernate implements ADSocketDAO
 	private List<Object[]> retrieveSocketInstanceRelations(Server server, Session session, String queryName) {
 		Query query = session.getNamedQuery(queryName);
 		query.setParameter("server", server);
-		List<Object[]> result = query.list();
-		return result;
+		return query.list();
 
 	}
 

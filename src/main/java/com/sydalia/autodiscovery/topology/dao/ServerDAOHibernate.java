@@ -205,8 +205,7 @@ public class ServerDAOHibernate extends ADDAOHibernate implements ServerDAO {
 		q.setParameterList("serverNames",namesArg);
 
 		q.setLockMode("server1", LockMode.NONE); //this is a read-only query, no need to obtain locks.
-		List<Server> servers = (List<Server>)q.list();
-		return servers;
+		return (List<Server>)q.list();
 	}
 
     /**

@@ -94,8 +94,7 @@ public class RegisteredProductDb2 extends RegisteredProduct
 		SetupProcessAppTierDb2 processAppTier = (SetupProcessAppTierDb2)p_process;
 		String server = processAppTier.getCollectorServerName();
 		String instance = processAppTier.getInstanceName();
-		String path = "/registry/instances/" + DB2_INSTANCE_FOLDER + "/" + server + "/" + instance; 
-		return path;
+		return "/registry/instances/" + DB2_INSTANCE_FOLDER + "/" + server + "/" + instance;
 	}
 	
 	/**
@@ -107,7 +106,6 @@ public class RegisteredProductDb2 extends RegisteredProduct
 		SetupProcessAppTierDb2 processAppTier = (SetupProcessAppTierDb2)p_process;
 		String server = processAppTier.getCollectorServerName();
 		String instance = processAppTier.getInstanceName();
-		String path = "/registry/products/" + RegisteredProductDb2.DB2_PRODUCT_FOLDER + "/hosts/" + server + "/" + instance; 
-		return path;
+		return "/registry/products/" + RegisteredProductDb2.DB2_PRODUCT_FOLDER + "/hosts/" + server + "/" + instance;
 	}
 }

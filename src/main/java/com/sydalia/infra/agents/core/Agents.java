@@ -105,8 +105,7 @@ public class Agents
    {
       Agents agents = new Agents();
       agents.loadAll();
-      Agents serverAgents = agents.filterByServer(dbServer.getId());
-      return serverAgents;
+      return agents.filterByServer(dbServer.getId());
    }
 
    

@@ -282,7 +282,6 @@ public class AgentsGroups {
 	 */
 	public LinkedList<AgentsGroupItem> getNextGroup() {
 		// Throws NoSuchElementException once all groups are taken.
-		LinkedList<AgentsGroupItem> next = m_groupsIterator.next();
-		return next;
+		return m_groupsIterator.next();
 	}
 }

@@ -81,8 +81,7 @@ public abstract class RequestGetRulesFiltered implements InterfaceRequestXml {
 	/*****************************************************************************************************************/
 	private Element getConf(String technology) throws PssInternalException{
 		String filterConfFile="./products/i3fp/dialogs/etc/db/"+EnhancedString.lower(technology)+"_db_access" + ".xml";
-		Element filterConf=(new XmlBuilder(filterConfFile)).getRoot();
-		return filterConf;
+		return (new XmlBuilder(filterConfFile)).getRoot();
 	}
 	/*****************************************************************************************************************/
 	private QueriesBuilder getQueryBuilder(Element filterConf,String filter, String technology, String rulesTypes)throws PssInternalException{

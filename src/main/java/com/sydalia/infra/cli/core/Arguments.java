@@ -464,8 +464,7 @@ public class Arguments
 			value = "*** password ***";
 		}
 
-		String result = "\nname (" + name + ") value(" + value + ")";
-		return result;
+		return "\nname (" + name + ") value(" + value + ")";
 	}
 
 	public Element toXml() throws PssInternalException

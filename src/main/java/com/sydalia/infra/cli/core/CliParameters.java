@@ -56,13 +56,11 @@ public class CliParameters
 
 		if (firstPart)
 		{
-			String result = argument.substring(0, pos);
-			return result;
+			return argument.substring(0, pos);
 		}
 		else
 		{
-			String result = argument.substring(pos + seperator.length());
-			return result;
+			return argument.substring(pos + seperator.length());
 		}
 	}
 

@@ -225,8 +225,7 @@ public abstract class ScriptDriver
 	{
 		try
 		{
-			String i3password = parameters.getPasswordParameterValueAsEncrypted("i3-encrypted-password", true);
-			return i3password;
+			return parameters.getPasswordParameterValueAsEncrypted("i3-encrypted-password", true);
 		}
 		catch (InfraException e)
 		{

@@ -370,8 +370,7 @@ public class ScriptDriverFactory {
             loadOk = new ExternalDrivers().load();
         }
         try {
-            ScriptDriver driver = m_drivers.getClassInstance(action, true);
-            return driver;
+            return m_drivers.getClassInstance(action, true);
         } catch (Throwable e) {
             // Stays empty for local actions and when the external load succeeded. The notice is
             // added only when external drivers failed to load, since the action may have come from

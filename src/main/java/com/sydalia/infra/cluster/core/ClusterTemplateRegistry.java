@@ -99,14 +99,12 @@ public class ClusterTemplateRegistry {
 		// The OS type is stored with toString and read back with getByDbName. The two forms must
 		// match, or the lookup fails.
 		String osType = getSetting(SERVER_OS);
-		OsType type = new FactoryOsType().getByDbName(osType);
-		return type;
+		return new FactoryOsType().getByDbName(osType);
 	}
 	
 	private String getSetting(String seetingName) throws PssInternalException {
 		String registryPath = this.m_registryPath + "/" + seetingName;
-		String registryValue = QuickRegistry.getValue(registryPath,m_proxy);
-		return registryValue;
+		return QuickRegistry.getValue(registryPath,m_proxy);
 	}
 
 }

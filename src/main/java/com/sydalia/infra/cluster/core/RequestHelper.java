@@ -112,8 +112,7 @@ public class RequestHelper {
 	public DbCluster getDbCluster() throws PssInternalException {
 		// This reads the proxy, technology and required cluster name, each through the session
 		// process or cluster.
-		DbCluster dbCluster = DbCluster.loadByProxyTechnologyAndName(getProxy(), getTechnologyCode(), getClusterName(), true);
-		return dbCluster;
+		return DbCluster.loadByProxyTechnologyAndName(getProxy(), getTechnologyCode(), getClusterName(), true);
 	}
 	
 	public void saveProcess(SetupProcess process) throws PssInternalException {

@@ -45,8 +45,7 @@ public class RelayParameters
     {
     	try
     	{
-        String result = QuickRegistry.getValue(LISTENER_REGISTRY_PATH + name);
-        return result;
+        return QuickRegistry.getValue(LISTENER_REGISTRY_PATH + name);
       }
       catch (Exception e)
       {

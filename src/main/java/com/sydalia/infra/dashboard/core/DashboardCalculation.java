@@ -181,7 +181,6 @@ public class DashboardCalculation
       throws PssInternalException
   {
     // Lookups read the tree loaded in the constructor, not fresh data.
-    I3Instance i3Instance = m_instances.getInstanceById(instanceId);
-    return i3Instance;
+    return m_instances.getInstanceById(instanceId);
   }
 }

@@ -62,7 +62,6 @@ public class IgnoredItems
   public Long getExpiration(String key)
   {
     // Null when the key is not ignored.
-    Long expire = m_ignored.get(key);
-    return expire;
+    return m_ignored.get(key);
   }
 }

@@ -311,8 +311,7 @@ public class DbDump
 		}
 		
 		format += requiredLength + "s";
-		String result = String.format(format, value);
-		return result;
+		return String.format(format, value);
 	}
 
 	/**

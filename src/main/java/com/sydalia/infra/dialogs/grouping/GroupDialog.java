@@ -114,8 +114,7 @@ public class GroupDialog extends NewFormatDialog implements ServerClassInterface
 			
 			if (name != null && name.equals("source"))
 			{
-				String tech		= parameter.getAttributeValue("value");
-				return tech;
+				return parameter.getAttributeValue("value");
 			}			
 		}
 		

@@ -91,8 +91,7 @@ public class TechnologyAdminEntities
   
   private String getResourcesFileName( String lanugauge )
   {
-    String path = "./products/gui/website/webapps/i3/Admin/language/" +lanugauge +"/resSDK" + m_techCode + ".xml";
-    return path;
+    return "./products/gui/website/webapps/i3/Admin/language/" +lanugauge +"/resSDK" + m_techCode + ".xml";
   }
 
   private void initDbDefinitions( String connectionPool, String predefinedQueryFile, String focal )

@@ -159,8 +159,7 @@ public abstract class DTRuleReoccurring extends DTRule {
 			return null;
 		}
 		
-		DTTime t = new DTTime(time);
-		return t;
+		return new DTTime(time);
 	}
 	
 	/**

@@ -41,8 +41,7 @@ public abstract class DTRuleReoccurringMonthly extends DTRuleReoccurring {
 	@Override
 	protected final DTTime getFirstTime(DTTime fromTime) throws PssInternalException {
 		DTTime first = fromTime.duplicate();
-		DTTime next = moveToRequiredMonthDay(first);
-		return next;
+		return moveToRequiredMonthDay(first);
 	}
 	
 	@Override
@@ -57,8 +56,7 @@ public abstract class DTRuleReoccurringMonthly extends DTRuleReoccurring {
 			start.moveToNextMonthStart();
 		}
 		
-		DTTime next = moveToRequiredMonthDay(start);
-		return next;
+		return moveToRequiredMonthDay(start);
 	}
 	
 

@@ -62,8 +62,7 @@ public class RequestGetServers implements InterfaceRequestXml
         defaults.setParameter(SERVER, mainServer.getId());
         defaults.setParameter("server-display", getServerDescription(mainServer, dbProxies));
 
-        Element ans = servers.toCollectionXmlFormat(defaults, false, columns, true);
-        return ans;
+        return servers.toCollectionXmlFormat(defaults, false, columns, true);
     }
 
     private String getServerDescription(DbServer dbServer, DbProxies dbProxies) throws PssInternalException
@@ -71,7 +70,6 @@ public class RequestGetServers implements InterfaceRequestXml
         DbProxy dbProxy = dbProxies.getById(dbServer.getProxy().getId());
         // For example, "srv1 (proxyA)       C:\install": name, proxy alias in brackets, seven
         // spaces, then the installation folder.
-        String serverDisplay = dbServer.getName() + " (" + dbProxy.getAlias() + ")" + "       " + dbServer.getInstallationFolder();
-        return serverDisplay;
+        return dbServer.getName() + " (" + dbProxy.getAlias() + ")" + "       " + dbServer.getInstallationFolder();
     }
 }

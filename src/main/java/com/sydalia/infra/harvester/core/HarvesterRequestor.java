@@ -97,8 +97,7 @@ public class HarvesterRequestor
     ClientData data = new ClientData( doc );
 
     data = req.sendAndReceive( data );
-    InputStream ret = data.getReturnedInputStream();
-    return ret;
+    return data.getReturnedInputStream();
   }
 
   private void handleReturnedInput(InputStream in) throws PssInternalException

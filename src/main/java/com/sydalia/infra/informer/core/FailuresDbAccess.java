@@ -37,8 +37,7 @@ public class FailuresDbAccess {
 	public static synchronized I3DbResultSetQuery runDbResultSetQuery(String queryName) throws PssInternalException {	
 		// The caller owns the returned result set and must free it, as getFailures does in its
 		// finally block.
-		I3DbResultSetQuery i3DbResultSetQuery = new I3DbResultSetQuery(queryName, InformerConsts.QUERIES_FILE);		
-		return i3DbResultSetQuery;
+		return new I3DbResultSetQuery(queryName, InformerConsts.QUERIES_FILE);
 	}
 	
 }

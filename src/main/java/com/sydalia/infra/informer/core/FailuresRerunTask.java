@@ -117,8 +117,7 @@ public class FailuresRerunTask implements Runnable{
 				true,
 				60000,
 				true);
-		FailureAgent failureAgent = new FailureAgent(agent, row.get("CREATE_TIME"), row.get("LAST_RERUN_TIME"));
-		return failureAgent;
+		return new FailureAgent(agent, row.get("CREATE_TIME"), row.get("LAST_RERUN_TIME"));
 	}
 	
 	private AgentProperties getSourceAgentProperties(HashMap<String, String> row) throws PssInternalException {

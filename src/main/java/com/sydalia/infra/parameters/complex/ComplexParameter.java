@@ -462,8 +462,7 @@ public class ComplexParameter extends Parameter
         if (defaults != null) {
             selected = CollectionEntryDetect.getSelectedSection(connections, defaults, detected, isCleanDetectedRequired);
         }
-        Element result = UiResponseFormatter.getCombinedResponse(getName(), selected, detected, isEnabled);
-        return result;
+        return UiResponseFormatter.getCombinedResponse(getName(), selected, detected, isEnabled);
     }
 
     
@@ -477,7 +476,6 @@ public class ComplexParameter extends Parameter
             parameter.addSubParameter(names, value);            
         }
         Parameters defaults = new Parameters();
-        Element result = parameter.toCollectionXmlFormat(defaults, false, names, true);
-        return result;
+        return parameter.toCollectionXmlFormat(defaults, false, names, true);
     }
 }

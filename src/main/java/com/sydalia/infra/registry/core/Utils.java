@@ -443,8 +443,7 @@ public class Utils {
             file.lock();
             try {
                 XmlBuilder builder = new XmlBuilder(file);
-                Document doc = builder.getDocument();
-                return doc;
+                return builder.getDocument();
             }
             catch (Exception ex) {
                 throw ex;

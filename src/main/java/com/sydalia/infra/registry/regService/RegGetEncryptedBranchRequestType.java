@@ -106,8 +106,7 @@ public class RegGetEncryptedBranchRequestType extends RegGetRequestType
 			String clear = new I3Encrypt().decrypt( password );
 			
 			// re-encrypt it.
-			String oldEncrypt = new EncryptionMethodI3Internal().encrypt(clear);
-			return oldEncrypt;
+			return new EncryptionMethodI3Internal().encrypt(clear);
 			
 		} catch (InfraException e) {
 			// The path in the message points to the failing element.

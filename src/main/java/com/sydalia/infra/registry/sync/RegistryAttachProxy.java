@@ -58,8 +58,7 @@ public class RegistryAttachProxy {
 	private HashSet<String> getRegistryFiles(String proxyAlias) throws PssInternalException
 	{	
 		FilesHandler fh = new FilesHandler(proxyAlias, true);
-		HashSet<String> files = fh.getAllFilesList("./products/i3fp/registry/");
-		return files;
+		return fh.getAllFilesList("./products/i3fp/registry/");
 	}
 	
 	public void copyProxyRegistryToMain() throws PssInternalException

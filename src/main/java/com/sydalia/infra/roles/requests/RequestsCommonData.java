@@ -156,26 +156,22 @@ public class RequestsCommonData {
 
 	// get the user id (optional)
 	public static String getUserIdParameter(Element request) throws PssInternalException {
-		String userId = request.getChildText("user-id");
-		return userId;
+		return request.getChildText("user-id");
 	}
 
 	// get user password (optional)
 	public static String getUserPasswordParameter(Element request) throws PssInternalException {
-		String password = request.getChildText("password");
-		return password;
+		return request.getChildText("password");
 	}
 
 	// get user new password (optional)
 	public static String getUserPasswordNewParameter(Element request) throws PssInternalException {
-		String newPassword = request.getChildText("new-password");
-		return newPassword;
+		return request.getChildText("new-password");
 	}
 
 	// get user new password confirm (optional)
 	public static String getUserPasswordNewConfirmParameter(Element request) throws PssInternalException {
-		String newPasswordConfirm = request.getChildText("new-password-confirm");
-		return newPasswordConfirm;
+		return request.getChildText("new-password-confirm");
 	}
 
 	/**

@@ -113,8 +113,7 @@ public class SdkPlugInCore
 	{
 		String applicationPath = "registry/external/" + m_technologyCode.getCode() +
 				File.separatorChar + "etd" + File.separatorChar + "application";
-		String resourceRange = QuickRegistry.getTree(applicationPath).getAttributeValue("range");
-		return resourceRange;
+		return QuickRegistry.getTree(applicationPath).getAttributeValue("range");
 	}
 
 	/**
@@ -148,8 +147,7 @@ public class SdkPlugInCore
 
 	private String getResourcesFileName(String lanugauge)
 	{
-		String path = "./products/gui/website/webapps/i3/Admin/language/" + lanugauge + "/resSDK" + m_technologyCode.getCode() + ".xml";
-		return path;
+		return "./products/gui/website/webapps/i3/Admin/language/" + lanugauge + "/resSDK" + m_technologyCode.getCode() + ".xml";
 	}
 
 	private Element loadTitlesFromFile() throws PssInternalException
@@ -157,8 +155,7 @@ public class SdkPlugInCore
 		final String SDK_TITLES_FILE = "registry/external/" + m_technologyCode.getCode() + File.separatorChar + "titles-en";
 		try
 		{
-			Element titles = QuickRegistry.getTree(SDK_TITLES_FILE);
-			return titles;
+			return QuickRegistry.getTree(SDK_TITLES_FILE);
 		}
 		catch(InfraException e)
 		{

@@ -99,8 +99,7 @@ public class ServiceConfiguration {
 		Element service = getServiceElement(serviceName, data);
 		// A service with no entry defaults to "localsystem" mode with no credentials.
 		if (service == null) {
-			ServiceConfiguration authentication = new ServiceConfiguration("localsystem", null, null, null);
-			return authentication;
+			return new ServiceConfiguration("localsystem", null, null, null);
 		} else {
 			return new ServiceConfiguration(service);
 		}

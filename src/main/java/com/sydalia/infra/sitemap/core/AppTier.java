@@ -955,7 +955,6 @@ public class AppTier
 			}
 		}
 
-		DbAppTier dbAppTier = DbAppTier.loadById(m_id, madatory);
-		return dbAppTier;
+		return DbAppTier.loadById(m_id, madatory);
 	}
 }

@@ -23,8 +23,7 @@ public class ConfigInstance extends Config
 	
 	protected String getConfigurationPath()
 	{	
-		String path = m_supportType.getCustomFolderPrefix() + "/" + m_productCode + "/instances/" + m_techCode;
-		return path;
+		return m_supportType.getCustomFolderPrefix() + "/" + m_productCode + "/instances/" + m_techCode;
 	}
 	
 	protected boolean configTypeProduct()

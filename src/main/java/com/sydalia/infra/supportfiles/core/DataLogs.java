@@ -407,8 +407,7 @@ public class DataLogs
       try
       {
          // The local folder is created before listing, so it exists even if the listing fails.
-         Hashtable<String,FileInfo> serverFiles = new FilesHandler( p_server.getDbServer() ).listFiles( p_serverFolder ).getFiles();
-         return serverFiles;
+         return new FilesHandler( p_server.getDbServer() ).listFiles( p_serverFolder ).getFiles();
       }
       catch ( Exception e )
       {

@@ -45,8 +45,7 @@ public class ThinStreamer {
 			throws PssInternalException {
 		byte[] amountBuffer = new byte[PADDING.length()];
 		read(input,amountBuffer);
-		String amount = new String(amountBuffer);
-		return amount;
+		return new String(amountBuffer);
 	}
 	
 	/**

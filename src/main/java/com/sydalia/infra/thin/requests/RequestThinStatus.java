@@ -53,8 +53,7 @@ public class RequestThinStatus implements ServerClassInterface{
  
 	private static boolean isInitialized(DbServer server) throws PssInternalException{
 		Element root = getStatus(server);
-		boolean initialized = XmlUtility.getChildTextMandatoryAsBoolean(root, INITIALIZED); 
-		return initialized;
+		return XmlUtility.getChildTextMandatoryAsBoolean(root, INITIALIZED);
 	}
 
 	public static Element getStatus(DbServer server) throws PssInternalException {
@@ -62,8 +61,7 @@ public class RequestThinStatus implements ServerClassInterface{
 		ClientData data = new ClientData(new Document(new Element("dummy")));
 		ClientRequestor requestor = new ClientRequestor(SERVICE_ID,server.getFullName(),server.getPort());
 		data = requestor.sendAndReceive(data);
-		Element root = data.getReturnedXml().getRootElement();
-		return root;
+		return data.getReturnedXml().getRootElement();
 	}
 
 	/**

@@ -42,8 +42,7 @@ public class UpdateBaseVersion implements InterfaceObjectWithParameters {
 	public static String getVersionDescription(UiLanguage language, UpdateVersion version) throws PssInternalException {
 		UiMessage message = new UiMessage(21339, "base version");
 		message.setParameter("version", version.toString());
-		String result = message.getText(language, false);
-		return result;
+		return message.getText(language, false);
 	}
 	
 	public UpdateVersion getVersion() {

@@ -67,8 +67,7 @@ public class UpdatesCombo extends LinkedList<InterfaceObjectWithParameters>
 		else
 		{
 			Update update = (Update) object;
-			UpdateVersion version = update.getManifest().getVersions().getI3UpgradeVersion();
-			return version;
+			return update.getManifest().getVersions().getI3UpgradeVersion();
 		}
 	}
 

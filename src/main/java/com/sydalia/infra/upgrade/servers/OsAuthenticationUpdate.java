@@ -78,8 +78,7 @@ public class OsAuthenticationUpdate {
       return false;
     }
     Element database = updateUtilities.registryGetTree("/registry/products/pw/focalpoint/database/");
-    boolean useWinAuthentication = XMLUtility.getChildTextAsBooleanWithDefault(database, "use_win_authentication", false);
-    return useWinAuthentication;
+    return XMLUtility.getChildTextAsBooleanWithDefault(database, "use_win_authentication", false);
   }
 
   private void updateAuthentication(InterfaceUpdateClassUtilities updateUtilities, Element setup) throws PssInternalException {

@@ -104,8 +104,7 @@ public class UpgradeCommand
 		try
 		{
 			InputStream cmdIn = new BufferedInputStream(m_process.getInputStream());
-			String result = loadToString(cmdIn);
-			return result;
+			return loadToString(cmdIn);
 		}
 		catch(Exception e)
 		{
@@ -148,8 +147,7 @@ public class UpgradeCommand
 		try
 		{
 			InputStream cmdIn = new BufferedInputStream(m_process.getErrorStream());
-			String result = loadToString(cmdIn);
-			return result;
+			return loadToString(cmdIn);
 		}
 		catch(Exception e)
 		{
@@ -166,8 +164,7 @@ public class UpgradeCommand
 		{
 			UpgradeStringStream uss = new UpgradeStringStream(in);
 			uss.setCloseInputOnEnd(true);
-			String result = uss.loadAllToString();
-			return result;
+			return uss.loadAllToString();
 		}
 		catch(IOException e)
 		{

@@ -119,8 +119,7 @@ public class UpgradeFileExtract
 	{
 		UpgradeCommand command = new UpgradeCommand(cmd);
 		command.run();
-		String result = command.getAllResult();
-		return result;
+		return command.getAllResult();
 	}
 	
 	/**

@@ -33,8 +33,7 @@ public class RequestProxiesWithPW extends RequestProxiesRowSet {
 			m_isRequestFromHourGroup = true;
 		}
 		// The second argument is true except for hour-group requests.
-		DbProxies dbProxies = new ProxiesWithPw(userId, m_isRequestFromHourGroup?false:true).getProxies();
-		return dbProxies;
+		return new ProxiesWithPw(userId, m_isRequestFromHourGroup?false:true).getProxies();
 	}
 	
 	/**

@@ -233,8 +233,7 @@ public class DbmsParameters
     private static DbType getDbType(DbProxy dbProxy) throws PssInternalException
     {
         String value = QuickRegistry.getValue(REGISTRY_SETTINGS_PATH + DBMS, dbProxy);
-        DbType type = new FactoryDbType().getByName(value);
-        return type;
+        return new FactoryDbType().getByName(value);
     }
 
     /**
@@ -1158,8 +1157,7 @@ public class DbmsParameters
             requestor.sendRequests();
             Element result = requestor.getFirstResponse();
             // The reply must contain a "version" element.
-            String version = XMLUtility.getChildTextMandatory(result, "version");
-            return version;
+            return XMLUtility.getChildTextMandatory(result, "version");
         }
     }
 
@@ -1426,8 +1424,7 @@ public class DbmsParameters
         int slashPosition = instance.indexOf('\\');
         if (slashPosition == -1)
             return instance;
-        String server = instance.substring(0, slashPosition);
-        return server;
+        return instance.substring(0, slashPosition);
     }
 
     /**

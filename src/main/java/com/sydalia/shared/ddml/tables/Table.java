@@ -1146,8 +1146,7 @@ public abstract class Table extends DatabaseEntity
 	public String getSuffix()
 	{
 		// Example: PS_ABCD_XYZ_T gives "T"; an empty name throws.
-		String suffix = m_name.substring( m_name.length()-1, m_name.length() );
-		return suffix;
+		return m_name.substring( m_name.length()-1, m_name.length() );
 	}
 
 	/**

@@ -155,8 +155,7 @@ public class DstMsgDbAccess implements DstDbAccessInterface
 		request.addDBAction(new DBAction(DstRequestMsgData.GET_MAX_UPDATE_TIME));
 		
 		SyncRequestor newRequestor = getRequestor();
-		Timestamp ts =(Timestamp)newRequestor.send(request);
-		return ts;
+		return (Timestamp)newRequestor.send(request);
 	}
 
 	public void setDstMaxUpdateTime(Timestamp ts) throws PssInternalException

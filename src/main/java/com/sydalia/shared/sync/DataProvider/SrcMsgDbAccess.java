@@ -73,8 +73,7 @@ public class SrcMsgDbAccess implements SrcDbAccessInterface
 
         SyncRequestor ncp = new SyncRequestor(tc.getSrcNode().getHandlerName());
         // The reply is cast directly, so a reply of any other type fails with ClassCastException.
-        Integer result = (Integer) ncp.send(request);
-        return result;
+        return (Integer) ncp.send(request);
     }
 
     public Timestamp getSrcMaxUpdateTime() throws PssInternalException

@@ -53,8 +53,7 @@ public class SyncRequestor
 	
 		try
 		{
-			Object result = msg.send(obj);
-			return result;
+			return msg.send(obj);
 		}
 		catch (Exception ex)
 		{

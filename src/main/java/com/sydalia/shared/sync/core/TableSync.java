@@ -449,8 +449,7 @@ public class TableSync
         {
             // A Date is widened to a Timestamp with the same millisecond value.
             Date d = (Date) o;
-            Timestamp t = new Timestamp(d.getTime());
-            return t;
+            return new Timestamp(d.getTime());
         }
         // Any other non-null type fails here with a ClassCastException. A null value is returned
         // as null.

@@ -53,8 +53,7 @@ public class AgentKeyCreator
 		// Every call reloads all agents, so repeated calls pay the full load each time.
 		agents.loadAll();
 
-		final AgentBase agent = agents.getAgent(m_key, true);
-		return agent;
+		return agents.getAgent(m_key, true);
 	}
 
 	// -------------------------------------------------------------------------------------------------------------------------------------------

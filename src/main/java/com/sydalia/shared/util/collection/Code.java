@@ -238,8 +238,7 @@ public class Code implements Serializable
     	DynamicBufferOutputStream stream = new DynamicBufferOutputStream();
         printRowset(new EnhancedOutputStream(stream).getUtf8PrintStream(), p_language, p_default, p_set);
         
-        Element rowsetElement = new XmlBuilder(stream.getResultInputStream()).getRoot();
-        return rowsetElement;
+        return new XmlBuilder(stream.getResultInputStream()).getRoot();
     }
 
     /** Write the code as an XML row.

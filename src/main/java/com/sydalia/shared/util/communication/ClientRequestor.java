@@ -501,8 +501,7 @@ public class ClientRequestor {
 
     private String getCryptId() throws CommunicationException {
         String cryptId = CryptStreamFactory.getInstance(m_encryptionFolder, m_installKeyMode).getCryptId();
-        String ret = "CRYPT_ID=" + cryptId;
-        return ret;
+        return "CRYPT_ID=" + cryptId;
 
     }
 

@@ -193,8 +193,7 @@ public class TargetRouter
 			return null;		
 		String otherAlias = m_alias.substring(proxyAlias.length());
 		AliasTranslator aliasTranslator = new AliasTranslator(otherAlias, proxyAlias);
-		TargetRouterData data = aliasTranslator.getRoutingData();
-		return data;
+		return aliasTranslator.getRoutingData();
 	}
 	
 	private void getServerAndPort() throws CommunicationException

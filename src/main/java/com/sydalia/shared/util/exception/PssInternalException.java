@@ -423,8 +423,7 @@ public class PssInternalException extends Exception {
 			PssInternalException pssException = (PssInternalException)e;
 			return pssException.getUiMessage();
 		}
-		UiMessage message = new UiMessage(e.getMessage());
-		return message;
+		return new UiMessage(e.getMessage());
 	}
 
 	public static boolean getCloseGui(Throwable e) {

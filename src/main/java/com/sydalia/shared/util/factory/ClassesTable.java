@@ -217,8 +217,7 @@ public class ClassesTable<MyType> {
             // Needs an accessible no-argument constructor, and every call builds a new instance.
             // Throwable is caught so that anything the constructor throws, errors included,
             // surfaces as an InfraException naming the class.
-            MyType object = requiredClass.newInstance();
-            return object;
+            return requiredClass.newInstance();
 
         } catch (Throwable e) {
             throw new InfraException(e, "failed creating new instance for ("

@@ -39,8 +39,7 @@ public class EnhancedFile
 	public static String getDateForFileName( long time )
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy.MM.dd_HH.mm.ss" );
-		String retval = sdf.format( new Date( time ) );
-		return retval;
+		return sdf.format( new Date( time ) );
 	}
 
 	public static String getDateForFileName()
@@ -155,8 +154,7 @@ public class EnhancedFile
 		{
 			return slashIndex;
 		}
-		int max = Math.max( slashIndex, backSlashIndex );
-		return max;
+		return Math.max( slashIndex, backSlashIndex );
 	}
 
 	public String getFileWithoutFolder()
@@ -210,8 +208,7 @@ public class EnhancedFile
 		try
 		{
 			FileInputStream in = new FileInputStream( m_name );
-			String result = new EnhancedInputStream( in ).loadToString();
-			return result;
+			return new EnhancedInputStream( in ).loadToString();
 		}
 		catch( Exception e )
 		{
@@ -379,8 +376,7 @@ public class EnhancedFile
 		{
 			return "660";
 		}
-		String mode = new EnhancedFile( path ).getAllData();
-		return mode;
+		return new EnhancedFile( path ).getAllData();
 	}
 
 	public void chmodToDefault() throws PssInternalException

@@ -363,8 +363,7 @@ public class FilesHandler
 		}
 		try
 		{
-			Element result = new XmlBuilder(new ByteArrayInputStream(cmdResult.getBytes("UTF-8"))).getRoot();
-			return result;
+			return new XmlBuilder(new ByteArrayInputStream(cmdResult.getBytes("UTF-8"))).getRoot();
 		}
 		catch (InfraException e)
 		{
@@ -406,8 +405,7 @@ public class FilesHandler
 		{
 			throw new InfraException(e, "error");
 		}
-		Element result = runServiceIdCmd(serviceId, new ByteArrayInputStream(xmlBuffer), xmlBuffer.length);
-		return result;
+		return runServiceIdCmd(serviceId, new ByteArrayInputStream(xmlBuffer), xmlBuffer.length);
 	}
 
 	private long getFreeSpace(String folder) throws PssInternalException
@@ -449,8 +447,7 @@ public class FilesHandler
 		// A missing disk-space element or a non-numeric value surfaces as an unchecked exception,
 		// not as an InfraException.
 		String text = result.getChild("disk-space").getChildText(data);
-		long free = new Long(text);
-		return free;
+		return new Long(text);
 	}
 
 	private void getFileFromServer(String remotePath, String localPath, boolean deleteAllowed) 
@@ -632,8 +629,7 @@ public class FilesHandler
 		main.addContent(new Element(FILE_NAME_ELEMENT).setText(path));
 		main.addContent(new Element("recursive").setText(Boolean.toString(recursive)));
 		Element result = sendRequestGetXML("in-file-list", main, null);
-		Files files = new Files(result);
-		return files;
+		return new Files(result);
 	}
 	
 	/**
@@ -1167,8 +1163,7 @@ public class FilesHandler
 		main.addContent(name);
 		main.addContent(ind);
 		Element response = sendRequestGetXML("in-file-info", main, null);
-		FileInfo info = new FileInfo(response.getChild("file-info"), throwExIfFileNotFound);
-		return info;
+		return new FileInfo(response.getChild("file-info"), throwExIfFileNotFound);
 	}
 
 	public boolean fileExists(String fileName) throws PssInternalException

@@ -46,8 +46,7 @@ public class EnhancedClass<MyType>
     int position=className.lastIndexOf(".");
     if (position==-1)
       return className;
-    String shortName=className.substring(position+1);
-    return shortName;
+    return className.substring(position+1);
   }
   /**
    * Requires an accessible constructor without arguments.

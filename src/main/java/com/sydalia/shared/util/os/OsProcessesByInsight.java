@@ -61,8 +61,7 @@ public class OsProcessesByInsight {
 		commandLine += " -e -x";
 		Command command = new CommandDynamicBufferStdHandles(commandLine);
 		command.run();
-		Element result = XmlBuilderTraced.loadString(command.getAllResult()).getRoot();
-		return result;
+		return XmlBuilderTraced.loadString(command.getAllResult()).getRoot();
 	}
 	
 	/**
@@ -134,8 +133,7 @@ public class OsProcessesByInsight {
 	  
 	public int getCpusAmount() throws PssInternalException{
 		Element serverStats =  XMLUtility.getDescendant(m_details, "server\\i3-ps\\server-stats");
-		int cpus = XMLUtility.getChildTextMandatoryAsInt(serverStats, "logical-cpus");
-		return cpus;
+		return XMLUtility.getChildTextMandatoryAsInt(serverStats, "logical-cpus");
 	}
 	
 	/**

@@ -131,8 +131,7 @@ public class QuickRegistry {
     public static String getValue(String path) throws PssInternalException {
 
         // mandatory is true, so a missing path throws from getData instead of returning null.
-        String result = getData(path, null, true).getText();
-        return result;
+        return getData(path, null, true).getText();
     }
 
     /**
@@ -224,8 +223,7 @@ public class QuickRegistry {
 
     public static String getValue(String pathRegular, String pathChanged) throws PssInternalException {
 
-        String result = getData(pathRegular,pathChanged,true).getText();
-        return result;
+        return getData(pathRegular,pathChanged,true).getText();
     }
 
     /**

@@ -177,8 +177,7 @@ public class RegistryRequestBuilder {
         backupResponse(cd.getReturnedXml());
 
 
-      RegistryResponseHandler rh = new RegistryResponseHandler( cd.getReturnedXml() );
-      return rh;
+      return new RegistryResponseHandler( cd.getReturnedXml() );
 
     }
     catch( Exception e)
@@ -188,8 +187,7 @@ public class RegistryRequestBuilder {
         LogService.loadLogger("com.sydalia.shared.registry").log( Level.FINE , "-1" , "Error sending request to I3FP's registry." , null , e );
         // Fallback to the last saved answer. With no backup file this throws, and the original
         // send error e is wrapped below.
-        RegistryResponseHandler rh = new RegistryResponseHandler( readResponseFromBackup() );
-        return rh;
+        return new RegistryResponseHandler( readResponseFromBackup() );
 
       }
       catch (Exception e2)
@@ -282,8 +280,7 @@ public class RegistryRequestBuilder {
             if (m_backupFile != null)
                 backupResponse(cd.getReturnedXml());
 
-            RegistryResponseHandler rh = new RegistryResponseHandler( cd.getReturnedXml() );
-            return rh;
+            return new RegistryResponseHandler( cd.getReturnedXml() );
 
         }
         catch( Exception e)
@@ -291,8 +288,7 @@ public class RegistryRequestBuilder {
             try{
 
                 LogService.loadLogger("com.sydalia.shared.registry").log( Level.FINE , "-1" , "Error sending request to I3FP's registry." , null , e );
-                RegistryResponseHandler rh = new RegistryResponseHandler( readResponseFromBackup() );
-                return rh;
+                return new RegistryResponseHandler( readResponseFromBackup() );
 
             }
             catch (Exception e2)
@@ -328,8 +324,7 @@ public class RegistryRequestBuilder {
             //perform the operations
             Document response = handeler.executeRequest(request, "9.5.0");
 
-            RegistryResponseHandler rh = new RegistryResponseHandler(response);
-            return rh;
+            return new RegistryResponseHandler(response);
 
         } catch (Exception e) {
             throw new InfraException( e , "ERROR unable to execute request locally" );

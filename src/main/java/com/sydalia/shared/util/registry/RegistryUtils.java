@@ -258,8 +258,7 @@ public class RegistryUtils
 		// separate marks.
 		int numericalRepresentation = characterToConvert;
 		Integer integerConverter = new Integer(numericalRepresentation);
-		String numericalRepresentationAsString = integerConverter.toString();
-		return numericalRepresentationAsString;
+		return integerConverter.toString();
 	}
 	
 	/** Converts a corrupted XML-Element name back to its real value. */
@@ -292,8 +291,7 @@ public class RegistryUtils
 		Integer integerConverter = new Integer(conversion);
 		int integerValue = integerConverter.intValue();
 		// The cast keeps only the low 16 bits of the parsed value.
-		char originalCharacter = (char) integerValue;
-		return originalCharacter;
+		return (char) integerValue;
 	}
 
 	/** Converts a given string to a valid Registry path */

@@ -10,8 +10,7 @@ public  class RolesManager
 {
    public static ExternalLogin login (String userName, String password, boolean passwordIsEncrypted) throws PssInternalException
    {
-      ExternalLogin login = new ExternalLogin (userName, password, passwordIsEncrypted, null, new SiteConfigParms().getI3FPServerAddress (),new SiteConfigParms().getI3FPServerPort ());
-      return login;
+      return new ExternalLogin (userName, password, passwordIsEncrypted, null, new SiteConfigParms().getI3FPServerAddress (),new SiteConfigParms().getI3FPServerPort ());
    }
 
 

@@ -71,8 +71,7 @@ public class SchedulerLogger {
 		Calendar cal = Calendar.getInstance();
 		// MONTH is shifted from its zero base and the hour is on a 24-hour clock, but no field is padded: 9:05:03.007
 		// in January prints as "...-1-... 9:5:3.7".
-		String result = cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "." + cal.get(Calendar.MILLISECOND);
-		return result;
+		return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH) + " " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) + ":" + cal.get(Calendar.SECOND) + "." + cal.get(Calendar.MILLISECOND);
 	}
 
 	public static void debug(String msg) {

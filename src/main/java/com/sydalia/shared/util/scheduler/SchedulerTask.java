@@ -230,8 +230,7 @@ public class SchedulerTask {
 			throw new InfraException(e, "cannot make instance of class " + m_className);
 		}
 
-		Runnable runnable = (Runnable) object;
-		return runnable;
+		return (Runnable) object;
 	}
 
 	private void startTask( Object monitor) throws PssInternalException {

@@ -119,8 +119,7 @@ public class EnhancedString
 		int i=(b&0xFF);
 		int h1=i/16;
 		int h2=i%16;
-		String ret=toHexChar(h1)+toHexChar(h2);
-		return ret;
+		return toHexChar(h1)+toHexChar(h2);
 	}
 	public String toHexString() throws PssInternalException
 	{
@@ -248,8 +247,7 @@ public class EnhancedString
 		int i=(b&0xFF);
 		int h1=i/16;
 		int h2=i%16;
-		String ret=toHexChar(h1)+toHexChar(h2);
-		return ret;
+		return toHexChar(h1)+toHexChar(h2);
 	}
 	public String replaceUtf8IllegalChars()
 	{
@@ -533,8 +531,7 @@ public class EnhancedString
 		int position=m_string.indexOf(suffix);
 		if(position==-1)
 			return m_string;
-		String result=m_string.substring(0,position);
-		return result;
+		return m_string.substring(0,position);
 	}
 	
 	/**
@@ -545,7 +542,6 @@ public class EnhancedString
 		int position=m_string.indexOf(prefix);
 		if(position==-1)
 			return m_string;
-		String result=m_string.substring(position+prefix.length());
-		return result;
+		return m_string.substring(position+prefix.length());
 	}
 }

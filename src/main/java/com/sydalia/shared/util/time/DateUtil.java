@@ -201,8 +201,7 @@ public class DateUtil
       return null;
 
     //storing the time into the format of time stamp...
-    Timestamp b = Timestamp.valueOf(newTime);
-    return b;
+    return Timestamp.valueOf(newTime);
   }
 
 
@@ -303,8 +302,7 @@ public class DateUtil
     // by one, unlike addOneDay, which compensates.
     if (minusOneDay == null)
       return null;
-    Timestamp b = new Timestamp(minusOneDay.getTime() - 24 * 60 * 60 *1000);
-    return b;
+    return new Timestamp(minusOneDay.getTime() - 24 * 60 * 60 *1000);
   }
 
   /**
@@ -745,8 +743,7 @@ public class DateUtil
      {
        return null;
      }
-     Timestamp b = new Timestamp(firstDate.getTime() - 60 * 1000L * 60 * numHours);
-     return b;
+     return new Timestamp(firstDate.getTime() - 60 * 1000L * 60 * numHours);
    }
 
    

@@ -60,8 +60,7 @@ public class EnhancedTime {
 	 **************************************************************************/
 	public String getTimeForFileName() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
-		String res = format.format(new Date(m_time));
-		return res;
+		return format.format(new Date(m_time));
 	}
 	
 	/***************************************************************************
@@ -104,8 +103,7 @@ public class EnhancedTime {
 			pattern += ".SSS";
 		}
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
-		String res = format.format(new Date(m_time));
-		return res;
+		return format.format(new Date(m_time));
 	}
 	
 	/***************************************************************************
@@ -177,8 +175,7 @@ public class EnhancedTime {
 		int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		DateFormatSymbols symbols = new DateFormatSymbols();
 		String allDaysArray[] = symbols.getWeekdays();
-		String day = allDaysArray[dayOfWeek];
-		return day;
+		return allDaysArray[dayOfWeek];
 	}
 
 	/***************************************************************************

@@ -68,8 +68,7 @@ public class I3Time {
 	
 	public static long getTime ()
 	{
-		long time = getTime (System.currentTimeMillis());
-		return time;
+		return getTime (System.currentTimeMillis());
 	}
 	
 	public static long getTimeSafe ()
@@ -77,8 +76,7 @@ public class I3Time {
 	    // This flag is never reset. After any getTimeSafe call, load failures are no longer logged
 	    // for any caller.
 	    m_noLogger = true;
-        long time = getTime (System.currentTimeMillis());
-        return time;
+        return getTime (System.currentTimeMillis());
 	}
 	
 	public static long getTime (long localTime)

@@ -542,8 +542,7 @@ public abstract class AgentBase implements Comparable<AgentBase>
 		try
 		{
 			Element agentRequest = prepareAgentRequest( request );
-			InputStream result = sendRequestToAgent( agentRequest, "in-am-control", getServerId(), request.getRequestTimeout() );
-			return result; 
+			return sendRequestToAgent( agentRequest, "in-am-control", getServerId(), request.getRequestTimeout() );
 		}
 		catch( InfraException e )
 		{
@@ -570,8 +569,7 @@ public abstract class AgentBase implements Comparable<AgentBase>
 	
 	public String getAgentDescription() throws PssInternalException
 	{
-		String description = ComponentInstallationType.getNiceTranslation( m_productCode, m_installationCode, UiLanguage.DEFAULT ) + " on server " + m_serverName;
-		return description;
+		return ComponentInstallationType.getNiceTranslation( m_productCode, m_installationCode, UiLanguage.DEFAULT ) + " on server " + m_serverName;
 	}
 	
 	private InfraException getUserFriendlyException( InfraException e, AgentRequest request ) throws PssInternalException
@@ -623,14 +621,12 @@ public abstract class AgentBase implements Comparable<AgentBase>
 
 	public static String getInstallationCode( Parameters row ) throws PssInternalException
 	{
-		String installationCode = row.getParameterValue( INSTALLATION_CODE, false );
-		return installationCode;
+		return row.getParameterValue( INSTALLATION_CODE, false );
 	}
 
 	public static String getProductCode( Parameters row ) throws PssInternalException
 	{
-		String installationCode = row.getParameterValue( PRODUCT_CODE, false );
-		return installationCode;
+		return row.getParameterValue( PRODUCT_CODE, false );
 	}
 	
 	/**
@@ -639,8 +635,7 @@ public abstract class AgentBase implements Comparable<AgentBase>
 	 */
 	public static String getKey( Parameters row ) throws PssInternalException
 	{
-		String installationId = row.getParameterValue( INSTALLATION_ID, false );
-		return installationId;
+		return row.getParameterValue( INSTALLATION_ID, false );
 	}
 	
 	/**

@@ -87,8 +87,7 @@ public class IvpFactory {
             requestor.sendRequests();
             Element errorsXml = requestor.getFirstResponse();
             
-            UiMessages uiMessages = new UiMessages(errorsXml, true, null, null);
-            return uiMessages;
+            return new UiMessages(errorsXml, true, null, null);
         } catch (Exception e) {
             UiMessages uiMessages = new UiMessages();
             AbstractIvpAnalyzer.logAgentIvpError(e, m_agent, uiMessages);
@@ -152,8 +151,7 @@ public class IvpFactory {
     private LinkedList<AbstractIvpAnalyzer> getAnalyzers() throws PssInternalException {
         AgentAnalyzers settings = loadAnalyzersSettings();
 
-        LinkedList<AbstractIvpAnalyzer> analyzers = settings.produceAnalyzers(m_agent);
-        return analyzers;
+        return settings.produceAnalyzers(m_agent);
     }
 
     /**

@@ -48,8 +48,7 @@ public class AgentResponseStatus extends AgentResponseSuccessIndication
 	public static String getStatus(Element response) throws PssInternalException
 	{
 		// Reads the status from a document built by toXml(), under agent-response/STATUS.
-		String status = new XmlFlat(response).getElementText(AgentResponse.RESPONSE + "/" + "STATUS");
-		return status;
+		return new XmlFlat(response).getElementText(AgentResponse.RESPONSE + "/" + "STATUS");
 	}
 
 	@Override
@@ -115,8 +114,7 @@ public class AgentResponseStatus extends AgentResponseSuccessIndication
 	public static AgentResponseStatus getCachedAgentStatus(AgentBase agent)throws PssInternalException
 	{
 		boolean isMainThread = MainThread.isMainThread();
-		AgentResponseStatus response = m_agentsStatusCache.get(isMainThread + agent.getKey(false));
-		return response ;
+		return m_agentsStatusCache.get(isMainThread + agent.getKey(false));
 	}
 
     public String getStatus()

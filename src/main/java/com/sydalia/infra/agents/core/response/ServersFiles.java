@@ -47,8 +47,7 @@ public class ServersFiles
 		// Listing keys are relative to logs, e.g. "logs/a/b.log" is looked up as "a/b.log". A file
 		// missing from the listing returns null.
 		String fileWithoutLogs = file.substring("logs".length() + 1);
-		FileInfo info = serverLogs.getFiles().get(fileWithoutLogs);		
-		return info;
+		return serverLogs.getFiles().get(fileWithoutLogs);
 	}
 
 	private boolean isMultipleInfoSupported(DbServer server, String file) throws PssInternalException

@@ -107,8 +107,7 @@ public class InstallRecommend implements InterfaceObjectWithParameters
 		message.setParameter("server", 		m_serverName);
 		message.setParameter("instance", 	m_instanceName);
 		message.setParameter("technology",	m_technology.getResourceText(lang));
-		String string = message.getText(lang, false);
-		return string;
+		return message.getText(lang, false);
 	}
 
 	@Override

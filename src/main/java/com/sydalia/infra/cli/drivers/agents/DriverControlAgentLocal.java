@@ -105,8 +105,7 @@ public class DriverControlAgentLocal extends ScriptDriver {
 		command.waitForCompletion();
 		// Returns stderr followed by stdout as one string. The exit code is not read here, so
 		// failures show up only through analysis of this text.
-		String result = command.getStderr() + command.getStdout();
-		return result;
+		return command.getStderr() + command.getStdout();
 	}
 	
 	/**

@@ -287,8 +287,7 @@ public class DriverI3fpIvp extends ScriptDriver {
 
 	private UiMessage getIntegrityError()
 	{
-		UiMessage message = new UiMessage(11577, "INFRA DB integrity general");
-		return message;
+		return new UiMessage(11577, "INFRA DB integrity general");
 	}
 
 	private void checkInstallationDataIntegrity() throws PssInternalException

@@ -17,8 +17,7 @@ public class DriverSetup extends ScriptDriver {
 
 
 	protected SetupParameters getParameters() throws PssInternalException {
-		SetupParameters parameters = getSetupParameters(getArguments());
-		return parameters;
+		return getSetupParameters(getArguments());
 	}		
 	
 	/**

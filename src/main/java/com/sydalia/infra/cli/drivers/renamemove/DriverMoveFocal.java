@@ -108,8 +108,7 @@ public class DriverMoveFocal extends ScriptDriver {
 			return DbProxy.loadFirst();
 		}
 		String alias = getArguments().getArgument("proxy-alias", true);
-		DbProxy dbProxy = RenameServer.getProxy(alias, oldServer, newServer);
-		return dbProxy;
+		return RenameServer.getProxy(alias, oldServer, newServer);
 	}
 
 	/**

@@ -86,8 +86,7 @@ public class ClusterInstance
       installLockedServer(override);
       // Read after the install so it returns the new id, or the existing id when nothing was
       // installed.
-      Integer id = getId(true);
-      return id;
+      return getId(true);
     }
   }
 

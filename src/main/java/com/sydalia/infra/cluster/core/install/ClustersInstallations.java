@@ -42,7 +42,6 @@ public class ClustersInstallations
 		{
 		// Cluster 12 and server 3 give "12 3". The space keeps that key apart from cluster 1 and
 		// server 23.
-		String key=cluster.getId()+" "+server.getId();
-		return key;
+		return cluster.getId()+" "+server.getId();
 		}
 	}

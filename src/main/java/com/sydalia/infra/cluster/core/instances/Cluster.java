@@ -202,8 +202,7 @@ public class Cluster {
 	}
 
 	public DbInstances getInstances() throws PssInternalException{
-		DbInstances dbInstances= m_dbCluster.getInstances(true);
-		return dbInstances;
+		return m_dbCluster.getInstances(true);
 	}
 
 	/**

@@ -221,8 +221,7 @@ public class ClusterManager
     
     public DbInstances getInstances() throws PssInternalException
     {
-        DbInstances instances = m_dbCluster.getInstances(true);
-        return instances;
+        return m_dbCluster.getInstances(true);
     }
     
     public void delete() throws PssInternalException

@@ -63,8 +63,7 @@ public class ExceptionHandlingInputStream extends InputStream
 			return -1;
 
 		fillMyBuffer();
-		int n = bufferedRead(buffer, 0, buffer.length);
-		return n;
+		return bufferedRead(buffer, 0, buffer.length);
 	}
 	
 	
@@ -74,8 +73,7 @@ public class ExceptionHandlingInputStream extends InputStream
 			return -1;
 
 		fillMyBuffer();
-		int n = bufferedRead(buffer, off, len);
-		return n;
+		return bufferedRead(buffer, off, len);
 	}
 	
     public void close() throws IOException

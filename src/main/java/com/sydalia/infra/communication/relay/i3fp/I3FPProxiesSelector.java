@@ -76,8 +76,7 @@ public class I3FPProxiesSelector implements Runnable
 	private boolean I3FPIsUp()
 	{
         Verifier ver = new Verifier();
-		boolean up = ver.isAgentUp("/product_n_code/IN/FP");
-		return up;
+		return ver.isAgentUp("/product_n_code/IN/FP");
 	}
 
 }

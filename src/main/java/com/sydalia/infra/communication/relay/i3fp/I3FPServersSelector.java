@@ -110,8 +110,7 @@ public class I3FPServersSelector implements Runnable
 	private boolean I3FPIsUp()
 	{
         Verifier ver = new Verifier();
-		boolean up = ver.isAgentUp("/product_n_code/IN/FP");
-		return up;
+		return ver.isAgentUp("/product_n_code/IN/FP");
 	}
 
 }

@@ -49,8 +49,7 @@ public abstract class GuiFilesAction extends GuiInteractiveWrapperStandardLog
     {
         try
         {
-            ActionsFiles newInstance = m_actionsClass.newInstance();
-            return newInstance;
+            return m_actionsClass.newInstance();
         }
 
         catch (Throwable error)

@@ -160,8 +160,7 @@ public class ProxyDistribution
         // return the proxy updates
         Element get = result.getChild("get");
         // Expects the first child of "get" to be the distribution element.
-        Element distribution = (Element)get.getChildren().get(0);
-        return distribution;
+        return (Element)get.getChildren().get(0);
     }
 
     public LinkedList<String> createUpdatesListInDetachedProxy() throws PssInternalException

@@ -223,8 +223,7 @@ public class RequestInstallNewFramework extends GuiApiProgress
 	private DbServer getServer(boolean bMandatory) throws PssInternalException
 		{
 		// With bMandatory false a missing server gives null, which callers treat as a new server.
-		DbServer dbServer = DbServer.loadByFullNameAndPort(m_i3fpServer, m_i3fpPort, false, bMandatory);
-		return dbServer;
+		return DbServer.loadByFullNameAndPort(m_i3fpServer, m_i3fpPort, false, bMandatory);
 		}
 
 	private DbServer installServer(SetupParameters fwParameters, String userId) throws Throwable

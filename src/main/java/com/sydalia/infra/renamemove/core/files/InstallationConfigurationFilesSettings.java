@@ -127,8 +127,7 @@ public class InstallationConfigurationFilesSettings
 	{
 		final String tempFolderName = this.m_productCode.getCode() + "_" + this.m_installationCode + "_" + "_" + new EnhancedTime().getTimeForFileName(); // unique name for the temporary
 		// folder
-		final String tempFolderPath = "./products/i3fp/local_configuration/" + tempFolderName;
-		return tempFolderPath;
+		return "./products/i3fp/local_configuration/" + tempFolderName;
 	}
 
 	/**

@@ -166,8 +166,7 @@ public abstract class MoveFocalIncludingSetup extends MoveFocal
     private HashSet<Integer> getConnectionsFromFile() throws PssInternalException
     {
         FileInputStream in = new EnhancedFile(getFileNameConnections()).getInputStream();
-        HashSet<Integer> instancesConnections = (HashSet<Integer>) EnhancedObjectStream.getObjectFromStream(in);
-        return instancesConnections;
+        return (HashSet<Integer>) EnhancedObjectStream.getObjectFromStream(in);
     }
 
     /**
@@ -260,8 +259,7 @@ public abstract class MoveFocalIncludingSetup extends MoveFocal
         message.setParameter("cli-old-server", getOldServer());
         message.setParameter("cli-new-server", getNewServer());
 
-        ActionItem item = new ActionItem(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallation(getProxy()), null, ActionItemOrigin.INSTALL, null, message, null);
-        return item;
+        return new ActionItem(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallation(getProxy()), null, ActionItemOrigin.INSTALL, null, message, null);
     }
 
     private void produceActionItem() throws PssInternalException

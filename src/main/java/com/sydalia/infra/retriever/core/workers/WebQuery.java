@@ -87,8 +87,7 @@ public abstract class WebQuery extends RetrieverWorker {
 		
 		String schema = "/proxy/" + this.m_proxy.getId();
 		
-		PwDbResultSetQuery query = new PwDbResultSetQuery(this.getQueryName(), "in_retriever.xml", parameters, null, schema);
-		return query;
+		return new PwDbResultSetQuery(this.getQueryName(), "in_retriever.xml", parameters, null, schema);
 	}
 
 	private String getInstancesParameter() throws PssInternalException{

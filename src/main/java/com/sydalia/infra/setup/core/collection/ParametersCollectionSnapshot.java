@@ -27,8 +27,7 @@ public class ParametersCollectionSnapshot
 
 	public String toString()
 	{
-		String result = "request " + getRequestId() + "\n" + mCollection;
-		return result;
+		return "request " + getRequestId() + "\n" + mCollection;
 	}
 
 	/**

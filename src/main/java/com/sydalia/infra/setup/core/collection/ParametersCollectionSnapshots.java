@@ -104,8 +104,7 @@ public class ParametersCollectionSnapshots
         SetupProcess process, boolean resetSession) throws PssInternalException
     {
         ParametersCollectionSnapshots self = loadSelf(progressApi, process, resetSession);
-        ParametersCollection collection = self.getByRequest(progressApi, request, process);
-        return collection;
+        return self.getByRequest(progressApi, request, process);
     }
 
     /**

@@ -93,8 +93,7 @@ public class FactoryComponentInstallation {
 			throws PssInternalException {
 
 		DbServer dbServer = setupProcess.getServers().getServerByParameter(serverParameterName, true).getDbServer();
-		ComponentInstallation componentUnique = new ComponentInstallation(componentInstallationType, dbServer);
-		return componentUnique;
+		return new ComponentInstallation(componentInstallationType, dbServer);
 	}
 
 	/**

@@ -144,8 +144,7 @@ public class StorageInstances {
 			productCode = RegisteredProductSqlServer.PRODUCT_CODE;
 			installationCode = RegisteredProductSqlServer.INSTALLATION_SYMMETRIC_COLLECTOR;
 		}
-		DbInstallation collector = DbInstallation.loadByServerProductAndType(m_databaseInstance.getServer(), productCode, installationCode, true, false);
-		return collector;
+		return DbInstallation.loadByServerProductAndType(m_databaseInstance.getServer(), productCode, installationCode, true, false);
 	}
 	private void installConnectToCollector(DbInstance storageInstance) throws PssInternalException {
 		DbInstallation collector = getStorageCollector();

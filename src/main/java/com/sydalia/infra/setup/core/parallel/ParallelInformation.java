@@ -135,16 +135,13 @@ public class ParallelInformation {
 			return null;
 		}
 		if (process instanceof SetupProcessServer) {
-			String server = parameters.getParameterValue("handle-server-machine-name", false);
-			return server;
+			return parameters.getParameterValue("handle-server-machine-name", false);
 		}
 		if (process instanceof SetupProcessAppTierWithCollector) {
-			String server = parameters.getParameterValue("collector-server-machine-name", false);
-			return server;
+			return parameters.getParameterValue("collector-server-machine-name", false);
 		}
 		if (process instanceof SetupProcessIndepthFocal) {
-			String server = parameters.getParameterValue("focal-server-machine-name", false);
-			return server;
+			return parameters.getParameterValue("focal-server-machine-name", false);
 		}
 		return null;
 	}

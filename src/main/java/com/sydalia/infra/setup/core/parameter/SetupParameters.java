@@ -321,8 +321,7 @@ public class SetupParameters extends Parameters {
 		}
 		
 		// return clear parameter name
-		String clearName = new EnhancedString(encryptedParameterName).replaceAll(ENCRYPTED, CLEAR);
-		return clearName;
+		return new EnhancedString(encryptedParameterName).replaceAll(ENCRYPTED, CLEAR);
 	}
 
 /**
@@ -335,8 +334,7 @@ public class SetupParameters extends Parameters {
 		}
 		
 		// return encrypted parameter name
-		String encryptedName = new EnhancedString(clearParameterName).replaceAll(CLEAR, ENCRYPTED);
-		return encryptedName;
+		return new EnhancedString(clearParameterName).replaceAll(CLEAR, ENCRYPTED);
 	}
 
 /**

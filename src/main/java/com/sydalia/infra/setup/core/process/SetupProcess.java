@@ -575,8 +575,7 @@ public abstract class SetupProcess implements Comparable<SetupProcess>, Cloneabl
     Requestor requestor = new Requestor("in-setup-simple", "/main");
     requestor.addRequest("simple-setup", parameters.toXml());
     requestor.sendRequests();
-    ActionItems items = new ActionItems(requestor.getFirstResponse());
-    return items;
+    return new ActionItems(requestor.getFirstResponse());
   }
 
   public DbProxy getProxy() throws PssInternalException {

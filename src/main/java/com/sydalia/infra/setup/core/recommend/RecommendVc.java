@@ -78,8 +78,7 @@ public class RecommendVc extends RecommendAbstract
         DbAppTiers vcAppTiers = DbAppTiers.loadByEnvironmentAndTechnologySorted(environment, VC);
         if(vcAppTiers.size() > 0) return vcAppTiers.getFirst();
         EntityTier entityTier = new EntityTier(VC.getResourceTextSafe(), environment, VC);
-        DbAppTier tier = entityTier.add(false);
-        return tier;
+        return entityTier.add(false);
 	    }
 
 	/**

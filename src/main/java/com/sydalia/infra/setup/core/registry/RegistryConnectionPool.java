@@ -26,7 +26,6 @@ public class RegistryConnectionPool
     {
         // Each proxy gets its own prefix, e.g. proxy id 3 gives "/main/registry_proxies/proxy3/";
         // the trailing slash lets callers append a relative path directly.
-        String prefix = "/main/registry_proxies/proxy" + m_proxy.getId() + "/";
-        return prefix;
+        return "/main/registry_proxies/proxy" + m_proxy.getId() + "/";
     }
 }

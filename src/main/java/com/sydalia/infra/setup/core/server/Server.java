@@ -314,8 +314,7 @@ public class Server implements Cloneable
         {
             // Object.clone copies field references, so the copy shares parameters, DB server and
             // connection with this object.
-            Server s = (Server) clone();
-            return s;
+            return (Server) clone();
         }
         catch (CloneNotSupportedException e)
         {

@@ -124,8 +124,7 @@ public class ThinClient {
 	    
 		//with autoClose set to true the underlying socket is closed together with the SSL socket
 	    logDebug("before create socket");
-		SSLSocket socket = (SSLSocket) m_sslfactory.createSocket(underlying, m_server, m_port, true);
-		return socket;
+		return (SSLSocket) m_sslfactory.createSocket(underlying, m_server, m_port, true);
 	    } catch (Exception e) {
 	    	underlying.close();
 	    	throw e;

@@ -181,8 +181,7 @@ public class ThinPackage implements InterfaceThinPackage {
 
 	@Override
 	public String getType() throws PssInternalException {
-		String type = m_header.getParameterValue("type", true);
-		return type;
+		return m_header.getParameterValue("type", true);
 	}
 
 	@Override

@@ -475,8 +475,7 @@ public class ThinProducer implements InterfaceThinProducer {
 
 	private String loadInstanceFile(String name) throws PssInternalException {
 		String fileName = ThinConsts.getVarFolder(m_instance) + name;
-		String used = loadFile(fileName, true, true);
-		return used;
+		return loadFile(fileName, true, true);
 	}
 
 	/**

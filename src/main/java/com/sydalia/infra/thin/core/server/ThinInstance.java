@@ -489,15 +489,13 @@ public class ThinInstance
 		if (dbServer == null)
 			return null;
 
-		DbInstance dbInstance = DbInstance.loadByServerTechnologyAndName(dbServer, RegisteredProductJ2ee.TECHNOLOGY_J2EE, m_instance, false, mandatory);
-		return dbInstance;
+		return DbInstance.loadByServerTechnologyAndName(dbServer, RegisteredProductJ2ee.TECHNOLOGY_J2EE, m_instance, false, mandatory);
 	}
 
 	//***********************************************************************************
 	public int getExistingInstanceTranslatedId() throws PssInternalException
 	{
-		int id = ThinCache.getInstance().getTranlatedInstanceId(getProxy(), m_host, m_instance, this);
-		return id;
+		return ThinCache.getInstance().getTranlatedInstanceId(getProxy(), m_host, m_instance, this);
 	}
 
 	//***********************************************************************************

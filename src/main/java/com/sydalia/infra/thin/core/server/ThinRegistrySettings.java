@@ -45,8 +45,7 @@ public class ThinRegistrySettings extends CachedRegistryTree
 	{
 		// Read on every call, so after refresh() the mode can differ between two calls in the same
 		// install.
-		boolean trial = ThinRegistrySettings.getInstance().getSettingBoolean(SETTING_TRIAL);
-		return trial;
+		return ThinRegistrySettings.getInstance().getSettingBoolean(SETTING_TRIAL);
 	}
 
 	//*********************************************************************************

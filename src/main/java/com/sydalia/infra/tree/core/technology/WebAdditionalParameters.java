@@ -137,8 +137,7 @@ public class WebAdditionalParameters extends GeneralAdditionalParameters {
 		// or empty type means false.
 		if ((!new EnhancedString(clusterType).isEmptyOrNull()) && ClusterType.REAL.equals(clusterType))
 			isReal = true;
-		WebRegistry webReg = new WebRegistry(server, name, isReal, clusterName);
-		return webReg;
+		return new WebRegistry(server, name, isReal, clusterName);
 	}
 
 }

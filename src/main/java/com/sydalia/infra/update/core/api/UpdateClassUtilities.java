@@ -528,8 +528,7 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 	{
 		RegisteredProducts registeredProducts = RegisteredProducts.getInstance();
 		DbServer instanceServer = DbServer.loadByProxyAndName(m_server.getProxy(), instanceServerName, false, true);
-		DbInstance instance = DbInstance.loadByServerTechnologyAndName(instanceServer, registeredProducts.produceTechnology(technologyCode), instanceName, false, true);
-		return instance;
+		return DbInstance.loadByServerTechnologyAndName(instanceServer, registeredProducts.produceTechnology(technologyCode), instanceName, false, true);
 	}
 
 	private DbInstallation getDbInstallation(String productCode, String installationCode, boolean mustExist) throws PssInternalException
@@ -540,8 +539,7 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 	private DbInstallation getDbInstallation(DbServer server, String productCode, String installationCode, boolean mustExist) throws PssInternalException
 	{
 		RegisteredProducts registeredProducts = RegisteredProducts.getInstance();
-		DbInstallation result = DbInstallation.loadByServerProductAndType(server, registeredProducts.produceProduct(productCode), registeredProducts.produceInstallationDynamic(installationCode), false, mustExist);
-		return result;
+		return DbInstallation.loadByServerProductAndType(server, registeredProducts.produceProduct(productCode), registeredProducts.produceInstallationDynamic(installationCode), false, mustExist);
 	}
 
 	private void actionItemCreateForCurrentServer(DbInstallation installation, DbInstance instance, UiMessage message) throws PssInternalException
@@ -1248,8 +1246,7 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 		// main id. A proxy id of 17, for example, is stored under ".../ddmls/17".
 		DbProxyTranslatedId id = DbProxyTranslatedId.loadByProxyAndMainId(proxy, instance.getId(), DbInstance.class.getSimpleName(), true);
 		Element root = QuickRegistry.getTree(REGISTRY_PATH_DDMLS, proxy);
-		String oldVersion = XMLUtility.getChildTextWithDefault(root, Integer.toString(id.getIdProxy()), defaultBackup);
-		return oldVersion;
+		return XMLUtility.getChildTextWithDefault(root, Integer.toString(id.getIdProxy()), defaultBackup);
 	}
 
 	private void ddmlsSetNewVersion(DbInstance instance) throws PssInternalException
@@ -1582,8 +1579,7 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 	private String getBackupFile(String backupId)
 	{
 		// For update U and backup id "b1", the name is "U_b1.zip", stored under ./infra/rollback/.
-		String filePath = m_update + "_" + backupId + ".zip";
-		return filePath;
+		return m_update + "_" + backupId + ".zip";
 	}
 
 	//*****************************************************************

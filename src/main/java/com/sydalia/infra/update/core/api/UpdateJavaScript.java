@@ -90,7 +90,6 @@ public class UpdateJavaScript
 			}
 		}
 		
-		String xmlString = new XmlPrinter(xmlRoot).toString();
-		return xmlString;
+		return new XmlPrinter(xmlRoot).toString();
 	}
 }

@@ -96,15 +96,13 @@ public class AppliedUpdate implements Comparable<AppliedUpdate>
     {
       UpdateId cumulativeId = KnownUpdates.getInstance().getNewest(requisite.getUpdateId());
       updateRequired = UpdateLoader.loadUpdate(cumulativeId);
-      AppliedUpdate addedAppliedUpdate = new AppliedUpdate(updateRequired, mode);
-      return addedAppliedUpdate;
+      return new AppliedUpdate(updateRequired, mode);
     }
     else
     {
       if (isCollectDirectBundle && !existingAppliedUpdate.m_mode.equals(UpdateCheckedMode.EXPLICIT))
       {
-        AppliedUpdate addedAppliedUpdate = new AppliedUpdate(updateRequired, mode);
-        return addedAppliedUpdate;
+        return new AppliedUpdate(updateRequired, mode);
       }
     }
     return null;

@@ -127,8 +127,7 @@ public class ProgressServerInstallation
 	{
 		int stepSize = mode.getProgressCompletePercent() - mode.getProgressStartupPercent() ;
 		int startup = (m_progress.getTotal()*mode.getProgressStartupPercent()/100) ;
-		int current =  startup + m_updatesCompleted*UPDATE_WEIGHT*stepSize ;
-		return current ;
+		return startup + m_updatesCompleted*UPDATE_WEIGHT*stepSize;
 	}
 
 	public Element toXml(UiLanguage language) throws PssInternalException 
@@ -152,12 +151,10 @@ public class ProgressServerInstallation
 	{
 		if (m_isFailed)
 		{
-			String result = new UiMessage(21327, "click for details").getText(language, false) ;
-			return result ;
+			return new UiMessage(21327, "click for details").getText(language, false);
 		}
 		
-		String result = m_progress.getUiMessage().getTextSafe(language, false) ;
-		return result ;
+		return m_progress.getUiMessage().getTextSafe(language, false);
 	}
 
 

@@ -38,14 +38,12 @@ public class Download
   private static String getUpdateManifestReadyFile(String updateId) throws PssInternalException
   {
     // The file name is appended directly to the string returned by getFolderUpdate.
-    String file = DistributionSource.getInstance().getFolderUpdate(updateId) + "manifest_ready.txt";
-    return file;
+    return DistributionSource.getInstance().getFolderUpdate(updateId) + "manifest_ready.txt";
   }
 
   private static String getUpdateAllReadyFile(UpdateId updateId) throws PssInternalException
   {
-    String file = DistributionSource.getInstance().getFolderUpdate(updateId) + "all_ready.txt";
-    return file;
+    return DistributionSource.getInstance().getFolderUpdate(updateId) + "all_ready.txt";
   }
 
   /**

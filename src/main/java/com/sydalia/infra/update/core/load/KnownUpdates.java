@@ -500,7 +500,6 @@ public class KnownUpdates
       }
     }
 
-    UpdatesCombo combo = new UpdatesCombo(versions, updates);
-    return combo;
+    return new UpdatesCombo(versions, updates);
   }
 }

@@ -44,7 +44,6 @@ public abstract class UpdatePrerequisite
      */
     public Element toXml()
     {
-        Element root = new Element(ELEMENT_PREREQUISITE);
-        return root;
+        return new Element(ELEMENT_PREREQUISITE);
     }
 }

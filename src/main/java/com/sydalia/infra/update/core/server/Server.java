@@ -147,8 +147,7 @@ public class Server implements InterfaceObjectWithParameters {
      * A disabled server that is still checked is not blocked.
      */
     public boolean isBlocked() {
-        boolean blocked = m_isDisabled && !m_isChecked;
-        return blocked;
+        return m_isDisabled && !m_isChecked;
     }
 
     public boolean isDisabled() {

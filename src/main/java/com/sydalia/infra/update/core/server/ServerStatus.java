@@ -67,8 +67,7 @@ public class ServerStatus extends Code {
     }
 
     public boolean isBlocked() {
-        boolean blocked = m_disabled && !m_checked;
-        return blocked;
+        return m_disabled && !m_checked;
     }
 
     public boolean isChecked() {

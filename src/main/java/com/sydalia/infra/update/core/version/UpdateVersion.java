@@ -45,8 +45,7 @@ public class UpdateVersion implements Cloneable{
 		if(dotPosition == -1){
 			throw new InfraException(null,"invalid version specified " + m_version);
 		}
-		String result = i_data.substring(0,dotPosition);
-		return result;
+		return i_data.substring(0,dotPosition);
 	}
 	
 	@Override

@@ -117,8 +117,7 @@ public class UpgradeCommand {
 
 		try {
 			InputStream cmdIn = new BufferedInputStream(m_process.getInputStream());
-			String result = this.loadToString(cmdIn);
-			return result;
+			return this.loadToString(cmdIn);
 		} catch (Exception e) {
 			throw new Exception("error loading command stdout(" + m_cmdLine + ")", e);
 		}
@@ -178,8 +177,7 @@ public class UpgradeCommand {
 	public String getStderr() throws Exception {
 		try {
 			InputStream cmdIn = new BufferedInputStream(m_process.getErrorStream());
-			String result = this.loadToString(cmdIn);
-			return result;
+			return this.loadToString(cmdIn);
 		} catch (Exception e) {
 			throw new Exception("error loading command stderr(" + m_cmdLine + ")", e);
 		}
@@ -198,8 +196,7 @@ public class UpgradeCommand {
 		try {
 			UpgradeStringStream uss = new UpgradeStringStream(in);
 			uss.setCloseInputOnEnd(true);
-			String result = uss.loadAllToString();
-			return result;
+			return uss.loadAllToString();
 		} catch (IOException e) {
 			throw new Exception("error loading from stream", e);
 		}

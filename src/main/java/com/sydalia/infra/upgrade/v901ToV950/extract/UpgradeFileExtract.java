@@ -107,8 +107,7 @@ public class UpgradeFileExtract {
 	private String runCommand(String cmd) throws Exception {
 		UpgradeCommand command = new UpgradeCommand(cmd);
 		command.run();
-		String result = command.getAllResult();
-		return result;
+		return command.getAllResult();
 	}
 
 	public void extractSelfExtract(String fileName) throws Exception {

@@ -53,8 +53,7 @@ public class FixDoubleTier
    {
       // The technology code is part of the key, so the same name under two technologies is not a
       // duplicate.
-      String key = dbAppTier.getTechnologyCode() + " +++ " + dbAppTier.getName();
-      return key;
+      return dbAppTier.getTechnologyCode() + " +++ " + dbAppTier.getName();
    }
 
    private String renameTier(DbAppTier dbAppTier) throws PssInternalException

@@ -31,7 +31,6 @@ public class OldMainFreeQuery extends I3DbResultSetQuery{
 
 	@Override
 	protected String getPoolName() {
-	  	String poolName = "hsql-upgraded";
-		return poolName;
+	  	return "hsql-upgraded";
 	}
 }

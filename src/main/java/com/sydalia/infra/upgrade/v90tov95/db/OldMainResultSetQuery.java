@@ -14,7 +14,6 @@ public class OldMainResultSetQuery extends I3DbFreeQuery {
 
 	@Override
 	protected String getPoolName() throws PssInternalException{
-		String poolName = "hsql-upgraded";
-		return poolName;
+		return "hsql-upgraded";
 	}
 }

@@ -195,8 +195,7 @@ public class StorageUpgrade {
                 instanceName, RegisteredProductStorage.TECHNOLOGY_STORAGE_MAPPING, m_server,
                 environmentName, apptierName);
         entityInstanceStorageMapping.setInstanceVendor(StorageType.EMC.getCode());
-        DbInstance storageMapping = entityInstanceStorageMapping.add();
-        return storageMapping;
+        return entityInstanceStorageMapping.add();
     }
 
     /**

@@ -134,8 +134,7 @@ public class UpgradeProxy implements InterfaceUpdateClass
 		Element result = requestBuilder.sendRequestToServer(proxy.getFullName(), proxy.getPort()).getResponse();
 		XmlAnswer.checkNoErrorAllLevels(result);
 		Element get = result.getChild("get");
-		Element valueElement = (Element) get.getChildren().get(0);
-		return valueElement;
+		return (Element) get.getChildren().get(0);
 	}
 
 	/**

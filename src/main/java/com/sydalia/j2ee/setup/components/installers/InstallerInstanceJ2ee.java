@@ -122,8 +122,7 @@ public class InstallerInstanceJ2ee extends InstallerInstance
 	@Override
 	protected String getInstanceVendor() throws PssInternalException
 	{
-		String type = getSetupProcess().getParameters().getParameterValue("j2ee-type", true);
-		return type;
+		return getSetupProcess().getParameters().getParameterValue("j2ee-type", true);
 	}
 	
 	@Override

@@ -196,8 +196,7 @@ public class SetupProcessAppTierJ2ee extends SetupProcessAppTierLocal implements
         // For server "srv1" and instance "inst1" this gives
         // "/registry/instances/j2ee/srv1/inst1/", always with a trailing slash. A null argument is
         // concatenated as the text "null".
-        String appTierRegistryPath = "/registry/instances/j2ee/" + collectorServerName + "/" + instanceName + "/";
-        return appTierRegistryPath;
+        return "/registry/instances/j2ee/" + collectorServerName + "/" + instanceName + "/";
     }
 
     @Override

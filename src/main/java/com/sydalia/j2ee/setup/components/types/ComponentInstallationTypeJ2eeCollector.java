@@ -135,8 +135,7 @@ public class ComponentInstallationTypeJ2eeCollector extends ComponentInstallatio
 	 */
 	public static String getClusterFolder(DbInstance dbInstance) throws PssInternalException
 	{
-		String clusterFolder = "/registry/clusters/" + CLUSTERS_REGISTRY + "/" + dbInstance.getCluster().getName() + "/";
-		return clusterFolder;
+		return "/registry/clusters/" + CLUSTERS_REGISTRY + "/" + dbInstance.getCluster().getName() + "/";
 	}
 	
 	private void addClusterRegistry(SetupProcessAppTierJ2ee process, DbInstance instance) throws PssInternalException

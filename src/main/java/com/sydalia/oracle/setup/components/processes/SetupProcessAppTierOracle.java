@@ -486,8 +486,7 @@ public class SetupProcessAppTierOracle
 		String configuredType = getParameters().getParameterValue(PARAMETER_ADDON_STORAGE_TYPE, false);
 		if (configuredType != null && type.getInstallationCode().equals(configuredType)) install = true;
 
-		ComponentInstallation installation = new FactoryComponentInstallation().produceOptionalCollector(this, type, install);
-		return installation;
+		return new FactoryComponentInstallation().produceOptionalCollector(this, type, install);
 	}
 
 	/**

@@ -81,8 +81,7 @@ public class ProgressesJoin
 		// Float division, truncated toward zero. For example, 1 of 3 with weight 20 gives 6.67,
 		// which becomes 6. A total of 0 gives Integer.MAX_VALUE, or 0 when current is also 0.
 		float subCompletePercent = ((float)childComplete) / m_sub.getTotal();
-		int parentComplete = (int) (subCompletePercent * m_subWeight);
-		return parentComplete;
+		return (int) (subCompletePercent * m_subWeight);
 	}
 
 	/**

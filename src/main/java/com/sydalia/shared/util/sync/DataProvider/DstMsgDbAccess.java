@@ -191,8 +191,7 @@ public class DstMsgDbAccess implements DstDbAccessInterface
     Object result = newSyncRequestor.send(cd);
     logger.fine("got back class ("+result.getClass().getName()+") content ("+result.toString()+")");
     // The reply must be an Integer; any other type throws ClassCastException.
-    Integer resultInt = (Integer)result;
-    return resultInt;
+    return (Integer)result;
   }
 
 }

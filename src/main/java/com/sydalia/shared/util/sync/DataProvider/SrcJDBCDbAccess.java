@@ -228,8 +228,7 @@ public class SrcJDBCDbAccess extends JDBCDbAccess implements  SrcDbAccessInterfa
         {
         	LinkedList<Object> bind = new LinkedList<Object>();
         	bind.add(from);
-        	int effected = statement.update(bind);
-        	return effected;
+        	return statement.update(bind);
         }
         catch(Exception ex)
         {

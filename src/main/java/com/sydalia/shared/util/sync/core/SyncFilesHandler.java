@@ -95,8 +95,7 @@ public class SyncFilesHandler {
 		if (!suffix.startsWith(DIM_FILE)) {
 			return null;
 		}
-		String tech = suffix.substring("DIM_".length(), "DIM_xx".length());
-		return tech;
+		return suffix.substring("DIM_".length(), "DIM_xx".length());
 	}
 
 	/**
@@ -105,8 +104,7 @@ public class SyncFilesHandler {
 	 */
 	private static String getProduct(String fileName) {
 		int pos = fileName.indexOf("_");
-		String product = fileName.substring(pos + 1, pos + 3);
-		return product;
+		return fileName.substring(pos + 1, pos + 3);
 	}
 
 	/**

@@ -351,8 +351,7 @@ public class TableSync {
       // java.sql.Date is converted by its millisecond value.
       if (o instanceof Date) {
          Date d = (Date) o;
-         Timestamp t = new Timestamp(d.getTime());
-         return t;
+         return new Timestamp(d.getTime());
       }
       // A null value is returned as null and fails later at getTime. Any other type throws
       // ClassCastException.

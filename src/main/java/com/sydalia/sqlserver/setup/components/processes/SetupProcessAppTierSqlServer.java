@@ -263,8 +263,7 @@ public class SetupProcessAppTierSqlServer extends SetupProcessAppTierRemote impl
 		if (storageType != null && type.getInstallationCode().equals(storageType)) {
 			install = true;
 		}
-		ComponentInstallation installation = (new FactoryComponentInstallation()).produceOptionalCollector(this, type, install);		
-		return installation;
+		return (new FactoryComponentInstallation()).produceOptionalCollector(this, type, install);
 	}
 
 
@@ -365,8 +364,7 @@ public class SetupProcessAppTierSqlServer extends SetupProcessAppTierRemote impl
 		// "PssMSSqlSRV1$INST180". Only the instance part is upper-cased.
 		instanceName = (new EnhancedString(instanceName)).replaceAll("\\", "$");	
 		instanceName = EnhancedString.upper(instanceName);
-		String serviceName= "PssMSSql" + instanceName + "80";
-		return serviceName;		
+		return "PssMSSql" + instanceName + "80";
 	}
 	
 	@Override

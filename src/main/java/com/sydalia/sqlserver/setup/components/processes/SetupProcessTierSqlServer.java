@@ -458,8 +458,7 @@ public class SetupProcessTierSqlServer extends SetupProcessTierRemote implements
 		String instance = getInstanceName();
 		instance = new EnhancedString(instance).replaceAll("\\", "$");
 		instance = EnhancedString.upper(instance);
-		String serviceName = "PssMSSql" + instance + "80";
-		return serviceName;
+		return "PssMSSql" + instance + "80";
 	}
 	
 	@Override

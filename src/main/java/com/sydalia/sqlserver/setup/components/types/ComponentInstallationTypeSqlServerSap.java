@@ -74,8 +74,7 @@ public class ComponentInstallationTypeSqlServerSap extends ComponentInstallation
      */
     private String getInstanceRegistryPath(SetupProcess setupProcess) throws PssInternalException {
         SetupProcessAppTierSqlServer process = (SetupProcessAppTierSqlServer) setupProcess;
-        String path = process.getInstanceRegistryPath() + "/";
-        return path;
+        return process.getInstanceRegistryPath() + "/";
     }
 
     @Override

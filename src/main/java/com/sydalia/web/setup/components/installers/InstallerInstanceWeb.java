@@ -407,8 +407,7 @@ public class InstallerInstanceWeb
 
     @Override
     protected String getInstanceVendor() throws PssInternalException {
-        String l_value = getSetupProcess().getParameters().getParameterValue("web-type", true);
-        return l_value;
+        return getSetupProcess().getParameters().getParameterValue("web-type", true);
     }
 
     /**

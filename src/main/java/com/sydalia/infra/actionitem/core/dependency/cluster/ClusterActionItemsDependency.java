@@ -118,7 +118,6 @@ public class ClusterActionItemsDependency {
     private String getClusterKey( ActionItem item ) throws PssInternalException {
         String clusterName = item.getResource().getParameters().getParameterValue( "cluster-name", true );
         String clusterTechnology = item.getResource().getParameters().getParameterValue( "cluster-technology", true );
-        String key = ClusterInformation.getKey( clusterTechnology, clusterName );
-        return key;
+        return ClusterInformation.getKey( clusterTechnology, clusterName );
     }
 }

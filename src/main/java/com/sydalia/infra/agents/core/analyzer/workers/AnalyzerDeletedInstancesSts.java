@@ -55,8 +55,7 @@ public class AnalyzerDeletedInstancesSts extends AbstractLocalIvpAnalyzer {
   public static long getTtlMilliseconds() throws PssInternalException {
     int slices = StsRegistrySettings.getInstance().getSettingInt("sts-ivp-deleted-instance-data-slices");
     // TTL is slice count times slice size, e.g. 10 slices of 60000 ms give 600000 ms.
-    long ttlMilliseconds = slices * StsRegistrySettings.getInstance().getTimesliceSize();
-    return ttlMilliseconds;
+    return slices * StsRegistrySettings.getInstance().getTimesliceSize();
   }
 
   /**

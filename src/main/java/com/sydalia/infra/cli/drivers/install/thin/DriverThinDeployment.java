@@ -133,8 +133,7 @@ public class DriverThinDeployment extends ScriptDriver {
 		requestor.sendRequests();
 		// The response must have a "path" child, which holds the file's location on the SSL
 		// server.
-		String path = XmlUtility.getChildTextMandatory(requestor.getFirstResponse(), "path");
-		return path;
+		return XmlUtility.getChildTextMandatory(requestor.getFirstResponse(), "path");
 	}
 
 	private void restartSslJvm() throws PssInternalException {

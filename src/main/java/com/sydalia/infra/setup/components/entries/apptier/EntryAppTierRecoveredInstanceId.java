@@ -64,8 +64,7 @@ public class EntryAppTierRecoveredInstanceId extends CollectionEntryDetectTable
 	private I3DbQuery getInstances() throws PssInternalException
 	{
 		SetupProcessAppTier process = (SetupProcessAppTier)getSetupProcess();
-		I3DbQuery query = DbInstances.getDeletedInstances(process.getProxy(), process.getInstanceTechnology());
-		return query;
+		return DbInstances.getDeletedInstances(process.getProxy(), process.getInstanceTechnology());
 	}
 	
 	@Override

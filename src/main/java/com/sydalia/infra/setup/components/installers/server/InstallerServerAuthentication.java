@@ -177,7 +177,6 @@ public class InstallerServerAuthentication extends InstallerComponent
 		FilesHandler fh = new FilesHandler(m_dbServer.getFullName(), m_dbServer.getPort());
 		// Read remotely from the server's infra/setup.xml; a failure here ends doEdit with the
 		// thrown error.
-		Element setup = new XmlBuilder(fh.getFileInputStream("infra/setup.xml")).getRoot();
-		return setup;
+		return new XmlBuilder(fh.getFileInputStream("infra/setup.xml")).getRoot();
 	}
 }

@@ -115,8 +115,7 @@ public class InstallerServerIndications extends InstallerComponent {
 		Requestor requestor = new Requestor("in-thin-simple", dbServer);
 		requestor.addRequest("get-ssl-status");
 		requestor.sendRequests();
-		boolean isRunning = XmlUtility.getChildTextMandatoryAsBoolean(requestor.getFirstResponse(), "is-ssl-running");
-		return isRunning;
+		return XmlUtility.getChildTextMandatoryAsBoolean(requestor.getFirstResponse(), "is-ssl-running");
 	}
 
 	private boolean updateDb(DbServer dbServer) throws PssInternalException {

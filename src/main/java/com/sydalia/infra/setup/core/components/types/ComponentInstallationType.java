@@ -193,8 +193,7 @@ public abstract class ComponentInstallationType extends Code {
 		// "#X# #Z#".
 		String resource = "#" + productCode + "#" + sep + "#" + installationCode + "#";
 		UiMessage type = new UiMessage(resource);
-		String niceName = type.getText(lang, false);
-		return niceName;
+		return type.getText(lang, false);
 	}
 
 	public static String getNiceTranslation(ProductCode productCode, InstallationCode installationCode, UiLanguage lang) throws PssInternalException {

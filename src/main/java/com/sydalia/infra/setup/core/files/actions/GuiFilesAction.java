@@ -54,8 +54,7 @@ public abstract class GuiFilesAction extends GuiInteractiveWrapperStandardLog
     {
       // Needs an accessible no-argument constructor; any failure, including one thrown by that
       // constructor, becomes an InfraException.
-      ActionsFiles filesActions = m_actionsClass.newInstance();
-      return filesActions;
+      return m_actionsClass.newInstance();
     }
     catch (Throwable e)
     {

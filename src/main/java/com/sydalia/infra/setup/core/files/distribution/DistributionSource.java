@@ -438,8 +438,7 @@ public class DistributionSource {
 
 		Element get = result.getChild("get");
 		Element valueElement = (Element)get.getChildren().get(0);
-		String value = valueElement.getText();
-		return value;
+		return valueElement.getText();
 	}
 
 

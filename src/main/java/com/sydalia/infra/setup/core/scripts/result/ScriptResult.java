@@ -66,8 +66,7 @@ public abstract class ScriptResult
 			// Reads from the script's stdout after the keyword line. Any failure, including a null
 			// script, is rethrown as InfraException.
 			ResourceStream resourceStream = new ResourceStream(m_script.getStdout());
-			UiMessage uiMessage = resourceStream.readResource();
-			return uiMessage;
+			return resourceStream.readResource();
 		}
 		catch (Exception e)
 		{

@@ -98,7 +98,6 @@ public class StsStatisticsCollector {
 	    return EMPTY;
 	}
 	
-	String message = stats.getLogData(0, instanceId);
-	return message;
+	return stats.getLogData(0, instanceId);
     }
 }

@@ -152,7 +152,6 @@ public class StsStatisticsQueue {
 			return StsStatisticsCollector.EMPTY;
 		}
 
-		String message = entity.dump();
-		return message;
+		return entity.dump();
 	}
 }

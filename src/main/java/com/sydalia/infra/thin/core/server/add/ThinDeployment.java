@@ -137,8 +137,7 @@ public class ThinDeployment
 		data.addContent(new Element("proxy").setText(Integer.toString(m_proxy.getId())));
 		requestor.addRequest("file-location", data);
 		requestor.sendRequests();
-		String path = XmlUtility.getChildTextMandatory(requestor.getFirstResponse(), "path");
-		return path;
+		return XmlUtility.getChildTextMandatory(requestor.getFirstResponse(), "path");
 	}
 	
 	/**

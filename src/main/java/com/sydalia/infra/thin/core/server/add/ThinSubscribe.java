@@ -71,8 +71,7 @@ public class ThinSubscribe
 		}
 			
 		ThinDeploymentTrial deployment = new ThinDeploymentTrial(m_proxy, m_full, m_userName, m_authentication);
-		String zipFile = deployment.create();
-		return zipFile;
+		return deployment.create();
 	}
 
 	//

@@ -28,8 +28,7 @@ public class ThinConsumerWorkerThreadData {
 	private InterfaceConsumerWorker createWorker(String className) {
 		try {
 			ThinServerLogger.getLogger().fine(new StringBuilder("creating new instance for class ").append(className).toString());
-			InterfaceConsumerWorker worker = (InterfaceConsumerWorker) new EnhancedClass<Object>(className).newInstance();
-			return worker;
+			return (InterfaceConsumerWorker) new EnhancedClass<Object>(className).newInstance();
 		} catch (Throwable e) {
 			ThinServerLogger.getLogger().warning("1000035", "consume init failed", null, e);
 			return null;

@@ -82,8 +82,7 @@ public class ThinUninstallTask implements Runnable {
 	
 	private String getUser(DbInstance dbInstance) throws PssInternalException {
 		DbEnvironment dbEnvironment = dbInstance.getAppTiers().getFirstAppTier().getEnvironment();
-		String userName = ThinIdentifiers.getUserName(dbEnvironment.getName());
-		return userName;
+		return ThinIdentifiers.getUserName(dbEnvironment.getName());
 	}
 	
 	private void uninstallIfRequired(User adminUser, String userName, DbInstance dbInstance) throws PssInternalException {

@@ -89,8 +89,7 @@ public class EntryJ2eeSharedConfigurationInstance extends CollectionEntryDetectT
     {
         // Translates the proxy id to the main id before loading the instance.
         DbProxyTranslatedId dbProxyTranslatedId = DbProxyTranslatedId.loadByProxyAndProxyId(dbProxy,idProxy,DbInstance.class.getSimpleName(),true);
-        DbInstance dbInstance = DbInstance.loadById(dbProxyTranslatedId.getIdMain(),true);
-        return dbInstance;
+        return DbInstance.loadById(dbProxyTranslatedId.getIdMain(),true);
     }
 
     public boolean isValid(DbInstance dbInstance) throws PssInternalException

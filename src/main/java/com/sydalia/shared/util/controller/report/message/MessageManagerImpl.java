@@ -46,8 +46,7 @@ public class MessageManagerImpl implements MessageManager
 	@Override
 	public Message getMessage( RuleStatus ruleStatus )
 	{
-		Message message = m_messages.get( ruleStatus.getMessageId() + ruleStatus.isPass() );
-		return message;
+		return m_messages.get( ruleStatus.getMessageId() + ruleStatus.isPass() );
 	}
 
 }

@@ -45,7 +45,6 @@ public class CmdVerifier extends OSDependentVerifier {
 		// Blocks the caller until the command completes.
 		command.run();
 		command.waitForCompletion();
-		String ans=command.getAllResult();
-		return ans;
+		return command.getAllResult();
 	}
 }

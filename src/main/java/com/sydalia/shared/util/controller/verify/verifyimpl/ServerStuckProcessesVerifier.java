@@ -93,7 +93,6 @@ public class ServerStuckProcessesVerifier extends AbstractVerifier
 		agents = CachedAgents.getAllAgents().filterByServer(dbServer.getId());
 		// Example: with 2 agents on the server and the default settings, 2 * 6 + 10 = 22 processes
 		// are allowed.
-		int amount = agents.getList().size() * m_perAgent + m_perServer;
-		return amount;
+		return agents.getList().size() * m_perAgent + m_perServer;
 	}
 }

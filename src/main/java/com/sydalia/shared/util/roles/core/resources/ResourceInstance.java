@@ -54,8 +54,7 @@ public class ResourceInstance extends Resource<DbInstance>
 		String proxy = Integer.toString(m_actualResource.getServer().getProxy().getId()); 
 		// The proxy id is in the first position, the technology code in the second and the
 		// instance key in the last. The middle two positions hold "?".
-		PermissionResourceContext resContext = new PermissionResourceContext(proxy, technology, "?", "?", getKeyValue());
-		return resContext;
+		return new PermissionResourceContext(proxy, technology, "?", "?", getKeyValue());
 	}
 
 	@Override
@@ -68,8 +67,7 @@ public class ResourceInstance extends Resource<DbInstance>
 	public LinkedList<Resource<?>> getDirectDescendantResources() throws PssInternalException
 	{
 		// Instances are leaves, so this list is always empty.
-		LinkedList<Resource<?>> retVal = new LinkedList<Resource<?>>();
-		return retVal;
+		return new LinkedList<Resource<?>>();
 	}
 
 	@Override

@@ -62,15 +62,13 @@ public class ResourceProxy extends Resource<DbProxy>
 	public PermissionResourceContext getContextValue() throws PssInternalException
 	{
 		// Only the first context position, the proxy id, is filled in.
-		PermissionResourceContext resContext = new PermissionResourceContext(getKeyValue(), "?", "?", "?", "?");
-		return resContext;
+		return new PermissionResourceContext(getKeyValue(), "?", "?", "?", "?");
 	}
 
 	@Override
 	public String getDescription() throws PssInternalException
 	{
-		String retVal = "'" + m_actualResource.getFullName() + "' proxy";
-		return retVal;
+		return "'" + m_actualResource.getFullName() + "' proxy";
 }
 
 	@Override
@@ -100,8 +98,7 @@ public class ResourceProxy extends Resource<DbProxy>
 	@Override
 	public LinkedList<DbInstance> getResourceInstances() throws PssInternalException
 	{
-		LinkedList<DbInstance> retVal = DbInstances.loadByProxy(m_actualResource, true);
-		return retVal;
+		return DbInstances.loadByProxy(m_actualResource, true);
 	}
 
 	@Override

@@ -71,8 +71,7 @@ public class ResourceTechnology extends Resource<TechnologyCode>
 		if (!MainThread.isMainThread())
 			proxyKeyValue = Integer.toString(RegisteredProductInfrastructure.TYPE_FOCAL.getInstalledDbInstallationAnywhereInDb().getServer().getProxy().getId());
 		
-		PermissionResourceContext resContext = new PermissionResourceContext(proxyKeyValue, getKeyValue(), "?", "?", "?");
-		return resContext;
+		return new PermissionResourceContext(proxyKeyValue, getKeyValue(), "?", "?", "?");
 	}
 
 	@Override
@@ -115,15 +114,13 @@ public class ResourceTechnology extends Resource<TechnologyCode>
 	@Override
 	public LinkedList<DbInstance> getResourceInstances() throws PssInternalException
 	{
-		LinkedList<DbInstance> retVal = DbInstances.loadByTechnologyOnAllProxies(m_actualResource, true);
-		return retVal;
+		return DbInstances.loadByTechnologyOnAllProxies(m_actualResource, true);
 	}
 
 	@Override
 	public String getDescription() throws PssInternalException
 	{
-		String retVal = "'" + m_actualResource.getResourceTextSafe() + "' Technology";
-		return retVal;
+		return "'" + m_actualResource.getResourceTextSafe() + "' Technology";
 }
 
 	/**

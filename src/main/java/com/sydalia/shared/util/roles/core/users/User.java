@@ -212,16 +212,14 @@ public class User {
 	}
 	public static User loadById(String userId) throws PssInternalException {
 		
-		User user = Users.getInstance().loadUserById(userId);
-		return user;
+		return Users.getInstance().loadUserById(userId);
 	}
 	public static User loadById(int userId) throws PssInternalException {
 		return loadById(Integer.toString(userId));
 	}
 	public static User loadByName(String userName) throws PssInternalException {
 		
-		User user = Users.loadUserByName(userName, true);
-		return user;
+		return Users.loadUserByName(userName, true);
 	}
 	public void updateSiteMap(int apptierEnvironmentId) throws PssInternalException {
 		m_userSiteMap.update(apptierEnvironmentId);

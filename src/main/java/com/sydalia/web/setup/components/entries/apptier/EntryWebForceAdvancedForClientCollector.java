@@ -19,8 +19,7 @@ public class EntryWebForceAdvancedForClientCollector extends CollectionEntryForc
 
 	@Override
     protected String getForceAdvancedText() throws PssInternalException {
-        String advanced = "Please enter the advanced screen to set the Client Collector settings.";
-        return advanced;
+        return "Please enter the advanced screen to set the Client Collector settings.";
     }
 
 

@@ -31,8 +31,7 @@ public class EntryOraclePort extends CollectionEntryDetectList
 		// Ports come from this collection's EntryOracleInstance entry, keyed by the current
 		// instance name; the cast expects that entry to exist.
 		EntryOracleInstance entryOracleInstance = this.getEntries().getFirstEntryByClass(EntryOracleInstance.class);
-		LinkedList<String> ports = entryOracleInstance.getPorts(getParameters().getParameterValue("instance-name", true));
-		return ports;
+		return entryOracleInstance.getPorts(getParameters().getParameterValue("instance-name", true));
 	}
 	
     /**

@@ -15,7 +15,6 @@ public abstract class NotifyRequest {
 	 * Every request is rooted at a user-action element; subclasses append their own content to it.
 	 */
 	public Element toXml() throws PssInternalException {
-		Element result = new Element(USER_ACTION);
-		return result;
+		return new Element(USER_ACTION);
 	}
 }

@@ -74,8 +74,7 @@ public class EntryReplicationDetectDb extends CollectionEntryVerifierNoResponse
         // The setup process must implement InterfaceSetupProcessWithOsAuthetication, or the cast
         // throws ClassCastException.
         InterfaceSetupProcessWithOsAuthetication process = (InterfaceSetupProcessWithOsAuthetication)getSetupProcess();
-        boolean connect = !process.isOsAuthenticationRequired();
-        return connect;
+        return !process.isOsAuthenticationRequired();
     }
     
     @Override

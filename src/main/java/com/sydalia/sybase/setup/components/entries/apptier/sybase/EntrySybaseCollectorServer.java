@@ -30,7 +30,6 @@ public class EntrySybaseCollectorServer extends EntryGetServers {
 		{
 			getDefaults().setDefaultValue("collector-server-machine-name",pwFpServer.getName());
 		}
-		Element rowset = super.getDetectedSection();
-		return rowset;
+		return super.getDetectedSection();
 	}
 }

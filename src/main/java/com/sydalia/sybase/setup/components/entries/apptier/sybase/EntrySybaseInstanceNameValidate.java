@@ -36,7 +36,6 @@ public class EntrySybaseInstanceNameValidate extends EntryInstanceNameValidate {
 	}
 
 	protected UiMessage getUiValidationErrorMessage() {
-		UiMessage message = new UiMessage(17669);
-		return message;
+		return new UiMessage(17669);
 	}
 }

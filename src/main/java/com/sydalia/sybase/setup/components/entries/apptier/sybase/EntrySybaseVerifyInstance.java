@@ -69,8 +69,7 @@ public class EntrySybaseVerifyInstance extends CollectionEntryVerifierNoResponse
 		// credentials overrides this.
 		InterfaceSetupProcessWithOsAuthetication process =
 				(InterfaceSetupProcessWithOsAuthetication) getSetupProcess();
-		boolean connect = !process.isOsAuthenticationRequired();
-		return connect;
+		return !process.isOsAuthenticationRequired();
 	}
 
 	protected void execute() throws PssInternalException {
