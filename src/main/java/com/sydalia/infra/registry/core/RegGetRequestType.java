@@ -60,7 +60,7 @@ public class RegGetRequestType extends RegistryRequest
 				}
 				else
 				{
-					InfraException exception = new InfraException(11170, "no data found");
+					InfraException exception = new InfraException(ReqParameters.NO_DATA_FOUND, "no data found");
 					exception.setParameter("path", this.getPath());
 					getResponseElement.addContent(ReqParameters.getErrorElement(exception, m_logger));
 				}	

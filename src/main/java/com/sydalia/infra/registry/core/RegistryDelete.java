@@ -89,7 +89,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 
 		if (m_registryReq.getPath().equals("")) {
 			m_logger.fine("Error in getting from registry: Path value is null !!");
-			throw new InfraException(11166, "Failed to delete from registry . the path parameter value is empty.");
+			throw new InfraException(ReqParameters.REQUEST_DELETE_PATH_VLAUE_IS_NULL, "Failed to delete from registry . the path parameter value is empty.");
 		}
 		// Backslashes are normalized before validation, e.g. "a\b\c" becomes "a/b/c".
 		m_registryReq.setPath(m_registryReq.getPath().replace('\\', '/'));
@@ -132,7 +132,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				{
 					m_logger.fine("Can't access directory " + currentPath + "!!(directory is read only)");
 					InfraException exception = new InfraException(null, "Failed to delete directory from registry ! the directory has read only privilages.");
-					exception.setErrorNumber(11177);
+					exception.setErrorNumber(ReqParameters.REQUEST_DELETE_DIRECTORY_FAILED);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				} 
@@ -146,7 +146,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 					{
 						m_logger.log(Level.SEVERE, "1000328", null, new Object[] {currentPath}, e);
 						InfraException exception = new InfraException(e, "Failed to delete directory from registry ! the directory has read only privilages.");
-						exception.setErrorNumber(11177);
+						exception.setErrorNumber(ReqParameters.REQUEST_DELETE_DIRECTORY_FAILED);
 						exception.setParameter("path", currentPath);
 						exception.setLogData("1000328", new Object[] {currentPath});
 						throw exception;
@@ -164,7 +164,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 					m_logger.fine("Error in delete registry file  :"
 							+ fileToBeDeleted + ":delete registry file failed !! ");
 					InfraException exception = new InfraException(null, "Failed to delete registry file :" + fileToBeDeleted + " !");
-					exception.setErrorNumber(11154);
+					exception.setErrorNumber(ReqParameters.REQUEST_DELETE_FAILED);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -191,7 +191,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				{
 					m_logger.log(Level.FINE, "-1", "Failed to delete registry file :" + currentPath.concat(".xml"), null, e);
 					InfraException exception = new InfraException(e, "Failed to delete registry file :" + currentPath.concat(".xml") + "!");
-					exception.setErrorNumber(11176);
+					exception.setErrorNumber(ReqParameters.PARSE_FILE_FAILED);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -199,7 +199,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				{
 					m_logger.fine("Delete registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 					InfraException exception = new InfraException(null, "Delete registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-					exception.setErrorNumber(11181);
+					exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -207,7 +207,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				// Integer.valueOf below relies on.
 				result = deleteRegistryXMLFile(rootNode, elementList.toArray(), 0);
 
-				if (!"0".equals(result)) {
+				if (!ReqParameters.REQUEST_SUCCEEDED.equals(result)) {
 					InfraException exception = new InfraException(null, "no data exit");
 					exception.setErrorNumber(Integer.valueOf(result).intValue());
 					exception.setParameter("path", currentPath);
@@ -227,7 +227,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				catch (Exception e) {
 					m_logger.log(Level.FINE, "-1", "Failed to delete registry file :" + currentPath.concat(".xml"), null, e);
 					InfraException exception = new InfraException(e, "Registry file :" + currentPath.concat(".xml") + "not found !");
-					exception.setErrorNumber(11154);
+					exception.setErrorNumber(ReqParameters.REQUEST_DELETE_FAILED);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -238,7 +238,7 @@ public final class RegistryDelete extends RegistryFileSystem {
 				// The token is neither a directory nor an .xml file.
 				m_logger.log(Level.FINE, "1000328", null, new Object[] { currentPath.concat(".xml") });
 				InfraException exception = new InfraException(null, "Failed to delete registry file :" + currentPath.concat(".xml") + " , file doesn't exists!");
-				exception.setErrorNumber(11181);
+				exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
 				exception.setParameter("path", currentPath);
 				throw exception;
 			}
@@ -263,16 +263,16 @@ public final class RegistryDelete extends RegistryFileSystem {
 		if (i == length) {
 			parentElement = (Element) rootNode.getParent();
 			parentElement.getContent().remove(rootNode);
-			return "0";
+			return ReqParameters.REQUEST_SUCCEEDED;
 		} else if (!rootNode.getChildren().isEmpty()) {
 			// A missing intermediate child gives error code 11183.
 			if ((childElement = rootNode.getChild((String) elementList[i])) != null) {
 				return deleteRegistryXMLFile(childElement, elementList, i + 1);
 			} else
 				return String
-						.valueOf(11183);
+						.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
 		}
-		return String.valueOf(11183);
+		return String.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
 	}
 
 	/**

@@ -88,7 +88,7 @@ public class RegistryGet extends RegistryFileSystem {
         // Only the empty string is rejected here. A path that yields no tokens after normalising
         // returns null from the walk below.
         if(m_registryReq.getPath().equals("")) {
-            throw new InfraException(11164,
+            throw new InfraException(ReqParameters.REQUEST_GET_PATH_VLAUE_IS_NULL,
                     "Failed to get from registry. The path parameter value is empty.");
         }
 
@@ -159,7 +159,7 @@ public class RegistryGet extends RegistryFileSystem {
             // The registry path is no valid Path
             InfraException exception = new InfraException(null, "Failed to get registry data .path "+m_registryReq.getPath()+" doesn't exists .");
 
-             exception.setErrorNumber(11183);
+             exception.setErrorNumber(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
              exception.setParameter("path", m_registryReq.getPath());
              throw exception;
         }
@@ -196,7 +196,7 @@ public class RegistryGet extends RegistryFileSystem {
                          "Error in get registry file " + m_registryReq.getPath() +
                          " request :Failed to Get all parameters from registry file ", null, e);
         InfraException exception = new InfraException(e, "Failed to get registry file !path :" + m_registryReq.getPath());
-         exception.setErrorNumberIfNotSet(11173);
+         exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_FILE_FAILED);
          exception.setParameter("path", m_registryReq.getPath());
          throw exception;
     }
@@ -227,7 +227,7 @@ public class RegistryGet extends RegistryFileSystem {
             m_logger.log(Level.SEVERE , "1000330", null, new Object[] { m_registryReq.getPath() }, e);
             InfraException exception = new InfraException(e,"Failed to get a branch/parameter from a registry file "+m_registryReq.getPath());
 
-              exception.setErrorNumberIfNotSet(11174);
+              exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_PARAMETER_FAILED);
              exception.setParameter("path", m_registryReq.getPath());
              exception.setLogData("1000330", new Object[] { m_registryReq.getPath() });
               throw exception;
@@ -239,7 +239,7 @@ public class RegistryGet extends RegistryFileSystem {
         // result equals null means that In xml file there was no match to the path
         if (result == null) {
             InfraException  exception = new InfraException(null, "No data exists in registry file ! path  "+m_registryReq.getPath());
-            exception.setErrorNumber(11183);
+            exception.setErrorNumber(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
             exception.setParameter("path", m_registryReq.getPath());
             throw exception;
         }
@@ -262,7 +262,7 @@ public class RegistryGet extends RegistryFileSystem {
         }
         catch (Exception e) {
             InfraException  exception = new InfraException(e,"Failed to get registry data of a directory and it's sub-directory!!");
-            exception.setErrorNumberIfNotSet(11175);
+            exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                exception.setParameter("path", currentPath);
               exception.setLogData("1000329", new Object[] {currentPath});
               throw exception;
@@ -368,7 +368,7 @@ public class RegistryGet extends RegistryFileSystem {
             // An empty directory throws 11182, both at the top level and inside the recursion.
             if (ChildrenFileList.length == 0) {
                 m_logger.fine("No files where under the requested directory " + registryDir.getAbsolutePath() + ".!!");
-                InfraException exception = new InfraException(11182,"No data exists in the registry directory " + registryDir.getAbsolutePath());
+                InfraException exception = new InfraException(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_DIRECTORY,"No data exists in the registry directory " + registryDir.getAbsolutePath());
 
                 exception.setParameter("path", registryDir.getAbsolutePath());
                 throw exception;
@@ -428,7 +428,7 @@ public class RegistryGet extends RegistryFileSystem {
                     // Any other failure on a file aborts the whole listing. The reported path is
                     // the request path, not the file.
                     InfraException  exception = new InfraException(e,"Failed to get registry directory data! ");
-                     exception.setErrorNumberIfNotSet(11175);
+                     exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                       exception.setParameter("path", m_registryReq.getPath());
                       throw exception;
                 }
@@ -444,11 +444,11 @@ public class RegistryGet extends RegistryFileSystem {
                 }
                 catch (Exception e) {
                     InfraException  exception = new InfraException(e,"Failed to get registry directory data! ");
-                     exception.setErrorNumberIfNotSet(11175);
+                     exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                       exception.setParameter("path", m_registryReq.getPath());
 
                        //If folder is empty we don't consider it as an error.
-                           if (exception.getErrorNumber() != 11182){
+                           if (exception.getErrorNumber() != ReqParameters.NO_DATA_EXIST_IN_REGISTRY_DIRECTORY){
                             exception.setLogData("1000331", new Object[] { m_registryReq.getPath() });
                             throw exception;
                            }
