@@ -73,7 +73,7 @@ public class RegGetRequestType extends RegistryRequest
 				{
 					if (resultBeforePrepare.getName().equals("error"))
 					{
-						InfraException exception = new InfraException(11170, "no data found");
+						InfraException exception = new InfraException(ReqParameters.NO_DATA_FOUND, "no data found");
 						exception.setParameter("path", getPath());
 						getResponseElement.addContent(ReqParameters.getErrorElement(exception));
 					}

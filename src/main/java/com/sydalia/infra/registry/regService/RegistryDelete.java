@@ -99,7 +99,7 @@ public final class RegistryDelete extends RegistryFileSystem {
         //cheking delete path exsists
         if (m_registryReq.getPath().equals("")) {
             logger.fine("Error in getting from registry: Path value is null !!");
-            throw new InfraException(11166, "Failed to delete from registry . the path parameter value is empty.");
+            throw new InfraException(ReqParameters.REQUEST_DELETE_PATH_VLAUE_IS_NULL, "Failed to delete from registry . the path parameter value is empty.");
         }
 
         // Backslashes become slashes before the path is normalized, so both separator styles reach
@@ -143,7 +143,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                     logger.fine("Can't access directory " + currentPath + "!!(directory is read only)");
 
                     InfraException exception = new InfraException(null, "Failed to delete directory from registry ! the directory has read only privilages.");
-                    exception.setErrorNumber(11177);
+                    exception.setErrorNumber(ReqParameters.REQUEST_DELETE_DIRECTORY_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -161,7 +161,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                     // Any failure inside the recursive delete is reported with the same 11177
                     // number as the read-only case.
                     InfraException exception = new InfraException(e, "Failed to delete directory from registry ! the directory has read only privilages.");
-                    exception.setErrorNumber(11177);
+                    exception.setErrorNumber(ReqParameters.REQUEST_DELETE_DIRECTORY_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -177,7 +177,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                     logger.fine("Error in delete registry file  :"+fileToBeDeleted+":delete registry file failed !! ");
 
                     InfraException exception = new InfraException(null, "Failed to delete registry file :" +  fileToBeDeleted + " !");
-                    exception.setErrorNumber(11154);
+                    exception.setErrorNumber(ReqParameters.REQUEST_DELETE_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -201,7 +201,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                     logger.log(Level.FINE, "-1", "Failed to delete registry file :" + currentPath.concat(".xml"), null, e);
 
                     InfraException exception = new InfraException(e, "Failed to delete registry file :" +  currentPath.concat(".xml") + "!");
-                    exception.setErrorNumber(11176);
+                    exception.setErrorNumber(ReqParameters.PARSE_FILE_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -210,14 +210,14 @@ public final class RegistryDelete extends RegistryFileSystem {
                     logger.fine("Delete registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 
                     InfraException exception = new InfraException(null, "Delete registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-                    exception.setErrorNumber(11181);
+                    exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
                 // Returns "0" on success and otherwise an error number as text. Integer.valueOf
                 // parses that text below, so any value other than "0" must be numeric.
                 result = deleteRegistryXMLFile(rootNode, elementList.toArray(), 0);
-                if (!"0".equals(result))
+                if (!ReqParameters.REQUEST_SUCCEEDED.equals(result))
                 {
                     InfraException exception = new InfraException(null , "no data exit");
                     exception.setErrorNumber(Integer.valueOf(result));
@@ -243,7 +243,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                     logger.log(Level.FINE, "-1", "Failed to delete registry file :" + currentPath.concat(".xml"), null, e);
 
                     InfraException exception = new InfraException(e, "Registry file :" + currentPath.concat(".xml") + "not found !");
-                    exception.setErrorNumber(11154);
+                    exception.setErrorNumber(ReqParameters.REQUEST_DELETE_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -254,7 +254,7 @@ public final class RegistryDelete extends RegistryFileSystem {
                 logger.log(Level.FINE, "1000328", null, new Object[]{currentPath.concat(".xml")});
 
                 InfraException exception = new InfraException(null, "Failed to delete registry file :" +  currentPath.concat(".xml") + " , file doesn't exists!");
-                exception.setErrorNumber(11181);
+                exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
                 exception.setParameter("path", currentPath);
                 throw exception;
             }
@@ -284,7 +284,7 @@ public final class RegistryDelete extends RegistryFileSystem {
         {
             parentElement = (Element) rootNode.getParent();
             parentElement.getContent().remove(rootNode); //detach the data for the XML file
-            return "0";
+            return ReqParameters.REQUEST_SUCCEEDED;
         }
 
         else if (!rootNode.getChildren().isEmpty())
@@ -297,13 +297,13 @@ public final class RegistryDelete extends RegistryFileSystem {
             {
                 // 11183 means the next path name has no child here. The caller throws it as the
                 // error number.
-                return String.valueOf(11183);
+                return String.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
             }
             //next level in the XML tree
             return deleteRegistryXMLFile(childElement, elementList, ++i);
         }
 
-        return String.valueOf(11183);
+        return String.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
     }
 /////////////////////////////////////////////////////////////////////////////////////////////////////
 

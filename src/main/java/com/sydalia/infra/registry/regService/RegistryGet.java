@@ -90,7 +90,7 @@ public final class RegistryGet extends RegistryFileSystem {
         if (m_registryReq.getPath().equals("")) {
             logger.fine("!Error in getting from registry: Path value is null !!");
 
-            throw new InfraException(11164, "Failed to get from registry ! the path parameter value is empty.");
+            throw new InfraException(ReqParameters.REQUEST_GET_PATH_VLAUE_IS_NULL, "Failed to get from registry ! the path parameter value is empty.");
         }
 
         // Backslashes become slashes before normalization, so both separator styles tokenize
@@ -135,7 +135,7 @@ public final class RegistryGet extends RegistryFileSystem {
 
                     InfraException exception = new InfraException(e, "Failed to get registry data of a directory and it's sub-directory!!");
                     // 11175 is set only if the exception carries no number yet.
-                    exception.setErrorNumberIfNotSet(11175);
+                    exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -158,7 +158,7 @@ public final class RegistryGet extends RegistryFileSystem {
                 {
                     logger.log(Level.SEVERE, "1000330", null,new Object[]{m_registryReq.getPath()}, e);
                     InfraException exception = new InfraException(e, "Failed to get a branch/parameter from a registry file " + m_registryReq.getPath());
-                    exception.setErrorNumberIfNotSet(11174);
+                    exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_PARAMETER_FAILED);
                     exception.setParameter("path", m_registryReq.getPath());
                     throw exception;
                 }
@@ -167,7 +167,7 @@ public final class RegistryGet extends RegistryFileSystem {
                     logger.fine("Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 
                     InfraException exception = new InfraException(null, "Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-                    exception.setErrorNumber(Integer.valueOf(11183));
+                    exception.setErrorNumber(Integer.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE));
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -178,7 +178,7 @@ public final class RegistryGet extends RegistryFileSystem {
                 if (elementRegResult == null)
                 {
                     InfraException exception = new InfraException(null, "No data exists in registry file ! path  " + m_registryReq.getPath());
-                    exception.setErrorNumber(11183);
+                    exception.setErrorNumber(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
                     exception.setParameter("path", m_registryReq.getPath());
                     throw exception;
                 }
@@ -199,7 +199,7 @@ public final class RegistryGet extends RegistryFileSystem {
                     logger.log(Level.FINE, "-1", "Error in get registry file "+m_registryReq.getPath()+" request :Failed to Get all parameters from registry file ", null, e);
 
                     InfraException exception = new InfraException(e, "Failed to get registry file !path :" + m_registryReq.getPath());
-                    exception.setErrorNumberIfNotSet(11173);
+                    exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_FILE_FAILED);
                     exception.setParameter("path", m_registryReq.getPath());
                     throw exception;
                 }
@@ -208,7 +208,7 @@ public final class RegistryGet extends RegistryFileSystem {
                     logger.fine("Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 
                     InfraException exception = new InfraException(null, "Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-                    exception.setErrorNumber(Integer.valueOf(11183));
+                    exception.setErrorNumber(Integer.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE));
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -220,7 +220,7 @@ public final class RegistryGet extends RegistryFileSystem {
             {
                 // This segment matches neither a directory nor a .xml file, which gives 11173.
                 InfraException exception = new InfraException(null, "Failed to get registry data .path " + m_registryReq.getPath() + " doesn't exists .");
-                exception.setErrorNumber(11173);
+                exception.setErrorNumber(ReqParameters.REQUEST_GET_FILE_FAILED);
                 exception.setParameter("path", m_registryReq.getPath());
                 throw exception;
             }
@@ -306,7 +306,7 @@ public final class RegistryGet extends RegistryFileSystem {
         if (ChildrenFileList.length == 0) {
             logger.fine("No files where under the requested directory " + registryDir.getAbsolutePath() + ".!!");
 
-            InfraException exception = new InfraException(11182, "No data exists in the registry directory " + registryDir.getAbsolutePath() + "");
+            InfraException exception = new InfraException(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_DIRECTORY, "No data exists in the registry directory " + registryDir.getAbsolutePath() + "");
             exception.setParameter("path", registryDir.getAbsolutePath());
             throw exception;
         }
@@ -355,7 +355,7 @@ public final class RegistryGet extends RegistryFileSystem {
                 {
                     // A failure reading any one file aborts the whole listing.
                     InfraException exception = new InfraException(e, "Failed to get registry directory data! ");
-                    exception.setErrorNumberIfNotSet(11175);
+                    exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                     exception.setParameter("path", m_registryReq.getPath());
                     throw exception;
                 }
@@ -374,11 +374,11 @@ public final class RegistryGet extends RegistryFileSystem {
                 }
                 catch (Exception e){
                     InfraException exception = new InfraException(e, "Failed to get registry directory data! ");
-                    exception.setErrorNumberIfNotSet(11175);
+                    exception.setErrorNumberIfNotSet(ReqParameters.REQUEST_GET_DIRECTORY_FAILED);
                     exception.setParameter("path", m_registryReq.getPath());
 
                     // empty sub directories are skipped
-                    if (exception.getErrorNumber() != 11182)
+                    if (exception.getErrorNumber() != ReqParameters.NO_DATA_EXIST_IN_REGISTRY_DIRECTORY)
                     {
                         logger.log(Level.WARNING, "1000331", null,new Object[]{m_registryReq.getPath()}, e);
                         throw exception;

@@ -47,13 +47,13 @@ public class RegistrySet extends RegistrySetOperation {
 		// An empty path is rejected before it is normalized or tokenized.
 		if (m_registryReq.getPath().equals("")) {
 			m_logger.warning ("1000308", null,  null);
-			throw new InfraException(11165,
+			throw new InfraException(ReqParameters.REQUEST_SET_PATH_VLAUE_IS_NULL,
 			"Registry set request parameter path is empty !");
 		}
 		if (!isValid(((RegSetRequestType) m_registryReq).getValue(), false)){ //the root value will always be LEGAL
 			String value = ((RegSetRequestType) m_registryReq).getValue();
 			m_logger.warning ("1000309", null,  new Object[]{value});
-			InfraException exception = new InfraException(11151,
+			InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_VALUE,
 			"Registry set request parameter value is invalid !");
 			exception.setParameter("value", value);
 			exception.setParameter("path", m_registryReq.getPath());
@@ -81,7 +81,7 @@ public class RegistrySet extends RegistrySetOperation {
 			// back inside it.
 			if (isRelativeStep(currentToken)) {
 				m_logger.fine("Error in registry set request:Illegal path name "+ currentToken +", cant set registry file.");
-				InfraException exception = new InfraException(11152, 
+				InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_NAME, 
 				"Illegal name: " + currentToken + " cant set registry " + m_registryReq.getPath());
 				exception.setParameter("path", m_registryReq.getPath());
 				exception.setParameter("name", currentToken);
@@ -97,7 +97,7 @@ public class RegistrySet extends RegistrySetOperation {
 				continue;
 			} else if (isDir(currentPath) && !strToken.hasMoreElements()) {
 				m_logger.warning ("1000310", null,  new Object[]{ currentPath});
-				InfraException exception = new InfraException(11162, 
+				InfraException exception = new InfraException(ReqParameters.REQUEST_SET_FAIL_CANT_SET_DIRECTORY, 
 				"Registry set request can't set directory " + currentPath +" !");
 				exception.setParameter("path", currentPath);
 				throw exception;
@@ -109,7 +109,7 @@ public class RegistrySet extends RegistrySetOperation {
 					currentElement = strToken.nextToken();
 					if (!isValid(currentElement, true)) {
 						m_logger.fine("Error in registry set request:Illegal prameter name "+ currentElement +", cant set registry file.");	
-						InfraException exception = new InfraException(11152, 
+						InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_NAME, 
 						"Illegal name: " + currentElement + " cant set registry " + m_registryReq.getPath());
 						exception.setParameter("path", m_registryReq.getPath());
 						exception.setParameter("name", currentElement);
@@ -125,7 +125,7 @@ public class RegistrySet extends RegistrySetOperation {
 					if (rootNode == null) {
 						m_logger.warning ("1000314", null,  new Object[]{currentPath});
 						InfraException exception = new InfraException(
-								Integer.valueOf (11181),
+								Integer.valueOf (ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY),
 								"Registry set request failed to set branch into a registry file !");
 
 						exception.setParameter("path", currentPath);
@@ -137,7 +137,7 @@ public class RegistrySet extends RegistrySetOperation {
 						m_logger.warning ("1000312", null,  new Object[]{ currentPath});
 						InfraException exception = new InfraException(null,
 						"Registry set request failed to set branch into a registry file !");
-						exception.setErrorNumber(Integer.valueOf("11161"));
+						exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_BRANCH_FAIL_ON_INSERT_BRANCH_IN_FILE));
 						exception.setParameter("path", currentPath);
 						throw exception;
 					}
@@ -150,14 +150,14 @@ public class RegistrySet extends RegistrySetOperation {
 
 					InfraException exception = new InfraException(e,
 					"Registry set request failed. registry file or directory doesn't exists !");
-					exception.setErrorNumber(Integer.valueOf(11181));
+					exception.setErrorNumber(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY));
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
 				catch (Exception e) {
 					m_logger.log (Level.WARNING,"1000312", null,  new Object[]{currentPath},e);
 					InfraException exception = new InfraException(e, "Registry set request failed !");
-					exception.setErrorNumber(Integer.valueOf("11161"));
+					exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_BRANCH_FAIL_ON_INSERT_BRANCH_IN_FILE));
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -166,7 +166,7 @@ public class RegistrySet extends RegistrySetOperation {
 				currentElement =  ((RegSetRequestType) m_registryReq).getValue();
 				if (!isValid(currentElement, false)) {
 					m_logger.warning("1000313", null,  new Object[]{currentElement});
-					InfraException exception = new InfraException(11152, 
+					InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_NAME, 
 					"Illegal name: " + currentElement + " cant set registry " + m_registryReq.getPath());
 					exception.setParameter("path", m_registryReq.getPath());
 					exception.setParameter("name", currentElement);
@@ -188,14 +188,14 @@ public class RegistrySet extends RegistrySetOperation {
 
 					InfraException exception = new InfraException(e,
 					"Registry set request failed. registry file or directory doesn't exists !");
-					exception.setErrorNumber(Integer.valueOf(11181));
+					exception.setErrorNumber(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY));
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
 				catch (Exception e) {
 					m_logger.log (Level.WARNING,"1000312", null,  new Object[]{currentPath},e);
 					InfraException exception = new InfraException(e, "Registry set request failed !");
-					exception.setErrorNumber(Integer.valueOf("11161"));
+					exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_BRANCH_FAIL_ON_INSERT_BRANCH_IN_FILE));
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -210,7 +210,7 @@ public class RegistrySet extends RegistrySetOperation {
 					m_logger.warning("1000316", null,  new Object[]{currentPath}, e);
 
 					InfraException exception = new InfraException(e, "Illegal name: " + currentElement + " cant set registry " + m_registryReq.getPath());
-					exception.setErrorNumber(11152);
+					exception.setErrorNumber(ReqParameters.INVALID_PARAMETER_NAME);
 					exception.setParameter("path", m_registryReq.getPath());
 					exception.setParameter("name", currentElement);
 					throw exception;
@@ -223,14 +223,14 @@ public class RegistrySet extends RegistrySetOperation {
 				m_logger.fine("Failed to create new registry file. file "+currentPath+" already exists.");
 				InfraException exception = new InfraException(null,
 				"Registry create new file request failed. file already exists!");
-				exception.setErrorNumber(Integer.valueOf("11179"));
+				exception.setErrorNumber(Integer.valueOf(ReqParameters.CREAT_NEW_FILE_FAILED_FILE_ALREADY_EXISTS_IN_REGISTRY));
 				exception.setParameter("path", currentPath);
 				throw exception;
 			} 
 			// Every other case ends here with 11155, for example a missing file when creation is
 			// not allowed.
 			InfraException exception = new InfraException(null, "Registry set request failed !");
-			exception.setErrorNumber(Integer.valueOf(11155));
+			exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_FAILED));
 			exception.setParameter("path", currentPath);
 			throw exception;
 		}

@@ -133,7 +133,7 @@ public abstract class RegistrySetOperation  extends RegistryFileSystem  {
 		// An invalid name throws rather than returning null.
 		if (!isValid(elementName,true)) {
 			m_logger.fine ("Parameter name is invalid !! exiting current set request.");
-			InfraException exception = new InfraException(11152,
+			InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_NAME,
 			"Illegal name: " + elementName + " cant set registry " + m_registryReq.getPath());
 			exception.setParameter("path", m_registryReq.getPath());
 			exception.setParameter("name", elementName);
@@ -188,7 +188,7 @@ public abstract class RegistrySetOperation  extends RegistryFileSystem  {
 
 			InfraException exception = new InfraException(e,"Registry error. Unable to parse the file");
 			exception.setParameter("path", path );
-			exception.setErrorNumber(11155);
+			exception.setErrorNumber(ReqParameters.REQUEST_SET_FAILED);
 			throw exception;
 		}
 	}	
@@ -201,7 +201,7 @@ public abstract class RegistrySetOperation  extends RegistryFileSystem  {
 			rootNode = Utils.parseFile(currentPath.concat(".xml"));
 			if (rootNode == null) {
 				m_logger.fine ("Set registry file failed ! path : " + currentPath + ". file doesn't exists !!");
-				InfraException exception = new InfraException(11181,
+				InfraException exception = new InfraException(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY,
 				"Registry set request failed to set branch into a registry file !");
 				exception.setParameter("path", currentPath);
 				throw exception;
@@ -211,7 +211,7 @@ public abstract class RegistrySetOperation  extends RegistryFileSystem  {
 			rootNode = Utils.parseFile(currentPath);
 			if (rootNode == null) {
 				m_logger.fine ("Set registry file failed ! path : " + currentPath + ". file doesn't exists !!");
-				InfraException exception = new InfraException(11181,
+				InfraException exception = new InfraException(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY,
 				"Registry set request failed to set branch into a registry file !");
 
 				exception.setParameter("path", currentPath);

@@ -36,7 +36,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 	protected void prepareRegistryProccess() throws PssInternalException {
 		if(m_registryReq.getPath().equals("")) {
 			m_logger.warning("1000308", null, null);
-			throw new InfraException(11165,"Registry set request parameter path is empty !");
+			throw new InfraException(ReqParameters.REQUEST_SET_PATH_VLAUE_IS_NULL,"Registry set request parameter path is empty !");
 		}
 		m_registryReq.setPath(m_registryReq.getPath().replace('\\','/'));
 	}
@@ -72,7 +72,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 		} catch (PssInternalException e) {
 			m_logger.log(Level.WARNING,"1000315",null,null,e);
 			InfraException exception = new InfraException(e , "Unable to set the registry " + rch.getFile().getPath());
-			exception.setErrorNumber(Integer.valueOf(11155));
+			exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_FAILED));
 			exception.setParameter("path", rch.getFile().getPath());
 			throw exception;
 		}
@@ -83,7 +83,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 			// An illegal name stops the set with 11152 before the file is saved.
 			if(!isValid(currentElementToken, true)) {
 				m_logger.fine("Illegal name: cant set registry !! !!");
-				InfraException exception = new InfraException(11152,"Illegal name: "+  currentElementToken+ " cant set registry " + rch.getFile().getPath());
+				InfraException exception = new InfraException(ReqParameters.INVALID_PARAMETER_NAME,"Illegal name: "+  currentElementToken+ " cant set registry " + rch.getFile().getPath());
 				exception.setParameter("path", rch.getFile().getPath());
 				exception.setParameter("name", currentElementToken);
 				throw exception;
@@ -96,7 +96,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 				// missing element.
 				currentElement = buildEmptyNodes(currentElement, currentElementToken, path);
 				if(currentElement == null) {
-					InfraException exception = new InfraException(Integer.valueOf("11180").intValue(),"set partial branch failed "+ rch.getFile().getPath());
+					InfraException exception = new InfraException(Integer.valueOf(ReqParameters.REQUEST_SET_PARTIAL_BRANCH_FAIL_ON_INSERT_PARTIAL_BRANCH_IN_FILE).intValue(),"set partial branch failed "+ rch.getFile().getPath());
 					exception.setParameter("path", rch.getFile().getPath());
 					throw exception;				
 				}	
@@ -146,7 +146,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 	protected Element setBranch(Element currentElement,Element partualBranchElement,SafeFile file,Element rootElement) throws PssInternalException {
 		// Fails with 11180 if the branch cannot be attached; the file is saved only after it is.
 		if (pushNewElement(currentElement,partualBranchElement) == null) {
-			InfraException exception = new InfraException(Integer.valueOf("11180").intValue(),"set partial branch failed "+ file.getPath());
+			InfraException exception = new InfraException(Integer.valueOf(ReqParameters.REQUEST_SET_PARTIAL_BRANCH_FAIL_ON_INSERT_PARTIAL_BRANCH_IN_FILE).intValue(),"set partial branch failed "+ file.getPath());
 			exception.setParameter("path", file.getPath());
 			throw exception;				
 		}
@@ -159,7 +159,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 			m_logger.fine(new XmlPrinter(rootElement).toString());
 			return saveToFile(file,rootElement);
 		}else{	// iterate step - fail
-			InfraException exception = new InfraException(Integer.valueOf("11180").intValue(),"set partial branch failed "+ file.getPath());
+			InfraException exception = new InfraException(Integer.valueOf(ReqParameters.REQUEST_SET_PARTIAL_BRANCH_FAIL_ON_INSERT_PARTIAL_BRANCH_IN_FILE).intValue(),"set partial branch failed "+ file.getPath());
 			exception.setParameter("path", file.getPath());
 			throw exception;
 		}
@@ -273,7 +273,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 		}
 		private void react() throws PssInternalException {
 			m_logger.fine("File "+fileTmp.getPath()+ "doesn't exist in registry !! existing registry set ... process.");
-			InfraException exception = new InfraException(Integer.valueOf(11181).intValue(), "File "+ fileTmp.getPath() + "doesn't exist in registry");
+			InfraException exception = new InfraException(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY).intValue(), "File "+ fileTmp.getPath() + "doesn't exist in registry");
 			exception.setParameter("path", fileTmp.getPath());
 			throw exception;
 		}
