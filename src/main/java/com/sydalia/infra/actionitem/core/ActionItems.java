@@ -636,7 +636,7 @@ public class ActionItems
         verifyDependenciesAndSort(language);
         // on invoke we need to sort dependencies and verify.
 
-        GuiApiProgress.updateProgress(guiApi, 0, 1 + getItems().size() * 50, "initialize progress");
+        GuiApiProgress.updateProgress(guiApi, 0, 1 + getItems().size() * ActionItem.PROGRESS_TOTAL_PERFORMED, "initialize progress");
 
         boolean allOk = true;
         for (ActionItem item : getItems())
@@ -707,7 +707,7 @@ public class ActionItems
         if (GuiApi.isGuiMode(guiApi)) // for ui , the fields from user override any provided fixed fields
             fixedFields = getAllFieldsFromUser(batchMode, guiApi, language, userId);
         // Progress is sized as 1 + 100 per item. For example, 3 items give a total of 301.
-        GuiApiProgress.updateProgress(guiApi, 0, 1 + getItems().size() * 100, "initialize progress");
+        GuiApiProgress.updateProgress(guiApi, 0, 1 + getItems().size() * ActionItem.PROGRESS_TOTAL_RUN, "initialize progress");
 
         boolean allOk = true;
         // The counter is 1-based and fills the current and total parameters. For example, the
