@@ -147,10 +147,10 @@ public class ActionItemRegistryEntry
       m_scriptVerify = xmlVerifyScript.getChildText(SERVICE_ID);
       m_scriptVerifyAddStdin = xmlVerifyScript.getChildText(ADD_STDIN);
       m_scriptVerifyAlias = xmlVerifyScript.getChildText(ALIAS);
-      String temp2 = xmlVerifyScript.getChildText(TIMEOUT);
-      if(temp2 != null)
+      String timeoutText = xmlVerifyScript.getChildText(TIMEOUT);
+      if(timeoutText != null)
       {
-        m_scriptVerifyTimeout = Integer.parseInt(temp2);
+        m_scriptVerifyTimeout = Integer.parseInt(timeoutText);
       }
     }
     Element xmlRunScript = xmlRegistry.getChild(RUN_SCRIPT);
@@ -159,10 +159,10 @@ public class ActionItemRegistryEntry
       m_scriptRun = xmlRunScript.getChildText(SERVICE_ID);
       m_scriptRunAddStdin = xmlRunScript.getChildText(ADD_STDIN);
       m_scriptRunAlias = xmlRunScript.getChildText(ALIAS);
-      String temp2 = xmlRunScript.getChildText(TIMEOUT);
-      if(temp2 != null)
+      String timeoutText = xmlRunScript.getChildText(TIMEOUT);
+      if(timeoutText != null)
       {
-        m_scriptRunTimeout = Integer.parseInt(temp2);
+        m_scriptRunTimeout = Integer.parseInt(timeoutText);
       }
     }
     // Applied only after the scripts are read. An explicit child below still overrides it.
