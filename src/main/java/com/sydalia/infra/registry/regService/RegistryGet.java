@@ -167,7 +167,7 @@ public final class RegistryGet extends RegistryFileSystem {
                     logger.fine("Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 
                     InfraException exception = new InfraException(null, "Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-                    exception.setErrorNumber(Integer.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE));
+                    exception.setErrorNumber(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }
@@ -208,7 +208,7 @@ public final class RegistryGet extends RegistryFileSystem {
                     logger.fine("Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
 
                     InfraException exception = new InfraException(null, "Get registry data from file failed ! path : " + currentPath + ". file doesn't exists !!");
-                    exception.setErrorNumber(Integer.valueOf(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE));
+                    exception.setErrorNumber(ReqParameters.NO_DATA_EXIST_IN_REGISTRY_FILE);
                     exception.setParameter("path", currentPath);
                     throw exception;
                 }

@@ -125,7 +125,7 @@ public class RegistrySet extends RegistrySetOperation {
 					if (rootNode == null) {
 						m_logger.warning ("1000314", null,  new Object[]{currentPath});
 						InfraException exception = new InfraException(
-								Integer.valueOf (ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY),
+								ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY,
 								"Registry set request failed to set branch into a registry file !");
 
 						exception.setParameter("path", currentPath);
@@ -150,7 +150,7 @@ public class RegistrySet extends RegistrySetOperation {
 
 					InfraException exception = new InfraException(e,
 					"Registry set request failed. registry file or directory doesn't exists !");
-					exception.setErrorNumber(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY));
+					exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -188,7 +188,7 @@ public class RegistrySet extends RegistrySetOperation {
 
 					InfraException exception = new InfraException(e,
 					"Registry set request failed. registry file or directory doesn't exists !");
-					exception.setErrorNumber(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY));
+					exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
 					exception.setParameter("path", currentPath);
 					throw exception;
 				}
@@ -230,7 +230,7 @@ public class RegistrySet extends RegistrySetOperation {
 			// Every other case ends here with 11155, for example a missing file when creation is
 			// not allowed.
 			InfraException exception = new InfraException(null, "Registry set request failed !");
-			exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_FAILED));
+			exception.setErrorNumber(ReqParameters.REQUEST_SET_FAILED);
 			exception.setParameter("path", currentPath);
 			throw exception;
 		}

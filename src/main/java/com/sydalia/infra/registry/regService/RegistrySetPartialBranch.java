@@ -72,7 +72,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 		} catch (PssInternalException e) {
 			m_logger.log(Level.WARNING,"1000315",null,null,e);
 			InfraException exception = new InfraException(e , "Unable to set the registry " + rch.getFile().getPath());
-			exception.setErrorNumber(Integer.valueOf(ReqParameters.REQUEST_SET_FAILED));
+			exception.setErrorNumber(ReqParameters.REQUEST_SET_FAILED);
 			exception.setParameter("path", rch.getFile().getPath());
 			throw exception;
 		}
@@ -273,7 +273,7 @@ public class RegistrySetPartialBranch extends RegistrySetOperation {
 		}
 		private void react() throws PssInternalException {
 			m_logger.fine("File "+fileTmp.getPath()+ "doesn't exist in registry !! existing registry set ... process.");
-			InfraException exception = new InfraException(Integer.valueOf(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY).intValue(), "File "+ fileTmp.getPath() + "doesn't exist in registry");
+			InfraException exception = new InfraException(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY, "File "+ fileTmp.getPath() + "doesn't exist in registry");
 			exception.setParameter("path", fileTmp.getPath());
 			throw exception;
 		}
