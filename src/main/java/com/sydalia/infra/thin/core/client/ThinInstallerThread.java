@@ -111,7 +111,7 @@ public class ThinInstallerThread implements Runnable {
 		
 		// Allows 300000 ms (five minutes) for each response read.
 		Parameters parameters = m_producer.getClient().sendAndReceiveParameters(
-				m_producer, 300000, data);
+				m_producer, ThinConsts.TIMEOUT_INSTALL, data);
 		
 		m_producer.updateFromResponse(parameters);
 		

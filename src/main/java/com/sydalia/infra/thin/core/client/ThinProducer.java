@@ -165,7 +165,7 @@ public class ThinProducer implements InterfaceThinProducer {
 
 			ThinPackage[] packer = rtr.getPackages(tp, m_trial);
 
-			Parameters answer = m_client.sendAndReceiveParameters(this, 30000,
+			Parameters answer = m_client.sendAndReceiveParameters(this, ThinConsts.TIMEOUT_GENERAL,
 					packer);
 			updateFromResponse(answer);
 
