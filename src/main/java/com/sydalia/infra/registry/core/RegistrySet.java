@@ -56,7 +56,7 @@ public class RegistrySet extends RegistrySetOperation
         if (m_registryReq.getPath().equals(""))
         {
             InfraException exception = new InfraException(
-                                                          11165,
+                                                          ReqParameters.REQUEST_SET_PATH_VLAUE_IS_NULL,
                                                           "Registry set request parameter path is empty !");
             exception.setLogData("1000308", null);
             throw exception;
@@ -67,7 +67,7 @@ public class RegistrySet extends RegistrySetOperation
         {
             String value = ((RegSetRequestType)m_registryReq).getValue();
             InfraException exception = new InfraException(
-                                                          11151,
+                                                          ReqParameters.INVALID_PARAMETER_VALUE,
                                                           "Registry set request parameter value is invalid !");
             exception.setParameter("value", value);
             exception.setParameter("path", m_registryReq.getPath());
@@ -125,7 +125,7 @@ public class RegistrySet extends RegistrySetOperation
         {
             // The path ends at a directory.
             InfraException exception = new InfraException(
-                                                          11162,
+                                                          ReqParameters.REQUEST_SET_FAIL_CANT_SET_DIRECTORY,
                                                           "Registry set request can't set directory " + currentPath + " !");
             exception.setParameter("path", currentPath);
             exception.setLogData("1000310", new Object[]{currentPath});
@@ -144,7 +144,7 @@ public class RegistrySet extends RegistrySetOperation
                 {
                     m_logger.fine("Error in registry set request:Illegal prameter name " + currentElement + ", cant set registry file.");
                     InfraException exception = new InfraException(
-                                                                  11152,
+                                                                  ReqParameters.INVALID_PARAMETER_NAME,
                                                                   "Illegal name: " + currentElement + " cant set registry "
                                                                   + m_registryReq.getPath());
                     exception.setParameter("path", m_registryReq.getPath());
@@ -164,7 +164,7 @@ public class RegistrySet extends RegistrySetOperation
                 if (rootNode == null)
                 {
                     InfraException exception = new InfraException(
-                                                                  11181,
+                                                                  ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY,
                                                                   "Registry set request failed to set branch into a registry file !");
                     exception.setParameter("path", currentPath);
                     exception.setLogData("1000314", new Object[]{currentPath});
@@ -194,7 +194,7 @@ public class RegistrySet extends RegistrySetOperation
                 InfraException exception = new InfraException(
                                                               e,
                                                               "Registry set request failed. registry file or directory doesn't exists !");
-                exception.setErrorNumber(11181);
+                exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
                 exception.setParameter("path", currentPath);
                 exception.setLogData("1000311", new Object[]{currentPath});
                 throw exception;
@@ -220,7 +220,7 @@ public class RegistrySet extends RegistrySetOperation
             if(!isValid(currentElement ,false))
             {
                 InfraException exception = new InfraException(
-                                                              11152,
+                                                              ReqParameters.INVALID_PARAMETER_NAME,
                                                               "Illegal name: " + currentElement + " cant set registry "
                                                               + m_registryReq.getPath());
                 exception.setParameter("path", m_registryReq.getPath());
@@ -247,7 +247,7 @@ public class RegistrySet extends RegistrySetOperation
                 InfraException exception = new InfraException(
                                                               e,
                                                               "Registry set request failed. registry file or directory doesn't exists !");
-                exception.setErrorNumber(11181);
+                exception.setErrorNumber(ReqParameters.FAILED_ON_FILE_OR_DIRECTORY_DOESNT_EXIST_IN_REGISTRY);
                 exception.setParameter("path", currentPath);
                 exception.setLogData("1000311", new Object[]{currentPath});
                 throw exception;
@@ -279,7 +279,7 @@ public class RegistrySet extends RegistrySetOperation
                                                               e,
                                                               "Illegal name: " + currentElement + " cant set registry "
                                                               + m_registryReq.getPath());
-                exception.setErrorNumber(11152);
+                exception.setErrorNumber(ReqParameters.INVALID_PARAMETER_NAME);
                 exception.setParameter("path", m_registryReq.getPath());
                 exception.setParameter("name", currentElement);
                 exception.setLogData("1000316", new Object[]{currentPath});
@@ -305,7 +305,7 @@ public class RegistrySet extends RegistrySetOperation
             InfraException exception = new InfraException(
                                                           null,
                                                           "Registry set request failed !");
-            exception.setErrorNumber(11155);
+            exception.setErrorNumber(ReqParameters.REQUEST_SET_FAILED);
             exception.setParameter("path", currentPath);
             throw exception;
         }
