@@ -48,7 +48,7 @@ public class RegistrySet extends RegistrySetOperation
     {   
         String                       currentToken = null;
         String                       currentElement = null;
-        java.lang.String             strFileFullName = null;
+        String                       strFileFullName = null;
        
         LinkedList<String> elementList   = new LinkedList<String>();
         Element rootNode = null;
