@@ -198,8 +198,7 @@ public class RegistryAttachProxy {
 	private String updatePassword(String prevEncrypt) throws PssInternalException
 	{
     	I3Encrypt encrypter = new I3Encrypt();
-    	String temp = encrypter.decrypt(prevEncrypt);
-    	return encrypter.encrypt(temp);
+    	return encrypter.encrypt(encrypter.decrypt(prevEncrypt));
 	}
 	
 	private void updateNewToRegistry(Element proxyRegistry) throws PssInternalException

@@ -58,8 +58,7 @@ public class GetRegistryContent
         e.removeAttribute("registry-file");
         for(Object o : e.getChildren())
         {
-            Element c = (Element) o;
-            removeAttributes(c);
+            removeAttributes((Element) o);
         }
     }
 }

@@ -459,18 +459,15 @@ public class ThinProducer implements InterfaceThinProducer {
 
 	private boolean loadInstanceFileAsBoolean(String name)
 			throws PssInternalException {
-		String str = loadInstanceFile(name);
-		return Boolean.parseBoolean(str);
+		return Boolean.parseBoolean(loadInstanceFile(name));
 	}
 
 	private int loadInstanceFileAsInt(String name) throws PssInternalException {
-		String str = loadInstanceFile(name);
-		return Integer.parseInt(str);
+		return Integer.parseInt(loadInstanceFile(name));
 	}
 
 	private long loadInstanceFileAsLong(String name) throws PssInternalException {
-		String str = loadInstanceFile(name);
-		return Long.parseLong(str);
+		return Long.parseLong(loadInstanceFile(name));
 	}
 
 	private String loadInstanceFile(String name) throws PssInternalException {
