@@ -213,8 +213,8 @@ public class ThinSupport    {
 
     private static void createJavaProperties(StringBuilder data) {
         printBanner("java properties", data);
-        for (Object name0 : System.getProperties().keySet()) {
-            String name = name0.toString();
+        for (Object propertyKey : System.getProperties().keySet()) {
+            String name = propertyKey.toString();
             data.append(name + " " + System.getProperty(name) +"\n"); 
         }
     }
