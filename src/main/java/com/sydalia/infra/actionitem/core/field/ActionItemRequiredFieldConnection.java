@@ -100,7 +100,7 @@ public class ActionItemRequiredFieldConnection {
 		}
 	}
 
-	public ActionItems getItem() {
+	public ActionItems getItems() {
 		return m_items;
 	}
 }

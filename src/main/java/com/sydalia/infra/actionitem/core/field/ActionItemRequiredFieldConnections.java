@@ -52,7 +52,7 @@ public class ActionItemRequiredFieldConnections {
 
 		ActionItems items = new ActionItems();
 		for (ActionItemRequiredFieldConnection connection : m_connections)
-			items.add(connection.getItem(), true);
+			items.add(connection.getItems(), true);
 		if (items.getSize() <= 0)
 			return false;
 
