@@ -80,21 +80,21 @@ public class EventItem {
 		{
 			// Each line is "KEY:value" split at the first colon only, so values may contain
 			// colons. Lines with no colon, or starting with one, are skipped.
-			for (String s1= bufferedreader.readLine() ; s1 != null; s1 = bufferedreader.readLine())
+			for (String line= bufferedreader.readLine() ; line != null; line = bufferedreader.readLine())
 			{
-				int ind = s1.indexOf(':');
+				int ind = line.indexOf(':');
 				if (ind > 0 )
 				{
-					String strTmp1 = s1.substring(0, ind);
-					String strTmp2 = s1.substring(ind+1);  
-					if (strTmp1.equals("TM"))
+					String key = line.substring(0, ind);
+					String value = line.substring(ind+1);  
+					if (key.equals("TM"))
 					{
-						ht.put("TM", strTmp2);
+						ht.put("TM", value);
 						try
 						{
 							// TM holds epoch milliseconds. A non-numeric value rejects the whole
 							// event (null), not just this field.
-							ht.put("TM_GMT", m_formatterGmt.format( new Date(Long.parseLong(strTmp2) )));
+							ht.put("TM_GMT", m_formatterGmt.format( new Date(Long.parseLong(value) )));
 						}
 						catch (Exception exdate)
 						{
@@ -103,13 +103,13 @@ public class EventItem {
         
 						}
 					}
-					else if (strTmp1.equals("I3CT"))
+					else if (key.equals("I3CT"))
 					{
-						ht.put("I3CT", strTmp2);
+						ht.put("I3CT", value);
 						try 
 						{
 							// For example, "0" becomes "1970-01-01 00:00:00.000".
-							ht.put("I3CT_GMT", m_formatterGmt.format( new Date(Long.parseLong(strTmp2)) ))	;
+							ht.put("I3CT_GMT", m_formatterGmt.format( new Date(Long.parseLong(value)) ))	;
 						}
 						catch (Exception exdate)
 						{
@@ -118,44 +118,44 @@ public class EventItem {
 						} 
 						
 					}
-					else if (strTmp1.equals("LSR"))
+					else if (key.equals("LSR"))
 					{
 						// An empty server value falls back to the name of the server the event
 						// file came from, before it is mapped to an id.
-						if (strTmp2 == null || strTmp2.equals(""))
-							strTmp2 = m_server.getName(); 
+						if (value == null || value.equals(""))
+							value = m_server.getName(); 
 						
-						ht.put("LSR", DirectoryUpdater.getServerId(m_server.getProxy(), strTmp2)) ;
+						ht.put("LSR", DirectoryUpdater.getServerId(m_server.getProxy(), value)) ;
 					}
-					else if (strTmp1.equals("SR"))
+					else if (key.equals("SR"))
 					{
-						if (strTmp2 == null || strTmp2.equals(""))
-							strTmp2 = m_server.getName();
+						if (value == null || value.equals(""))
+							value = m_server.getName();
 						
-						ht.put("SR", DirectoryUpdater.getServerId(m_server.getProxy(), strTmp2) );
+						ht.put("SR", DirectoryUpdater.getServerId(m_server.getProxy(), value) );
 					}
-					else if (strTmp1.equals("IT"))
+					else if (key.equals("IT"))
 					{
 						
 						// INBA reported by the local DB server is stored as FP.
-						if (strTmp2 != null && strTmp2.equals("INBA") && m_server.equals(i3fpServer))
-							strTmp2 = "FP";
-						ht.put("IT", strTmp2 );
+						if (value != null && value.equals("INBA") && m_server.equals(i3fpServer))
+							value = "FP";
+						ht.put("IT", value );
 					}
-					else if(strTmp1.equals("MSG"))
+					else if(key.equals("MSG"))
 					{
 						// MSG consumes every remaining line, whether or not it looks like a key,
 						// joined with '\n'. Keys placed after MSG are therefore part of the
 						// message text.
 						do
 						{
-						   sb.append(strTmp2);
-						   strTmp2 = bufferedreader.readLine();
-						   if (strTmp2 != null)
+						   sb.append(value);
+						   value = bufferedreader.readLine();
+						   if (value != null)
 						    sb.append('\n');
-						}while (strTmp2 != null);
+						}while (value != null);
 					}
-					else if (strTmp1.equals("LVL"))
+					else if (key.equals("LVL"))
 					{
 						
 						int level = 0;
@@ -163,7 +163,7 @@ public class EventItem {
 						{
 							// Only levels 900 and 1000 are loaded, stored as 202 and 201. Any
 							// other or unparsable level rejects the event.
-							switch(Level.parseString(strTmp2).intValue())
+							switch(Level.parseString(value).intValue())
 							{
 							case 900:
 								level = 202;
@@ -190,14 +190,14 @@ public class EventItem {
 						}
 						ht.put("LVL",Integer.toString(level));
 					}
-					else if (strTmp1.equals("RES")) 
+					else if (key.equals("RES")) 
 					{
 						
 						try
 						{
 							// RES is normalised through Long, so "007" becomes "7". A non-numeric
 							// value is stored as "-1" instead of rejecting the event.
-							ht.put("RES", new Long(strTmp2).toString());
+							ht.put("RES", new Long(value).toString());
 						}
 						catch (NumberFormatException exp)
 						{
@@ -214,7 +214,7 @@ public class EventItem {
 					{
 						// Other keys are kept as read, so getParamList can pick up LGR, PR, TE, IN
 						// and LFILE.
-						ht.put(strTmp1, strTmp2);
+						ht.put(key, value);
 					}
 									
 				}
