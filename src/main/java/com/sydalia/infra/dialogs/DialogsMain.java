@@ -936,12 +936,12 @@ public abstract class DialogsMain
      * This method updates changes of a spesific pull definition
      *
      * @param parametersList The simple attributes to change
-     * @param predefQueryName2 The predefined query name to insert the new defenition
+     * @param queryName The predefined query name to insert the new defenition
      * @param updateDate The last access date of the user
      * @return int
      * @exception PssInternalException when Exception has been throw
      */
-    private int updateDef(List parametersList, String predefQueryName2,
+    private int updateDef(List parametersList, String queryName,
                 String updateDate, String action, int id)
     throws PssInternalException
     {
@@ -978,7 +978,7 @@ public abstract class DialogsMain
                 paramList.add(param);
                 params = DialogsUtils.initPropery(paramList);
 
-                queriesBuilder.addPreDefinedRequest(predefQueryName2, predefQueryName2,
+                queriesBuilder.addPreDefinedRequest(queryName, queryName,
                 null, null, predefinedFileName, null, params, null);
                 logger.log(Level.FINE, "The QueryBuilder content before sending to the database:\n" +
                 DialogsUtils.printXmlDoc(queriesBuilder.toDocument(), true));
@@ -1007,11 +1007,11 @@ public abstract class DialogsMain
      * This method updates changes of a spesific pull rule
      *
      * @param parametersList The simple attributes to change
-     * @param predefQueryName2 The predefined query name to insert the new defenition
+     * @param queryName The predefined query name to insert the new defenition
      * @param updateDate The last access date of the user
      * @exception PssInternalException when Exception has been throw
      */
-    private void updateRule(List parametersList, String predefQueryName2,
+    private void updateRule(List parametersList, String queryName,
                 String updateDate, String action, int defId)
     throws PssInternalException
     {
@@ -1055,7 +1055,7 @@ public abstract class DialogsMain
                 paramList.add(param);
                 params = DialogsUtils.initPropery(paramList);
 
-                queriesBuilder.addPreDefinedRequest(predefQueryName2, predefQueryName2,
+                queriesBuilder.addPreDefinedRequest(queryName, queryName,
                 null, null, predefinedFileName, null, params, null);
                 logger.log(Level.FINE, "The QueryBuilder content before sending to the database:\n" +
                 DialogsUtils.printXmlDoc(queriesBuilder.toDocument(), true));
