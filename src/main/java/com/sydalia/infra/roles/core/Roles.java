@@ -237,9 +237,9 @@ public class Roles
 		if (roleName == null)
 			return;
 
-		DbRoles objDbRole = DbRoles.loadAll();
+		DbRoles dbRoles = DbRoles.loadAll();
 
-		Iterator<DbRole> iter = objDbRole.getList().iterator();
+		Iterator<DbRole> iter = dbRoles.getList().iterator();
 
 		while (iter.hasNext())
 		{
