@@ -267,8 +267,8 @@ public class Apptier extends AbsRequestHolder
 			List<Element> instances = XMLUtility.getChildren(m_request,"instance-id");
 			for (Element instanceIdElemant : instances) {
 				int instanceID = Integer.parseInt(instanceIdElemant.getText());
-				DbInstance templinstance = DbInstance.loadById(instanceID, true);
-				InfraException warn = EntityInstanceAppTier.getClusterChangeError(templinstance,false);
+				DbInstance instance = DbInstance.loadById(instanceID, true);
+				InfraException warn = EntityInstanceAppTier.getClusterChangeError(instance,false);
 				if (warn != null){
 					bWarn = true;
 					break;
