@@ -65,8 +65,8 @@ public class VcApptiersFix
 		
 		// The new link is added before the old links are deleted, so a failure while deleting
 		// never leaves the instance without a tier.
-		DbInstanceAppTier epptier = new DbInstanceAppTier(vmInstance, vcApptier, true);
-		epptier.add();
+		DbInstanceAppTier instanceAppTier = new DbInstanceAppTier(vmInstance, vcApptier, true);
+		instanceAppTier.add();
 		
 		for(Iterator<EnhancedDbInstanceApptier> iter = apptiers.iterator(); iter.hasNext();)
 		{
