@@ -202,8 +202,8 @@ public class SdkPlugInCore
 		dbInstallationType.setId(sdkInstallationCode);
 		dbInstallationType.setName(sdkInstallationCode);
 		dbInstallationType.setPerInstance(true);
-		boolean isAgent = m_agentType.equals(SdkTechnology.AGENT_TYPE_FILE);
-		dbInstallationType.setIsAgent(!isAgent);
+		boolean isFileType = m_agentType.equals(SdkTechnology.AGENT_TYPE_FILE);
+		dbInstallationType.setIsAgent(!isFileType);
 		dbInstallationType.setTechnology(DbTechnology.loadByCode(m_technologyCode, true));
 		dbInstallationType.addOrUpdate();
 	}
