@@ -271,10 +271,10 @@ public class Cluster {
 		return true;
 	}
 
-	public ActionItems uninstall(boolean unmonitored, String user, GuiApi guiApi) throws PssInternalException{
+	public ActionItems uninstall(boolean showHistoricalData, String user, GuiApi guiApi) throws PssInternalException{
 		// The flag is inverted to load instances and passed through unchanged as
 		// show-historical-data.
-		boolean includeUnmonitored=!unmonitored;
+		boolean includeUnmonitored=!showHistoricalData;
 		ActionItems actionItems=new ActionItems();
 		DbInstances dbInstances=m_dbCluster.getInstances(includeUnmonitored);
 		// Each instance gets 1000 progress units and the total adds one, so 3 instances give 3001.
@@ -283,18 +283,18 @@ public class Cluster {
 		GuiApiProgress.updateProgress(guiApi, 0, percent, "all instances");
 		for (DbInstance dbInstance : dbInstances) {
 			GuiApiProgressSubComponent guiApiProgressSubComponent = new GuiApiProgressSubComponent(guiApi, oneInstance, "instance uninstall");
-			uninstall(dbInstance,unmonitored,actionItems,user,guiApiProgressSubComponent);
+			uninstall(dbInstance,showHistoricalData,actionItems,user,guiApiProgressSubComponent);
 		}
 		return actionItems;
 	}
 
-	private void uninstall(DbInstance dbInstance,boolean unmonitored,ActionItems actionItems,String user,GuiApi guiApi) throws PssInternalException{
+	private void uninstall(DbInstance dbInstance,boolean showHistoricalData,ActionItems actionItems,String user,GuiApi guiApi) throws PssInternalException{
 		// Each instance runs its own uninstall setup process, and all their action items are
 		// collected.
 		SetupProcess setupProcess=SetupProcessAppTier.produce(dbInstance, user);
 		SetupParameters setupParameters=setupProcess.getParameters();
 		setupParameters.setParameter("setup-mode", FactorySetupMode.UNINSTALL);
-		setupParameters.setParameter("show-historical-data", unmonitored);
+		setupParameters.setParameter("show-historical-data", showHistoricalData);
 		SetupProcess setupProcessRun = SetupProcess.produceAndRun(setupParameters,guiApi,user,false);
 		actionItems.add(setupProcessRun.getActionItems());
 	}
