@@ -95,7 +95,7 @@ public class ServerHandler implements Comparable<ServerHandler>
 		{
 			if (!m_firstStage)
 			{
-				m_manager.updateProgress(message, 3);
+				m_manager.updateProgress(message, STAGES_AMOUNT);
 			}
 			return;
 		}

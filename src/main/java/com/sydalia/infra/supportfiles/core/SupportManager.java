@@ -134,7 +134,7 @@ public class SupportManager {
 	private void setStartupProgress() throws PssInternalException {
 		// Called on every pass, so a retry restarts progress at zero. The total is 3 units per
 		// handler plus 1, for example 4 handlers give 13.
-		GuiApiProgress.updateProgress(m_guiApi, 0, m_serversHandlers.size() * 3 + 1, "init support");
+		GuiApiProgress.updateProgress(m_guiApi, 0, m_serversHandlers.size() * ServerHandler.STAGES_AMOUNT + 1, "init support");
 		GuiApiProgress.updateProgressMessage(m_guiApi, new UiMessage(12103));
 	}
 	
