@@ -31,7 +31,6 @@ public class GetListenerPorts implements ServerClassInterface
 		Element code = new Element("code").setText("0");
 		error.addContent(code);
 		
-		Document ret = new Document(response);
-		data.putXml(ret);
+		data.putXml(new Document(response));
 	}
 }
