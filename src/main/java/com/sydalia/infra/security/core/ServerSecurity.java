@@ -189,8 +189,7 @@ public class ServerSecurity
       cd = requestor.sendAndReceive( cd );
 
       // Handle the answer
-      java.io.InputStream ret = cd.getReturnedInputStream();
-      String result = new EnhancedInputStream( ret ).loadToString();
+      String result = new EnhancedInputStream( cd.getReturnedInputStream() ).loadToString();
 
       // Convert the answer to xml
       XmlBuilder builder = XmlBuilder.loadString( result );
