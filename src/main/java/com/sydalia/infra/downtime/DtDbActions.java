@@ -52,8 +52,7 @@ public class DtDbActions
 		catch (RetrieverException e)
 		{throw new InfraException(e,"error running query builder");}
 
-		Element result = doc.getRootElement();
-		checkAnswer(result);
+		checkAnswer(doc.getRootElement());
 	}
 
 	/**
@@ -77,8 +76,7 @@ public class DtDbActions
 		}
 		catch (Exception e)
 		{
-			String errorMsg = "Error in Xml answer for db query";
-			throw new InfraException(e, errorMsg);
+			throw new InfraException(e, "Error in Xml answer for db query");
 		}
 	}
 }
