@@ -346,14 +346,14 @@ public class DistributionSource
 		// This finds the first '_' at or after the end of the prefix, not the last one. Example:
 		// prefix "pkg", "pkg_3.zip" gives suffix "3" and matches, while "pkg_a_3.zip" gives "a_3"
 		// and is rejected.
-		int lastUnderscore = fileName.indexOf("_", prefix.length());
-		if (lastUnderscore == -1)
+		int underscorePosition = fileName.indexOf("_", prefix.length());
+		if (underscorePosition == -1)
 		{
 			//cannot be partial staging
 			return false;
 		}
 			
-		String suffix = fileName.substring(lastUnderscore + 1);
+		String suffix = fileName.substring(underscorePosition + 1);
 		int    dotPosition = suffix.indexOf(".");
 		if (dotPosition != -1)
 		{
