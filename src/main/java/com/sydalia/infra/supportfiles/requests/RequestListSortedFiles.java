@@ -29,7 +29,6 @@ public class RequestListSortedFiles implements ServerClassInterface
 			sfl.print(ps);
 		}
 		
-		String output = "+OK\n";
-		scdi.getOutputStream().write(output.getBytes("UTF-8"));
+		scdi.getOutputStream().write("+OK\n".getBytes("UTF-8"));
 	}
 }
