@@ -106,8 +106,7 @@ public class ServerTZSync implements Runnable
 		}
 		catch (PssInternalException e)
 		{
-			String errmsg = "cannot update server tz";
-			CommonTimeLogger.logWarning(1001002, errmsg, e, new Object[] { name });
+			CommonTimeLogger.logWarning(1001002, "cannot update server tz", e, new Object[] { name });
 		}
 	}
 }
