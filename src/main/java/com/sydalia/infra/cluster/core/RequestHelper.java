@@ -89,15 +89,15 @@ public class RequestHelper {
 	
 	
 	public static LinkedList<Integer> getInstances(Element request) throws PssInternalException {
-		LinkedList<Integer> mTargetInstances = new LinkedList<Integer>();
+		LinkedList<Integer> instanceIds = new LinkedList<Integer>();
 		// Instance ids keep the request's order. The list is empty when no "instance-id" children
 		// exist.
 		for(Element instance : XMLUtility.getChildren(request, "instance-id")) {
 			// Non-numeric text throws NumberFormatException.
 			int instanceId = Integer.parseInt(instance.getText());
-			mTargetInstances.add(instanceId);
+			instanceIds.add(instanceId);
 		}
-		return mTargetInstances;
+		return instanceIds;
 	}
 	
 	/**
