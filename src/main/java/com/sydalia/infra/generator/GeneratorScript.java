@@ -100,7 +100,7 @@ public class GeneratorScript {
 		Element root = new XmlBuilder(filePath).getRoot();
 		Element main = root.getChild(PARAMETERS);
 		// A value of "*" means a random technology is picked for each instance.
-		String m_technology = getConfiguration(main, "technology-code");
+		String technologyCode = getConfiguration(main, "technology-code");
 		m_instancePrefix = getConfiguration(main, "instances-prefix");
 		m_instancesAmount = getConfigurationInt(main, "instances-amount");
 		m_environmentsAmount = getConfigurationInt(main, "environments-amount");
@@ -128,14 +128,14 @@ public class GeneratorScript {
 			Technology technology = new Technology(constElement);
 			m_allTechnologiesSettings.add(technology);
 
-			if (technology.getTechnologyCode().equals(m_technology)) {
+			if (technology.getTechnologyCode().equals(technologyCode)) {
 				m_technologySettings = technology;
 			}
 		}
 
 		// An unknown code is an error unless it is the "*" wildcard.
-		if (m_technologySettings == null && !"*".equals(m_technology)) {
-			throw new Exception("technology (" + m_technology + ") not found");
+		if (m_technologySettings == null && !"*".equals(technologyCode)) {
+			throw new Exception("technology (" + technologyCode + ") not found");
 		}
 
 	}
