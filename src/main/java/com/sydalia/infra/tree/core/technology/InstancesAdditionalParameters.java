@@ -139,12 +139,12 @@ public final class InstancesAdditionalParameters
 	private void handleAdditionalParameters() throws PssInternalException
 	{
 		//Gets the list of all the installations that are registered to instances
-		I3DbResultSetQuery m_query = new I3DbResultSetQuery("GetInstanceInstallations", "in_tree.xml");
+		I3DbResultSetQuery query = new I3DbResultSetQuery("GetInstanceInstallations", "in_tree.xml");
 		
 		try
 		{
 			HashMap<String,String> columns;
-			while((columns = m_query.getNext()) != null)
+			while((columns = query.getNext()) != null)
 			{
 				// A null or non-numeric INSTANCE_ID throws NumberFormatException and stops the
 				// load; the finally still frees the query.
@@ -158,7 +158,7 @@ public final class InstancesAdditionalParameters
 			}
 		}
 		finally
-		{	m_query.free(); }
+		{	query.free(); }
 	}
 	
 	// -----------------Getters------------------
