@@ -286,14 +286,14 @@ public class EventItem {
 	
 	/**
 	 * replace all the locations of the string from in the main string with the string to  
-	 * @param m_str 
+	 * @param text 
 	 * @param from
 	 * @param to
 	 * @return
 	 */
-	public String replaceAll(String m_str, String from, String to) 
+	public String replaceAll(String text, String from, String to) 
 	{
-       String curr  = m_str;
+       String curr  = text;
        
        int fromind =0;
        
