@@ -1108,8 +1108,7 @@ public abstract class DialogsMain
                 createDefRuleElement(parametersIterator.next(), rule);
                 ruleSortList.add(rule);
             }
-            DialogsValuesComperator compaerator = new DialogsValuesComperator();
-            Collections.sort(ruleSortList, compaerator);
+            Collections.sort(ruleSortList, new DialogsValuesComperator());
             rules = rules.setContent(ruleSortList);
 
             defenition.addContent(rules);
