@@ -24,15 +24,15 @@ public class RequestGetServersForSupport implements InterfaceRequestXml
 		UiLanguage uiLanguage = new UiLanguage(request);
 
 		ServersVersions serversVersions = new ServersVersions();
-		ServerUpdatePairList speg = serversVersions.getServerUpdatePairs(null);
+		ServerUpdatePairList serverUpdatePairs = serversVersions.getServerUpdatePairs(null);
 		// Installation details are filled in before printing so that the printed list includes
 		// them.
-		speg.fillInstallationsDetails();
+		serverUpdatePairs.fillInstallationsDetails();
 
 		DynamicBufferOutputStream dbos = new DynamicBufferOutputStream();
 		// The list is printed as UTF-8 into memory and parsed back, so the whole printed tree is
 		// added to the response as a single child element.
-		speg.print(uiLanguage, request, new EnhancedOutputStream(dbos).getUtf8PrintStream());
+		serverUpdatePairs.print(uiLanguage, request, new EnhancedOutputStream(dbos).getUtf8PrintStream());
 		Element e = new XmlBuilder(dbos.getResultInputStream()).getRoot();
 
 		response.addContent(e);
