@@ -129,16 +129,16 @@ public abstract class ComponentInstallationType extends Code {
 
 		EntityInstallation ei = new EntityInstallation(dbServer, getProductCode(), getInstallationCode());
 
-		boolean isAlreadyAdded = false;
+		boolean isNewlyAdded = false;
 
 		// The flag is set when the row is missing before ei.add(), which is what add reports as
 		// freshly added.
 		if (ei.getDbInstallation(true, false) == null)
-			isAlreadyAdded = true;
+			isNewlyAdded = true;
 		
 		ei.add();
 
-		return isAlreadyAdded;
+		return isNewlyAdded;
 
 	}
 
