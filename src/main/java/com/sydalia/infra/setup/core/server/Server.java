@@ -136,7 +136,7 @@ public class Server implements Cloneable
         CacheUpdate.updateListener(m_parameters.getFullName(), m_parameters.getPort(true), null);
     }
 
-    private void updateCrypt(String u, String p, String folder, boolean secured, OsFlavor osFlavor, boolean installMode) throws PssInternalException
+    private void updateCrypt(String user, String password, String folder, boolean secured, OsFlavor osFlavor, boolean installMode) throws PssInternalException
     {
         // update crypt on server setup file side
         if (m_parameters.getRemoteCryptUpdate())
@@ -144,17 +144,17 @@ public class Server implements Cloneable
             ServerCryptFileEncryption c = new ServerCryptFileEncryption(m_parameters.getName(), null);
             Element crypt = c.produceCryptParametersToSetupFile();
 
-            ServerSecurity l =
+            ServerSecurity serverSecurity =
                     new ServerSecurity(m_dbServer.getId(), m_parameters.getName(), m_parameters.getFullName(),
                             m_parameters.getPort(true), installMode);
-            l.updateServerSetupFile(crypt, installMode);
+            serverSecurity.updateServerSetupFile(crypt, installMode);
         }
 
         // extricate the RSA key files on the server
         ServerKeysExtricator k =
                 new ServerKeysExtricator(m_dbServer.getId(), m_parameters.getName(), m_parameters.getFullName(), m_parameters.getPort(true), installMode);
 
-        k.extricateRsaFilesOnServer(u, p, folder, secured, osFlavor);
+        k.extricateRsaFilesOnServer(user, password, folder, secured, osFlavor);
     }
 
     private boolean isInstallMode() throws PssInternalException
