@@ -262,23 +262,23 @@ public class Script extends GuiInteractiveWrapperStandardLog
 	 */
 	private void handleError(PssInternalException e) throws PssInternalException
 	{
-		InfraException localException = new InfraException(e, "error running " + getDescription());
+		InfraException infraException = new InfraException(e, "error running " + getDescription());
 		if (e.getInternalData("timeout") != null)
 		{
-			localException.setErrorNumber(ERROR_TIMEOUT);
-			localException.setParameter("service-id", m_serviceId);
-            localException.setParameter("target", m_server.getName());
+			infraException.setErrorNumber(ERROR_TIMEOUT);
+			infraException.setParameter("service-id", m_serviceId);
+            infraException.setParameter("target", m_server.getName());
 		}
 		else if (e.getErrorNumber() == -1)
 		{
-			localException.setErrorNumber(17613);
-			localException.setParameter("service-id", m_serviceId);
-            localException.setParameter("target", m_server.getName());
+			infraException.setErrorNumber(17613);
+			infraException.setParameter("service-id", m_serviceId);
+            infraException.setParameter("target", m_server.getName());
 		}
 
 		InstanceUninstallErrorHandler handler = new InstanceUninstallErrorHandler(m_process);
 
-		if (!handler.handleError(localException)) throw localException;
+		if (!handler.handleError(infraException)) throw infraException;
 
 		if (handler.isIgnore()) return;
 
@@ -371,35 +371,35 @@ public class Script extends GuiInteractiveWrapperStandardLog
 		}
 		catch(Exception e)
 		{
-			InfraException localException = new InfraException(e, "error running " + getDescription());
+			InfraException infraException = new InfraException(e, "error running " + getDescription());
 			// Checked in order: connect timeout, connect error, then general timeout. Only
 			// ERROR_CONNECT can lead to a listener restart in sendRequestLoop.
 			if (CommunicationConnectException.isConnectTimeOutException(e))
 			{
-				localException.setErrorNumber(ERROR_CONNECT_TIMEOUT);
-				localException.setParameter("server", m_server.getName());
+				infraException.setErrorNumber(ERROR_CONNECT_TIMEOUT);
+				infraException.setParameter("server", m_server.getName());
 				
-				throw localException;
+				throw infraException;
 			}
 			
 			if (CommunicationConnectException.isConnectError(e))
 			{
-				localException.setErrorNumber(ERROR_CONNECT);
-                localException.setParameter("service-id", m_serviceId);
-                localException.setParameter("target", m_server.getName());
+				infraException.setErrorNumber(ERROR_CONNECT);
+                infraException.setParameter("service-id", m_serviceId);
+                infraException.setParameter("target", m_server.getName());
                 
-				throw localException;
+				throw infraException;
 			}
 			
 			
 			if (CommunicationException.isTimeoutError(e))
 			{
-				localException.setErrorNumber(ERROR_TIMEOUT);
-				localException.setParameter("service-id", m_serviceId);
-	            localException.setParameter("target", m_server.getName());
+				infraException.setErrorNumber(ERROR_TIMEOUT);
+				infraException.setParameter("service-id", m_serviceId);
+	            infraException.setParameter("target", m_server.getName());
 			}
 			
-			throw localException;
+			throw infraException;
 		}
 	}
 
@@ -467,11 +467,11 @@ public class Script extends GuiInteractiveWrapperStandardLog
 		}
 		catch (PssInternalException e)
 		{
-			InfraException localException = new InfraException(e, "error in script ");
-			localException.addLogAdditionalParameter("stdin for script is:\n" + m_stdin.getInputForLog());
-			localException.addLogAdditionalParameter("stdout from script is:\n" + getAllOutputData());
+			InfraException infraException = new InfraException(e, "error in script ");
+			infraException.addLogAdditionalParameter("stdin for script is:\n" + m_stdin.getInputForLog());
+			infraException.addLogAdditionalParameter("stdout from script is:\n" + getAllOutputData());
 
-			throw localException;
+			throw infraException;
 		}
 		finally
 		{
@@ -497,13 +497,13 @@ public class Script extends GuiInteractiveWrapperStandardLog
 	{
 		if (m_finished) return;
 
-		InfraException localException = new InfraException(new UiMessage(17613));
-		localException.setParameter("service-id", m_serviceId);
-        localException.setParameter("target", m_server.getName());
+		InfraException infraException = new InfraException(new UiMessage(17613));
+		infraException.setParameter("service-id", m_serviceId);
+        infraException.setParameter("target", m_server.getName());
         
-		localException.addLogAdditionalParameter("script did not report complete progress");
+		infraException.addLogAdditionalParameter("script did not report complete progress");
 
-		throw localException;
+		throw infraException;
 	}
 
 	public void setAllowActionItems(boolean val)
