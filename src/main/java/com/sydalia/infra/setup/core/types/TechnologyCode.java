@@ -14,7 +14,7 @@ public abstract class TechnologyCode extends Code {
 
 	public abstract boolean isSupportForPwSqlServer() 
 			throws PssInternalException;
-	public abstract boolean isShowHistoricalDataSupported() throws PssInternalException;;
+	public abstract boolean isShowHistoricalDataSupported() throws PssInternalException;
 
 	/**
 	 * Is it the product supports a cluster?

@@ -11,7 +11,7 @@ public class EntrySetupProcessIndepthFocalSyntax extends EntryRequiredComponent 
 
 	public EntrySetupProcessIndepthFocalSyntax(SetupProcess process) throws PssInternalException {
 		super(process);
-		addScope("focal-server-machine-name");;
+		addScope("focal-server-machine-name");
 	}
 
 	@Override
