@@ -25,11 +25,9 @@ public class PackagesSpecifierAlertsFocal extends PackagesSpecifier
 
 		// The same "focal" name selects both the flavor-independent zip and the zip matching the
 		// server's flavor.
-		TransferredFileZipForAll zip1 = new TransferredFileZipForAll(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "focal");
-		files.addFile(zip1);
+		files.addFile(new TransferredFileZipForAll(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "focal"));
 
-		TransferredFileZipPerFlavor zip2 = new TransferredFileZipPerFlavor(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "focal");
-		files.addFile(zip2);
+		files.addFile(new TransferredFileZipPerFlavor(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "focal"));
 		
 		// The DDML package depends only on the setup process and product code, not on the server.
 		TransferredFileDdml ddmlZipStandard = new TransferredFileDdml(setupProcess, RegisteredProductAlertsFocal.PRODUCT_CODE);

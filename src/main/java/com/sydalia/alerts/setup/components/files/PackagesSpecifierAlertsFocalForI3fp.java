@@ -20,8 +20,7 @@ public class PackagesSpecifierAlertsFocalForI3fp extends PackagesSpecifier
 		TransferredFiles files = new TransferredFiles();
 
 		// Uses the focal product code, so the zip comes from that product's packages.
-		TransferredFileZipForAll zip1 = new TransferredFileZipForAll(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "ini");
-		files.addFile(zip1);
+		files.addFile(new TransferredFileZipForAll(server, RegisteredProductAlertsFocal.PRODUCT_CODE, "ini"));
 
 		return files;
 	}

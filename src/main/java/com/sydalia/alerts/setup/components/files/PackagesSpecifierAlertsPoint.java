@@ -23,12 +23,10 @@ public class PackagesSpecifierAlertsPoint extends PackagesSpecifier
 		
 		files.addFiles(new JreFiles(setupProcess, server));
 		
-		TransferredFileZipForAll zip1 = new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "point");
-		files.addFile(zip1);
+		files.addFile(new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "point"));
 		
 		// The per-flavor zip is chosen by the target server's flavor.
-		TransferredFileZipPerFlavor zip3 = new TransferredFileZipPerFlavor(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "point");
-		files.addFile(zip3);
+		files.addFile(new TransferredFileZipPerFlavor(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "point"));
 
 		return files;
 	}

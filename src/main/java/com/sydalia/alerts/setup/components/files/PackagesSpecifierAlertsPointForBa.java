@@ -19,8 +19,7 @@ public class PackagesSpecifierAlertsPointForBa extends PackagesSpecifier
 	{
 		TransferredFiles files = new TransferredFiles();
 
-		TransferredFileZipForAll zip1 = new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "ba");
-		files.addFile(zip1);
+		files.addFile(new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "ba"));
 		
 		return files;
 	}

@@ -19,8 +19,7 @@ public class PackagesSpecifierAlertsPointForI3fp extends PackagesSpecifierAlerts
 		// Super is called first so the returned list keeps the "ba" zip.
 		TransferredFiles files = super.getFilesForInstallationComponent(setupProcess, server);
 
-		TransferredFileZipForAll zip1 = new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "i3fp");
-		files.addFile(zip1);
+		files.addFile(new TransferredFileZipForAll(server, RegisteredProductAlertsPoint.PRODUCT_CODE, "i3fp"));
 		
 		return files;
 	}
