@@ -53,8 +53,7 @@ public class PackagesSpecifierI3fp extends PackagesSpecifierBa {
     public TransferredFiles getBAsInstallationFiles() throws PssInternalException {
         TransferredFiles files = new TransferredFiles();
         DbServer dbServerMain = RegisteredProductInfrastructure.TYPE_MAIN.getInstalledDbServer();
-        FactoryOsType baTypes = new FactoryOsType();
-        for (OsType type : baTypes.getAllInstallableTypes()) {
+        for (OsType type : new FactoryOsType().getAllInstallableTypes()) {
             addBAsInstallationFiles(files, type);
         }
         TransferredFile baInstallShieldWin = new TransferredFile(dbServerMain, RegisteredProductInfrastructure.PRODUCT_CODE, BA_INSTALL_SHIELD_SUFFIX);

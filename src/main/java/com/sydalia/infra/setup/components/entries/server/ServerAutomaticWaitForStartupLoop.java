@@ -35,8 +35,7 @@ public class ServerAutomaticWaitForStartupLoop extends GuiInteractiveWrapperStan
 	protected void doUnsafeProcess() throws PssInternalException {
 		// Order matters: wait for the listener to start, then verify the server for installation,
 		// using the same name and port.
-		ListenerStartupWait startupWait = new ListenerStartupWait(m_serverFullName, m_serverPort, true, getGuiApi(), false);
-		startupWait.waitForStartup();
+		new ListenerStartupWait(m_serverFullName, m_serverPort, true, getGuiApi(), false).waitForStartup();
 		
 		ServerCheckMainAndProxy checkMainAndProxy = 
 				new ServerCheckMainAndProxy(m_dbProxy, m_serverFullName, m_serverPort);

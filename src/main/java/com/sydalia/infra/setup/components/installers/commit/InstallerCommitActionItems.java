@@ -88,8 +88,7 @@ public class InstallerCommitActionItems extends InstallerProcessOnce
         getSetupProcess().getActionItems().invokeAdd() ;
         
         // handle action items of the servers versions
-        ServersVersions serversVersions = new ServersVersions() ;
-        serversVersions.handleActionItems() ;
+        new ServersVersions().handleActionItems() ;
     }
 
     //--------------------------------------------------------------------------------

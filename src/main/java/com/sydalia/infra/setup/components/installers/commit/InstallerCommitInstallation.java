@@ -155,8 +155,7 @@ public class InstallerCommitInstallation extends InstallerComponent
     {
         // Nothing to undo when install never ran or add did not create the installation.
         if (m_installationForRollback == null) return;
-        EntityInstallation entity = new EntityInstallation(m_installationForRollback);
-        entity.remove(true);
+        new EntityInstallation(m_installationForRollback).remove(true);
     }
 
     @Override

@@ -314,8 +314,7 @@ public class InstallerServerRelayAndJava extends InstallerComponent
 
 	private void updateI3fpXml() throws PssInternalException
 	{
-		I3FocalPointFile i3fpFile = new I3FocalPointFile(m_parameters, getSetupProcess().getProxy());
-		i3fpFile.updateFileOnServer();
+		new I3FocalPointFile(m_parameters, getSetupProcess().getProxy()).updateFileOnServer();
 	}
 
 	private void uninstallJava() throws PssInternalException
