@@ -349,8 +349,7 @@ public class EntityAppTier
       final String newOrderIdStr = dbQuery.getCurrentRowColumnValue("ID");
 
       // check
-      EnhancedString orderId_ES = new EnhancedString(newOrderIdStr);
-      if(orderId_ES.isEmptyOrNull()) // no such application-tiers
+      if(new EnhancedString(newOrderIdStr).isEmptyOrNull()) // no such application-tiers
          return orderId;
 
       // A non-numeric ID throws NumberFormatException from the Integer constructor.

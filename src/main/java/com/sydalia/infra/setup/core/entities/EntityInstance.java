@@ -380,8 +380,7 @@ public class EntityInstance
         DbAppTier dbAppTier = DbAppTier.loadByEnvironmentAndName( dbEnvironment, apptierName, false );
         if ( dbAppTier == null )
           {
-            EntityAppTier apptier = new EntityAppTier( apptierName, dbEnvironment, dbTechnology, m_applicationCode );
-            dbAppTier = apptier.add();
+            dbAppTier = new EntityAppTier( apptierName, dbEnvironment, dbTechnology, m_applicationCode ).add();
           }
         return dbAppTier;
       }

@@ -282,8 +282,7 @@ public class EntityInstanceTier
 		DbAppTier appTier = DbAppTier.loadByEnvironmentAndTechnology(dbEnvironment, technologyCode, false);
 		if (appTier == null)
 		{
-			EntityTier entityAppTier = new EntityTier(technologyCode.getResourceTextSafe(), dbEnvironment, technologyCode, null);
-			appTier = entityAppTier.add(false);
+			appTier = new EntityTier(technologyCode.getResourceTextSafe(), dbEnvironment, technologyCode, null).add(false);
 		}
 		return appTier;
 	}

@@ -177,8 +177,7 @@ public class EntityRemoteServer
         }
         // Built before removal, while the server row is still loaded.
         ServerInformer informer = new ServerInformer( server );
-        EntityServer entityServer = new EntityServer( server );
-        entityServer.remove( realDelete, false );
+        new EntityServer( server ).remove( realDelete, false );
         // With a delayed-server collector the removal is handed to it; otherwise UNINSTALL is
         // synced and reported at once.
         if ( m_delayedServers == null )

@@ -333,8 +333,7 @@ public abstract class SetupProcess implements Comparable<SetupProcess>, Cloneabl
 
   private void parallelEnd() throws PssInternalException {
     ParallelRequest request = new ParallelRequest(getGuiApi(), getParameters(), ParallelAction.SETUP_END);
-    ParallelNotifier notifier = new ParallelNotifier();
-    notifier.update(request);
+    new ParallelNotifier().update(request);
   }
 
   public Servers getServers() throws PssInternalException {
@@ -546,8 +545,7 @@ public abstract class SetupProcess implements Comparable<SetupProcess>, Cloneabl
       parameters.setParameter(SetupProcess.PARAMETER_USER_ID, userId);
     }
     SetupProcess process = new FactorySetupProcess().produce(parameters, guiApi);
-    ParametersCollection parametersCollection = new ParametersCollection(process);
-    parametersCollection.handleBatchRequest(guiApi, parameters, blockLoadParameters);
+    new ParametersCollection(process).handleBatchRequest(guiApi, parameters, blockLoadParameters);
     // at this stage process can be ready for regular invocation
     return process;
   }

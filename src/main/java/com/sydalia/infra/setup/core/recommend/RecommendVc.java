@@ -59,8 +59,7 @@ public class RecommendVc extends RecommendAbstract
 		{
 		DbInstance vcInstance = vmInstance.getDependentMajorInstances().getFirst().getMajorInstance();
 		if(vcInstance.getAppTiers().getApptiers().contains(tier)) return;
-		EntityInstanceTier entityInstanceTier = new EntityInstanceTier(vcInstance,tier);
-		entityInstanceTier.add(false);
+		new EntityInstanceTier(vcInstance,tier).add(false);
 		}
 
 	private DbAppTier getOrCreateTier(DbInstance dbInstance) throws PssInternalException

@@ -45,8 +45,7 @@ public class CopyToCacheSelf extends CopyToCache
 			try
 			{
 				SetupLogger.getLogger().fine("start to copy file (" + sourcePath + "" + targetPath + ")");
-				LocalFilesUtility lfu	= new LocalFilesUtility();
-				lfu.copyFile(sourcePath, targetPath);
+				new LocalFilesUtility().copyFile(sourcePath, targetPath);
 				SetupLogger.getLogger().fine("finish to copy file  (" + sourcePath + "" + targetPath + ")");
 				return;
 			}
