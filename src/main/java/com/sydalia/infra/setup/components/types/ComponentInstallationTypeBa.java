@@ -52,7 +52,7 @@ public class ComponentInstallationTypeBa extends ComponentInstallationType
 	}
 
 	@Override
-	public void registryRemove(SetupProcess p, DbServer s) throws PssInternalException
+	public void registryRemove(SetupProcess setupProcess, DbServer dbServer) throws PssInternalException
 	{
 	}
 

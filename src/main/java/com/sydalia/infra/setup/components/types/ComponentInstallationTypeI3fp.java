@@ -33,7 +33,7 @@ public class ComponentInstallationTypeI3fp extends ComponentInstallationTypeFoca
 	}
 
 	@Override
-	public void registryRemove(SetupProcess p, DbServer s) throws PssInternalException
+	public void registryRemove(SetupProcess setupProcess, DbServer dbServer) throws PssInternalException
 	{
 	}
 

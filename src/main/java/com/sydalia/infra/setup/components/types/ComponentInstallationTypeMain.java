@@ -69,12 +69,12 @@ public class ComponentInstallationTypeMain extends ComponentInstallationTypeUniq
 	}
 
 	@Override
-	public void registryAdd(SetupProcess p, DbServer s) throws PssInternalException
+	public void registryAdd(SetupProcess setupProcess, DbServer dbServer) throws PssInternalException
 	{
 	}
 
 	@Override
-	public void registryRemove(SetupProcess p, DbServer s) throws PssInternalException
+	public void registryRemove(SetupProcess setupProcess, DbServer dbServer) throws PssInternalException
 	{
 	}
 
