@@ -73,12 +73,12 @@ public class InstallerInsightMq extends InstallerComponent
          oScriptInput.addLineWithoutValue(pSetupProcess.getInstanceDbServer().getInstallationFolder());
          // The trailing "/" lets keys be appended directly. Collector "srv1" and instance "q1"
          // give "/instances/mq/srv1/q1/mq_home".
-         String oracleAreaPath = "/instances/mq/" + pSetupProcess.getCollectorServerName() + "/" + pSetupProcess.getInstanceName() + "/";
-         oScriptInput.addLineWithoutValue(oracleAreaPath);
+         String instanceAreaPath = "/instances/mq/" + pSetupProcess.getCollectorServerName() + "/" + pSetupProcess.getInstanceName() + "/";
+         oScriptInput.addLineWithoutValue(instanceAreaPath);
 
-         oScriptInput.addLine(oracleAreaPath + "mq_home", parameters.getParameterValue("mq-home-directory", true));
-         oScriptInput.addLine(oracleAreaPath + "mq_lib", parameters.getParameterValue("mq-library", true));
-         oScriptInput.addLine(oracleAreaPath + "mq_qmgr_name", parameters.getParameterValue("mq-queue-manager-name", true));
+         oScriptInput.addLine(instanceAreaPath + "mq_home", parameters.getParameterValue("mq-home-directory", true));
+         oScriptInput.addLine(instanceAreaPath + "mq_lib", parameters.getParameterValue("mq-library", true));
+         oScriptInput.addLine(instanceAreaPath + "mq_qmgr_name", parameters.getParameterValue("mq-queue-manager-name", true));
 
          oScriptInput.addLine("/transient/products/i3fp/install/properties/instance_id", pSetupProcess.getAllocatedInstanceId(true));
          return oScriptInput;
