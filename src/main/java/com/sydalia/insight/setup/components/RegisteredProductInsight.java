@@ -174,9 +174,7 @@ public class RegisteredProductInsight extends RegisteredProduct
 			// is case-sensitive. A null value would throw NullPointerException here.
 			if (!technology.getI3Based().equals("SD"))
 				continue;
-			String sdkTechCode = technology.getCode();
-			TechnologyCodeSdk techCodeSdk = new TechnologyCodeSdk(sdkTechCode);
-			technologiesCodes.add(techCodeSdk);
+			technologiesCodes.add(new TechnologyCodeSdk(technology.getCode()));
 		}
 		return technologiesCodes;
 	}		

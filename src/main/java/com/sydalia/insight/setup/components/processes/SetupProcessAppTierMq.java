@@ -78,8 +78,7 @@ public class SetupProcessAppTierMq extends SetupProcessAppTierLocal {
         // of them.
         super.loadSelfParameters(loadPasswords, blockByServerVersion);
 
-        InstallerInstanceMq installerInstanceMq = new InstallerInstanceMq(this);
-        installerInstanceMq.registryLoad();
+        new InstallerInstanceMq(this).registryLoad();
     }
 
     @Override

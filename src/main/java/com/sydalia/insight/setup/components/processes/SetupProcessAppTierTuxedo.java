@@ -106,8 +106,7 @@ public class SetupProcessAppTierTuxedo extends SetupProcessAppTierLocal {
         // afterwards.
         super.loadSelfParameters(loadPasswords,blockByServerVersion);
 
-        InstallerInstanceTuxedo installerInstanceTuxedo=new InstallerInstanceTuxedo(this);
-        installerInstanceTuxedo.registryLoad();
+        new InstallerInstanceTuxedo(this).registryLoad();
     }
 
     @Override

@@ -56,8 +56,7 @@ public class ComponentInstallationTypeInsightSdk extends ComponentInstallationTy
 		// Installers are added in this order: plug-in, SDK, then the per-instance installer.
 		lList.addInstaller(new InstallerInsightSdkPlugIn(aProcess, aInstallation));
 		lList.addInstaller(new InstallerInsightSdk(aProcess, aInstallation));
-		InstallerInstanceSdk lInstanceInstaller = new InstallerInstanceSdk(aProcess, lTechnologyCodeSdk);
-		lList.addInstaller(lInstanceInstaller);
+		lList.addInstaller(new InstallerInstanceSdk(aProcess, lTechnologyCodeSdk));
 		// Agent control is added only for ARM technology codes, so other SDK technologies end up
 		// with three installers.
 		if (lTechnologyCodeSdk.isArmTechnology())

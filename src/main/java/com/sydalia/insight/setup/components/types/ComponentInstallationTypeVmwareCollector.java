@@ -85,8 +85,7 @@ public class ComponentInstallationTypeVmwareCollector extends ComponentInstallat
 		// last.
 		lList.addInstaller(new InstallerVmwareCollector(aProcess, aInstallation));
 
-		InstallerInstanceVmware lInstanceInstaller = new InstallerInstanceVmware(aProcess);
-		lList.addInstaller(lInstanceInstaller);
+		lList.addInstaller(new InstallerInstanceVmware(aProcess));
 
 		lList.addInstaller(new InstallerInstanceRemoteServer(aProcess));
 

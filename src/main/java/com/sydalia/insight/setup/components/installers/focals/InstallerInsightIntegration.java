@@ -72,7 +72,6 @@ public class InstallerInsightIntegration extends InstallerIndepthIntegration {
         }
         
         // Only the first matching network installation is deleted, so any further matches remain.
-        DbInstanceInstallation dbInstanceInstallation = tcpInstallation.get(0);
-        dbInstanceInstallation.delete();
+        tcpInstallation.get(0).delete();
     }
 }
