@@ -263,12 +263,12 @@ public class SetupFile {
     }
 
     private Element fillElement(String elementName, String value) {
-        Element tmp = new Element(elementName);
+        Element element = new Element(elementName);
         // A null value leaves the element empty instead of omitting it.
         if (value != null) {
-            tmp.setText(value);
+            element.setText(value);
         }
-        return tmp;
+        return element;
     }
 
     /**
