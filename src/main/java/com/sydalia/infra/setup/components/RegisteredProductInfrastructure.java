@@ -86,9 +86,9 @@ public class RegisteredProductInfrastructure extends RegisteredProduct
 	{
 		// The flag is passed as listener=false. The result is true when the server holds any
 		// installation of a product other than infrastructure.
-		boolean product= false;
+		boolean listener= false;
 		
-		return containsInstallation(dbServer, product, includeUnmonitored);
+		return containsInstallation(dbServer, listener, includeUnmonitored);
 	}
 	
 	public static boolean containsListener(DbProxy dbProxy, String serverRef, boolean includeUnmonitored) throws PssInternalException
@@ -103,8 +103,8 @@ public class RegisteredProductInfrastructure extends RegisteredProduct
 	{
 		// The flag is passed as listener=true. The result is true when the server holds an
 		// infrastructure installation.
-		boolean product= true;
-		return containsInstallation(dbServer, product, includeUnmonitored);
+		boolean listener= true;
+		return containsInstallation(dbServer, listener, includeUnmonitored);
 	}
 	
 	/**
