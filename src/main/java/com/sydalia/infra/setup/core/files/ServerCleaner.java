@@ -239,10 +239,10 @@ public class ServerCleaner
             return false;
         }
 
-        String p = packageName.substring( 2, 4 );
-        p = EnhancedString.upper( p );
+        String productCode = packageName.substring( 2, 4 );
+        productCode = EnhancedString.upper( productCode );
 
-        ProductCode product = RegisteredProducts.getInstance().produceProduct( p );
+        ProductCode product = RegisteredProducts.getInstance().produceProduct( productCode );
 
         DbInstallation inst = DbInstallation.loadByProductAndType( m_server.getProxy(),
                 product,
