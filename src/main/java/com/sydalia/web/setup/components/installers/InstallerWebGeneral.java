@@ -169,7 +169,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * previous-installation keys.
 	 */
 	private ScriptInput getStdin() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 				
 		WebServerTypeCode serverType = WebServerTypeCode.produce(parameters);
@@ -178,7 +178,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		
 		input.setAutoInput(false);
 
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 		input.addLine("server-name", m_server.getName());
 		input.addLine("cluster-name", parameters.getParameterValue("cluster-name", true));
@@ -221,7 +221,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 				WebRegistry registryWeb = new WebRegistry(getParameters());
 				
 				input.addLine("prev-manual-inst", 
-						RegistryWrapper.getValueBoolean(registryWeb.getPathGeneral(true) + "/client-side/static-inst/manual-inst", setupProcess1) ? 1 : 0);
+						RegistryWrapper.getValueBoolean(registryWeb.getPathGeneral(true) + "/client-side/static-inst/manual-inst", webSetupProcess) ? 1 : 0);
 			}
 			else {
 				input.addLine("prev-manual-inst", 0);
@@ -230,7 +230,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 			input.addLine("prev-dynamic-inst", m_isDynamicInstalled ? 1 : 0);
 		}
 		
-		input.addLine("doc-root", setupProcess1.getWebServerRoot());	
+		input.addLine("doc-root", webSetupProcess.getWebServerRoot());	
 		
 		input.addLine("server-side", parameters.getParameterValueAsBoolean("install-filters", true) ? 1 : 0);
 		
@@ -253,7 +253,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLine("web-server-bits", parameters.getParameterValueWithDefault("web-server-bits", ""));
 		
-        input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+        input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 
         addV9Upgrade(input);
 
@@ -303,24 +303,24 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * Finds the installation to associate the action items call to
 	 */
 	public static ComponentInstallation getComponentInstallation(SetupProcess sp) throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) sp;
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) sp;
 		
 		ComponentInstallation ci;
 		
 		// Checked in fixed priority: filters, then dynamic instrumentation, then static
 		// instrumentation. The first one present wins, so with both filters and instrumentation
 		// installed the action items attach to filters.
-		ci = setupProcess1.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_FILTERS);
+		ci = webSetupProcess.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_FILTERS);
 		if (ci != null) {
 			return ci;
 		}
 		
-		ci = setupProcess1.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_DYNAMIC_INSTRUMENTATION);
+		ci = webSetupProcess.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_DYNAMIC_INSTRUMENTATION);
 		if (ci != null) {
 			return ci;
 		}
 		
-		ci = setupProcess1.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_INSTRUMENTATION);
+		ci = webSetupProcess.getComponentsInstallations().getComponentInstallation(RegisteredProductWeb.TYPE_INSTRUMENTATION);
 		if (ci != null) {
 			return ci;
 		}
@@ -337,7 +337,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * directories recorded in the registry as "previous-directories".
 	 */
 	private void callInstallInstrumentationScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 		
 		WebServerTypeCode serverType = WebServerTypeCode.produce(parameters);
@@ -358,7 +358,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
-		input.addLine("root-directory", setupProcess1.getWebServerRoot());
+		input.addLine("root-directory", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("manual-inst", parameters.getParameterValueAsBoolean("web-manual-instrumentation", true) ? 1 : 0);
 		input.addLine("modify-inst", parameters.getParameterValueAsBoolean("web-modify-instrumentation", true) ? 1 : 0);
@@ -384,12 +384,12 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 			RegistryParameterComplex rc = new RegistryParameterComplex(
 					"web-instrumentation-directories", prefix + "/client-side/static-inst/directories");
 			ComplexParameter cp = new ComplexParameter(
-					"web-instrumentation-directories", rc.getFromRegistry(setupProcess1.getProxy()));
+					"web-instrumentation-directories", rc.getFromRegistry(webSetupProcess.getProxy()));
 
 			directoriesComplexParameterToScriptInput(cp, "previous-directories", input);
 			
-			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", setupProcess1));
-			input.addLine("prev-manual-inst", RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", setupProcess1) ? 1 : 0);
+			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", webSetupProcess));
+			input.addLine("prev-manual-inst", RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", webSetupProcess) ? 1 : 0);
 		}
 		else {
 			input.addLine("previous-directories", "");
@@ -397,7 +397,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 			input.addLine("prev-manual-inst", 0);
 		}
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-install-instrumentation", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -406,7 +406,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 	
 	private void callUpdateAgentScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 		
 		WebServerTypeCode serverType = WebServerTypeCode.produce(parameters);
@@ -435,22 +435,22 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
-		input.addLine("root-directory", setupProcess1.getWebServerRoot());
+		input.addLine("root-directory", webSetupProcess.getWebServerRoot());
 		
 		// The collector-enabled flag is added before the collector's own script parameters.
 		WebClientCollectorSettings webCollectorSettings = new WebClientCollectorSettings();
-		input.addLine("client-collector-installed", webCollectorSettings.isEnabled(setupProcess1) ? 1 : 0);
-		webCollectorSettings.addParametersForScript(setupProcess1, input, false);
+		input.addLine("client-collector-installed", webCollectorSettings.isEnabled(webSetupProcess) ? 1 : 0);
+		webCollectorSettings.addParametersForScript(webSetupProcess, input, false);
 		
 		input.addLine("manual-inst", parameters.getParameterValueAsBoolean("web-manual-instrumentation", true) ? 1 : 0);
 		input.addLine("modify-inst", parameters.getParameterValueAsBoolean("web-modify-instrumentation", true) ? 1 : 0);
-		input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+		input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 		input.addLine("collect-extended", parameters.getParameterValueAsBoolean("web-detected-collect-extended-information", true) ? 1 : 0);
 
 		input.addLine("client-side", parameters.getParameterValueAsBoolean("install-instrumentation", true) ? 1 : 0);
 		input.addLine("prev-client-side", (m_isStaticInstalled || m_isDynamicInstalled) ? 1 : 0);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-install-update-agent", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -458,7 +458,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 
 	private void callUpdateSapAgentScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 		
 		String serverType = parameters.getParameterValue("web-type", true);
@@ -481,16 +481,16 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		input.addLine("username", parameters.getParameterValue("web-sap-i3-user", true));
 		input.addPasswordLine("password", parameters.getParameterValue("web-sap-i3-encrypted-password", true));
 
-		input.addLine("root-directory", setupProcess1.getWebServerRoot());
+		input.addLine("root-directory", webSetupProcess.getWebServerRoot());
 		
 		WebClientCollectorSettings webCollectorSettings = new WebClientCollectorSettings();
-		webCollectorSettings.addParametersForScript(setupProcess1, input, false);
-		input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+		webCollectorSettings.addParametersForScript(webSetupProcess, input, false);
+		input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 		input.addLine("collect-extended", parameters.getParameterValueAsBoolean("web-detected-collect-extended-information", true) ? 1 : 0);
 		input.addLine("client-side", parameters.getParameterValueAsBoolean("install-instrumentation", true) ? 1 : 0);
 		input.addLine("prev-client-side", (m_isStaticInstalled || m_isDynamicInstalled) ? 1 : 0);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-install-update-sap-agent", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -503,7 +503,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * configuration.
 	 */
 	private void callPostInstallWebScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		WebServerTypeCode serverType = WebServerTypeCode.produce(parameters);
@@ -511,7 +511,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		ScriptInput input = new ScriptInput();
 		input.setAutoInput(false);
 		
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 		input.addLine("real-name", parameters.getParameterValueWithDefault("web-real-name", ""));
 		
@@ -560,7 +560,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		addV9Upgrade(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-web-post-install", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -568,7 +568,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 	
 	private void callInstallActionItemsScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		WebServerTypeCode serverType = WebServerTypeCode.produce(parameters);
@@ -576,7 +576,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		ScriptInput input = new ScriptInput();
 		input.setAutoInput(false);
 		
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 		input.addLine("server-name", m_server.getName());
 		input.addLine("instance-name", parameters.getParameterValue("instance-name", true));
@@ -622,8 +622,8 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		if (m_isStaticInstalled) {
 			input.addLine("prev-manual-inst", 
-					RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", setupProcess1) ? 1 : 0);
-			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", setupProcess1));
+					RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", webSetupProcess) ? 1 : 0);
+			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", webSetupProcess));
 		}
 		else {
 			input.addLine("prev-manual-inst", 0);
@@ -635,7 +635,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		// Always 0 from this installer.
 		input.addLine("is-action-upgrade", 0);
 
-		input.addLine("doc-root", setupProcess1.getWebServerRoot());
+		input.addLine("doc-root", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("site-name ", parameters.getParameterValueWithDefault("web-site-name", ""));
 		
@@ -650,12 +650,12 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		
 		// The previous web-server bits are read from the registry only in edit mode and only for
 		// APACHE and IPLANET. Other modes and types send no such key.
-		if ((setupProcess1.getMode() instanceof SetupModeEdit) && (
+		if ((webSetupProcess.getMode() instanceof SetupModeEdit) && (
 				WebServerTypeCode.APACHE.equals(serverType) || WebServerTypeCode.IPLANET.equals(serverType))) {
-			input.addLine("prev-web-server-bits", RegistryWrapper.getValue(prefix + "/general/web-server-bits", setupProcess1));
+			input.addLine("prev-web-server-bits", RegistryWrapper.getValue(prefix + "/general/web-server-bits", webSetupProcess));
 		}
 		
-		input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+		input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 		
 		input.addLine("modify-inst", parameters.getParameterValueAsBoolean("web-modify-instrumentation", true) ? 1 : 0);
 		
@@ -665,12 +665,12 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		addV9Upgrade(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-web-action-items", input, m_server);
 		ss.setOldStdoutFormat(true, true);
 		// Resolved before invoke, so a missing component installation throws before the script
 		// runs.
-		ss.setComponentInstallation(getComponentInstallation(setupProcess1));
+		ss.setComponentInstallation(getComponentInstallation(webSetupProcess));
 		ss.invoke();
 	}
 	
@@ -686,7 +686,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 
 	private void callPreUninstallScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		// The uninstall scripts take the raw "web-type" value as the server type rather than the
@@ -697,7 +697,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		ScriptInput input = new ScriptInput();
 		input.setAutoInput(false);
 		
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 		input.addLine("real-name", parameters.getParameterValueWithDefault("web-real-name", ""));
 		
@@ -736,7 +736,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		addV9Upgrade(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-web-pre-uninstall", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -749,7 +749,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * is sent.
 	 */
 	private void callWwinsUninstallScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		String serverType = parameters.getParameterValue("web-type", true);
@@ -765,7 +765,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
-		input.addLine("root-directory", setupProcess1.getWebServerRoot());
+		input.addLine("root-directory", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("manual-inst", parameters.getParameterValueAsBoolean("web-manual-instrumentation", true) ? 1 : 0);
 		input.addLine("modify-inst", parameters.getParameterValueAsBoolean("web-modify-instrumentation", true) ? 1 : 0);
@@ -784,12 +784,12 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 			RegistryParameterComplex rc = new RegistryParameterComplex(
 					"web-instrumentation-directories", prefix + "/client-side/static-inst/directories");
 			ComplexParameter cp = new ComplexParameter(
-					"web-instrumentation-directories", rc.getFromRegistry(setupProcess1.getProxy()));
+					"web-instrumentation-directories", rc.getFromRegistry(webSetupProcess.getProxy()));
 
 			directoriesComplexParameterToScriptInput(cp, "installed-directories", input);
 			
-			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", setupProcess1));
-			input.addLine("prev-manual-inst", RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", setupProcess1) ? 1 : 0);
+			input.addLine("prev-doc-root", RegistryWrapper.getValue(prefix + "/client-side/web-server-root", webSetupProcess));
+			input.addLine("prev-manual-inst", RegistryWrapper.getValueBoolean(prefix + "/client-side/static-inst/manual-inst", webSetupProcess) ? 1 : 0);
 		}
 		else {
 			input.addLine("installed-directories", "");
@@ -797,7 +797,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 			input.addLine("prev-manual-inst", 0);
 		}
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-wwins-uninstall", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -805,8 +805,8 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 	
 	private void callUninstallScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
-		SetupParameters parameters = setupProcess1.getParameters();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupParameters parameters = webSetupProcess.getParameters();
 
 		String serverType = parameters.getParameterValue("web-type", true);
 
@@ -815,7 +815,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLineDirect("instance-name", parameters);
 		
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 
 		input.addLine("real-name", parameters.getParameterValueWithDefault("web-real-name", ""));
 		
@@ -834,7 +834,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
 		
-		input.addLine("doc-root", setupProcess1.getWebServerRoot());
+		input.addLine("doc-root", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("server-side", parameters.getParameterValueAsBoolean("install-filters", true) ? 1 : 0);
 		
@@ -854,11 +854,11 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLine("os-bits", m_server.getBits());
 		
-		input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+		input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 		
 		addV9Upgrade(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-uninstall-web", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -866,7 +866,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 	
 	private void callPostUninstallScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		String serverType = parameters.getParameterValue("web-type", true);
@@ -876,7 +876,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLineDirect("instance-name", parameters);
 
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 
 		input.addLine("real-name", parameters.getParameterValueWithDefault("web-real-name", ""));
@@ -893,7 +893,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
 
-		input.addLine("doc-root", setupProcess1.getWebServerRoot());
+		input.addLine("doc-root", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("server-side", parameters.getParameterValueAsBoolean("install-filters", true) ? 1 : 0);
 		
@@ -917,7 +917,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		
 		addV9Upgrade(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-web-post-uninstall", input, m_server);
 		ss.setExpectedTimeSeconds(0);
 		ss.setOldStdoutFormat(true, false);
@@ -925,7 +925,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	}
 	
 	private void callUninstallActionItemsScript() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		SetupParameters parameters = getParameters();
 
 		String serverType = parameters.getParameterValue("web-type", true);
@@ -935,7 +935,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 
 		input.addLineDirect("instance-name", parameters);
 
-		input.addLine("i3root", setupProcess1.getCollectorDbServer().getInstallationFolder());
+		input.addLine("i3root", webSetupProcess.getCollectorDbServer().getInstallationFolder());
 		
 
 		input.addLine("real-name", parameters.getParameterValueWithDefault("web-real-name", ""));
@@ -955,7 +955,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		input.addLine("app-type", parameters.getParameterValueWithDefault("web-application-used", ""));
 		input.addLine("app-version", parameters.getParameterValueWithDefault("web-application-used-version", ""));
 
-		input.addLine("doc-root", setupProcess1.getWebServerRoot());
+		input.addLine("doc-root", webSetupProcess.getWebServerRoot());
 		
 		input.addLine("server-side", parameters.getParameterValueAsBoolean("install-filters", true) ? 1 : 0);
 		
@@ -977,17 +977,17 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		
 		input.addLine("modify-inst", parameters.getParameterValueAsBoolean("web-modify-instrumentation", true) ? 1 : 0);
 		
-		input.addLine("instance-id", setupProcess1.getAllocatedInstanceId(true));
+		input.addLine("instance-id", webSetupProcess.getAllocatedInstanceId(true));
 		
 		addV9Upgrade(input);
 		
 		// Cluster uninstall keys are appended last, after all the common keys.
 		new SetupProcessAppTierWithCluster(getSetupProcess()).addUninstallScriptInput(input);
 
-		ScriptInstallation ss = new ScriptInstallation(setupProcess1, 
+		ScriptInstallation ss = new ScriptInstallation(webSetupProcess, 
 				"ww-web-uninstall-action-items", input, m_server);
 		ss.setOldStdoutFormat(true, true);
-		ss.setComponentInstallation(getComponentInstallation(setupProcess1));
+		ss.setComponentInstallation(getComponentInstallation(webSetupProcess));
 		ss.invoke();
 	}
 	
@@ -997,7 +997,7 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 	 * at least one installation of the matching component type.
 	 */
 	private void calculatePreviousValues() throws PssInternalException {
-		SetupProcessAppTierWeb setupProcess1 = (SetupProcessAppTierWeb) getSetupProcess();
+		SetupProcessAppTierWeb webSetupProcess = (SetupProcessAppTierWeb) getSetupProcess();
 		
 		m_isDynamicInstalled = false;
 		
@@ -1009,14 +1009,14 @@ public class InstallerWebGeneral extends InstallerProcessOnce {
 		// So in edit or uninstall an instance marked removed still yields its previous flags,
 		// while install considers only current ones.
 		boolean includeRemoved = true;
-		if (setupProcess1.getMode() instanceof SetupModeInstall) {
+		if (webSetupProcess.getMode() instanceof SetupModeInstall) {
 			includeRemoved = false;
 		}
 		
-		String serverName = setupProcess1.getParameters().getParameterValue("collector-server-machine-name", true);
-		m_server = DbServer.loadByProxyAndName(setupProcess1.getProxy(), serverName, includeRemoved, true);
+		String serverName = webSetupProcess.getParameters().getParameterValue("collector-server-machine-name", true);
+		m_server = DbServer.loadByProxyAndName(webSetupProcess.getProxy(), serverName, includeRemoved, true);
 		
-		String instanceName = setupProcess1.getParameters().getParameterValue("instance-name", true);
+		String instanceName = webSetupProcess.getParameters().getParameterValue("instance-name", true);
 		DbInstance i = DbInstance.loadByServerTechnologyAndName(
 				m_server, RegisteredProductWeb.TECHNOLOGY_WEB, instanceName, includeRemoved, false);
 		if (i != null) {
