@@ -25,7 +25,7 @@ public class EntryPwDbVerify extends CollectionEntryNoResponse {
      * Keys are added only when install-pw is true. The DBMS-specific keys wait until dbms-type has
      * a value, since both helpers branch on the process db type.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException {
+    protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException {
         Boolean b = getParameters().getParameterValueAsBoolean("install-pw", false);
         if (b != null && b.booleanValue()) {
             addScope("pw-server-machine-name");
@@ -40,7 +40,7 @@ public class EntryPwDbVerify extends CollectionEntryNoResponse {
                 EntryPwFrameworkLogic.addOraclePwParametersToScope(this);
             }
         }
-        return super.isScopeExist(val_oDetectedInstallations);
+        return super.isScopeExist(forceMandatory);
     }
 
     protected void execute() throws PssInternalException {

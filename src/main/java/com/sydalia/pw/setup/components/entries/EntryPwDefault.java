@@ -21,15 +21,15 @@ public abstract class EntryPwDefault extends CollectionEntryDetectOneField {
      * dbms-type joins the scope only after the base check passes. The second check then also
      * requires it.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException
+    protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException
     {
-        if (!super.isScopeExist(val_oDetectedInstallations)) {
+        if (!super.isScopeExist(forceMandatory)) {
             return false;
         }
         if (getParameters().getParameterValueAsBoolean("install-pw", true)) {
             addScope("dbms-type");
         }
-        return super.isScopeExist(val_oDetectedInstallations);
+        return super.isScopeExist(forceMandatory);
     }
 
     /**

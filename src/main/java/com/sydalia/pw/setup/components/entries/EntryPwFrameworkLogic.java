@@ -33,21 +33,21 @@ public class EntryPwFrameworkLogic extends CollectionEntryNoResponse
      * The DBMS keys are added only after the base check passes with pw-server-machine-name and
      * dbms-type in scope. The final check then covers them too.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException
+    protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException
     {
         Boolean b = getParameters().getParameterValueAsBoolean("install-pw", false);
         if (b != null && b.booleanValue())
         {
             addScope("pw-server-machine-name");
             addScope("dbms-type");
-            if (!super.isScopeExist(val_oDetectedInstallations)) {
+            if (!super.isScopeExist(forceMandatory)) {
                 return false;
             }
             addOraclePwParametersToScope(this);
             addSqlServerPwParametersToScope(this);
 
         }
-        return super.isScopeExist(val_oDetectedInstallations);
+        return super.isScopeExist(forceMandatory);
     }
 
     /**

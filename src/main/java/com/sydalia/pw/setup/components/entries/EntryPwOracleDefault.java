@@ -18,8 +18,8 @@ public abstract class EntryPwOracleDefault extends EntryPwDefault {
     /**
      * dbms-i3-user joins the scope only for Oracle, because the name defaults are built from it.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException {
-        if (!super.isScopeExist(val_oDetectedInstallations)) {
+    protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException {
+        if (!super.isScopeExist(forceMandatory)) {
             return false;
         }
         if (getParameters().getParameterValueAsBoolean("install-pw", true)) {
@@ -28,7 +28,7 @@ public abstract class EntryPwOracleDefault extends EntryPwDefault {
                 addScope("dbms-i3-user");
             }
         }
-        return super.isScopeExist(val_oDetectedInstallations);
+        return super.isScopeExist(forceMandatory);
     }
 
     protected boolean isPwParameterRelevant(DbType p_oDbType) throws PssInternalException {

@@ -22,12 +22,12 @@ public class EntryPwSqlOnWindows extends CollectionEntryNoResponse {
     /**
      * The server and the db type join the scope only when PW is installed.
      */
-    protected boolean isScopeExist(boolean val_oDetectedInstallations) throws PssInternalException {
+    protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException {
         if (getParameters().getParameterValueAsBooleanWithDefault("install-pw", false)) {
             addScope("pw-server-machine-name");
             addScope("dbms-type");
         }
-        return super.isScopeExist(val_oDetectedInstallations);
+        return super.isScopeExist(forceMandatory);
     }
 
     protected void execute() throws PssInternalException {
