@@ -162,8 +162,8 @@ public class SetupProcessAppTierSap extends SetupProcessAppTierRemote {
 		// is the name of the server where the SAP focal is installed for this proxy.
 		if (collectorServerMachineName == null)
 		{
-			DbServer focalServer2 = RegisteredProductSap.TYPE_FOCAL.getInstalledDbServer(getProxy());
-			parameters.setParameter(COLLECTOR_SERVER_MACHINE_NAME, focalServer2.getName());
+			DbServer focalServer = RegisteredProductSap.TYPE_FOCAL.getInstalledDbServer(getProxy());
+			parameters.setParameter(COLLECTOR_SERVER_MACHINE_NAME, focalServer.getName());
 		}
 	}
 	@Override

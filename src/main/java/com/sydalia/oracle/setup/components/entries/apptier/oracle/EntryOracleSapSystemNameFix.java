@@ -27,15 +27,15 @@ public class EntryOracleSapSystemNameFix extends CollectionEntryNoResponse
 	protected void execute() throws PssInternalException
 	{
 		String systemName = getParameters().getParameterValue("oracle-sap-system-name", true);
-		String systemName2 = EnhancedString.upper(systemName);
-		if(systemName.equals(systemName2))
+		String upperSystemName = EnhancedString.upper(systemName);
+		if(systemName.equals(upperSystemName))
 		{
 			// Both upper and local are equal, so this must be upper
 			return;
 		}
 		
 		// Written back only when upper-casing changed the value.
-		setParameterAndForceDefaults("oracle-sap-system-name", systemName2);
+		setParameterAndForceDefaults("oracle-sap-system-name", upperSystemName);
 	}
 	
 	@Override
