@@ -15,7 +15,7 @@ import org.jdom.Element;
 public class RequestProxiesWithPW extends RequestProxiesRowSet {
 	
 	// Xml element names
-	public final static String USE_PARTITIONS_ELEMENT_NAME = "USE_PARTITIONS";;
+	public final static String USE_PARTITIONS_ELEMENT_NAME = "USE_PARTITIONS";
 	
 	// Instance vars
 	private boolean m_isRequestFromHourGroup = false;		
