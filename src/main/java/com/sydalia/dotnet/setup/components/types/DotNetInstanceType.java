@@ -38,12 +38,12 @@ public class DotNetInstanceType extends I3Enum
   // Functions
 
 
-  public static DotNetInstanceType getEnumByName(String tmt_value)
+  public static DotNetInstanceType getEnumByName(String value)
     throws PssInternalException
   {
     // Despite its name, this matches the value string, e.g. "sql-server", and not the constant
     // name.
-    return (DotNetInstanceType) getEnumByValue(DotNetInstanceType.class, tmt_value);
+    return (DotNetInstanceType) getEnumByValue(DotNetInstanceType.class, value);
   }
 
 
