@@ -57,13 +57,13 @@ public class EntryOracleUserFilter extends CollectionEntryDetectList
         ScriptCollection result = runScript(getSetupProcess(), filter);
         
         LinkedList<String> list = new LinkedList<>();
-        for(ScriptResult tmp : result.getScriptResults())
+        for(ScriptResult scriptResult : result.getScriptResults())
         {
             // Only detect results carry a name and value; other result types are skipped.
-            if (!(tmp instanceof ScriptResultDetect))
+            if (!(scriptResult instanceof ScriptResultDetect))
                 continue;
             
-            ScriptResultDetect resultDetect = (ScriptResultDetect) tmp;
+            ScriptResultDetect resultDetect = (ScriptResultDetect) scriptResult;
             
             String name = resultDetect.getDetectedName();
             // Only names ending in "/name" hold a user. For example, "a/name" is kept, while

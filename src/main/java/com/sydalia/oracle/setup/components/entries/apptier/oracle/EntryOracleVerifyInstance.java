@@ -106,11 +106,11 @@ public class EntryOracleVerifyInstance extends CollectionEntryVerifierNoResponse
         // Warnings are read only when the script reports that a run is required.
         if (script.isRunScriptRequired())
         {
-            for(ScriptResult tmp: script.getScriptResults())
+            for(ScriptResult scriptResult: script.getScriptResults())
             {
-                if (tmp instanceof ScriptResultFail)
+                if (scriptResult instanceof ScriptResultFail)
                 {
-                    ScriptResultFail fail = (ScriptResultFail) tmp;
+                    ScriptResultFail fail = (ScriptResultFail) scriptResult;
                     // When several failures are reported, each overwrites the parameter, so the
                     // code of the last failure is kept.
                     setParameterAndForceDefaults("detected-oracle-warning-resource", fail.getError().getCode());
