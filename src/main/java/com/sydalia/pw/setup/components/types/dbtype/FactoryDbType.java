@@ -14,10 +14,10 @@ public class FactoryDbType {
 		// The table is filled once, by the first instance, and is shared by all later ones.
 		if (m_types==null){
 			// It is built in a local variable and published only once both entries are in.
-			ClassesTable<DbType> temp=new ClassesTable<DbType>();
-			temp.addClassHandler(new DbTypeOracle().getCode(), DbTypeOracle.class);
-			temp.addClassHandler(new DbTypeSqlServer().getCode(), DbTypeSqlServer.class);
-			m_types=temp;
+			ClassesTable<DbType> types=new ClassesTable<DbType>();
+			types.addClassHandler(new DbTypeOracle().getCode(), DbTypeOracle.class);
+			types.addClassHandler(new DbTypeSqlServer().getCode(), DbTypeSqlServer.class);
+			m_types=types;
 		}
 	}
 	
