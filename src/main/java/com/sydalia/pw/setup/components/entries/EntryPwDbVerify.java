@@ -44,9 +44,9 @@ public class EntryPwDbVerify extends CollectionEntryNoResponse {
     }
 
     protected void execute() throws PssInternalException {
-        boolean bRemove = getParameters().getParameterValueAsBooleanWithDefault("move-pw-db", false);
+        boolean bMovePw = getParameters().getParameterValueAsBooleanWithDefault("move-pw-db", false);
         // An active component is verified only when its database is being moved.
-        if (getParameters().getParameterValueAsBooleanWithDefault("component-still-active", false) && !bRemove) {
+        if (getParameters().getParameterValueAsBooleanWithDefault("component-still-active", false) && !bMovePw) {
             return;
         }
 
@@ -55,7 +55,7 @@ public class EntryPwDbVerify extends CollectionEntryNoResponse {
         if (getParameters().getParameterValueAsBoolean("install-pw", true)) {
             verifyParms();
             DbmsParameters dbmsParameters = new DbmsParameters(getSetupProcess());
-            dbmsParameters.verifyDb(bRemove);
+            dbmsParameters.verifyDb(bMovePw);
         }
     }
 
