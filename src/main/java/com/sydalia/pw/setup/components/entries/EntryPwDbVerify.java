@@ -26,8 +26,8 @@ public class EntryPwDbVerify extends CollectionEntryNoResponse {
      * a value, since both helpers branch on the process db type.
      */
     protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException {
-        Boolean b = getParameters().getParameterValueAsBoolean("install-pw", false);
-        if (b != null && b.booleanValue()) {
+        Boolean installPw = getParameters().getParameterValueAsBoolean("install-pw", false);
+        if (installPw != null && installPw.booleanValue()) {
             addScope("pw-server-machine-name");
             addScope("dbms-type");
             addScope("dbms-instance");

@@ -30,8 +30,8 @@ public class EntryPwFocalServer extends CollectionEntryDetectOneField
      * Mandatory only when install-pw is explicitly true. A missing value (null) counts as false.
      */
     protected boolean isMandatory() throws PssInternalException {
-        Boolean b = getParameters().getParameterValueAsBoolean("install-pw", false);
-        if (b == null || !b.booleanValue()) {
+        Boolean installPw = getParameters().getParameterValueAsBoolean("install-pw", false);
+        if (installPw == null || !installPw.booleanValue()) {
             return false;
         }
         return true;

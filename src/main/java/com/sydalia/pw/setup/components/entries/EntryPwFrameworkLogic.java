@@ -35,8 +35,8 @@ public class EntryPwFrameworkLogic extends CollectionEntryNoResponse
      */
     protected boolean isScopeExist(boolean forceMandatory) throws PssInternalException
     {
-        Boolean b = getParameters().getParameterValueAsBoolean("install-pw", false);
-        if (b != null && b.booleanValue())
+        Boolean installPw = getParameters().getParameterValueAsBoolean("install-pw", false);
+        if (installPw != null && installPw.booleanValue())
         {
             addScope("pw-server-machine-name");
             addScope("dbms-type");
