@@ -162,13 +162,13 @@ public class InstallerInstanceWeb
      */
     @Override
     protected void registryAdd() throws PssInternalException {
-        DbProxy l_info = getSetupProcess().getProxy();
+        DbProxy l_proxy = getSetupProcess().getProxy();
 
         // set server level
         String l_server = getServerRegistryPath(getParameters());
 
         RegistryWrapper.createDir(l_server, getSetupProcess());
-        new RegistryDefaultFile("/ww/server-properties.xml").setToRegistry(l_server, l_info);
+        new RegistryDefaultFile("/ww/server-properties.xml").setToRegistry(l_server, l_proxy);
 
         WebRegistry l_mwRegistry = new WebRegistry(getParameters());
 
@@ -179,7 +179,7 @@ public class InstallerInstanceWeb
         // set cluster level
         String l_pathBase = l_mwRegistry.getPathGeneral(true);
         RegistryWrapper.createDir(l_pathBase, getSetupProcess());
-        new RegistryDefaultFile("/ww/instance-properties.xml").setToRegistry(l_pathBase, l_info);
+        new RegistryDefaultFile("/ww/instance-properties.xml").setToRegistry(l_pathBase, l_proxy);
 
         copy(true, null);
 
@@ -193,13 +193,13 @@ public class InstallerInstanceWeb
         ClusterTemplateRegistry clusterTemplateRegistry = new ClusterTemplateRegistry(
                 RegisteredProductWeb.TECHNOLOGY_WEB,
                 l_clusterName,
-                l_info);
+                l_proxy);
         clusterTemplateRegistry.save(getParameters());
 
         // The instance and cluster paths are synced separately. The server-level path is not
         // synced here.
-        QuickRegistryFileSync.syncFileToProxyByPath(l_instancePath,      l_info.getId(),  false);
-        QuickRegistryFileSync.syncFileToProxyByPath(l_pathBase,          l_info.getId(),  false);
+        QuickRegistryFileSync.syncFileToProxyByPath(l_instancePath,      l_proxy.getId(),  false);
+        QuickRegistryFileSync.syncFileToProxyByPath(l_pathBase,          l_proxy.getId(),  false);
     }
 
     /**
@@ -281,13 +281,13 @@ public class InstallerInstanceWeb
         if (!getSetupProcess().getMode().equals(FactorySetupMode.INSTALL))
             return;
 
-        DbProxy l_info = getSetupProcess().getProxy();
+        DbProxy l_proxy = getSetupProcess().getProxy();
 
         ComplexParameter l_generic = (ComplexParameter) getParameters().getParameter("web-detected-generic", true);
         for (ComplexSubParameter l_subParameter : l_generic.getSubParameters()) {
             String l_path = l_subParameter.getAttributeValue("path", true);
             String l_value = l_subParameter.getAttributeValue("value", true);
-            QuickRegistry.setValue(l_path, l_value, l_info);
+            QuickRegistry.setValue(l_path, l_value, l_proxy);
         }
     }
 
