@@ -119,7 +119,7 @@ public class RegisteredProductSqlServer extends RegisteredProduct
     public ProductSetupHandler getSetupHandler()
     {
         // A new handler is created on every call.
-        return new com.sydalia.sqlserver.setup.components.ProductSetupHandlerSqlServer();
+        return new ProductSetupHandlerSqlServer();
     }
 
     @Override
