@@ -146,7 +146,7 @@ public abstract class DatabaseObject implements ObjectToXml {
   protected void loadObjectFromMemoryKey(HashMap<String, String> properties) throws PssInternalException {
     // The base class keeps the key as the raw string; DatabaseObjectKeyInteger overrides this to
     // parse it.
-    m_key = (Object) properties.get(getIdField());
+    m_key = properties.get(getIdField());
   }
 
   /**

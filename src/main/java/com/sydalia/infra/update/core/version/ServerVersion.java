@@ -112,7 +112,7 @@ public class ServerVersion implements InterfaceObjectWithParameters {
 	}
 
 	public Element toXml(UiLanguage i_language) throws PssInternalException {
-		return getParameters((Object)i_language).toXml("row",XmlSyntax.ROWSET);
+		return getParameters(i_language).toXml("row",XmlSyntax.ROWSET);
 	}
 
 	public boolean isActionRequired() throws PssInternalException {
