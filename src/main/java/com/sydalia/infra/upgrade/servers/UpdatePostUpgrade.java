@@ -308,7 +308,7 @@ public class UpdatePostUpgrade
 	private void removeNetwork(DbServer dbServer, InterfaceUpdateClassUtilities utilities)
 		throws PssInternalException
 	{
-		SetupProcessDummy setupProcess = new SetupProcessDummy(null);;
+		SetupProcessDummy setupProcess = new SetupProcessDummy(null);
 		ScriptInput input = new ScriptInput();
 		input.setAutoInput(false);
 		input.addLineWithoutValue(dbServer.getInstallationFolder());

@@ -37,7 +37,7 @@ public class DriverDowntime extends DriverRunThroughMainLocally {
 	private String m_endDate;		
 	private String m_endTime;
 	private String m_startGmtDateTime;
-	private String m_endGmtDateTime;;
+	private String m_endGmtDateTime;
 
 	@Override
 	protected void doWorkOnMainJvm() throws PssInternalException {
