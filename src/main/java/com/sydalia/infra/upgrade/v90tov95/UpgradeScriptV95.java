@@ -655,7 +655,7 @@ public class UpgradeScriptV95 implements Runnable {
 		}
 		
 		//setup registry
-		String tbsName = EnhancedString.upper(new StringBuilder(String.valueOf(userId)).append("_TAB_INFRA").toString());
+		String tbsName = EnhancedString.upper(userId + "_TAB_INFRA");
 		setRegistryValue("/registry/products/pw/focalpoint/database/tab_infra_tbs_name",tbsName,proxy);
 		// These sizes match the literals in createNewTablesapce: 64M initial size, 512M autoextend
 		// step and 80K uniform extent size.

@@ -39,7 +39,7 @@ public class UpgradeFileExtract
 		else
 		{
 			// Without the file, a folder named distribution under the working directory is used.
-			m_distributionSource = new StringBuilder("distribution").append(File.separator).toString();
+			m_distributionSource = "distribution" + File.separator;
 		}
 		initFiles();
 	}
@@ -105,12 +105,12 @@ public class UpgradeFileExtract
 	private void addFileAll(String filePrefix)
 	{
 		// For example, "psui_web" becomes "psui_web_ALL.zip".
-		m_filesList.add(new StringBuilder(String.valueOf(filePrefix)).append("_ALL").append(ZIP_POSTFIX).toString());
+		m_filesList.add(filePrefix + "_ALL" + ZIP_POSTFIX);
 	}
 	
 	private void addFileByFlavor(String filePrefix)
 	{
-		String fileName = new StringBuilder(String.valueOf(filePrefix)).append("_").append(m_osFlavor).append(ZIP_POSTFIX).toString();
+		String fileName = filePrefix + "_" + m_osFlavor + ZIP_POSTFIX;
 		m_filesList.add(fileName);
 	}
 	
@@ -138,20 +138,20 @@ public class UpgradeFileExtract
 		{
 			// For example, "x" becomes "x_WIN.exe". On other systems it becomes "x_" plus the OS
 			// type, with no extension.
-			realFileName = new StringBuilder(String.valueOf(realFileName)).append("_").append(m_osType).append(".exe").toString();
+			realFileName = realFileName + "_" + m_osType + ".exe";
 		}
 		else
 		{
 			
-			realFileName = new StringBuilder(String.valueOf(realFileName)).append("_").append(m_osType).toString();
+			realFileName = realFileName + "_" + m_osType;
 			// The file is run directly in the next step, so it is made executable first.
-			String cmd = new StringBuilder("chmod 755 ").append(m_distributionSource).append(realFileName).toString();
+			String cmd = "chmod 755 " + m_distributionSource + realFileName;
 			runCommand(cmd);
 		}
-		log(new StringBuilder("Extracting ").append(realFileName).append("...").toString());
-		String cmd = new StringBuilder(String.valueOf(m_distributionSource)).append(realFileName).append(" -s").toString();
+		log("Extracting " + realFileName + "...");
+		String cmd = m_distributionSource + realFileName + " -s";
 		String result = runCommand(cmd);
-		log(new StringBuilder("Extract result: ").append(result).toString());
+		log("Extract result: " + result);
 		// Success is judged only from the output text. Any occurrence of lowercase "error" or
 		// "failed" throws.
 		if ((result.indexOf("error") == -1) && (result.indexOf("failed") == -1))
@@ -159,7 +159,7 @@ public class UpgradeFileExtract
 			return;
 		}
 		
-		throw new Exception(new StringBuilder("Unable to extract ").append(fileName).toString());
+		throw new Exception("Unable to extract " + fileName);
 	}
 	
 	/**
@@ -197,24 +197,24 @@ public class UpgradeFileExtract
 	 */
 	public void extractFile(String fileName) throws Exception
 	{
-		log(new StringBuilder("Extracting ").append(fileName).append("...").toString());
+		log("Extracting " + fileName + "...");
 		String command = getExtractCommand(fileName);
-		log(new StringBuilder("Extract command: ").append(command).toString());
+		log("Extract command: " + command);
 		String result = runCommand(command);
-		log(new StringBuilder("Extract result: ").append(result).toString());
+		log("Extract result: " + result);
 		if ((result.indexOf("error") == -1) && (result.indexOf("failed") == -1))
 		{
 			return;
 		}
 		
-		throw new Exception(new StringBuilder("Unable to extract ").append(fileName).toString());
+		throw new Exception("Unable to extract " + fileName);
 	}
 	
 	private void log(String message)
 	{
 		String format = "yyyy-MM-dd HH:mm:ss";
 		String date = new SimpleDateFormat(format).format(new Date(System.currentTimeMillis()));
-		System.out.println(new StringBuilder(String.valueOf(date)).append(" ").append(message).toString());
+		System.out.println(date + " " + message);
 	}
 	
 	private String getExtractCommand(String extractFile) throws Exception
@@ -222,9 +222,9 @@ public class UpgradeFileExtract
 		if (isWindows())
 		{
 			// The tool path is relative, so the process must run from the installation root.
-			return new StringBuilder("infra\\bin\\psin_file_new.exe -manual -extract ").append(m_distributionSource).append(extractFile).append(" -event patch -exact-path").toString();
+			return "infra\\bin\\psin_file_new.exe -manual -extract " + m_distributionSource + extractFile + " -event patch -exact-path";
 		}
-		return new StringBuilder("./infra/bin/psin_file_new -manual -extract ").append(m_distributionSource).append(extractFile).append(" -event patch -exact-path").toString();
+		return "./infra/bin/psin_file_new -manual -extract " + m_distributionSource + extractFile + " -event patch -exact-path";
 	}
 	
 	

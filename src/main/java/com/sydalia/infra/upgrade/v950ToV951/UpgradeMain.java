@@ -125,7 +125,7 @@ public class UpgradeMain implements InterfaceUpdateClassRestart
 		
 		// extract psin_upgrade_ALL and proper psin_upgrade package.
 		utilities.packageExtractOnCurrentServer("psin_upgrade_ALL.zip", true);
-		utilities.packageExtractOnCurrentServer(new StringBuilder("psin_upgrade_").append(utilities.getServerDetailsCurrent().getOsFlavor()).append(".zip").toString(), true);
+		utilities.packageExtractOnCurrentServer("psin_upgrade_" + utilities.getServerDetailsCurrent().getOsFlavor() + ".zip", true);
 		
 		// Must follow the rename and precede copyToStaging: UpgradeFileExtract(true) reads the
 		// file this step writes.
@@ -164,13 +164,13 @@ public class UpgradeMain implements InterfaceUpdateClassRestart
 		if (utilities.getServerDetailsCurrent().getOsFlavor().equals("WIN"))
 		{
 			distributionSource = new EnhancedString(distributionSource).replaceAll("/", "\\");
-			distributionSource = new StringBuilder(String.valueOf(distributionSource)).append("\\installer\\").toString();
+			distributionSource = distributionSource + "\\installer\\";
 		}
 		else
 		{
 			
 			distributionSource = new EnhancedString(distributionSource).replaceAll("\\", "/");
-			distributionSource = new StringBuilder(String.valueOf(distributionSource)).append("/installer/").toString();
+			distributionSource = distributionSource + "/installer/";
 		}
 		
 		new LocalFilesUtility().createFileWithData(new File("./infra/patch-scripts/distribution_source.txt"), distributionSource);
@@ -205,7 +205,7 @@ public class UpgradeMain implements InterfaceUpdateClassRestart
 		{
 			installerFolder = installerFolder.substring(0, installerFolder.length() - 1);
 		}
-		File installerOldVersion = new File(new StringBuilder(String.valueOf(installerFolder)).append("_v950").toString());
+		File installerOldVersion = new File(installerFolder + "_v950");
 		// Makes a rerun skip the rename. It also skips the registry reset below, so that reset
 		// happens once.
 		if (installerOldVersion.exists())
@@ -217,7 +217,7 @@ public class UpgradeMain implements InterfaceUpdateClassRestart
 		// renameTo reports failure by returning false rather than throwing.
 		if (!new File(installerFolder).renameTo(installerOldVersion))
 		{
-			String errorMessage = new StringBuilder("Unable to rename ").append(installerFolder).append(" to ").append(installerOldVersion).toString();
+			String errorMessage = "Unable to rename " + installerFolder + " to " + installerOldVersion;
 			InfraException exception = new InfraException(11100, errorMessage);
 			exception.setParameter("details", errorMessage);
 			throw exception;
