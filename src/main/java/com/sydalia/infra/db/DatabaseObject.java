@@ -284,12 +284,10 @@ public abstract class DatabaseObject implements ObjectToXml {
       I3DbQuery query = new I3DbQuery(name, this.getQueriesFile(), m_properties);
       // For non-unique keys, deleting nothing is not an error.
       if (query.countAffectedRows() == 0 && isUniqueKey()) {
-        DatabaseException e = new DatabaseException(null, "failed deleting object. id (" + this.getKey() + ") not found in INFRA DB");
-        throw e;
+        throw new DatabaseException(null, "failed deleting object. id (" + this.getKey() + ") not found in INFRA DB");
       }
     } catch (RetrieverException e) {
-      DatabaseException DbException = new DatabaseException(e, "error deleting object id (" + this.getKey() + ")");
-      throw DbException;
+      throw new DatabaseException(e, "error deleting object id (" + this.getKey() + ")");
     }
 
   }

@@ -171,8 +171,7 @@ public class DbApplicationType extends DatabaseObjectKeyInteger
         {
             if(mandatory)
             {
-                DatabaseException e=new DatabaseException(null, "application type not found " + queryParameters.toString());
-                throw e;
+                throw new DatabaseException(null, "application type not found " + queryParameters.toString());
             }
             
             return null;

@@ -146,8 +146,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
 			}
 			return null;
 		}
@@ -177,8 +176,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
 			}
 			return null;
 		}
@@ -205,8 +203,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for id main (" + idMain + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for id main (" + idMain + ") not found");
 			}
 			return null;
 		}
@@ -235,8 +232,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for proxy(" + dbProxy.getId() + ") id proxy (" + idProxy + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for proxy(" + dbProxy.getId() + ") id proxy (" + idProxy + ") not found");
 			}
 			return null;
 		}
@@ -265,8 +261,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for proxy (" + dbProxy + ") id proxy (" + idProxy + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for proxy (" + dbProxy + ") id proxy (" + idProxy + ") not found");
 			}
 			return null;
 		}
@@ -292,8 +287,7 @@ public class DbProxyTranslatedId extends DatabaseObjectKeyString
 		{
 			if (mandatory)
 			{
-				DatabaseException e = new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
-				throw e;
+				throw new DatabaseException(null, "translation for proxy (" + dbProxy + ") id main (" + idMain + ") not found");
 			}
 			return null;
 		}

@@ -62,8 +62,7 @@ public class UpdateFocalServer implements InterfaceUpdateClass {
 		// before the database or the agents are touched. If neither file exists, the upgrade goes
 		// on. Both paths are relative to the working directory.
 		if (new File(PRE_UPGRADE_STARTED_FILE).exists() && !new File(PRE_UPGRADE_SUCCESS_FILE).exists()) {
-			InfraException ie=new InfraException(17793,"The Pre upgrade script wasn't ran or wasn't finished successfuly");
-			throw ie;
+			throw new InfraException(17793,"The Pre upgrade script wasn't ran or wasn't finished successfuly");
 		}
 
 		// The JRE flag is set on every run, before the agents stop and before the main check. Main

@@ -105,8 +105,7 @@ public class UpgradePrerequisiteCheck
 		// Only the first character is compared. "8.00" is rejected, while "9.0" and "10.0" pass.
 		if(version.charAt(0) == '8')
 		{
-			InfraException exception = new InfraException(17794, "Unable to continue upgrade, The Sql-Server version (8.x) is not supported on Precise version 9.0.");
-			throw exception;
+			throw new InfraException(17794, "Unable to continue upgrade, The Sql-Server version (8.x) is not supported on Precise version 9.0.");
 		}
 		
 	}

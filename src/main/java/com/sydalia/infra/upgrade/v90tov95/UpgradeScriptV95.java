@@ -537,8 +537,7 @@ public class UpgradeScriptV95 implements Runnable {
 				return;
 			} catch (Exception e) {
 				if (System.currentTimeMillis() > endTime) {
-					InfraException setupException = new InfraException(e, "timeout waiting");
-					throw setupException;
+					throw new InfraException(e, "timeout waiting");
 				}
 				EnhancedTime.sleep(2000);
 			}

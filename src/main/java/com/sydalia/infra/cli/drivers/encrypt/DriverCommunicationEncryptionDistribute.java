@@ -146,7 +146,6 @@ public class DriverCommunicationEncryptionDistribute extends DriverCommunication
         + "Note: <password> should be replaced with the password supplied earlier to encrypt the configuration files.";
 		// Thrown unconditionally; handleServer prints its message as this server's failure, which
 		// is how the instructions reach the operator.
-		InfraException e = new InfraException(null, message);
-		throw e;
+		throw new InfraException(null, message);
 	}
 }

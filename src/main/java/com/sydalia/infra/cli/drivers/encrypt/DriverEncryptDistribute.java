@@ -79,8 +79,7 @@ public class DriverEncryptDistribute extends ScriptDriver
         {
             if (throwException)
             {
-                InfraException cliException = new InfraException(e, "failed updating " + dbServer.getName());
-                throw cliException;
+                throw new InfraException(e, "failed updating " + dbServer.getName());
             }
             
             CliLogger.getLogger().warning("1001901", "failed updating server encryption",

@@ -14,8 +14,7 @@ public class DriverLdapSync extends DriverRunThroughMainLocally {
 			service.syncNow();
 		}
 		catch (Exception e) {
-			InfraException exception = new InfraException(e, "Error in sync-ldap CLI, please refer to log file for further information");
-			throw exception;
+			throw new InfraException(e, "Error in sync-ldap CLI, please refer to log file for further information");
 		}
 	}
 	

@@ -1669,8 +1669,7 @@ public class UpdateClassUtilities implements InterfaceUpdateClassUtilities
 		{
 			ScriptInputStreamFilter stdout = new ScriptInputStreamFilter(new EnhancedString(resultingBa).getInputStream());
 			UiMessage uiMessage = new ResourceStream(stdout).readResource();
-			InfraException infraException = new InfraException(uiMessage);
-			throw infraException;
+			throw new InfraException(uiMessage);
 		}
 	}
 

@@ -166,8 +166,7 @@ public abstract class UpdateInstaller implements Cloneable
 		}
 		catch(Exception e)
 		{
-			InfraException infraException = new InfraException(e, "error applying update " + update + " on server " + server.getName());
-			throw infraException;
+			throw new InfraException(e, "error applying update " + update + " on server " + server.getName());
 		}
 	}
 

@@ -136,8 +136,7 @@ public class UpdatePackages
         }
         catch (Throwable throwable)
         {
-            InfraException exception = new InfraException(throwable, "error loading packages for " + m_updateId);
-            throw exception;
+            throw new InfraException(throwable, "error loading packages for " + m_updateId);
         }
     }
 

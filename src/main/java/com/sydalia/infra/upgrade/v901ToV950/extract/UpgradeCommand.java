@@ -153,8 +153,7 @@ public class UpgradeCommand {
 			return;
 		}
 
-		Exception e = new Exception("invalid usage, call to run() method missing");
-		throw e;
+		throw new Exception("invalid usage, call to run() method missing");
 	}
 
 	/**

@@ -59,8 +59,7 @@ public class DriverDormantInstall extends ScriptDriver {
 			new EnhancedFile("./infra/dormant/complete.ind").createWithTimestampData();
 		} catch (Throwable e) {
 			new EnhancedFile("./infra/dormant/fail.ind").createWithTimestampData();
-			InfraException infraException = new InfraException(e, "installation failed");
-			throw infraException;
+			throw new InfraException(e, "installation failed");
 		}
 	}
 
@@ -111,8 +110,7 @@ public class DriverDormantInstall extends ScriptDriver {
 			return;
 		}
 		if (!new File("infra/setup.xml").exists()) {
-			InfraException e = new InfraException(null, "setup.xml file is missing");
-			throw e;
+			throw new InfraException(null, "setup.xml file is missing");
 		}
 		new LocalFilesUtility().copyFile("infra/setup.xml", "setup.xml");
 	}
