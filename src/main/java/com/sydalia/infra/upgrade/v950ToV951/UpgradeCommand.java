@@ -88,8 +88,7 @@ public class UpgradeCommand
 			// setCloseStdin(false) before run() to write through getStdinStream.
 			if(m_closeStdin)
 			{
-				OutputStream oStream = m_process.getOutputStream();
-				oStream.close();
+				m_process.getOutputStream().close();
 			}
 		}
 		catch(IOException e)

@@ -255,8 +255,7 @@ public class UpgradeFileExtract
 		String result = command.getAllResult();
 		// Takes the text between <os> and </os>, so "<os>Linux</os>" gives "Linux". If "</os>" is
 		// absent, substring throws.
-		String osType = result.substring(result.indexOf("<os>") + 4, result.indexOf("</os>"));
-		m_osType = osType;
+		m_osType = result.substring(result.indexOf("<os>") + 4, result.indexOf("</os>"));
 		m_osFlavor = "UNIX";
 	}
 	

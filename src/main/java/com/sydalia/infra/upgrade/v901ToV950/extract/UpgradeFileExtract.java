@@ -198,8 +198,7 @@ public class UpgradeFileExtract {
 		String result = command.getAllResult();
 
 		// parse result based on xml
-		String osType = result.substring(result.indexOf("<os>") + 4, result.indexOf("</os>"));
-		m_osType = osType;
+		m_osType = result.substring(result.indexOf("<os>") + 4, result.indexOf("</os>"));
 
 		// Every non-Windows OS uses the same "UNIX" package flavor.
 		m_osFlavor = "UNIX";

@@ -38,8 +38,7 @@ public class UpgradeStringStream
 		{
 			while ((n = m_input.read(buffer)) != -1)
 			{
-				String temp = new String(buffer, 0, n, "UTF-8");
-				builder.append(temp);
+				builder.append(new String(buffer, 0, n, "UTF-8"));
 			}
 		}
 		finally
