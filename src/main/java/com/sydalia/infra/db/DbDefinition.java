@@ -129,7 +129,7 @@ public abstract class DbDefinition extends DatabaseObjectKeyInteger {
     public void updateTranslations() throws PssInternalException {
         // Create translation ids
         int proxyId = getProxyId();
-        if (proxyId == -1) {
+        if (proxyId == DbProxy.PROXY_ALL_ID) {
             // A proxy id of -1 means all proxies need to be populated
             DbProxies proxies = DbProxies.loadAll(false);
             for (DbProxy proxy : proxies) {

@@ -86,11 +86,11 @@ public class DbGroupDefinitions {
 	 */
 	public static void validateRule(Integer definitionId, int proxyId, String definitionEntity, String definitionSource, String ruleValue) throws PssInternalException {
 		List<Integer> definitionsIds = new LinkedList<Integer>();
-		if (proxyId == -1) {
+		if (proxyId == DbProxy.PROXY_ALL_ID) {
 			definitionsIds.addAll(DbGroupDefinition.findByEntitySourceAndRuleValue(definitionEntity, definitionSource, ruleValue));
 		} else {
 			definitionsIds.addAll(DbGroupDefinition.findByProxyEntityTechTypeAndRuleValue(proxyId, definitionEntity, definitionSource, ruleValue));
-			definitionsIds.addAll(DbGroupDefinition.findByProxyEntityTechTypeAndRuleValue(-1, definitionEntity, definitionSource, ruleValue));
+			definitionsIds.addAll(DbGroupDefinition.findByProxyEntityTechTypeAndRuleValue(DbProxy.PROXY_ALL_ID, definitionEntity, definitionSource, ruleValue));
 		}
 
 

@@ -58,14 +58,14 @@ public class DbLocationDefinitions {
 	 */
 	public static void validateIpRange(Integer locationId, int proxyId, Long rule_start, Long rule_end, String rule_start_str, String rule_end_str) throws PssInternalException {
 		List<Integer> locIds = new LinkedList<Integer>();
-		if(proxyId == -1) {
+		if(proxyId == DbProxy.PROXY_ALL_ID) {
 			locIds.addAll(DbLocationDefinition.findIdByIpRange(rule_start, rule_end));
 		} else {
 			// Collect all overlapping locations:
 			// 1. Locations on the same proxy
 			// 2. Locations defined for any proxy (-1)
 			locIds.addAll(DbLocationDefinition.findIdByProxyAndIpRange(proxyId, rule_start, rule_end));
-			locIds.addAll(DbLocationDefinition.findIdByProxyAndIpRange(-1, rule_start, rule_end));	
+			locIds.addAll(DbLocationDefinition.findIdByProxyAndIpRange(DbProxy.PROXY_ALL_ID, rule_start, rule_end));	
 		}
 				
 		// When more than one location overlaps, the name reported is the first id found other than

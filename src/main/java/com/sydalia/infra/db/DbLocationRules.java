@@ -142,7 +142,7 @@ public class DbLocationRules
 
 		// if the location rule is proxy independent (proxyId == -1), check only IP
 		// ranges with any proxy
-		if (proxyId == -1)
+		if (proxyId == DbProxy.PROXY_ALL_ID)
 		{
 			// Adds straight into the result through the list that getList exposes.
 			dbLocationRules.getList().addAll(findIdByIpRange(rangeStart, rangeEnd).getList());
@@ -153,7 +153,7 @@ public class DbLocationRules
 			// check for location rules with the same specific proxy
 			dbLocationRules.getList().addAll(findIdByProxyAndIpRange(proxyId, rangeStart, rangeEnd).getList());
 			// ... check for location rules with any proxy
-			dbLocationRules.getList().addAll(findIdByProxyAndIpRange(-1, rangeStart, rangeEnd).getList());
+			dbLocationRules.getList().addAll(findIdByProxyAndIpRange(DbProxy.PROXY_ALL_ID, rangeStart, rangeEnd).getList());
 		}
 		return dbLocationRules;
 	}

@@ -108,7 +108,7 @@ public class DbSlaDefinitions {
         // definitionId must be non-null whenever exactly one match is found, because it is
         // unboxed.
         List<Integer> definitionsIds = new LinkedList<Integer>();
-        if (proxyId == -1) {
+        if (proxyId == DbProxy.PROXY_ALL_ID) {
             definitionsIds.addAll(DbSlaDefinition.findByEntityTechTypeAndRuleValue(definitionEntity, definitionTech,
                     definitionSlaType, definitionActivityType, ruleValue));
         } else {
@@ -117,7 +117,7 @@ public class DbSlaDefinitions {
             definitionsIds.addAll(DbSlaDefinition.findByProxyEntityTechTypeAndRuleValue(proxyId, definitionEntity,
                     definitionTech, definitionSlaType, definitionActivityType, ruleValue));
             // Find also slas for broker
-            definitionsIds.addAll(DbSlaDefinition.findByProxyEntityTechTypeAndRuleValue(-1, definitionEntity,
+            definitionsIds.addAll(DbSlaDefinition.findByProxyEntityTechTypeAndRuleValue(DbProxy.PROXY_ALL_ID, definitionEntity,
                     definitionTech, definitionSlaType, definitionActivityType, ruleValue));
         }
         // Valid if no instance found or the only instance found is the object itself

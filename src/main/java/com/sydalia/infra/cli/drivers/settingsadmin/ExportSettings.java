@@ -303,7 +303,7 @@ public abstract class ExportSettings
 		String proxyId = row.getChildText(PROXY_ID);
 		// Proxy id -1 means every proxy and is exported as "*". A non-numeric PROXY_ID throws
 		// NumberFormatException. Without PROXY_ID the row's alias is used as is.
-		if (proxyId != null && Integer.valueOf(proxyId).intValue() == -1) 
+		if (proxyId != null && Integer.valueOf(proxyId).intValue() == DbProxy.PROXY_ALL_ID) 
 		{
 			proxyAlias = PROXY_ALL_FICTIVE_ALIAS;
 		}
@@ -315,7 +315,7 @@ public abstract class ExportSettings
 		// Writes the same PROXY_ID/PROXY_ALIAS children as a DB row, so object-based rows can be
 		// read like DB rows.
 		exportRow.addContent(new Element(PROXY_ID).setText(String.valueOf(definition.getProxyId())));
-		if (definition.getProxyId() == -1) 
+		if (definition.getProxyId() == DbProxy.PROXY_ALL_ID) 
 		{
 			exportRow.addContent(new Element(PROXY_ALIAS).setText(PROXY_ALL_FICTIVE_ALIAS));
 		} 

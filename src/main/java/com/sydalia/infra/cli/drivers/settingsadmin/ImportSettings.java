@@ -235,7 +235,7 @@ public abstract class ImportSettings
     public static int getDefinitionProxyId(Element dialogDefinition) throws PssInternalException
     {
         // The alias "*" maps to -1, which Group.validate treats as "compare against all proxies".
-        int proxyId = -1;
+        int proxyId = DbProxy.PROXY_ALL_ID;
 
         String proxyAlias = dialogDefinition.getAttributeValue("proxy_alias");
 

@@ -81,7 +81,7 @@ public class Group extends DialogEntity<GroupRule>
         DbGroupRules dbGroupRules;
 
         // -1 comes from proxy_alias "*", so the check covers the rules of every proxy.
-        if(getProxy()==-1)
+        if(getProxy()==DbProxy.PROXY_ALL_ID)
         {
             dbGroupRules = DbGroupRules.loadAll();
         }

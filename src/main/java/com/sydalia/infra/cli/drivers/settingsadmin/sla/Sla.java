@@ -125,7 +125,7 @@ public class Sla extends DialogEntity<SlaRule>
   public void validate() throws PssInternalException
   {
     DbSlaRules dbSlaRules = null;
-    if (getProxy() == -1)
+    if (getProxy() == DbProxy.PROXY_ALL_ID)
       dbSlaRules = DbSlaRules.loadAll();
     else
       dbSlaRules = DbSlaRules.loadByProxy(DbProxy.loadById(getProxy(), true));
