@@ -180,9 +180,9 @@ public class UpdatesCache
 			return null;
 
 		// Returns a copy so a caller's changes never alter the cached list.
-		DbServers next = new DbServers();
-		next.addAll(result);
-		return next;
+		DbServers copy = new DbServers();
+		copy.addAll(result);
+		return copy;
 	}
 
 	public static void setUpdateFilterServers(UpdateId updateId, boolean applyCumulativeUp, boolean installedFilter,
@@ -191,11 +191,11 @@ public class UpdatesCache
 		UpdatesCache instance = UpdatesCache.getInstance();
 
 		// Stores a copy so later changes to the caller's list do not reach the cache.
-		DbServers prev = new DbServers();
-		prev.addAll(servers);
+		DbServers copy = new DbServers();
+		copy.addAll(servers);
 
 		String filterServersKey = updateId + " " + applyCumulativeUp + " " + installedFilter;
-		instance.m_updateFilterServers.put(filterServersKey, prev);
+		instance.m_updateFilterServers.put(filterServersKey, copy);
 	}
 
 	// update servers
@@ -207,9 +207,9 @@ public class UpdatesCache
 			return null;
 
 		// Returns a copy, as for the filter servers.
-		ServerUpdatePairList next = new ServerUpdatePairList();
-		next.addAll(result);
-		return next;
+		ServerUpdatePairList copy = new ServerUpdatePairList();
+		copy.addAll(result);
+		return copy;
 	}
 
 	public static void setUpdateServers(UpdateId updateId, ServerUpdatePairList servers)
@@ -217,10 +217,10 @@ public class UpdatesCache
 		UpdatesCache instance = UpdatesCache.getInstance();
 
 		// Stores a copy, as for the filter servers.
-		ServerUpdatePairList prev = new ServerUpdatePairList();
-		prev.addAll(servers);
+		ServerUpdatePairList copy = new ServerUpdatePairList();
+		copy.addAll(servers);
 
-		instance.m_updateServers.put(updateId, prev);
+		instance.m_updateServers.put(updateId, copy);
 	}
 
 	public static ServersVersions getServersVersions(boolean forceLoadFromDb) throws PssInternalException
@@ -283,9 +283,9 @@ public class UpdatesCache
 		if (result == null)
 			return new DbInstallations();
 
-		DbInstallations result2 = new DbInstallations();
-		result2.addAll(result);
-		return result2;
+		DbInstallations copy = new DbInstallations();
+		copy.addAll(result);
+		return copy;
 	}
 
 	public static DbInstallations getInstallations(ProductCode productCode) throws PssInternalException
