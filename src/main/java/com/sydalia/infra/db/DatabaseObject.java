@@ -216,9 +216,9 @@ public abstract class DatabaseObject implements ObjectToXml {
         throw e;
       }
     } catch (RetrieverException e) {
-      DatabaseException DbException = new DatabaseException(e, "error updating object by id (" + this.getKey() + ")");
-      DbException.addLogAdditionalParameter(m_properties);
-      throw DbException;
+      DatabaseException dbException = new DatabaseException(e, "error updating object by id (" + this.getKey() + ")");
+      dbException.addLogAdditionalParameter(m_properties);
+      throw dbException;
     }
   }
 
@@ -247,9 +247,9 @@ public abstract class DatabaseObject implements ObjectToXml {
         throw e;
       }
     } catch (RetrieverException e) {
-      DatabaseException DbException = new DatabaseException(e, "error adding object id (" + this.getKey() + ")");
-      DbException.addLogAdditionalParameter(m_properties);
-      throw DbException;
+      DatabaseException dbException = new DatabaseException(e, "error adding object id (" + this.getKey() + ")");
+      dbException.addLogAdditionalParameter(m_properties);
+      throw dbException;
     }
   }
 

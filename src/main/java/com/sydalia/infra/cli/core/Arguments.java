@@ -503,9 +503,9 @@ public class Arguments
 			else
 			{
 				HashSet<String> values = (HashSet<String>) value;
-				for (Iterator iterator2 = values.iterator(); iterator2.hasNext();)
+				for (Iterator valuesIterator = values.iterator(); valuesIterator.hasNext();)
 				{
-					String valueString = (String) iterator2.next();
+					String valueString = (String) valuesIterator.next();
 					argumentXml.addContent(new Element(ARGUMENT_VALUE).setText(valueString));
 				}
 			}

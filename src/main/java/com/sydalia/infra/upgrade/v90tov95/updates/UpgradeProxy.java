@@ -276,8 +276,8 @@ public class UpgradeProxy implements InterfaceUpdateClass
 			utilities.packageCopyToStaging(currentFile, true);
 
 			//get file
-			File Localfile = DistributionSource.getInstance().getFile(dest.getProxy(), currentFile, null, true);
-			filesHandler.transferFile(Localfile.getPath(), currentFile);
+			File localFile = DistributionSource.getInstance().getFile(dest.getProxy(), currentFile, null, true);
+			filesHandler.transferFile(localFile.getPath(), currentFile);
 		}
 	}
 
