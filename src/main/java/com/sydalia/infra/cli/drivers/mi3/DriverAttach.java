@@ -42,9 +42,9 @@ public class DriverAttach extends DriverRunThroughMainLocally {
 			proxyEncryptedPassword = new I3Encrypt().encrypt(proxyClearPassword);
 		}
 		
-		ActionItems ars = new Attach(null, name, port, alias, folder, proxyUser, proxyEncryptedPassword, false, relayToMain, relayToServers).invoke(false);
+		ActionItems items = new Attach(null, name, port, alias, folder, proxyUser, proxyEncryptedPassword, false, relayToMain, relayToServers).invoke(false);
 		// Action items are not printed here; the user is only told that some were issued.
-		if (ars.getSize() > 0) {
+		if (items.getSize() > 0) {
 			CliLogger.infoActionItemsWereIssued();
 		}
 	}

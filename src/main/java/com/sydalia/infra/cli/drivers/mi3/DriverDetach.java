@@ -19,9 +19,9 @@ public class DriverDetach extends DriverRunThroughMainLocally {
 		String alias = getArguments().getArgument("alias", true);
 		// This is the non-forced detach; DriverForcedDetachOnMain passes true here for the same
 		// alias.
-		ActionItems ars = new Detach(alias, null, false).invoke();
+		ActionItems items = new Detach(alias, null, false).invoke();
 		// Action items are not printed; the user is only told that some were issued.
-		if (ars.getSize() > 0) {
+		if (items.getSize() > 0) {
 			CliLogger.infoActionItemsWereIssued();
 		}
 	}
