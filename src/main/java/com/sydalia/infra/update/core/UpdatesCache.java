@@ -159,7 +159,7 @@ public class UpdatesCache
 	private static String getInstallCompleteMinimunTimeKey(DbProxy dbProxy, UpdateId updateId)
 	{
 		// Key is proxy id and update joined by "-", e.g. proxy 3 and update U give "3-U".
-		return new StringBuilder().append(dbProxy.getId()).append("-").append(updateId).toString();
+		return dbProxy.getId() + "-" + updateId;
 	}
 
 	public static void setInstalledCompleteMinimumTime(UpdateId updateId, DbProxy dbProxy, long minTime)
@@ -267,7 +267,7 @@ public class UpdatesCache
 	 */
 	private static String getInstallationKey(String productCode, String installationCode)
 	{
-		return new StringBuilder().append(productCode).append(" ").append(installationCode).toString();
+		return productCode + " " + installationCode;
 	}
 
 	public static DbInstallations getInstallations(ProductCode productCode, InstallationCode installationCode)

@@ -62,8 +62,7 @@ public class UpdatesIds extends HashSet<UpdateId>
 	public String getListForInSql()
 	{
 		// Builds a quoted list for an SQL IN clause, e.g. ids a and b give "'a', 'b'".
-		return new StringBuilder("'").append(new EnhancedSet<UpdateId>(this).toNiceString("', '")).append("'")
-				.toString();
+		return "'" + new EnhancedSet<UpdateId>(this).toNiceString("', '") + "'";
 	}
 
 	public Element toXml() throws PssInternalException

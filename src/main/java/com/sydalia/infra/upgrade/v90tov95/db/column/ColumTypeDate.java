@@ -12,7 +12,7 @@ public class ColumTypeDate extends AbstractColumType {
 		if (lastPointIndex != -1){
 			value = value.substring(0,lastPointIndex);
 		}
-		return new StringBuilder("{pss TO_DATE('").append(value).append("','YYYY-MM-DD HH24:MI:SS')}").toString();
+		return "{pss TO_DATE('" + value + "','YYYY-MM-DD HH24:MI:SS')}";
 	}
 
 	

@@ -6,7 +6,7 @@ public class ColumTypeString extends AbstractColumType {
 	@Override
 	protected String getValueByType(String value) {
 		// A quoted literal; quotes inside the value are doubled, so "it's" becomes 'it''s'.
-		return new StringBuilder("'").append(value.replace("'", "''")).append("'").toString();
+		return "'" + value.replace("'", "''") + "'";
 	}
 
 	
