@@ -83,6 +83,6 @@ public class PropertiesTableID implements Serializable
 	public String toString()
 	{
 		// Requires the entity to be set.
-		return new StringBuilder("Entity:").append(m_entity.getName()).append(" PropertyName:").append(name).append(" PropertyValue:").append(m_value).toString();
+		return "Entity:" + m_entity.getName() + " PropertyName:" + name + " PropertyValue:" + m_value;
 	}
 }

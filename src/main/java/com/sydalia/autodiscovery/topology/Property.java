@@ -37,7 +37,7 @@ public class Property implements Serializable
 	
 	public String toString()
 	{
-		return new StringBuilder("property:").append(m_propertyID).toString();
+		return "property:" + m_propertyID;
 	}
 
 

@@ -42,11 +42,11 @@ public abstract class AbstractSummaryStep extends OutputStep {
         String strTmp = super.getDebugData();
         String strBranchData = null;
         if (branchManager != null) {
-            strBranchData = new StringBuilder("Branch manager records count in DefaultSummaryStep is ").append(branchManager.getRecordCount()).toString();
+            strBranchData = "Branch manager records count in DefaultSummaryStep is " + branchManager.getRecordCount();
         }
 
         if (strTmp != null && strBranchData != null) {
-            return new StringBuilder(String.valueOf(strTmp)).append(" ~\t").append(strBranchData).toString();
+            return strTmp + " ~\t" + strBranchData;
         } else if (strBranchData != null) {
             return strBranchData;
         } else {

@@ -81,15 +81,15 @@ public class GenericDetector extends AbstractHostDetector implements XMLReadSeri
 	private String getGenericXMLFileName(String messageCode, String osType) {
 		File file;
 		// try messageCode_osType.xml
-		String genericFileName = new StringBuilder(String.valueOf(messageCode)).append("_").append(osType).toString();
-		String fullFileName = new StringBuilder(GENERIC_DETECTORS_FOLDER).append(genericFileName).append(XML_SUFFIX).toString();
+		String genericFileName = messageCode + "_" + osType;
+		String fullFileName = GENERIC_DETECTORS_FOLDER + genericFileName + XML_SUFFIX;
 		ADLogger.focalLogger.log(Level.FINEST, ADLogger.NO_RESOURCE, "trying to load generic file " + fullFileName, null);
 		file = new File(fullFileName);
 		if(!file.exists()) {
 			// try messageCode_all.xml
-			genericFileName = new StringBuilder(String.valueOf(messageCode)).append("_").append("all").toString();
+			genericFileName = messageCode + "_" + "all";
 			ADLogger.focalLogger.log(Level.FINEST, ADLogger.NO_RESOURCE, "couldn't find " + fullFileName + ". Trying " + GENERIC_DETECTORS_FOLDER + genericFileName + XML_SUFFIX, null);
-			fullFileName = new StringBuilder(GENERIC_DETECTORS_FOLDER).append(genericFileName).append(XML_SUFFIX).toString();
+			fullFileName = GENERIC_DETECTORS_FOLDER + genericFileName + XML_SUFFIX;
 			file = new File(fullFileName);
 			if(!file.exists()) {
 				genericFileName = null;
@@ -97,7 +97,7 @@ public class GenericDetector extends AbstractHostDetector implements XMLReadSeri
 		}
 		if (genericFileName != null) {
 			// replace the base folder with "detectors/generic"
-			genericFileName = new StringBuilder(REGISTRY_FOLDER).append(genericFileName).toString();
+			genericFileName = REGISTRY_FOLDER + genericFileName;
 		}
 
 		ADLogger.focalLogger.log(Level.FINEST, ADLogger.NO_RESOURCE, "final file name " + genericFileName, null);

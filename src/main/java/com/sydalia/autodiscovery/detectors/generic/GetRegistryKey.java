@@ -31,7 +31,7 @@ public class GetRegistryKey extends AbstractCommand implements ProbeCommandChild
 	protected String getRegistryKeyPattern(String keyName, String keyFolder) {
 		String keyPattern;
 		if (keyFolder != null) {
-			keyPattern = new StringBuilder(keyFolder).append("\\").append(keyName).toString();
+			keyPattern = keyFolder + "\\" + keyName;
 		} else {
 			keyPattern = keyName;
 		}

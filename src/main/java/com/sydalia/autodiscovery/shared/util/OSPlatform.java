@@ -217,10 +217,10 @@ public class OSPlatform
     StringBuilder sb = new StringBuilder();
     
     // An unset type or version prints as "null", and an unset bit count as 0.
-    sb.append(new StringBuilder("OSType:").append(m_osType).toString());
-    sb.append(new StringBuilder(" OSVersion:").append(m_version).toString());
-    sb.append(new StringBuilder(" OSFlavor:").append(getOSFlavorDescription(m_osFlavor)).toString());
-    sb.append(new StringBuilder(" OSBits:").append(m_numOfBits).toString());
+    sb.append("OSType:" + m_osType);
+    sb.append(" OSVersion:" + m_version);
+    sb.append(" OSFlavor:" + getOSFlavorDescription(m_osFlavor));
+    sb.append(" OSBits:" + m_numOfBits);
     
     return sb.toString();
   }

@@ -10,16 +10,16 @@ public class TechnologyAdminUIConstants {
 	
 	public TechnologyAdminUIConstants(String technology, String techLabel,String agentCode, String agentLabel){
 		
-		Element e = new Element(new StringBuilder("i").append(technology).append("_TECH").toString()).setText(techLabel);
+		Element e = new Element("i" + technology + "_TECH").setText(techLabel);
 		m_uiConstants.addContent(e);
 		
-		e = new Element(new StringBuilder("tTECH_").append(technology).toString()).setText(techLabel);
+		e = new Element("tTECH_" + technology).setText(techLabel);
 		m_uiConstants.addContent(e);
 		
-		e = new Element(new StringBuilder("i").append(agentCode).append("_AGENT").toString()).setText(agentLabel);
+		e = new Element("i" + agentCode + "_AGENT").setText(agentLabel);
 		m_uiConstants.addContent(e);
 		
-		e = new Element(new StringBuilder("t").append(agentCode).toString()).setText(agentLabel);
+		e = new Element("t" + agentCode).setText(agentLabel);
 		m_uiConstants.addContent(e);
 	
 		
@@ -28,7 +28,7 @@ public class TechnologyAdminUIConstants {
 	public void setConstant(String name, String value) {
 		Element constant = new Element(name).setText(value);		
 		m_uiConstants.addContent(constant);
-		SdkLogger.getLogger().fine(new StringBuilder("adding gui resource ").append(name).append(":").append(value).toString() );
+		SdkLogger.getLogger().fine("adding gui resource " + name + ":" + value );
 	}
 	
 	public Element toXml() {

@@ -21,12 +21,12 @@ public class SelfExtract
 		
 		// The tool path uses the local separator and binary extension, while the target path uses
 		// "/" and the target OS extension.
-		String path = new StringBuilder(".").append(os.getPathSeparator()).append("infra").append(os.getPathSeparator()).append("bin").append(os.getPathSeparator()).toString();
+		String path = "." + os.getPathSeparator() + "infra" + os.getPathSeparator() + "bin" + os.getPathSeparator();
 		String zip = EnhancedZipFile.getZipUtil();
 		String unzip = EnhancedZipFile.getUnZipUtil();
 		
-		String basicSelfExtract = new StringBuilder("./products/i3fp/fm").append("/").append(targetOs.getPackageName()).append("/pssunzip").append(targetOs.getOsFlavor().getBinaryExtension()).append(" ").append(packageFile).append(" ").append(basicFile).append(" ").append(zip).append(" ").append(unzip).toString();
-		String commandLine = new StringBuilder(path).append("psin_fm").append(os.getBinaryExtension()).append(" -selfextractnorsa ").append(basicSelfExtract).toString();
+		String basicSelfExtract = "./products/i3fp/fm" + "/" + targetOs.getPackageName() + "/pssunzip" + targetOs.getOsFlavor().getBinaryExtension() + " " + packageFile + " " + basicFile + " " + zip + " " + unzip;
+		String commandLine = path + "psin_fm" + os.getBinaryExtension() + " -selfextractnorsa " + basicSelfExtract;
 		CommandDynamicBufferStdHandles command = new CommandDynamicBufferStdHandles(commandLine);
 		command.run();
 		
@@ -36,7 +36,7 @@ public class SelfExtract
 			return;
 
 		// The full output goes into the message and the command line is attached for the log.
-		InfraException e = new InfraException(null, new StringBuilder("create self extract failed, result is: ").append(result).toString());
+		InfraException e = new InfraException(null, "create self extract failed, result is: " + result);
 		e.addLogAdditionalParameter(commandLine);
 		throw e;
 		}

@@ -60,7 +60,7 @@ public class ServerCleaner
 		cleanWorker();
 		
 		if (m_filesForLog.length() > 0)
-			SetupLogger.trace(new StringBuilder("files deleted on server ").append(m_server.getName()).append(":\n").append(m_filesForLog).toString());
+			SetupLogger.trace("files deleted on server " + m_server.getName() + ":\n" + m_filesForLog);
 		}
 
 	private void cleanWorker() throws PssInternalException
@@ -161,7 +161,7 @@ public class ServerCleaner
 		// deletion failed.
 		m_filesForLog += existingFileName;
 		
-		String fullPath = new StringBuilder("distribution/").append(existingFileName).toString();
+		String fullPath = "distribution/" + existingFileName;
 		
 		try
 			{

@@ -50,7 +50,7 @@ public class TransferRateCheck extends GuiInteractiveWrapperStandardLog
 		
 		TransferRateCheckWorker rateCheck = new TransferRateCheckWorker(m_server);
 		
-		rateCheck.start(new StringBuilder("rate_").append(m_server.getName()).toString());
+		rateCheck.start("rate_" + m_server.getName());
 		
 		try
 			{

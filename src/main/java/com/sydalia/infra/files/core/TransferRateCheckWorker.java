@@ -45,13 +45,13 @@ public class TransferRateCheckWorker extends ThreadTimedCommand
 		Random rand = new Random();
 		// The random suffix keeps checks running at the same time from writing to the same file
 		// name.
-		String fileName = new StringBuilder("psin_communication_rate_check_").append(Math.abs(rand.nextLong())).toString();
+		String fileName = "psin_communication_rate_check_" + Math.abs(rand.nextLong());
 		FilesHandler transferor = new FilesHandler(m_server);
 		transferor.transferFileFromString(data.toString(), fileName);
 		
 		// The delete path needs the "distribution/" prefix, which the transfer call was given
 		// without.
-		transferor.deleteFile(new StringBuilder("distribution/").append(fileName).toString());
+		transferor.deleteFile("distribution/" + fileName);
 		}
 
 	/**

@@ -26,7 +26,7 @@ public class DataScriptThread implements Runnable
 		}
 		catch (Throwable e)
 		{
-			SupportLogger.config(e, new StringBuilder("error running script(").append(m_script.getId()).append(")").toString());
+			SupportLogger.config(e, "error running script(" + m_script.getId() + ")");
 		}
 		
 		m_done = true;

@@ -34,16 +34,15 @@ public class Server
 
 	private void verifyServerUp() throws PssInternalException
 	{
-		boolean serverUp = new CommunicationVerifier().isAgentUp(new StringBuilder("/server_id/")
-				.append(m_server.getId()).toString());
+		boolean serverUp = new CommunicationVerifier().isAgentUp("/server_id/"
+				+ m_server.getId());
 
 		if (serverUp)
 		{
 			return;
 		}
 
-		InfraException e = new InfraException(null, new StringBuilder("server ").append(m_server.getName()).append(
-				" is down").toString());
+		InfraException e = new InfraException(null, "server " + m_server.getName() + " is down");
 
 		e.setErrorNumber(12101);
 		throw e;
@@ -53,7 +52,7 @@ public class Server
 	{
 		if (firstStage)
 		{
-			SupportLogger.fine(new StringBuilder("creating zip for server ").append(m_server.getName()).append("folder ").append(supportFolder).toString());
+			SupportLogger.fine("creating zip for server " + m_server.getName() + "folder " + supportFolder);
 
 			verifyServerUp();
 			m_data = new Data();
@@ -112,8 +111,7 @@ public class Server
 			InputStream dummyIn = new ByteArrayInputStream("dummy".getBytes("UTF-8"));
 
 			ClientData data = new ClientData(dummyIn);
-			ClientRequestor req = new ClientRequestor("in-get-hostname", new StringBuilder("/server_id/").append(
-					m_server.getId()).toString());
+			ClientRequestor req = new ClientRequestor("in-get-hostname", "/server_id/" + m_server.getId());
 
 			data = req.sendAndReceive(data);
 
@@ -127,8 +125,7 @@ public class Server
 		}
 		catch (Exception e)
 		{
-			SupportLogger.warning(e, new StringBuilder("cannot get hostname of (").append(m_server.getName()).append(
-					")").toString());
+			SupportLogger.warning(e, "cannot get hostname of (" + m_server.getName() + ")");
 			m_hostName = m_server.getName();
 		}
 

@@ -29,8 +29,7 @@ public class ServerFiles
 			SupportLogger.fine("got all server files list");
 		} catch (InfraException e)
 		{
-			throw new InfraException(e, new StringBuilder("cannot get file list from server (").append(
-					m_server.getDbServer().getName()).append(")").toString());
+			throw new InfraException(e, "cannot get file list from server (" + m_server.getDbServer().getName() + ")");
 		}
 
 	}

@@ -82,7 +82,7 @@ public class ServerHandler implements Comparable<ServerHandler>
 				// server.
 				serverName = Integer.toString(m_dbServer.getId());
 			}
-			SupportLogger.warning(e, new StringBuilder("failed creating support for server (").append(serverName).append(")").toString());
+			SupportLogger.warning(e, "failed creating support for server (" + serverName + ")");
 		}
 	}
 

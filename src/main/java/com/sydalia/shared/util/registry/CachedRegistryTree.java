@@ -63,11 +63,11 @@ public abstract class CachedRegistryTree
 
 		String value = 
 			new XmlFlat(m_tree)
-					.getElementText(new StringBuilder(String.valueOf(m_settingsPrefix)).append("/").append(settingName).toString());
+					.getElementText(m_settingsPrefix + "/" + settingName);
 
 		if ((mandatory) && (value == null))
 		{
-			throw new InfraException(null, new StringBuilder(String.valueOf(settingName)).append(" registry setting is missing").toString());
+			throw new InfraException(null, settingName + " registry setting is missing");
 		}
 
 		// Only values that were found get cached, so a missing optional setting is looked up in
@@ -124,11 +124,11 @@ public abstract class CachedRegistryTree
     {
 		Element settingNode = 
 			new XmlFlat(m_tree)
-					.getElement(new StringBuilder(String.valueOf(m_settingsPrefix)).append("/").append(settingName).toString());
+					.getElement(m_settingsPrefix + "/" + settingName);
 
 		if (settingNode == null)
 		{
-			throw new InfraException(null, new StringBuilder("setting ").append(settingName).append(" not found").toString());
+			throw new InfraException(null, "setting " + settingName + " not found");
 		}
 
 		// Only a node that already exists can be set. The change lives in memory until

@@ -183,9 +183,7 @@ public class XmlUtility
                 // Example, encoding "a&b": "&" at index 1 becomes "&amp;" (5 characters), giving
                 // "a&amp;b", and the search resumes at 1 + 5 = 6, so the inserted "&" is not found
                 // again.
-                newText = new StringBuilder(result.substring(0, index)).append(
-                        charValue).append(result.substring(index + charLength))
-                        .toString();
+                newText = result.substring(0, index) + charValue + result.substring(index + charLength);
                 // Continue searching right after the inserted replacement
                 from = index + charValue.length();
                 result = newText;
@@ -302,9 +300,9 @@ public class XmlUtility
             if (mandatory)
             {
                 // The message names the path token that was not found.
-                throw new InfraException(null, new StringBuilder("element ")
-                        .append(currentToken).append(" not found in path ")
-                        .append(path).toString());
+                throw new InfraException(null, "element "
+                        + currentToken + " not found in path "
+                        + path);
             }
             else
             {
@@ -429,10 +427,7 @@ public class XmlUtility
         // If we didn't find the specified path in any of the elements
         if (!list.isEmpty() && !wasPathFound)
         {
-            throw new InfraException(null, new StringBuilder("path ").append(
-                    subElementPath).append(
-                    " wasn't found under any of the elements in the list")
-                    .toString());
+            throw new InfraException(null, "path " + subElementPath + " wasn't found under any of the elements in the list");
         }
 
         return filteredList;
@@ -480,8 +475,7 @@ public class XmlUtility
                 // The tokenizer drops the leading separator, so fieldName is looked up one level
                 // below each row.
                 dataList = filterListBySubElementText(dataList,
-                        new StringBuilder(SEPARATOR).append(fieldName)
-                                .toString(), fieldValue, conditionType, false);
+                        SEPARATOR + fieldName, fieldValue, conditionType, false);
             }
         }
 
@@ -517,16 +511,13 @@ public class XmlUtility
             // We want to put separator only in the middle
             if (!isFirstElement)
             {
-                stringOfElements = new StringBuilder(stringOfElements).append(
-                        separator).toString();
+                stringOfElements = stringOfElements + separator;
             }
             else
             {
                 isFirstElement = false;
             }
-            stringOfElements = new StringBuilder(stringOfElements).append(
-                    getNextValueInList(listIterator, subElementPath))
-                    .toString();
+            stringOfElements = stringOfElements + getNextValueInList(listIterator, subElementPath);
         }
 
         return stringOfElements;
@@ -920,7 +911,7 @@ public class XmlUtility
         {
             // String.valueOf lets a null name still produce a message.
             throw new InfraException(null, 
-                    new StringBuilder(String.valueOf(childName)).append(" element is missing").toString());
+                    childName + " element is missing");
         }
         
         return child;
@@ -932,7 +923,7 @@ public class XmlUtility
         if (value == null)
         {
             throw new InfraException(null, 
-                    new StringBuilder(String.valueOf(childName)).append(" element is missing").toString());
+                    childName + " element is missing");
         }
         
         return value;
@@ -945,7 +936,7 @@ public class XmlUtility
         if (new EnhancedString(value).isEmptyOrNull())
         {
             throw new InfraException(null, 
-                    new StringBuilder(String.valueOf(childName)).append(" element text is empty").toString());
+                    childName + " element text is empty");
         }
         return value;
     }
@@ -969,7 +960,7 @@ public class XmlUtility
         if (value == null)
         {
             throw new InfraException(null, 
-                    new StringBuilder(String.valueOf(attributeName)).append(" attribute is missing").toString());
+                    attributeName + " attribute is missing");
         }
         
         return value;

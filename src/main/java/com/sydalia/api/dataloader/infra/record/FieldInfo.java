@@ -48,7 +48,7 @@ public class FieldInfo implements FieldIndex
 	//-----------------------------------------------------
 	public int hashCode() {
 		// Hash of the text "index type". For example, slot 3 of type 1 hashes "3 1".
-		return new StringBuilder(String.valueOf(index)).append(" ").append(type).toString().hashCode();
+		return (index + " " + type).hashCode();
 	}//end of hashCode
 	
 

@@ -74,7 +74,7 @@ private static final String REGISTRY = "registry";
 			// Example path:
 			// /registry/products/infrastructure/local_configuration/products/<product
 			// code>/registry/<installation code>.
-			result = QuickRegistry.getTree(new StringBuilder("/registry/products/infrastructure/local_configuration/products/").append(productCode.getCode()).append("/").append(REGISTRY).append("/").append(installationCode.getCode()).toString());
+			result = QuickRegistry.getTree("/registry/products/infrastructure/local_configuration/products/" + productCode.getCode() + "/" + REGISTRY + "/" + installationCode.getCode());
 		}
 		catch (Exception e)
 		{

@@ -51,7 +51,7 @@ public class RelocateI3Root extends ServerOperation
 
 	public void invoke() throws PssInternalException
 	{
-		SetupLogger.trace(new StringBuilder("relocate i3 root for server ").append(m_serverName).append(" to (").append(m_newPath).append(")").toString());
+		SetupLogger.trace("relocate i3 root for server " + m_serverName + " to (" + m_newPath + ")");
 		// The new folder is saved to the database before the base operation runs.
 		DbServer dbServer = DbServer.loadByProxyAndName(getProxy(), m_serverName, false, true);
 		dbServer.setInstallationFolder(m_newPath);

@@ -54,7 +54,7 @@ public class PoolKeysPairFiles
 	
 	private String getUniqueId()
 	{
-		return new StringBuilder().append(m_privateKeyFile.getName()).append(" ").append(m_publicKeyFile.getName()).toString();
+		return m_privateKeyFile.getName() + " " + m_publicKeyFile.getName();
 	}
 	
 	public boolean equals(PoolKeysPairFiles a_pool)

@@ -76,7 +76,7 @@ public abstract class RsaKey
 	{
 		try
 		{
-			String fileFullName = new StringBuilder().append(a_path).append("/").append(a_fileNameIdentifier).append(RSA_FILE_EXTENSION).toString();
+			String fileFullName = a_path + "/" + a_fileNameIdentifier + RSA_FILE_EXTENSION;
 			EnhancedFile enhancedFile = new EnhancedFile(fileFullName);
 			enhancedFile.createFoldersForFile();
 			saveToFile(fileFullName);
@@ -90,6 +90,6 @@ public abstract class RsaKey
 	
 	protected String getSignatureFileName(String a_fileName)
 	{
-		return new StringBuilder().append(a_fileName).append(SIGNATURE_FILE_EXTENSION).toString();
+		return a_fileName + SIGNATURE_FILE_EXTENSION;
 	}
 }

@@ -58,9 +58,9 @@ public class RsaKeysPair
 	{
 		String currentTime = Long.toString(System.currentTimeMillis());
 		long rand = new Random().nextLong();
-		String random = new StringBuilder().append(currentTime).append("_").append(rand).toString();
-		String privateKeyFullName = new StringBuilder().append("products/i3fp/security/rsa/pool/").append(random).append("_pool_private_key").append(RsaKey.RSA_FILE_EXTENSION).toString(); 
-		String publicKeyFullName = new StringBuilder().append("products/i3fp/security/rsa/pool/").append(random).append("_pool_public_key").append(RsaKey.RSA_FILE_EXTENSION).toString(); 
+		String random = currentTime + "_" + rand;
+		String privateKeyFullName = "products/i3fp/security/rsa/pool/" + random + "_pool_private_key" + RsaKey.RSA_FILE_EXTENSION; 
+		String publicKeyFullName = "products/i3fp/security/rsa/pool/" + random + "_pool_public_key" + RsaKey.RSA_FILE_EXTENSION; 
 		return generateKeys(publicKeyFullName, privateKeyFullName);
 	}	
 

@@ -51,6 +51,6 @@ public class RsaPrivateKey extends RsaKey
 	
 	public void saveToFile(String a_path, String a_fileNameIdentifier) throws PssInternalException
 	{
-		super.saveToFile(a_path, new StringBuilder().append(a_fileNameIdentifier).append(PRIVATE_INFIX).toString());
+		super.saveToFile(a_path, a_fileNameIdentifier + PRIVATE_INFIX);
 	}	
 }

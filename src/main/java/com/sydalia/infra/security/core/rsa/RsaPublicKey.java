@@ -66,7 +66,7 @@ public class RsaPublicKey extends RsaKey
 	
 	public void saveToFile(String a_path, String a_fileNameIdentifier) throws PssInternalException
 	{
-		super.saveToFile(a_path, new StringBuilder().append(a_fileNameIdentifier).append(PUBLIC_INFIX).toString());
+		super.saveToFile(a_path, a_fileNameIdentifier + PUBLIC_INFIX);
 	}
 	
 

@@ -65,8 +65,8 @@ public class TomCryptCache
 	public String addKeyToCache(RsaKey a_key) throws PssInternalException
 	{
 		String fileNamePrefix = EnhancedFile.getRandomName();
-		String filePrefixUniqueInCache = new StringBuilder().append(fileNamePrefix).append(KEY_SUFFIX).toString();
-		String keyFileName = new StringBuilder().append(CACHE_FOLDER).append("/").append(filePrefixUniqueInCache).toString();
+		String filePrefixUniqueInCache = fileNamePrefix + KEY_SUFFIX;
+		String keyFileName = CACHE_FOLDER + "/" + filePrefixUniqueInCache;
 		a_key.saveToFile(keyFileName);
 		return keyFileName;
 	}

@@ -25,15 +25,15 @@ public abstract class TomCryptCommand
 	{
 		LocalOsDetails osDetails = new LocalOsDetails();
 		String seperator = osDetails.getPathSeparator();
-		String commandLine = new StringBuilder(".").append(seperator).append("infra").append(seperator)
-																.append("bin").append(seperator)
-																.append("psin_tomcrypt_test").append(osDetails.getBinaryExtension()).toString();
+		String commandLine = "." + seperator + "infra" + seperator
+																+ "bin" + seperator
+																+ "psin_tomcrypt_test" + osDetails.getBinaryExtension();
 		return commandLine;
 	}
 	
 	protected void run() throws PssInternalException
 	{	
-		m_commandLine = new StringBuilder().append(getCommandLine()).append(" ").append(getArgs()).toString();
+		m_commandLine = getCommandLine() + " " + getArgs();
 		m_tomCryptCommand = new CommandDynamicBufferStdHandles(m_commandLine);
 		m_tomCryptCommand.run();
 		m_stdout = m_tomCryptCommand.getStdout();
@@ -55,7 +55,7 @@ public abstract class TomCryptCommand
 			infraException.setErrorNumber(18007);
 			infraException.setParameter("stderr", m_stderr);
 			// the arguments may hold keys or clear text, so only the executable is logged
-			infraException.addLogAdditionalParameter(new StringBuilder().append("command line is: ").append(getCommandLine()).toString());
+			infraException.addLogAdditionalParameter("command line is: " + getCommandLine());
 			throw infraException;		
 		}
 	}

@@ -33,9 +33,9 @@ public class TomCryptCommandBlowfishEncryptFile extends TomCryptCommand
 	
 	private void setArgs()
 	{
-		m_args = new StringBuilder().append("-action ").append("blowfish-encrypt-rsa-file").append(" ").append("-privfile ").append(m_fileName).append(" ")
-										.append("-key ").append("\"").append(m_key).append("\"").append(" ")
-										.append("-cipher ").append(m_targetFileName).toString();						
+		m_args = "-action " + "blowfish-encrypt-rsa-file" + " " + "-privfile " + m_fileName + " "
+										+ "-key " + "\"" + m_key + "\"" + " "
+										+ "-cipher " + m_targetFileName;						
 	}	
 
 	//===========================

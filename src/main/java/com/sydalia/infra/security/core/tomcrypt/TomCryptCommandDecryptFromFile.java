@@ -29,11 +29,11 @@ public class TomCryptCommandDecryptFromFile extends TomCryptCommandDecrypt
 	//===========================	
 	protected void setArgs(String a_keyFileName)
 	{	
-			m_args = new StringBuilder().append("-action ").append("rsa-decrypt").append(" ").append("-privfile ").append(a_keyFileName).append(" ")
-																																		.append("-encrypted-text-file ").append(m_encryptedData).toString();
+			m_args = "-action " + "rsa-decrypt" + " " + "-privfile " + a_keyFileName + " "
+																																		+ "-encrypted-text-file " + m_encryptedData;
 			if (m_targetFileName!= null)
 			{
-				m_args = new StringBuilder().append(m_args).append(" ").append("-cipher ").append(m_targetFileName).toString();
+				m_args = m_args + " " + "-cipher " + m_targetFileName;
 			}
 	}	
 }

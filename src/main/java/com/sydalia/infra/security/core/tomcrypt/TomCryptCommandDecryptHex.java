@@ -17,7 +17,7 @@ public class TomCryptCommandDecryptHex extends TomCryptCommandDecrypt
 	//===========================	
 	protected void setArgs(String a_keyFileName)
 	{	
-			m_args = new StringBuilder().append("-action ").append("rsa-decrypt").append(" ").append("-privfile ").append(a_keyFileName).append(" ")
-																																		.append("-encrypted-hex-text ").append(m_encryptedData).toString();
+			m_args = "-action " + "rsa-decrypt" + " " + "-privfile " + a_keyFileName + " "
+																																		+ "-encrypted-hex-text " + m_encryptedData;
 	}	
 }

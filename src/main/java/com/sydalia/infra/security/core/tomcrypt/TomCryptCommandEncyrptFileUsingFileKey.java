@@ -18,7 +18,7 @@ public class TomCryptCommandEncyrptFileUsingFileKey extends TomCryptCommandEncyr
 	//===========================
 	protected void setArgs(String a_keyFileName) throws PssInternalException
 	{
-		m_args = new StringBuilder().append("-action ").append("rsa-encrypt").append(" ").append("-publfile ").append(a_keyFileName).append(" ")
-																																		.append("-datafile ").append(m_dataToEncrypt).toString();
+		m_args = "-action " + "rsa-encrypt" + " " + "-publfile " + a_keyFileName + " "
+																																		+ "-datafile " + m_dataToEncrypt;
 	}	
 }

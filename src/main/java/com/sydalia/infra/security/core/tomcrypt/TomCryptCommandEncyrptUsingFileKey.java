@@ -18,7 +18,7 @@ public class TomCryptCommandEncyrptUsingFileKey extends TomCryptCommandEncyrpt
 	//===========================	
 	protected void setArgs(String a_keyFileName) throws PssInternalException
 	{
-		m_args = new StringBuilder().append("-action ").append("rsa-encrypt").append(" ").append("-publfile ").append(a_keyFileName).append(" ")
-																																		.append("-cleartext ").append(m_dataToEncrypt).toString();
+		m_args = "-action " + "rsa-encrypt" + " " + "-publfile " + a_keyFileName + " "
+																																		+ "-cleartext " + m_dataToEncrypt;
 	}		
 }

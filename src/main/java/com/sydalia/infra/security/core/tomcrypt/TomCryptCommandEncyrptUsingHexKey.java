@@ -18,7 +18,7 @@ public class TomCryptCommandEncyrptUsingHexKey extends TomCryptCommandEncyrpt
 	//===========================
 	protected void setArgs(String a_keyFileName) throws PssInternalException
 	{
-		m_args = new StringBuilder().append("-action ").append("rsa-encrypt").append(" ").append("-publhex ").append(m_rsaKey.getAsHex()).append(" ")
-																																		.append("-cleartext ").append(m_dataToEncrypt).toString();
+		m_args = "-action " + "rsa-encrypt" + " " + "-publhex " + m_rsaKey.getAsHex() + " "
+																																		+ "-cleartext " + m_dataToEncrypt;
 	}	
 }

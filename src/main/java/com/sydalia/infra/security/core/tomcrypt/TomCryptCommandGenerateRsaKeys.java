@@ -53,7 +53,7 @@ public class TomCryptCommandGenerateRsaKeys extends TomCryptCommand
 					return;
 				}
 			}
-			SecurityLogger.getLogger().warning("1002051", new StringBuilder().append("Invalid key size ").append(m_keySize).toString(), null);
+			SecurityLogger.getLogger().warning("1002051", "Invalid key size " + m_keySize, null);
 		}
 		catch(PssInternalException e)
 		{
@@ -100,23 +100,23 @@ public class TomCryptCommandGenerateRsaKeys extends TomCryptCommand
 	//===========================	
 	protected String getArgs()
 	{
-		return new StringBuilder().append("-crypt rsa").append(" ")
-															.append("-action makekey").append(" ")
-															.append("-privfile ").append(m_privateKeyFileName).append(" ")
-															.append("-publfile ").append(m_publicKeyFileName).append(" ")
-															.append("-key-size ").append(m_keySize).toString();
+		return "-crypt rsa" + " "
+															+ "-action makekey" + " "
+															+ "-privfile " + m_privateKeyFileName + " "
+															+ "-publfile " + m_publicKeyFileName + " "
+															+ "-key-size " + m_keySize;
 	}
 
 	protected String getCommandLine() throws PssInternalException
 	{
 		LocalOsDetails osDetails = new LocalOsDetails();
 		String seperator = osDetails.getPathSeparator();
-		String commandLine = new StringBuilder(".").append(seperator).append("infra").append(seperator)
-																.append("bin").append(seperator)
-																.append("psin_tomcrypt_test").append(osDetails.getBinaryExtension()).toString();
+		String commandLine = "." + seperator + "infra" + seperator
+																+ "bin" + seperator
+																+ "psin_tomcrypt_test" + osDetails.getBinaryExtension();
 		if (osDetails.getOsFlavor() instanceof OsFlavorUnix  && m_useNice)
 		{
-			commandLine = new StringBuilder().append("nice ").append(commandLine).toString();		
+			commandLine = "nice " + commandLine;		
 		}
 		return commandLine;
 	}	

@@ -24,8 +24,8 @@ public class TomCryptCommandLoginEncryption extends TomCryptCommandEncyrptUsingH
 	//===========================
 	protected void setArgs(String a_keyFileName) throws PssInternalException
 	{
-		m_args = new StringBuilder().append("-action ").append("login-encryption").append(" ").append("-publhex ").append(m_rsaKey.getAsHex()).append(" ")
-																																		.append("-cleartext ").append(m_dataToEncrypt).append(" ")
-																																		.append("-random ").append(m_random).toString();
+		m_args = "-action " + "login-encryption" + " " + "-publhex " + m_rsaKey.getAsHex() + " "
+																																		+ "-cleartext " + m_dataToEncrypt + " "
+																																		+ "-random " + m_random;
 	}
 }

@@ -75,7 +75,7 @@ public class Recommendation
     {
         // Used as the unique key, so changing this format changes keys of newly built
         // recommendations but not of ones read back from XML.
-        return new StringBuilder().append(m_proxyInstanceId).append("-").append(m_recommendName).append("-").append(m_recommendServerName).append("-").append(m_recommendTechnologyCode).toString();
+        return m_proxyInstanceId + "-" + m_recommendName + "-" + m_recommendServerName + "-" + m_recommendTechnologyCode;
     } 
 
     public int getProxyInstanceId()

@@ -33,7 +33,7 @@ public class ThinActiveInstances {
 	public synchronized String sendHandled() {
 		StringBuilder result = new StringBuilder();
 		for(String key: m_handledKeys) {
-			result.append(new StringBuilder("\n").append(key).toString());
+			result.append("\n" + key);
 		}
 		m_handledKeys = new LinkedList<String>();
 		return result.toString();

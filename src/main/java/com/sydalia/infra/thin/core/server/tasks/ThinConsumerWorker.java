@@ -32,12 +32,12 @@ public class ThinConsumerWorker implements Runnable {
 	 */
 	private void handle() throws PssInternalException {
 		String type = m_data.getType();
-		ThinServerLogger.getLogger().fine(new StringBuilder("starting consumer ").append(type).toString());
+		ThinServerLogger.getLogger().fine("starting consumer " + type);
 		try {
 			// Each pool thread gets its own worker instance per type.
 			InterfaceConsumerWorker worker = ThinConsumerWorkerThreadData.getWorker(type);
 			worker.handle(m_data);
-			ThinServerLogger.getLogger().fine(new StringBuilder("finish consumer ").append(type).toString());
+			ThinServerLogger.getLogger().fine("finish consumer " + type);
 		} catch (Throwable e) {
 			throw new InfraException(e, "error consuming data");
 		} finally {

@@ -27,7 +27,7 @@ public class ThinConsumerWorkerThreadData {
 	
 	private InterfaceConsumerWorker createWorker(String className) {
 		try {
-			ThinServerLogger.getLogger().fine(new StringBuilder("creating new instance for class ").append(className).toString());
+			ThinServerLogger.getLogger().fine("creating new instance for class " + className);
 			return (InterfaceConsumerWorker) new EnhancedClass<Object>(className).newInstance();
 		} catch (Throwable e) {
 			ThinServerLogger.getLogger().warning("1000035", "consume init failed", null, e);
@@ -45,7 +45,7 @@ public class ThinConsumerWorkerThreadData {
 		ThinConsumerWorkerThreadData data = getWorkerThreadData(key);
 		InterfaceConsumerWorker worker = data.getWorkerLocalThread(type);
 		if (worker == null) {
-			throw new InfraException(null, new StringBuilder("worker for type ").append(type).append(" is null").toString());
+			throw new InfraException(null, "worker for type " + type + " is null");
 		}
 		return worker;
 	}
@@ -79,7 +79,7 @@ public class ThinConsumerWorkerThreadData {
 		if (type.equals("data-test")) {
 			return m_test;
 		}
-		throw new InfraException(null, new StringBuilder("invalid data type ").append(type).toString());
+		throw new InfraException(null, "invalid data type " + type);
 	}
 
 	
