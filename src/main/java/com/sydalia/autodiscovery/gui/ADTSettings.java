@@ -96,7 +96,7 @@ public class ADTSettings implements Serializable {
 		m_instanceConnectionType = InstanceConnectionType.ROOT;
 		m_useAllIPAddresses = true;
 		m_startIPRange = DEFAULT_START_IP_RANGE;
-		m_endIPRange = DEFAULT_END_IP_RANGE;;
+		m_endIPRange = DEFAULT_END_IP_RANGE;
 	
 		m_technologies = new HashMap<String, Technology>();
 		// The config map is name to message code; sorting by name does not carry over because

@@ -1081,7 +1081,7 @@ public class Topology implements Serializable {
 		ADDBContext context = null;
 		try
 		{
-			context = AbstractADDAOFactory.getInstance().createContext();;
+			context = AbstractADDAOFactory.getInstance().createContext();
 			rc = serverDAO.getServerByIP(context, ip);
 		}
 		catch(ADException e)

@@ -72,7 +72,7 @@ public class StepManager extends AbstractStatistics implements Step, Maintenance
 		List<Record> listOut = new LinkedList<Record>();
 		List<Record> listTemp = null;
 
-		List<Record> listStepOut = new LinkedList<Record>();;
+		List<Record> listStepOut = new LinkedList<Record>();
 		StepStatus status = null;
 
 		Record currRecord = null;

@@ -197,7 +197,7 @@ public class TacBranch  extends AbstractBranch
     	fieldBranchStartTime = persistentBranch.fieldBranchStartTime;
         summaryBranchDelay = persistentBranch.summaryBranchDelay;
         summaryCreateDelay = persistentBranch.summaryCreateDelay;
-        branchPeriod = persistentBranch.branchPeriod;;
+        branchPeriod = persistentBranch.branchPeriod;
         emptyFileHandler = ((FileHandler)persistentBranch.emptyFileHandler).createNew();
         if(persistentBranch.m_fileHandler != null)
            	m_fileHandler = persistentBranch.m_fileHandler.createNew();

@@ -610,7 +610,7 @@ public class Conf implements ConfKeys{
 		try
 		{
 			Element error = dbResponse.getRootElement().getChild("error");
-			errorCode = Integer.parseInt(error.getChildText("code"));;
+			errorCode = Integer.parseInt(error.getChildText("code"));
 		}		
 		catch(Exception e)
 		{

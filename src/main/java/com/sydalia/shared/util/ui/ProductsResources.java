@@ -83,6 +83,6 @@ public class ProductsResources implements Serializable {
 			return;
 		}
 
-		new UiMessageConstants(UiLanguage.DEFAULT).setConstantOnLocalProxy(productCode, resourceCode, res.getValue());;
+		new UiMessageConstants(UiLanguage.DEFAULT).setConstantOnLocalProxy(productCode, resourceCode, res.getValue());
 	}
 }
