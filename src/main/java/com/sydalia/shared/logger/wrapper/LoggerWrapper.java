@@ -58,33 +58,33 @@ class LoggerWrapper implements LogServices {
 
     }
 
-    public synchronized void finer(String s) {
+    public synchronized void finer(String string) {
         try {
-            logger.finer(s);
+            logger.finer(string);
         } catch (Throwable thr) {
             printException(thr);
         }
     }
 
-    public void finer(String s, String s1, Object obj[]) {
+    public void finer(String key, String key1, Object aparams[]) {
         try {
-            logger.finer(s, s1, obj);
+            logger.finer(key, key1, aparams);
         } catch (Throwable thr) {
             printException(thr);
         }
     }
 
-    public void finer(String s, Throwable throwable) {
+    public void finer(String key, Throwable thrown) {
         try {
-            logger.finer(s, throwable);
+            logger.finer(key, thrown);
         } catch (Throwable thr) {
             printException(thr);
         }
     }
 
-    public void finer(String s, Object obj[]) {
+    public void finer(String key, Object xjavaObject[]) {
         try {
-            logger.finer(s, obj);
+            logger.finer(key, xjavaObject);
         } catch (Throwable thr) {
             printException(thr);
         }
@@ -304,19 +304,19 @@ class LoggerWrapper implements LogServices {
 
     }
 
-    public synchronized void log(int level, String s) {
+    public synchronized void log(int level, String string) {
         if (newLogger) {
-            logger.log(intToLevel(level), s);
+            logger.log(intToLevel(level), string);
         } else {
-            log(level, "-1", s, null);
+            log(level, "-1", string, null);
         }
     }
 
-    public synchronized void log(int level, String s, Throwable throwable) {
+    public synchronized void log(int level, String key, Throwable thrown) {
         if (newLogger) {
-            logger.log(intToLevel(level), s, throwable);
+            logger.log(intToLevel(level), key, thrown);
         } else {
-            log(level, "-1", s, null, throwable);
+            log(level, "-1", key, null, thrown);
         }
     }
 
@@ -344,21 +344,21 @@ class LoggerWrapper implements LogServices {
         logger.logObjects(intToLevel(level), key, xjavaObject, xjavaObject1);
     }
 
-    public void log(int level, String s, Object aobj[], Throwable throwable)
+    public void log(int level, String msg, Object param[], Throwable e)
     {
-        logger.log(intToLevel(level), s, aobj, throwable);
+        logger.log(intToLevel(level), msg, param, e);
     }
 
-    public void log(int level, String key, String msg, Object params[], Object params2[], String str1, String str2,
-                    String str3, String str4, String str5, String str6, boolean flag)
+    public void log(int level, String key, String msg, Object params[], Object params2[], String productCode, String installationCode,
+                    String serverName, String groupName, String technologyCode, String alias, boolean bothDirAndFile)
     {
-        logger.log(intToLevel(level), key, msg, params, params2, str1, str2, str3, str4, str5, str6, flag);
+        logger.log(intToLevel(level), key, msg, params, params2, productCode, installationCode, serverName, groupName, technologyCode, alias, bothDirAndFile);
     }
 
-    public void log(int level, String key, String msg, Object params[], Object params2[], String str1, String str2,
-                    String str3, String str4, String str5, String str6, Throwable thrown, boolean flag)
+    public void log(int level, String key, String msg, Object params[], Object params2[], String productCode, String installationCode,
+                    String serverName, String groupName, String technologyCode, String alias, Throwable thrown, boolean bothDirAndFile)
     {
-        logger.log(intToLevel(level), key, msg, params, params2, str1, str2, str3, str4, str5, str6, thrown, flag);
+        logger.log(intToLevel(level), key, msg, params, params2, productCode, installationCode, serverName, groupName, technologyCode, alias, thrown, bothDirAndFile);
     }
 
     public void log(int level, String key, String msg, Object params[], Object params2[], String productCode, String agentCode,
@@ -407,9 +407,9 @@ class LoggerWrapper implements LogServices {
 
     public void setMsgCycle(long msgCycle) { logger.setMsgCycle(msgCycle); }
 
-    public String getMSGTranslation(String s, String s1, Object aobj[])
+    public String getMSGTranslation(String id, String msg, Object params[])
     {
-        return logger.getMSGTranslation(s, s1, aobj);
+        return logger.getMSGTranslation(id, msg, params);
     }
 
     public String getDefaultLoggerPath() {
