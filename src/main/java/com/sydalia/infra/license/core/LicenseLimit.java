@@ -30,7 +30,7 @@ public class LicenseLimit
 	 */
 	public LicenseLimit(HashMap<String, String> dbResult)
 	{
-		m_technology = dbResult.get(TECHNOLOGY);
+		m_technology = (String)dbResult.get(TECHNOLOGY);
 		m_currentAmount = (new DbField(dbResult.get(CURRENT_AMOUNT))).getInteger();
 		m_limitAmount = (new DbField(dbResult.get(LIMIT_AMOUNT))).getInteger();
 	}

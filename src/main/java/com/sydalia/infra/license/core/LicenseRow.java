@@ -101,7 +101,7 @@ public class LicenseRow
 		// A missing column fails with RES_11273 naming the column. An empty string passes.
 		String columnValue = null;
 
-		columnValue = row.get(columnName);
+		columnValue = (String)row.get(columnName);
 
 		validateColumnValue(columnValue, columnName);
 

@@ -45,7 +45,8 @@ public class ThinRegistrySettings extends CachedRegistryTree
 	{
 		// Read on every call, so after refresh() the mode can differ between two calls in the same
 		// install.
-		return ThinRegistrySettings.getInstance().getSettingBoolean(SETTING_TRIAL);
+		boolean trial = ThinRegistrySettings.getInstance().getSettingBoolean(SETTING_TRIAL);
+		return trial;
 	}
 
 	//*********************************************************************************

@@ -71,7 +71,8 @@ public class ThinSubscribe
 		}
 			
 		ThinDeploymentTrial deployment = new ThinDeploymentTrial(m_proxy, m_full, m_userName, m_authentication);
-		return deployment.create();
+		String zipFile = deployment.create();
+		return zipFile;
 	}
 
 	//
