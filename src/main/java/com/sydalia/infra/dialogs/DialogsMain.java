@@ -422,6 +422,7 @@ public abstract class DialogsMain
             params = DialogsUtils.initPropery(paramList);
 
             int deletedDefId = Integer.parseInt(params.get("id"));
+            verifyDeletePermissions(queries.getChildText("login-user-id"), deletedDefId);
 
             for (int i=0; i< getDeleteDefPDQ().length; i++)
             {
@@ -469,6 +470,28 @@ public abstract class DialogsMain
             throw new InfraException(e, "An error occurred in the server. Look at the exceptions below.");
         }
         return new Document(responseElm);
+    }
+
+    /**
+     * Checks, as setDefinition does for the definition it saves, that the user may administrate
+     * the technology of the saved definition that a delete names
+     */
+    protected void verifyDeletePermissions(String userId, int defId) throws PssInternalException
+    {
+        Element parameters = new Element("parameters");
+        String technology = getSavedDefinitionTechnology(defId);
+        if (technology != null)
+            parameters.addContent(new Element("parameter").setAttribute("name", "technology").setAttribute("value", technology));
+        verifyPermissions(new Element("queries").addContent(new Element("login-user-id").setText(userId))
+            .addContent(new Element("definition").addContent(new Element("new").addContent(parameters))));
+    }
+
+    /**
+     * The technology of a saved definition, or null where the dialog's definitions have none
+     */
+    protected String getSavedDefinitionTechnology(int defId) throws PssInternalException
+    {
+        return null;
     }
 
     /**

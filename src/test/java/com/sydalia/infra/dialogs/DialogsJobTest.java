@@ -1,6 +1,8 @@
 package com.sydalia.infra.dialogs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -8,6 +10,9 @@ import com.sydalia.infra.db.DbSlaDefinition;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.shared.communication.ClientData;
 import com.sydalia.shared.communication.ClientRequestor;
+import com.sydalia.shared.util.encryption.I3Encrypt;
+import com.sydalia.shared.util.roles.core.users.User;
+import com.sydalia.shared.util.roles.core.users.UserRoles;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -60,6 +65,22 @@ public class DialogsJobTest
 	}
 
 	@Test
+	public void deletesSlaOnlyForAnAdministratorOfItsTechnology() throws Exception
+	{
+		send("in-performance-sla", save(parameters(null, "name", "hr-db", "proxy_alias", "main", "technology", "OR", "entity", "INST",
+				"sla_type", "S", "activity_type", "1", "red", "2000", "yellow", "1000"), parameters("-1", "value1", "hrdb01")));
+		String id = String.valueOf(DbSlaDefinition.loadByName("hr-db", true).getId());
+		User viewer = new User("dialogs-viewer", new I3Encrypt().encrypt("viewer"), new UserRoles());
+		viewer.add();
+
+		Document refused = send("in-performance-sla", delete(id), viewer.getKey());
+		assertNotEquals("0", refused.getRootElement().getChild("error").getChildText("code"));
+		assertFalse(DbSlaDefinition.loadByName("hr-db", true).getDeleted());
+		Document deleted = send("in-performance-sla", delete(id));
+		assertEquals("0", deleted.getRootElement().getChild("error").getChildText("code"));
+	}
+
+	@Test
 	public void savesLocationAndRefusesOverlappingRange() throws Exception
 	{
 		Document saved = send("in-locations", save(parameters(null, "name", "head-office", "proxy_alias", "main"),
@@ -87,7 +108,12 @@ public class DialogsJobTest
 
 	private static Document send(String service, Element content) throws Exception
 	{
-		Element request = new Element("dialogs-request").addContent(new Element("login-user-id").setText("1")).addContent(content);
+		return send(service, content, "1");
+	}
+
+	private static Document send(String service, Element content, String userId) throws Exception
+	{
+		Element request = new Element("dialogs-request").addContent(new Element("login-user-id").setText(userId)).addContent(content);
 		ClientRequestor requestor = new ClientRequestor(service, "localhost", MainServerTestSupport.PORT);
 		return requestor.sendAndReceive(new ClientData(new Document(request))).getReturnedXml();
 	}
@@ -97,6 +123,13 @@ public class DialogsJobTest
 		return new Element("queries")
 				.addContent(new Element("meta-data").addContent(new Element("method").setText("getDefinitionsList")))
 				.addContent(new Element("predefined-request").addContent(new Element("parameters")));
+	}
+
+	private static Element delete(String id)
+	{
+		return new Element("queries")
+				.addContent(new Element("meta-data").addContent(new Element("method").setText("deleteDefinition")))
+				.addContent(new Element("predefined-request").addContent(parameters(null, "id", id)));
 	}
 
 	private static Element save(Element definition, Element... rules)

@@ -147,6 +147,11 @@ public class SlaDialog extends NewFormatDialog {
     }
 
     @Override
+    protected String getSavedDefinitionTechnology(int defId) throws PssInternalException{
+        return DbSlaDefinition.loadById(defId, true).getTechnologyCode();
+    }
+
+    @Override
     protected String getInformerMode() throws PssInternalException{
         return "SLA_UPDATE";
     }
