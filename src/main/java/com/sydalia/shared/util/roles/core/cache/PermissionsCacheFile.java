@@ -184,9 +184,11 @@ public class PermissionsCacheFile {
 
 	/**
 	 * Overwrites this object's request fields with the values stored in the file. concatenateData
-	 * then rebuilds the signed text from the file's own data.
+	 * then rebuilds the signed text from the file's own data, which must also be the requested
+	 * fields.
 	 */
 	private void validateData(Element permissionCheck) throws PssInternalException {
+		String requestedConcatenateData = concatenateData(SIGNATURE_DELIMITER);
 		Element requestData = permissionCheck.getChild(PermissionCheckRequest.REQUEST_DATA);
 		String userIdEncryptedHex = requestData.getChildText("user-id"); //$NON-NLS-1$
 		m_userId = decryptHex(userIdEncryptedHex);
@@ -206,8 +208,9 @@ public class PermissionsCacheFile {
 		boolean cachedSingedResult = Boolean.parseBoolean(cachedSignatureData.substring(
 				cachedSignatureData.lastIndexOf(SIGNATURE_DELIMITER)+1, cachedSignatureData.length()));
 		
-		// Both parts must match: the rebuilt fields and the stored result element.
-		if (!signatureConcatenateDataNoResult.equals(cachedSignatureDataNoResult) ||
+		// All must match: the requested fields, the rebuilt fields and the stored result element.
+		if (!requestedConcatenateData.equals(signatureConcatenateDataNoResult) ||
+				!signatureConcatenateDataNoResult.equals(cachedSignatureDataNoResult) ||
 				cachedSingedResult != getCachedResult(permissionCheck)) {
 			throw new InfraException(null, "invalid cache file signature"); //$NON-NLS-1$
 		}
