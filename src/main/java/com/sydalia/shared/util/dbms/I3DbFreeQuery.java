@@ -17,6 +17,10 @@ public class I3DbFreeQuery extends I3DbResultSetQuery {
 		super(sqlText, "free-query");
 	}
 
+	public I3DbFreeQuery(String sqlText, List<BindVariable> bindVariables) throws PssInternalException {
+		super(sqlText, "free-query", (Hashtable<String, String>) null, bindVariables);
+	}
+
 	@Override
 	protected QueriesBuilder createQueriesBuilder(String queryName,
 			String predefinedQueryFile, Hashtable<String, String> parameters,
@@ -26,7 +30,7 @@ public class I3DbFreeQuery extends I3DbResultSetQuery {
 		// reader thread's name therefore say "free query" instead of repeating the SQL.
 		m_description = "free query";
 		QueriesBuilder query = new QueriesBuilder(getPoolName(), true);
-		query.addFreeQuery("free-query", queryName, null);
+		query.addFreeQuery("free-query", queryName, null, bindVariables);
 		return query;
 	}
 }

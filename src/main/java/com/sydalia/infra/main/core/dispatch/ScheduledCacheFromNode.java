@@ -8,8 +8,10 @@ import com.sydalia.infra.setup.core.types.InstallationCode;
 import com.sydalia.infra.setup.core.types.ProductCode;
 import com.sydalia.shared.exception.InfraException;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.retriever.BindVariable;
 import com.sydalia.shared.retriever.QueriesBuilder;
 import com.sydalia.shared.util.dbms.I3DbFreeQuery;
+import com.sydalia.shared.util.dbms.QuickBind;
 import com.sydalia.shared.util.xml.XmlPrinter;
 
 import java.util.Arrays;
@@ -55,7 +57,7 @@ public abstract class ScheduledCacheFromNode implements Runnable {
 			}
 			
 			try {
-				executeStatement("DELETE FROM " + getTableName() + " WHERE " + getColumnPrefix() + "INPX_ID=" + key);
+				executeStatement("DELETE FROM " + getTableName() + " WHERE " + getColumnPrefix() + "INPX_ID=" + key, null);
 				
 				@SuppressWarnings("unchecked")
 				List rows = rowset.getChildren("row");
@@ -91,6 +93,7 @@ public abstract class ScheduledCacheFromNode implements Runnable {
 	private void insertRowToCache(TreeSet<String> varcharColumns, String nodeId, Element el) throws PssInternalException {
 		StringBuffer sql = new StringBuffer();
 		StringBuffer values = new StringBuffer();
+		QuickBind bind = new QuickBind();
 		
 		sql.append("INSERT INTO ").append(getTableName()).append(" (").append(getColumnPrefix()).append("INPX_ID");
 		values.append(nodeId);
@@ -101,24 +104,23 @@ public abstract class ScheduledCacheFromNode implements Runnable {
 			Element elChild = (Element) child;
 			
 			sql.append(",").append(getColumnPrefix()).append(elChild.getName());
-			values.append(",");
+			values.append(",?");
 
 			String value = elChild.getText();
 			
 			if (varcharColumns.contains(elChild.getName())) {
-				// single quotes are doubled so the value stays inside the SQL literal
-				values.append("'").append(value.replace("'", "''")).append("'");
+				bind.add(value, QuickBind.TYPE_STRING);
 			} else {
-				values.append(value.length() > 0 ? value : "NULL");
+				bind.add(value.length() > 0 ? value : null, QuickBind.TYPE_STRING);
 			}
 		}
 		
 		sql.append(") VALUES (").append(values).append(")");
-		executeStatement(sql.toString());
+		executeStatement(sql.toString(), bind.getVariables());
 	}
 
-	private void executeStatement(String statement) throws PssInternalException {
-		new I3DbFreeQuery(statement).free();
+	private void executeStatement(String statement, List<BindVariable> bindVariables) throws PssInternalException {
+		new I3DbFreeQuery(statement, bindVariables).free();
 	}
 
 	protected boolean getOnlyEnabledProxies() {
