@@ -37,7 +37,7 @@ public class InstallerOracleSiebelCollector extends InstallerComponent {
         // Siebel-specific constant.
         scriptInput.addLine("enterprise-name", parameters.getParameterValue("instance-name", true));
         scriptInput.addLine("username", parameters.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_USER, true));
-        scriptInput.addLine("password", parameters.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_ENCRYPTED_PASSWORD, true));
+        scriptInput.addPasswordLine("password", parameters.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_ENCRYPTED_PASSWORD, true));
         scriptInput.addLine("path", parameters.getParameterValue(SetupProcessAppTierSiebel.PARAMETER_SIEBEL_PATH, true));
         runScriptOnComponentServer("or-siebel-install", scriptInput, true, false);
 
