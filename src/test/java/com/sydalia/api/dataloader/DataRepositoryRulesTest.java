@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.sydalia.api.dataloader.infra.datarepository.DbDataRepository;
 import com.sydalia.api.dataloader.infra.datarepository.LRUDataRepository;
 import com.sydalia.api.dataloader.infra.datarepository.datastoreengine.TimedDataStoreEngine;
+import com.sydalia.api.dataloader.infra.record.DefaultRecord;
 import com.sydalia.api.dataloader.infra.record.ReadOnlyRecord;
 import com.sydalia.api.dataloader.infra.record.Record;
 import com.sydalia.api.sharedutil.configuration.Conf;
@@ -171,5 +172,15 @@ public class DataRepositoryRulesTest
 		assertEquals(false, held.contains(Long.valueOf(2)));
 		assertEquals("bob", repository.findByPK(row(repository, 2, "")).getStringValue("name"));
 		assertEquals(0, repository.insert(row(repository, 9, "bob")));
+	}
+
+	@Test
+	public void recordsOfTheSameNamesUnderOtherTypesKeepTheirOwnTypes() throws Exception
+	{
+		String[] none = new String[0];
+		new DefaultRecord(new String[] {"code"}, none, none, none, none, "texts");
+		DefaultRecord numbers = new DefaultRecord(none, new String[] {"code"}, none, none, none, "numbers");
+		numbers.setLongValue("code", 5);
+		assertEquals(5, numbers.getLongValue("code"));
 	}
 }

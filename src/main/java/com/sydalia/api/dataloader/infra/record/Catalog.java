@@ -56,7 +56,7 @@ public class Catalog
 
 	// static initialization
 	static { 
-		// One cache holds two kinds of key: Long keys from generateKey and Conf instances from
+		// One cache holds two kinds of key: name lists from generateKey and Conf instances from
 		// newInstance(Conf). A cached catalog is shared by every record built from it.
 		catalogs = new Hashtable<Object, Catalog>();
 	}//end of static
@@ -136,26 +136,10 @@ public class Catalog
 									  String[] objectNames,
 									  String[] dateNames) 
 	{
-		// The key is the sum of the names' hash codes, widened to long. A null array or null name
-		// throws NullPointerException.
-		long key = 0;
-		for (int i = 0; i < objectNames.length; i++ ) {
-			key += objectNames[i].hashCode();
-		}//end for
-		for (int i = 0; i < stringNames.length; i++ ) {
-			key += stringNames[i].hashCode();
-		}//end for
-		for (int i = 0; i < doubleNames.length; i++ ) {
-			key += doubleNames[i].hashCode();
-		}//end for
-		for (int i = 0; i < longNames.length; i++ ) {
-			key += longNames[i].hashCode();
-		}//end for
-		for (int i = 0; i < dateNames.length; i++ ) {
-			key += dateNames[i].hashCode();
-		}//end for
-
-		return new Long(key);
+		// The key holds each type's names in order, so definitions that differ in a name, its type
+		// or its slot get different catalogs. A null array throws NullPointerException.
+		return Arrays.asList(Arrays.asList(objectNames.clone()), Arrays.asList(stringNames.clone()),
+				Arrays.asList(doubleNames.clone()), Arrays.asList(longNames.clone()), Arrays.asList(dateNames.clone()));
 	}//end of generateKey
 
 	//-----------------------------------------------------------------------
