@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -35,6 +36,7 @@ public class FileUtils {
 	 * separators are replaced as well.
 	 */
 	public static final String FILE_NAME_SPECIAL_CHARS = "[\\p{Punct}\\s]";  // All special chars
+	private static final AtomicLong UNIQUE_NAMES = new AtomicLong();
 
 
 	/**
@@ -45,9 +47,8 @@ public class FileUtils {
      */
     public static String generateUniqueFileName()
     {
-    	// The suffix is startTime modulo 1000. For 1234567 ms, 1234.567 - 1234 = 0.567, which
-    	// becomes 567 after *1000 and rounding. Only the thread name and this remainder vary, so
-    	// one thread gets the same name again whenever the remainder repeats.
+    	// The suffix is the time in milliseconds and a count of the names given out, so one thread
+    	// never gets the same name twice.
     	long startTime = System.currentTimeMillis();
         // get the name of the current thread
     	String threadName = Thread.currentThread().getName();
@@ -55,9 +56,9 @@ public class FileUtils {
     	threadName = getSafeFileName(threadName);
 
         // 1. create first part of file name
-        // 2. add underscore and the millisecond part of the timestamp
+        // 2. add underscore, the timestamp and the count
 
-        return "ad-tmp_" + threadName + "_" + Math.round(((((double)startTime/(double)1000) - (startTime/1000))*1000));
+        return "ad-tmp_" + threadName + "_" + startTime + "_" + UNIQUE_NAMES.incrementAndGet();
 
     }
 

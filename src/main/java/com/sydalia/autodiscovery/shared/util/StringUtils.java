@@ -687,7 +687,7 @@ public class StringUtils
   		// for 2.3.1 and 2.3.5 etc.
   		// In essence we need to strip the value from the extra digits and match the 
   		// left portion of both the producetd and rcValues.
-  		if ( rcValue.endsWith("x") )
+  		if ( rcValue.endsWith("x") && value.length() >= rcValue.length() - 1 )
   		{
   			// Cut the value to the length of the rcValue without its placeholder character. 
   			value = value.substring(0, rcValue.length() - 1); 
@@ -702,7 +702,7 @@ public class StringUtils
   		// The parts up to the last '.' of the rcValue must be equal, and the number
   		// that follows in the value must be bigger than or equal to the last number
   		// of the rcValue. e.g. for 2.1+ the values 2.1 and 2.3 match but 2.0 doesn't.
-  		if ( rcValue.endsWith("+") )
+  		if ( rcValue.endsWith("+") && value.length() > rcValue.lastIndexOf(".") )
   		{
   			// This action strips out the '+' character leaving only digits.
   			rcValue = rcValue.substring(0, rcValue.length() - 1);
