@@ -68,11 +68,13 @@ public class ServerAgents implements Runnable {
 	}
 
 	public void waitUntilCompleted(boolean reportErrors) throws PssInternalException {
-		// Rechecks the flag after every wake, so an interrupt or early wake just waits again.
+		// Rechecks the flag after every wake, so an interrupt or early wake just waits again. It is
+		// checked again under the lock, so a notify sent before the wait is not missed.
 		while (!m_completed) {
 			synchronized (this) {
 				try {
-					wait();
+					if (!m_completed)
+						wait();
 				} catch (InterruptedException e) {
 					continue;
 				}
