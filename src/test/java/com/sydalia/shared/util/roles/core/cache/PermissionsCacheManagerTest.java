@@ -34,6 +34,11 @@ public class PermissionsCacheManagerTest
 		File settings = new File(s_root.getRoot(), "infra/passwords/settings.xml");
 		settings.getParentFile().mkdirs();
 		Files.write(settings.toPath(), "<settings><_EncryptI3_X_/></settings>".getBytes(StandardCharsets.UTF_8));
+		// the cache lies in the working folder, which an earlier run may have left files in
+		File cache = new File(PermissionsCacheManager.PERMISSIONS_CACHE_DIRECTORY);
+		if (cache.exists())
+			for (File file : cache.listFiles())
+				file.delete();
 	}
 
 	@Test
