@@ -108,12 +108,12 @@ public class GlobalRequest extends AbsRequestBuilder {
                         if ( updatedProxyId == null )
                             updatedProxyId = getUpdatedProxyId(m_request);
                         
-                        response = requestHandler.performOldRequests(m_request,serviceRequest);
+                        response.addContent(requestHandler.performOldRequests(m_request,serviceRequest).removeContent());
                         
                         databaseUpdated = handleDelayedUpdate(requestHandler, databaseUpdated, informers);
                     }
                     catch(Exception oldEx){
-                        response = ExceptionHandler.logAndReturnXmlError(oldEx, logger);
+                        response.addContent(ExceptionHandler.logAndReturnXmlError(oldEx, logger));
                     }
                 }
                 catch (Exception ex)

@@ -36,6 +36,18 @@ public class InfraRequestJobTest
 	}
 
 	@Test
+	public void eachRequestOfABatchKeepsItsResponse() throws Exception
+	{
+		Element root = new Element("root").setAttribute("name", "GUI");
+		root.addContent(new Element("user").setAttribute("id", "1"));
+		for (String id : new String[] { "1", "2" })
+			root.addContent(new Element("request").setAttribute("id", id).addContent(new Element("sitemap").setAttribute("command", "getAllEnvList")));
+		Document answer = new ClientRequestor("in-infra").sendAndReceive(new ClientData(new Document(root))).getReturnedXml();
+		String text = new XmlPrinter(answer.getRootElement()).toString();
+		assertTrue(text, text.contains("<response id=\"1\">") && text.contains("<response id=\"2\">"));
+	}
+
+	@Test
 	public void eachLoginGetsItsOwnCopyOfTheCachedReports() throws Exception
 	{
 		LoginMap.clearCache();

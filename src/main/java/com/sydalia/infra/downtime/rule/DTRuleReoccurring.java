@@ -57,8 +57,9 @@ public abstract class DTRuleReoccurring extends DTRule {
 	 */
 	@Override
 	protected void updateQueryParms(Parameters parms) throws PssInternalException {
-		parms.setParameter(DTUtils.toDBName("reoccuring-start-hour"), m_startHour.toString());
-		parms.setParameter(DTUtils.toDBName("reoccuring-end-hour"), m_endHour.toString());
+		// The hours are stored as HH:MM, the five characters their columns hold.
+		parms.setParameter(DTUtils.toDBName("reoccuring-start-hour"), m_startHour.toString().substring(0, 5));
+		parms.setParameter(DTUtils.toDBName("reoccuring-end-hour"), m_endHour.toString().substring(0, 5));
         if (m_hasEndTime) {
             // The end time is wrapped in single quotes, while the no-end case below passes the
             // bare word NULL, so the two branches must keep their different formats.
@@ -191,9 +192,8 @@ public abstract class DTRuleReoccurring extends DTRule {
 
 	@Override
 	public void updateOffest(DTTime offset) throws PssInternalException {
-		// All four times are shifted in place by the same offset, so the period length and the
-		// hour of day relative to the dates stay the same.
-		m_startTime.append(offset);
+		// The start is the rule's date, to which buildCalendar adds the start hour, so only the
+		// hours and the end time are shifted in place; the period length stays the same.
 		if (m_hasEndTime) {
 			m_endTime.append(offset);
 		}

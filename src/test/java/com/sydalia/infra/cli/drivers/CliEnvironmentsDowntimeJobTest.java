@@ -111,7 +111,12 @@ public class CliEnvironmentsDowntimeJobTest
 	@Test
 	public void downtimeUpdateShiftsTheRulesByWholeHoursOnly() throws Exception
 	{
+		// a daily rule from 1 December, 01:00 to 02:00, on an instance of a recorded server
+		MainServerTestSupport.insertRows("PS_INSM_SERVER_MACHINE VALUES(985,0,'agent19','agent19','T','T',22050,'/tmp/a19','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL",
+				"PS_INCE_INSTANCE VALUES(986,'orcl9','OR',985,NULL,'T',NULL,NULL,NULL,20,5,'','','','','T','F'",
+				"PS_INDR_DOWNTIME_RULES VALUES(987,986,'2026-12-01 00:00:00',NULL,'D','01:00','02:00',1,NULL,NULL,NULL,NULL,NULL,NULL,''");
 		cli("-action", "downtime-update", "-offset", "2");
+		assertEquals("2026-12-01 03:00:00.000000", MainServerTestSupport.value("select min(INDC_START_TIME) from PS_INDC_DOWNTIME_CALENDAR where INDC_INDR_ID = 987"));
 		assertFails("two", "-action", "downtime-update", "-offset", "two");
 	}
 

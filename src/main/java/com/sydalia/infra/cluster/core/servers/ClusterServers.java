@@ -303,12 +303,15 @@ public class ClusterServers
 		ActionItems allPending, items;
 		DbInstallation dbInstallation;
 
-		// All pending items of this resource on the server's infrastructure installation are
-		// deleted, regardless of which cluster created them.
+		// The pending items of this resource that this cluster created on the server's
+		// infrastructure installation are deleted.
 		allPending = ActionItems.getPendingItems(resource);
 		dbInstallation = RegisteredProductInfrastructure.getInfraInstallation(
 			dbServer, true, true);
-		items = allPending.filter(dbInstallation);
+		items = allPending.filter(dbInstallation)
+			.filterByResourceParameter(ACTION_ITEM_PARAMETER_CLUSTER_NAME, m_dbCluster.getName())
+			.filterByResourceParameter(ACTION_ITEM_PARAMETER_CLUSTER_TECHNOLOGY,
+				m_dbCluster.getTechnology().getCode());
 		items.invokeDelete();
 	}
 

@@ -6,11 +6,13 @@ import com.sydalia.shared.exception.PssInternalException;
 
 public class EntryServerVerifyConnectionWindowsAutomatic extends CollectionEntryNoResponse {
 
+	private String m_prefix;
 	private ServerEntryUtil m_util;
 	
 	public EntryServerVerifyConnectionWindowsAutomatic(SetupProcess setupProcess, String prefix, String nameParameter) throws PssInternalException {
 		super(setupProcess);
 		addScope("detected-proxy-id");
+		m_prefix = prefix;
 		m_util = new ServerEntryUtil(prefix, nameParameter);
 		m_util.handleScope(this);
 	}
@@ -32,11 +34,12 @@ public class EntryServerVerifyConnectionWindowsAutomatic extends CollectionEntry
 	@Override
 	protected void execute() throws PssInternalException {
 		// When windows automatic authentication is off, this does nothing.
-		if (!getParameters().getParameterValueAsBoolean(
-						m_util.getParameterName(this, "server-machine-windows-automatic-"), true)) {
+		String parameterName = m_util.getParameterName(this, "server-machine-windows-automatic-");
+		if (!getParameters().getParameterValueAsBoolean(parameterName, true)) {
 			return;
 		}
-		// Only when the flag is on are that field and its defaults forced.
-		setParameterAndForceDefaults("server-machine-windows-automatic-", true);
+		// Only when the flag is on are that field and its defaults forced, and the server checked.
+		setParameterAndForceDefaults(parameterName, true);
+		EntryServerVerifyConnectionWithUser.verifyServerAvailable(getSetupProcess(), m_prefix);
 	}
 }

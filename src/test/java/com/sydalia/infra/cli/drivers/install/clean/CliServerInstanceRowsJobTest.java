@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.actionitem.core.ActionItem;
+import com.sydalia.infra.actionitem.core.ActionItemOrigin;
+import com.sydalia.infra.actionitem.core.ActionItems;
 import com.sydalia.infra.cli.CliLogger;
 import com.sydalia.infra.cli.CliScript;
+import com.sydalia.infra.cluster.core.servers.ClusterServers;
+import com.sydalia.infra.db.DbCluster;
+import com.sydalia.infra.db.DbInstallation;
+import com.sydalia.infra.db.DbServer;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.infra.update.core.UpdatesCache;
 import com.sydalia.shared.util.encryption.I3Encrypt;
+import com.sydalia.shared.util.ui.UiMessage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,6 +179,26 @@ public class CliServerInstanceRowsJobTest
 		cli("-action", "remove-instance-from-db", "-instance-name", "orcl4", "-technology", "OR", "-server", "agent16", "-proxy-alias", "localhost");
 		assertEquals("995", MainServerTestSupport.value("select group_concat(INVP_INLL_ID) from PS_INVP_INSTALLATION_VERIFICATION where INVP_INLL_ID between 993 and 995"));
 		assertEquals("T", MainServerTestSupport.value("select INCE_DELETED from PS_INCE_INSTANCE where INCE_ID = 991"));
+	}
+
+	@Test
+	public void aServerRemovedFromOneClusterKeepsTheRestartItemOfItsOtherCluster() throws Exception
+	{
+		String end = "," + TIME + "," + TIME + ",'F')";
+		for (int i = 1; i <= 2; i++)
+		{
+			MainServerTestSupport.execute("INSERT INTO PS_INCL_CLUSTER VALUES(98" + i + ",0,'j" + i + "','J" + i + "','200" + i + "','single','OR'" + end,
+					"INSERT INTO PS_INCS_CLUSTER_SERVER VALUES(98" + i + ",950" + end);
+			UiMessage message = new UiMessage(ClusterServers.ACTION_ITEM_RESTART_JVMS_J2EE);
+			message.setParameter(ClusterServers.ACTION_ITEM_PARAMETER_CLUSTER_NAME, "j" + i);
+			message.setParameter(ClusterServers.ACTION_ITEM_PARAMETER_CLUSTER_TECHNOLOGY, "OR");
+			new ActionItem(DbInstallation.loadById(953, true), null, ActionItemOrigin.INSTALL, null, message, null).add();
+		}
+
+		new ClusterServers(DbCluster.loadById(981, true)).remove(DbServer.loadById(950, true));
+		ActionItems left = ActionItems.getPendingItems(ClusterServers.ACTION_ITEM_RESTART_JVMS_J2EE);
+		assertEquals(1, left.getSize());
+		assertEquals(1, left.filterByResourceParameter(ClusterServers.ACTION_ITEM_PARAMETER_CLUSTER_NAME, "j2").getSize());
 	}
 
 	@Test

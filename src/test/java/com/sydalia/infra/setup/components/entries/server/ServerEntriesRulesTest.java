@@ -1,12 +1,16 @@
 package com.sydalia.infra.setup.components.entries.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
 import com.sydalia.infra.setup.core.collection.defaults.Defaults;
 import com.sydalia.infra.setup.core.collection.entries.CollectionEntry;
 import com.sydalia.infra.setup.core.parameter.SetupParameters;
 import com.sydalia.infra.setup.core.process.SetupProcess;
 import com.sydalia.infra.setup.core.process.SetupProcessDummy;
+import com.sydalia.shared.exception.PssInternalException;
 
 import java.util.HashSet;
 
@@ -53,6 +57,24 @@ public class ServerEntriesRulesTest
         m_parameters.setParameter("handle-server-machine-name", "srv2");
         run(new EntryServerPort(m_process, "handle", null));
         assertEquals("20888", m_parameters.getParameterValue("server-machine-port-srv2", true));
+    }
+
+    @Test
+    public void windowsAutomaticAuthenticationIsKeptForItsServerWhichMustAnswer() throws Exception
+    {
+        MainServerTestSupport.start();
+        m_parameters.setParameter("detected-proxy-id", "0");
+        m_parameters.setParameter("server-machine-windows-automatic-srv1", true);
+        try
+        {
+            run(new EntryServerVerifyConnectionWindowsAutomatic(m_process, "handle", null));
+            fail("srv1 does not answer");
+        }
+        catch (PssInternalException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("srv1"));
+        }
+        assertEquals("true", m_defaults.getParameterValue("server-machine-windows-automatic-srv1"));
     }
 
     private void run(CollectionEntry entry) throws Exception
