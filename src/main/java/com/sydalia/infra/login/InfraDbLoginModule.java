@@ -1,5 +1,6 @@
 package com.sydalia.infra.login;
 
+import com.sydalia.infra.login.ldap.LDAPServices;
 import com.sydalia.infra.login.ldap.LdapLogger;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.util.encryption.I3Encrypt;
@@ -52,7 +53,10 @@ public class InfraDbLoginModule implements LoginModule {
         try {
             m_callbackHandler.handle(callbacks);
             m_username = userNameCallback.getName();
-            m_username = EnhancedString.lower(m_username);
+            // A case-sensitive LDAP directory is searched by the name as typed
+            if (!LDAPServices.isUsingLDAPAuthentication() || !LDAPServices.isUseCaseSensitiv()) {
+                m_username = EnhancedString.lower(m_username);
+            }
             char[] tmpPassword = passwordCallback.getPassword();
             if (tmpPassword == null) {
                 tmpPassword = new char[0];

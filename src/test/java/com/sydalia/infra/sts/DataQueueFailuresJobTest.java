@@ -14,7 +14,8 @@ import org.junit.Test;
 
 /**
  * A unit that the main server pulls and no consumer acknowledges goes to the failures folder on
- * the pull after its last retry, with the shipped registry's settings.
+ * the pull after its last retry, with the shipped registry's settings; a unit over the pull's byte
+ * cap is pulled too.
  */
 public class DataQueueFailuresJobTest
 {
@@ -29,5 +30,17 @@ public class DataQueueFailuresJobTest
 			queue.sendQueue(new ByteArrayOutputStream());
 		File failed = new File(DataQueue.GENERAL_FAILURES_FOLDER, "1797517539690_301");
 		assertEquals("unacknowledged", failed.isFile() ? new String(Files.readAllBytes(failed.toPath()), "UTF-8") : "no " + failed);
+	}
+
+	@Test
+	public void aUnitOverThePullCapIsSentAloneSoItCanUseUpItsRetries() throws Exception
+	{
+		MainServerTestSupport.start();
+		DataQueue queue = DataQueue.getSmartlinkInstance();
+		int cap = (int) StsRegistrySettings.getInstance().getSettingLong("pull-max-bytes-per-interval");
+		queue.addToQueue("1797517539690_302", new byte[cap], false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		queue.sendQueue(out);
+		assertEquals("UNITS$LF$\n".length() + cap, out.size());
 	}
 }

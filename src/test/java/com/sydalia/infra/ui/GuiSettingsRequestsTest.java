@@ -249,6 +249,14 @@ public class GuiSettingsRequestsTest
 		assertEquals("true", vmReport("vm1"));
 		assertEquals("1", MainServerTestSupport.value(monitored));
 		assertEquals("false", vmReport("vm1"));
+
+		// a recorded server whose full name is not its name
+		MainServerTestSupport.execute("INSERT INTO PS_INSM_SERVER_MACHINE VALUES(956,0,'vm3','vm3.corp.com','F','F',-1,'N/A','UNIX','Linux','x86_64',8,8,64,'6.18',0,0,0,'F','T','T','F','F',0,'F',NULL,'F',NULL," + TIME + "," + TIME + ",'F')");
+		assertEquals("true", vmReport("vm1", "vm3"));
+		assertEquals("2", MainServerTestSupport.value(monitored));
+		assertEquals("true", vmReport("vm1"));
+		assertEquals("1", MainServerTestSupport.value(monitored));
+		assertEquals("false", vmReport("vm1"));
 	}
 
 	private static String vmReport(String... servers) throws Exception

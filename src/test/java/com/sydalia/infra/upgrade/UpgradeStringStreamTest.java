@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sydalia.infra.upgrade.v901ToV950.extract.UpgradeCommand;
 import com.sydalia.infra.upgrade.v950ToV951.UpgradeStringStream;
 
 import java.io.ByteArrayInputStream;
@@ -86,5 +87,13 @@ public class UpgradeStringStreamTest
 		reader.setCloseInputOnEnd(false);
 		assertEquals("extract ok", reader.loadAllToString());
 		assertFalse(in.m_closed);
+	}
+
+	@Test(timeout = 60000)
+	public void aCommandFillingItsStderrPipeBeforeItsStdoutEnds() throws Exception
+	{
+		UpgradeCommand command = new UpgradeCommand("head -c 200000 /dev/zero | tr '\\0' e >&2; echo done");
+		command.run();
+		assertEquals("done\n\n" + "e".repeat(200000), command.getAllResult());
 	}
 }

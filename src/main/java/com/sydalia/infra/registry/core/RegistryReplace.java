@@ -377,8 +377,8 @@ public class RegistryReplace
     }
     
     /**
-     * Replaces every non-overlapping occurrence, scanning left to right, in either the text or the
-     * element name.
+     * Replaces every non-overlapping occurrence that is not part of a longer name, scanning left to
+     * right, in either the text or the element name.
      */
     private void replace(Element node, boolean IS_TEXT_NODE)
     {
@@ -417,7 +417,15 @@ public class RegistryReplace
         while ((e = str.indexOf(str2replace, s)) >= 0 ) 
         {
             result.append(str.substring(s, e));
-            result.append(str2insert); 
+            // An occurrence inside a longer host name or address belongs to another host
+            if (isNameChar(str, e - 1) || isNameChar(str, e + str2replace.length()))
+            {
+                result.append(str2replace);
+            }
+            else
+            {
+                result.append(str2insert);
+            }
             s = e+str2replace.length();
         }
         result.append(str.substring(s));
@@ -438,5 +446,10 @@ public class RegistryReplace
             }
             node.setName(finishStr);
         }
+    }
+
+    private boolean isNameChar(String str, int index)
+    {
+        return index >= 0 && index < str.length() && (Character.isLetterOrDigit(str.charAt(index)) || str.charAt(index) == '-');
     }
 }

@@ -15,7 +15,7 @@ import org.jdom.Element;
  * This class replaces parameters names in the register.<br>
  * The register tree starting at ./products/i3fp/registry is walked recursively:<br>
  * 1) files and folders named by the old name are renamed to the new name<br>
- * 2) in all xml files, element names and texts containing the old name are replaced with the new name<br>
+ * 2) in all xml files, the old name in element names and texts, where it is not part of a longer name, is replaced with the new name<br>
  * <br>
  * The old and new names are IP addresses or host names.
  * A name that starts with a digit (an IP address) is stored with a "__" prefix.
@@ -354,7 +354,11 @@ public class RegistryReplace {
             
             while( (e = str.indexOf(str2replace,s)) >= 0){
                 result.append(str.substring(s,e));
-                result.append(str2insert);
+                // An occurrence inside a longer host name or address belongs to another host
+                if (isNameChar(str, e - 1) || isNameChar(str, e + str2replace.length()))
+                    result.append(str2replace);
+                else
+                    result.append(str2insert);
                 s = e + str2replace.length();
             }
             
@@ -374,5 +378,10 @@ public class RegistryReplace {
                 node.setName(finishStr);    
             }
 
+        }
+
+        private boolean isNameChar(String str, int index)
+        {
+            return index >= 0 && index < str.length() && (Character.isLetterOrDigit(str.charAt(index)) || str.charAt(index) == '-');
         }
 }

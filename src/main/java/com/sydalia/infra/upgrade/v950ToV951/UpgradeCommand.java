@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs one command line through the shell: cmd.exe /c on Windows, /bin/ksh -c elsewhere. run()
@@ -133,11 +135,21 @@ public class UpgradeCommand
 	}
 
 	/**
-	 * Reads all of stdout, then all of stderr, joined with a newline.
+	 * Reads all of stdout while stderr is read on its own thread, joined with a newline.
 	 */
 	public String getAllResult() throws Exception
 	{
-		return getStdout() + "\n" + getStderr();
+		FutureTask<String> stderr = new FutureTask<String>(this::getStderr);
+		new Thread(stderr).start();
+		String stdout = getStdout();
+		try
+		{
+			return stdout + "\n" + stderr.get();
+		}
+		catch (ExecutionException e)
+		{
+			throw (Exception) e.getCause();
+		}
 	}
 
 	public String getStderr() throws Exception

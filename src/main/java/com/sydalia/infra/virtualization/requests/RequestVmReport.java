@@ -120,7 +120,7 @@ public class RequestVmReport extends MainRedirectedRequest
       // gets an add task.
       if ((!vmInstance.getIsDeleted()) && (vmInstance.getMonitored()))
       {
-        String serverName = vmInstance.getServer().getFullName();
+        String serverName = vmInstance.getServer().getName();
         installedServersList.add(EnhancedString.lower(serverName));
       }
     }

@@ -87,10 +87,18 @@ public class SimpleData implements DataInterface,Cloneable
      */
 	public Object clone()
 	{
-		// Shallow copy: the new map holds the same value objects, so a change to a value object
-		// shows in both.
-		SimpleData ret = new SimpleData();
-		ret.fields.putAll(fields);
+		// Shallow copy of the same class: the new map holds the same value objects, so a change to
+		// a value object shows in both.
+		SimpleData ret;
+		try
+		{
+			ret = (SimpleData) super.clone();
+		}
+		catch (CloneNotSupportedException e)
+		{
+			throw new InternalError(e.toString());
+		}
+		ret.fields = new HashMap<String, Object>(fields);
 		return ret;
 	}
 }

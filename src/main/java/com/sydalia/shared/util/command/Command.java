@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 public class Command
 {
@@ -144,8 +146,19 @@ public class Command
 
 	public String getAllResult() throws PssInternalException
 	{
-		// Stdout is read to the end before stderr is read at all.
-		return getStdout() + "\n" + getStderr();
+		// Stderr is read on its own thread while stdout is read, so a child that fills the stderr
+		// pipe is not left blocked.
+		FutureTask<String> stderr = new FutureTask<String>(this::getStderr);
+		new Thread(stderr).start();
+		String stdout = getStdout();
+		try
+		{
+			return stdout + "\n" + stderr.get();
+		}
+		catch (Exception e)
+		{
+			throw new InfraException(e instanceof ExecutionException ? e.getCause() : e, "error loading command stderr(" + m_cmdLine + ")");
+		}
 	}
 
 	public String getStderr() throws PssInternalException

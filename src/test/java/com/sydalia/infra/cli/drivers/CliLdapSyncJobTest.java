@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.sydalia.infra.communication.services.CacheUpdate;
 import com.sydalia.infra.i3focalpoint.MainServerTestSupport;
+import com.sydalia.infra.infraRequest.Login;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -37,8 +38,9 @@ public class CliLdapSyncJobTest
 		m_directory.add("dn: " + BASE, "objectClass: domain", "dc: example");
 		person("ann");
 		person("ben");
-		group("ldap-viewers", "uid=ann," + BASE, "uid=ben," + BASE);
-		group("monitor-root", "cn=ldap-viewers," + BASE, "uid=ann," + BASE, "uid=ben," + BASE);
+		m_directory.add("dn: uid=Cid," + BASE, "objectClass: inetOrgPerson", "uid: Cid", "cn: Cid", "sn: Cid", "userPassword: cid-secret");
+		group("ldap-viewers", "uid=ann," + BASE, "uid=ben," + BASE, "uid=Cid," + BASE);
+		group("monitor-root", "cn=ldap-viewers," + BASE, "uid=ann," + BASE, "uid=ben," + BASE, "uid=Cid," + BASE);
 		m_directory.startListening();
 	}
 
@@ -53,7 +55,7 @@ public class CliLdapSyncJobTest
 	{
 		CliRegistryRolesJobTest.assertFails("turned off", "-action", "ldap-sync");
 
-		CliRegistryRolesJobTest.write("ldap.xml", "<ldap><use-ldap-authentication>true</use-ldap-authentication>"
+		String ldap = "<ldap><use-ldap-authentication>true</use-ldap-authentication>"
 				+ "<use-ldap-managment>true</use-ldap-managment><use-domain-in-login>false</use-domain-in-login>"
 				+ "<use-case-sensitive>false</use-case-sensitive><host>127.0.0.1</host><port>" + (MainServerTestSupport.PORT + 7) + "</port>"
 				+ "<bind-user>cn=admin," + BASE + "</bind-user><bind-password>" + new I3Encrypt().encrypt("secret") + "</bind-password>"
@@ -62,12 +64,8 @@ public class CliLdapSyncJobTest
 				+ "<group-object-class>groupOfNames</group-object-class><group-members-attribute>member</group-members-attribute>"
 				+ "<group-name-attribute>cn</group-name-attribute><paging-size>500</paging-size><max-users>1000</max-users>"
 				+ "<max-roles>100</max-roles><domain-root-method>single</domain-root-method><domains><domain><domain-name>example</domain-name>"
-				+ "<root-group>cn=monitor-root," + BASE + "</root-group></domain></domains></ldap>");
-		CliRegistryRolesJobTest.cli("-action", "registry-set", "-registry-path", "/registry/products/infrastructure/login", "-input-file", "ldap.xml");
-		// the settings are read once: the cache refresh that in-update-all runs
-		new CacheUpdate().updateLocalOnly();
-
-		CliRegistryRolesJobTest.cli("-action", "ldap-sync");
+				+ "<root-group>cn=monitor-root," + BASE + "</root-group></domain></domains></ldap>";
+		sync(ldap);
 		// the roles made from groups hold no permissions, so only their rows show them; admin keeps its
 		// predefined role, the one the sync does not delete
 		List<Element> roles = CliRegistryRolesJobTest.query("select INUS_NAME, INRO_NAME from PS_INUR_USERS_ROLES join PS_INUS_USERS on INUS_ID = INUR_INUS_ID "
@@ -75,6 +73,19 @@ public class CliLdapSyncJobTest
 		assertEquals(2, roles.size());
 		assertEquals("Precise Manager", roles.get(0).getChildText("INRO_NAME"));
 		assertEquals("ldap-viewers", roles.get(1).getChildText("INRO_NAME"));
+
+		// a case-sensitive directory: its user logs in by the name as written there
+		sync(ldap.replace("<use-case-sensitive>false", "<use-case-sensitive>true"));
+		Login.performLogin("Cid", new I3Encrypt().encrypt("cid-secret"), false);
+	}
+
+	private static void sync(String ldap) throws Exception
+	{
+		CliRegistryRolesJobTest.write("ldap.xml", ldap);
+		CliRegistryRolesJobTest.cli("-action", "registry-set", "-registry-path", "/registry/products/infrastructure/login", "-input-file", "ldap.xml");
+		// the settings are read once: the cache refresh that in-update-all runs
+		new CacheUpdate().updateLocalOnly();
+		CliRegistryRolesJobTest.cli("-action", "ldap-sync");
 	}
 
 	private static void person(String uid) throws Exception

@@ -276,8 +276,9 @@ public class DataQueue
 			dataCell = m_dataQueue.get(uniqueId);
 
 			// Stops before the unit that would bring this pull to the per-interval byte cap; the
-			// units left over stay queued.
-			if (sentBytes + dataCell.getData().length >= StsRegistrySettings.getInstance().getSettingLong("pull-max-bytes-per-interval")){
+			// units left over stay queued. The first unit always goes, so a unit over the cap is
+			// sent alone and still uses up its retries.
+			if (sentBytes > 0 && sentBytes + dataCell.getData().length >= StsRegistrySettings.getInstance().getSettingLong("pull-max-bytes-per-interval")){
 				  StsLogger.getQueue().info("1001334","queue has exceeded it's max size",null);
 
   				break;

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs one command line through "cmd.exe /c" on Windows or "/bin/ksh -c" elsewhere. The output
@@ -163,8 +165,16 @@ public class UpgradeCommand {
 	 * @throws Exception
 	 */
 	public String getAllResult() throws Exception {
-		// Reads stdout to its end before reading stderr. Each stream is closed after it is read.
-		return getStdout() + "\n" + getStderr();
+		// Stderr is read on its own thread while stdout is read, so a child that fills the stderr
+		// pipe is not left blocked. Each stream is closed after it is read.
+		FutureTask<String> stderr = new FutureTask<String>(this::getStderr);
+		new Thread(stderr).start();
+		String stdout = getStdout();
+		try {
+			return stdout + "\n" + stderr.get();
+		} catch (ExecutionException e) {
+			throw (Exception) e.getCause();
+		}
 	}
 
 	/**
